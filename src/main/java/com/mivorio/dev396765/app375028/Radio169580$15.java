@@ -1,0 +1,25 @@
+package com.mivorio.dev396765.app375028;
+
+final class Radio169580$15 implements Downloader.LoadListener {
+	final Radio169580 radio;
+	final AudioItem item;
+
+	Radio169580$15(Radio169580 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(DownloadResult result) {
+		Radio169580.access$3100(this.radio, this.item, result);
+	}
+
+	@Override
+	public final void onError(String errorStatus, int errorCode) {
+		// Only error codes -3 and -1 keep the status text in lastBadHtml; other codes are dropped.
+		if ((errorCode == -3)
+				|| (errorCode == -1)) {
+			this.radio.lastBadHtml = errorStatus;
+		}
+	}
+}

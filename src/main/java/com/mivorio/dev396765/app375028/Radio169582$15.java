@@ -1,0 +1,25 @@
+package com.mivorio.dev396765.app375028;
+
+final class Radio169582$15 implements StreamInfoTask.DownloadListener {
+	final Radio169582 radio;
+	final AudioItem item;
+
+	Radio169582$15(Radio169582 activity, AudioItem audioItem) {
+		radio = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackInfo trackinfo) {
+		radio.showTrackInfo(item, trackinfo);
+	}
+
+	@Override
+	public final void onLoadError(String s, int i) {
+		// Only error codes -3 and -1 record the returned text as lastBadHtml; other codes are
+		// dropped.
+		if (i == -3 || i == -1) {
+			radio.lastBadHtml = s;
+		}
+	}
+}

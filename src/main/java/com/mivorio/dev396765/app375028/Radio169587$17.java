@@ -1,0 +1,32 @@
+package com.mivorio.dev396765.app375028;
+
+final class Radio169587$17 implements Runnable
+{
+    final Radio169587 radio;
+    
+    final AudioItem val$item;
+    
+    Radio169587$17(final Radio169587 radio, final AudioItem val$item) {
+        this.radio = radio;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio169587.access$5200(this.radio);
+        Radio169587.access$5400(this.radio);
+        // Each field is cleared so that the dialog does not show details left over from an earlier
+        // track.
+        this.radio.trackInfoTitle = this.val$item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.val$item.description;
+        Radio169587.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

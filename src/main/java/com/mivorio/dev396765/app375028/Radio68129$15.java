@@ -1,0 +1,31 @@
+package com.mivorio.dev396765.app375028;
+
+    /**
+     * Listener for a single stream-info download; it holds the item the request was made for.
+     */
+    final class Radio68129$15 implements StreamInfoTask.DownloadListener {
+        final Radio68129 this$0;
+
+        @Override
+        public final void onDownloadComplete (TrackInfo trackInfo) {
+            Radio68129.access$3100(this$0, item, trackInfo);
+        }
+
+        @Override
+        public final void onDownloadFailed(String htmlReceived, int htmlLength) {
+            // Only failure codes -1 and -3 keep the received HTML; other failures leave
+            // lastBadHtml unchanged.
+            if (htmlLength == -3 || htmlLength == -1) {
+                this$0.lastBadHtml = htmlReceived;
+            }
+
+        }
+
+        Radio68129$15 (Radio68129 Radio68128_instance, AudioItem audioItem) {
+            this$0 = Radio68128_instance;
+            this.item = audioItem;
+        }
+
+        final AudioItem item;
+
+    }

@@ -1,0 +1,31 @@
+package com.mivorio.dev396765.app375028;
+
+final class Radio68131$17 implements Runnable {
+
+
+	final Radio68131 this$0;
+	final AudioItem val$currentTrack;
+
+	Radio68131$17(Radio68131 paramRadio, AudioItem paramAudioItem) {
+		this$0 = paramRadio;
+		val$currentTrack = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Radio68131.access$5200(this$0);
+		Radio68131.access$5400(this$0);
+		this$0.trackTitle = val$currentTrack.title;
+		this$0.trackArtist = "";
+		this$0.trackAlbum = "";
+		this$0.trackYear = "";
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = val$currentTrack.description;
+		Radio68131.access$5000(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+		// The label tells this path apart from the metadata path in analytics.
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

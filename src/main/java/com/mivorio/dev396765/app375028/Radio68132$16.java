@@ -1,0 +1,45 @@
+package com.mivorio.dev396765.app375028;
+
+final class Radio68132$16 implements MetadataCallback {
+
+    private final Radio68132 radio;
+    private final AudioItem item;
+
+    Radio68132$16(Radio68132 paramRadio68132, AudioItem paramAudioItem)
+    {
+        radio = paramRadio68132;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata paramMetadata)
+    {
+        // Closes dialog 3 before dialog 2 with the track info is shown.
+        radio.removeDialog(3);
+
+        Radio68132.access$5200(radio);
+        radio.trackTitleInfo = item.title;
+        // Null metadata becomes empty strings so the info dialog never shows stale values from an
+        // earlier track.
+        if (paramMetadata != null)
+        {
+            radio.trackArtist = paramMetadata.artist;
+            radio.trackAlbum = paramMetadata.album;
+            radio.trackYear = paramMetadata.year;
+        }
+        else
+        {
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+        }
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        // Runs after all fields are set so it sees the new track values.
+        Radio68132.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio68132.access$5400(radio);
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

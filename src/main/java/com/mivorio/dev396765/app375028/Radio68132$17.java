@@ -1,0 +1,35 @@
+package com.mivorio.dev396765.app375028;
+
+final class Radio68132$17
+  implements Runnable
+{
+
+    private final Radio68132 radio;
+    private final AudioItem item;
+
+    Radio68132$17(Radio68132 paramRadio68132, AudioItem paramAudioItem)
+  {
+    radio = paramRadio68132;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Fallback when metadata cannot be read: only the item's own title and description are shown.
+    radio.removeDialog(3);
+    Radio68132.access$5200(radio);
+    Radio68132.access$5400(radio);
+    radio.trackTitleInfo = item.title;
+    radio.trackArtist = "";
+    radio.trackAlbum = "";
+    radio.trackYear = "";
+    radio.trackShoutcast = "";
+    radio.trackDescription = item.description;
+    Radio68132.access$5000(radio);
+    radio.showingTrackInfo = true;
+    // The analytics label tells this error path apart from the metadata path.
+    radio.showDialog(2);
+    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+  }
+}

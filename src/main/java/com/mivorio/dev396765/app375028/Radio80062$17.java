@@ -1,0 +1,34 @@
+package com.mivorio.dev396765.app375028;
+
+/**
+ * Fallback when no metadata could be read: shows the dialog with only the item's title and
+ * description.
+ */
+final class Radio80062$17
+        implements Runnable {
+    final Radio80062 outer;
+    final AudioItem item;
+
+    Radio80062$17(Radio80062 radio, AudioItem audioItem) {
+        outer = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Radio80062.clearTrackInfoFields(outer);
+        // Here the view is prepared before fields are filled, the reverse of the metadata path.
+        Radio80062.prepareTrackInfoView(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio80062.refreshTrackInfoFields(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

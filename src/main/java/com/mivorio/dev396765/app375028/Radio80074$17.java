@@ -1,0 +1,31 @@
+package com.mivorio.dev396765.app375028;
+
+final class Radio80074$17 implements Runnable {
+    final Radio80074 radio;
+    final AudioItem item;
+
+    Radio80074$17(final Radio80074 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This is the fallback used when metadata cannot be read. Its fields match the
+        // null-metadata case in Radio80074$16.
+        radio.removeDialog(3);
+        Radio80074.access$5200(radio);
+        Radio80074.access$5400(radio);
+        radio.trackTitle = item.title;
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackGenre = "";
+        radio.trackComment = "";
+        radio.trackDescription = item.description;
+        Radio80074.access$5000(radio);
+        radio.trackInfoLoaded = true;
+        radio.showDialog(2);
+        // The label records that the track info came from the error path.
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

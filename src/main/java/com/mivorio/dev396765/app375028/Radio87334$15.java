@@ -1,0 +1,24 @@
+package com.mivorio.dev396765.app375028;
+
+final class Radio87334$15 implements TrackLoader.LoadListener {
+    final Radio87334 radio;
+    final AudioItem item;
+
+    Radio87334$15(final Radio87334 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final DownloadResult result) {
+        Radio87334.access$3100(radio, item, result);
+    }
+
+    @Override
+    public final void onError(final String message, final int code) {
+        // Only error codes -3 and -1 keep the message; other codes are ignored.
+        if(code == -3 || code == -1) {
+            radio.lastBad7Html = message;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev396765.app375028;
+
+/**
+ * Fills the track info fields from media metadata and shows dialog 2 after removing dialog 3.
+ */
+final class Radio87339$16 implements MetadataCallback {
+    Radio87339$16(Radio87339 radio, AudioItem curItem) {
+    this.owner = radio;
+
+
+    this.item = curItem;
+}
+
+    final Radio87339 owner;
+    final AudioItem item;
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+		owner.removeDialog(3);
+	    Radio87339.resetTrackInfo(owner);
+		owner.trackInfoTitle = item.title;
+	    // With no metadata, the fields are cleared to empty strings so values from an earlier
+	    // track do not remain.
+	    if (trackMetadata != null) {
+	    	owner.trackInfoArtist = trackMetadata.artist;
+			owner.trackInfoAlbum= trackMetadata.album;
+			owner.trackInfoYear = trackMetadata.year;
+		} else {
+		    owner.trackInfoArtist = "";
+		    owner.trackInfoAlbum = "";
+		    owner.trackInfoYear = "";
+		}
+	    owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio87339.updateTrackInfoView(owner);
+		owner.showingTrackInfo = true;
+		// Here prepareTrackInfo runs after the fields are filled, whereas the fallback runnable
+		// calls it before setting them.
+		Radio87339.prepareTrackInfo(owner);
+		owner.showDialog(2);
+		Analytics.trackEvent("Radio",
+                "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev396765.app375028;
+
+final class Radio87345$16 implements MetadataCallback {
+	final Radio87345 owner;
+	final AudioItem item;
+	Radio87345$16(Radio87345 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		// Clears the waiting dialog and its timeout before showing track info, so the timeout
+		// cannot fire after the result.
+		owner.removeDialog(3);
+		owner.cancelTimeoutSignal();
+		owner.trackInfoTitle = item.title;
+		if (metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		} else {
+			// Missing metadata gives blank fields, so values from an earlier track are not shown.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.createTrackInfoView();
+		owner.showingTrackInfo = true;
+		// Orientation is locked while the info dialog is open, and showingTrackInfo marks that
+		// state.
+		owner.lockOrientation();
+		owner.showDialog(2);
+		
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

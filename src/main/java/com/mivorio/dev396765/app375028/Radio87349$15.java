@@ -1,0 +1,31 @@
+package com.mivorio.dev396765.app375028;
+
+/**
+ * Track info lookup result for one item on the radio screen.
+ */
+final class Radio87349$15
+	implements TrackInfoDownloader.DownloadListener
+{
+	final Radio87349 radio;
+	final AudioItem item;
+	
+	Radio87349$15(Radio87349 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		Radio87349.access$3100(radio, item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String response, int code)
+	{
+		// keep the response for error codes -3 and -1
+		if (code == -3 || code == -1)
+			radio.lastBadHtml = response;
+	}
+}

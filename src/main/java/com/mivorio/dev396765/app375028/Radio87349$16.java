@@ -1,0 +1,49 @@
+package com.mivorio.dev396765.app375028;
+
+/**
+ * Fills the track info fields from media metadata and shows dialog 2.
+ */
+final class Radio87349$16
+	implements MetadataCallback
+{
+	final Radio87349 radio;
+	final AudioItem item;
+	
+	Radio87349$16(Radio87349 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata trackMetadata)
+	{
+		// Dialog 3 is dismissed first; every path here and in the other callbacks removes it.
+		radio.removeDialog(3);
+		
+		Radio87349.access$5200(radio);
+		
+		radio.trackInfoTitle = item.title;
+		if (trackMetadata != null)
+		{
+			radio.trackInfoArtist = trackMetadata.artist;
+			radio.trackInfoAlbum = trackMetadata.album;
+			radio.trackInfoYear = trackMetadata.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		
+		Radio87349.access$5000(radio);
+		
+		radio.showingTrackInfo = true;
+		Radio87349.access$5400(radio);
+		radio.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

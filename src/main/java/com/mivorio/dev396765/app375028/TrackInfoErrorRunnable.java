@@ -1,0 +1,40 @@
+package com.mivorio.dev396765.app375028;
+
+/**
+ * Shows the track info dialog with only the item's own title and description when the metadata
+ * could not be read.
+ */
+final class TrackInfoErrorRunnable implements Runnable
+{
+    final Radio117330 radio;
+    final AudioItem item;
+
+    TrackInfoErrorRunnable(Radio117330 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        radio.closeMetadataRetriever();
+        // Runs before the fields below are set, so this update sees the previous values.
+        radio.updateTrackInfoView();
+
+        radio.trackTitle = item.title;
+        radio.artist = "";
+        radio.album = "";
+        radio.year = "";
+        radio.shoutcast = "";
+        radio.description = item.description;
+
+        radio.loadTrackInfoView();
+
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}
