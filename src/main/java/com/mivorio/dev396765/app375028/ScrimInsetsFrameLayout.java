@@ -102,7 +102,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Only draw when there is a scrim.
         setWillNotDraw(null == scrimDrawable);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true marks the insets as consumed, so they are not dispatched further down the
         // hierarchy.

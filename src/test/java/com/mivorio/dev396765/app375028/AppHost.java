@@ -1,0 +1,127 @@
+package com.mivorio.dev396765.app375028;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part that Android does and Robolectric leaves to the caller: it creates the services that the
+ * app binds and hands their binders on, runs the services that the app starts (one instance per class, as
+ * Android does), tells the MediaPlayer shadow (the audio device's stand-in) about every data source, and
+ * idles the loopers until the app has nothing left to do.
+ */
+public final class AppHost {
+    public static final int TRACK_MS = 180000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    public AppHost() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        ServiceInfo[] declared = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+            if (IntentService.class.isAssignableFrom(Class.forName(info.name))) {
+                continue;
+            }
+            Service service = service(info.name);
+            IBinder binder = service.onBind(new Intent(app, service.getClass()));
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name), binder);
+            }
+        }
+    }
+
+    /** The instance of a service class, created as Android creates it on its first start or bind. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(String className) throws Exception {
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+            controller = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create();
+            services.put(className, controller);
+        }
+        return (T) controller.get();
+    }
+
+    public <T extends Activity> ActivityController<T> launch(Class<T> activity, Intent intent) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        pump();
+        return controller;
+    }
+
+    /** Runs what the app started and idles the loopers, until nothing is left (bounded). */
+    public void pump() throws Exception {
+        int quiet = 0;
+        for (int round = 0; round < 400 && quiet < 3; round++) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                busy = true;
+                ServiceController<? extends Service> controller;
+                service(started.getComponent().getClassName());
+                controller = services.get(started.getComponent().getClassName());
+                controller.withIntent(started).startCommand(0, ++startId);
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(busy ? 0 : 25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Prints the screen's visible texts, then the log. */
+    public static void print(Activity activity) {
+        System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+        printTexts(activity.getWindow().getDecorView());
+        System.out.println("== log");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.type >= Log.INFO) {
+                System.out.println(item.tag + ": " + item.msg + (item.throwable == null ? "" : " " + item.throwable));
+            }
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
