@@ -301,6 +301,11 @@ public class Playlist {
                                 url.toString(), file ? AudioItem.Type.REMOTE : AudioItem.Type.STREAM));
                     }
                 }
+            } catch (RuntimeException e) {
+                // The JDK's HttpURLConnection can throw this when cancel's disconnect races a read.
+                if (state != PlaylistLoader.LoaderState.CANCELLED) {
+                    throw e;
+                }
             } finally {
                 connection = null;
                 c.disconnect();
