@@ -398,7 +398,7 @@ public class Radio68137 extends MivorioActivity implements
                             // seldom returns empty. This fallback covers that rare case.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getShareText(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -453,7 +453,7 @@ public class Radio68137 extends MivorioActivity implements
                             // explicit DOWNLOAD intent starts it and carries the same autoplay
                             // request.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true,
+                                audioCacheService.requestDownload(audioItem.uri, false, true,
                                         playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
@@ -521,7 +521,7 @@ public class Radio68137 extends MivorioActivity implements
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -531,7 +531,7 @@ public class Radio68137 extends MivorioActivity implements
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -544,14 +544,14 @@ public class Radio68137 extends MivorioActivity implements
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        audioService.reset();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -574,7 +574,7 @@ public class Radio68137 extends MivorioActivity implements
                                     audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         }
                     }
                 }
@@ -631,7 +631,7 @@ public class Radio68137 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // trackInfoPending becomes true when the info dialog was showing, or when a fetch was in
@@ -672,7 +672,7 @@ public class Radio68137 extends MivorioActivity implements
 
         // When the playlist manager is not already busy, an expandable playlist is loaded from
         // file. A fixed playlist is built synchronously from resources.
-        if (!Radio68137_PlaylistManager.isWorking(this)) {
+        if (!Radio68137_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68137_track_types,
                     R.array.Radio68137_track_files);
             if (playlistExpandable) {
@@ -682,7 +682,7 @@ public class Radio68137 extends MivorioActivity implements
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio68137/radio_playlist_25";
+                expander.id = "Radio68137/radio_playlist_25";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio68137_track_files,
                         R.array.Radio68137_track_titles,
@@ -711,7 +711,7 @@ public class Radio68137 extends MivorioActivity implements
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -732,9 +732,9 @@ public class Radio68137 extends MivorioActivity implements
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -746,7 +746,7 @@ public class Radio68137 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case REFRESH_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -814,7 +814,7 @@ public class Radio68137 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -860,7 +860,7 @@ public class Radio68137 extends MivorioActivity implements
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getShareText(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -876,7 +876,7 @@ public class Radio68137 extends MivorioActivity implements
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent(EVENT_TYPE, "Refresh", INSTANCE_PATH_REF_NAME);
-                Analytics.logDetailEvent(EVENT_TYPE, "Refresh", null);
+                Analytics.logEvent(EVENT_TYPE, "Refresh", null);
 
                 consumed = true;
                 break;
@@ -1147,7 +1147,7 @@ public class Radio68137 extends MivorioActivity implements
                                                 }
                                             });
                                 }
-                                Analytics.logDetailEvent("Radio", "Show Track Info",
+                                Analytics.logEvent("Radio", "Show Track Info",
                                         "Error: " + info);
                             }
 
@@ -1172,7 +1172,7 @@ public class Radio68137 extends MivorioActivity implements
                                                 }
                                             });
                                 }
-                                Analytics.logDetailEvent("Radio", "Show Track Info",
+                                Analytics.logEvent("Radio", "Show Track Info",
                                         "Invalid 7.html");
                             }
                         };
@@ -1182,7 +1182,7 @@ public class Radio68137 extends MivorioActivity implements
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.getEmpty());
+                    showTrackInfo(item, TrackInfo.empty());
                     return;
                 }
 
@@ -1210,7 +1210,7 @@ public class Radio68137 extends MivorioActivity implements
                                         }
                                     });
                         }
-                        Analytics.logDetailEvent("Radio", "Show Track Info", "Error: "
+                        Analytics.logEvent("Radio", "Show Track Info", "Error: "
                                 + info);
                     }
                 };
@@ -1270,7 +1270,7 @@ public class Radio68137 extends MivorioActivity implements
                     }
                 });
             }
-            Analytics.logDetailEvent("Radio", "Show Track Info",
+            Analytics.logEvent("Radio", "Show Track Info",
                     "Error (AudioItem null)");
         }
     }
@@ -1524,7 +1524,7 @@ public class Radio68137 extends MivorioActivity implements
      * ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1559,7 +1559,7 @@ public class Radio68137 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1850,7 +1850,7 @@ public class Radio68137 extends MivorioActivity implements
                 }
                 return false;
             }
-            boolean cacheAllowed = NetworkState.isCacheAllowed();
+            boolean cacheAllowed = NetworkState.isWifi();
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
             boolean changed = false;
             if (radio.audioService != null) {
@@ -1873,14 +1873,14 @@ public class Radio68137 extends MivorioActivity implements
                             // flag, and otherwise it falls back to NONE.
                             if (cacheItem.cached) {
                                 boolean isCacheFile = (cacheAllowed && radio
-                                        .isCachedFile(cacheItem.filePath));
+                                        .isCachedFile(cacheItem.fileName));
                                 if (!isCacheFile) {
                                     radio.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isCacheFile = (cacheAllowed && radio
-                                        .isCachedFile(cacheItem.filePath));
+                                        .isCachedFile(cacheItem.fileName));
                                 if (isCacheFile) {
                                     radio.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -1939,14 +1939,14 @@ public class Radio68137 extends MivorioActivity implements
                                     .getCacheItem(uri);
                             if (cacheItem.cached) {
                                 boolean isCacheFile = (cacheAllowed && radio
-                                        .isCachedFile(cacheItem.filePath));
+                                        .isCachedFile(cacheItem.fileName));
                                 if (!isCacheFile) {
                                     radio.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isCacheFile = (cacheAllowed && radio
-                                        .isCachedFile(cacheItem.filePath));
+                                        .isCachedFile(cacheItem.fileName));
                                 if (isCacheFile) {
                                     radio.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -1986,7 +1986,7 @@ public class Radio68137 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio68137_cache.dat");
@@ -2007,7 +2007,7 @@ public class Radio68137 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
@@ -2029,7 +2029,7 @@ public class Radio68137 extends MivorioActivity implements
                         playlist = updatePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
@@ -2040,7 +2040,7 @@ public class Radio68137 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoStart(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -2174,7 +2174,7 @@ public class Radio68137 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", index);
@@ -2260,7 +2260,7 @@ public class Radio68137 extends MivorioActivity implements
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.path = "Radio68137/radio_playlist_25";
+        expander.id = "Radio68137/radio_playlist_25";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2313,7 +2313,7 @@ public class Radio68137 extends MivorioActivity implements
                     ed.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2653,7 +2653,7 @@ public class Radio68137 extends MivorioActivity implements
         if (audioService != null && browsePlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(browsePlaylist)) {
                         return;
@@ -2669,7 +2669,7 @@ public class Radio68137 extends MivorioActivity implements
                             trackIndex = browsePlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = browsePlaylist
-                                        .indexOf(currentItem.uri);
+                                        .indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2679,7 +2679,7 @@ public class Radio68137 extends MivorioActivity implements
                         browsePlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                browsePlaylist.playerState = audioService.getState();
+                browsePlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(browsePlaylist);
             audioService.playerType = 3;
@@ -2692,22 +2692,22 @@ public class Radio68137 extends MivorioActivity implements
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeAttribute(
+            int themeId = ThemeUtils.resolveAttr(
                     this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getIconTint(
-                        ThemeUtils.getTheme(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
         }
 
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeAttribute(
+        int themeId = ThemeUtils.resolveAttr(
                 this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getIndicatorTint(
-                    ThemeUtils.getTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2744,7 +2744,7 @@ public class Radio68137 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2753,7 +2753,7 @@ public class Radio68137 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2833,11 +2833,11 @@ public class Radio68137 extends MivorioActivity implements
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancel)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2859,7 +2859,7 @@ public class Radio68137 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    Analytics.logDetailEvent("Radio", "Show Track Info",
+                    Analytics.logEvent("Radio", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2914,13 +2914,13 @@ public class Radio68137 extends MivorioActivity implements
     }
 
     private void setTrackInfoFields(AudioItem item, TrackInfo info) {
-        // The identity check against TrackInfo.getEmpty() shows plain fields for the shared empty
+        // The identity check against TrackInfo.empty() shows plain fields for the shared empty
         // instance. Otherwise the summary is joined after a blank line and the server stats are
         // built.
-        if (info != null && info != TrackInfo.getEmpty()) {
+        if (info != null && info != TrackInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
-            trackInfoTitle = info.getSummary().length() > 0 ? item.title +
-                    lineSep + lineSep + info.getSummary() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title +
+                    lineSep + lineSep + info.getSongTitle() : item.title;
 
             trackInfoShoutcast = getString(info.status != 0 ?
                             R.string.metadata_status_online :

@@ -58,8 +58,8 @@ public class Radio68137_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
 
@@ -82,14 +82,14 @@ public class Radio68137_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
                 // Taken before reading so a slow read does not count toward the file's age.
                 final long currentTime = System.currentTimeMillis();
-                loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					final long age = currentTime - loader.lastModified;
+                loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long age = currentTime - loader.timestamp;
 					// maxAge <= 0 turns the age check off. A negative age means the file is dated
 					// in the future, and that counts as stale. Example: maxAge 86,400,000 and age
 					// 90,000,000 gives STALE.
@@ -145,10 +145,10 @@ public class Radio68137_PlaylistManager extends IntentService {
 		boolean saved = false;
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
@@ -234,11 +234,11 @@ public class Radio68137_PlaylistManager extends IntentService {
 		// A write in progress is left running so the saved file is not cut short when the service
 		// stops.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.FileHandler.State.CANCELLED;
+				loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
-				(expander.isLoading() || expander.isBuilding())) {
+				(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -318,7 +318,7 @@ public class Radio68137_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Builder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -328,12 +328,12 @@ public class Radio68137_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.copyright = playlist.copyright;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					// Checked after building because onStartCommand can cancel the expander from
-					// another thread while addTracks runs.
+					// another thread while expand runs.
 					if (expander != null && expander.isCancelled()) {
 						// Playlist expanded, but then aborted, so this result is abandoned:
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -390,7 +390,7 @@ public class Radio68137_PlaylistManager extends IntentService {
                 // Needs to skip out of any loading/expanding work that's in progress:
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
