@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +65,7 @@ public class Radio68138 extends MivorioActivity
     private AudioService audioService;
     private boolean audioCacheBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheLoader audioCacheLoader;
+    private TrackInfoLoader audioCacheLoader;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
@@ -218,7 +221,7 @@ public class Radio68138 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getId(this);
+            appId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -279,13 +282,13 @@ public class Radio68138 extends MivorioActivity
                 // that isSameAs checks agree.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Radio68138/radio_playlist_26";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio68138_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio68138_track_files,
                         R.array.Radio68138_track_titles, R.array.Radio68138_track_descriptions,
                         R.array.Radio68138_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.focusClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -303,7 +306,7 @@ public class Radio68138 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Show ad banner
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Stored so that rotation changes can be compared against it.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -340,7 +343,7 @@ public class Radio68138 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.focusClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio68138_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68138_track_files);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68138_track_titles);
@@ -358,7 +361,7 @@ public class Radio68138 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -371,7 +374,7 @@ public class Radio68138 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -389,7 +392,7 @@ public class Radio68138 extends MivorioActivity
 
     /**
      * Sets or updates the adapter, then restores the scroll position. Once the service is bound,
-     * this also carries out a requested auto-play, but only when the service is active, or paused
+     * this also carries out a requested auto-play, but only when the service is stopped, or paused
      * on some other list.
      */
     private void refreshTrackList() {
@@ -410,7 +413,7 @@ public class Radio68138 extends MivorioActivity
             // The requested track is consumed even when it is not played, so it never fires twice.
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -421,7 +424,7 @@ public class Radio68138 extends MivorioActivity
                     return;
                 }
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -566,11 +569,11 @@ public class Radio68138 extends MivorioActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isCurrentPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 // The title is only filled in when the view has not been looked up yet. onStop and
                 // playTrack null the view to force a refresh here.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -758,7 +761,7 @@ public class Radio68138 extends MivorioActivity
                 // When the service is not playing this list, prev and next only move the local
                 // cursor and redraw. Nothing is played.
                 if (isCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -773,7 +776,7 @@ public class Radio68138 extends MivorioActivity
                 if (isCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -888,7 +891,7 @@ public class Radio68138 extends MivorioActivity
                                 // string, so this length check does not catch an item with no
                                 // title and no url.
                                 if (nowPlayingText.length() == 0) {
-                                    textToShare = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                                 } else {
                                     textToShare = nowPlayingText;
                                 }
@@ -912,12 +915,12 @@ public class Radio68138 extends MivorioActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Downloads the item and then plays it. The PLAY intent is wrapped in
                             // a PendingIntent that the cache service fires after the download
                             // finishes. It carries a load intent so the service can rebuild the
                             // playlist if it has been lost.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
                             Intent intent = new Intent("com.mivorio.dev396765.app375028.audio.action.PLAY", null, this, AudioService.class);
@@ -933,16 +936,16 @@ public class Radio68138 extends MivorioActivity
                             Intent loadIntent = Radio68138_PlaylistManager.createLoadIntent(this, "Radio68138_playlist.json");
                             // Each PendingIntent gets its own request code, so the two do not
                             // replace each other.
-                            intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                            intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 // Calls the bound cache service directly when connected, and
                                 // otherwise starts it with an intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(item.url, false, true, pendingIntent);
+                                    audioCacheService.requestDownload(item.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -958,14 +961,14 @@ public class Radio68138 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadFile(item.url);
+                                audioCacheService.downloadFile(item.uri);
                             }
                         }
                     }
@@ -975,7 +978,7 @@ public class Radio68138 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1000,9 +1003,9 @@ public class Radio68138 extends MivorioActivity
                 // and the position can be played.
                 case 16: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1010,9 +1013,9 @@ public class Radio68138 extends MivorioActivity
                 }
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1022,18 +1025,18 @@ public class Radio68138 extends MivorioActivity
                 // this list.
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean listChanged = false;
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             listChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             listChanged = true;
                         }
                         if (listChanged) {
@@ -1051,10 +1054,10 @@ public class Radio68138 extends MivorioActivity
                         if (item != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCacheFile(item.url);
+                                audioCacheService.deleteCacheFile(item.uri);
                             }
                         }
                     }
@@ -1077,8 +1080,7 @@ public class Radio68138 extends MivorioActivity
     private void requestRingtoneAction(int ringtoneType, int position) {
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = position;
-        // A custom backport helper, used in place of ContextCompat.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1226,7 +1228,7 @@ public class Radio68138 extends MivorioActivity
     }
 
     @Override
-    public void onItemPlay(int position) {
+    public void onItemClick(int position) {
         // A negative position comes from no valid row and is ignored.
         if (position < 0) {
             return;
@@ -1254,7 +1256,7 @@ public class Radio68138 extends MivorioActivity
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1278,12 +1280,12 @@ public class Radio68138 extends MivorioActivity
      * The same listener handles both buttons and tells them apart by button id.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okHandler)
-                .b(okHandler)
-                .a(cancelHandler)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1324,7 +1326,7 @@ public class Radio68138 extends MivorioActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
@@ -1384,7 +1386,7 @@ public class Radio68138 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1403,7 +1405,7 @@ public class Radio68138 extends MivorioActivity
                 saveListPosition();
                 expandPlaylist();
                 Analytics.logEvent(getActivityTypeForAnalytics(), "Refresh", "Radio68138");
-                Analytics.logState(getActivityTypeForAnalytics(), "Refresh", null);
+                Analytics.logEvent(getActivityTypeForAnalytics(), "Refresh", null);
                 break;
             }
             case R.id.shuffle_mode_on: {
@@ -1456,26 +1458,26 @@ public class Radio68138 extends MivorioActivity
                 String nowPlayingText = "";
                 // Prefers the service's loaded track, adding the url for url items. Falls back to
                 // the local current item, and then to the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String trackName = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackName = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String textToShare;
                 if (nowPlayingText.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 } else {
                     textToShare = nowPlayingText;
                 }
@@ -1502,9 +1504,9 @@ public class Radio68138 extends MivorioActivity
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    trackName = item.url;
+                    trackName = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -1536,11 +1538,11 @@ public class Radio68138 extends MivorioActivity
                     title += ")";
                 }
                 trackName = title;
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += item.url;
+                    trackName += item.uri;
                 }
             }
         }
@@ -1558,22 +1560,22 @@ public class Radio68138 extends MivorioActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             }
             case 3: {
@@ -1760,9 +1762,9 @@ public class Radio68138 extends MivorioActivity
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 // Live streams only get Shoutcast info, and only if the url has not failed before
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
 
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
@@ -1772,7 +1774,7 @@ public class Radio68138 extends MivorioActivity
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
@@ -1794,7 +1796,7 @@ public class Radio68138 extends MivorioActivity
                                         if (trackInfo == null || trackInfo == TrackInfo.empty()) {
                                             removeDialog(3);
                                             Toast.makeText(Radio68138.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
-                                            Analytics.logState(getActivityTypeForAnalytics(), "Show Track Info", "Empty");
+                                            Analytics.logEvent(getActivityTypeForAnalytics(), "Show Track Info", "Empty");
                                         } else {
                                             showTrackInfo(item, trackInfo);
                                         }
@@ -1807,11 +1809,11 @@ public class Radio68138 extends MivorioActivity
                     // Local items are read from the assets, under the playlist folder when it is
                     // set. When the open fails, the progress dialog is closed and "no info" is
                     // shown.
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
@@ -1827,7 +1829,7 @@ public class Radio68138 extends MivorioActivity
                                     public void run() {
                                         removeDialog(3);
                                         Toast.makeText(Radio68138.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
-                                        Analytics.logState(getActivityTypeForAnalytics(), "Show Track Info", "Empty");
+                                        Analytics.logEvent(getActivityTypeForAnalytics(), "Show Track Info", "Empty");
                                     }
                                 });
                             }
@@ -1835,7 +1837,7 @@ public class Radio68138 extends MivorioActivity
                     } else {
                         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTrackInfoTask;
-                        remoteTrackInfoTask.execute(item.url);
+                        remoteTrackInfoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1848,7 +1850,7 @@ public class Radio68138 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.logState(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1899,12 +1901,12 @@ public class Radio68138 extends MivorioActivity
                     String shoutcastText;
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (trackInfo.getText().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + trackInfo.getText();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcastText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                        shoutcastText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol +
@@ -1921,8 +1923,8 @@ public class Radio68138 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logState("Radio", "Show Track Info",
-                            (isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html"));
+                    Analytics.logEvent("Radio", "Show Track Info",
+                            (isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
                 }
             });
         }
@@ -2004,7 +2006,7 @@ public class Radio68138 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio68138_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2053,7 +2055,7 @@ public class Radio68138 extends MivorioActivity
             // Take the primary color from the toolbar theme
             int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, themeAttr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 iconColor = color;
             }
         } else {
@@ -2063,7 +2065,7 @@ public class Radio68138 extends MivorioActivity
         tintColor = iconColor;
         int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this, themeAttr), iconColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), iconColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2159,7 +2161,7 @@ public class Radio68138 extends MivorioActivity
 
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHandler != null && timeCurrentView != null) {
@@ -2205,7 +2207,7 @@ public class Radio68138 extends MivorioActivity
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev396765.app375028.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2253,7 +2255,7 @@ public class Radio68138 extends MivorioActivity
                     }
                     updateNowPlaying();
                     if (audioService != null && isCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.stop();
                         }
@@ -2315,19 +2317,19 @@ public class Radio68138 extends MivorioActivity
         Playlist playerList = audioService.getPlaylist();
         if (playerList != null) {
             Playlist.prepare();
-            if (!playerList.isEqualTo((Object) playlist)) {
+            if (!playerList.matches((Object) playlist)) {
                 if (!playerList.isSameAs(newPlaylist)) {
                     return;
                 }
                 int index = playerList.getCurrentIndex();
                 // The stored index is trusted only when it still points to the item being played.
                 // Otherwise the item is searched for.
-                if (index == -1 || !AudioItem.isSameItem(playerList.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(playerList.getItem(index), audioService.getCurrentItem())) {
                     AudioItem playerItem = audioService.getCurrentItem();
                     if (playerItem != null) {
                         index = newPlaylist.indexOf(playerItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOf(playerItem.url);
+                            index = newPlaylist.indexOfUri(playerItem.uri);
                         }
                     } else {
                         index = -1;
@@ -2337,7 +2339,7 @@ public class Radio68138 extends MivorioActivity
                     newPlaylist.setCurrentIndex(index);
                 }
             }
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -2360,8 +2362,8 @@ public class Radio68138 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean updatedList = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean mobileAllowed = NetworkState.isMobileDataDownloadAllowed();
+                boolean cacheAllowed = NetworkState.isWifi();
+                boolean mobileAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem useItem = (sameList ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2372,19 +2374,19 @@ public class Radio68138 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isCurrent = item.isSameItem(useItem);
+                        String url = item.uri;
+                        boolean isCurrent = item.isSameAs(useItem);
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A pinned entry whose file is gone, or whose caching is no longer
                             // allowed, is unpinned.
-                            if (cacheItem.pinned) {
-                                if (!(cacheAllowed && activity.isCachedFileExisting(cacheItem.filePath))) {
+                            if (cacheItem.cached) {
+                                if (!(cacheAllowed && activity.isCachedFileExisting(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     updatedList = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAllowed && activity.isCachedFileExisting(cacheItem.filePath)) {
+                                if (cacheAllowed && activity.isCachedFileExisting(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2395,8 +2397,8 @@ public class Radio68138 extends MivorioActivity
                             // Queued downloads continue only when mobile data downloads are
                             // allowed.
                             if (mobileAllowed && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!sameList || !isCurrent)) {
@@ -2426,16 +2428,16 @@ public class Radio68138 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.pinned) {
-                                if (!(cacheAllowed && activity.isCachedFileExisting(cacheItem.filePath))) {
+                            if (cacheItem.cached) {
+                                if (!(cacheAllowed && activity.isCachedFileExisting(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     updatedList = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAllowed && activity.isCachedFileExisting(cacheItem.filePath)) {
+                                if (cacheAllowed && activity.isCachedFileExisting(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2470,11 +2472,11 @@ public class Radio68138 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service, and get() may return null. Later code
             // checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.stop();
                 }
@@ -2485,11 +2487,11 @@ public class Radio68138 extends MivorioActivity
                 if (polist == null || polist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(polist)) {
                     playlist = polist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(polist);
@@ -2517,7 +2519,7 @@ public class Radio68138 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             // The shared cache is selected before this screen's cache file is requested.
             audioCacheService.setCurrentCache("audio_cache.dat");

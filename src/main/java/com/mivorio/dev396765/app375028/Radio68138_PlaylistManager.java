@@ -66,10 +66,10 @@ public class Radio68138_PlaylistManager extends IntentService {
           setStatus(newStatus);
           return pl;
         }
-        pl = this.loader.readPlaylist(this);
+        pl = this.loader.createPlaylist(this);
         newStatus = PlaylistStatus.FRESH;
         setStatus(newStatus);
-        AudioService.playlistLoaded(pl);
+        AudioService.onPlaylistLoaded(pl);
       }
       catch (FileNotFoundException e) {
         newStatus = PlaylistStatus.NOT_FOUND;
@@ -299,7 +299,7 @@ public class Radio68138_PlaylistManager extends IntentService {
         } else if (pl != null) {
           Resources res = getResources();
           if (res != null) {
-            this.expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+            this.expander = new Playlist.PlaylistExpander(pl.id, pl.title);
             if (this.expander != null) {
               String[] files = res.getStringArray(filesId);
               String[] titles = res.getStringArray(titlesId);
@@ -321,7 +321,7 @@ public class Radio68138_PlaylistManager extends IntentService {
           return;
         }if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.playlistExpanded(pl);
+          AudioService.onPlaylistExpanded(pl);
           if (newPlaylist == null) return;
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.mivorio.dev396765.app375028.Radio68138.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
