@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,7 +87,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -117,9 +119,9 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
 
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = themeColor;
             }
         }
@@ -127,9 +129,9 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
             primaryColor = themeColor;
 
         secondaryColor = primaryColor;
-        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     primaryColor);
         }
 
@@ -219,7 +221,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSameAs(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(p);
@@ -228,7 +230,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit start position from the launching intent wins over a pending
                 // start-at-first-track request, and both are cleared so the request runs only once
@@ -366,7 +368,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist has its repeat and shuffle modes reset to this screen's
                 // defaults before it is synced, shown and saved back.
-                Playlist loaded = Radio68139_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio68139_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -402,7 +404,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Same as the loaded case, but without saving here; the expand request itself asks
                 // for a save after expanding.
-                Playlist expanded = Radio68139_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio68139_PlaylistManager.getLastPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -462,8 +464,8 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
             // before any other cache call from this screen.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio68139_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.requestLoad("Radio68139_cache.dat");
         }
 
         @Override
@@ -596,7 +598,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The uri is added only for web uris, separated by a space when other text
                 // precedes it.
-                if (track.hasWebUri())
+                if (track.isRemote())
                     if (s.length() > 0)
                         s += " " + track.uri;
                     else
@@ -686,7 +688,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                             // fallback to the app name applies only when that formatted text is
                             // empty.
                             if (share.length() == 0) {
-                                share = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                                share = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -721,11 +723,11 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                         if (p != null)
                             audioIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", p.id);
                         audioIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio68139_PlaylistManager.getPrefix());
+                                Radio68139_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             audioIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio68139_PlaylistManager.getLoadIntent(this, "Radio68139_playlist.json");
+                        Intent loadIntent = Radio68139_PlaylistManager.buildLoadIntent(this, "Radio68139_playlist.json");
                         audioIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play intent is handed to the cache service, which fires it when the
@@ -737,7 +739,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                             break;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.download(t.uri, false, true, playIntent);
+                            audioCacheService.requestDownload(t.uri, false, true, playIntent);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null,
@@ -762,7 +764,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             // Going through the bound service queues the download; without a
                             // binding the same request is sent as a start command.
-                            audioCacheService.queueDownload(t.uri);
+                            audioCacheService.downloadFile(t.uri);
                             break;
                         }
                         Intent intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null,
@@ -774,12 +776,12 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             break;
-            case 13: // Remove from cache
+            case 13: // Cancel the download
             {
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(id);
                     if (track != null)
-                        audioCacheService.removeFromCache(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                 }
             }
             break;
@@ -799,7 +801,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -810,7 +812,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -824,14 +826,14 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -848,7 +850,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                     AudioItem t = playlist.getItem(id);
                     if (t != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(t.uri);
+                            audioCacheService.deleteCacheFile(t.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE", null,
@@ -1013,12 +1015,12 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // Positive and negative buttons share one listener, which tells them apart by the which
         // argument.
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1044,7 +1046,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1115,7 +1117,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object... params) {
             boolean result = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean available = NetworkState.isAvailable();
+                boolean available = NetworkState.isWifi();
                 boolean download = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     final boolean p = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -1128,55 +1130,55 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
                         String cacheKey = item.uri;
-                        boolean now = item.isSame(currentTrack);
-                        if (owner.audioCacheService.contains(cacheKey)) {
+                        boolean now = item.isSameAs(currentTrack);
+                        if (owner.audioCacheService.hasItem(cacheKey)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(cacheKey);
                             // A local entry is marked unavailable when the network is down or its
                             // file is gone.
-                            if (cacheItem.isLocal) {
-                                if (!(available && owner.isCachedOnDisk(cacheItem.localPath))) {
-                                    owner.audioCacheService.setAvailable(cacheKey, false);
+                            if (cacheItem.cached) {
+                                if (!(available && owner.isCachedOnDisk(cacheItem.fileName))) {
+                                    owner.audioCacheService.setItemFlag(cacheKey, false);
                                     result = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry whose file is missing is reset to NONE so it
                                 // can be downloaded again.
-                                if (available && owner.isCachedOnDisk(cacheItem.localPath)) {
-                                    owner.audioCacheService.setAvailable(cacheKey, true);
+                                if (available && owner.isCachedOnDisk(cacheItem.fileName)) {
+                                    owner.audioCacheService.setItemFlag(cacheKey, true);
                                 }
                                 else {
-                                    owner.audioCacheService.setStatus(cacheKey, CacheItem.Status.NONE);
+                                    owner.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
-                            if (download && status == CacheItem.Status.QUEUED) {
+                            CacheItem.CacheState status = cacheItem.state;
+                            if (download && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    owner.audioCacheService.queueDownload(item.uri);
+                                    owner.audioCacheService.downloadFile(item.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!p || !now)) {
-                                owner.audioCacheService.setStatus(cacheKey, CacheItem.Status.STOPPED);
+                                owner.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
                         // The current track's status mirrors the player; a stopped player leaves
                         // it untouched.
                         if (p && now) {
-                            CacheItem.Status status;
+                            CacheItem.CacheState status;
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming())
-                                    status = CacheItem.Status.STREAMING;
+                                    status = CacheItem.CacheState.STREAMING;
                                 else
-                                    status = CacheItem.Status.PLAYING;
+                                    status = CacheItem.CacheState.PLAYING;
                             }
                             else if (owner.audioService.isPaused()) {
-                                status = CacheItem.Status.PAUSED;
+                                status = CacheItem.CacheState.PAUSED;
                             }
                             else
                                 continue;
-                            owner.audioCacheService.setStatus(cacheKey, status);
+                            owner.audioCacheService.setItemStatus(cacheKey, status);
                             result = true;
                         }
                     }
@@ -1188,21 +1190,21 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
                         String cacheKey = item.uri;
-                        if (owner.audioCacheService.contains(cacheKey)) {
+                        if (owner.audioCacheService.hasItem(cacheKey)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(cacheKey);
-                            if (cacheItem.isLocal) {
-                                if (available && owner.isCachedOnDisk(cacheItem.localPath))
+                            if (cacheItem.cached) {
+                                if (available && owner.isCachedOnDisk(cacheItem.fileName))
                                     continue;
-                                owner.audioCacheService.setAvailable(cacheKey, false);
+                                owner.audioCacheService.setItemFlag(cacheKey, false);
                             }
                             else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (available && owner.isCachedOnDisk(cacheItem.localPath)) {
-                                    owner.audioCacheService.setAvailable(cacheKey, true);
+                                if (available && owner.isCachedOnDisk(cacheItem.fileName)) {
+                                    owner.audioCacheService.setItemFlag(cacheKey, true);
                                 }
                                 else {
-                                    owner.audioCacheService.setStatus(cacheKey, CacheItem.Status.NONE);
+                                    owner.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
                                 }
                             }
                             result = true;
@@ -1233,7 +1235,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
 
     protected void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // If the menu item does not exist yet, the animation is deferred until
             // onCreateOptionsMenu finds it.
             startProgressWhenReady = false;
@@ -1244,7 +1246,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
 
     protected void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1267,9 +1269,9 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedOnDisk(String uri) {
         if (audioCacheService == null || uri == null || uri.length() == 0)
             return false;
-        // Assumes getLocalPath returns non-null for a uri the cache knows; new File throws on
+        // Assumes getFilePath returns non-null for a uri the cache knows; new File throws on
         // null.
-        String localFile = audioCacheService.getLocalPath(uri);
+        String localFile = audioCacheService.getFilePath(uri);
         File f = new File(localFile);
         boolean flag = f.exists();
         return flag;
@@ -1303,7 +1305,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt("listIndex", firstVisibleItemIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1318,7 +1320,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio68139.PlaylistManager.action.SAVE", null, this,
                 Radio68139_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", "Radio68139_playlist.json");
-        Radio68139_PlaylistManager.setPlaylist(playlist);
+        Radio68139_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1337,14 +1339,14 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio68139.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio68139_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio68139/radio_playlist_27";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = "Radio68139/radio_playlist_27";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatModeDefault();
         expander.ownerClassName = getClass().getName();
         // The expander is passed through a static on the manager before the intent starts, so the
         // service finds it when the intent arrives.
-        Radio68139_PlaylistManager.setPlaylist(expander.build());
+        Radio68139_PlaylistManager.setLastPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio68139_track_files);
@@ -1559,10 +1561,10 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
             return;
         Playlist playerPlaylist = audioService.getPlaylist();
         if (playerPlaylist != null) {
-            Playlist.prepareComparison();
-            // prepareComparison is called before isIdenticalTo; when lists differ but match by
+            Playlist.prepare();
+            // prepare is called before matches; when lists differ but match by
             // identity, the current index is mapped from the player's item, by item then by uri.
-            boolean samePlaylist = playerPlaylist.isIdenticalTo(playlist);
+            boolean samePlaylist = playerPlaylist.matches(playlist);
             if (!samePlaylist) {
                 if (!playerPlaylist.isSameAs(p))
                     return;
@@ -1582,7 +1584,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                 if (p.isValidIndex(index))
                     p.setCurrentIndex(index);
             }
-            p.playerState = audioService.getState();
+            p.playbackState = audioService.getState();
         }
         audioService.setPlaylist(p);
         audioService.playerType = 3;
@@ -1744,7 +1746,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = AppInfo.getNameResId(this);
+            stationId = AppInfo.getAppNameResId(this);
 
         boolean showFeed;
         if (savedInstanceState != null) {
@@ -1778,7 +1780,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
 
         // When the manager is not busy, an expandable list loads from its saved file; otherwise
         // the list is built directly from resources.
-        if (!Radio68139_PlaylistManager.isWorking(this)) {
+        if (!Radio68139_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68139_track_types,
                     R.array.Radio68139_track_files);
             if (playlistExpandable) {
@@ -1792,11 +1794,11 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio68139/radio_playlist_27";
+                expander.id = "Radio68139/radio_playlist_27";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio68139_track_files, R.array.Radio68139_track_titles,
                         R.array.Radio68139_track_descriptions, R.array.Radio68139_track_types);
-                resourceExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatModeDefault();
                 resourceExpander.ownerClassName = getClass().getName();
@@ -1835,22 +1837,22 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: // Getting track info
@@ -2087,7 +2089,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2109,7 +2111,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetail("Radio", "Show Track Info", (isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
+                    Analytics.logEvent("Radio", "Show Track Info", (isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
                 }
             });
         }
@@ -2230,7 +2232,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio68139");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2259,14 +2261,14 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share: {
                 String share = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasWebUri()) {
+                    if (current != null && current.isRemote()) {
                         if (share.length() > 0)
                             share = share + " ";
                         share = share + current.uri;
@@ -2275,7 +2277,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                     share = describeTrack(playlist.getCurrentItem());
                 }
                 String text = share.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, stationId)) : share;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : share;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2328,8 +2330,8 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists refresh on restart: an expanded but unsaved list is expanded
         // again and a saved one is reloaded if under 24 hours old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio68139_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio68139_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -2484,7 +2486,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
 
     private void updateNowPlaying() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when no title view is cached, which playTrack forces by
                 // clearing it.
                 if (trackTitleView == null)

@@ -79,7 +79,7 @@ public class Radio68139_PlaylistManager extends IntentService
 						return retval;
 					}
 					// Playlist is NOT stale; load it
-					retval = loader.getPlaylist(this);
+					retval = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(retval);
 				}
@@ -386,7 +386,7 @@ public class Radio68139_PlaylistManager extends IntentService
 							final Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+								expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 								if (expander != null)
 								{
 									// The resource IDs default to 0 when the extras are missing.
@@ -400,7 +400,7 @@ public class Radio68139_PlaylistManager extends IntentService
 									expander.titles = basePlaylist.titles;
 									expander.types = basePlaylist.types;
 
-									expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+									expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 								}
 							}
 						}
