@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio68140 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.TrackClickListener,
-        AudioListAdapter.TrackMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static final int REQUEST_SET_RINGTONE = 1;
     private static final int REQUEST_SET_NOTIFICATION = 2;
@@ -100,7 +102,7 @@ public class Radio68140 extends MivorioActivity
     String trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean playlistIsExpandable;
@@ -171,7 +173,7 @@ public class Radio68140 extends MivorioActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -185,14 +187,14 @@ public class Radio68140 extends MivorioActivity
                 // current index and playback state of the running track.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // Keep the playlist the service is already using
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
 
                         audioService.playerType = PLAYER_TYPE_RADIO;
 
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null)
                             adapter.setPlaylist(currentPlaylist);
@@ -200,7 +202,7 @@ public class Radio68140 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track index from the launching intent takes priority over the
@@ -235,8 +237,8 @@ public class Radio68140 extends MivorioActivity
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setStateFileName("Radio68140_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.requestLoad("Radio68140_cache.dat");
         }
 
         @Override
@@ -250,7 +252,7 @@ public class Radio68140 extends MivorioActivity
     /**
      * Toggles the visibility of the time text on each tick, so a paused track blinks.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -349,7 +351,7 @@ public class Radio68140 extends MivorioActivity
                     nowPlaying += ")";
                 }
 
-                if (audioItem.isShareableLink()) {
+                if (audioItem.isRemote()) {
                     // Append the link
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
@@ -448,9 +450,9 @@ public class Radio68140 extends MivorioActivity
      * Applies the order to both this list and the service's list, which may be different objects,
      * and persists it.
      */
-    private void setShuffleMode(Playlist.PlaylistOrder shuffleMode, String userMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String userMessage) {
         if (playlist != null) {
-            playlist.order = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
         }
 
         Playlist current = null;
@@ -459,7 +461,7 @@ public class Radio68140 extends MivorioActivity
             current = audioService.getPlaylist();
 
         if (current != null) {
-            current.order = shuffleMode;
+            current.shuffleMode = shuffleMode;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -482,7 +484,7 @@ public class Radio68140 extends MivorioActivity
      * Runs when a fetch finishes, possibly off the main thread. The task references are cleared
      * here and the dialog work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo downloadResult) {
         // Async task has finished
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -502,7 +504,7 @@ public class Radio68140 extends MivorioActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logDetailEvent("Radio", "Show Track Info",
+                    Analytics.logEvent("Radio", "Show Track Info",
                             isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -513,11 +515,11 @@ public class Radio68140 extends MivorioActivity
      * Fills the dialog fields. Artist, album and year are always blank for radio items; stream
      * statistics appear only when a non-empty result was downloaded.
      */
-    private void updateTrackInfo(AudioItem audioItem, DownloadResult downloadResult) {
+    private void updateTrackInfo(AudioItem audioItem, TrackInfo downloadResult) {
         String shoutcastText;
 
-        // The empty result is compared by reference against DownloadResult.empty().
-        if (downloadResult != null && downloadResult != DownloadResult.empty()) {
+        // The empty result is compared by reference against TrackInfo.empty().
+        if (downloadResult != null && downloadResult != TrackInfo.empty()) {
             String nl = System.getProperty("line.separator");
 
             // A song title reported by the stream is placed below the station title, separated by
@@ -584,7 +586,7 @@ public class Radio68140 extends MivorioActivity
                 AudioItem audioItem = playlist.isValidIndex(audioItemID) ? playlist.getItem(audioItemID) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         toastMessage = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                     } else if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -593,7 +595,7 @@ public class Radio68140 extends MivorioActivity
                         Intent serviceIntent = new Intent(Radio68140.this, SetRingtoneService.class);
 
                         serviceIntent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        serviceIntent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        serviceIntent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(serviceIntent);
@@ -660,12 +662,12 @@ public class Radio68140 extends MivorioActivity
     private void showPermissionDialog(String dialogMessage,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(dialogMessage)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -786,7 +788,7 @@ public class Radio68140 extends MivorioActivity
                     startService(audioServiceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -799,10 +801,10 @@ public class Radio68140 extends MivorioActivity
                 break;
 
             case R.id.indicator_shuffle:
-                if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, "" + getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, "" + getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, "" + getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, "" + getString(R.string.audio_shuffle_is_off));
                 }
                 break;
 
@@ -928,7 +930,7 @@ public class Radio68140 extends MivorioActivity
                     final AudioItem audioItem = playlist.getItem(itemID);
 
                     // Live streams and non-downloadable items are ignored for download actions.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A separate request code keeps this PendingIntent from replacing the
                         // playlist-load PendingIntent created below.
                         int requestCode = RequestCodes.next();
@@ -986,7 +988,7 @@ public class Radio68140 extends MivorioActivity
 
                                 startService(downloadService);
                             } else {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.requestDownload(audioItem.uri, false, true, autoplayIntent);
                             }
 
                             getEventName();
@@ -1006,7 +1008,7 @@ public class Radio68140 extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemID);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadService = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1018,19 +1020,19 @@ public class Radio68140 extends MivorioActivity
 
                             startService(downloadService);
                         } else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
                 break;
 
             case 13:
-                // Queue for download
+                // Cancel the download
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(itemID);
 
                     if (audioItem != null) {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1038,9 +1040,9 @@ public class Radio68140 extends MivorioActivity
             case 16:
                 // Pause playback
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     startService(new Intent(
                             audioService.getPauseAction(),
@@ -1053,9 +1055,9 @@ public class Radio68140 extends MivorioActivity
             case 17:
                 // Stop playback
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     startService(new Intent(
                             audioService.getStopAction(),
@@ -1073,17 +1075,17 @@ public class Radio68140 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // The current track is stopped before its cached file is removed, so the
                     // player is not reading a file that is being deleted.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.remove(playlist.getUri(itemID), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemID), 0);
 
                         deletedCache = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.remove(playlist.getUri(itemID), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemID), 0);
 
                         deletedCache = true;
                     }
@@ -1116,7 +1118,7 @@ public class Radio68140 extends MivorioActivity
 
                             startService(cacheService);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         }
                     }
                 }
@@ -1198,7 +1200,7 @@ public class Radio68140 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getColorIndex(this);
+            themeColorIndex = AppInfo.getAppNameResId(this);
         }
 
         // Restores the track-info dialog state and the refresh flags that onSaveInstanceState
@@ -1245,7 +1247,7 @@ public class Radio68140 extends MivorioActivity
 
         autoPlayPending = false;
 
-        if (!Radio68140_PlaylistManager.isRunning(this)) {
+        if (!Radio68140_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio68140_track_types,
@@ -1263,16 +1265,16 @@ public class Radio68140 extends MivorioActivity
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // immediately.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio68140/radio_playlist_28";
+                expander.id = "Radio68140/radio_playlist_28";
 
-                Playlist.PlaylistExpander expander2 = expander.loadFromResources(this,
+                Playlist.PlaylistExpander expander2 = expander.fromResources(this,
                         R.array.Radio68140_track_files,
                         R.array.Radio68140_track_titles,
                         R.array.Radio68140_track_descriptions,
                         R.array.Radio68140_track_types);
 
-                expander2.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                expander2.order = getShuffleMode();
+                expander2.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
                 expander2.ownerClassName = getClass().getName();
 
@@ -1322,16 +1324,16 @@ public class Radio68140 extends MivorioActivity
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1440,7 +1442,7 @@ public class Radio68140 extends MivorioActivity
         boolean itemSelected = true;
         int itemID = item.getItemId();
 
-        Playlist.PlaylistOrder shuffleMode;
+        Playlist.ShuffleMode shuffleMode;
 
         switch (itemID) {
             case R.id.goto_current_track:
@@ -1457,7 +1459,7 @@ public class Radio68140 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio68140");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
 
                 break;
 
@@ -1486,14 +1488,14 @@ public class Radio68140 extends MivorioActivity
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.PlaylistOrder.SHUFFLE;
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
                 setShuffleMode(shuffleMode, null);
                 itemSelected = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
                 setShuffleMode(shuffleMode, null);
                 itemSelected = false;
@@ -1505,7 +1507,7 @@ public class Radio68140 extends MivorioActivity
                 // playlist's current item is used, and the app name is the last fallback.
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String audioItemTitle = audioService.getNowPlayingText();
 
                     if (audioItemTitle != null && audioItemTitle.length() > 0 && !audioItemTitle.equals(getString(R.string.no_track))) {
@@ -1514,7 +1516,7 @@ public class Radio68140 extends MivorioActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isShareableLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1722,15 +1724,15 @@ public class Radio68140 extends MivorioActivity
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Only fetch the station's 7.html page when it didn't fail before
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
 
-                            final TrackInfoTask trackInfoTask2 = new TrackInfoTask(
+                            final StreamInfoTask trackInfoTask2 = new StreamInfoTask(
                                     new TrackInfoTaskListener() {
                                 @Override
-                                public void onInfoFinished(DownloadResult downloadResult) {
+                                public void onInfoFinished(TrackInfo downloadResult) {
                                     showTrackInfo(audioItem, downloadResult);
                                 }
                             });
@@ -1738,14 +1740,14 @@ public class Radio68140 extends MivorioActivity
                             trackInfoTask = trackInfoTask2;
                             trackInfoTask2.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, DownloadResult.empty());
+                            showTrackInfo(audioItem, TrackInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
 
                         TrackInfoTaskListener onInfoFinished = new TrackInfoTaskListener() {
                             @Override
-                            public void onInfoFinished(DownloadResult downloadResult) {
+                            public void onInfoFinished(TrackInfo downloadResult) {
                                 showTrackInfo(audioItem, downloadResult);
                             }
                         };
@@ -1761,7 +1763,7 @@ public class Radio68140 extends MivorioActivity
 
                             try {
                                 String localUri = audioItem.uri;
-                                String localFolder = playlist.assetFolder;
+                                String localFolder = playlist.folder;
                                 String fullUri = (localFolder != null && !"".equals(localFolder)) ?
                                         localFolder + "/" + localUri : localUri;
 
@@ -1777,14 +1779,14 @@ public class Radio68140 extends MivorioActivity
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(audioItem, DownloadResult.empty());
+                                            showTrackInfo(audioItem, TrackInfo.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
                             // Remote request
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(onInfoFinished);
+                            RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(onInfoFinished);
 
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{audioItem.uri});
@@ -1805,7 +1807,7 @@ public class Radio68140 extends MivorioActivity
                         });
                     }
 
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -1867,7 +1869,7 @@ public class Radio68140 extends MivorioActivity
         if (playlistIsExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio68140_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio68140_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1998,7 +2000,7 @@ public class Radio68140 extends MivorioActivity
         super.onStop();
 
         // Save the playlist before we leave
-        if (playlistIsExpandable && !Radio68140_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Radio68140_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2067,10 +2069,10 @@ public class Radio68140 extends MivorioActivity
      */
     private void applyToolbarColor(int overlappingViewsColor) {
         if (overlappingViewsColor == -1) {
-            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (id != 0) {
-                toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getStyle(this, id));
+                toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         } else {
             toolbarIconColor = overlappingViewsColor;
@@ -2079,10 +2081,10 @@ public class Radio68140 extends MivorioActivity
         toolbarSecondaryColor = toolbarIconColor;
 
         {
-            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (id != 0) {
-                toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, id), toolbarIconColor);
+                toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), toolbarIconColor);
             }
         }
 
@@ -2125,9 +2127,9 @@ public class Radio68140 extends MivorioActivity
                 Radio68140_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio68140/radio_playlist_28";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        expander.order = getShuffleMode();
+        expander.id = "Radio68140/radio_playlist_28";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
@@ -2168,14 +2170,14 @@ public class Radio68140 extends MivorioActivity
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this,
                     this,
                     this,
                     playlist,
                     R.layout.audio_list_row_radio68140));
         } else {
-            AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (playlistAdapter != null)
                 playlistAdapter.setPlaylist(playlist);
@@ -2192,7 +2194,7 @@ public class Radio68140 extends MivorioActivity
             // different playlist. A track that is already playing or paused here is never
             // interrupted. The index is cleared even when playback was not started.
             if (autoPlayTrackIndex >= 0) {
-                playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 canPlay = audioService.isStopped() || (audioService.isPaused() && !playingPlaylist);
 
@@ -2208,7 +2210,7 @@ public class Radio68140 extends MivorioActivity
                     return;
                 }
 
-                playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 canPlay = audioService.isStopped() || (audioService.isPaused() && !playingPlaylist);
 
@@ -2329,13 +2331,13 @@ public class Radio68140 extends MivorioActivity
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
 
                 // Only when the service's playlist differs in content from this one is the current
                 // track looked up again. A different playlist identity means the service is
                 // playing something else, so the new list is not handed over.
-                if (!oldPlaylist.hasSameContent(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2343,7 +2345,7 @@ public class Radio68140 extends MivorioActivity
 
                     // Find the track that is playing now in the new playlist
                     if (trackIndex == -1 ||
-                            !AudioItem.areEqual(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
 
                         if (currentAudioItem != null) {
@@ -2361,7 +2363,7 @@ public class Radio68140 extends MivorioActivity
 
                 // The new list takes over the service's playback state so that the row
                 // highlighting matches what the player is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The service ends up with the new list even when its old playlist is null. The old
@@ -2377,7 +2379,7 @@ public class Radio68140 extends MivorioActivity
      */
     boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2469,7 +2471,7 @@ public class Radio68140 extends MivorioActivity
                 // replaced by an empty title.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2493,7 +2495,7 @@ public class Radio68140 extends MivorioActivity
 
         if (audioService != null && playlist != null) {
             Playlist current = audioService.getPlaylist();
-            playingThisPlaylist = playlist.isSamePlaylist(current);
+            playingThisPlaylist = playlist.isSameAs(current);
         }
 
         return playingThisPlaylist;
@@ -2522,12 +2524,12 @@ public class Radio68140 extends MivorioActivity
             // on this playlist. If another playlist is active in the service, it keeps playing.
             if ("com.mivorio.dev396765.app375028.Radio68140.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     playWhenFinished = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist manager_playlist = Radio68140_PlaylistManager.getLoadedPlaylist();
 
@@ -2536,7 +2538,7 @@ public class Radio68140 extends MivorioActivity
                     // shuffle order before it is synced, shown and saved.
                     playlist = manager_playlist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2556,7 +2558,7 @@ public class Radio68140 extends MivorioActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2565,19 +2567,19 @@ public class Radio68140 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev396765.app375028.Radio68140.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     playWhenFinished = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist manager_playlist = Radio68140_PlaylistManager.getLoadedPlaylist();
 
                 if (manager_playlist != null) {
                     playlist = manager_playlist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2637,7 +2639,7 @@ public class Radio68140 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start once the menu item exists
@@ -2645,16 +2647,16 @@ public class Radio68140 extends MivorioActivity
         }
     }
 
-    private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.order;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistOrder();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2670,7 +2672,7 @@ public class Radio68140 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem audioItem = (adapter != null) ?
                 (AudioItem) adapter.getItem(trackIndex) : null;
@@ -2678,7 +2680,7 @@ public class Radio68140 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent audioServiceIntent = new Intent(
                     audioService.getPlayAction(),
@@ -2871,7 +2873,7 @@ public class Radio68140 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2900,7 +2902,7 @@ public class Radio68140 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2911,7 +2913,7 @@ public class Radio68140 extends MivorioActivity
     }
 
     @Override
-    public void onPlayRequested(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indices mean no track and are ignored.
         if (trackIndex < 0)
             return;
@@ -2939,11 +2941,11 @@ public class Radio68140 extends MivorioActivity
             if (playlist != null && activity.audioCacheService != null) {
                 // Cached files count as present only while a network is available. Queued items
                 // are downloaded only on Wi-Fi.
-                boolean allowOverCharge = NetworkState.isAvailable();
-                boolean canExpire = NetworkState.isOnWifi();
+                boolean allowOverCharge = NetworkState.isWifi();
+                boolean canExpire = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, the item is compared against an empty
                     // item, so no row counts as playing.
@@ -2956,24 +2958,24 @@ public class Radio68140 extends MivorioActivity
 
                         if (ai != null) {
                             String uri = ai.uri;
-                            boolean isPlayingThisItem = ai.matches(audioItem);
+                            boolean isPlayingThisItem = ai.isSameAs(audioItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
                                     // A stale cached flag is cleared when the file is gone or the
                                     // network is down. A finished download becomes cached only if
                                     // its file exists.
-                                    if (!(allowOverCharge && activity.cachedFileExists(cacheItem.localFile))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(allowOverCharge && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         complete = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowOverCharge && activity.cachedFileExists(cacheItem.localFile)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (allowOverCharge && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     complete = true;
@@ -2984,13 +2986,13 @@ public class Radio68140 extends MivorioActivity
                                 if (canExpire &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     if (ai.isDownloadable() &&
-                                            !ai.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(ai.uri);
+                                            !ai.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(ai.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingThisPlaylist || !isPlayingThisItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     complete = true;
                                 }
                             }
@@ -3000,13 +3002,13 @@ public class Radio68140 extends MivorioActivity
                             if (isPlayingThisPlaylist && isPlayingThisItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     complete = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     complete = true;
                                 }
                             }
@@ -3021,24 +3023,24 @@ public class Radio68140 extends MivorioActivity
                         if (ai != null) {
                             String uri = ai.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (allowOverCharge && activity.cachedFileExists(cacheItem.localFile)) {
+                                    if (allowOverCharge && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (allowOverCharge && activity.cachedFileExists(cacheItem.localFile)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (allowOverCharge && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -187,7 +187,7 @@ public class Radio68140_PlaylistManager extends IntentService {
                                 playlistExpander.description = basePlaylist.description;
                                 playlistExpander.link = basePlaylist.link;
 
-                                expandedPlaylist = playlistExpander.addTracks(
+                                expandedPlaylist = playlistExpander.expand(
                                         expandedFiles, expandedTitles,
                                         expandedDescriptions, expandedTypes).build();
                             }
@@ -201,7 +201,7 @@ public class Radio68140_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The base playlist, not the expanded one, is handed to AudioService here.
-                        AudioService.playlistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, savePlaylistFilename);
@@ -328,7 +328,7 @@ public class Radio68140_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeFile(Radio68140_PlaylistManager.this, filename);
+                    playlistLoader.save(Radio68140_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -351,17 +351,17 @@ public class Radio68140_PlaylistManager extends IntentService {
             try {
                 // Time is taken before reading so a slow read does not inflate the measured age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled()) {
-                    if (!playlistLoader.isFailed()) {
+                    if (!playlistLoader.hasFailed()) {
                         final long age = now - playlistLoader.timestamp;
                         // A timestamp in the future gives a negative age and is treated as stale
                         // unless maxAge <= 0. Example: maxAge 86,400,000 and age 3,600,000 is
                         // fresh.
                         if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                            playlist = playlistLoader.buildPlaylist(Radio68140_PlaylistManager.this);
+                            playlist = playlistLoader.createPlaylist(Radio68140_PlaylistManager.this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.playlistLoaded(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
