@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,12 +79,12 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 return Boolean.valueOf(result);
             }
 
-            boolean isOnline = NetworkState.isOnline();
-            boolean isOnWifi = NetworkState.isOnWifi();
+            boolean isOnline = NetworkState.isWifi();
+            boolean isOnWifi = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                 // Playing and paused states are set only when this activity's playlist is the one
                 // loaded in the service.
-                boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // The empty item matches no row, so with another playlist playing no row is marked
                 // as the current one.
                 AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -96,23 +98,23 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String from = item.uri;
-                        boolean isPlayingItem = item.matches(playingItem);
-                        if (activity.cacheService.isCached(from)) {
+                        boolean isPlayingItem = item.isSameAs(playingItem);
+                        if (activity.cacheService.hasItem(from)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(from);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // A downloaded flag is dropped while offline or when the cache
                                 // file is gone.
                                 if (!isOnline || !activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(from, false);
+                                    activity.cacheService.setItemFlag(from, false);
                                     result = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isOnline && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(from, true);
+                                    activity.cacheService.setItemFlag(from, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(from, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(from, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -123,7 +125,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                             // non-live items.
                             if (isOnWifi && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING
@@ -131,7 +133,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                                 // A row still marked as playing or streaming is stopped once it is
                                 // no longer the service's current item.
                                 if (!playing || !isPlayingItem) {
-                                    activity.cacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(from, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -141,15 +143,15 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                         if (playing && isPlayingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(from, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(from, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setState(from, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(from, CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(from, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(from, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -165,11 +167,11 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String from = item.uri;
-                        if (activity.cacheService.isCached(from)) {
+                        if (activity.cacheService.hasItem(from)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(from);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (!isOnline || !activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(from, false);
+                                    activity.cacheService.setItemFlag(from, false);
                                 }
                                 else {
                                     // A file that is present while online needs no change, so
@@ -180,10 +182,10 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (isOnline && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(from, true);
+                                    activity.cacheService.setItemFlag(from, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(from, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(from, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -598,7 +600,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio80062_PlaylistManager.getPrefsName());
+                                    Radio80062_PlaylistManager.getIntentPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", title);
                             }
@@ -616,7 +618,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                                     // The bound cache service is used directly. Otherwise the same
                                     // download is requested with an intent, which starts the
                                     // service.
-                                    cacheService.download(item1.uri, false, true, playPendingIntent);
+                                    cacheService.requestDownload(item1.uri, false, true, playPendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent(
@@ -653,7 +655,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                                 startService(downloadIntent);
                             }
                             else {
-                                cacheService.queueDownload(item1.uri);
+                                cacheService.downloadFile(item1.uri);
                             }
                         }
                     }
@@ -678,10 +680,10 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setNotifyClients(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio80062.this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -690,10 +692,10 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setNotifyClients(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio80062.this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -704,20 +706,20 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // For the playing track the player position is reset as well as the stored
                         // progress. For any other row only the stored progress is set to 0.
-                        boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean playingTrack = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         boolean changed = false;
                         if (playingTrack) {
                             audioService.playerType = 3;
-                            audioService.setNotifyClients(false);
-                            audioService.resetPosition();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -741,7 +743,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                                 startService(deleteIntent);
                             }
                             else {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCacheFile(item1.uri);
                             }
                         }
                     }
@@ -800,7 +802,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getAppNameResId(this);
         }
 
         boolean alreadyShowing;
@@ -862,11 +864,11 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built right away from the resource arrays,
                 // with no service involved.
                 Playlist.PlaylistExpander array_source = new Playlist.PlaylistExpander(this);
-                array_source.name = "Radio80062/radio_playlist_29";
+                array_source.id = "Radio80062/radio_playlist_29";
                 Playlist.PlaylistExpander expander = array_source.fromResources(this, R.array.Radio80062_track_files,
                         R.array.Radio80062_track_titles, R.array.Radio80062_track_descriptions,
                         R.array.Radio80062_track_types);
-                expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
@@ -890,7 +892,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -910,23 +912,23 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog and onSaveInstanceState can fill it in and
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -998,7 +1000,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1092,7 +1094,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio80062");
-                Analytics.logCustomEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 consumed = true;
                 break;
             case R.id.goto_current_track:
@@ -1374,7 +1376,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                         });
                     }
                     // A null item can come from a restored state with no pending item.
-                    Analytics.logCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1641,7 +1643,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logCustomEvent("Radio", "Show Track Info",
+                    Analytics.logEvent("Radio", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1655,10 +1657,10 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
         // the server figures fill the stream section.
         if (info != null && info != TrackInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.getNowPlaying().length() > 0
-                    ? item.title + newline + newline + info.getNowPlaying() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -1714,7 +1716,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
     {
         // An empty or null name, or no cache service, counts as no file.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isNewBadHtml(String uri)
@@ -1737,14 +1739,14 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 // here. A service playlist for a different source is left alone and the method
                 // returns before anything is handed over.
                 if (!nowPlaying.matches((Object) playlist)) {
-                    if (!nowPlaying.isSamePlaylist(newPlaylist)) {
+                    if (!nowPlaying.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // service reports as current. Otherwise the item is searched for in the new
                     // list, first as an item and then by its uri.
                     int current = nowPlaying.getCurrentIndex();
-                    if (current == -1 || !AudioItem.isSame(nowPlaying.getItem(current), audioService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.areSame(nowPlaying.getItem(current), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             current = newPlaylist.indexOf(item);
@@ -1764,7 +1766,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state, so the rows show playing
                 // or paused as before.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1912,7 +1914,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 if ((text != null) && (text.length() != 0)) {
                     // While stopped, new now-playing text blanks the title unless the title shows
                     // no_track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null) {
                         prevText = getString(R.string.no_track);
                         if (!statusText.equals(prevText)) {
@@ -1975,7 +1977,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int playTime = audioService.getCurrentPosition();
+                    int playTime = audioService.getPosition();
                     if (playTime != -1) {
                         seekBar.setProgress(playTime);
                         setCurrentTimeText(TimeFormatter.format(playTime));
@@ -1991,7 +1993,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int playTime = audioService.getCurrentPosition();
+                    int playTime = audioService.getPosition();
                     if (playTime != -1) {
                         setCurrentTimeText(TimeFormatter.format(playTime));
                     }
@@ -2024,7 +2026,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 // The service only gets the new playlist if it holds none or the one shown here
                 boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2044,7 +2046,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlaylistActive() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunner != null) {
                             blinkRunner.start();
                         }
@@ -2060,7 +2062,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                     .equals(action)) {
                 boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2108,11 +2110,11 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
         {
             // The binder holds the service through a reference, so get() can return null; later
             // steps check for it.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunner != null) {
                     blinkRunner.start();
                 }
@@ -2123,10 +2125,10 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 // A service already holding this playlist is adopted, so the rows share its state.
                 // An empty service gets this playlist.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setNotifyClients(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -2136,7 +2138,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setNotifyClients(false);
+                    audioService.setAutoStart(false);
                 }
                 // An autoplay track from the intent wins over a pending start at track 0, and both
                 // are cleared after one use.
@@ -2178,11 +2180,11 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder serviceBinder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
             // The shared cache file and this activity's own file are set on every connect.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio80062_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.requestLoad("Radio80062_cache.dat");
         }
 
         @Override
@@ -2227,7 +2229,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
         // Without the menu item the flag is kept, so onCreateOptionsMenu starts the progress once
         // the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             doEmbeddedProgress = false;
         }
         startProgressWhenReady = doEmbeddedProgress;
@@ -2236,7 +2238,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2248,7 +2250,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int playTime = audioService.getCurrentPosition();
+                int playTime = audioService.getPosition();
                 setCurrentTimeText(playTime != -1 ? TimeFormatter.format(playTime) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
                     currentTimeView.postDelayed(progressUpdater, 1_000);
@@ -2263,7 +2265,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void expandPlaylist()
@@ -2271,8 +2273,8 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio80062.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio80062_PlaylistManager.class);
         Playlist.PlaylistExpander array_source = new Playlist.PlaylistExpander(this);
-        array_source.name = "Radio80062/radio_playlist_29";
-        array_source.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        array_source.id = "Radio80062/radio_playlist_29";
+        array_source.source = Playlist.PlaylistSource.AUTOMATIC;
         array_source.shuffleMode = getPlaybackOrder();
         array_source.repeatMode = Playlist.RepeatMode.OFF;
         array_source.ownerClassName = getClass().getName();
@@ -2316,7 +2318,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean running = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean running = playlist.isSameAs(audioService.getPlaylist());
             // Start the requested track when stopped, or when paused on another playlist
             if (audioService.isStopped() || audioService.isPaused() && !running) {
                 playTrack(autoPlayTrack);
@@ -2327,7 +2329,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
             if (!autoPlayPending) {
                 return;
             }
-            boolean running = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean running = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !running) {
                 playTrack(0);
             }
@@ -2391,9 +2393,9 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
     {
         // Color.WHITE (-1) means no color was given: take it from the toolbar theme
         if (textColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -2401,9 +2403,9 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
         }
         // The secondary colour falls back to the primary one when the toolbar theme is missing.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     primaryColor);
         }
 
@@ -2482,9 +2484,9 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener).b(listener).a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private boolean canWriteSettings()
@@ -2643,7 +2645,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setNotifyClients(false);
+        audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, Radio80062.this, audioService.getClass());
         intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", position);
         startService(intent);

@@ -45,14 +45,14 @@ public class Radio80062_PlaylistManager extends IntentService {
                 // Captured before loading, so the age is measured from when the request started.
                 long nowMillis = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-                    long ageMillis = nowMillis - playlistFile.timestampMillis;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long ageMillis = nowMillis - playlistFile.timestamp;
                     // A ttl of 0 or less disables the age check. A timestamp in the future
                     // (negative age) counts as stale, so a clock change cannot keep a file fresh.
                     if (ttlMillis > 0 && (ageMillis < 0 || ageMillis > ttlMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = playlistFile.getPlaylist(this);
+                        loadedPlaylist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -209,7 +209,7 @@ public class Radio80062_PlaylistManager extends IntentService {
         // through.
         if (status != PlaylistStatus.SAVING
                 && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null
                 && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -307,7 +307,7 @@ public class Radio80062_PlaylistManager extends IntentService {
                             playlistExpander.artwork = expandingPlaylist.artwork;
 
                             expandedPlaylist = playlistExpander
-                                    .expand(channelCodes, channelNames, channelDescs, channelTypes).toPlaylist();
+                                    .expand(channelCodes, channelNames, channelDescs, channelTypes).build();
                         }
                     }
                 }
@@ -359,7 +359,7 @@ public class Radio80062_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
