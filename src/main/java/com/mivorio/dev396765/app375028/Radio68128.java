@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -79,9 +81,9 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationSoundAllowed = false;
-    private boolean alarmSoundAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationSoundAllowed = true;
+    private boolean alarmSoundAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareActionEnabled = true;
     private int currentToolbarSwatch;
@@ -161,11 +163,11 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCasting(false);
-                } else if (playlist.isSame(serviceList)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setCasting(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(serviceList);
@@ -198,9 +200,10 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             // The cache service is told which files to use as soon as it connects. This must
             // happen before any cache call is made through audioCacheService.
-            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
 
-            audioCacheService.setPlaylistCacheFile("Radio68128_cache.dat");
+            audioCacheService.requestLoad("Radio68128_cache.dat");
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -220,12 +223,12 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                 // it had no list or was playing this one.
                 boolean startPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = getPlayOrder();
 
                 // A null result leaves the current playlist and UI unchanged.
-                Playlist loadedPlaylist = Radio68128_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio68128_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat is always reset to OFF on load. Shuffle is taken from getPlayOrder,
@@ -259,11 +262,11 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app375028.Radio68128.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = getPlayOrder();
 
-                Playlist loadedPlaylist = Radio68128_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio68128_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -367,6 +370,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                startCacheSync();
 
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -412,7 +416,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     // A position of -1 means there is no known position. The label shows 0:00,
                     // while the seek bar still receives -1.
                     if (currentTime != -1) {
@@ -428,7 +432,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000);
                 } else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setCurrentTime(formatTime(currentTime));
                     } else {
@@ -524,7 +528,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtId == -1)
-            defaultArtId = AppInfo.getDefaultArtId(this);
+            defaultArtId = AppInfo.getAppNameResId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -569,7 +573,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
         // When the playlist manager is already running, a load or expand from an earlier instance
         // may still be under way. In that case its broadcast delivers the playlist, and no new
         // request is sent.
-        if (!Radio68128_PlaylistManager.isRunning(this)) {
+        if (!Radio68128_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68128_track_types, R.array.Radio68128_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -581,12 +585,12 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                         : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio68128/radio_playlist_16";
+                expander.id = "Radio68128/radio_playlist_16";
                 Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Radio68128_track_files, R.array.Radio68128_track_titles, R.array.Radio68128_track_descriptions, R.array.Radio68128_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = (getClass().getName());
+                builder.ownerClassName = (getClass().getName());
 
                 playlist = builder.build();
 
@@ -611,7 +615,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(Radio68128.this, adLayout);
+        AdManager.loadBanner(Radio68128.this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -679,7 +683,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                     shareString = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareString.length() > 0) {
                         shareString += " ";
                     }
@@ -690,7 +694,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
             }
             // An empty text can occur when the title is "no track" and the track has no URL.
             if (shareString.length() == 0) {
-                shareString = getString(R.string.listening_to, AppInfo.getTitle(this, defaultArtId));
+                shareString = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtId));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -726,7 +730,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
             analyticsEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio68128");
-            Analytics.logOutcome("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", null);
             handled = true;
         } else if (id == R.id.stop) {
             if (audioService != null) {
@@ -755,6 +759,8 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED");
@@ -802,7 +808,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
 
         // A save is skipped while one is already in progress. Only expandable playlists are
         // persisted, because the other kind is always rebuilt from resources in onCreate.
-        if (playlistExpandable && !Radio68128_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio68128_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -816,6 +822,10 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -883,7 +893,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
         // After coming back, an expanded-but-unsaved list is expanded again, and a saved list is
         // reloaded if it is no more than one day old.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio68128_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1019,7 +1029,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCasting(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1066,18 +1076,18 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyTheme(int statusBarColor) {
         if (statusBarColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                statusBarColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, theme));
+                statusBarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = statusBarColor;
             }
         } else {
             primaryColor = statusBarColor;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1143,7 +1153,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                 // After that, NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             String currentTimeStr = currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00";
             setCurrentTime(currentTimeStr);
 
@@ -1253,7 +1263,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             String shareString = describeTrack(track);
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, AppInfo.getTitle(this, defaultArtId));
+                                shareString = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1274,8 +1284,8 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isRemote()) {
-                        if (item2.type.isStream()) { // STREAM
+                    if (item2 != null && item2.isDownloadable()) {
+                        if (item2.type.isLiveStream()) { // STREAM
                             // Asset isn't local
                         } else { // REMOTE
                             // Two request codes are taken here, one for each PendingIntent, so the
@@ -1291,7 +1301,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
                             if (mainPlaylist != null)
                                 intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", mainPlaylist.id);
-                            intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio68128_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio68128_PlaylistManager.getActionPrefix());
                             String trackTitle = item2.title;
                             if (trackTitle != null && !trackTitle.isEmpty())
                                 intent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", trackTitle);
@@ -1299,7 +1309,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                             // playlist, so it can rebuild the list when the download finishes.
                             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(),
-                                            Radio68128_PlaylistManager.createLoadIntent(this, "Radio68128_playlist.json"), 0));
+                                            Radio68128_PlaylistManager.buildLoadIntent(this, "Radio68128_playlist.json"), 0));
 
 
                             // Flags of 0 mean that an existing PendingIntent with the same code
@@ -1309,7 +1319,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                                 // When the cache service is bound it is called directly. Otherwise
                                 // an equivalent DOWNLOAD intent with AUTOPLAY set is sent.
                                 if (audioCacheService != null)
-                                    audioCacheService.downloadAndPlay(item2.uri, false, true, autoPlayIntent);
+                                    audioCacheService.requestDownload(item2.uri, false, true, autoPlayIntent);
                                 else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item2.uri);
@@ -1333,14 +1343,14 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(trackIndex);
                     // Only remote, non-stream items can be downloaded. Streams have no file to
                     // cache.
-                    if (item2 != null && item2.isRemote() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item2.uri);
                             downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(item2.uri);
+                            audioCacheService.downloadFile(item2.uri);
                         }
                     }
                 }
@@ -1355,7 +1365,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                             deleteIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item2.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCacheFile(item2.uri);
                         }
                     }
                 }
@@ -1379,9 +1389,9 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
             break;
             case 16: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setCasting(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1389,10 +1399,10 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
             break;
             case 17: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(trackIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setCasting(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1403,15 +1413,15 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // The stored position is reset to 0 either way. Playback is also stopped if
                     // this is the track currently playing in the service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setCasting(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         stopped = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         stopped = true;
                     }
 
@@ -1476,7 +1486,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                description = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1495,7 +1505,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
         saveIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", "Radio68128_playlist.json");
         // The playlist goes to the manager through a static field rather than in the intent. It
         // must be set before startService so the SAVE action finds it.
-        Radio68128_PlaylistManager.setPlaylist(playlist);
+        Radio68128_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1586,7 +1596,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", y);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         // These keys are only written here, so they record state on pause and on
                         // refresh.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1720,7 +1730,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                 if (playlist.isValidIndex(trackIndex))
                     item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1816,7 +1826,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
         // item exists.
         boolean start = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else
             start = true;
         startProgressWhenReady = start;
@@ -1824,7 +1834,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
     }
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This clears any deferred request, so a later menu creation does not restart a spinner
         // that has already been stopped.
@@ -1837,15 +1847,15 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Radio68128_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio68128/radio_playlist_16";
+        expander.id = "Radio68128/radio_playlist_16";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlistTemplate = expander.build();
         // The template playlist is handed to the manager through a static setter before the EXPAND
         // request is sent. The intent itself only carries resource ids and a file name.
-        Radio68128_PlaylistManager.setPlaylist(playlistTemplate);
+        Radio68128_PlaylistManager.setSharedPlaylist(playlistTemplate);
 
         expandIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68128_track_files);
         expandIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68128_track_titles);
@@ -1890,14 +1900,14 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isOurPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isOurPlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isOurPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isOurPlaylist))
                     playTrack(0);
@@ -1924,7 +1934,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(Radio68128.this, adLayout);
+        AdManager.loadBanner(Radio68128.this, adLayout);
     }
 
     private boolean canWriteSettings() {
@@ -1989,15 +1999,15 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String dialogMessage, DialogInterface.OnClickListener okButtonListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(dialogMessage)
-                .a(okButtonListener)
-                .b(okButtonListener)
-                .a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, okButtonListener)
+                .setNegativeButton(android.R.string.cancel, okButtonListener)
+                .setOnCancelListener(cancelListener);
 
         // The same listener handles both buttons. Its switch tells them apart by which button was
         // pressed.
-        android.support.v7.app.c dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2008,19 +2018,19 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                 // The inflated view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2181,13 +2191,13 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                 // Preparing the progress dialog also starts the lookup. It runs each time
                 // showDialog(3) is called after the dialog was removed.
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URI matches the last failed one is not queried again. The
                         // info dialog is shown straight away with empty info.
                         if (isNewBadHtml(item.uri)) {
                             pendingAudioItem = item;
                             StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
-                            StreamInfoLoader streamTask = new StreamInfoLoader(streamCallback);
+                            StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
                         } else {
@@ -2198,7 +2208,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                         AssetInfoCallback assetCallback = new AssetInfoCallback(this, item);
 
                         if (item.isAsset()) {
-                            AssetInfoLoader assetTask = new AssetInfoLoader(assetCallback);
+                            AssetInfoTask assetTask = new AssetInfoTask(assetCallback);
                             trackInfoTask = assetTask;
                             try {
                                 String theFilename = item.uri;
@@ -2220,7 +2230,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                                     handler.post(new TrackInfoFailure(this, item));
                             }
                         } else {
-                            RemoteTrackInfoLoader remoteTrackInfoTask = new RemoteTrackInfoLoader(assetCallback);
+                            RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(assetCallback);
                             trackInfoTask = remoteTrackInfoTask;
                             remoteTrackInfoTask.execute(item.uri);
                         }
@@ -2230,7 +2240,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                     // outcome.
                     if (handler != null)
                         handler.post(new NullItemError(this));
-                    Analytics.logOutcome(getActivityTypeForAnalytics(),
+                    Analytics.logEvent(getActivityTypeForAnalytics(),
                             "Show Track Info",
                             "Error (AudioItem null)");
                 }
@@ -2337,12 +2347,12 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
         // breaks when that title is non-empty.
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-                    ? item.title + newLine + newLine + trackInfo.getStreamTitle()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + trackInfo.getSongTitle()
                     : item.title;
             // A status other than 0 is shown as online.
             shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
-                    + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit) + newLine
+                    + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine
                     + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine
                     + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine
                     + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2374,7 +2384,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logOutcome("Radio",
+                    Analytics.logEvent("Radio",
                             "Show Track Info",
                             isNewBadHtml(pendingAudioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -2390,7 +2400,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
         // Returns false when there is no cache service or the name is empty. Otherwise it checks
         // that the cached file is present on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void setPlaylistState(Playlist listToCopy) {
@@ -2399,11 +2409,11 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
 
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.init();
+            Playlist.prepare();
             // If the service list already matches, only the state is copied. Otherwise the copy
             // proceeds only when it is the same list, and the now-playing track is carried over.
             if (!serviceList.matches(playlist)) {
-                if (!serviceList.isSame(listToCopy))
+                if (!serviceList.isSameAs(listToCopy))
                     return;
                 int nowPlayingTrack = serviceList.getCurrentIndex();
                 // The service's current index is kept if it still points at the playing item.
@@ -2426,17 +2436,25 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                     listToCopy.setCurrentIndex(nowPlayingTrack);
 
             }
-            listToCopy.state = audioService.getState();
+            listToCopy.playbackState = audioService.getState();
         }
         // The service always ends up holding listToCopy, including when it had no list before.
         audioService.setPlaylist(listToCopy);
         audioService.playerType = 3;
     }
 
+    private void startCacheSync() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private boolean isPlaylistActive() {
         // This is true only when the service is known and holds a list equal to this screen's
         // list.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2450,10 +2468,10 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = CachePolicy.isCacheAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isOurPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2462,41 +2480,41 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.sameAs(currentItem);
+                            boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // A downloaded flag whose file is gone, or whose cache is
                                     // unavailable, is cleared.
                                     if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isRemote() && !track.type.isStream()) {
-                                        activity.audioCacheService.startDownload(track.uri);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isOurPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isOurPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isOurPlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2504,9 +2522,9 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2519,20 +2537,20 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

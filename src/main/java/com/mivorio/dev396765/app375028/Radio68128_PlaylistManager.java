@@ -55,8 +55,8 @@ public class Radio68128_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from before readFile, so slow reads do not count. A
                     // negative age means the saved timestamp is in the future and is treated as
                     // stale unless maxAge is zero or less.
@@ -119,7 +119,7 @@ public class Radio68128_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSaved (filename);
                 } catch (IOException e) {
@@ -146,7 +146,7 @@ public class Radio68128_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev396765.app375028.Radio68128.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String preferenceName, PlaylistStatus status) {
@@ -175,7 +175,7 @@ public class Radio68128_PlaylistManager extends IntentService {
         if (playlistIds != null) {
             intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.PLAYLIST_ID", playlistIds);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -208,11 +208,11 @@ public class Radio68128_PlaylistManager extends IntentService {
         // A save in progress is left to finish when the service is destroyed, so the file is not
         // left half written; loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -246,7 +246,7 @@ public class Radio68128_PlaylistManager extends IntentService {
                         // to read.
                         plNotLoadedIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.STATUS", this.status.name());
                         plNotLoadedIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", filenameNoExtension);
-                        this.broadcastManager.a(plNotLoadedIntent);
+                        this.broadcastManager.sendBroadcast(plNotLoadedIntent);
                     } else {
                         if (playlist != null) {
                             Intent plLoadedIntent = new Intent();
@@ -257,7 +257,7 @@ public class Radio68128_PlaylistManager extends IntentService {
                             Radio68128_PlaylistManager.sharedPlaylist = playlist;
                             plLoadedIntent.putExtra ("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", filenameNoExtension);
                             plLoadedIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(plLoadedIntent);
+                            this.broadcastManager.sendBroadcast(plLoadedIntent);
                         }
                     }
                 }
@@ -305,7 +305,7 @@ public class Radio68128_PlaylistManager extends IntentService {
                                 this.expander.description = basePlaylist.description;
                                 this.expander.subtitle = basePlaylist.subtitle;
                                 this.expander.imageName = basePlaylist.imageName;
-                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -326,7 +326,7 @@ public class Radio68128_PlaylistManager extends IntentService {
                             expandedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = expandedPlaylist;
                             expandedPlaylistIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.a(expandedPlaylistIntent);
+                            this.broadcastManager.sendBroadcast(expandedPlaylistIntent);
                             isSuccessful = true;
                         }
                         // Saving runs in the same intent, so its SAVING status replaces EXPANDED
