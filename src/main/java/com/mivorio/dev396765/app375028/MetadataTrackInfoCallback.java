@@ -13,7 +13,7 @@ final class MetadataTrackInfoCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataRetrieved(final TrackMetadata metadata) {
+    public final void onMetadata(final TrackMetadata metadata) {
         // Dialog 3 is closed before dialog 2 is shown.
         owner.removeDialog(3);
 
@@ -42,6 +42,6 @@ final class MetadataTrackInfoCallback implements MetadataCallback {
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);
 
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -2062,129 +2062,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                if (showingTrackInfo && trackInfoView != null) {
-
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null)
-                        titleText.setText(trackInfoTitle == null || trackInfoTitle.length() == 0?
-                                getString(R.string.track_has_no_title) :
-                                trackInfoTitle);
-
-                    View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeadingView != null)
-                            artistHeadingView.setVisibility(View.VISIBLE);
-                        if (artistLineView != null)
-                            artistLineView.setVisibility(View.VISIBLE);
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeadingView != null)
-                            artistHeadingView.setVisibility(View.GONE);
-                        if (artistLineView != null)
-                            artistLineView.setVisibility(View.GONE);
-                        if (artistText != null)
-                            artistText.setVisibility(View.GONE);
-                    }
-
-                    View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeadingView != null)
-                            albumHeadingView.setVisibility(View.VISIBLE);
-                        if (albumLineView != null)
-                            albumLineView.setVisibility(View.VISIBLE);
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeadingView != null)
-                            albumHeadingView.setVisibility(View.GONE);
-                        if (albumLineView != null)
-                            albumLineView.setVisibility(View.GONE);
-                        if (albumText != null)
-                            albumText.setVisibility(View.GONE);
-                    }
-
-                    View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeadingView != null)
-                            yearHeadingView.setVisibility(View.VISIBLE);
-                        if (yearLineView != null)
-                            yearLineView.setVisibility(View.VISIBLE);
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeadingView != null)
-                            yearHeadingView.setVisibility(View.GONE);
-                        if (yearLineView != null)
-                            yearLineView.setVisibility(View.GONE);
-                        if (yearText != null)
-                            yearText.setVisibility(View.GONE);
-                    }
-
-                    View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeadingView != null)
-                            shoutcastHeadingView.setVisibility(View.VISIBLE);
-                        if (shoutcastLineView != null)
-                            shoutcastLineView.setVisibility(View.VISIBLE);
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeadingView != null)
-                            shoutcastHeadingView.setVisibility(View.GONE);
-                        if (shoutcastLineView != null)
-                            shoutcastLineView.setVisibility(View.GONE);
-                        if (shoutcastText != null)
-                            shoutcastText.setVisibility(View.GONE);
-                    }
-
-                    View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeadingView != null)
-                            descriptionHeadingView.setVisibility(View.VISIBLE);
-                        if (descriptionLineView != null)
-                            descriptionLineView.setVisibility(View.VISIBLE);
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-                            // The scroll position is restored after layout through post. Calling
-                            // scrollTo directly would act before the content has a height.
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scroll != null) {
-                                scroll.post(new Runnable() {
-                                    public void run() {
-                                        scroll.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeadingView != null)
-                            descriptionHeadingView.setVisibility(View.GONE);
-                        if (descriptionLineView != null)
-                            descriptionLineView.setVisibility(View.GONE);
-                        if (descriptionText != null)
-                            descriptionText.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
                 break;
             case 3: {
                 AudioItem item = pendingAudioItem;
@@ -2196,8 +2074,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                         // info dialog is shown straight away with empty info.
                         if (isNewBadHtml(item.uri)) {
                             pendingAudioItem = item;
-                            StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
-                            StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
                         } else {
@@ -2205,7 +2082,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingAudioItem = item;
-                        AssetInfoCallback assetCallback = new AssetInfoCallback(this, item);
+                        MetadataTrackInfoCallback assetCallback = new MetadataTrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(assetCallback);
@@ -2227,7 +2104,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                                 // Failure is reported through the handler, so the dialog is
                                 // removed after the current prepare call has finished.
                                 if (handler != null)
-                                    handler.post(new TrackInfoFailure(this, item));
+                                    handler.post(new TrackInfoFallback(this, item));
                             }
                         } else {
                             RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(assetCallback);
@@ -2239,7 +2116,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                     // A missing item closes the progress dialog with an error message and logs the
                     // outcome.
                     if (handler != null)
-                        handler.post(new NullItemError(this));
+                        handler.post(new ErrorToast(this));
                     Analytics.logEvent(getActivityTypeForAnalytics(),
                             "Show Track Info",
                             "Error (AudioItem null)");
@@ -2248,96 +2125,6 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
             break;
             default:
                 break;
-        }
-    }
-
-    /**
-     * Closes the progress dialog and shows an error. It is posted through the handler from
-     * callbacks and from the failure paths in prepare.
-     */
-    private static class TrackInfoFailure implements Runnable {
-        private Radio68128 activity;
-        private AudioItem pendingAudioItem;
-
-        public TrackInfoFailure(Radio68128 activity, AudioItem pendingAudioItem) {
-            this.activity = activity;
-            this.pendingAudioItem = pendingAudioItem;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(3);
-            Toast.makeText(activity, activity.getString(R.string.error_getting_track_info), Toast.LENGTH_LONG).show();
-        }
-    }
-
-    private static class NullItemError implements Runnable {
-        private Radio68128 activity;
-
-        public NullItemError(Radio68128 activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(3);
-            Toast.makeText(activity, activity.getString(R.string.error_getting_track_info), Toast.LENGTH_LONG).show();
-        }
-    }
-
-    /**
-     * Receives the result for local assets and remote files. On error it clears the in-flight
-     * state before the failure is posted.
-     */
-    private static class AssetInfoCallback implements TrackInfoLoader.Callback {
-        private Radio68128 activity;
-        private AudioItem pendingAudioItem;
-
-        public AssetInfoCallback(Radio68128 activity, AudioItem pendingAudioItem) {
-            this.activity = activity;
-            this.pendingAudioItem = pendingAudioItem;
-        }
-
-        @Override
-        public void onError() {
-            activity.trackInfoTask = null;
-            activity.pendingAudioItem = null;
-            if (activity.handler != null)
-                activity.handler.post(new TrackInfoFailure(activity, pendingAudioItem));
-        }
-
-        @Override
-        public void onPostExecute(TrackInfo trackInfo) {
-            activity.showTrackInfo(pendingAudioItem, trackInfo);
-        }
-    }
-
-    /**
-     * Receives the result for streams. It records a failing URI in lastBadHtml, so isNewBadHtml
-     * skips that URI the next time.
-     */
-    private static class StreamInfoCallback implements TrackInfoLoader.Callback {
-        private Radio68128 activity;
-        private AudioItem pendingAudioItem;
-
-        public StreamInfoCallback(Radio68128 activity, AudioItem pendingAudioItem) {
-            this.activity = activity;
-            this.pendingAudioItem = pendingAudioItem;
-        }
-
-        @Override
-        public void onError() {
-            activity.trackInfoTask = null;
-            activity.pendingAudioItem = null;
-            activity.lastBadHtml = pendingAudioItem.uri;
-
-            if (activity.handler != null)
-                activity.handler.post(new TrackInfoFailure(activity, pendingAudioItem));
-        }
-
-        @Override
-        public void onPostExecute(TrackInfo trackInfo) {
-            activity.showTrackInfo(pendingAudioItem, trackInfo);
         }
     }
 
@@ -2371,17 +2158,15 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
      * The in-flight state is cleared at once, while the dialog swap is posted. This keeps the
      * switch from progress to info out of the callback.
      */
-    private void showTrackInfo(final AudioItem pendingAudioItem, final TrackInfo trackInfo) {
-        trackInfoTask = null;
-        this.pendingAudioItem = null;
+    void showTrackInfo(final AudioItem pendingAudioItem, final TrackInfo trackInfo) {
+        clearTrackInfo();
         if (handler != null)
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
                     setTrackInfo(pendingAudioItem, trackInfo);
-                    // A newly opened info dialog always starts scrolled to the top.
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     Analytics.logEvent("Radio",
@@ -2389,6 +2174,148 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                             isNewBadHtml(pendingAudioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null)
+                titleText.setText(trackInfoTitle == null || trackInfoTitle.length() == 0?
+                        getString(R.string.track_has_no_title) :
+                        trackInfoTitle);
+
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeadingView != null)
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                if (artistLineView != null)
+                    artistLineView.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeadingView != null)
+                    artistHeadingView.setVisibility(View.GONE);
+                if (artistLineView != null)
+                    artistLineView.setVisibility(View.GONE);
+                if (artistText != null)
+                    artistText.setVisibility(View.GONE);
+            }
+
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeadingView != null)
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                if (albumLineView != null)
+                    albumLineView.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeadingView != null)
+                    albumHeadingView.setVisibility(View.GONE);
+                if (albumLineView != null)
+                    albumLineView.setVisibility(View.GONE);
+                if (albumText != null)
+                    albumText.setVisibility(View.GONE);
+            }
+
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeadingView != null)
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                if (yearLineView != null)
+                    yearLineView.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeadingView != null)
+                    yearHeadingView.setVisibility(View.GONE);
+                if (yearLineView != null)
+                    yearLineView.setVisibility(View.GONE);
+                if (yearText != null)
+                    yearText.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeadingView != null)
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                if (shoutcastLineView != null)
+                    shoutcastLineView.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeadingView != null)
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                if (shoutcastLineView != null)
+                    shoutcastLineView.setVisibility(View.GONE);
+                if (shoutcastText != null)
+                    shoutcastText.setVisibility(View.GONE);
+            }
+
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeadingView != null)
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                if (descriptionLineView != null)
+                    descriptionLineView.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    // The scroll position is restored after layout through post. Calling
+                    // scrollTo directly would act before the content has a height.
+                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scroll != null) {
+                        scroll.post(new Runnable() {
+                            public void run() {
+                                scroll.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeadingView != null)
+                    descriptionHeadingView.setVisibility(View.GONE);
+                if (descriptionLineView != null)
+                    descriptionLineView.setVisibility(View.GONE);
+                if (descriptionText != null)
+                    descriptionText.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Ends the in-flight track info lookup.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        this.pendingAudioItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A newly opened info dialog always starts scrolled to the top.
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewBadHtml(String html) {

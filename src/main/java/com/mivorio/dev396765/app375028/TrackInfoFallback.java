@@ -35,7 +35,7 @@ final class TrackInfoFallback implements Runnable {
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 
-        Analytics.trackEvent("Radio", "Show Track Info",
+        Analytics.logEvent("Radio", "Show Track Info",
             "Error (AssetFileDescriptor)");
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev396765.app375028;
 /**
  * Passes downloaded stream info to the owner for display.
  */
-final class TrackInfoListener implements StreamInfoTask.DownloadListener {
+final class TrackInfoListener implements TrackLoader.LoadListener {
     final Radio68128 owner;
     final AudioItem item;
 
@@ -13,14 +13,14 @@ final class TrackInfoListener implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(final TrackInfo info) {
+	public final void onLoaded(final TrackInfo info) {
         owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onDownloadError(final String html, final int error) {
-        // Only for these two codes is the returned page text kept on the owner.
-        if (error == -3 || error == -1) { // keep the returned text for these error codes
+	public final void onError(final String html, final int error) {
+        // Only for these two codes is the failing stream URL kept on the owner.
+        if (error == -3 || error == -1) {
             owner.lastBadHtml = html;
         }
 	}
