@@ -44,6 +44,8 @@ public class Playlist {
     public final String folder;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The list's own details, which the managers carry over into the expanded list. */
+    public String description, author, imageUrl, artist, album, category, link, genre;
     private final List<AudioItem> items;
     private int currentIndex = -1;
     /** The shuffled play order, made when first needed with the then current track first. */
@@ -211,6 +213,7 @@ public class Playlist {
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        public String description, author, imageUrl, artist, album, category, link, genre;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
         private volatile HttpURLConnection connection;
@@ -321,6 +324,14 @@ public class Playlist {
             Playlist playlist = new Playlist(id, title, new ArrayList<>(items));
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
+            playlist.description = description;
+            playlist.author = author;
+            playlist.imageUrl = imageUrl;
+            playlist.artist = artist;
+            playlist.album = album;
+            playlist.category = category;
+            playlist.link = link;
+            playlist.genre = genre;
             return playlist;
         }
 
