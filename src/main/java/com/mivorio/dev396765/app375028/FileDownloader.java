@@ -196,6 +196,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel intents were handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // These fields are volatile because onStartCommand reads them on the main thread while
         // this worker thread writes them.
         downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -261,9 +265,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, cancel ones included, still goes to the queue, so a cancel also reaches
-        // onHandleIntent later and returns early there with an error broadcast for missing
-        // parameters.
+        // Every intent, cancel ones included, still goes to the queue; onHandleIntent passes over
+        // cancel intents.
         return super.onStartCommand(intent, flags, startId);
     }
 
