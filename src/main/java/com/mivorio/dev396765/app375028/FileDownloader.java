@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, downloadingFilename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             // The broadcaster gets a copy of the start intent, so later changes to that intent do
             // not show up in progress broadcasts.
             progress = new ProgressBroadcaster(fromUri, new Intent(originalIntent));
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendError(String fromUri, String message, Intent originalIntent) {
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -196,6 +196,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel intents were handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // These fields are volatile because onStartCommand reads them on the main thread while
         // this worker thread writes them.
         downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -225,7 +229,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, toAbsolutePath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -261,9 +265,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, cancel ones included, still goes to the queue, so a cancel also reaches
-        // onHandleIntent later and returns early there with an error broadcast for missing
-        // parameters.
+        // Every intent, cancel ones included, still goes to the queue; onHandleIntent passes over
+        // cancel intents.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -301,7 +304,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             return cancelled;
         }
