@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -41,7 +40,6 @@ public class AudioCacheServiceTest {
     private final List<String> broadcasts = new ArrayList<>();
     private final CountDownLatch slowRequested = new CountDownLatch(1);
     private final CountDownLatch slowReleased = new CountDownLatch(1);
-    private String tmpDir;
     private HttpServer server;
     private String base;
     private AppHost host;
@@ -49,8 +47,6 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // Android points java.io.tmpdir at the app's cache directory; Robolectric leaves it at the JVM's.
-        tmpDir = System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -73,7 +69,6 @@ public class AudioCacheServiceTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         // The registry of caches and the broadcast manager are static, so they outlive a test (a process
         // starts with neither); the services of earlier tests would still receive.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("other.dat", null);
         host = new AppHost();
@@ -97,7 +92,6 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         server.stop(0);
-        System.setProperty("java.io.tmpdir", tmpDir);
     }
 
     @Test
