@@ -44,6 +44,7 @@ public class Playlist {
     public final String folder;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     /** The list's own details, which the managers carry over into the expanded list. */
     public String description, author, imageUrl, artist, album, category, link, genre;
     private final List<AudioItem> items;
