@@ -683,7 +683,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                     shareString = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.hasUrl()) {
                     if (shareString.length() > 0) {
                         shareString += " ";
                     }
@@ -1486,7 +1486,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                description = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {

@@ -303,8 +303,7 @@ public class Radio68128_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 this.expander.author = basePlaylist.author;
                                 this.expander.description = basePlaylist.description;
-                                this.expander.subtitle = basePlaylist.subtitle;
-                                this.expander.imageName = basePlaylist.imageName;
+                                this.expander.imageUrl = basePlaylist.imageUrl;
                                 expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -13,6 +13,7 @@ import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,11 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,6 +53,24 @@ public final class AppHost {
         System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        // Robolectric notes a bind as a start; Android starts no service that is only bound.
+        ReflectionHelpers.setField(instrumentation, "startedServices", new ArrayList<Object>() {
+            @Override
+            public boolean add(Object intent) {
+                return StackWalker.getInstance().walk(frames -> frames.skip(1).findFirst().get())
+                        .getMethodName().equals("bindService") || super.add(intent);
+            }
+        });
+        // Robolectric hands a bind the binder registered for its intent's action too; Android goes by component.
+        ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent",
+                new HashMap<Object, Object>() {
+                    @Override
+                    public Object getOrDefault(Object key, Object fallback) {
+                        Intent bound = new Intent().setComponent(((Intent.FilterComparison) key).getIntent().getComponent());
+                        return super.getOrDefault(new Intent.FilterComparison(bound), fallback);
+                    }
+                });
         ServiceInfo[] declared = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
@@ -56,9 +78,10 @@ public final class AppHost {
                 continue;
             }
             Service service = service(info.name);
-            IBinder binder = service.onBind(new Intent(app, service.getClass()));
+            Intent intent = new Intent().setComponent(new ComponentName(app, info.name));
+            IBinder binder = service.onBind(intent);
             if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name), binder);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
             }
         }
     }
@@ -123,6 +146,17 @@ public final class AppHost {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+            // Every row, also those that the small screen leaves out.
+            RecyclerView.Adapter adapter = ((RecyclerView) view).getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder row = adapter.createViewHolder((ViewGroup) view, adapter.getItemViewType(i));
+                adapter.bindViewHolder(row, i);
+                System.out.print("  row " + i + ":");
+                printTexts(row.itemView);
+            }
+            return;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
