@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -12,20 +13,30 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -42,7 +53,29 @@ public final class AppHost {
     private int startId;
 
     public AppHost() throws Exception {
+        // As in a new app process: java.io.tmpdir is the app's cache directory, and no LocalBroadcastManager
+        // holds the receivers of an earlier test.
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        // Robolectric notes a bind as a start; Android starts no service that is only bound.
+        ReflectionHelpers.setField(instrumentation, "startedServices", new ArrayList<Object>() {
+            @Override
+            public boolean add(Object intent) {
+                return StackWalker.getInstance().walk(frames -> frames.skip(1).findFirst().get())
+                        .getMethodName().equals("bindService") || super.add(intent);
+            }
+        });
+        // Robolectric hands a bind the binder registered for its intent's action too; Android goes by component.
+        ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent",
+                new HashMap<Object, Object>() {
+                    @Override
+                    public Object getOrDefault(Object key, Object fallback) {
+                        Intent bound = new Intent().setComponent(((Intent.FilterComparison) key).getIntent().getComponent());
+                        return super.getOrDefault(new Intent.FilterComparison(bound), fallback);
+                    }
+                });
         ServiceInfo[] declared = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
@@ -50,9 +83,10 @@ public final class AppHost {
                 continue;
             }
             Service service = service(info.name);
-            IBinder binder = service.onBind(new Intent(app, service.getClass()));
+            Intent intent = new Intent().setComponent(new ComponentName(app, info.name));
+            IBinder binder = service.onBind(intent);
             if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name), binder);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
             }
         }
     }
@@ -99,16 +133,30 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Prints the screen's visible texts, then the log. */
+    private static int logsPrinted;
+    private static Toast toastPrinted;
+
+    /** Prints the screen's visible texts, an open dialog's, a new toast, then the new log lines. */
     public static void print(Activity activity) {
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
         printTexts(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            printTexts(dialog.getWindow().getDecorView());
+        }
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toastPrinted) {
+            toastPrinted = ShadowToast.getLatestToast();
+            System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+        }
         System.out.println("== log");
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (ShadowLog.LogItem item : logs.subList(Math.min(logsPrinted, logs.size()), logs.size())) {
             if (item.type >= Log.INFO) {
                 System.out.println(item.tag + ": " + item.msg + (item.throwable == null ? "" : " " + item.throwable));
             }
         }
+        logsPrinted = logs.size();
     }
 
     private static void printTexts(View view) {
@@ -117,6 +165,17 @@ public final class AppHost {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+            // Every row, also those that the small screen leaves out.
+            RecyclerView.Adapter adapter = ((RecyclerView) view).getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder row = adapter.createViewHolder((ViewGroup) view, adapter.getItemViewType(i));
+                adapter.bindViewHolder(row, i);
+                System.out.print("  row " + i + ":");
+                printTexts(row.itemView);
+            }
+            return;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
