@@ -151,9 +151,9 @@ public class Radio68137 extends MivorioActivity implements
     private int autoPlayTrack = -1;
     private SetRingtoneReceiver setRingtoneReceiver;
     private LocalBroadcastManager broadcastManager;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareInMenu = true;
 
@@ -848,7 +848,7 @@ public class Radio68137 extends MivorioActivity implements
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     // Remote items get their URI appended so that recipients can open the stream.
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -944,176 +944,7 @@ public class Radio68137 extends MivorioActivity implements
         super.onPrepareDialog(id, dialog);
 
         if (id == TRACK_INFO_DIALOG) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView
-                        .findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText
-                            .setText(trackInfoTitle != null
-                                    && trackInfoTitle.length() > 0 ? trackInfoTitle
-                                    : getString(R.string.track_has_no_title));
-                }
-
-                final View artistHeading = trackInfoView
-                        .findViewById(R.id.artist_heading);
-                final View artistLine = trackInfoView
-                        .findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView
-                        .findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                final View albumHeading = trackInfoView
-                        .findViewById(R.id.album_heading);
-                final View albumLine = trackInfoView
-                        .findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView
-                        .findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                final View yearHeading = trackInfoView
-                        .findViewById(R.id.year_heading);
-                final View yearLine = trackInfoView
-                        .findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView
-                        .findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                final View shoutcastHeading = trackInfoView
-                        .findViewById(R.id.shoutcast_heading);
-                final View shoutcastLine = trackInfoView
-                        .findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView
-                        .findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null
-                        && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                final View descHeading = trackInfoView
-                        .findViewById(R.id.description_heading);
-                final View descLine = trackInfoView
-                        .findViewById(R.id.description_line);
-                TextView descText = (TextView) trackInfoView
-                        .findViewById(R.id.description_text);
-                if (trackInfoDescription != null
-                        && trackInfoDescription.length() > 0) {
-                    if (descHeading != null) {
-                        descHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descLine != null) {
-                        descLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descText != null) {
-                        descText.setText(trackInfoDescription);
-                        descText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView
-                                .findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so that it runs after layout. Scrolling before
-                            // the text is measured would have no effect.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descHeading != null) {
-                        descHeading.setVisibility(View.GONE);
-                    }
-                    if (descLine != null) {
-                        descLine.setVisibility(View.GONE);
-                    }
-                    if (descText != null) {
-                        descText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoDialog();
         } else if (id == REFRESH_DIALOG) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
@@ -1123,61 +954,7 @@ public class Radio68137 extends MivorioActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(AudioItem audioItem, TrackInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-
-                            @Override
-                            public void onError(AudioItem audioItem, String info) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                removeDialog(REFRESH_DIALOG);
-                                if (mainHandler != null) {
-                                    mainHandler
-                                            .post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    String title = getString(R.string.error_dialog_title);
-                                                    String message = getString(R.string.error_getting_track_info);
-                                                    showErrorDialog(title,
-                                                            message);
-                                                }
-                                            });
-                                }
-                                Analytics.logEvent("Radio", "Show Track Info",
-                                        "Error: " + info);
-                            }
-
-                            // The bad URL is remembered, so later requests for this stream skip
-                            // the fetch. It is saved in the instance state as well.
-                            @Override
-                            public void onInvalidHtml(String url) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                lastBadHtml = url;
-                                removeDialog(REFRESH_DIALOG);
-                                if (mainHandler != null) {
-                                    mainHandler
-                                            .post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    String title = getString(R.string.error_dialog_title);
-                                                    String message = getString(R.string.error_getting_track_info);
-                                                    showErrorDialog(title,
-                                                            message);
-                                                }
-                                            });
-                                }
-                                Analytics.logEvent("Radio", "Show Track Info",
-                                        "Invalid 7.html");
-                            }
-                        };
-
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoDownloadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1187,33 +964,7 @@ public class Radio68137 extends MivorioActivity implements
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
-                        showTrackInfo(audioItem, trackInfo);
-                    }
-
-                    @Override
-                    public void onError(AudioItem audioItem, String info) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        removeDialog(REFRESH_DIALOG);
-                        if (mainHandler != null) {
-                            mainHandler
-                                    .post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            String title = getString(R.string.error_dialog_title);
-                                            String message = getString(R.string.error_getting_track_info);
-                                            showErrorDialog(title,
-                                                    message);
-                                        }
-                                    });
-                        }
-                        Analytics.logEvent("Radio", "Show Track Info", "Error: "
-                                + info);
-                    }
-                };
+                TrackInfoMetadataCallback callback = new TrackInfoMetadataCallback(this, item);
 
                 // Asset tracks are read from the APK through a file descriptor. The path is
                 // prefixed with the playlist folder when one is set.
@@ -1236,16 +987,7 @@ public class Radio68137 extends MivorioActivity implements
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(REFRESH_DIALOG);
-                                    String title = getString(R.string.error_dialog_title);
-                                    String message = getString(
-                                            R.string.error_getting_track_info);
-                                    showErrorDialog(title, message);
-                                }
-                            });
+                            mainHandler.post(new TrackInfoErrorTask(this, item));
                         }
                         return;
                     }
@@ -1260,18 +1002,186 @@ public class Radio68137 extends MivorioActivity implements
             // The progress dialog was opened with no item to query, so it is closed and an error
             // shown.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(REFRESH_DIALOG);
-                        String title = getString(R.string.error_dialog_title);
-                        String message = getString(R.string.error_getting_track_info);
-                        showErrorDialog(title, message);
-                    }
-                });
+                mainHandler.post(new UnableToGetInfoTask(this));
             }
             Analytics.logEvent("Radio", "Show Track Info",
                     "Error (AudioItem null)");
+        }
+    }
+
+    /**
+     * Fills the track-info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoDialog() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView
+                    .findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText
+                        .setText(trackInfoTitle != null
+                                && trackInfoTitle.length() > 0 ? trackInfoTitle
+                                : getString(R.string.track_has_no_title));
+            }
+
+            final View artistHeading = trackInfoView
+                    .findViewById(R.id.artist_heading);
+            final View artistLine = trackInfoView
+                    .findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView
+                    .findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            final View albumHeading = trackInfoView
+                    .findViewById(R.id.album_heading);
+            final View albumLine = trackInfoView
+                    .findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView
+                    .findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            final View yearHeading = trackInfoView
+                    .findViewById(R.id.year_heading);
+            final View yearLine = trackInfoView
+                    .findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView
+                    .findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            final View shoutcastHeading = trackInfoView
+                    .findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = trackInfoView
+                    .findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView
+                    .findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null
+                    && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            final View descHeading = trackInfoView
+                    .findViewById(R.id.description_heading);
+            final View descLine = trackInfoView
+                    .findViewById(R.id.description_line);
+            TextView descText = (TextView) trackInfoView
+                    .findViewById(R.id.description_text);
+            if (trackInfoDescription != null
+                    && trackInfoDescription.length() > 0) {
+                if (descHeading != null) {
+                    descHeading.setVisibility(View.VISIBLE);
+                }
+                if (descLine != null) {
+                    descLine.setVisibility(View.VISIBLE);
+                }
+                if (descText != null) {
+                    descText.setText(trackInfoDescription);
+                    descText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView
+                            .findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so that it runs after layout. Scrolling before
+                        // the text is measured would have no effect.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descHeading != null) {
+                    descHeading.setVisibility(View.GONE);
+                }
+                if (descLine != null) {
+                    descLine.setVisibility(View.GONE);
+                }
+                if (descText != null) {
+                    descText.setVisibility(View.GONE);
+                }
+            }
         }
     }
 
@@ -1427,6 +1337,9 @@ public class Radio68137 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -1495,6 +1408,10 @@ public class Radio68137 extends MivorioActivity implements
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1685,6 +1602,7 @@ public class Radio68137 extends MivorioActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED"
                     .equals(action)) {
                 if (seekBar != null) {
@@ -1990,6 +1908,7 @@ public class Radio68137 extends MivorioActivity implements
             cacheServiceBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio68137_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2144,6 +2063,15 @@ public class Radio68137 extends MivorioActivity implements
 
             updatePlayPauseButtons(audioService.isPlaying());
         }
+    }
+
+    private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.radio = this;
+        syncTask.execute();
     }
 
     private void startTimeBlink() {
@@ -2845,9 +2773,8 @@ public class Radio68137 extends MivorioActivity implements
      * Clears the task state right away. The dialog swap is posted because callbacks may run off
      * the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+        clearTrackInfo();
 
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
@@ -2856,7 +2783,7 @@ public class Radio68137 extends MivorioActivity implements
                     removeDialog(REFRESH_DIALOG);
                     setTrackInfoFields(item, trackInfo);
 
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     Analytics.logEvent("Radio", "Show Track Info",
@@ -2864,6 +2791,15 @@ public class Radio68137 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private String buildNowPlayingText(AudioItem item) {
@@ -2899,7 +2835,7 @@ public class Radio68137 extends MivorioActivity implements
                 }
 
                 nowPlayingString = title;
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (nowPlayingString.length() > 0) {
                         nowPlayingString += " ";
                     }
@@ -2945,4 +2881,46 @@ public class Radio68137 extends MivorioActivity implements
         trackInfoDescription = item.description;
     }
 
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+
+        private final Radio68137 activity;
+        private final AudioItem item;
+
+        TrackInfoMetadataCallback(Radio68137 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metadata) {
+            // Dialog 3 is closed before the info dialog (2) is filled and shown.
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+
+            activity.trackInfoTitle = item.title;
+
+            if (metadata != null) {
+                activity.trackInfoArtist = metadata.artist;
+                activity.trackInfoAlbum = metadata.album;
+                activity.trackInfoYear = metadata.year;
+            }
+            else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+
+            // The shoutcast field is always cleared on this path.
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.updateTrackInfoDialog();
+
+            activity.showingTrackInfo = true;
+            activity.prepareTrackInfoDialog();
+
+            activity.showDialog(2);
+            Analytics.logEvent("Radio", "Show Track Info",
+                    "MediaMetadata");
+        }
+    }
 }

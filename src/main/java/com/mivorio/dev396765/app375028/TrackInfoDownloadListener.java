@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app375028;
 
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class TrackInfoDownloadListener implements TrackLoader.LoadListener {
 	
 	private final Radio68137 activity;
 	private final AudioItem item;
@@ -11,8 +11,8 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onResponse(String downloadedBody, int responseCode) {
-		// Codes -3 and -1 keep the response body on the activity as lastBadHtml; other codes leave
+	public final void onError(String downloadedBody, int responseCode) {
+		// Codes -3 and -1 keep the failing stream URL on the activity as lastBadHtml; other codes leave
 		// it unchanged.
 		if (responseCode == -3 || responseCode == -1) {
 			activity.lastBadHtml = downloadedBody;
@@ -20,9 +20,9 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloadFinished(DownloadResult downloadResult) {
-		// Result handling is delegated to the activity's static handler with the item that started
+	public final void onLoaded(TrackInfo downloadResult) {
+		// Result handling is delegated to the activity's showTrackInfo with the item that started
 		// the download.
-		Radio68137.onTrackInfoDownloaded(activity, item, downloadResult);
+		activity.showTrackInfo(item, downloadResult);
 	}
 }

@@ -15,8 +15,8 @@ final class TrackInfoErrorTask implements Runnable {
 		// Closes dialog 3, then shows dialog 2 with only the item's title and description, since
 		// no metadata could be read.
 		activity.removeDialog(3);
-		Radio68137.showTrackInfo(activity);
-		Radio68137.trackShowHeyzap(activity);
+		activity.clearTrackInfo();
+		activity.prepareTrackInfoDialog();
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -25,11 +25,11 @@ final class TrackInfoErrorTask implements Runnable {
 		// All metadata fields are blanked so no values from an earlier track stay visible.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Radio68137.updateTrackInfoDialog(activity);
+		activity.updateTrackInfoDialog();
 		activity.showingTrackInfo = true;
 		
 		activity.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info",
+		Analytics.logEvent("Radio", "Show Track Info",
 				"Error (AssetFileDescriptor)");
 	}
 }
