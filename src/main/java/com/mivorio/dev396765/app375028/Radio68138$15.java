@@ -3,7 +3,7 @@ package com.mivorio.dev396765.app375028;
 /**
  * Listener for a track info download on behalf of one item.
  */
-final class Radio68138$15 implements StreamInfoTask.DownloadListener {
+final class Radio68138$15 implements TrackLoader.LoadListener {
     final /* synthetic */ Radio68138 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -13,13 +13,13 @@ final class Radio68138$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(final TrackInfo trackInfo) {
+    public final void onLoaded(final TrackInfo trackInfo) {
         this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
 
     @Override
-    public final void onFailed(final String html, final int reason) {
-        // Only the failure reasons -3 and -1 keep the returned HTML in lastBadHtml; any other
+    public final void onError(final String html, final int reason) {
+        // Only the failure reasons -3 and -1 keep the failing stream URL in lastBadHtml; any other
         // reason is ignored.
         if (reason == -3 || reason == -1) {
             this.this$0.lastBadHtml = html;

@@ -17,7 +17,7 @@ final class Radio68138$16 implements MetadataCallback {
     public final void onMetadata(final TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
         this.this$0.removeDialog(3);
-        Radio68138.resetTrackInfo(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (metadata != null) {
             this.this$0.trackInfoArtist = metadata.artist;
@@ -30,10 +30,10 @@ final class Radio68138$16 implements MetadataCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio68138.applyTrackInfo(this.this$0);
+        this.this$0.applyTrackInfo();
         this.this$0.showingTrackInfo = true;
-        Radio68138.refreshTrackInfoView(this.this$0);
+        this.this$0.refreshTrackInfoView();
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -16,19 +16,19 @@ final class Radio68138$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio68138.resetTrackInfo(this.this$0);
+        this.this$0.resetTrackInfo();
         // The view is refreshed before the fields are set, unlike the metadata path, so it shows
         // the cleared state until applyTrackInfo runs.
-        Radio68138.refreshTrackInfoView(this.this$0);
+        this.this$0.refreshTrackInfoView();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio68138.applyTrackInfo(this.this$0);
+        this.this$0.applyTrackInfo();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

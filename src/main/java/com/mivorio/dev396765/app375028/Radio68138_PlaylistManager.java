@@ -306,9 +306,9 @@ public class Radio68138_PlaylistManager extends IntentService {
               String[] descriptions = res.getStringArray(descriptionsId);
               String[] trackTypes = res.getStringArray(trackTypesId);
               this.expander.description = pl.description;
-              this.expander.artwork = pl.artwork;
+              this.expander.imageUrl = pl.imageUrl;
               this.expander.author = pl.author;
-              this.expander.website = pl.website;
+              this.expander.link = pl.link;
 
               newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
