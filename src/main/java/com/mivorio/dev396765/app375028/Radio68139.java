@@ -183,9 +183,9 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
     /**
      * Ringtone permissions flags
      */
-    private boolean ringtoneAllowed = false;
-    private boolean notificationSoundAllowed = false;
-    private boolean alarmSoundAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationSoundAllowed = true;
+    private boolean alarmSoundAllowed = true;
 
     /**
      * Share permissions flags
@@ -303,6 +303,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                startCacheSync();
                 return;
             }
             if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
@@ -466,6 +467,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
             cacheServiceBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio68139_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -476,6 +478,14 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
             pendingTask = null;
         }
     };
+
+    private void startCacheSync() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+    }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -598,7 +608,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The uri is added only for web uris, separated by a space when other text
                 // precedes it.
-                if (track.isRemote())
+                if (track.hasUrl())
                     if (s.length() > 0)
                         s += " " + track.uri;
                     else
@@ -1890,129 +1900,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, Dialog d) {
         super.onPrepareDialog(id, d);
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView tvTitle = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (tvTitle != null) {
-                    if (trackInfoTitle == null || trackInfoTitle.length() == 0)
-                        tvTitle.setText(getString(R.string.track_has_no_title));
-                    else
-                        tvTitle.setText(trackInfoTitle);
-                }
-                View tvArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View tvArtistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView tvArtistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-                    if (tvArtistHeading != null)
-                        tvArtistHeading.setVisibility(View.GONE);
-                    if (tvArtistLine != null)
-                        tvArtistLine.setVisibility(View.GONE);
-                    if (tvArtistText != null)
-                        tvArtistText.setVisibility(View.GONE);
-                }
-                else {
-                    if (tvArtistHeading != null)
-                        tvArtistHeading.setVisibility(View.VISIBLE);
-                    if (tvArtistLine != null)
-                        tvArtistLine.setVisibility(View.VISIBLE);
-                    if (tvArtistText != null) {
-                        tvArtistText.setText(trackInfoArtist);
-                        tvArtistText.setVisibility(View.VISIBLE);
-                    }
-                }
-                View tvAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View tvAlbumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView tvAlbumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-                    if (tvAlbumHeading != null)
-                        tvAlbumHeading.setVisibility(View.GONE);
-                    if (tvAlbumLine != null)
-                        tvAlbumLine.setVisibility(View.GONE);
-                    if (tvAlbumText != null)
-                        tvAlbumText.setVisibility(View.GONE);
-                }
-                else {
-                    if (tvAlbumHeading != null)
-                        tvAlbumHeading.setVisibility(View.VISIBLE);
-                    if (tvAlbumLine != null)
-                        tvAlbumLine.setVisibility(View.VISIBLE);
-                    if (tvAlbumText != null) {
-                        tvAlbumText.setText(trackInfoAlbum);
-                        tvAlbumText.setVisibility(View.VISIBLE);
-                    }
-                }
-                View tvYearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View tvYearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView tvYearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear == null || trackInfoYear.length() == 0) {
-                    if (tvYearHeading != null)
-                        tvYearHeading.setVisibility(View.GONE);
-                    if (tvYearLine != null)
-                        tvYearLine.setVisibility(View.GONE);
-                    if (tvYearText != null)
-                        tvYearText.setVisibility(View.GONE);
-                }
-                else {
-                    if (tvYearHeading != null)
-                        tvYearHeading.setVisibility(View.VISIBLE);
-                    if (tvYearLine != null)
-                        tvYearLine.setVisibility(View.VISIBLE);
-                    if (tvYearText != null) {
-                        tvYearText.setText(trackInfoYear);
-                        tvYearText.setVisibility(View.VISIBLE);
-                    }
-                }
-                View tvShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View tvShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView tvShoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-                    if (tvShoutcastHeading != null)
-                        tvShoutcastHeading.setVisibility(View.GONE);
-                    if (tvShoutcastLine != null)
-                        tvShoutcastLine.setVisibility(View.GONE);
-                    if (tvShoutcastText != null)
-                        tvShoutcastText.setVisibility(View.GONE);
-                }
-                else {
-                    if (tvShoutcastHeading != null)
-                        tvShoutcastHeading.setVisibility(View.VISIBLE);
-                    if (tvShoutcastLine != null)
-                        tvShoutcastLine.setVisibility(View.VISIBLE);
-                    if (tvShoutcastText != null) {
-                        tvShoutcastText.setText(trackInfoShoutcast);
-                        tvShoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-                View tvDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View tvDescriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView tvDescriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                    if (tvDescriptionHeading != null)
-                        tvDescriptionHeading.setVisibility(View.GONE);
-                    if (tvDescriptionLine != null)
-                        tvDescriptionLine.setVisibility(View.GONE);
-                    if (tvDescriptionText != null)
-                        tvDescriptionText.setVisibility(View.GONE);
-                }
-                else {
-                    if (tvDescriptionHeading != null)
-                        tvDescriptionHeading.setVisibility(View.VISIBLE);
-                    if (tvDescriptionLine != null)
-                        tvDescriptionLine.setVisibility(View.VISIBLE);
-                    if (tvDescriptionText != null) {
-                        tvDescriptionText.setText(trackInfoDescription);
-                        tvDescriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView svTrackInfo = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (svTrackInfo != null) {
-                            svTrackInfo.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    svTrackInfo.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-            }
+            updateTrackInfoViews();
         }
         else if (id == 3) {
             final AudioItem track = pendingItem;
@@ -2022,16 +1910,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                     // empty info directly.
                     if (isNewHtml(track.uri)) {
                         pendingItem = track;
-                        TrackInfoTask.Callback calledBack = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                // remember a stream whose info could not be read
-                                if (info == null || info == TrackInfo.empty())
-                                    lastBadHtml = track.uri;
-                                showTrackInfo(track, info);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(calledBack);
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackLoadCallback(this, track));
                         infoTask = streamTask;
                         streamTask.execute(track.uri);
                         return;
@@ -2040,12 +1919,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = track;
-                TrackInfoTask.Callback calledBack = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(track, info);
-                    }
-                };
+                TrackInfoCallback calledBack = new TrackInfoCallback(this, track);
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(calledBack);
                     infoTask = assetTask;
@@ -2064,12 +1938,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                         if (handler != null) {
                             // On an asset error the dialog is shown from the handler, not from
                             // inside onPrepareDialog.
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(track, TrackInfo.empty());
-                                }
-                            });
+                            handler.post(new TrackInfoErrorTask(this, track));
                         }
                         return;
                     }
@@ -2082,14 +1951,147 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
             // No pending item means nothing to show, so the progress dialog is removed on the next
             // loop.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new ToastErrorTask(this));
             }
             Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+        }
+    }
+
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView tvTitle = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (tvTitle != null) {
+                if (trackInfoTitle == null || trackInfoTitle.length() == 0)
+                    tvTitle.setText(getString(R.string.track_has_no_title));
+                else
+                    tvTitle.setText(trackInfoTitle);
+            }
+            View tvArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View tvArtistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView tvArtistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
+                if (tvArtistHeading != null)
+                    tvArtistHeading.setVisibility(View.GONE);
+                if (tvArtistLine != null)
+                    tvArtistLine.setVisibility(View.GONE);
+                if (tvArtistText != null)
+                    tvArtistText.setVisibility(View.GONE);
+            }
+            else {
+                if (tvArtistHeading != null)
+                    tvArtistHeading.setVisibility(View.VISIBLE);
+                if (tvArtistLine != null)
+                    tvArtistLine.setVisibility(View.VISIBLE);
+                if (tvArtistText != null) {
+                    tvArtistText.setText(trackInfoArtist);
+                    tvArtistText.setVisibility(View.VISIBLE);
+                }
+            }
+            View tvAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View tvAlbumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView tvAlbumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
+                if (tvAlbumHeading != null)
+                    tvAlbumHeading.setVisibility(View.GONE);
+                if (tvAlbumLine != null)
+                    tvAlbumLine.setVisibility(View.GONE);
+                if (tvAlbumText != null)
+                    tvAlbumText.setVisibility(View.GONE);
+            }
+            else {
+                if (tvAlbumHeading != null)
+                    tvAlbumHeading.setVisibility(View.VISIBLE);
+                if (tvAlbumLine != null)
+                    tvAlbumLine.setVisibility(View.VISIBLE);
+                if (tvAlbumText != null) {
+                    tvAlbumText.setText(trackInfoAlbum);
+                    tvAlbumText.setVisibility(View.VISIBLE);
+                }
+            }
+            View tvYearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View tvYearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView tvYearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear == null || trackInfoYear.length() == 0) {
+                if (tvYearHeading != null)
+                    tvYearHeading.setVisibility(View.GONE);
+                if (tvYearLine != null)
+                    tvYearLine.setVisibility(View.GONE);
+                if (tvYearText != null)
+                    tvYearText.setVisibility(View.GONE);
+            }
+            else {
+                if (tvYearHeading != null)
+                    tvYearHeading.setVisibility(View.VISIBLE);
+                if (tvYearLine != null)
+                    tvYearLine.setVisibility(View.VISIBLE);
+                if (tvYearText != null) {
+                    tvYearText.setText(trackInfoYear);
+                    tvYearText.setVisibility(View.VISIBLE);
+                }
+            }
+            View tvShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View tvShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView tvShoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
+                if (tvShoutcastHeading != null)
+                    tvShoutcastHeading.setVisibility(View.GONE);
+                if (tvShoutcastLine != null)
+                    tvShoutcastLine.setVisibility(View.GONE);
+                if (tvShoutcastText != null)
+                    tvShoutcastText.setVisibility(View.GONE);
+            }
+            else {
+                if (tvShoutcastHeading != null)
+                    tvShoutcastHeading.setVisibility(View.VISIBLE);
+                if (tvShoutcastLine != null)
+                    tvShoutcastLine.setVisibility(View.VISIBLE);
+                if (tvShoutcastText != null) {
+                    tvShoutcastText.setText(trackInfoShoutcast);
+                    tvShoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            View tvDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View tvDescriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView tvDescriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
+                if (tvDescriptionHeading != null)
+                    tvDescriptionHeading.setVisibility(View.GONE);
+                if (tvDescriptionLine != null)
+                    tvDescriptionLine.setVisibility(View.GONE);
+                if (tvDescriptionText != null)
+                    tvDescriptionText.setVisibility(View.GONE);
+            }
+            else {
+                if (tvDescriptionHeading != null)
+                    tvDescriptionHeading.setVisibility(View.VISIBLE);
+                if (tvDescriptionLine != null)
+                    tvDescriptionLine.setVisibility(View.VISIBLE);
+                if (tvDescriptionText != null) {
+                    tvDescriptionText.setText(trackInfoDescription);
+                    tvDescriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView svTrackInfo = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (svTrackInfo != null) {
+                        svTrackInfo.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                svTrackInfo.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
         }
     }
 
@@ -2098,9 +2100,8 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
-        infoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        clearTrackInfo();
         if (handler != null) {
             // Dialog changes run on the main thread because the callback may come from a task.
             handler.post(new Runnable() {
@@ -2108,7 +2109,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                 public final void run() {
                     removeDialog(3);
                     applyTrackInfo(item, info);
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     Analytics.logEvent("Radio", "Show Track Info", (isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
@@ -2268,7 +2269,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                         share = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.hasUrl()) {
                         if (share.length() > 0)
                             share = share + " ";
                         share = share + current.uri;
@@ -2413,6 +2414,10 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2450,6 +2455,8 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED");
             broadcastFilter.addAction("com.mivorio.dev396765.app375028.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2510,4 +2517,38 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Fallback used when metadata cannot be read. It shows the same dialog 2 using only the item's
+     * title and description.
+     */
+    static final class TrackInfoErrorTask
+      implements Runnable
+    {
+      final Radio68139 radio;
+      final AudioItem item;
+
+      TrackInfoErrorTask(Radio68139 context, AudioItem item)
+      {
+        this.radio = context;
+        this.item = item;
+      }
+
+      @Override
+      public final void run() {
+        // Dialog 3 is removed first so it is never shown on top of the info dialog.
+        this.radio.removeDialog(3);
+        this.radio.clearTrackInfo();
+        this.radio.prepareTrackInfoDialog();
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.updateTrackInfoViews();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+      }
+    }
 }

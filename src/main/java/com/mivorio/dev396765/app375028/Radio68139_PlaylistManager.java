@@ -395,10 +395,6 @@ public class Radio68139_PlaylistManager extends IntentService
 									final String[] trackTitles = resources.getStringArray(trackTitlesResId);
 									final String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.files = basePlaylist.files;
-									expander.descriptions = basePlaylist.descriptions;
-									expander.titles = basePlaylist.titles;
-									expander.types = basePlaylist.types;
 
 									expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 								}

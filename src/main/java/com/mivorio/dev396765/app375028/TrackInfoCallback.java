@@ -18,7 +18,7 @@ final class TrackInfoCallback
   @Override
   public final void onMetadata(TrackMetadata metadata) {
     this.radio.removeDialog(3);
-    Radio68139.access$5200(this.radio);
+    this.radio.clearTrackInfo();
     this.radio.trackInfoTitle = this.item.title;
     // Without metadata, artist, album and year become empty strings so that no values from the
     // previous track are shown.
@@ -34,10 +34,10 @@ final class TrackInfoCallback
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio68139.access$5000(this.radio);
+    this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
-    Radio68139.access$5400(this.radio);
+    this.radio.prepareTrackInfoDialog();
     this.radio.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
   }
 }
