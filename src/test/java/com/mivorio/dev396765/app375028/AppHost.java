@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -91,6 +94,26 @@ public final class AppHost {
         }
     }
 
+    /**
+     * Starts the stand-in radio server (stubs/RadioServer.java) on localhost:8000, where the station arrays point,
+     * unless one answers there already; it ends with the JVM.
+     */
+    public static void radioServer() throws Exception {
+        for (int tries = 0; tries < 100; tries++) {
+            try (Socket socket = new Socket("localhost", 8000)) {
+                return;
+            } catch (IOException e) {
+                if (tries == 0) {
+                    Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                            "stubs/RadioServer.java", "8000").inheritIO().start();
+                    Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+                }
+                Thread.sleep(200);
+            }
+        }
+        throw new IOException("the radio server did not start");
+    }
+
     /** The instance of a service class, created as Android creates it on its first start or bind. */
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(String className) throws Exception {
@@ -135,6 +158,13 @@ public final class AppHost {
 
     private static int logsPrinted;
     private static Toast toastPrinted;
+
+    /** Runs what the app started, then lets a second of the app's time pass, and runs what that brought. */
+    public void settle() throws Exception {
+        pump();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pump();
+    }
 
     /** Prints the screen's visible texts, an open dialog's, a new toast, then the new log lines. */
     public static void print(Activity activity) {

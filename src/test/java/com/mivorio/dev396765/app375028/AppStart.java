@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
@@ -13,8 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-
-import java.time.Duration;
 
 /**
  * The start: {@code mvn -q test -Dtest=AppStart -Dstation=Radio68128}. It does the host's part only (AppHost)
@@ -39,7 +36,7 @@ public class AppStart {
         AppHost host = new AppHost();
         ActivityController<? extends Activity> controller =
                 host.launch(activity, new Intent(RuntimeEnvironment.getApplication(), activity));
-        settle(host);
+        host.settle();
         AppHost.print(controller.get());
         for (String step : System.getProperty("steps", "").split(",")) {
             if (step.isEmpty()) {
@@ -72,7 +69,7 @@ public class AppStart {
                 default:
                     System.out.println("unknown step " + step);
             }
-            settle(host);
+            host.settle();
             AppHost.print(controller.get());
         }
     }
@@ -80,11 +77,5 @@ public class AppStart {
     private static int id(String name) {
         return RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
-    }
-
-    private static void settle(AppHost host) throws Exception {
-        host.pump();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        host.pump();
     }
 }
