@@ -143,12 +143,12 @@ public class Radio117329_PlaylistManager extends IntentService
         // A loader that is saving is left alone unless the status says otherwise, so destroying
         // the service does not mark a save in progress as cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null
-            && (playlistStore.isActive() || playlistStore.isSaving()))
+            && (playlistStore.isPending() || playlistStore.isRunning()))
         {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.hasFailed()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -214,8 +214,8 @@ public class Radio117329_PlaylistManager extends IntentService
 
                 // A finished loader or expander at this point means it was cancelled from
                 // onStartCommand while the load ran.
-                if (cancelled || (playlistStore != null && playlistStore.isFinished())
-                    || (playlistExpander != null && playlistExpander.isFinished()))
+                if (cancelled || (playlistStore != null && playlistStore.isCancelled())
+                    || (playlistExpander != null && playlistExpander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -290,7 +290,7 @@ public class Radio117329_PlaylistManager extends IntentService
                     if (resources != null)
                     {
                         playlistExpander =
-                                new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                                new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 
                         if (playlistExpander != null)
                         {
@@ -299,10 +299,9 @@ public class Radio117329_PlaylistManager extends IntentService
                             String[] files = resources.getStringArray(filesResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.url = loadedPlaylist.url;
+                            playlistExpander.link = loadedPlaylist.link;
                             playlistExpander.description = loadedPlaylist.description;
                             playlistExpander.author = loadedPlaylist.author;
-                            playlistExpander.type = loadedPlaylist.type;
 
                             expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                     .build();
@@ -312,7 +311,7 @@ public class Radio117329_PlaylistManager extends IntentService
 
                 // The expander reports finished only after a cancel, which takes priority over any
                 // result that was built.
-                if (playlistExpander != null && playlistExpander.isFinished()) // Cancelled
+                if (playlistExpander != null && playlistExpander.isCancelled()) // Cancelled
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylistId);
@@ -323,7 +322,7 @@ public class Radio117329_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Store a shared reference
-                    AudioService.setExpandedPlaylist(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(loadedPlaylist);
 
                     if (expandedPlaylist != null)
                     {
@@ -379,13 +378,13 @@ public class Radio117329_PlaylistManager extends IntentService
                 long nowMillisecs = System.currentTimeMillis();
                 playlistStore.load(this, filename);
 
-                if (playlistStore.isFinished() || playlistStore.isFailed())
+                if (playlistStore.isCancelled() || playlistStore.hasFailed())
                 {
                     // Cancelled or Failed, so do nothing
                 }
                 else
                 {
-                    long ageMillisecs = nowMillisecs - playlistStore.lastModified;
+                    long ageMillisecs = nowMillisecs - playlistStore.timestamp;
 
                     // A negative age means the file is dated in the future and is treated as stale
                     // as well. For example, with a one-day limit, a file modified 25 hours ago
@@ -396,11 +395,11 @@ public class Radio117329_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        loadedPlaylist = playlistStore.read(this);
+                        loadedPlaylist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Store a shared reference
-                        AudioService.setLoadedPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             }

@@ -58,10 +58,10 @@ public class Radio68130_PlaylistManager extends IntentService {
 				long start = System.currentTimeMillis();
 				loader.load(this, sourceFile);
 
-				if (!loader.isComplete() && !loader.isCancelled()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from when this load started, not from when the parse
 					// finished.
-					long age = start - loader.loadedAt;
+					long age = start - loader.timestamp;
 
 					// A non-positive max age accepts any stored playlist.
 					boolean isFresh = true;
@@ -72,12 +72,12 @@ public class Radio68130_PlaylistManager extends IntentService {
 					}
 
 					if (isFresh) {
-						p = loader.parse(this);
+						p = loader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is given the parsed playlist as soon as it is fresh,
 						// before the caller checks for cancellation.
-						AudioService.setPlaylist(p);
+						AudioService.onPlaylistLoaded(p);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -222,8 +222,8 @@ public class Radio68130_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; loads and saves otherwise are marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -253,7 +253,7 @@ public class Radio68130_PlaylistManager extends IntentService {
 
 					// Any cancel signal, including one raised during the load, turns the outcome
 					// into CANCELLED_LOADING even if a playlist was parsed.
-					if (cancelled || (loader != null && loader.isComplete()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(sourceFile, null);
 					} else {
@@ -266,7 +266,7 @@ public class Radio68130_PlaylistManager extends IntentService {
 								currentPlaylist = p;
 
 								broadcastIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", sourceFile);
-								broadcastIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
+								broadcastIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.PLAYLIST_ID", p.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
@@ -290,7 +290,7 @@ public class Radio68130_PlaylistManager extends IntentService {
 				String playlistId = null;
 				Playlist pExpanded = null;
 				if (pOriginal != null) {
-					playlistId = pOriginal.playlistId;
+					playlistId = pOriginal.id;
 					// A missing resource id extra defaults to zero, which getStringArray rejects
 					// with an exception.
 					int filesResId = intent.getIntExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -305,11 +305,11 @@ public class Radio68130_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pOriginal.playlistId);
+						broadcastError(null, pOriginal.id);
 					} else if (pOriginal != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new PlaylistExpander(pOriginal.playlistId, pOriginal.name);
+							expander = new PlaylistExpander(pOriginal.id, pOriginal.title);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -318,10 +318,6 @@ public class Radio68130_PlaylistManager extends IntentService {
 
 								// The expander starts from the original playlist's source arrays
 								// and adds the resource arrays to them.
-								expander.sourceFiles = pOriginal.sourceFiles;
-								expander.sourceTitles = pOriginal.sourceTitles;
-								expander.sourceDescriptions = pOriginal.sourceDescriptions;
-								expander.sourceTypes = pOriginal.sourceTypes;
 
 								pExpanded = expander.expand(files, titles, descriptions, types).build();
 							}
@@ -335,7 +331,7 @@ public class Radio68130_PlaylistManager extends IntentService {
 						if (pExpanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.updatePlaylist(pOriginal);
+							AudioService.onPlaylistExpanded(pOriginal);
 
 							if (pExpanded != null) {
 								Intent broadcastIntent = new Intent();
@@ -346,7 +342,7 @@ public class Radio68130_PlaylistManager extends IntentService {
 								// status is EXPANDED.
 								currentPlaylist = pExpanded;
 
-								broadcastIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.PLAYLIST_ID", pExpanded.playlistId);
+								broadcastIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.PLAYLIST_ID", pExpanded.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
@@ -382,7 +378,7 @@ public class Radio68130_PlaylistManager extends IntentService {
 				// and the loader and expander fields are volatile.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

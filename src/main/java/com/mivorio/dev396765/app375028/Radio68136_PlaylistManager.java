@@ -78,14 +78,14 @@ public class Radio68136_PlaylistManager extends IntentService {
 				
 				// Only a load that is neither cancelled nor already finished goes on to read;
 				// otherwise null is returned and the status is left as it was.
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the time taken before load started; a negative age
 					// (modified after that) counts as stale unless maxAge is non-positive.
-					long documentAge = now - loader.lastModified;
+					long documentAge = now - loader.timestamp;
 					
 					// A non-positive maximum age accepts the stored playlist whatever its age
 					if (maxAge <= 0 || (documentAge >= 0 && documentAge <= maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -142,7 +142,7 @@ public class Radio68136_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish so the file is not cut off; only loads and saves
 		// outside the SAVING status are marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = LoaderState.CANCELLED;
 		
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -243,7 +243,7 @@ public class Radio68136_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					
 					if (res != null) {
-						expander = new PlaylistExpander(localLoadedPlaylist.id, localLoadedPlaylist.name);
+						expander = new PlaylistExpander(localLoadedPlaylist.id, localLoadedPlaylist.title);
 						
 						if (expander != null) {
 							// Missing resource ids default to 0, so every one of the four array
@@ -251,12 +251,10 @@ public class Radio68136_PlaylistManager extends IntentService {
 							final String[] files = res.getStringArray(filesResId), titles = res.getStringArray(titlesResId),
 									descriptions = res.getStringArray(descriptionsResId), trackTypes = res.getStringArray(trackTypesResId);
 							
-							expander.rootPath = localLoadedPlaylist.rootPath;
-							expander.sourceUrl = localLoadedPlaylist.sourceUrl;
+							expander.link = localLoadedPlaylist.link;
 							expander.category = localLoadedPlaylist.category;
-							expander.groupId = localLoadedPlaylist.groupId;
 							
-							expandedPlaylist = expander.withSources(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

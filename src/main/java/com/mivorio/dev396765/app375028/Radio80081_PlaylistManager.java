@@ -89,7 +89,7 @@ public class Radio80081_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Static so it outlives this service instance; load and expand replace it, save reads it.
@@ -133,9 +133,9 @@ public class Radio80081_PlaylistManager extends IntentService
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled())
                 {
-                    if (!playlistLoader.hasError())
+                    if (!playlistLoader.hasFailed())
                     {
-                        long ageMillis = currentTimeMillis - playlistLoader.lastModified;
+                        long ageMillis = currentTimeMillis - playlistLoader.timestamp;
 
                         // A negative age means the file's time is in the future and is treated as
                         // stale too. Example: max age 86400000 and age 90000000 gives STALE.
@@ -145,7 +145,7 @@ public class Radio80081_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            playlist = playlistLoader.getPlaylist(this);
+                            playlist = playlistLoader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
 
                             // The audio service is told before the loaded broadcast goes out in
@@ -263,7 +263,7 @@ public class Radio80081_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String prefName, PlaylistStatus playlistStatus)
@@ -296,7 +296,7 @@ public class Radio80081_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -329,7 +329,7 @@ public class Radio80081_PlaylistManager extends IntentService
     {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -342,7 +342,7 @@ public class Radio80081_PlaylistManager extends IntentService
             // Cancel processing
             if (playlistLoader != null)
             {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving())
+                if (playlistLoader.isPending() || playlistLoader.isRunning())
                 {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -351,7 +351,7 @@ public class Radio80081_PlaylistManager extends IntentService
 
         if (playlistExpander != null)
         {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning())
+            if (playlistExpander.isPending() || playlistExpander.isRunning())
             {
                 playlistExpander.cancel();
             }
@@ -412,7 +412,7 @@ public class Radio80081_PlaylistManager extends IntentService
                                     currentPlaylist = playlist;
                                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                    broadcaster.a(broadcastIntent);
+                                    broadcaster.sendBroadcast(broadcastIntent);
                                 }
                             }
                             else
@@ -425,7 +425,7 @@ public class Radio80081_PlaylistManager extends IntentService
                                 // NOT_FOUND, so receivers can tell why.
                                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
                 }
@@ -470,7 +470,7 @@ public class Radio80081_PlaylistManager extends IntentService
                             final Resources resources = getResources();
                             if (resources != null)
                             {
-                                playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (playlistExpander != null)
                                 {
                                     final String[] fileNames    =  resources.getStringArray(trackFilesResId);
@@ -481,9 +481,9 @@ public class Radio80081_PlaylistManager extends IntentService
                                     Playlist.PlaylistExpander loader = playlistExpander;
                                     loader.description = currentPlaylist.description;
                                     loader.author = currentPlaylist.author;
-                                    loader.artworkUrl = currentPlaylist.artworkUrl;
+                                    loader.imageUrl = currentPlaylist.imageUrl;
                                     loader.link = currentPlaylist.link;
-                                    expandedPlaylist = loader.setTracks(fileNames, titlesNames, descrNames, trackTypeIds).expand();
+                                    expandedPlaylist = loader.expand(fileNames, titlesNames, descrNames, trackTypeIds).build();
                                 }
                             }
                         }
@@ -525,7 +525,7 @@ public class Radio80081_PlaylistManager extends IntentService
 
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
 
                             // Save the expanded playlist if we must

@@ -162,7 +162,7 @@ public class Radio87346_PlaylistManager extends IntentService
         	Playlist.PlaylistLoader loader = this.loader;
         	if (loader != null)
         	{
-        		if (loader.isLoading() || loader.isSaving())
+        		if (loader.isPending() || loader.isRunning())
         		{
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
@@ -236,7 +236,7 @@ public class Radio87346_PlaylistManager extends IntentService
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
             	}
             	else
@@ -246,7 +246,7 @@ public class Radio87346_PlaylistManager extends IntentService
             		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             		broadcast.putExtra(EXTRA_STATUS, status.name());
             		broadcast.putExtra(EXTRA_FILENAME, fileName);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
             	}
             }
             else if (ACTION_EXPAND.equals(action))
@@ -296,10 +296,9 @@ public class Radio87346_PlaylistManager extends IntentService
 		                    String[] descriptions = resources.getStringArray(descriptions_res_id);
 		                    String[] track_types = resources.getStringArray(track_types_res_id);
 	
-                			expander.creator = unexpandedPlaylist.creator;
-                			expander.info = unexpandedPlaylist.info;
-                			expander.annotation = unexpandedPlaylist.annotation;
-                			expander.image = unexpandedPlaylist.image;
+                			expander.author = unexpandedPlaylist.author;
+                			expander.description = unexpandedPlaylist.description;
+                			expander.imageUrl = unexpandedPlaylist.imageUrl;
                 			expandedPlaylist = expander.expand(stringArray, titles, descriptions, track_types).build();
 	                    }
 	                }
@@ -318,7 +317,7 @@ public class Radio87346_PlaylistManager extends IntentService
 	        		setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the unexpanded playlist, while currentPlaylist becomes the
                     // expanded one below.
-                    AudioService.playlistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                     	final Intent broadcast = new Intent();
@@ -329,7 +328,7 @@ public class Radio87346_PlaylistManager extends IntentService
                         
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     // Runs after the EXPANDED broadcast, so receivers see EXPANDED first and then
                     // SAVING and SAVED.
@@ -370,7 +369,7 @@ public class Radio87346_PlaylistManager extends IntentService
 	            // Taken before open, so time spent opening does not count toward the file's age.
 	            long now = System.currentTimeMillis();
 
-	            loader.open(this, fileName); 
+	            loader.load(this, fileName); 
 	            if (!loader.isCancelled() && !loader.hasFailed())	
 	            {
 	                long fileAge = (now - loader.timestamp);
@@ -382,10 +381,10 @@ public class Radio87346_PlaylistManager extends IntentService
 	                }
 	                else
 	                {
-	                	result = loader.load(this);
+	                	result = loader.createPlaylist(this);
 	                    // FRESH is set after load returns, whether or not it returned a playlist.
 	                    setStatus(PlaylistStatus.FRESH); 
-                    	AudioService.playlistLoaded(result);
+                    	AudioService.onPlaylistLoaded(result);
 	                }
 	            }
 	        }
@@ -441,7 +440,7 @@ public class Radio87346_PlaylistManager extends IntentService
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) broadcast.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String fileName) 
@@ -450,7 +449,7 @@ public class Radio87346_PlaylistManager extends IntentService
         broadcast.setAction(PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**

@@ -91,7 +91,7 @@ public class Radio87352_PlaylistManager extends IntentService {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
-                    expander.cancelExpanding();
+                    expander.cancel();
                 }
                 // The cancel intent is still passed to the superclass below, so it is queued and
                 // reaches the empty branch in onHandleIntent.
@@ -110,7 +110,7 @@ public class Radio87352_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
-            expander.cancelExpanding();
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -140,7 +140,7 @@ public class Radio87352_PlaylistManager extends IntentService {
                         reply.addCategory(Intent.CATEGORY_DEFAULT);
                         reply.putExtra(EXTRA_STATUS, status.name());
                         reply.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(reply);
+                        broadcastManager.sendBroadcast(reply);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -162,7 +162,7 @@ public class Radio87352_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                     } else {
                         expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypeResId);
@@ -172,7 +172,7 @@ public class Radio87352_PlaylistManager extends IntentService {
                     // over the built playlist.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told with the unexpanded playlist, while the broadcast
@@ -186,7 +186,7 @@ public class Radio87352_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -214,7 +214,7 @@ public class Radio87352_PlaylistManager extends IntentService {
         if (playlist != null) {
             final Resources res = getResources();
             if (res != null) {
-                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (expander != null) {
                     // A resource id of 0, the intent default, is not a valid array and
                     // getStringArray will throw.
@@ -223,12 +223,10 @@ public class Radio87352_PlaylistManager extends IntentService {
                     final String[] descriptions = res.getStringArray(descriptionsResId);
                     final String[] trackTypes = res.getStringArray(trackTypeResId);
 
-                    expander.baseUrl = playlist.baseUrl;
-                    expander.baseTitle = playlist.baseTitle;
-                    expander.baseDescription = playlist.baseDescription;
-                    expander.baseTrackType = playlist.baseTrackType;
+                    expander.link = playlist.link;
+                    expander.description = playlist.description;
 
-                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
         }
@@ -250,7 +248,7 @@ public class Radio87352_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
-                    final long ageMillisecs = startTime - loader.savedTimeMillis;
+                    final long ageMillisecs = startTime - loader.timestamp;
                     // A save time in the future also counts as stale. Example: max 1000 ms, saved
                     // 1500 ms before start gives age 1500, so stale; a maxAge of 0 or less never
                     // expires.
@@ -309,8 +307,8 @@ public class Radio87352_PlaylistManager extends IntentService {
             // sees the new playlist.
             currentPlaylist = playlist;
             reply.putExtra(EXTRA_FILENAME, filename);
-            reply.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(reply);
+            reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(reply);
         }
     }
 
@@ -320,8 +318,8 @@ public class Radio87352_PlaylistManager extends IntentService {
             reply.setAction(BROADCAST_PLAYLIST_EXPANDED);
             reply.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expandedPlaylist;
-            reply.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-            broadcastManager.a(reply);
+            reply.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            broadcastManager.sendBroadcast(reply);
         }
     }
 
@@ -330,7 +328,7 @@ public class Radio87352_PlaylistManager extends IntentService {
         reply.setAction(BROADCAST_PLAYLIST_SAVED);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(reply);
+        broadcastManager.sendBroadcast(reply);
     }
 
     /**
@@ -373,7 +371,7 @@ public class Radio87352_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
