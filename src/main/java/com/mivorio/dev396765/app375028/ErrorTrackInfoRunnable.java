@@ -16,20 +16,20 @@ final class ErrorTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.ClearTrackInfo();
-		// The menu item is synced before showingTrackInfo is set to true, unlike the metadata
+		radio.clearTrackInfo();
+		// The dialog is prepared before showingTrackInfo is set to true, unlike the metadata
 		// path.
-		radio.SyncShowTrackInfoMenuItem();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.SaveTrackInfo();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		// The event label names the error path, so it can be told apart from metadata results.
-		Analytics.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

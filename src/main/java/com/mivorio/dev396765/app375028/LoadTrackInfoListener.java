@@ -13,15 +13,15 @@ final class LoadTrackInfoListener implements TrackLoader.LoadListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onLoaded(TrackInfo trackInfo)
 	{
-		radio.PostGetTrackInfo(item, trackInfo);
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onLoadStatus(String trackHtml, int displayMsgId)
+	public final void onError(String trackHtml, int displayMsgId)
 	{
-		// Only the -3 and -1 statuses keep the HTML. Other status codes leave lastBadHtml
+		// Only the -3 and -1 statuses keep the failing stream URL. Other status codes leave lastBadHtml
 		// unchanged.
 		if (displayMsgId == -3 || displayMsgId == -1)
 		{

@@ -146,9 +146,9 @@ public class Radio68140 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
 
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
@@ -228,6 +228,14 @@ public class Radio68140 extends MivorioActivity
         }
     };
 
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -239,6 +247,7 @@ public class Radio68140 extends MivorioActivity
 
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio68140_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -351,7 +360,7 @@ public class Radio68140 extends MivorioActivity
                     nowPlaying += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUrl()) {
                     // Append the link
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
@@ -484,10 +493,9 @@ public class Radio68140 extends MivorioActivity
      * Runs when a fetch finishes, possibly off the main thread. The task references are cleared
      * here and the dialog work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo downloadResult) {
         // Async task has finished
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+        clearTrackInfo();
 
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
@@ -497,9 +505,7 @@ public class Radio68140 extends MivorioActivity
 
                     updateTrackInfo(audioItem, downloadResult);
 
-                    // Each newly opened info dialog starts at the top. A saved offset only applies
-                    // after recreation.
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
@@ -1339,7 +1345,7 @@ public class Radio68140 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1516,7 +1522,7 @@ public class Radio68140 extends MivorioActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1579,146 +1585,7 @@ public class Radio68140 extends MivorioActivity
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                // Sections with empty text are hidden together with their heading and divider
-                // line.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = null;
-                    View heading = null;
-                    View line = null;
-                    boolean display = false;
-
-                    tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
-                        tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
-                                trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.artist_heading);
-                    line = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    display = (trackInfoArtist != null && trackInfoArtist.length() > 0);
-                    if (display) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoArtist);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (tv != null)
-                            tv.setVisibility(View.GONE);
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    display = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
-                    if (display) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoAlbum);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (tv != null)
-                            tv.setVisibility(View.GONE);
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    display = (trackInfoYear != null && trackInfoYear.length() > 0);
-                    if (display) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoYear);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (tv != null)
-                            tv.setVisibility(View.GONE);
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    display = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
-                    if (display) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoShoutcast);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (tv != null)
-                            tv.setVisibility(View.GONE);
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    display = (trackInfoDescription != null && trackInfoDescription.length() > 0);
-                    if (display) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoDescription);
-                            tv.setVisibility(View.VISIBLE);
-                            {
-                                final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                                // Restore the saved scroll position
-                                if (scroll != null) {
-                                    // The scroll is posted so that it runs after the new text has
-                                    // been laid out. Otherwise the offset would be clamped to the
-                                    // old content height.
-                                    scroll.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scroll.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    } else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (tv != null)
-                            tv.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1730,12 +1597,7 @@ public class Radio68140 extends MivorioActivity
                             pendingTrackInfoItem = audioItem;
 
                             final StreamInfoTask trackInfoTask2 = new StreamInfoTask(
-                                    new TrackInfoTaskListener() {
-                                @Override
-                                public void onInfoFinished(TrackInfo downloadResult) {
-                                    showTrackInfo(audioItem, downloadResult);
-                                }
-                            });
+                                    new LoadTrackInfoListener(this, audioItem));
 
                             trackInfoTask = trackInfoTask2;
                             trackInfoTask2.execute(new String[]{audioItem.uri});
@@ -1745,12 +1607,7 @@ public class Radio68140 extends MivorioActivity
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        TrackInfoTaskListener onInfoFinished = new TrackInfoTaskListener() {
-                            @Override
-                            public void onInfoFinished(TrackInfo downloadResult) {
-                                showTrackInfo(audioItem, downloadResult);
-                            }
-                        };
+                        MetadataTrackInfoCallback onInfoFinished = new MetadataTrackInfoCallback(this, audioItem);
 
                         // Asset paths are joined with the playlist's asset folder when the folder
                         // is not empty. For example, folder "audio" and uri "a.mp3" give
@@ -1776,12 +1633,7 @@ public class Radio68140 extends MivorioActivity
                                 pendingTrackInfoItem = null;
 
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, TrackInfo.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new ErrorTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1794,23 +1646,170 @@ public class Radio68140 extends MivorioActivity
                     }
                 } else {
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // Make sure the "getting track info..." dialog is gone
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                Toast.makeText(Radio68140.this,
-                                        R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        mainHandler.post(new UnableToGetTrackInfoRunnable(this));
                     }
 
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
+        }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // Each newly opened info dialog starts at the top. A saved offset only applies
+        // after recreation.
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        // Sections with empty text are hidden together with their heading and divider
+        // line.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView tv = null;
+            View heading = null;
+            View line = null;
+            boolean display = false;
+
+            tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
+                        trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            line = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            display = (trackInfoArtist != null && trackInfoArtist.length() > 0);
+            if (display) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            display = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
+            if (display) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            display = (trackInfoYear != null && trackInfoYear.length() > 0);
+            if (display) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            display = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
+            if (display) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            display = (trackInfoDescription != null && trackInfoDescription.length() > 0);
+            if (display) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+                    {
+                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                        // Restore the saved scroll position
+                        if (scroll != null) {
+                            // The scroll is posted so that it runs after the new text has
+                            // been laid out. Otherwise the offset would be clamped to the
+                            // old content height.
+                            scroll.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scroll.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -1953,6 +1952,8 @@ public class Radio68140 extends MivorioActivity
 
             bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only if it is not already present. onStop unregisters and
         // nulls them, so a start/stop pair stays balanced.
@@ -2015,6 +2016,10 @@ public class Radio68140 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2452,6 +2457,7 @@ public class Radio68140 extends MivorioActivity
 
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
@@ -3069,6 +3075,68 @@ public class Radio68140 extends MivorioActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
+        }
+    }
+
+    // Callback that displays gathered metadata in the track info dialog
+    static final class MetadataTrackInfoCallback implements MetadataCallback
+    {
+        final Radio68140 radio;
+        final AudioItem item;
+
+        MetadataTrackInfoCallback(Radio68140 radio, AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata trackMetadata)
+        {
+            // Dialog 3 is removed before dialog 2, the track info dialog, is shown.
+            radio.removeDialog(3);
+            radio.clearTrackInfo();
+            radio.trackInfoTitle = item.title;
+            if (trackMetadata != null)
+            {
+                radio.trackInfoArtist = trackMetadata.artist;
+                radio.trackInfoAlbum = trackMetadata.album;
+                radio.trackInfoYear = trackMetadata.year;
+            }
+            else
+            {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            // Metadata never supplies Shoutcast info, so that field is always cleared.
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            // The fields must all be set before updateTrackInfoViews and showDialog(2), which use them.
+            radio.updateTrackInfoViews();
+            radio.showingTrackInfo = true;
+            radio.prepareTrackInfoDialog();
+            radio.showDialog(2);
+            Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    // Runnable to display a Toast when unable to get current track info
+    static final class UnableToGetTrackInfoRunnable implements Runnable
+    {
+        final Radio68140 radio;
+
+        UnableToGetTrackInfoRunnable(Radio68140 radio)
+        {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Dialog 3 is removed before the toast so it does not stay open after the failure.
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
