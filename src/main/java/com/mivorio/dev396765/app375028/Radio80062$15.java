@@ -4,7 +4,7 @@ package com.mivorio.dev396765.app375028;
  * Download listener that shows track info on success and keeps the failure content for two codes.
  */
 final class Radio80062$15
-        implements DownloadUtils.LoadListener {
+        implements TrackLoader.LoadListener {
     final Radio80062 outer;
     final AudioItem item;
 
@@ -14,13 +14,13 @@ final class Radio80062$15
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        Radio80062.showTrackInfo(outer, item, result);
+    public final void onLoaded(TrackInfo result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onFailure(String content, int code) {
-        // Only codes -3 and -1 keep the returned content; other failures are dropped silently.
+    public final void onError(String content, int code) {
+        // Only codes -3 and -1 keep the failing stream URL; other failures are dropped silently.
         if ((code == -3) || (code == -1)) {
             outer.lastBadHtml = content;
         }

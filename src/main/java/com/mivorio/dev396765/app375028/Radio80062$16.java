@@ -18,7 +18,7 @@ final class Radio80062$16
     public final void onMetadata(TrackMetadata trackMetadata) {
         // Closes dialog 3 before opening dialog 2 with the results.
         outer.removeDialog(3);
-        Radio80062.clearTrackInfoFields(outer);
+        outer.clearTrackInfoFields();
         outer.trackInfoTitle = item.title;
         if (trackMetadata != null) {
             outer.trackInfoArtist = trackMetadata.artist;
@@ -32,9 +32,9 @@ final class Radio80062$16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio80062.refreshTrackInfoFields(outer);
+        outer.refreshTrackInfoFields();
         outer.showingTrackInfo = true;
-        Radio80062.prepareTrackInfoView(outer);
+        outer.prepareTrackInfoView();
         outer.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }

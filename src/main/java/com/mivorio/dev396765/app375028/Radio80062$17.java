@@ -17,16 +17,16 @@ final class Radio80062$17
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio80062.clearTrackInfoFields(outer);
+        outer.clearTrackInfoFields();
         // Here the view is prepared before fields are filled, the reverse of the metadata path.
-        Radio80062.prepareTrackInfoView(outer);
+        outer.prepareTrackInfoView();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio80062.refreshTrackInfoFields(outer);
+        outer.refreshTrackInfoFields();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

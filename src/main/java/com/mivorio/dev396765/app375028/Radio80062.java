@@ -269,7 +269,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (itemPlaying.isRemote()) {
+                if (itemPlaying.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1068,7 +1068,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                         playingText = getString(R.string.listening_to, title);
                     }
                     AudioItem now = audioService.getCurrentItem();
-                    if (now != null && now.isRemote()) {
+                    if (now != null && now.hasUrl()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
@@ -1130,161 +1130,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                // Dialog 2 is filled only from the saved fields while showingTrackInfo is set.
-                if (!showingTrackInfo || trackInfoView == null) {
-                    return;
-                }
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (title != null) {
-                    title.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
-                            getString(R.string.track_has_no_title)));
-                }
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView contents = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                // Each section's heading, divider and text are shown together or hidden together,
-                // depending on whether its field is empty.
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (contents != null) {
-                        contents.setText(trackInfoArtist);
-                        contents.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (contents != null) {
-                        contents.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                contents = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (contents != null) {
-                        contents.setText(trackInfoAlbum);
-                        contents.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (contents != null) {
-                        contents.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                contents = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (contents != null) {
-                        contents.setText(trackInfoYear);
-                        contents.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (contents != null) {
-                        contents.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                contents = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (contents != null) {
-                        contents.setText(trackInfoShoutcast);
-                        contents.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (contents != null) {
-                        contents.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                contents = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (contents != null) {
-                        contents.setText(trackInfoDescription);
-                        contents.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Scrolling is posted so it happens after the new text has been laid
-                            // out; an earlier scroll could be clamped to the old height.
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (contents != null) {
-                        contents.setVisibility(View.GONE);
-                    }
-                }
-
+                refreshTrackInfoFields();
                 break;
             case 3:
                 // Dialog 3 starts the lookup: stream info for live streams, embedded tags for
@@ -1296,19 +1142,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                         // dialog shows empty info.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                            {
-                                @Override
-                                public final void onTrackInfoReady(TrackInfo info)
-                                {
-                                    if (info == null || info == TrackInfo.empty()) {
-                                        // Remember the stream whose 7.html could not be read
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(new Radio80062$15(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1318,14 +1152,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback()
-                        {
-                            @Override
-                            public final void onTrackInfoReady(TrackInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Radio80062$16 infoCallback = new Radio80062$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(infoCallback);
                             trackInfoTask = task;
@@ -1346,14 +1173,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                                 // Removing the dialog is posted because this runs while the dialog
                                 // is being prepared.
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    mainHandler.post(new Radio80062$17(this, item));
                                 }
                             }
                         }
@@ -1366,14 +1186,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        mainHandler.post(new Radio80062$18(this));
                     }
                     // A null item can come from a restored state with no pending item.
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
@@ -1507,6 +1320,9 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are created and registered once per start. onStop unregisters them and
         // sets them to null.
@@ -1569,6 +1385,10 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1625,13 +1445,184 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    /**
-     * This may run on the lookup task's thread, so the dialog work is posted to the main thread.
-     */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void clearTrackInfoFields()
     {
         trackInfoTask = null;
         pendingItem = null;
+    }
+
+    void prepareTrackInfoView()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void refreshTrackInfoFields()
+    {
+        // Dialog 2 is filled only from the saved fields while showingTrackInfo is set.
+        if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
+        TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (title != null) {
+            title.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
+                    getString(R.string.track_has_no_title)));
+        }
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        TextView contents = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        // Each section's heading, divider and text are shown together or hidden together,
+        // depending on whether its field is empty.
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (contents != null) {
+                contents.setText(trackInfoArtist);
+                contents.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (contents != null) {
+                contents.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        contents = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (contents != null) {
+                contents.setText(trackInfoAlbum);
+                contents.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (contents != null) {
+                contents.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        contents = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (contents != null) {
+                contents.setText(trackInfoYear);
+                contents.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (contents != null) {
+                contents.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        contents = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (contents != null) {
+                contents.setText(trackInfoShoutcast);
+                contents.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (contents != null) {
+                contents.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        contents = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (contents != null) {
+                contents.setText(trackInfoDescription);
+                contents.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Scrolling is posted so it happens after the new text has been laid
+                    // out; an earlier scroll could be clamped to the old height.
+                    scrollView.post(new Runnable()
+                    {
+                        @Override
+                        public final void run()
+                        {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (contents != null) {
+                contents.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * This may run on the lookup task's thread, so the dialog work is posted to the main thread.
+     */
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
+    {
+        clearTrackInfoFields();
         if (mainHandler != null) {
             mainHandler.post(new Runnable()
             {
@@ -1640,7 +1631,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 {
                     removeDialog(3);
                     setTrackInfo(item, info);
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoView();
                     showingTrackInfo = true;
                     showDialog(2);
                     Analytics.logEvent("Radio", "Show Track Info",
@@ -1814,9 +1805,9 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationSoundAllowed = false;
-    private boolean alarmSoundAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationSoundAllowed = true;
+    private boolean alarmSoundAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
     private boolean blinkVisible = false;
@@ -1897,6 +1888,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
             else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -2162,6 +2154,16 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
         }
     };
 
+    private void startCacheSync()
+    {
+        if (playlistCacheTask != null) {
+            playlistCacheTask.cancel(true);
+        }
+        playlistCacheTask = new PlaylistCacheTask();
+        playlistCacheTask.activity = this;
+        playlistCacheTask.execute();
+    }
+
     private void savePlaylist()
     {
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio80062.PlaylistManager.action.SAVE", null,
@@ -2185,6 +2187,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
             // The shared cache file and this activity's own file are set on every connect.
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.requestLoad("Radio80062_cache.dat");
+            startCacheSync();
         }
 
         @Override

@@ -304,7 +304,7 @@ public class Radio80062_PlaylistManager extends IntentService {
                             playlistExpander.artist = expandingPlaylist.artist;
                             playlistExpander.description = expandingPlaylist.description;
                             playlistExpander.album = expandingPlaylist.album;
-                            playlistExpander.artwork = expandingPlaylist.artwork;
+                            playlistExpander.imageUrl = expandingPlaylist.imageUrl;
 
                             expandedPlaylist = playlistExpander
                                     .expand(channelCodes, channelNames, channelDescs, channelTypes).build();
