@@ -4,7 +4,7 @@ package com.mivorio.dev396765.app375028;
  * Track info lookup result for one item on the radio screen.
  */
 final class Radio87349$15
-	implements TrackInfoDownloader.DownloadListener
+	implements TrackLoader.LoadListener
 {
 	final Radio87349 radio;
 	final AudioItem item;
@@ -16,9 +16,9 @@ final class Radio87349$15
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onLoaded(TrackInfo trackInfo)
 	{
-		Radio87349.access$3100(radio, item, trackInfo);
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ final class Radio87349$16
 		// Dialog 3 is dismissed first; every path here and in the other callbacks removes it.
 		radio.removeDialog(3);
 		
-		Radio87349.access$5200(radio);
+		radio.clearTrackInfo();
 		
 		radio.trackInfoTitle = item.title;
 		if (trackMetadata != null)
@@ -39,11 +39,11 @@ final class Radio87349$16
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		Radio87349.access$5000(radio);
+		radio.updateTrackInfoViews();
 		
 		radio.showingTrackInfo = true;
-		Radio87349.access$5400(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -21,10 +21,10 @@ final class Radio87349$17
 	{
 		radio.removeDialog(3);
         
-		Radio87349.access$5200(radio);
+		radio.clearTrackInfo();
 
 		// Runs before the fields are filled, where the metadata path runs it after.
-		Radio87349.access$5400(radio);
+		radio.prepareTrackInfoDialog();
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -33,10 +33,10 @@ final class Radio87349$17
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		Radio87349.access$5000(radio);
+		radio.updateTrackInfoViews();
 		
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -116,9 +118,9 @@ public class Radio87349 extends MivorioActivity
     private PlaylistManagerReceiver playlistReceiver;
     private AudioService audioService;
     private Playlist playlist;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareAsAction = true;
     // Async caching related members
@@ -167,7 +169,7 @@ public class Radio87349 extends MivorioActivity
 
             // Show the paused state if the service is already paused on this playlist
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -180,13 +182,13 @@ public class Radio87349 extends MivorioActivity
                     // There is no current playlist, so hand over this one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // The service already hosts this playlist, so use its instance
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -303,6 +305,7 @@ public class Radio87349 extends MivorioActivity
             // requested for loading.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio87349_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -333,7 +336,7 @@ public class Radio87349 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentSeconds = audioService.getCurrentPosition();
+                    int currentSeconds = audioService.getPosition();
                     if (currentSeconds != -1) {
                         seekBar.setProgress(currentSeconds);
                         setTimeCurrentText(TimeFormatter.format(currentSeconds));
@@ -345,7 +348,7 @@ public class Radio87349 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int currentSeconds = audioService.getCurrentPosition();
+                    int currentSeconds = audioService.getPosition();
                     if (currentSeconds != -1) {
                         setTimeCurrentText(TimeFormatter.format(currentSeconds));
                     } else {
@@ -418,7 +421,7 @@ public class Radio87349 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoStart(false);
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         Radio87349.this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", track);
@@ -457,7 +460,7 @@ public class Radio87349 extends MivorioActivity
                     playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
 
-                    Analytics.trackEvent("Radio", "Play", "Radio87349");
+                    Analytics.logEvent("Radio", "Play", "Radio87349");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -626,7 +629,7 @@ public class Radio87349 extends MivorioActivity
             if (!"".equals(getAnalyticsEventName())) {
                 String v = "";
                 v = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio87349");
+                Analytics.logEvent("Radio", "Play", "Radio87349");
             }
         }
     }
@@ -802,11 +805,11 @@ public class Radio87349 extends MivorioActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The name must be the same as the one built in onCreate(). Otherwise the expanded list
         // would not count as the same playlist as the one the service hosts.
-        builder.name = "Radio87349" + "/" + "radio_playlist" + "_" + 7;
+        builder.id = "Radio87349" + "/" + "radio_playlist" + "_" + 7;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The empty playlist is handed to the manager before the service starts, so the expansion
         // fills in this instance.
         Radio87349_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -851,7 +854,7 @@ public class Radio87349 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final Playlist currentPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
+                boolean samePlaylist = playlist.isSameAs(currentPlaylist);
                 if (audioService.isStopped()
                         || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
@@ -861,7 +864,7 @@ public class Radio87349 extends MivorioActivity
                 return;
             } else {
                 final Playlist currentPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
+                boolean samePlaylist = playlist.isSameAs(currentPlaylist);
                 if (audioService.isStopped()
                         || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
@@ -935,7 +938,7 @@ public class Radio87349 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null && playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -944,7 +947,7 @@ public class Radio87349 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -953,7 +956,7 @@ public class Radio87349 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1000,7 +1003,7 @@ public class Radio87349 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             switch (Radio87349_PlaylistManager.readStatus(this)) {
                 case EXPANDED:
                     expandPlaylist();
@@ -1031,6 +1034,10 @@ public class Radio87349 extends MivorioActivity
                     Radio87349.this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -1103,6 +1110,10 @@ public class Radio87349 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1217,9 +1228,9 @@ public class Radio87349 extends MivorioActivity
     private void applyThemeColor(int accentColor) {
         if (accentColor == -1) {
             // No accent color specified, try to get one from the toolbar theme
-            final int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                 this.accentColor = accentColor;
             }
         } else {
@@ -1227,9 +1238,9 @@ public class Radio87349 extends MivorioActivity
         }
 
         accentColorDark = this.accentColor;
-        final int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            accentColorDark = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarThemeRes),
+            accentColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes),
                     this.accentColor);
         }
 
@@ -1317,7 +1328,7 @@ public class Radio87349 extends MivorioActivity
 
         // The selection is read only once, so a value set earlier in this instance is kept.
         if (initialSelection == -1) {
-            initialSelection = AppInfo.getSelection(this);
+            initialSelection = AppInfo.getAppNameResId(this);
         }
 
         // Restore state information
@@ -1372,14 +1383,14 @@ public class Radio87349 extends MivorioActivity
                 loadPlaylist((!showingTrackInfo && !restorePlaylist) ? EXPANSION_TIMEOUT : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio87349" + "/" + "radio_playlist" + "_" + 7;
+                builder.id = "Radio87349" + "/" + "radio_playlist" + "_" + 7;
                 builder = builder.fromResources(this, R.array.Radio87349_track_files,
                         R.array.Radio87349_track_titles,
                         R.array.Radio87349_track_descriptions, R.array.Radio87349_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistAdapter();
@@ -1484,7 +1495,7 @@ public class Radio87349 extends MivorioActivity
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio",
+                Analytics.logEvent("Radio",
                         "Refresh", "Radio87349");
                 Analytics.logEvent("Radio",
                         "Refresh", null);
@@ -1515,7 +1526,7 @@ public class Radio87349 extends MivorioActivity
             // The share text is "listening to" plus the now playing text, followed by the item URI
             // when the item allows sharing it. If both are empty, the app name is used.
             case R.id.share:
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0) {
                         if (!trackName.equals(getString(R.string.no_track))) {
@@ -1525,7 +1536,7 @@ public class Radio87349 extends MivorioActivity
 
                     // Append URI of currently playing item, if it is to be shared
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         String currentTrack = toastText;
                         if (currentTrack.length() > 0) {
                             currentTrack += " ";
@@ -1538,7 +1549,7 @@ public class Radio87349 extends MivorioActivity
                 }
                 if (toastText.length() == 0) {
                     toastText = getString(R.string.listening_to,
-                            AppInfo.getName(this, initialSelection));
+                            AppInfo.getAppName(this, initialSelection));
                 }
                 // Start send intent
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1624,7 +1635,7 @@ public class Radio87349 extends MivorioActivity
                     nowPlaying += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.hasUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1692,7 +1703,7 @@ public class Radio87349 extends MivorioActivity
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppInfo.getName(this, initialSelection));
+                                        AppInfo.getAppName(this, initialSelection));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1774,7 +1785,7 @@ public class Radio87349 extends MivorioActivity
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio",
+                            Analytics.logEvent("Radio",
                                     "Play", "Radio87349");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1821,7 +1832,7 @@ public class Radio87349 extends MivorioActivity
                 playTrack(itemId);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio",
+                Analytics.logEvent("Radio",
                         "Play", "Radio87349");
                 break;
 
@@ -1829,10 +1840,10 @@ public class Radio87349 extends MivorioActivity
             // the service is playing.
             case MENU_GROUP_CONTEXT_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             Radio87349.this, audioService.getClass());
                     startService(pauseIntent);
@@ -1841,10 +1852,10 @@ public class Radio87349 extends MivorioActivity
 
             case MENU_GROUP_CONTEXT_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             Radio87349.this, audioService.getClass());
                     startService(stopIntent);
@@ -1856,17 +1867,17 @@ public class Radio87349 extends MivorioActivity
             case MENU_GROUP_CLEAR_PROGRESS: {
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
-                        audioService.clearProgress();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getCacheId(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getCacheId(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1925,16 +1936,16 @@ public class Radio87349 extends MivorioActivity
 
                 // The info view is kept in a field. onPrepareDialog() fills it in and
                 // onSaveInstanceState() reads its scroll position.
-                final android.support.v7.app.c trackInfoDialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(listener)
-                        .a(new DialogInterface.OnCancelListener() {
+                final AlertDialog trackInfoDialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 dialog = trackInfoDialog;
                 break;
@@ -1975,163 +1986,7 @@ public class Radio87349 extends MivorioActivity
 
         switch (id) {
             case TRACK_INFO_DIALOG_ID: {
-                // Each section is hidden when its text is null or empty, together with its heading
-                // and divider line.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        String dialogTitleText;
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            dialogTitleText = trackInfoTitle;
-                        } else {
-                            dialogTitleText = getString(R.string.track_has_no_title);
-                        }
-                        titleText.setText(dialogTitleText);
-                    }
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)
-                                    trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted because the new text is laid out only after
-                                // this pass. An immediate scrollTo() would be clamped to the old
-                                // height.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0,
-                                                trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                 break;
             }
 
@@ -2144,28 +1999,7 @@ public class Radio87349 extends MivorioActivity
                         // Only query streams that have not already failed
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            TrackInfoLoader.TrackInfoCallback callback = new TrackInfoLoader
-                                    .TrackInfoCallback() {
-                                @Override
-                                public void onCancelled() {
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    if (uiHandler != null) {
-                                        uiHandler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(TRACK_INFO_TASK_DIALOG_ID);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onTrackInfo(final TrackInfo trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio87349$15(this, audioItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2175,27 +2009,7 @@ public class Radio87349 extends MivorioActivity
                     }
 
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoLoader.TrackInfoCallback callback = new TrackInfoLoader
-                            .TrackInfoCallback() {
-                        @Override
-                        public void onCancelled() {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(TRACK_INFO_TASK_DIALOG_ID);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfo(final TrackInfo trackInfo) {
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    Radio87349$16 callback = new Radio87349$16(this, audioItem);
 
                     // Asset tracks are opened here, on the UI thread, relative to the playlist
                     // folder when one is set. Only the descriptor is passed to the task.
@@ -2216,12 +2030,7 @@ public class Radio87349 extends MivorioActivity
                             pendingTrackInfoItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(TRACK_INFO_TASK_DIALOG_ID);
-                                    }
-                                });
+                                uiHandler.post(new Radio87349$17(this, audioItem));
                             }
                         }
                     } else {
@@ -2233,12 +2042,7 @@ public class Radio87349 extends MivorioActivity
                     // With no pending item there is nothing to query, so the dialog is removed and
                     // the event is logged.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(TRACK_INFO_TASK_DIALOG_ID);
-                            }
-                        });
+                        uiHandler.post(new Radio87349$18(this));
                     }
                     Analytics.logEvent("Radio",
                             "Show Track Info", "Error (AudioItem null)");
@@ -2271,16 +2075,15 @@ public class Radio87349 extends MivorioActivity
      * Runs from a background callback. The state fields are cleared at once, but all dialog work
      * is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+        clearTrackInfo();
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(TRACK_INFO_TASK_DIALOG_ID);
                     setTrackInfo(audioItem, trackInfo);
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
                     Analytics.logEvent("Radio",
@@ -2288,6 +2091,179 @@ public class Radio87349 extends MivorioActivity
                                     : "Invalid 7.html");
                 }
             });
+        }
+    }
+
+    /**
+     * Ends the running track info query.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A newly shown info dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoViews() {
+        // Each section is hidden when its text is null or empty, together with its heading
+        // and divider line.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String dialogTitleText;
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    dialogTitleText = trackInfoTitle;
+                } else {
+                    dialogTitleText = getString(R.string.track_has_no_title);
+                }
+                titleText.setText(dialogTitleText);
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)
+                            trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted because the new text is laid out only after
+                        // this pass. An immediate scrollTo() would be clamped to the old
+                        // height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0,
+                                        trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
         }
     }
 
@@ -2304,9 +2280,9 @@ public class Radio87349 extends MivorioActivity
             String newline = System.getProperty("line.separator");
 
             // Add the station's now playing text below the track title
-            if (trackInfo.getStreamTitle().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + newline + newline
-                        + trackInfo.getStreamTitle();
+                        + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -2373,7 +2349,7 @@ public class Radio87349 extends MivorioActivity
                     .equals(action)) {
                 // Hand the playlist to the player only if it has none or already hosts this one
                 boolean updatePlayer = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
                         playlist));
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
@@ -2397,7 +2373,7 @@ public class Radio87349 extends MivorioActivity
 
                     // Show the paused state if the service is paused on this playlist
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2410,7 +2386,7 @@ public class Radio87349 extends MivorioActivity
             } else if ("com.mivorio.dev396765.app375028.Radio87349.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean updatePlayer = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
                         playlist));
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
@@ -2462,12 +2438,12 @@ public class Radio87349 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Nothing to carry over when the service already hosts the local playlist
                 if (!audioServicePlaylist.matches(playlist)) {
                     // The service is hosting a different playlist, so its current index has no
                     // meaning here. The new playlist is still handed over below.
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Select the service's current track in the new playlist
@@ -2494,11 +2470,20 @@ public class Radio87349 extends MivorioActivity
                 }
                 // This copies the playback state even when the playlists do not match, so the list
                 // rows show the service's state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
+    }
+
+    private void startCacheSync() {
+        if (expandTask != null) {
+            expandTask.cancel(true);
+        }
+        expandTask = new CacheUpdateTask();
+        expandTask.radio = this;
+        expandTask.execute();
     }
 
     /**
@@ -2508,12 +2493,12 @@ public class Radio87349 extends MivorioActivity
     private void showChoiceDialog(String message,
                                   final DialogInterface.OnClickListener listener,
                                   final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2615,6 +2600,7 @@ public class Radio87349 extends MivorioActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int posn = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
@@ -2635,7 +2621,7 @@ public class Radio87349 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2705,13 +2691,13 @@ public class Radio87349 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when the view has not been looked up yet. After
                 // playTrack() the view is null, so the new track's title is applied.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentSeconds = audioService.getCurrentPosition();
+                int currentSeconds = audioService.getPosition();
                 if (currentSeconds != -1) {
                     setTimeCurrentText(TimeFormatter.format(currentSeconds));
                 } else {
@@ -2745,14 +2731,14 @@ public class Radio87349 extends MivorioActivity
             // Without a playlist or a bound cache service there is nothing to compare, and the
             // task reports no change.
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-                final boolean cachingEnabled = NetworkState.isCachingEnabled();
-                final boolean downloadingEnabled = NetworkState.isDownloadingEnabled();
+                final boolean cachingEnabled = NetworkState.isWifi();
+                final boolean downloadingEnabled = NetworkState.isDownloadAllowed();
                 boolean isCurrentItemPlaying = false;
                 // AudioItem.empty() acts as a placeholder, so isSameAs() below does not need a
                 // null check when nothing from this playlist is playing.
                 AudioItem currentItem = AudioItem.empty();
                 if (radio.audioService != null) {
-                    isCurrentItemPlaying = radio.playlist.isSamePlaylist(radio.audioService
+                    isCurrentItemPlaying = radio.playlist.isSameAs(radio.audioService
                             .getPlaylist());
                     if (isCurrentItemPlaying) {
                         currentItem = radio.audioService.getCurrentItem();
@@ -2780,7 +2766,7 @@ public class Radio87349 extends MivorioActivity
                             // A flagged item is trusted only while caching is enabled and its file
                             // still exists. Otherwise the flag is dropped, and the item plays from
                             // the network.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 // Verify the cached file still exists
                                 updated = (cachingEnabled)
                                         && (radio.audioCacheService != null)
@@ -2864,7 +2850,7 @@ public class Radio87349 extends MivorioActivity
                         uri = item.uri;
                         if (radio.audioCacheService.hasItem(uri)) {
                             cacheItem = radio.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 // Verify the cached file still exists
                                 updated = (cachingEnabled
                                         && radio.audioCacheService != null

@@ -102,9 +102,9 @@ public class Radio87349_PlaylistManager extends IntentService {
                 // The time is taken before opening, so a slow open never makes the file look older
                 // than it was when the request started.
                 long curTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     long fileAgeMillisecs = curTime - loader.timestamp;
 
@@ -112,7 +112,7 @@ public class Radio87349_PlaylistManager extends IntentService {
                     // check is disabled. For example, with a maximum of 86,400,000, an age of
                     // 90,000,000 gives STALE.
                     if (maxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs)) {
-                        retVal = loader.read(this);
+                        retVal = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The audio service is told before the broadcast in onHandleIntent, which
@@ -173,7 +173,7 @@ public class Radio87349_PlaylistManager extends IntentService {
         if (loader == null) return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException ex) {
@@ -195,7 +195,7 @@ public class Radio87349_PlaylistManager extends IntentService {
         saved.setAction(broadcast(PLAYLIST_SAVED));
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(saved);
+        broadcastManager.sendBroadcast(saved);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -224,7 +224,7 @@ public class Radio87349_PlaylistManager extends IntentService {
         if (id != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     private static String prefix() {
@@ -312,14 +312,14 @@ public class Radio87349_PlaylistManager extends IntentService {
                     currentPlaylist = p;
                     loaded.putExtra(EXTRA_FILENAME, filename);
                     loaded.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcastManager.a(loaded);
+                    broadcastManager.sendBroadcast(loaded);
                 } else {
                     Intent notLoaded = new Intent();
                     notLoaded.setAction(broadcast(PLAYLIST_NOT_LOADED));
                     notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoaded.putExtra(EXTRA_STATUS, status.name());
                     notLoaded.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoaded);
+                    broadcastManager.sendBroadcast(notLoaded);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -364,7 +364,7 @@ public class Radio87349_PlaylistManager extends IntentService {
                     } else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(current.id, current.name);
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (expander != null) {
                                 filenameArray = res.getStringArray(filenamesResId);
                                 titleArray = res.getStringArray(titlesResId);
@@ -401,7 +401,7 @@ public class Radio87349_PlaylistManager extends IntentService {
                             expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = p;
                             expanded.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(expanded);
+                            broadcastManager.sendBroadcast(expanded);
                         }
 
                         if (saveAfterExpanding) {
