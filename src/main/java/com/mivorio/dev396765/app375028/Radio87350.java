@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -99,9 +101,9 @@ public class Radio87350 extends MivorioActivity
   private int toolbarAccentColor = -536870913;
   private boolean serviceBound = false;
   private boolean bindRequested = false;
-  private boolean ringtoneEnabled = false;
-  private boolean notificationEnabled = false;
-  private boolean alarmEnabled = false;
+  private boolean ringtoneEnabled = true;
+  private boolean notificationEnabled = true;
+  private boolean alarmEnabled = true;
   private boolean shareEnabled = true;
   private boolean shareOnActionBar = true;
   private boolean timeVisible = false;
@@ -133,7 +135,7 @@ public class Radio87350 extends MivorioActivity
           Radio87350.this.audioService.playerType = 3;
           Radio87350.this.audioService.setAutoStart(false);
         }
-        else if (Radio87350.this.playlist.isSame(localPlaylist1))
+        else if (Radio87350.this.playlist.isSameAs(localPlaylist1))
         {
           Radio87350.this.playlist = localPlaylist1;
           Radio87350.this.audioService.playerType = 3;
@@ -175,6 +177,7 @@ public class Radio87350 extends MivorioActivity
       // request is made.
       Radio87350.this.audioCacheService.setCurrentCache("audio_cache.dat");
       Radio87350.this.audioCacheService.requestLoad("Radio87350_cache.dat");
+      Radio87350.this.startCacheSync();
     }
 
     @Override
@@ -294,7 +297,7 @@ public class Radio87350 extends MivorioActivity
           str1 = str1 + ")";
         }
         // The URI is appended only for web URIs, separated by a single space.
-        if (paramAudioItem.hasWebUri())
+        if (paramAudioItem.hasUrl())
         {
           if (str1.length() > 0)
             str1 = str1 + " ";
@@ -434,7 +437,7 @@ public class Radio87350 extends MivorioActivity
 
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
     // The same listener serves both buttons. The button code passed to onClick tells them apart.
-    new android.support.v7.app.c.a_2(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean paramBoolean)
@@ -476,9 +479,8 @@ public class Radio87350 extends MivorioActivity
    * Called from a background task callback. The dialog work is posted to the main-thread handler
    * because dialogs must be changed on the UI thread.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final TrackInfo paramTrackInfo) {
-    this.trackInfoTask = null;
-    this.pendingTrackItem = null;
+  void showTrackInfo(final AudioItem paramAudioItem, final TrackInfo paramTrackInfo) {
+    stopTrackInfoTask();
     if (this.handler != null)
       this.handler.post(new Runnable()
       {
@@ -494,12 +496,12 @@ public class Radio87350 extends MivorioActivity
           {
             String str4 = System.getProperty("line.separator");
             // The stream title goes below the item title, separated by a blank line.
-            if (paramTrackInfo.getStreamTitle().length() > 0)
-              Radio87350.this.trackInfoTitle = paramAudioItem.title + str4 + str4 + paramTrackInfo.getStreamTitle();
+            if (paramTrackInfo.getSongTitle().length() > 0)
+              Radio87350.this.trackInfoTitle = paramAudioItem.title + str4 + str4 + paramTrackInfo.getSongTitle();
             else
               Radio87350.this.trackInfoTitle = paramAudioItem.title;
             // A nonzero stream status counts as online.
-            String str6 = Radio87350.this.getString(paramTrackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String str6 = Radio87350.this.getString(paramTrackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String str7 = Radio87350.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackInfo.currentListeners), Integer.valueOf(paramTrackInfo.uniqueListeners) });
             String str8 = Radio87350.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramTrackInfo.peakListeners) });
             String str9 = Radio87350.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramTrackInfo.maxListeners) });
@@ -518,15 +520,27 @@ public class Radio87350 extends MivorioActivity
           Radio87350.this.trackInfoAlbum = "";
           Radio87350.this.trackInfoYear = "";
           Radio87350.this.trackInfoDescription = paramAudioItem.description;
-          // A new result always opens scrolled to the top. Only a restored dialog reuses a saved
-          // scroll offset.
-          Radio87350.this.trackInfoScrollY = 0;
+          Radio87350.this.resetTrackInfoDialog();
           Radio87350.this.showingTrackInfo = true;
           Radio87350.this.showDialog(2);
           // The label depends on whether this URI was just recorded as bad by the stream callback.
           Analytics.logEvent("Radio", "Show Track Info", Radio87350.this.isDifferentFromLastBad(paramAudioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
+  }
+
+  /**
+   * Ends the running track-info lookup.
+   */
+  void stopTrackInfoTask() {
+    this.trackInfoTask = null;
+    this.pendingTrackItem = null;
+  }
+
+  void resetTrackInfoDialog() {
+    // A new result always opens scrolled to the top. Only a restored dialog reuses a saved
+    // scroll offset.
+    this.trackInfoScrollY = 0;
   }
 
   private void showToast(String paramString)
@@ -642,7 +656,7 @@ public class Radio87350 extends MivorioActivity
           localAudioItem = this.playlist.getItem(paramInt1);
         if (localAudioItem != null)
         {
-          if (localAudioItem.type.isStream())
+          if (localAudioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
           }
@@ -723,7 +737,7 @@ public class Radio87350 extends MivorioActivity
           localEditor.putInt("listIndex", i);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.state.name());
+            localEditor.putString("playerState", this.playlist.playbackState.name());
             // Player state and track index are saved only when a playlist exists. The list index
             // is always saved.
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -737,7 +751,7 @@ public class Radio87350 extends MivorioActivity
   private boolean isPlayingPlaylist() {
     // The service and this activity may hold different playlists. Transport controls and
     // broadcasts apply only when they are the same.
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings() {
@@ -762,7 +776,7 @@ public class Radio87350 extends MivorioActivity
   private void startRefreshAnimation() {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.startProgressWhenReady = false;
     }
     else {
@@ -772,7 +786,7 @@ public class Radio87350 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     this.startProgressWhenReady = false;
   }
 
@@ -783,7 +797,7 @@ public class Radio87350 extends MivorioActivity
   private void updatePlaybackUi() {
     if ((this.audioService != null) && (isPlayingPlaylist()))
     {
-      if (this.audioService.hasCurrentTrack())
+      if (this.audioService.hasTrack())
       {
         if (this.trackTitleView == null)
           setTrackTitle(this.audioService.getNowPlayingText());
@@ -823,18 +837,18 @@ public class Radio87350 extends MivorioActivity
     // when the theme yields none.
     if (paramInt == -1)
     {
-      int i = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+      int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (i != 0)
-        this.toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, i));
+        this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
     }
     else
     {
       this.toolbarColor = paramInt;
     }
     this.toolbarAccentColor = this.toolbarColor;
-    int j = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+    int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (j != 0)
-      this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, j), this.toolbarColor);
+      this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, j), this.toolbarColor);
     ImageView localImageView = (ImageView)findViewById(R.id.play);
     if (localImageView != null)
       localImageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -880,7 +894,7 @@ public class Radio87350 extends MivorioActivity
       // Auto-play only interrupts a stopped service, or a paused one holding another playlist. It
       // never overrides active playback. The requested track index is used only once.
       if(this.autoPlayTrack>=0){
-          boolean playingPlaylist=this.playlist.isSame(this.audioService.getPlaylist());
+          boolean playingPlaylist=this.playlist.isSameAs(this.audioService.getPlaylist());
           if(this.audioService.isStopped())
               autoPlay=true;
           else if((this.audioService.isPaused())&&(!playingPlaylist))
@@ -893,7 +907,7 @@ public class Radio87350 extends MivorioActivity
           // this load.
           if(!this.autoPlayOnLoad)
               return;
-          boolean playingPlaylist=this.playlist.isSame(this.audioService.getPlaylist());
+          boolean playingPlaylist=this.playlist.isSameAs(this.audioService.getPlaylist());
           if(this.audioService.isStopped())
               autoPlay=true;
           else if((this.audioService.isPaused())&&(!playingPlaylist))
@@ -909,11 +923,11 @@ public class Radio87350 extends MivorioActivity
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
     // The expander's path, source and modes must match those used in onCreate, so the expanded
     // playlist is recognised as the same playlist.
-    localPlaylistExpander.path = "Radio87350/radio_playlist_0";
+    localPlaylistExpander.id = "Radio87350/radio_playlist_0";
     localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getShuffleMode();
     localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistExpander.id = getClass().getName();
+    localPlaylistExpander.ownerClassName = getClass().getName();
     // The unexpanded playlist is placed in the static holder first, because the manager service
     // expands that instance.
     Radio87350_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
@@ -944,7 +958,7 @@ public class Radio87350 extends MivorioActivity
         {
           // A service playlist that is a different playlist entirely is left alone. Returning here
           // also skips handing the new copy to the service.
-          if (!localPlaylist.isSame(paramPlaylist))
+          if (!localPlaylist.isSameAs(paramPlaylist))
             return;
           int i = localPlaylist.getCurrentIndex();
           // The service's saved index is trusted only while it still points at the item actually
@@ -971,11 +985,19 @@ public class Radio87350 extends MivorioActivity
         }
         // Copies the service's playback state onto the new copy, so the list rows and the play and
         // pause buttons reflect what is really happening.
-        paramPlaylist.state = this.audioService.getState();
+        paramPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(paramPlaylist);
       this.audioService.playerType = 3;
     }
+  }
+
+  private void startCacheSync() {
+    if (this.cacheTask != null)
+      this.cacheTask.cancel(true);
+    this.cacheTask = new CacheSyncTask();
+    this.cacheTask.activity = this;
+    this.cacheTask.execute();
   }
 
   private boolean cachedFileExists(String paramString)
@@ -1069,7 +1091,7 @@ public class Radio87350 extends MivorioActivity
         startService(localIntent);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio87350");
+        Analytics.logEvent("Radio", "Play", "Radio87350");
       }
     }
     else if (i == R.id.pause)
@@ -1094,7 +1116,7 @@ public class Radio87350 extends MivorioActivity
       // move the local selection and redraw the list.
       if (isPlayingPlaylist())
       {
-        Intent localIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+        Intent localIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
         startService(localIntent);
       }
       else if (this.playlist != null)
@@ -1163,7 +1185,7 @@ public class Radio87350 extends MivorioActivity
     playTrackAt(paramInt);
     getAnalyticsEvent();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Radio", "Play", "Radio87350");
+    Analytics.logEvent("Radio", "Play", "Radio87350");
   }
 
   @Override
@@ -1239,7 +1261,7 @@ public class Radio87350 extends MivorioActivity
               // The share text is never empty here, because buildTrackDescription always wraps the
               // text. The station name fallback is kept for that case.
               if (str.length() == 0)
-                str = getString(R.string.listening_to, new Object[] { AppName.getName(this, this.stationIndex) });
+                str = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.stationIndex) });
               localShareIntent = new Intent("android.intent.action.SEND");
               localShareIntent.setType("text/plain");
               localShareIntent.putExtra("android.intent.extra.TEXT", str);
@@ -1261,7 +1283,7 @@ public class Radio87350 extends MivorioActivity
         if (this.playlist != null)
         {
           AudioItem localAudioItem = this.playlist.getItem(i);
-          if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isStream()))
+          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
           {
             // Separate request codes keep the play and load PendingIntents from replacing one
             // another. Flags of 0 would update an existing matching intent.
@@ -1273,10 +1295,10 @@ public class Radio87350 extends MivorioActivity
             localPlayIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             if (currentPlaylist != null)
               localPlayIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", currentPlaylist.id);
-            localPlayIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio87350_PlaylistManager.getPrefix());
+            localPlayIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio87350_PlaylistManager.getPrefsName());
             if ((title != null) && (!title.isEmpty()))
               localPlayIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", title);
-            Intent localLoadIntent = Radio87350_PlaylistManager.getLoadIntent(this, "Radio87350_playlist.json");
+            Intent localLoadIntent = Radio87350_PlaylistManager.createLoadIntent(this, "Radio87350_playlist.json");
             localPlayIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localLoadIntent, 0));
             PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, localPlayIntent, 0);
             if (localPendingIntent != null)
@@ -1285,7 +1307,7 @@ public class Radio87350 extends MivorioActivity
               // through an intent to start the service.
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.downloadAndPlay(localAudioItem.uri, false, true, localPendingIntent);
+                this.audioCacheService.requestDownload(localAudioItem.uri, false, true, localPendingIntent);
               }
               else
               {
@@ -1297,7 +1319,7 @@ public class Radio87350 extends MivorioActivity
               }
               getAnalyticsEvent();
               getActivityTitleForAnalytics();
-              Analytics.trackEvent("Radio", "Play", "Radio87350");
+              Analytics.logEvent("Radio", "Play", "Radio87350");
             }
             else
             {
@@ -1310,7 +1332,7 @@ public class Radio87350 extends MivorioActivity
         if (this.playlist != null)
         {
           AudioItem localAudioItem = this.playlist.getItem(i);
-          if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isStream()))
+          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
           {
             if (this.audioCacheService == null)
             {
@@ -1321,7 +1343,7 @@ public class Radio87350 extends MivorioActivity
             }
             else
             {
-              this.audioCacheService.download(localAudioItem.uri);
+              this.audioCacheService.downloadFile(localAudioItem.uri);
             }
           }
         }
@@ -1339,12 +1361,12 @@ public class Radio87350 extends MivorioActivity
         playTrackAt(i);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio87350");
+        Analytics.logEvent("Radio", "Play", "Radio87350");
         break;
       case 16:
         // Pause and stop from the list apply only to the track that is current in the playing
         // playlist.
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
           this.audioService.playerType = 3;
           this.audioService.setAutoStart(false);
@@ -1352,7 +1374,7 @@ public class Radio87350 extends MivorioActivity
         }
         break;
       case 17:
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
           this.audioService.playerType = 3;
           this.audioService.setAutoStart(false);
@@ -1363,20 +1385,20 @@ public class Radio87350 extends MivorioActivity
         if ((this.audioService != null) && (this.playlist != null))
         {
           boolean changed = false;
-          if ((this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
           {
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
             // Releases the player before resetting the cache entry, so the cached file is not in
             // use while it is reset.
-            this.audioService.release();
+            this.audioService.stopPlayback();
             if (this.audioCacheService != null)
-              this.audioCacheService.resetEntry(this.playlist.getUri(i), 0);
+              this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
             changed = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.resetEntry(this.playlist.getUri(i), 0);
+            this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
             changed = true;
           }
           if (changed)
@@ -1401,7 +1423,7 @@ public class Radio87350 extends MivorioActivity
             }
             else
             {
-              this.audioCacheService.delete(localAudioItem.uri);
+              this.audioCacheService.deleteCacheFile(localAudioItem.uri);
             }
           }
         }
@@ -1471,19 +1493,19 @@ public class Radio87350 extends MivorioActivity
       // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
       // its scroll offset.
       this.trackInfoView = localLayoutInflater.inflate(R.layout.audio_track_info, null);
-      localDialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      localDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
           Radio87350.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
           Radio87350.this.showingTrackInfo = false;
         }
-      }).c();
+      }).create();
       break;
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1512,178 +1534,173 @@ public class Radio87350 extends MivorioActivity
     return localDialog;
   }
 
+  void updateTrackInfo() {
+    // Each section below is shown only when its text is non-empty. Otherwise its heading,
+    // divider and text are hidden (8 is GONE).
+    if ((this.showingTrackInfo) && (this.trackInfoView != null))
+    {
+      TextView localTitleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+      if (localTitleView != null)
+      {
+        String localTitle;
+        if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
+          localTitle = this.trackInfoTitle;
+        else
+          localTitle = getString(R.string.track_has_no_title);
+        localTitleView.setText(localTitle);
+      }
+      View localObject2 = this.trackInfoView.findViewById(R.id.artist_heading);
+      View localObject1 = this.trackInfoView.findViewById(R.id.artist_line);
+      TextView localTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+      if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
+      {
+        if (localObject2 != null)
+          localObject2.setVisibility(0);
+        if (localObject1 != null)
+          localObject1.setVisibility(0);
+        if (localTextView != null)
+        {
+          localTextView.setText(this.trackInfoArtist);
+          localTextView.setVisibility(0);
+        }
+      }
+      else
+      {
+        if (localObject2 != null)
+          localObject2.setVisibility(8);
+        if (localObject1 != null)
+          localObject1.setVisibility(8);
+        if (localTextView != null)
+          localTextView.setVisibility(8);
+      }
+      localObject2 = this.trackInfoView.findViewById(R.id.album_heading);
+      localObject1 = this.trackInfoView.findViewById(R.id.album_line);
+      localTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+      if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
+      {
+        if (localObject2 != null)
+          localObject2.setVisibility(0);
+        if (localObject1 != null)
+          localObject1.setVisibility(0);
+        if (localTextView != null)
+        {
+          localTextView.setText(this.trackInfoAlbum);
+          localTextView.setVisibility(0);
+        }
+      }
+      else
+      {
+        if (localObject2 != null)
+          localObject2.setVisibility(8);
+        if (localObject1 != null)
+          localObject1.setVisibility(8);
+        if (localTextView != null)
+          localTextView.setVisibility(8);
+      }
+      localObject2 = this.trackInfoView.findViewById(R.id.year_heading);
+      localObject1 = this.trackInfoView.findViewById(R.id.year_line);
+      localTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+      if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
+      {
+        if (localObject2 != null)
+          localObject2.setVisibility(0);
+        if (localObject1 != null)
+          localObject1.setVisibility(0);
+        if (localTextView != null)
+        {
+          localTextView.setText(this.trackInfoYear);
+          localTextView.setVisibility(0);
+        }
+      }
+      else
+      {
+        if (localObject2 != null)
+          localObject2.setVisibility(8);
+        if (localObject1 != null)
+          localObject1.setVisibility(8);
+        if (localTextView != null)
+          localTextView.setVisibility(8);
+      }
+      localObject2 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+      localObject1 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+      localTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+      if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
+      {
+        if (localObject2 != null)
+          localObject2.setVisibility(0);
+        if (localObject1 != null)
+          localObject1.setVisibility(0);
+        if (localTextView != null)
+        {
+          localTextView.setText(this.trackInfoShoutcast);
+          localTextView.setVisibility(0);
+        }
+      }
+      else
+      {
+        if (localObject2 != null)
+          localObject2.setVisibility(8);
+        if (localObject1 != null)
+          localObject1.setVisibility(8);
+        if (localTextView != null)
+          localTextView.setVisibility(8);
+      }
+      localObject2 = this.trackInfoView.findViewById(R.id.description_heading);
+      localObject1 = this.trackInfoView.findViewById(R.id.description_line);
+      localTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+      if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
+      {
+        if (localObject2 != null)
+          localObject2.setVisibility(0);
+        if (localObject1 != null)
+          localObject1.setVisibility(0);
+        if (localTextView != null) {
+          localTextView.setText(this.trackInfoDescription);
+          localTextView.setVisibility(0);
+          final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+          // Scrolling is posted so it runs after layout. Before layout the ScrollView has no
+          // height and would clamp the offset to 0.
+          if (localScrollView != null)
+            localScrollView.post(new Runnable()
+            {
+              @Override
+              public final void run() {
+                localScrollView.scrollTo(0, Radio87350.this.trackInfoScrollY);
+              }
+            });
+        }
+      }
+      else {
+        if (localObject2 != null)
+          localObject2.setVisibility(8);
+        if (localObject1 != null)
+          localObject1.setVisibility(8);
+        if (localTextView != null)
+          localTextView.setVisibility(8);
+      }
+    }
+  }
+
   @Override
   protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
     super.onPrepareDialog(paramInt, paramDialog);
     if (paramInt == 2)
     {
-      // Each section below is shown only when its text is non-empty. Otherwise its heading,
-      // divider and text are hidden (8 is GONE).
-      if ((this.showingTrackInfo) && (this.trackInfoView != null))
-      {
-        TextView localTitleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTitleView != null)
-        {
-          String localTitle;
-          if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
-            localTitle = this.trackInfoTitle;
-          else
-            localTitle = getString(R.string.track_has_no_title);
-          localTitleView.setText(localTitle);
-        }
-        View localObject2 = this.trackInfoView.findViewById(R.id.artist_heading);
-        View localObject1 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-        if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
-        {
-          if (localObject2 != null)
-            localObject2.setVisibility(0);
-          if (localObject1 != null)
-            localObject1.setVisibility(0);
-          if (localTextView != null)
-          {
-            localTextView.setText(this.trackInfoArtist);
-            localTextView.setVisibility(0);
-          }
-        }
-        else
-        {
-          if (localObject2 != null)
-            localObject2.setVisibility(8);
-          if (localObject1 != null)
-            localObject1.setVisibility(8);
-          if (localTextView != null)
-            localTextView.setVisibility(8);
-        }
-        localObject2 = this.trackInfoView.findViewById(R.id.album_heading);
-        localObject1 = this.trackInfoView.findViewById(R.id.album_line);
-        localTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-        if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
-        {
-          if (localObject2 != null)
-            localObject2.setVisibility(0);
-          if (localObject1 != null)
-            localObject1.setVisibility(0);
-          if (localTextView != null)
-          {
-            localTextView.setText(this.trackInfoAlbum);
-            localTextView.setVisibility(0);
-          }
-        }
-        else
-        {
-          if (localObject2 != null)
-            localObject2.setVisibility(8);
-          if (localObject1 != null)
-            localObject1.setVisibility(8);
-          if (localTextView != null)
-            localTextView.setVisibility(8);
-        }
-        localObject2 = this.trackInfoView.findViewById(R.id.year_heading);
-        localObject1 = this.trackInfoView.findViewById(R.id.year_line);
-        localTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-        if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
-        {
-          if (localObject2 != null)
-            localObject2.setVisibility(0);
-          if (localObject1 != null)
-            localObject1.setVisibility(0);
-          if (localTextView != null)
-          {
-            localTextView.setText(this.trackInfoYear);
-            localTextView.setVisibility(0);
-          }
-        }
-        else
-        {
-          if (localObject2 != null)
-            localObject2.setVisibility(8);
-          if (localObject1 != null)
-            localObject1.setVisibility(8);
-          if (localTextView != null)
-            localTextView.setVisibility(8);
-        }
-        localObject2 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        localObject1 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        localTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-        if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
-        {
-          if (localObject2 != null)
-            localObject2.setVisibility(0);
-          if (localObject1 != null)
-            localObject1.setVisibility(0);
-          if (localTextView != null)
-          {
-            localTextView.setText(this.trackInfoShoutcast);
-            localTextView.setVisibility(0);
-          }
-        }
-        else
-        {
-          if (localObject2 != null)
-            localObject2.setVisibility(8);
-          if (localObject1 != null)
-            localObject1.setVisibility(8);
-          if (localTextView != null)
-            localTextView.setVisibility(8);
-        }
-        localObject2 = this.trackInfoView.findViewById(R.id.description_heading);
-        localObject1 = this.trackInfoView.findViewById(R.id.description_line);
-        localTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-        if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
-        {
-          if (localObject2 != null)
-            localObject2.setVisibility(0);
-          if (localObject1 != null)
-            localObject1.setVisibility(0);
-          if (localTextView != null) {
-            localTextView.setText(this.trackInfoDescription);
-            localTextView.setVisibility(0);
-            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-            // Scrolling is posted so it runs after layout. Before layout the ScrollView has no
-            // height and would clamp the offset to 0.
-            if (localScrollView != null)
-              localScrollView.post(new Runnable()
-              {
-                @Override
-                public final void run() {
-                  localScrollView.scrollTo(0, Radio87350.this.trackInfoScrollY);
-                }
-              });
-          }
-        }
-        else {
-          if (localObject2 != null)
-            localObject2.setVisibility(8);
-          if (localObject1 != null)
-            localObject1.setVisibility(8);
-          if (localTextView != null)
-            localTextView.setVisibility(8);
-        }
-      }
+      updateTrackInfo();
     }
     else if (paramInt == 3)
     {
       final AudioItem localAudioItem = this.pendingTrackItem;
       if (localAudioItem != null)
       {
-        if (localAudioItem.type.isStream())
+        if (localAudioItem.type.isLiveStream())
         {
           // A stream URI that already returned no metadata is not fetched again. It goes straight
           // to the dialog with empty info.
           if (isDifferentFromLastBad(localAudioItem.uri))
           {
             this.pendingTrackItem = localAudioItem;
-            StreamInfoTask.StreamInfoReady localStreamInfoReady = new StreamInfoTask.StreamInfoReady()
-            {
-              @Override
-              public final void streamInfoReady(TrackInfo paramTrackInfo) {
-                if (paramTrackInfo == TrackInfo.empty())
-                  Radio87350.this.lastBadHtml = localAudioItem.uri;
-                Radio87350.this.showTrackInfo(localAudioItem, paramTrackInfo);
-              }
-            };
-            StreamInfoTask localStreamInfoTask = new StreamInfoTask(localStreamInfoReady);
+            StreamInfoTask localStreamInfoTask = new StreamInfoTask(new TrackInfoDownloadListener(this, localAudioItem));
             this.trackInfoTask = localStreamInfoTask;
             localStreamInfoTask.execute(new String[] { localAudioItem.uri });
             return;
@@ -1692,27 +1709,7 @@ public class Radio87350 extends MivorioActivity
           return;
         }
         this.pendingTrackItem = localAudioItem;
-        TrackInfoLoader localTrackInfoLoader = new TrackInfoLoader()
-        {
-          @Override
-          public final void trackInfoLoaded(TrackInfo paramTrackInfo) {
-            Radio87350.this.showTrackInfo(localAudioItem, paramTrackInfo);
-          }
-
-          @Override
-          public final void loadFailed() {
-            Radio87350.this.trackInfoTask = null;
-            Radio87350.this.pendingTrackItem = null;
-            if (Radio87350.this.handler != null)
-              Radio87350.this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run() {
-                  Radio87350.this.removeDialog(3);
-                }
-              });
-          }
-        };
+        TrackInfoMetadataCallback localTrackInfoLoader = new TrackInfoMetadataCallback(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
           AssetInfoTask localAssetInfoTask = new AssetInfoTask(localTrackInfoLoader);
@@ -1730,14 +1727,7 @@ public class Radio87350 extends MivorioActivity
             this.trackInfoTask = null;
             this.pendingTrackItem = null;
             if (this.handler != null)
-              this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run() {
-                  Radio87350.this.removeDialog(3);
-                  Toast.makeText(Radio87350.this, R.string.error_could_not_get_selected_item, 1).show();
-                }
-              });
+              this.handler.post(new TrackInfoErrorRunnable(this, localAudioItem));
             return;
           }
         }
@@ -1748,14 +1738,7 @@ public class Radio87350 extends MivorioActivity
       }
       if (this.handler != null)
       {
-        this.handler.post(new Runnable()
-        {
-          @Override
-          public final void run() {
-            Radio87350.this.removeDialog(3);
-            Toast.makeText(Radio87350.this, R.string.error_could_not_get_selected_item, 1).show();
-          }
-        });
+        this.handler.post(new TrackInfoFailedRunnable(this));
       }
       // Reached when the progress dialog is shown with no pending item, for example after a state
       // restore that dropped it.
@@ -1795,7 +1778,7 @@ public class Radio87350 extends MivorioActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.stationIndex == -1)
-      this.stationIndex = AppName.getResourceId(this);
+      this.stationIndex = AppInfo.getAppNameResId(this);
     boolean bool1 = false;
     if (paramBundle != null)
     {
@@ -1859,12 +1842,12 @@ public class Radio87350 extends MivorioActivity
       else
       {
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.path = "Radio87350/radio_playlist_0";
+        localPlaylistExpander.id = "Radio87350/radio_playlist_0";
         localPlaylistExpander = localPlaylistExpander.fromResources(this, R.array.Radio87350_track_files, R.array.Radio87350_track_titles, R.array.Radio87350_track_descriptions, R.array.Radio87350_track_types);
         localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistExpander.shuffleMode = getShuffleMode();
         localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistExpander.id = getClass().getName();
+        localPlaylistExpander.ownerClassName = getClass().getName();
         this.playlist = localPlaylistExpander.build();
         refreshPlaylistView();
       }
@@ -1872,7 +1855,7 @@ public class Radio87350 extends MivorioActivity
     // 3 is STREAM_MUSIC, so the volume keys adjust playback volume.
     setVolumeControlStream(3);
     LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.showAd(this, localLinearLayout);
+    AdManager.loadBanner(this, localLinearLayout);
     WindowManager localWindowManager = (WindowManager)getSystemService("window");
     Display localDisplay = localWindowManager.getDefaultDisplay();
     if (localDisplay != null)
@@ -1909,7 +1892,7 @@ public class Radio87350 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.showAd(this, localLinearLayout);
+    AdManager.loadBanner(this, localLinearLayout);
   }
 
   @Override
@@ -1937,7 +1920,7 @@ public class Radio87350 extends MivorioActivity
     if (this.playlistExpandable)
     {
       AdManager.refresh();
-      PlaylistStatus localPlaylistStatus = Radio87350_PlaylistManager.getStatus(this);
+      PlaylistStatus localPlaylistStatus = Radio87350_PlaylistManager.readStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2012,6 +1995,8 @@ public class Radio87350 extends MivorioActivity
       localIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
       bindService(localIntent, this.playerConnection, 1);
     }
+    if (!this.cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     if (this.audioServiceReceiver == null)
     {
       IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED");
@@ -2067,6 +2052,11 @@ public class Radio87350 extends MivorioActivity
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.bindRequested = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -2145,7 +2135,7 @@ public class Radio87350 extends MivorioActivity
       expandPlaylist();
       getAnalyticsEvent();
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Radio", "Refresh", "Radio87350");
+      Analytics.logEvent("Radio", "Refresh", "Radio87350");
       Analytics.logEvent("Radio", "Refresh", null);
       bool = true;
       break;
@@ -2175,13 +2165,13 @@ public class Radio87350 extends MivorioActivity
       String str3 = "";
       // Sharing prefers the service's now-playing text, unless it is the "no track" placeholder.
       // Otherwise it falls back to the selected playlist item, and finally to the station name.
-      if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String str1 = this.audioService.getNowPlayingText();
         if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(R.string.no_track))))
           str3 = getString(R.string.listening_to, new Object[] { str1 });
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.hasWebUri()))
+        if ((localAudioItem != null) && (localAudioItem.hasUrl()))
         {
           if (str3.length() > 0)
             str3 = str3 + " ";
@@ -2194,7 +2184,7 @@ public class Radio87350 extends MivorioActivity
       }
       String str2 = str3;
       if (str2.length() == 0)
-        str2 = getString(R.string.listening_to, new Object[] { AppName.getName(this, this.stationIndex) });
+        str2 = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.stationIndex) });
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", str2);
@@ -2250,7 +2240,7 @@ public class Radio87350 extends MivorioActivity
       {
         // Before replacing the playlist, this records whether the service holds no playlist or an
         // equivalent one. Only then is the new object pushed to the service.
-        if ((Radio87350.this.audioService != null) && ((Radio87350.this.audioService.getPlaylist() == null) || (Radio87350.this.audioService.getPlaylist().isSame(Radio87350.this.playlist))))
+        if ((Radio87350.this.audioService != null) && ((Radio87350.this.audioService.getPlaylist() == null) || (Radio87350.this.audioService.getPlaylist().isSameAs(Radio87350.this.playlist))))
           bool1 = true;
         else
           bool1 = false;
@@ -2288,7 +2278,7 @@ public class Radio87350 extends MivorioActivity
       }
       else if ("com.mivorio.dev396765.app375028.Radio87350.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
       {
-        if ((Radio87350.this.audioService != null) && ((Radio87350.this.audioService.getPlaylist() == null) || (Radio87350.this.audioService.getPlaylist().isSame(Radio87350.this.playlist))))
+        if ((Radio87350.this.audioService != null) && ((Radio87350.this.audioService.getPlaylist() == null) || (Radio87350.this.audioService.getPlaylist().isSameAs(Radio87350.this.playlist))))
           bool1 = true;
         else
           bool1 = false;
@@ -2399,6 +2389,7 @@ public class Radio87350 extends MivorioActivity
         RecyclerView.Adapter localAdapter = Radio87350.this.recyclerView.getAdapter();
         if (localAdapter != null)
           localAdapter.notifyDataSetChanged();
+        Radio87350.this.startCacheSync();
       }
       else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(str1))
       {
@@ -2456,11 +2447,11 @@ public class Radio87350 extends MivorioActivity
       Playlist localPlaylist = this.activity.playlist;
       boolean bool1 = false;
       if ((localPlaylist != null) && (this.activity.audioCacheService != null)) {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean networkAvailable = DeviceState.isNetworkAvailable();
+        boolean storageAvailable = NetworkState.isWifi();
+        boolean networkAvailable = NetworkState.isDownloadAllowed();
         if (this.activity.audioService != null)
         {
-          boolean playingThis = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+          boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           // AudioItem.empty() stands in when another playlist is playing, so no item here counts
           // as current.
           AudioItem localCurrentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2472,8 +2463,8 @@ public class Radio87350 extends MivorioActivity
             if (localAudioItem != null)
             {
               String str1 = localAudioItem.uri;
-              boolean isCurrent = localAudioItem.isSame(localCurrentItem);
-              if (this.activity.audioCacheService.contains(str1))
+              boolean isCurrent = localAudioItem.isSameAs(localCurrentItem);
+              if (this.activity.audioCacheService.hasItem(str1))
               {
                 CacheItem localCacheItem1 = this.activity.audioCacheService.getCacheItem(str1);
                 if (localCacheItem1.cached)
@@ -2482,28 +2473,28 @@ public class Radio87350 extends MivorioActivity
                   // marked uncached.
                   if (!((storageAvailable) && (this.activity.cachedFileExists(localCacheItem1.fileName))))
                   {
-                    this.activity.audioCacheService.setCached(str1, false);
+                    this.activity.audioCacheService.setItemFlag(str1, false);
                     bool1 = true;
                   }
                 }
                 else if (localCacheItem1.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if ((storageAvailable) && (this.activity.cachedFileExists(localCacheItem1.fileName)))
-                    this.activity.audioCacheService.setCached(str1, true);
+                    this.activity.audioCacheService.setItemFlag(str1, true);
                   else
-                    this.activity.audioCacheService.setState(str1, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.NONE);
                   bool1 = true;
                 }
                 CacheItem.CacheState localCacheState2 = localCacheItem1.state;
                 // Queued downloads start only when a network is available, and never for streams.
                 if ((networkAvailable) && (localCacheState2 == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem.isCacheable()) && (!localAudioItem.type.isStream()))
-                    this.activity.audioCacheService.download(localAudioItem.uri);
+                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+                    this.activity.audioCacheService.downloadFile(localAudioItem.uri);
                 }
                 else if (((localCacheState2 == CacheItem.CacheState.PLAYING) || (localCacheState2 == CacheItem.CacheState.STREAMING)) && ((!playingThis) || (!isCurrent)))
                 {
-                  this.activity.audioCacheService.setState(str1, CacheItem.CacheState.STOPPED);
+                  this.activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.STOPPED);
                   bool1 = true;
                 }
               }
@@ -2533,7 +2524,7 @@ public class Radio87350 extends MivorioActivity
                   localAudioCacheService = this.activity.audioCacheService;
                   localCacheState1 = CacheItem.CacheState.PAUSED;
                 }
-                localAudioCacheService.setState(str1, localCacheState1);
+                localAudioCacheService.setItemStatus(str1, localCacheState1);
                 bool1 = true;
               }
             }
@@ -2550,23 +2541,23 @@ public class Radio87350 extends MivorioActivity
             if (localAudioItem != null)
             {
               String str2 = localAudioItem.uri;
-              if (this.activity.audioCacheService.contains(str2))
+              if (this.activity.audioCacheService.hasItem(str2))
               {
                 CacheItem localCacheItem2 = this.activity.audioCacheService.getCacheItem(str2);
                 if (localCacheItem2.cached)
                 {
                   if ((storageAvailable) && (this.activity.cachedFileExists(localCacheItem2.fileName)))
                     continue;
-                  this.activity.audioCacheService.setCached(str2, false);
+                  this.activity.audioCacheService.setItemFlag(str2, false);
                 }
                 else
                 {
                   if (localCacheItem2.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
                   if ((storageAvailable) && (this.activity.cachedFileExists(localCacheItem2.fileName)))
-                    this.activity.audioCacheService.setCached(str2, true);
+                    this.activity.audioCacheService.setItemFlag(str2, true);
                   else
-                    this.activity.audioCacheService.setState(str2, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
                 }
                 bool1 = true;
               }
@@ -2595,6 +2586,108 @@ public class Radio87350 extends MivorioActivity
       RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
       if (localAdapter != null)
         localAdapter.notifyDataSetChanged();
+    }
+  }
+
+  static final class TrackInfoDownloadListener implements TrackLoader.LoadListener {
+    final Radio87350 owner;
+    final AudioItem item;
+
+    TrackInfoDownloadListener(Radio87350 activity, AudioItem audioItem) {
+      owner = activity;
+      item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo trackInfo) {
+      owner.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String badHtml, int errorCode) {
+      // Only these two error codes keep the rejected HTML; every other error is ignored.
+      if (errorCode == -3 || errorCode == -1) owner.lastBadHtml = badHtml;
+    }
+  }
+
+  static final class TrackInfoMetadataCallback implements MetadataCallback {
+    final Radio87350 owner;
+    final AudioItem item;
+
+    TrackInfoMetadataCallback(Radio87350 activity, AudioItem audioItem) {
+      owner = activity;
+      item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata d) {
+      // Dismisses dialog 3 and stops the running task before dialog 2 is shown, so only one
+      // track-info task or dialog is active.
+      owner.removeDialog(3);
+      owner.stopTrackInfoTask();
+
+      owner.trackInfoTitle = item.title;
+
+      if (d != null) {
+        owner.trackInfoArtist = d.artist;
+        owner.trackInfoAlbum = d.album;
+        owner.trackInfoYear = d.year;
+      } else {
+        // Clear all the track info fields
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+      }
+
+      // Metadata callbacks never supply a Shoutcast field, so it is always cleared here.
+      owner.trackInfoShoutcast = "";
+
+      owner.trackInfoDescription = item.description;
+
+      owner.updateTrackInfo();
+
+      // And finally display all those lovely details
+      owner.showingTrackInfo = true;
+
+      // The dialog is reset after the fields are updated and before showDialog, so it is rebuilt
+      // with the new values.
+      owner.resetTrackInfoDialog();
+      owner.showDialog(2);
+
+      Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+  }
+
+  static final class TrackInfoErrorRunnable implements Runnable {
+    final Radio87350 owner;
+    final AudioItem item;
+
+    TrackInfoErrorRunnable(Radio87350 activity, AudioItem audioItem) {
+      owner = activity;
+      item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+      // Shows the same dialog as the metadata path, but with only the item's own title and
+      // description.
+      owner.removeDialog(3);
+      owner.stopTrackInfoTask();
+      owner.resetTrackInfoDialog();
+
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+
+      owner.updateTrackInfo();
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+
+      // The label tells this error path apart from the metadata path in the analytics events.
+      Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
   }
 }

@@ -181,7 +181,7 @@ public class Radio87350_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if(null != playlistId)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastSaved(String filename){
@@ -190,7 +190,7 @@ public class Radio87350_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename){	
@@ -249,7 +249,7 @@ public class Radio87350_PlaylistManager extends IntentService {
 					return null;					
 				}
 				
-				pl = loader.getPlaylist(this);
+				pl = loader.createPlaylist(this);
 				
 				// Update status loaded
 				setStatus(PlaylistStatus.FRESH);
@@ -323,7 +323,7 @@ public class Radio87350_PlaylistManager extends IntentService {
 					
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);					
-					broadcastManager.a(broadcastIntent);		
+					broadcastManager.sendBroadcast(broadcastIntent);		
 				}
 			}else{
 				// Broadcast PLAYLIST_NOT_LOADED notification
@@ -332,7 +332,7 @@ public class Radio87350_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 	    } else if (ACTION_EXPAND.equals(action)) {
 	    	// Note that we're expanding the current playlist
@@ -365,7 +365,7 @@ public class Radio87350_PlaylistManager extends IntentService {
         		Resources res = getResources();
         		if(null != res){
         			// Kick off the expander
-        			expander = new Playlist.PlaylistExpander(current.id, current.name);
+        			expander = new Playlist.PlaylistExpander(current.id, current.title);
         			if(null != expander){
         				// Grab the string arrays
         				String[] files = res.getStringArray(filesResId);
@@ -373,14 +373,8 @@ public class Radio87350_PlaylistManager extends IntentService {
         				String[] descriptions = res.getStringArray(descriptionsResId);
         				String[] typeNames = res.getStringArray(trackTypesResId);
         				
-        				// Copy the playlist settings to the expander
-        				expander.lowestId = current.lowestId;
-        				expander.nextId = current.nextId;
-        				expander.highestId = current.highestId;
-        				expander.modifiedTime = current.modifiedTime;
-        				
         				// Now expand 'em as needed
-        				pl = expander.expand(files, titles, descriptions, typeNames).toPlaylist();
+        				pl = expander.expand(files, titles, descriptions, typeNames).build();
         			}
         		}
 	    	}
@@ -409,7 +403,7 @@ public class Radio87350_PlaylistManager extends IntentService {
 					lastPlaylist = pl;
 					
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					
 					playlistToSave = pl;
 				}	
