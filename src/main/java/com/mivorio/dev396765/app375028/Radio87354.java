@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -150,9 +152,9 @@ public class Radio87354
 	private int secondaryColor = -536870913;
 	private boolean serviceBound = false;
 	private boolean serviceBindPending = false;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
 	private boolean blinkVisible = false;
@@ -171,7 +173,7 @@ public class Radio87354
 			// A paused track only blinks the time if it belongs to this activity's list; another
 			// screen's paused track must not blink here.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					paused = true;
 				}
 			}
@@ -192,7 +194,7 @@ public class Radio87354
 					} else {
 						// When the service already plays an equal list, that instance is adopted
 						// so both sides share one Playlist and index changes show up in the rows.
-						boolean isSame = playlist.matches(audioServicePlaylist);
+						boolean isSame = playlist.isSameAs(audioServicePlaylist);
 						if (isSame) {
 							playlist = audioServicePlaylist;
 							audioService.playerType = RADIO_PLAYER_TYPE;
@@ -232,10 +234,11 @@ public class Radio87354
 			cacheBound = true;
 			{
 				String filename = "audio_cache.dat";
-				audioCacheService.setCacheFileName(filename);
+				audioCacheService.setCurrentCache(filename);
 			}
 			String playlistFilename = "Radio87354_cache.dat";
-			audioCacheService.setPlaylistCacheFileName(playlistFilename);
+			audioCacheService.requestLoad(playlistFilename);
+			startCacheSync();
 		}
 
 		@Override
@@ -312,7 +315,7 @@ public class Radio87354
 					// here takes over whatever the service was playing.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = RADIO_PLAYER_TYPE;
-					playIntent = new Intent(audioService.getServiceAction(), null, this, audioService.getClass());
+					playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no list the service is asked for index 0.
 					playIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra(EXTRA_PLAYER_TYPE, RADIO_PLAYER_TYPE);
@@ -338,7 +341,7 @@ public class Radio87354
 				// only the local selection moves and the rows are redrawn.
 				if (isPlayingCurrentPlaylist()) {
 					Intent prevIntent;
-					prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
@@ -360,7 +363,7 @@ public class Radio87354
 					if (playlist != null) {
 						// MANUAL is passed so the list can tell a user skip from an end-of-track
 						// advance.
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -448,7 +451,7 @@ public class Radio87354
 			// it; failing that, the selected list item; failing that, a line naming the app.
 			String sharedText = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					// The placeholder shown when nothing plays is never shared as a title.
 					if (!title.equals(getString(R.string.no_track))) {
@@ -456,18 +459,18 @@ public class Radio87354
 					}
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.showsUrl()) {
+				if (audioItem != null && audioItem.hasUrl()) {
 					if (sharedText.length() > 0) {
 						sharedText += " ";
 					}
-					sharedText += audioItem.url;
+					sharedText += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem current = playlist.getCurrent();
+				AudioItem current = playlist.getCurrentItem();
 				sharedText = getListeningText(current);
 			}
 			if (sharedText.length() == 0) {
-				sharedText = getString(R.string.listening_to, AppInfo.displayName(this, accentIndex));
+				sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -513,7 +516,7 @@ public class Radio87354
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Radio", "Refresh", "Radio87354");
-			Analytics.logEventValue("Radio", "Refresh", null);
+			Analytics.logEvent("Radio", "Refresh", null);
 			consumed = true;
 		}
 		break;
@@ -662,7 +665,7 @@ public class Radio87354
 							// An item with neither title nor URL still yields the "listening to"
 							// wrapper, so this empty check rarely triggers.
 							if (sharedText.length() == 0) {
-								sharedText = getString(R.string.listening_to, AppInfo.displayName(this, accentIndex));
+								sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -690,7 +693,7 @@ public class Radio87354
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -702,10 +705,10 @@ public class Radio87354
 						// still happens.
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+							intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteCacheFile(audioItem.url);
+							audioCacheService.deleteCacheFile(audioItem.uri);
 						}
 					}
 				}
@@ -715,7 +718,7 @@ public class Radio87354
 					AudioItem audioItem = playlist.getItem(index);
 					// Live streams have no file to download, so they are skipped here and for
 					// plain download.
-					if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code; reusing one would let a
 						// later request replace the extras of an earlier one.
 						int playRequestCode = RequestCodes.next();
@@ -727,13 +730,13 @@ public class Radio87354
 						if (parentPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", parentPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio87354_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio87354_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", title);
 						}
 						// The play intent carries a way to reload this playlist, so the service
 						// can rebuild it if the activity is gone when the download ends.
-						Intent loadPlaylistIntent = Radio87354_PlaylistManager.buildIntent(this, PLAYLIST_FILENAME);
+						Intent loadPlaylistIntent = Radio87354_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 						// The cache service fires this intent after the download to start
@@ -741,10 +744,10 @@ public class Radio87354
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 						if (autoPlayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(audioItem.url, false, true, autoPlayIntent);
+								audioCacheService.requestDownload(audioItem.uri, false, true, autoPlayIntent);
 							} else {
 								Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+								intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 								intent.putExtra(EXTRA_AUTOPLAY, true);
 								intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(intent);
@@ -764,18 +767,18 @@ public class Radio87354
 				if (audioService != null && playlist != null) {
 					// The service is stopped only when it plays this list; otherwise only the
 					// stored progress is reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = RADIO_PLAYER_TYPE;
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							// Resetting progress to 0 makes the next play start from the
 							// beginning.
-							audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						update = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						update = true;
 					}
 					if (update) {
@@ -791,7 +794,7 @@ public class Radio87354
 			{
 				// Pause and stop act only on this list's tracks; the index must be playable in
 				// this list.
-				boolean isCurrent = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index));
+				boolean isCurrent = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 				if (isCurrent) {
 					audioService.playerType = RADIO_PLAYER_TYPE;
 					audioService.setAutoStart(false);
@@ -801,7 +804,7 @@ public class Radio87354
 			break;
 			case CONTEXT_MENU_STOP:
 			{
-				boolean isCurrent = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index));
+				boolean isCurrent = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 				if (isCurrent) {
 					audioService.playerType = RADIO_PLAYER_TYPE;
 					audioService.setAutoStart(false);
@@ -812,14 +815,14 @@ public class Radio87354
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+							intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 							intent.putExtra(EXTRA_AUTOPLAY, false);
 							startService(intent);
 						} else {
-							audioCacheService.downloadFile(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -878,7 +881,7 @@ public class Radio87354
 		mRecyclerView.setLayoutManager(mLayoutManager);
 		// -1 marks the accent as not yet read.
 		if (accentIndex == -1) {
-			accentIndex = AppInfo.accentIndex(this);
+			accentIndex = AppInfo.getAppNameResId(this);
 		}
 		boolean gettingTrackInfo = false;
 		// Track info fields are restored so a dialog open or loading before a rotation comes back
@@ -915,7 +918,7 @@ public class Radio87354
 		{
 			// Only the first activity to run loads or builds the list; later ones wait for the
 			// manager's broadcast.
-			if (!Radio87354_PlaylistManager.isInitialized(this)) {
+			if (!Radio87354_PlaylistManager.isLoadingOrExpanding(this)) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Radio87354_track_types, R.array.Radio87354_track_files);
 				if (playlistExpandable) {
 					needRefresh = true;
@@ -931,10 +934,10 @@ public class Radio87354
 				} else {
 					// A list that needs no expansion is built from the resource arrays right away,
 					// with no manager round trip.
-					Playlist.Builder builder = new Playlist.Builder(this);
+					Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 					builder.id = PLAYLIST_ID;
 					builder = builder
-						.withTracks(
+						.fromResources(
 							this,
 							R.array.Radio87354_track_files,
 							R.array.Radio87354_track_titles,
@@ -943,7 +946,7 @@ public class Radio87354
 					builder.source = Playlist.PlaylistSource.AUTOMATIC;
 					builder.shuffleMode = getPlaybackOrder();
 					builder.repeatMode = Playlist.RepeatMode.OFF;
-					builder.className = getClass().getName();
+					builder.ownerClassName = getClass().getName();
 					playlist = builder.build();
 					refreshPlaylistView();
 				}
@@ -961,7 +964,7 @@ public class Radio87354
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -980,23 +983,23 @@ public class Radio87354
 			// The view is kept so onPrepareDialog and onSaveInstanceState can fill it and read its
 			// scroll.
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 			dialog = dialogBuilder
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 		}
 		break;
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1027,162 +1030,166 @@ public class Radio87354
 		return dialog;
 	}
 
+	void updatePrefsAfterReadingTrackInfo() {
+		// Each optional field hides its heading, separator and text together when empty, so no
+		// empty rows remain.
+		if (showingTrackInfo && trackInfoView != null) {
+			{
+				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (textView != null) {
+					String title = trackInfoTitle;
+					if (title == null || title.length() <= 0) {
+						title = getString(R.string.track_has_no_title);
+					}
+					textView.setText(title);
+				}
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (textView != null) {
+						textView.setText(trackInfoArtist);
+						textView.setVisibility(View.VISIBLE);
+					}
+				}
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (textView != null) {
+						textView.setText(trackInfoAlbum);
+						textView.setVisibility(View.VISIBLE);
+					}
+				}
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				if (trackInfoYear == null || trackInfoYear.length() <= 0) {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (textView != null) {
+						textView.setText(trackInfoYear);
+						textView.setVisibility(View.VISIBLE);
+					}
+				}
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (textView != null) {
+						textView.setText(trackInfoShoutcast);
+						textView.setVisibility(View.VISIBLE);
+					}
+				}
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (textView != null) {
+						textView.setText(trackInfoDescription);
+						textView.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							// Scrolling is posted because the text has not been laid out yet
+							// when it is set.
+							scrollView.post(new Runnable() {
+								@Override
+								public void run() {
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				}
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 		{
-			// Each optional field hides its heading, separator and text together when empty, so no
-			// empty rows remain.
-			if (showingTrackInfo && trackInfoView != null) {
-				{
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (textView != null) {
-						String title = trackInfoTitle;
-						if (title == null || title.length() <= 0) {
-							title = getString(R.string.track_has_no_title);
-						}
-						textView.setText(title);
-					}
-					View heading = trackInfoView.findViewById(R.id.artist_heading);
-					View line = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null) {
-							textView.setText(trackInfoArtist);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					heading = trackInfoView.findViewById(R.id.album_heading);
-					line = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null) {
-							textView.setText(trackInfoAlbum);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					heading = trackInfoView.findViewById(R.id.year_heading);
-					line = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null) {
-							textView.setText(trackInfoYear);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null) {
-							textView.setText(trackInfoShoutcast);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					heading = trackInfoView.findViewById(R.id.description_heading);
-					line = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null) {
-							textView.setText(trackInfoDescription);
-							textView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// Scrolling is posted because the text has not been laid out yet
-								// when it is set.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					}
-				}
-			}
+			updatePrefsAfterReadingTrackInfo();
 		}
 		break;
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1191,68 +1198,25 @@ public class Radio87354
 			if (audioItem != null) {
 				// Live items take a stream info lookup unless their URL matches the page last
 				// stored as bad, in which case an empty info is shown directly.
-				if (audioItem.source.isLive()) {
-					if (isNewBadPage(audioItem.url)) {
+				if (audioItem.type.isLiveStream()) {
+					if (isNewBadPage(audioItem.uri)) {
 						pendingItem = audioItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoListener() {
-							@Override
-							public void getTrackInfoComplete(TrackInfo trackInfo) {
-								// A null result means the lookup failed; the dialog is removed on
-								// the main thread because the listener may be called from the
-								// task.
-								if (trackInfo != null) {
-									showTrackInfo(audioItem, trackInfo);
-								} else {
-									trackInfoTask = null;
-									pendingItem = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(DIALOG_GETTING_TRACK_INFO);
-												Toast.makeText(Radio87354.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-											}
-										});
-									}
-									Analytics.logEventValue("Radio", "Show Track Info", "Error (null TrackInfo)");
-								}
-							}
-						});
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoLoadListener(this, audioItem));
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { audioItem.url });
+						streamInfoTask.execute(new String[] { audioItem.uri });
 					} else {
 						showTrackInfo(audioItem, TrackInfo.empty());
 					}
 				} else {
 					pendingItem = audioItem;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void getTrackInfoComplete(TrackInfo trackInfo) {
-							if (trackInfo != null) {
-								showTrackInfo(audioItem, trackInfo);
-							} else {
-								trackInfoTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											Toast.makeText(Radio87354.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-								Analytics.logEventValue("Radio", "Show Track Info", "Error (null TrackInfo)");
-							}
-						}
-					};
+					TrackMetadataCallback listener = new TrackMetadataCallback(this, audioItem);
 					// Asset files are opened from the list's folder when one is set, for example
 					// folder "a" and file "b.mp3" give "a/b.mp3".
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String assetFileName = audioItem.url;
+							String assetFileName = audioItem.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								assetFileName = folder + "/" + assetFileName;
@@ -1264,33 +1228,21 @@ public class Radio87354
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										Toast.makeText(Radio87354.this, R.string.error_asset_not_found, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new TrackInfoErrorRunnable(this, audioItem));
 							}
 						}
 					} else {
 						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
 						trackInfoTask = remoteTrackInfoTask;
-						remoteTrackInfoTask.execute(new String[] { audioItem.url });
+						remoteTrackInfoTask.execute(new String[] { audioItem.uri });
 					}
 				}
 			} else {
 				// No item means nothing to look up; the dialog is closed right away.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							Toast.makeText(Radio87354.this, getString(R.string.error_no_item_for_track_info), Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new TrackInfoUnavailableRunnable(this));
 				}
-				Analytics.logEventValue("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 		break;
@@ -1302,7 +1254,7 @@ public class Radio87354
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1318,7 +1270,7 @@ public class Radio87354
 	}
 
 	@Override
-	public void onPlayItem(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes from the adapter are ignored.
 		if (index < 0) return;
 		playTrack(index);
@@ -1409,6 +1361,9 @@ public class Radio87354
 			i.putExtra(EXTRA_PLAYER_TYPE, RADIO_PLAYER_TYPE);
 			bindService(i, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 			IntentFilter iFilter = new IntentFilter("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED");
 			iFilter.addAction("com.mivorio.dev396765.app375028.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1448,7 +1403,7 @@ public class Radio87354
 
 		// An expandable list not yet on disk is saved when the screen goes away.
 		if (playlistExpandable) {
-			if (!Radio87354_PlaylistManager.isSaved(this)) {
+			if (!Radio87354_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1463,6 +1418,10 @@ public class Radio87354
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1501,9 +1460,8 @@ public class Radio87354
 	 * Clears the lookup first, then fills the dialog on the main thread because callers may run on
 	 * a task thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo track) {
-		trackInfoTask = null;
-		pendingItem = null;
+	void showTrackInfo(final AudioItem item, final TrackInfo track) {
+		finishTrackInfoLookup();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -1518,14 +1476,14 @@ public class Radio87354
 						trackInfoShoutcast = "";
 					} else {
 						// A stream name is added below the title after a blank line.
-						if (track.getName().length() > 0) {
-							title = item.title + lineSeparator + lineSeparator + track.getName();
+						if (track.getSongTitle().length() > 0) {
+							title = item.title + lineSeparator + lineSeparator + track.getSongTitle();
 						} else {
 							title = item.title;
 						}
 						// Server stats are joined one per line: status, current and unique
 						// listeners, peak, max and bitrate.
-						trackInfoShoutcast = getString(track.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+						trackInfoShoutcast = getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 							getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + lineSeparator +
 							getString(R.string.metadata_peak_listeners, track.peakListeners) + lineSeparator +
 							getString(R.string.metadata_max_listeners, track.maxListeners) + lineSeparator +
@@ -1536,20 +1494,33 @@ public class Radio87354
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					refreshTrackInfo();
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// The analytics label depends on whether this URL matches the stored bad page.
-					String action = isNewBadPage(item.url) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.logEventValue("Radio", "Show Track Info", action);
+					String action = isNewBadPage(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+					Analytics.logEvent("Radio", "Show Track Info", action);
 				}
 			});
 		}
 	}
 
+	/**
+	 * Ends the running lookup.
+	 */
+	void finishTrackInfoLookup() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	void refreshTrackInfo() {
+		// A newly shown dialog starts scrolled to the top.
+		trackInfoScrollY = 0;
+	}
+
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1559,7 +1530,7 @@ public class Radio87354
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1570,7 +1541,7 @@ public class Radio87354
 		Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio87354.PlaylistManager.action.SAVE", null, this, Radio87354_PlaylistManager.class);
 		intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
 		// The list is handed over in memory; the intent carries only the file name.
-		Radio87354_PlaylistManager.setPending(playlist);
+		Radio87354_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1588,13 +1559,13 @@ public class Radio87354
 		{
 			// An empty list with this id and modes is handed over for the manager to fill from the
 			// resource arrays.
-			Playlist.Builder builder = new Playlist.Builder(this);
+			Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 			builder.id = PLAYLIST_ID;
 			builder.source = Playlist.PlaylistSource.AUTOMATIC;
 			builder.shuffleMode = getPlaybackOrder();
 			builder.repeatMode = Playlist.RepeatMode.OFF;
-			builder.className = getClass().getName();
-			Radio87354_PlaylistManager.setPending(builder.build());
+			builder.ownerClassName = getClass().getName();
+			Radio87354_PlaylistManager.setCurrentPlaylist(builder.build());
 		}
 		intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87354_track_files);
 		intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87354_track_titles);
@@ -1622,16 +1593,16 @@ public class Radio87354
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrent = playlist.matches(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only if the service is active, or paused on another list; a
 				// paused track of this list is not restarted.
-				if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean isCurrent = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(0);
 				}
 			} else {
@@ -1696,25 +1667,25 @@ public class Radio87354
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkInitialized();
+				Playlist.prepare();
 				// Only a list that differs from the one this activity holds needs its index
 				// re-derived; an equal list keeps its index.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// A list with another identity is not taken over, so another screen's playlist
 					// in the service is left alone.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the item the
 					// service reports as current; otherwise the item is looked up by identity,
 					// then by URL.
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1728,13 +1699,22 @@ public class Radio87354
 				}
 				// The playback state is copied even when the index step is skipped, so list rows
 				// show the live state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Runs even when the service had no list yet, which makes this list the service's
 			// list.
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = RADIO_PLAYER_TYPE;
 		}
+	}
+
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	private void setTitleText(String text) {
@@ -1819,7 +1799,7 @@ public class Radio87354
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTitleText(audioService.getCurrentTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (blinker != null && mTimeView != null) {
@@ -1838,6 +1818,7 @@ public class Radio87354
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
 				if (mSeekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
@@ -1854,7 +1835,7 @@ public class Radio87354
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track))) {
 								text = "";
@@ -1933,7 +1914,7 @@ public class Radio87354
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons and tells them apart by the button code.
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteExternalPermission(int requestCode, int trackIndex) {
@@ -2030,7 +2011,7 @@ public class Radio87354
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2093,7 +2074,7 @@ public class Radio87354
 				// The title is taken from the service only when no title view is cached yet, so a
 				// newer status text is not overwritten.
 				if (mTitleView == null) {
-					setTitleText(audioService.getCurrentTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				// -1 means no position yet.
@@ -2127,7 +2108,7 @@ public class Radio87354
 				audioService.setPlaylist(playlist);
 				audioService.playerType = RADIO_PLAYER_TYPE;
 				audioService.setAutoStart(false);
-				Intent i = new Intent(audioService.getServiceAction(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 				startService(i);
 				mTitleView = null;
@@ -2162,7 +2143,7 @@ public class Radio87354
 	}
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Invalid indexes show no menu; each added item carries the index as its id for
 		// onContextItemSelected.
 		if (playlist == null || !playlist.isValidIndex(index)) return;
@@ -2199,11 +2180,11 @@ public class Radio87354
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					// The service list counts as current if it is empty or matches the old list,
 					// captured before the list is replaced.
-					isCurrent = audioServicePlaylist == null || audioServicePlaylist.matches(playlist);
+					isCurrent = audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-				Playlist loadedPlaylist = Radio87354_PlaylistManager.getLoaded();
+				Playlist loadedPlaylist = Radio87354_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// A loaded list gets the current repeat and shuffle modes before it reaches
@@ -2223,7 +2204,7 @@ public class Radio87354
 					updateNowPlayingUi();
 					boolean paused = false;
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							paused = true;
 						}
 					}
@@ -2239,11 +2220,11 @@ public class Radio87354
 				boolean isCurrent = false;
 				if (audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					isCurrent = audioServicePlaylist == null || audioServicePlaylist.matches(playlist);
+					isCurrent = audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-				Playlist loadedPlaylist = Radio87354_PlaylistManager.getLoaded();
+				Playlist loadedPlaylist = Radio87354_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2335,7 +2316,7 @@ public class Radio87354
 	private boolean isPlayingCurrentPlaylist() {
 		boolean isCurrent = false;
 		if (audioService != null) {
-			isCurrent = playlist != null && playlist.matches(audioService.getPlaylist());
+			isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		}
 		return isCurrent;
 	}
@@ -2363,17 +2344,17 @@ public class Radio87354
 		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isOnWiFi = NetworkState.isWifiConnected();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isOnWiFi = NetworkState.isWifi();
+				boolean isOnline = NetworkState.isDownloadAllowed();
 				if (activity.audioService == null) {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									// Off Wi-Fi, or with no file name or file, a kept item loses
 									// its keep flag.
 									boolean deleteItem = !isOnWiFi;
@@ -2426,7 +2407,7 @@ public class Radio87354
 						}
 					}
 				} else {
-					boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another list plays, an empty item is used so no row here matches as
 					// current.
 					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2434,11 +2415,11 @@ public class Radio87354
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean itemIsCurrent = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									boolean deleteItem = !isOnWiFi;
 									if (!deleteItem) {
 										if (activity.audioCacheService == null) {
@@ -2487,8 +2468,8 @@ public class Radio87354
 								// Online, queued downloads resume; live or unplayable items are
 								// not downloaded.
 								if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isPlayable() && !audioItem.source.isLive()) {
-										activity.audioCacheService.downloadFile(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else {
 									if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2552,7 +2533,7 @@ public class Radio87354
 		if (themeColor == -1) {
 			int swatchStyleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (swatchStyleResId != 0) {
-				themeColor = ThemeUtils.themeColor(ThemeUtils.themeResource(this, swatchStyleResId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, swatchStyleResId));
 				primaryColor = themeColor;
 			}
 		} else {
@@ -2563,7 +2544,7 @@ public class Radio87354
 		if (swatchStyleResId != 0) {
 			// The secondary color mixes the toolbar theme with the primary color; without a theme
 			// it equals the primary.
-			secondaryColor = ThemeUtils.blendColor(ThemeUtils.themeResource(this, swatchStyleResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, swatchStyleResId), primaryColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -2629,18 +2610,159 @@ public class Radio87354
 				} else {
 					sharedText = audioItem.title;
 				}
-				if (audioItem.showsUrl()) {
+				if (audioItem.hasUrl()) {
 					if (sharedText.length() > 0) {
 						sharedText += " ";
 					}
-					sharedText += audioItem.url;
+					sharedText += audioItem.uri;
 				}
-			} else if (audioItem.url != null && audioItem.url.length() > 0) {
-				sharedText = audioItem.url;
+			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+				sharedText = audioItem.uri;
 			} else {
 				sharedText = "";
 			}
 		}
 		return getString(R.string.listening_to, sharedText);
+	}
+
+	/**
+	 * Passes loaded track info to the radio for the item that was current when the lookup started.
+	 */
+	static final class TrackInfoLoadListener implements TrackLoader.LoadListener {
+
+		/**
+		 * {@link Radio87354} instance which is active when this load listener is created.
+		 */
+		final Radio87354 radio;
+
+		/**
+		 * {@link AudioItem} instance which is active when this load listener is created.
+		 */
+		final AudioItem item;
+
+		/**
+		 * Constructor.
+		 *
+		 * @param radio The radio instance which is active when this load listener is created.
+		 * @param item  The item instance which is active when this load listener is created.
+		 */
+		TrackInfoLoadListener(final Radio87354 radio, final AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLoaded(TrackInfo trackInfo) {
+			// item is the track we're getting info for, and trackInfo is the TrackInfo object - if we do have it
+			radio.showTrackInfo(item, trackInfo);
+		}
+
+		@Override
+		public final void onError(final String html, final int errorCode) {
+			// Only error codes -3 and -1 keep the page HTML on the radio; other errors are ignored
+			// here.
+			if (errorCode == -3 || errorCode == -1) {
+				radio.lastBadPageHtml = html;
+			}
+		}
+	}
+
+	/**
+	 * Fills the track info fields from media metadata and shows dialog 2 in place of progress dialog
+	 * 3.
+	 */
+	static final class TrackMetadataCallback implements MetadataCallback {
+
+		/**
+		 * {@link Radio87354} instance which is active when this callback is created.
+		 */
+		final Radio87354 radio;
+
+		/**
+		 * {@link AudioItem} instance which is active when this callback is created.
+		 */
+		final AudioItem item;
+
+		/**
+		 * Constructor.
+		 *
+		 * @param radio The radio instance which is active when this callback is created.
+		 * @param item  The item instance which is active when this callback is created.
+		 */
+		TrackMetadataCallback(final Radio87354 radio, final AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadata(final TrackMetadata metadata) {
+			radio.removeDialog(3);
+			radio.finishTrackInfoLookup();
+			radio.trackInfoTitle = item.title;
+			if (metadata != null) {
+				radio.trackInfoArtist = metadata.artist;
+				radio.trackInfoAlbum = metadata.album;
+				radio.trackInfoYear = metadata.year;
+			} else {
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
+			}
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.updatePrefsAfterReadingTrackInfo();
+			radio.showingTrackInfo = true;
+			radio.refreshTrackInfo();
+			// Shown last, so the dialog reads the fields and prefs already updated above.
+			radio.showDialog(2);
+			Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	/**
+	 * Shows the track info dialog with only the item's own title and description when reading the
+	 * track failed.
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable {
+
+		/**
+		 * {@link Radio87354} instance which is active when this callback is created.
+		 */
+		final Radio87354 radio;
+
+		/**
+		 * {@link AudioItem} instance which is active when this callback is created.
+		 */
+		final AudioItem item;
+
+		/**
+		 * Constructor.
+		 *
+		 * @param radio The radio instance which is active when this callback is created.
+		 * @param item  The item instance which is active when this callback is created.
+		 */
+		TrackInfoErrorRunnable(final Radio87354 radio, final AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			radio.removeDialog(3);
+			radio.finishTrackInfoLookup();
+			// Refresh runs before the fields are set, so it does not see the new title and cleared
+			// fields.
+			radio.refreshTrackInfo();
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.updatePrefsAfterReadingTrackInfo();
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+			Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
 	}
 }

@@ -127,7 +127,7 @@ public class Radio87354_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed loader leaves the playlist null and the status at LOADING.
                 // onHandleIntent then reports a cancellation or PLAYLIST_NOT_LOADED.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMilliSecs = currentTimeMillis - loader.timestamp;
                     // A negative age means the timestamp is in the future, and that counts as
                     // stale too. Example: max age 86,400,000 and age 90,000,000 gives STALE and a
@@ -139,7 +139,7 @@ public class Radio87354_PlaylistManager extends IntentService {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -330,7 +330,7 @@ public class Radio87354_PlaylistManager extends IntentService {
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
 
@@ -345,7 +345,7 @@ public class Radio87354_PlaylistManager extends IntentService {
                         loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             }
@@ -380,7 +380,7 @@ public class Radio87354_PlaylistManager extends IntentService {
                     else if (null != expandPlaylist) {
                         Resources resources = getResources();
                         if (null != resources) {
-                            expander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.title);
                             if (null != expander) {
 
                                 String[] files = resources.getStringArray(filesResId);
@@ -391,11 +391,11 @@ public class Radio87354_PlaylistManager extends IntentService {
                                 // Metadata comes from the source playlist; only the tracks come
                                 // from resources.
                                 expander.description = expandPlaylist.description;
-                                expander.creator = expandPlaylist.creator;
-                                expander.image = expandPlaylist.image;
+                                expander.author = expandPlaylist.author;
+                                expander.imageUrl = expandPlaylist.imageUrl;
                                 expander.link = expandPlaylist.link;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -410,7 +410,7 @@ public class Radio87354_PlaylistManager extends IntentService {
                     else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(expandPlaylist);
+                        AudioService.onPlaylistExpanded(expandPlaylist);
 
                         if (null != expandedPlaylist) {
 
@@ -423,7 +423,7 @@ public class Radio87354_PlaylistManager extends IntentService {
 
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Runs after the EXPANDED broadcast. Its SAVING and SAVED statuses then
@@ -489,7 +489,7 @@ public class Radio87354_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 
@@ -500,7 +500,7 @@ public class Radio87354_PlaylistManager extends IntentService {
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
 
