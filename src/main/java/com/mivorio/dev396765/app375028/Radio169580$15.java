@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app375028;
 
-final class Radio169580$15 implements Downloader.LoadListener {
+final class Radio169580$15 implements TrackLoader.LoadListener {
 	final Radio169580 radio;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio169580$15 implements Downloader.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(DownloadResult result) {
-		Radio169580.access$3100(this.radio, this.item, result);
+	public final void onLoaded(TrackInfo result) {
+		this.radio.showTrackInfo(this.item, result);
 	}
 
 	@Override

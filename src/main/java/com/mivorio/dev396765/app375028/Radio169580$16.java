@@ -14,7 +14,7 @@ final class Radio169580$16 implements MetadataCallback {
 		// Dialog 3 is removed before dialog 2 is shown with the track details.
 		this.radio
 				.removeDialog(3);
-		Radio169580.access$5200(this.radio);
+		this.radio.clearTrackInfo();
 		this.radio.trackInfoTitle = this.item.title;
 		// Without metadata, artist, album and year are blanked so values from an earlier track do
 		// not show.
@@ -30,11 +30,11 @@ final class Radio169580$16 implements MetadataCallback {
 		// The shoutcast field is always cleared on this path.
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio169580.access$5000(this.radio);
+		this.radio.updateTrackInfoViews();
 		this.radio.showingTrackInfo = true;
-		Radio169580.access$5400(this.radio);
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showDialog(2);
-		Analytics.trackEvent("Radio",
+		Analytics.logEvent("Radio",
 				"Show Track Info", "MediaMetadata");
 	}
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,13 +88,13 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
     private boolean autoPlayPending;
 
     /** True if tracks may be set as the ringtone. */
-    private boolean ringtoneAllowed = false;
+    private boolean ringtoneAllowed = true;
 
     /** True if tracks may be set as the notification sound. */
-    private boolean notificationAllowed = false;
+    private boolean notificationAllowed = true;
 
     /** True if tracks may be set as the alarm sound. */
-    private boolean alarmAllowed = false;
+    private boolean alarmAllowed = true;
 
     /** True if we should show the share context menu option. */
     private boolean shareAllowed = true;
@@ -116,7 +118,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
 
     /** Cleared when the cache service disconnects. */
-    private CacheProgressListener cacheProgressListener;
+    private TrackInfoLoader cacheProgressListener;
 
     /** The Receiver we use to get notified when a ringtone has been set. */
     private SetRingtoneReceiver ringtoneReceiver;
@@ -230,12 +232,12 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                 if (playerList == null || playerList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuousPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.hasSameSource(playerList)) {
+                else if (playlist.isSameAs(playerList)) {
                     playlist = playerList;
                     audioService.playerType = 3;
-                    audioService.setContinuousPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playerList);
@@ -265,8 +267,9 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Radio169580.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio169580.this.cacheBound = true;
-            Radio169580.this.cacheService.setCacheFileName("audio_cache.dat");
-            Radio169580.this.cacheService.setPlaylistCacheFileName("Radio169580_cache.dat");
+            Radio169580.this.cacheService.setCurrentCache("audio_cache.dat");
+            Radio169580.this.cacheService.requestLoad("Radio169580_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -281,7 +284,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setTimeText(TimeFormatter.format(progress));
@@ -295,7 +298,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     setTimeText(TimeFormatter.format(progress));
                 }
@@ -374,7 +377,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener answerListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(answerListener).b(answerListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, answerListener).setNegativeButton(android.R.string.cancel, answerListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void onCreateOptionsMenu2(MenuInflater inflater, Menu menu) {
@@ -444,7 +447,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", listTop);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -457,9 +460,8 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev396765.app375028.AudioActivity", MODE_PRIVATE);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
-        trackInfoTask = null;
-        pendingTrack = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -485,18 +487,29 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logTrackerEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
     }
 
+    /** Ends the running track info lookup. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** A newly shown track info dialog starts scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void requestWriteSettings(final int requestCode, final int trackIndex) {
@@ -681,7 +694,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
         case 11: // Download, then play
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     int cacheCompleteRequestCode = RequestCodes.next();
                     Playlist currentPlaylist = this.playlist;
                     String itemTitle = audioItem.title;
@@ -721,7 +734,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
         case 12: // Download
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.downloadFile(audioItem.uri);
                     }
@@ -755,10 +768,10 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
 
         case 16: // Pause
             if (audioService != null && this.playlist != null) {
-                boolean samePlaylist = this.playlist.hasSameSource(audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                 if (samePlaylist && this.playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setContinuousPlay(false);
+                    audioService.setAutoStart(false);
                     controlIntent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                     startService(controlIntent);
@@ -768,10 +781,10 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
 
         case 17: // Stop
             if (audioService != null && this.playlist != null) {
-                boolean samePlaylist = this.playlist.hasSameSource(audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                 if (samePlaylist && this.playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setContinuousPlay(false);
+                    audioService.setAutoStart(false);
                     controlIntent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                     startService(controlIntent);
@@ -782,18 +795,18 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
         case 18: { // Restart from the beginning
             boolean refreshRequired = false;
             if (audioService != null && this.playlist != null) {
-                boolean samePlaylist = this.playlist.hasSameSource(audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                 if (samePlaylist && this.playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setContinuousPlay(false);
-                    audioService.resetPosition();
+                    audioService.setAutoStart(false);
+                    audioService.stopPlayback();
                     if (cacheService != null) {
-                        cacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
+                        cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                     }
                     refreshRequired = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
+                    cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                     refreshRequired = true;
                 }
                 if (refreshRequired) {
@@ -890,9 +903,9 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int color) {
         if (color == -1) {
             // No color given: take it from the toolbar theme
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 accentColor = color;
             }
         }
@@ -901,9 +914,9 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
             accentColor = color;
         }
         accentColorDark = accentColor;
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColorDark = ThemeUtils.getControlColorDark(ThemeUtils.getTheme(this, resId), accentColor);
+            accentColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) { playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN); }
@@ -933,11 +946,11 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_ITEM", item);
-                            setRingtoneIntent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            setRingtoneIntent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtoneIntent);
                         }
@@ -966,6 +979,15 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     /** True if the cache service has the given cached file on storage. */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
@@ -982,7 +1004,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -992,7 +1014,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1036,11 +1058,11 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 String text;
                 if (progress != -1) {
                     text = TimeFormatter.format(progress);
@@ -1073,7 +1095,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuousPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1153,7 +1175,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1209,7 +1231,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1273,7 +1295,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         boolean restoredTrackInfo = false;
-        if (colorIndex == -1) { colorIndex = AppInfo.getColorIndex(this); }
+        if (colorIndex == -1) { colorIndex = AppInfo.getAppNameResId(this); }
 
         // Restore the track info state
         if (savedInstanceState != null) {
@@ -1321,8 +1343,8 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander manualListBuilder = new Playlist.PlaylistExpander(this);
-                manualListBuilder.name = "Radio169580/radio_playlist_11";
-                manualListBuilder = manualListBuilder.addTracks(this,
+                manualListBuilder.id = "Radio169580/radio_playlist_11";
+                manualListBuilder = manualListBuilder.fromResources(this,
                 R.array.Radio169580_track_files,
                 R.array.Radio169580_track_titles,
                 R.array.Radio169580_track_descriptions,
@@ -1330,7 +1352,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                 manualListBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 manualListBuilder.shuffleMode = getPlaylistMode();
                 manualListBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                manualListBuilder.id = getClass().getName();
+                manualListBuilder.ownerClassName = getClass().getName();
                 playlist = manualListBuilder.build();
                 refreshTrackList();
             }
@@ -1339,7 +1361,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1374,24 +1396,24 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
 
         case 2: // Track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog[0] = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+            dialog[0] = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface d, final int answer) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public final void onCancel(DialogInterface d) {
                     showingTrackInfo = false;
                 }
             })
-            .c();
+            .create();
             break;
 
         default:
@@ -1402,127 +1424,124 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
         return dialog[0];
     }
 
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+            final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
+                if (artistLine != null) { artistLine.setVisibility(View.VISIBLE); }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeading != null) { artistHeading.setVisibility(View.GONE); }
+                if (artistLine != null) { artistLine.setVisibility(View.GONE); }
+                if (artistText != null) { artistText.setVisibility(View.GONE); }
+            }
+            final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) { albumHeading.setVisibility(View.VISIBLE); }
+                if (albumLine != null) { albumLine.setVisibility(View.VISIBLE); }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeading != null) { albumHeading.setVisibility(View.GONE); }
+                if (albumLine != null) { albumLine.setVisibility(View.GONE); }
+                if (albumText != null) { albumText.setVisibility(View.GONE); }
+            }
+            final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) { yearHeading.setVisibility(View.VISIBLE); }
+                if (yearLine != null) { yearLine.setVisibility(View.VISIBLE); }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeading != null) { yearHeading.setVisibility(View.GONE); }
+                if (yearLine != null) { yearLine.setVisibility(View.GONE); }
+                if (yearText != null) { yearText.setVisibility(View.GONE); }
+            }
+            final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.VISIBLE); }
+                if (shoutcastLine != null) { shoutcastLine.setVisibility(View.VISIBLE); }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.GONE); }
+                if (shoutcastLine != null) { shoutcastLine.setVisibility(View.GONE); }
+                if (shoutcastText != null) { shoutcastText.setVisibility(View.GONE); }
+            }
+            final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) { descriptionHeading.setVisibility(View.VISIBLE); }
+                if (descriptionLine != null) { descriptionLine.setVisibility(View.VISIBLE); }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (descriptionHeading != null) { descriptionHeading.setVisibility(View.GONE); }
+                if (descriptionLine != null) { descriptionLine.setVisibility(View.GONE); }
+                if (descriptionText != null) { descriptionText.setVisibility(View.GONE); }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
         case 2:
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-                final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
-                    if (artistLine != null) { artistLine.setVisibility(View.VISIBLE); }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (artistHeading != null) { artistHeading.setVisibility(View.GONE); }
-                    if (artistLine != null) { artistLine.setVisibility(View.GONE); }
-                    if (artistText != null) { artistText.setVisibility(View.GONE); }
-                }
-                final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) { albumHeading.setVisibility(View.VISIBLE); }
-                    if (albumLine != null) { albumLine.setVisibility(View.VISIBLE); }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (albumHeading != null) { albumHeading.setVisibility(View.GONE); }
-                    if (albumLine != null) { albumLine.setVisibility(View.GONE); }
-                    if (albumText != null) { albumText.setVisibility(View.GONE); }
-                }
-                final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) { yearHeading.setVisibility(View.VISIBLE); }
-                    if (yearLine != null) { yearLine.setVisibility(View.VISIBLE); }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (yearHeading != null) { yearHeading.setVisibility(View.GONE); }
-                    if (yearLine != null) { yearLine.setVisibility(View.GONE); }
-                    if (yearText != null) { yearText.setVisibility(View.GONE); }
-                }
-                final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.VISIBLE); }
-                    if (shoutcastLine != null) { shoutcastLine.setVisibility(View.VISIBLE); }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.GONE); }
-                    if (shoutcastLine != null) { shoutcastLine.setVisibility(View.GONE); }
-                    if (shoutcastText != null) { shoutcastText.setVisibility(View.GONE); }
-                }
-                final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) { descriptionHeading.setVisibility(View.VISIBLE); }
-                    if (descriptionLine != null) { descriptionLine.setVisibility(View.VISIBLE); }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if (descriptionHeading != null) { descriptionHeading.setVisibility(View.GONE); }
-                    if (descriptionLine != null) { descriptionLine.setVisibility(View.GONE); }
-                    if (descriptionText != null) { descriptionText.setVisibility(View.GONE); }
-                }
-            }
+            updateTrackInfoViews();
             break;
 
         case 3:
             if (pendingTrack != null) {
                 final AudioItem pendingItem = pendingTrack;
-                if (pendingItem.trackType.isLiveStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     if (isNewBadHtml(pendingItem.uri)) {
                         pendingTrack = pendingItem;
-                        RemoteTrackInfoTaskNotifier notifier = new RemoteTrackInfoTaskNotifier()
-                        {
-                            @Override
-                            public void onTrackInfoObtained(TrackInfo info) {
-                                showTrackInfo(pendingItem, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(notifier);
+                        StreamInfoTask task = new StreamInfoTask(new Radio169580$15(this, pendingItem));
                         trackInfoTask = task;
                         task.execute(new String[] { pendingItem.uri });
                     }
@@ -1534,19 +1553,13 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     pendingTrack = pendingItem;
-                    RemoteTrackInfoTaskNotifier notifier = new RemoteTrackInfoTaskNotifier()
-                    {
-                        @Override
-                        public void onTrackInfoObtained(TrackInfo info) {
-                            showTrackInfo(pendingItem, info);
-                        }
-                    };
+                    Radio169580$16 notifier = new Radio169580$16(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(notifier);
                         trackInfoTask = task;
                         try {
                             String path = pendingItem.uri;
-                            String dir = playlist.assetFolder;
+                            String dir = playlist.folder;
                             if (dir != null && !"".equals(dir)) {
                                 path = dir + "/" + path;
                             }
@@ -1558,14 +1571,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(pendingItem, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Radio169580$17(this, pendingItem));
                             }
                         }
                     }
@@ -1579,15 +1585,9 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio169580$18(this));
                 }
-                Analytics.logTrackerEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         }
@@ -1658,18 +1658,18 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio169580");
-            Analytics.logTrackerEvent("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", null);
             break;
 
         case R.id.share: {
             String listeningToText = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     listeningToText = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasWebUri()) {
+                if (audioItem != null && audioItem.hasUrl()) {
                     if (listeningToText.length() > 0) { listeningToText = listeningToText + " "; }
                     listeningToText = listeningToText + audioItem.uri;
                 }
@@ -1720,7 +1720,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /** Save state required for returning to and re-creating the activity later. */
@@ -1775,6 +1775,9 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
             Intent getStateIntent = new Intent("com.mivorio.dev396765.app375028.audio.action.START", null, this, AudioService.class);
             getStateIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(getStateIntent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Set up the audio receiver, to receive messages from the audio service.
@@ -1836,6 +1839,10 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unregister receivers
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
@@ -1865,7 +1872,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio169580_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1903,11 +1910,11 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent pmIntent = new Intent("com.mivorio.dev396765.app375028.Radio169580.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio169580_PlaylistManager.class);
         Playlist.PlaylistExpander manualListBuilder = new Playlist.PlaylistExpander(this);
-        manualListBuilder.name = "Radio169580/radio_playlist_11";
+        manualListBuilder.id = "Radio169580/radio_playlist_11";
         manualListBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         manualListBuilder.shuffleMode = getPlaylistMode();
         manualListBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        manualListBuilder.id = getClass().getName();
+        manualListBuilder.ownerClassName = getClass().getName();
         Radio169580_PlaylistManager.setCurrentPlaylist(manualListBuilder.build());
         pmIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Radio169580_track_files);
         pmIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio169580_track_titles);
@@ -1944,7 +1951,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean autoPlayThisPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean autoPlayThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !autoPlayThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1954,7 +1961,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean autoPlayThisPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean autoPlayThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !autoPlayThisPlaylist)) {
                     playTrack(0);
                 }
@@ -2012,7 +2019,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2066,7 +2073,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                     }
                     songTitle += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.hasUrl()) {
                     if (songTitle.length() > 0) { songTitle += " "; }
                     songTitle += item.uri;
                 }
@@ -2132,6 +2139,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
             else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) // Update progress bar position
             {
@@ -2193,7 +2201,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
             String extra;
 
             if ("com.mivorio.dev396765.app375028.Radio169580.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean autoPlayThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean autoPlayThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2222,7 +2230,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.mivorio.dev396765.app375028.Radio169580.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlayThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean autoPlayThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2261,9 +2269,9 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && p != null) {
                 Playlist currentList = audioService.getPlaylist();
                 if (currentList != null) {
-                    Playlist.serviceCheck();
-                    if (!currentList.isEqualTo((Object) playlist)) {
-                        if (!currentList.hasSameSource(p)) {
+                    Playlist.prepare();
+                    if (!currentList.matches((Object) playlist)) {
+                        if (!currentList.isSameAs(p)) {
                             return;
                         }
                         int currentTrack = currentList.getCurrentIndex();
@@ -2283,7 +2291,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                         }
                         if (p.isValidIndex(currentTrack)) { p.setCurrentIndex(currentTrack); }
                     }
-                    p.state = audioService.getState();
+                    p.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(p);
                 audioService.playerType = 3;
@@ -2313,19 +2321,19 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object aobj[]) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean dataConnectionUp = NetworkState.isConnected();
-                boolean wifiConnectionUp = NetworkState.isWifiConnected();
+                boolean dataConnectionUp = NetworkState.isWifi();
+                boolean wifiConnectionUp = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, trackCount = activity.playlist.size(); i < trackCount && !isCancelled(); ++i) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String trackItemUri = trackItem.uri;
-                            boolean sameAudioItem = trackItem.matches(currentItem);
+                            boolean sameAudioItem = trackItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(trackItemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackItemUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(dataConnectionUp && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(trackItemUri, false);
                                         dataChanged = true;
@@ -2341,7 +2349,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheStatus = cacheItem.state;
                                 if (wifiConnectionUp && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameAudioItem)) {
@@ -2369,7 +2377,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                             String trackItemUri = trackItem.uri;
                             if (activity.cacheService.hasItem(trackItemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackItemUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(dataConnectionUp && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(trackItemUri, false);
                                         dataChanged = true;

@@ -18,8 +18,8 @@ public class Radio169580_PlaylistManager extends IntentService {
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private static String actionPrefix = "com.mivorio.dev396765.app375028.Radio169580.PlaylistManager.";
 	private static String extraPrefix = "com.mivorio.dev396765.app375028.PlaylistManager.";
@@ -67,11 +67,11 @@ public class Radio169580_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -113,7 +113,7 @@ public class Radio169580_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						bcastIntent.putExtra(extraFilename, filename);
 						bcastIntent.putExtra(extraPlaylistId, playlist.id);
-						broadcaster.a(bcastIntent);
+						broadcaster.sendBroadcast(bcastIntent);
 					}
 				} else {
 					Intent bcastIntent = new Intent();
@@ -123,7 +123,7 @@ public class Radio169580_PlaylistManager extends IntentService {
 					// apart, since all of them leave playlist null.
 					bcastIntent.putExtra(extraStatus, status.name());
 					bcastIntent.putExtra(extraFilename, filename);
-					broadcaster.a(bcastIntent);
+					broadcaster.sendBroadcast(bcastIntent);
 				}
 			} else if (actionExpand.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -150,7 +150,7 @@ public class Radio169580_PlaylistManager extends IntentService {
 						if (res == null) {
 							playlist = null;
 						} else {
-							expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander == null) {
 								playlist = null;
 							} else {
@@ -185,7 +185,7 @@ public class Radio169580_PlaylistManager extends IntentService {
 								bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								bcastIntent.putExtra(extraPlaylistId, playlist.id);
-								broadcaster.a(bcastIntent);
+								broadcaster.sendBroadcast(bcastIntent);
 							}
 
 							if (saveAfterExpanding) {
@@ -212,7 +212,7 @@ public class Radio169580_PlaylistManager extends IntentService {
 			if (actionCancel.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -281,7 +281,7 @@ public class Radio169580_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
 
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so the file's age is measured against the
@@ -294,7 +294,7 @@ public class Radio169580_PlaylistManager extends IntentService {
 					// a limit of 86,400,000 ms and a file saved 90,000,000 ms ago, the status
 					// becomes STALE.
 					if (maxAgeMilliseconds <= 0 || !(loadedAge < 0 || loadedAge > maxAgeMilliseconds)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -322,7 +322,7 @@ public class Radio169580_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// Replacing loader here means onDestroy sees the saving serializer; while the status is
 		// SAVING, onDestroy leaves it uncancelled so the write is not cut short.
-		loader = new Playlist.Serializer(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -342,7 +342,7 @@ public class Radio169580_PlaylistManager extends IntentService {
 		bcastIntent.setAction(bcastPlaylistSaved);
 		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcastIntent.putExtra(extraFilename, filename);
-		broadcaster.a(bcastIntent);
+		broadcaster.sendBroadcast(bcastIntent);
 	}
 
 	/**
@@ -385,6 +385,6 @@ public class Radio169580_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcastIntent.putExtra(extraPlaylistId, playlistId);
 		}
-		broadcaster.a(bcastIntent);
+		broadcaster.sendBroadcast(bcastIntent);
 	}
 }
