@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app375028;
 
-final class Radio169582$15 implements StreamInfoTask.DownloadListener {
+final class Radio169582$15 implements TrackLoader.LoadListener {
 	final Radio169582 radio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio169582$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackinfo) {
+	public final void onLoaded(TrackInfo trackinfo) {
 		radio.showTrackInfo(item, trackinfo);
 	}
 
 	@Override
-	public final void onLoadError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only error codes -3 and -1 record the returned text as lastBadHtml; other codes are
 		// dropped.
 		if (i == -3 || i == -1) {

@@ -10,7 +10,7 @@ final class Radio169582$16 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+	public final void onMetadata(TrackMetadata trackmetadata) {
 		// Dialog 3 is closed before the track info dialog (2) is shown.
 		radio.removeDialog(3);
 		radio.clearTrackInfo();

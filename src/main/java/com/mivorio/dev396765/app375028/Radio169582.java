@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,9 +66,9 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 	private int secondaryColor = -536870913;
 	private int primaryColor = -536870913;
 	private String statusText;
-	private boolean allowRingtone = false;
-	private boolean allowNotificationSound = false;
-	private boolean allowAlarmSound = false;
+	private boolean allowRingtone = true;
+	private boolean allowNotificationSound = true;
+	private boolean allowAlarmSound = true;
 	private boolean allowShare = true;
 	private boolean showShareOption = true;
 	protected RecyclerView recyclerView;
@@ -127,7 +129,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			isRadioLayout();
 			updateNowPlaying();
@@ -184,12 +186,13 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The cache file names must match the names used elsewhere by the cache service and
 			// playlist manager.
 			audioCacheService.setCurrentCache("audio_cache.dat");
 			audioCacheService.requestLoad("Radio169582_cache.dat");
+			startCacheSync();
 			autoStartEnabled();
 		}
 
@@ -294,9 +297,18 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 		setTimeText("0:00");
 	}
 
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private boolean isFileStored(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -356,6 +368,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int newPos = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
@@ -423,9 +436,9 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				// takeLoaded hands over the staged list; null means another receiver already took
-				// it or none was staged, and nothing changes.
-				Playlist loaded = Radio169582_PlaylistManager.takeLoaded();
+				// getCurrentPlaylist hands over the staged list; null means none was staged, and
+				// nothing changes.
+				Playlist loaded = Radio169582_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					// Repeat and shuffle always come from this activity's current defaults,
@@ -460,7 +473,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loaded = Radio169582_PlaylistManager.takeLoaded();
+				Playlist loaded = Radio169582_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -509,22 +522,22 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 				}
 				return changed;
 			}
-			boolean wifi = NetworkState.isWifiConnected();
-			boolean connectedForMusic = NetworkState.isConnected();
+			boolean wifi = NetworkState.isWifi();
+			boolean connectedForMusic = NetworkState.isDownloadAllowed();
 			if (activity.audioService != null) {
 				boolean playingTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem currentItem = playingTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int count = activity.playlist.size();
 				for (int i = 0; i < count && !isCancelled(); i++) {
-					AudioItem item = activity.playlist.get(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) {
 						continue;
 					}
-					String url = item.url;
+					String url = item.uri;
 					boolean thisTrack = item.isSameAs(currentItem);
 					if (activity.audioCacheService.hasItem(url)) {
 						CacheItem cached = activity.audioCacheService.getCacheItem(url);
-						if (cached.keep) {
+						if (cached.cached) {
 							// Verify that the item has actually been downloaded.
 							boolean fileExists = wifi && activity.isFileStored(cached.fileName);
 							if (!fileExists) {
@@ -548,8 +561,8 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 						// non-downloadable items.
 						if (connectedForMusic && state == CacheItem.CacheState.QUEUED) {
 							// Connected and this item is waiting for a download
-							if (item.isDownloadable() && !item.source.isLive()) {
-								activity.audioCacheService.downloadFile(item.url);
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
+								activity.audioCacheService.downloadFile(item.uri);
 							}
 						} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								&& (!playingTrack || !thisTrack)) {
@@ -580,14 +593,14 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 				// No audio service: only correct the cache flags.
 				int count = activity.playlist.size();
 				for (int i = 0; i < count && !isCancelled(); i++) {
-					AudioItem item = activity.playlist.get(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) {
 						continue;
 					}
-					String url = item.url;
+					String url = item.uri;
 					if (activity.audioCacheService.hasItem(url)) {
 						CacheItem cached = activity.audioCacheService.getCacheItem(url);
-						if (cached.keep) {
+						if (cached.cached) {
 							// Verify that the item has actually been downloaded.
 							boolean fileExists = wifi && activity.isFileStored(cached.fileName);
 							if (!fileExists) {
@@ -670,11 +683,11 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 				}
 				// The url follows the title after a single space; an empty title gets no leading
 				// space.
-				text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -732,14 +745,14 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 		}
 		AudioItem item = null;
 		if (playlist.isValidIndex(position)) {
-			item = playlist.get(position);
+			item = playlist.getItem(position);
 		}
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item,
 							Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeLabel(type)),
 							Toast.LENGTH_LONG).show();
@@ -825,7 +838,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener ok,
 																 DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a_2(this).b(msg).a(ok).b(ok).a(cancel).c().show();
+		new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, ok).setNegativeButton(android.R.string.cancel, ok).setOnCancelListener(cancel).create().show();
 	}
 
 	@Override
@@ -879,14 +892,14 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
 		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio169582");
+		Analytics.logEvent("Radio", "Play", "Radio169582");
 	}
 
 	private static String getAnalyticsEventName() {
@@ -894,11 +907,11 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			// Group 6: track info
@@ -937,7 +950,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 		switch (menuItem.getGroupId()) {
 			case 6: // track info
 				if (playlist != null) {
-					AudioItem item = playlist.get(position);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						trackInfoItem = item;
 						showDialog(3);
@@ -975,12 +988,12 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 				if (allowShare) {
 					shareIntent = null;
 					if (this.playlist != null) {
-						AudioItem item = this.playlist.get(position);
+						AudioItem item = this.playlist.getItem(position);
 						if (item != null) {
 							String text = buildListeningText(item);
 							if (text.length() == 0) {
 								// If all else fails, use fallback
-								text = getString(R.string.listening_to, AppInfo.getLabel(this, colorSchemeIndex));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, colorSchemeIndex));
 							}
 							shareIntent = new Intent();
 							shareIntent.setAction(Intent.ACTION_SEND);
@@ -1004,8 +1017,8 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 			// intent, so playback can restart even if this activity and its list are gone.
 			case 11: { // download and play
 				if (playlist != null) {
-					AudioItem item = playlist.get(position);
-					if (item != null && item.isDownloadable() && !item.source.isLive()) {
+					AudioItem item = playlist.getItem(position);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Separate request codes keep the two PendingIntents for the service from
 						// being merged with each other or with earlier ones by the system.
 						int id = RequestCodes.next();
@@ -1025,7 +1038,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 						if (itemTitle != null && !itemTitle.isEmpty()) {
 							playerIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", itemTitle);
 						}
-						Intent fromPlaylistIntent = Radio169582_PlaylistManager.buildLoadIntent(this,
+						Intent fromPlaylistIntent = Radio169582_PlaylistManager.createLoadIntent(this,
 										"Radio169582_playlist.json");
 						playerIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, RequestCodes.next(), fromPlaylistIntent, 0));
@@ -1035,11 +1048,11 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 								// The bound service is used directly when present; otherwise the
 								// same download request goes through an intent so it still runs
 								// when the cache service is not bound.
-								audioCacheService.requestDownload(item.url, false, true, playOnDownload);
+								audioCacheService.requestDownload(item.uri, false, true, playOnDownload);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item.url);
+								intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item.uri);
 								// Play automatically once the file is downloaded.
 								intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", playOnDownload);
@@ -1047,7 +1060,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Radio", "Play", "Radio169582");
+							Analytics.logEvent("Radio", "Play", "Radio169582");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 											Toast.LENGTH_LONG).show();
@@ -1058,25 +1071,25 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 			}
 			case 12: // download
 				if (playlist != null) {
-					AudioItem item = playlist.get(position);
-					if (item != null && item.isDownloadable() && !item.source.isLive()) {
+					AudioItem item = playlist.getItem(position);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item.url);
+							intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item.uri);
 							intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.downloadFile(item.url);
+							audioCacheService.downloadFile(item.uri);
 						}
 					}
 				}
 				break;
 			case 13: // cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item = playlist.get(position);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1085,14 +1098,14 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 				playTrack(position);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio169582");
+				Analytics.logEvent("Radio", "Play", "Radio169582");
 				break;
 			case 16: // pause
 				if (audioService != null && playlist != null) {
 					// Pause and stop only act when the tapped row is the current track of the list
 					// the service is playing; other rows are ignored silently.
 					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-									playlist.isCurrent(position);
+									playlist.isCurrentIndex(position);
 					if (isPlaying) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -1105,7 +1118,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 			case 17: // stop
 				if (audioService != null && playlist != null) {
 					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-									playlist.isCurrent(position);
+									playlist.isCurrentIndex(position);
 					if (isPlaying) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -1122,17 +1135,17 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 				boolean needToUpdate = false;
 				if (audioService != null && playlist != null) {
 					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-									playlist.isCurrent(position);
+									playlist.isCurrentIndex(position);
 					if (isPlaying) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.clearQueue();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						needToUpdate = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						needToUpdate = true;
 					}
 					if (needToUpdate) {
@@ -1146,15 +1159,15 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 			}
 			case 19: // delete download
 				if (playlist != null) {
-					AudioItem item = playlist.get(position);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item.url);
+							intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteCacheFile(item.url);
+							audioCacheService.deleteCacheFile(item.uri);
 						}
 					}
 				}
@@ -1192,22 +1205,22 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 			case 2: // track info
 				factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).
-								a(R.string.track_info_dialog_title).
-								a(trackInfoView).
-								a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).
+								setTitle(R.string.track_info_dialog_title).
+								setView(trackInfoView).
+								setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int whichButton) {
 										showingTrackInfo = false;
 									}
 								}).
-								a(new DialogInterface.OnCancelListener() {
+								setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								}).
-								c();
+								create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1216,177 +1229,176 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 		return dialog;
 	}
 
+	void updateTrackInfoText() {
+		// Also skips filling when the view is gone, for example after recreate before the
+		// dialog is rebuilt.
+		if (!showingTrackInfo || trackInfoView == null) {
+			return;
+		}
+		TextView textView;
+		View label;
+		View line;
+
+		textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		if (textView != null) {
+			textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+					: getString(R.string.track_has_no_title));
+		}
+
+		label = trackInfoView.findViewById(R.id.artist_heading);
+		line = trackInfoView.findViewById(R.id.artist_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+			if (label != null) {
+				label.setVisibility(View.VISIBLE);
+			}
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackInfoArtist);
+				textView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (label != null) {
+				label.setVisibility(View.GONE);
+			}
+			if (line != null) {
+				line.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		label = trackInfoView.findViewById(R.id.album_heading);
+		line = trackInfoView.findViewById(R.id.album_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+			if (label != null) {
+				label.setVisibility(View.VISIBLE);
+			}
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackInfoAlbum);
+				textView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (label != null) {
+				label.setVisibility(View.GONE);
+			}
+			if (line != null) {
+				line.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		label = trackInfoView.findViewById(R.id.year_heading);
+		line = trackInfoView.findViewById(R.id.year_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+		if (trackInfoYear != null && trackInfoYear.length() > 0) {
+			if (label != null) {
+				label.setVisibility(View.VISIBLE);
+			}
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackInfoYear);
+				textView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (label != null) {
+				label.setVisibility(View.GONE);
+			}
+			if (line != null) {
+				line.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		label = trackInfoView.findViewById(R.id.shoutcast_heading);
+		line = trackInfoView.findViewById(R.id.shoutcast_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+			if (label != null) {
+				label.setVisibility(View.VISIBLE);
+			}
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackInfoShoutcast);
+				textView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (label != null) {
+				label.setVisibility(View.GONE);
+			}
+			if (line != null) {
+				line.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		label = trackInfoView.findViewById(R.id.description_heading);
+		line = trackInfoView.findViewById(R.id.description_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+			if (label != null) {
+				label.setVisibility(View.VISIBLE);
+			}
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(trackInfoDescription);
+				textView.setVisibility(View.VISIBLE);
+				final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					// Posted so the scroll runs after layout; scrolling earlier has no effect.
+					// This restores the position saved in onSaveInstanceState.
+					scrollView.post(new Runnable() {
+						@Override
+						public void run() {
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		} else {
+			if (label != null) {
+				label.setVisibility(View.GONE);
+			}
+			if (line != null) {
+				line.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			// Also skips filling when the view is gone, for example after recreate before the
-			// dialog is rebuilt.
-			if (!showingTrackInfo || trackInfoView == null) {
-				return;
-			}
-			TextView textView;
-			View label;
-			View line;
-
-			textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-			if (textView != null) {
-				textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-						: getString(R.string.track_has_no_title));
-			}
-
-			label = trackInfoView.findViewById(R.id.artist_heading);
-			line = trackInfoView.findViewById(R.id.artist_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-				if (label != null) {
-					label.setVisibility(View.VISIBLE);
-				}
-				if (line != null) {
-					line.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackInfoArtist);
-					textView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (label != null) {
-					label.setVisibility(View.GONE);
-				}
-				if (line != null) {
-					line.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-
-			label = trackInfoView.findViewById(R.id.album_heading);
-			line = trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-				if (label != null) {
-					label.setVisibility(View.VISIBLE);
-				}
-				if (line != null) {
-					line.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackInfoAlbum);
-					textView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (label != null) {
-					label.setVisibility(View.GONE);
-				}
-				if (line != null) {
-					line.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-
-			label = trackInfoView.findViewById(R.id.year_heading);
-			line = trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-			if (trackInfoYear != null && trackInfoYear.length() > 0) {
-				if (label != null) {
-					label.setVisibility(View.VISIBLE);
-				}
-				if (line != null) {
-					line.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackInfoYear);
-					textView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (label != null) {
-					label.setVisibility(View.GONE);
-				}
-				if (line != null) {
-					line.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-
-			label = trackInfoView.findViewById(R.id.shoutcast_heading);
-			line = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-				if (label != null) {
-					label.setVisibility(View.VISIBLE);
-				}
-				if (line != null) {
-					line.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackInfoShoutcast);
-					textView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (label != null) {
-					label.setVisibility(View.GONE);
-				}
-				if (line != null) {
-					line.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-
-			label = trackInfoView.findViewById(R.id.description_heading);
-			line = trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-				if (label != null) {
-					label.setVisibility(View.VISIBLE);
-				}
-				if (line != null) {
-					line.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackInfoDescription);
-					textView.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-					if (scrollView != null) {
-						// Posted so the scroll runs after layout; scrolling earlier has no effect.
-						// This restores the position saved in onSaveInstanceState.
-						scrollView.post(new Runnable() {
-							@Override
-							public void run() {
-								scrollView.scrollTo(0, trackInfoScrollY);
-							}
-						});
-					}
-				}
-			} else {
-				if (label != null) {
-					label.setVisibility(View.GONE);
-				}
-				if (line != null) {
-					line.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
+			updateTrackInfoText();
 		} else if (id == 3) {
 			// The dialog is prepared from trackInfoItem. With no item there is nothing to look up,
 			// so the dialog is removed on the next loop pass instead of during preparation.
 			final AudioItem a = trackInfoItem;
 			if (a == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio169582$18(this));
 				}
 				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				return;
@@ -1394,46 +1406,24 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 			// Live streams use a stream-status lookup, and a bad HTML reply is remembered by url
 			// to skip it next time. Local tracks read the asset file, and others use a remote
 			// lookup.
-			if (a.source.isLive()) {
-				if (isNotLastBadHtml(a.url)) {
+			if (a.type.isLiveStream()) {
+				if (isNotLastBadHtml(a.uri)) {
 					trackInfoItem = a;
-					TrackInfoTask.TrackInfoTaskListener callback =
-									new TrackInfoTask.TrackInfoTaskListener() {
-										@Override
-										public void onTrackInfoCompleted(AudioItem item, TrackInfo info) {
-											showTrackInfo(a, info);
-										}
-
-										@Override
-										public void badTrackInfo(String badHtml) {
-											lastBadHtml = badHtml;
-										}
-									};
-					StreamInfoTask task = new StreamInfoTask(callback);
+					StreamInfoTask task = new StreamInfoTask(new Radio169582$15(this, a));
 					trackInfoTask = task;
-					task.execute(a.url);
+					task.execute(a.uri);
 				} else {
 					showTrackInfo(a, TrackInfo.empty());
 				}
 			} else {
 				trackInfoItem = a;
-				TrackInfoTask.TrackInfoTaskListener callback =
-								new TrackInfoTask.TrackInfoTaskListener() {
-									@Override
-									public void onTrackInfoCompleted(AudioItem item, TrackInfo info) {
-										showTrackInfo(a, info);
-									}
-
-									@Override
-									public void badTrackInfo(String badHtml) {
-									}
-								};
-				if (a.isLocal()) {
+				Radio169582$16 callback = new Radio169582$16(this, a);
+				if (a.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
 					try {
 						// Local tracks are assets, relative to the playlist folder.
-						String trackPath = a.url;
+						String trackPath = a.uri;
 						String folderPath = playlist.folder;
 						String assetPath;
 						// An empty or null folder means the url is already the full asset path;
@@ -1452,18 +1442,13 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Radio169582$17(this, a));
 						}
 					}
 				} else {
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 					trackInfoTask = task;
-					task.execute(a.url);
+					task.execute(a.uri);
 				}
 			}
 		}
@@ -1478,11 +1463,10 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 		return url != null && !url.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem a, final TrackInfo info) {
+	void showTrackInfo(final AudioItem a, final TrackInfo info) {
 		// Cleared first, so a save made after the lookup ends does not restart the lookup on
 		// recreate.
-		trackInfoTask = null;
-		trackInfoItem = null;
+		clearTrackInfo();
 
 		// If handler is null, activity has been finished!
 		if (handler == null) {
@@ -1493,15 +1477,28 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 			public void run() {
 				removeDialog(3);
 				setTrackInfo(a, info);
-				trackInfoScrollY = 0;
+				prepareTrackInfoDialog();
 				// onPrepareDialog for id 2 fills nothing unless this flag is set, so it must be
 				// true before showDialog.
 				showingTrackInfo = true;  // Set the flag BEFORE we make dialog
 				showDialog(2);
 				Analytics.logEvent("Radio", "Show Track Info",
-								(isNotLastBadHtml(a.url)) ? "Valid 7.html" : "Invalid 7.html");
+								(isNotLastBadHtml(a.uri)) ? "Valid 7.html" : "Invalid 7.html");
 			}
 		});
+	}
+
+	/**
+	 * Ends the running lookup.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		// A newly shown dialog starts scrolled to the top.
+		trackInfoScrollY = 0;
 	}
 
 	private void setTrackInfo(AudioItem a, TrackInfo info) {
@@ -1510,9 +1507,9 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 		// under the item title, plus the listener and bitrate block.
 		if (info != null && info != TrackInfo.empty()) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = info.getTitle().length() > 0
-					? a.title + newline + newline + info.getTitle() : a.title;
-			shoutcast = getString(info.online != 0 ?
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? a.title + newline + newline + info.getSongTitle() : a.title;
+			shoutcast = getString(info.status != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ newline
 					+ getString(R.string.metadata_current_listeners,
@@ -1539,7 +1536,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.verifyState();
+				Playlist.prepare();
 				// When the service still holds the list this activity already shows, no index
 				// remapping is needed. Only a different but equivalent list (isSameAs) gets its
 				// current index carried over; an unrelated list returns without touching the
@@ -1553,12 +1550,12 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 					// item being played. Otherwise the item is searched for in the new list, first
 					// as an item and then by its url. If both searches fail the index stays -1,
 					// and the new list's current index is left unchanged.
-					if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1612,7 +1609,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1628,7 +1625,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio169582");
+				Analytics.logEvent("Radio", "Refresh", "Radio169582");
 				Analytics.logEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
@@ -1658,24 +1655,24 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasShareableUrl()) {
+					if (current != null && current.hasUrl()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + current.url;
+						text = text + current.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					text = buildListeningText(playlist.getCurrent());
+					text = buildListeningText(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppInfo.getLabel(this, colorSchemeIndex)) : text;
+						? getString(R.string.listening_to, AppInfo.getAppName(this, colorSchemeIndex)) : text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1859,7 +1856,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				color = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, attr));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 				primaryColor = color;
 			}
 		} else {
@@ -1940,7 +1937,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (colorSchemeIndex == -1) {
-			colorSchemeIndex = AppInfo.getColorScheme(this);
+			colorSchemeIndex = AppInfo.getAppNameResId(this);
 		}
 
 		// True when the activity is recreated while track info was shown or being fetched. It
@@ -1980,8 +1977,8 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 		pendingAutoPlay = false;
 		// While the playlist manager already has a load pending, no new one is started. Only the
 		// refresh state is restored, so the result arrives through the receiver.
-		if (!Radio169582_PlaylistManager.hasPendingLoad(this)) {
-			playlistExpandable = Playlist.isExpanded(this,
+		if (!Radio169582_PlaylistManager.isLoading(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 							R.array.Radio169582_track_types,
 							R.array.Radio169582_track_files);
 			if (playlistExpandable) {
@@ -1996,21 +1993,21 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 				// A list that does not expand is built directly from the resource arrays, with no
 				// service round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Radio169582/radio_playlist_12";
-				builder = builder.withTracks(this, R.array.Radio169582_track_files,
+				builder.id = "Radio169582/radio_playlist_12";
+				builder = builder.fromResources(this, R.array.Radio169582_track_files,
 								R.array.Radio169582_track_titles,
 								R.array.Radio169582_track_descriptions,
 								R.array.Radio169582_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
 		} else {
 			if (state == null) {
-				playlistExpandable = Playlist.isExpanded(this,
+				playlistExpandable = Playlist.isExpandable(this,
 								R.array.Radio169582_track_types,
 								R.array.Radio169582_track_files);
 				needRefreshAction = playlistExpandable;
@@ -2020,7 +2017,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2035,8 +2032,8 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 		// Only expandable lists are refreshed on return: an expanded list is rebuilt, and a saved
 		// one is reloaded if at most a day old.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
-			PlaylistStatus status = Radio169582_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio169582_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2076,6 +2073,9 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 							this, AudioService.class);
 			initIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
 			bindService(initIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioIntentFilter = new IntentFilter(
@@ -2127,7 +2127,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// Saves on stop only when the manager reports the list unsaved, so a list saved right
 		// after loading or expanding is not written twice.
-		if (playlistExpandable && !Radio169582_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio169582_PlaylistManager.isSaving(this)) {
 			savePlaylistToFile();
 		}
 		// Cancelled before unbinding so the background pass stops using services that may go away.
@@ -2139,6 +2139,10 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 			unbindService(playlistConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2222,9 +2226,9 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylistToFile() {
 		Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio169582.PlaylistManager.action.SAVE", null, this, Radio169582_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", "Radio169582_playlist.json");
-		// The list is handed over through stage, not the intent; the service picks it up when it
-		// handles SAVE.
-		Radio169582_PlaylistManager.stage(playlist);
+		// The list is handed over through setCurrentPlaylist, not the intent; the service picks it
+		// up when it handles SAVE.
+		Radio169582_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2232,7 +2236,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 		// If the menu item is missing, refreshInProgress records the request, and
 		// onCreateOptionsMenu starts the animation once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			// Start once the menu item exists
@@ -2242,7 +2246,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2302,7 +2306,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay starts only if the service is idle, or paused on a different list; it
 				// never interrupts playback of this list. The requested index is always consumed.
-				if (audioService.isIdle() || (audioService.isPaused() && !isPlaylistPlaying)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2311,7 +2315,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !isPlaylistPlaying)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
 					playTrack(0);
 				}
 			}
@@ -2368,7 +2372,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio169582");
+				Analytics.logEvent("Radio", "Play", "Radio169582");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -2386,7 +2390,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 			// While this list is playing, prev and next go to the service. Otherwise only the
 			// list's current index moves and the rows redraw.
 			if (isPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 								null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -2406,7 +2410,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else if (playlist != null) {
 				Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-				playlist.advance(reason);
+				playlist.next(reason);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2505,12 +2509,12 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 		// The staged builder holds list settings only; the manager fills its tracks from the
 		// resource ids below.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Radio169582/radio_playlist_12";
+		builder.id = "Radio169582/radio_playlist_12";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = this.getClass().getName();
-		Radio169582_PlaylistManager.stage(builder.build());
+		builder.ownerClassName = this.getClass().getName();
+		Radio169582_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Radio169582_track_files);
 		intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio169582_track_titles);
 		intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio169582_track_descriptions);
@@ -2533,7 +2537,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 	private void updateNowPlaying() {
 		// Nothing updates unless the service is playing this activity's list.
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is only read from the service when the title view has not been looked
 				// up yet, for example after onStop or playTrack cleared it.
 				if (trackTitleView == null) {

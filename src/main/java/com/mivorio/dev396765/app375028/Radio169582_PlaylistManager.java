@@ -96,13 +96,13 @@ public class Radio169582_PlaylistManager extends IntentService {
 				
 				//Nothing is returned if the loader was cancelled or failed
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = time_now - loader.createdMillis;
+					long age = time_now - loader.timestamp;
 					// A negative age means the file claims a creation time in the future; it is
 					// treated as stale rather than trusted.
 					if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs)))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						result = loader.getPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -327,7 +327,7 @@ public class Radio169582_PlaylistManager extends IntentService {
 			else if (workingCopy != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(workingCopy.id, workingCopy.name);
+					expander = new Playlist.PlaylistExpander(workingCopy.id, workingCopy.title);
 					if (expander != null) {
 						// A missing resource id extra defaults to 0, which getStringArray rejects
 						// by throwing.
@@ -335,11 +335,7 @@ public class Radio169582_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.settings = workingCopy.settings;
-						expander.options = workingCopy.options;
-						expander.metadata = workingCopy.metadata;
-						expander.extras = workingCopy.extras;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
