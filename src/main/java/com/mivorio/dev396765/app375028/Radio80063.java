@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -132,7 +134,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
 
             Radio80063.this.updatePlaybackUi();
             if (Radio80063.this.audioService != null && Radio80063.this.isPlaybackForThisList()) {
-                if (Radio80063.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Radio80063.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Radio80063.this.blinkHelper != null) {
                         Radio80063.this.blinkHelper.stop();
                     }
@@ -147,7 +149,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                     Radio80063.this.audioService.setPlaylist(Radio80063.this.playlist);
                     Radio80063.this.audioService.playerType = 3;
                     Radio80063.this.audioService.setAutoStart(false);
-                } else if (Radio80063.this.playlist.matches(servicePlaylist)) {
+                } else if (Radio80063.this.playlist.isSameAs(servicePlaylist)) {
                     Radio80063.this.playlist = servicePlaylist;
                     Radio80063.this.audioService.playerType = 3;
                     Radio80063.this.audioService.setAutoStart(false);
@@ -228,7 +230,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                     int position = Radio80063.this.audioService.getPosition();
                     if (position != -1) {
                         Radio80063.this.seekBar.setProgress(position);
-                        Radio80063.this.setTimeCurrentText(TimeFormatter.formatTime(position));
+                        Radio80063.this.setTimeCurrentText(TimeFormatter.format(position));
                     } else {
                         Radio80063.this.seekBar.setProgress(position);
                         Radio80063.this.setTimeCurrentText("0:00");
@@ -240,7 +242,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int position = Radio80063.this.audioService.getPosition();
                     if (position != -1) {
-                        Radio80063.this.setTimeCurrentText(TimeFormatter.formatTime(position));
+                        Radio80063.this.setTimeCurrentText(TimeFormatter.format(position));
                     } else {
                         Radio80063.this.setTimeCurrentText("0:00");
                     }
@@ -262,7 +264,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sUtil.isAllowed(this, "material");
+        return sUtil.isReachable(this, "material");
     }
 
     @Override
@@ -391,7 +393,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are re-synced when returning to the screen. A saved list is
         // reloaded if its file is at most 24 * 60 * 60 * 1000 = 86,400,000 ms (one day) old.
         if (this.playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             PlaylistStatus expandStatus = Radio80063_PlaylistManager.getStatus(this);
             if (expandStatus == PlaylistStatus.EXPANDED) {
@@ -485,7 +487,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
         // Expandable lists are written back on stop unless the playlist manager already reports
         // them as saved.
         if (this.playlistExpandable) {
-            if (!Radio80063_PlaylistManager.isSaved(this)) {
+            if (!Radio80063_PlaylistManager.isSaving(this)) {
                 this.savePlaylist();
             }
         }
@@ -579,7 +581,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
         // The app index is looked up only once. It later supplies the app name for share text when
         // no track text is available.
         if (this.startupPosition == -1) {
-            this.startupPosition = AppInfo.getAppIndex(this);
+            this.startupPosition = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -615,7 +617,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
 
         // When the playlist manager has not loaded a list yet, it is either loaded from the cached
         // file or built directly from the resource arrays.
-        if (!Radio80063_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Radio80063_PlaylistManager.isLoading(this)) {
             Playlist.PlaylistExpander expander;
 
             // Determine whether the playlist is expandable or not.
@@ -630,12 +632,12 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                 expander = new Playlist.PlaylistExpander(this);
                 // This path and these resource arrays must match the ones expandPlaylist sends to
                 // the playlist manager, so both routes produce the same list.
-                expander.path = "Radio80063/radio_playlist_30";
-                expander = expander.withResources(this, R.array.Radio80063_track_files, R.array.Radio80063_track_titles, R.array.Radio80063_track_descriptions, R.array.Radio80063_track_types);
-                expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                expander.id = "Radio80063/radio_playlist_30";
+                expander = expander.fromResources(this, R.array.Radio80063_track_files, R.array.Radio80063_track_titles, R.array.Radio80063_track_descriptions, R.array.Radio80063_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 setupAdapter();
             }
@@ -647,7 +649,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                 this.needRefreshAction = this.playlistExpandable;
             }
 
-            if (Radio80063_PlaylistManager.isRefreshNeeded(this)) {
+            if (Radio80063_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -746,7 +748,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                 Radio80063.getEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio80063");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -756,17 +758,17 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                 // placeholder is ignored, and the URL is appended after a space when text is
                 // already present.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         stationName = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (stationName.length() > 0) {
                             stationName += " ";
                         }
-                        stationName += audioItem.url;
+                        stationName += audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = this.playlist.getCurrentItem();
@@ -876,7 +878,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                 serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 this.startService(serviceIntent);
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 playlistAdapter = this.recyclerView.getAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.notifyDataSetChanged();
@@ -908,7 +910,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu groups encode the action: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4
         // share. The item id carries the row position, which onContextItemSelected reads back.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1017,7 +1019,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem selectedItem = this.playlist.getItem(position);
                     if (selectedItem != null) {
-                        this.audioCacheService.cancelDownload(selectedItem.url);
+                        this.audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1026,10 +1028,10 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                     AudioItem selectedItem = this.playlist.getItem(position);
                     if (selectedItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCacheFile(selectedItem.url);
+                            this.audioCacheService.deleteCacheFile(selectedItem.uri);
                         } else {
                             Intent startAutoDownloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            startAutoDownloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", selectedItem.url);
+                            startAutoDownloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", selectedItem.uri);
                             this.startService(startAutoDownloadIntent);
                         }
                     }
@@ -1042,12 +1044,12 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                     if (selectedItem != null) {
                         // Only downloadable, non-stream items are cached. Live streams have no
                         // file to fetch.
-                        if (selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(selectedItem.url);
+                                this.audioCacheService.downloadFile(selectedItem.uri);
                             } else {
                                 Intent startAutoDownloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                startAutoDownloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", selectedItem.url);
+                                startAutoDownloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", selectedItem.uri);
                                 startAutoDownloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
                                 this.startService(startAutoDownloadIntent);
                             }
@@ -1059,11 +1061,11 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(position);
                     if (selectedItem != null) {
-                        if (selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Two separate request codes keep the load-playlist and play
                             // PendingIntents distinct. PendingIntents that differ only in extras
                             // but share a request code would otherwise resolve to the same one.
-                            int downloadRequestCode = RequestCodes.nextCode();
+                            int downloadRequestCode = RequestCodes.next();
                             Playlist selectedPlaylist = this.playlist;
                             String trackTitle = selectedItem.title;
                             Intent startAutoDownloadAudioIntent = new Intent("com.mivorio.dev396765.app375028.audio.action.PLAY", null, this, AudioService.class);
@@ -1071,23 +1073,23 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                             startAutoDownloadAudioIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
                             if (selectedPlaylist != null)
                                 startAutoDownloadAudioIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", selectedPlaylist.id);
-                            startAutoDownloadAudioIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio80063_PlaylistManager.getPlaylistManagerPrefix());
+                            startAutoDownloadAudioIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio80063_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
                                 startAutoDownloadAudioIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", trackTitle);
                             // The play intent carries a PendingIntent that reloads this playlist's
                             // JSON file, so playback can rebuild the list when it fires after the
                             // download.
-                            Intent loadTracksIntent = Radio80063_PlaylistManager.getPlaylistIntent(this, "Radio80063_playlist.json");
-                            startAutoDownloadAudioIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadTracksIntent, 0));
+                            Intent loadTracksIntent = Radio80063_PlaylistManager.createLoadIntent(this, "Radio80063_playlist.json");
+                            startAutoDownloadAudioIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadTracksIntent, 0));
                             PendingIntent downloadCompletedIntent = PendingIntent.getService(this, downloadRequestCode, startAutoDownloadAudioIntent, 0);
                             // If the play PendingIntent could not be created, the download is not
                             // requested at all and an error is shown.
                             if (downloadCompletedIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.requestDownload(selectedItem.url, false, true, downloadCompletedIntent);
+                                    this.audioCacheService.requestDownload(selectedItem.uri, false, true, downloadCompletedIntent);
                                 } else {
                                     Intent startAutoDownloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    startAutoDownloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", selectedItem.url);
+                                    startAutoDownloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", selectedItem.uri);
                                     startAutoDownloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
                                     startAutoDownloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", downloadCompletedIntent);
                                     this.startService(startAutoDownloadIntent);
@@ -1110,17 +1112,17 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                     // The player is stopped only when it holds this same list and this position
                     // may be modified. The stored progress is then reset to 0, and the rows are
                     // redrawn.
-                    boolean needStopPlayer = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canModify(position);
+                    boolean needStopPlayer = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (needStopPlayer) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.stopCurrent();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUrl(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
                         needRefresh = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUrl(position), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -1134,10 +1136,10 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
 
             case 16: // Pause.
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isListedPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean isListedPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Pause and stop from the row menu act only when the service plays this list
                     // and the position may be modified.
-                    if (isListedPlaylist && this.playlist.canModify(position)) {
+                    if (isListedPlaylist && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1148,8 +1150,8 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
 
             case 17: // Stop.
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isListedPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                    if (isListedPlaylist && this.playlist.canModify(position)) {
+                    boolean isListedPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (isListedPlaylist && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1197,22 +1199,22 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
             case 2: // Track info.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 Radio80063.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 Radio80063.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: // Getting track info.
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1425,27 +1427,27 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                 // restarts when the dialog is re-shown after recreation.
                 if (this.pendingItem != null) {
                     final AudioItem item = this.pendingItem;
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URL equal to lastBadHtml is not queried again. The dialog opens
                         // with empty info instead.
-                        if (this.isNewBadHtml(item.url)) {
+                        if (this.isNewBadHtml(item.uri)) {
                             this.pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoLoader() {
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void load(TrackInfo info) {
+                                public void onTrackInfo(TrackInfo info) {
                                     Radio80063.this.showTrackInfo(item, info);
                                 }
                             });
                             this.trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             this.showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoLoader loader = new TrackInfoLoader() {
+                        TrackInfoTask.Listener loader = new TrackInfoTask.Listener() {
                             @Override
-                            public void load(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 Radio80063.this.showTrackInfo(item, info);
                             }
                         };
@@ -1453,7 +1455,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                             AssetInfoTask task = new AssetInfoTask(loader);
                             this.trackInfoTask = task;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = this.playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "radio" and file "a.mp3" open "radio/a.mp3".
@@ -1479,7 +1481,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(loader);
                             this.trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -1493,7 +1495,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1581,7 +1583,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean needReset = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             needReset = false;
         }
         this.progressActive = needReset;
@@ -1589,7 +1591,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressActive = false;
     }
@@ -1606,10 +1608,10 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
 
-        Dialog dialog = builder.c();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1676,18 +1678,18 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev396765.app375028.R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, com.mivorio.dev396765.app375028.R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarThemeId));
+                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             this.toolbarColor = color;
         }
         this.toolbarAccentColor = this.toolbarColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev396765.app375028.R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, com.mivorio.dev396765.app375028.R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, toolbarThemeId), this.toolbarColor);
+            this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.toolbarColor);
         }
 
         ImageView playView;
@@ -1786,7 +1788,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1877,8 +1879,8 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
         String result = "";
         if (item != null) {
             if (item.title == null || !(item.title.length() > 0)) {
-                if (item.url != null && item.url.length() > 0) {
-                    result = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    result = item.uri;
                 }
             } else {
                 boolean hasArtist;
@@ -1912,11 +1914,11 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                     text += ")";
                 }
                 result = text;
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if ((result.length() > 0)) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             }
         }
@@ -1935,12 +1937,12 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.mivorio.dev396765.app375028.Radio80063.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio80063_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio80063/radio_playlist_30";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = "Radio80063/radio_playlist_30";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = Radio80063.this.getClass().getName();
-        Radio80063_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = Radio80063.this.getClass().getName();
+        Radio80063_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Radio80063_track_files);
         serviceIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio80063_track_titles);
         serviceIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio80063_track_descriptions);
@@ -1975,10 +1977,10 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
         // for the service connection callback.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isListedPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isListedPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // A requested track is played only when the service is preparing or is paused on a
                 // different list. The request is consumed either way.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isListedPlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isListedPlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1986,8 +1988,8 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean isListedPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isListedPlaylist)) {
+                boolean isListedPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isListedPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2032,7 +2034,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlaybackForThisList() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -2059,12 +2061,12 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && isPlaybackForThisList()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
                 if (position != -1) {
-                    this.setTimeCurrentText(TimeFormatter.formatTime(position));
+                    this.setTimeCurrentText(TimeFormatter.format(position));
                 } else {
                     this.setTimeCurrentText("0:00");
                 }
@@ -2090,24 +2092,24 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetShared();
+                Playlist.prepare();
                 // If lists do not already match, try to apply service list state to new list.
-                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service list that does not match the new list is left alone and the
                     // service is not switched.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentServiceIndex = servicePlaylist.getCurrentIndex();
                     // Check for service current index valid in listed list.
-                    if (currentServiceIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentServiceIndex), this.audioService.getCurrentItem())) {
+                    if (currentServiceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentServiceIndex), this.audioService.getCurrentItem())) {
                         // Service current index is not valid in listed list.
                         // Therefore, try to find it in listed list.
                         AudioItem currentServiceItem = this.audioService.getCurrentItem();
                         if (currentServiceItem != null) {
                             currentServiceIndex = newPlaylist.indexOf(currentServiceItem);
                             if (currentServiceIndex == -1) {
-                                currentServiceIndex = newPlaylist.indexOf(currentServiceItem.url);
+                                currentServiceIndex = newPlaylist.indexOfUri(currentServiceItem.uri);
                             }
                         } else {
                             currentServiceIndex = -1;
@@ -2117,7 +2119,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(currentServiceIndex);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -2144,13 +2146,13 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                     // title is shown.
                     if (info != null && info != TrackInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        name = info.getName();
+                        name = info.getSongTitle();
                         if (name.length() > 0) {
                             name = item.title + separator + separator + name;
                         } else {
                             name = item.title;
                         }
-                        numbers = Radio80063.this.getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        numbers = Radio80063.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 Radio80063.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                 Radio80063.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                                 Radio80063.this.getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -2168,7 +2170,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                     Radio80063.this.showingTrackInfo = true;
                     Radio80063.this.showDialog(2);
 
-                    Analytics.logDetail("Radio", "Show Track Info", Radio80063.this.isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", Radio80063.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2230,7 +2232,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent serviceIntent = new Intent("com.mivorio.dev396765.app375028.Radio80063.PlaylistManager.action.SAVE", null, this, Radio80063_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", "Radio80063_playlist.json");
-        Radio80063_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio80063_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(serviceIntent);
     }
 
@@ -2247,10 +2249,10 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app375028.Radio80063.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True when the service exists and has no list or a list matching the current one.
                 // In that case the service is switched to the new instance as well.
-                boolean alreadyExpanded = audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean alreadyExpanded = audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio80063.this.getPlaylistMode();
-                Playlist newPlaylist = Radio80063_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Radio80063_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio80063.this.playlist = newPlaylist;
                     Radio80063.this.playlist.repeatMode = repeatMode;
@@ -2268,7 +2270,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
 
                     Radio80063.this.updatePlaybackUi();
                     if (audioService != null && Radio80063.this.isPlaybackForThisList()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (Radio80063.this.blinkHelper != null) {
                                 Radio80063.this.blinkHelper.stop();
                             }
@@ -2279,10 +2281,10 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                 // No playlist is loaded. Request playlist expansion.
                 expandPlaylist();
             } else if ("com.mivorio.dev396765.app375028.Radio80063.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean alreadyExpanded = audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean alreadyExpanded = audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio80063.this.getPlaylistMode();
-                Playlist newPlaylist = Radio80063_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Radio80063_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio80063.this.playlist = newPlaylist;
                     Radio80063.this.playlist.repeatMode = repeatMode;
@@ -2343,7 +2345,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (Radio80063.this.audioService != null) {
-                            Radio80063.this.setTrackTitle(Radio80063.this.audioService.getTitle());
+                            Radio80063.this.setTrackTitle(Radio80063.this.audioService.getNowPlayingText());
                         }
                         Radio80063.this.updatePlayPauseButtons(true);
                         if (Radio80063.this.blinkHelper != null && Radio80063.this.timeCurrentView != null) {
@@ -2401,10 +2403,10 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                 if (Radio80063.this.seekBar != null) {
                     position = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
                     Radio80063.this.seekBar.setProgress(position);
-                    Radio80063.this.setTimeCurrentText(TimeFormatter.formatTime(position));
+                    Radio80063.this.setTimeCurrentText(TimeFormatter.format(position));
                 } else {
                     position = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
-                    Radio80063.this.setTimeCurrentText(TimeFormatter.formatTime(position));
+                    Radio80063.this.setTimeCurrentText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev396765.app375028.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 message = intent.getStringExtra("com.mivorio.dev396765.app375028.extra.NOW_PLAYING_TEXT");
@@ -2413,7 +2415,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // While stopped, incoming now-playing text is blanked so the cleared title
                     // stays empty.
-                    if (Radio80063.this.audioService != null && Radio80063.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (Radio80063.this.audioService != null && Radio80063.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (Radio80063.this.statusText != null && !Radio80063.this.statusText.equals(Radio80063.this.getString(R.string.no_track))) {
                             message = "";
                         }
@@ -2449,9 +2451,9 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
             boolean refreshNeeded = false;
             if (this.host.playlist != null && this.host.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean networkAvailable = NetworkState.isMobileAllowed();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (this.host.audioService != null) {
-                    boolean isListedPlaylist = this.host.playlist.matches(this.host.audioService.getPlaylist());
+                    boolean isListedPlaylist = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
                     AudioItem currentItem = isListedPlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = this.host.playlist.size();
                     for (int index = 0; index < itemCount; index++) {
@@ -2462,13 +2464,13 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                         if (playlistItem == null)
                             continue;
 
-                        String playlistItemURL = playlistItem.url;
+                        String playlistItemURL = playlistItem.uri;
                         boolean isPlayItem = playlistItem.isSameAs(currentItem);
                         if (this.host.audioCacheService.hasItem(playlistItemURL)) {
                             CacheItem cacheItem = this.host.audioCacheService.getCacheItem(playlistItemURL);
                             // Auto-play entries lose their flag when their file check fails. The
                             // check also requires the Wi-Fi state to be true.
-                            if (cacheItem.autoPlay) {
+                            if (cacheItem.cached) {
                                 // Check whether cache file exists.
                                 boolean fileExists = wifi &&
                                         this.host.audioCacheService != null &&
@@ -2499,8 +2501,8 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                             // Queued items are downloaded only when mobile use is allowed and the
                             // item is a downloadable non-stream.
                             if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                if (playlistItem.isDownloadable() && !playlistItem.type.isStream())
-                                    this.host.audioCacheService.downloadFile(playlistItem.url);
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
+                                    this.host.audioCacheService.downloadFile(playlistItem.uri);
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // Only the service's current item may stay PLAYING or STREAMING.
                                 // Every other entry is set to STOPPED.
@@ -2538,11 +2540,11 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                         if (playlistItem == null)
                             continue;
 
-                        String playlistItemURL = playlistItem.url;
+                        String playlistItemURL = playlistItem.uri;
                         if (!this.host.audioCacheService.hasItem(playlistItemURL))
                             continue;
                         CacheItem cacheItem = this.host.audioCacheService.getCacheItem(playlistItemURL);
-                        if (cacheItem.autoPlay) {
+                        if (cacheItem.cached) {
                             // Check whether cache file exists.
                             boolean fileExists = wifi &&
                                     this.host.audioCacheService != null &&
