@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -155,7 +156,7 @@ public class Radio80064 extends MivorioActivity
 
                 updateNowPlayingUi();
                 if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) { blinker.stop(); }
                     }
                 }
@@ -170,7 +171,7 @@ public class Radio80064 extends MivorioActivity
                         audioService.setPlaylist(Radio80064.this.playlist);
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                    } else if (Radio80064.this.playlist.isSamePlaylist(playlist)) {
+                    } else if (Radio80064.this.playlist.isSameAs(playlist)) {
                         Radio80064.this.playlist = playlist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -324,7 +325,7 @@ public class Radio80064 extends MivorioActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
-        if ((playlist != null) && playlist.isInRange(position)) {
+        if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -414,7 +415,7 @@ public class Radio80064 extends MivorioActivity
             // Otherwise only the local cursor moves and the list is redrawn to show the new
             // selection.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, Radio80064.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Radio80064.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -428,7 +429,7 @@ public class Radio80064 extends MivorioActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, Radio80064.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) { adapter.notifyDataSetChanged(); }
             } else {
@@ -520,7 +521,7 @@ public class Radio80064 extends MivorioActivity
                             // result.
                             if (playingText.length() == 0) {
                                 playingText = getString(R.string.listening_to,
-                                        AppInfo.getDisplayName(this, defaultArtRes));
+                                        AppInfo.getAppName(this, defaultArtRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -553,7 +554,7 @@ public class Radio80064 extends MivorioActivity
                 if (this.playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams cannot be downloaded, so download-and-play is ignored for them.
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play intent and the load intent use separate request codes. A shared
                         // code with flags 0 would let one PendingIntent match and reuse the
                         // other's extras.
@@ -566,7 +567,7 @@ public class Radio80064 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio80064_PlaylistManager.getActionPrefix());
@@ -591,14 +592,14 @@ public class Radio80064 extends MivorioActivity
                             // service is started if needed.
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(
-                                        audioItem.url,
+                                        audioItem.uri,
                                         false,
                                         true,
                                         pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -618,13 +619,13 @@ public class Radio80064 extends MivorioActivity
             case 12: // Add to Cache
                 if (this.playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -635,7 +636,7 @@ public class Radio80064 extends MivorioActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -652,8 +653,8 @@ public class Radio80064 extends MivorioActivity
                     // Pause, stop and reset act only when the service holds this playlist and the
                     // playlist allows changing that item, so a menu on one list cannot control
                     // playback of another.
-                    ok = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isChangeable(itemId));
+                    ok = (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId));
                     if (ok) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -666,8 +667,8 @@ public class Radio80064 extends MivorioActivity
             case 17: // Stop
                 if ((audioService != null) && (playlist != null)) {
                     boolean ok;
-                    ok = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isChangeable(itemId));
+                    ok = (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId));
                     if (ok) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -681,20 +682,20 @@ public class Radio80064 extends MivorioActivity
                 if ((audioService != null) && (playlist != null)) {
                     boolean ok;
                     boolean refreshAdapter = false;
-                    ok = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isChangeable(itemId));
+                    ok = (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId));
                     if (ok) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         // The saved progress of the item is cleared as well, so resuming later
                         // starts from 0.
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         refreshAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         refreshAdapter = true;
                     }
                     if (refreshAdapter) {
@@ -708,11 +709,11 @@ public class Radio80064 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCacheFile(audioItem.url);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -768,10 +769,10 @@ public class Radio80064 extends MivorioActivity
                     if (playingText.length() > 0) {
                         playingText += " ";
                     }
-                    playingText += item.url;
+                    playingText += item.uri;
                 }
-            } else if ((item.url != null) && (item.url.length() > 0)) {
-                playingText += item.url;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                playingText += item.uri;
             }
         }
         return getString(R.string.listening_to, playingText);
@@ -818,7 +819,7 @@ public class Radio80064 extends MivorioActivity
 
         // The default art is resolved once per instance; -1 means not yet looked up.
         if (defaultArtRes == -1) {
-            defaultArtRes = AppInfo.getDefaultArtRes(this);
+            defaultArtRes = AppInfo.getAppNameResId(this);
         }
 
         // A track-info dialog that was open or still loading before recreation forces the stored
@@ -877,15 +878,15 @@ public class Radio80064 extends MivorioActivity
                 // A non-expandable playlist is built in place from the resource arrays, with no
                 // service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio80064/radio_playlist_31";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio80064_track_files,
+                expander.id = "Radio80064/radio_playlist_31";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio80064_track_files,
                         R.array.Radio80064_track_titles,
                         R.array.Radio80064_track_descriptions,
                         R.array.Radio80064_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -931,9 +932,9 @@ public class Radio80064 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -943,14 +944,14 @@ public class Radio80064 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1053,7 +1054,7 @@ public class Radio80064 extends MivorioActivity
                 String eventName = activityCategory.toLowerCase() + "_event";
                 String activityName = getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio80064");
-                Analytics.logStatus(activityCategory, "Refresh", null);
+                Analytics.logEvent(activityCategory, "Refresh", null);
                 skipSuper = true;
                 break;
             case R.id.repeat_mode_off:
@@ -1088,7 +1089,7 @@ public class Radio80064 extends MivorioActivity
                 // The service's title is preferred. The placeholder no_track text is never shared,
                 // and remote items add their URL.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
@@ -1099,14 +1100,14 @@ public class Radio80064 extends MivorioActivity
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getDisplayName(this, defaultArtRes));
+                            AppInfo.getAppName(this, defaultArtRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1307,17 +1308,17 @@ public class Radio80064 extends MivorioActivity
                 if (gettingTrackInfoItem != null)
                 {
                     AudioItem current = gettingTrackInfoItem;
-                    if (current.kind.isLive()) {
+                    if (current.type.isLiveStream()) {
                         // A live URL that matches the last stream whose info page failed is not
                         // fetched again; an empty info result is shown right away.
-                        if (!isNewBadHtml(current.url)) {
+                        if (!isNewBadHtml(current.uri)) {
                             showTrackInfo(current, TrackInfo.empty());
                         } else {
                             gettingTrackInfoItem = current;
                             MediaLoadListener listener = new MediaLoadListener(this, current);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoLoader = task;
-                            task.execute(current.url);
+                            task.execute(current.uri);
                         }
                     } else {
                         gettingTrackInfoItem = current;
@@ -1326,7 +1327,7 @@ public class Radio80064 extends MivorioActivity
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoLoader = task;
                             try {
-                                String url = current.url;
+                                String url = current.uri;
                                 String folder = null;
 
                                 // Asset paths are relative to the playlist folder when one is set,
@@ -1347,14 +1348,14 @@ public class Radio80064 extends MivorioActivity
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             trackInfoLoader = task;
-                            task.execute(current.url);
+                            task.execute(current.uri);
                         }
                     }
                 } else {
                     if (handler != null) {
                         handler.post(new UnableToGetInfoTask(this));
                     }
-                    Analytics.logStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1404,7 +1405,7 @@ public class Radio80064 extends MivorioActivity
         // status: an expanded list is expanded again, and a saved one is reloaded when it is more
         // than 24 hours old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio80064_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1620,10 +1621,10 @@ public class Radio80064 extends MivorioActivity
     private void applyToolbarColor(int color)
     {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
-                color = ThemeUtils.getPrimaryColor(themedContext);
+                color = ThemeUtils.getTextColor(themedContext);
                 iconColor = color;
             }
         } else {
@@ -1632,7 +1633,7 @@ public class Radio80064 extends MivorioActivity
 
         secondaryColor = iconColor;
         // The secondary color is derived from the icon color, which must therefore be set first.
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
             secondaryColor = ThemeUtils.getSecondaryColor(themedContext, iconColor);
@@ -1706,11 +1707,11 @@ public class Radio80064 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev396765.app375028.Radio80064.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio80064_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio80064/radio_playlist_31";
+        expander.id = "Radio80064/radio_playlist_31";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander output is only a template with id and modes; the manager fills the items
         // from the resource ids in the intent and then saves to the same file.
         Radio80064_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1744,16 +1745,16 @@ public class Radio80064 extends MivorioActivity
             // another list, so it never interrupts playback already going. The request is cleared
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.hasPendingStart() ||
+                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && differentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.hasPendingStart() ||
+                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && differentPlaylist)) {
                     playTrack(0);
                 }
@@ -1824,7 +1825,7 @@ public class Radio80064 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1848,9 +1849,9 @@ public class Radio80064 extends MivorioActivity
     {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = (playlist.isInRange(menuItemId) ? playlist.getItem(menuItemId) : null);
+                AudioItem item = (playlist.isValidIndex(menuItemId) ? playlist.getItem(menuItemId) : null);
                 if (item != null) {
-                    if (!item.kind.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // A ringtone needs a phone radio; other sound types work without one.
                         boolean internetNeeded = !hasCellularNetwork();
                         if (!internetNeeded || (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -1899,7 +1900,7 @@ public class Radio80064 extends MivorioActivity
         if (refreshMenuItem != null) {
             // If the menu item does not exist yet, startProgressWhenReady is set so that
             // onCreateOptionsMenu starts the spinner later.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1909,7 +1910,7 @@ public class Radio80064 extends MivorioActivity
     private void stopRefreshing()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1992,8 +1993,8 @@ public class Radio80064 extends MivorioActivity
         DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        AlertDialog dialog = dialogBuilder.b(message)
-                .a(clickListener).b(clickListener).a(cancelListener).c();
+        AlertDialog dialog = dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -2086,15 +2087,15 @@ public class Radio80064 extends MivorioActivity
                     // the dialog then shows only the title.
                     if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
                         String crlf = System.getProperty("line.separator");
-                        trackInfoTitle = (trackInfo.getDescription().length() > 0)
-                            ? audioItem.title + crlf + crlf + trackInfo.getDescription()
+                        trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
+                            ? audioItem.title + crlf + crlf + trackInfo.getSongTitle()
                             : audioItem.title;
-                        shoutcastText = getString(trackInfo.online != 0
+                        shoutcastText = getString(trackInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) +
                             crlf +
                             getString(R.string.metadata_current_listeners,
-                                    trackInfo.currentListeners, trackInfo.totalListeners) +
+                                    trackInfo.currentListeners, trackInfo.uniqueListeners) +
                             crlf +
                             getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                             crlf +
@@ -2114,7 +2115,7 @@ public class Radio80064 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // The URL still differs from lastBadHtml here when its info page was valid.
-                    Analytics.logStatus("Radio", "Show Track Info", isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2127,7 +2128,7 @@ public class Radio80064 extends MivorioActivity
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText((position != -1 ? TimeFormatter.format(position) : "0:00"));
@@ -2145,7 +2146,7 @@ public class Radio80064 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return  (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return  (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlaybackButtons(boolean playing)
@@ -2242,7 +2243,7 @@ public class Radio80064 extends MivorioActivity
                     .equals(receivedAction)) {
                 // Playback follows the new list when the service has no list or is on this one.
                 boolean wasPlaying = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio80064_PlaylistManager.getCurrentPlaylist();
@@ -2261,7 +2262,7 @@ public class Radio80064 extends MivorioActivity
                     }
                     updateNowPlayingUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) { blinker.stop(); }
                         }
                     }
@@ -2273,7 +2274,7 @@ public class Radio80064 extends MivorioActivity
             } else if ("com.mivorio.dev396765.app375028.Radio80064.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(receivedAction)) {
                 boolean wasPlaying = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio80064_PlaylistManager.getCurrentPlaylist();
@@ -2314,25 +2315,25 @@ public class Radio80064 extends MivorioActivity
             if ((audioService != null) && (loadedPlaylist != null)) {
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null) {
-                    Playlist.init();
+                    Playlist.prepare();
                     // When the service's list differs from this one but has the same id, the
                     // current track is carried over. The old index is used when it still points at
                     // the playing item; otherwise the item is looked up by identity and then by
                     // URL.
                     if (!oldPlaylist.matches((Object) playlist)) {
-                        if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
+                        if (!oldPlaylist.isSameAs(loadedPlaylist)) {
                             return;
                         }
                         int oldTrackIndex = oldPlaylist.getCurrentIndex();
                         if ((oldTrackIndex == -1) ||
-                                !AudioItem.isSameTrack(
+                                !AudioItem.areSame(
                                 oldPlaylist.getItem(oldTrackIndex),
                                 audioService.getCurrentItem())) {
                             AudioItem oldCurrentItem = audioService.getCurrentItem();
                             if (oldCurrentItem != null) {
                                 oldTrackIndex = loadedPlaylist.indexOf(oldCurrentItem);
                                 if (oldTrackIndex == -1) {
-                                    oldTrackIndex = loadedPlaylist.indexOfUrl(oldCurrentItem.url);
+                                    oldTrackIndex = loadedPlaylist.indexOfUri(oldCurrentItem.uri);
                                 }
                             } else {
                                 oldTrackIndex = -1;
@@ -2340,11 +2341,11 @@ public class Radio80064 extends MivorioActivity
                         }
                         // An index not found in the new list (-1) leaves the loaded list's own
                         // current index.
-                        if (loadedPlaylist.isInRange(oldTrackIndex)) {
+                        if (loadedPlaylist.isValidIndex(oldTrackIndex)) {
                             loadedPlaylist.setCurrentIndex(oldTrackIndex);
                         }
                     }
-                    loadedPlaylist.playerState = audioService.getPlaybackState();
+                    loadedPlaylist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(loadedPlaylist);
                 audioService.playerType = 3;
@@ -2388,7 +2389,7 @@ public class Radio80064 extends MivorioActivity
                 {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlaybackButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -2453,7 +2454,7 @@ public class Radio80064 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
                 }
@@ -2512,9 +2513,9 @@ public class Radio80064 extends MivorioActivity
             needRefresh = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 isWifi = NetworkState.isWifi();
-                isCellular = NetworkState.isCellular();
+                isCellular = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    isCurrentItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isCurrentItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, comparing against an empty item makes
                     // no row count as the current one.
                     AudioItem currentItem = (isCurrentItem
@@ -2527,11 +2528,11 @@ public class Radio80064 extends MivorioActivity
 
                         item = activity.playlist.getItem(index);
                         if (item != null) {
-                            url = item.url;
-                            sameItem = item.isSameItem(currentItem);
+                            url = item.uri;
+                            sameItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.stored) {
+                                if (cacheItem.cached) {
                                     // A cached file counts as present only on Wi-Fi when the file
                                     // exists; otherwise the item is unflagged.
                                     fileExists = (isWifi && activity.isCachedFileAvailable(cacheItem.fileName));
@@ -2554,8 +2555,8 @@ public class Radio80064 extends MivorioActivity
                                 // Queued items start downloading only when on cellular, and never
                                 // for live streams.
                                 if (isCellular && (cacheItemState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING) ||
                                         (cacheItemState == CacheItem.CacheState.STREAMING)) {
@@ -2596,10 +2597,10 @@ public class Radio80064 extends MivorioActivity
 
                         item = activity.playlist.getItem(index);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.stored) {
+                                if (cacheItem.cached) {
                                     fileExists = (isWifi && activity.isCachedFileAvailable(cacheItem.fileName));
                                     if (fileExists) {
                                         continue;

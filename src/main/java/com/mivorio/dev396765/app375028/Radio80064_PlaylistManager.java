@@ -136,7 +136,7 @@ public class Radio80064_PlaylistManager extends IntentService {
         // A write that is in progress is left to finish so the saved file is not cut short; only
         // reads, and writes outside a save, are marked cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isReading() || loader.isWriting())) {
+            if(loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -209,7 +209,7 @@ public class Radio80064_PlaylistManager extends IntentService {
 							    expander.info = base.info;
 							    expander.annotation = base.annotation;
 							    expander.image = base.image;
-							    expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						    }
 					    }
                     }
@@ -309,14 +309,14 @@ public class Radio80064_PlaylistManager extends IntentService {
         if(loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of 0 or less accepts any header. Otherwise the age must lie in
                     // 0..max, so a timestamp later than now counts as stale; for example, with a
                     // one-day max, an age of 25 hours is rejected.
                     if (maxAgedMillisecs <= 0 || (age >= 0 && age <= maxAgedMillisecs)) {
-                        loaded = loader.readPlaylist(this);
+                        loaded = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     } else {
@@ -364,7 +364,7 @@ public class Radio80064_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
