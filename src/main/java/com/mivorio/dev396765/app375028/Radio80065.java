@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -288,7 +290,7 @@ public class Radio80065 extends MivorioActivity
                 // Captured before the playlist field is replaced, because the comparison must use
                 // the old playlist; a service with no playlist counts as already playing this one.
                 boolean wasAlreadyPlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio80065_PlaylistManager.getCurrentPlaylist();
@@ -328,7 +330,7 @@ public class Radio80065 extends MivorioActivity
             else if ("com.mivorio.dev396765.app375028.Radio80065.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean wasAlreadyPlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio80065_PlaylistManager.getCurrentPlaylist();
@@ -393,14 +395,14 @@ public class Radio80065 extends MivorioActivity
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean isConnected = NetworkState.isConnected();
-                boolean isWiFiConnected = NetworkState.isWifiConnected();
+                boolean isConnected = NetworkState.isWifi();
+                boolean isWiFiConnected = NetworkState.isDownloadAllowed();
 
                 if (audioService != null)
                 {
                     // When the service plays a different playlist, an empty item stands in for the
                     // current item so no entry here matches it.
-                    boolean wasAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean wasAlreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = wasAlreadyPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++)
@@ -419,7 +421,7 @@ public class Radio80065 extends MivorioActivity
                             // An item flagged as available offline loses the flag if its file is
                             // gone. The file is checked only while connected, so going offline
                             // also clears the flag.
-                            if (entry.flagged)
+                            if (entry.cached)
                             {
                                 boolean exists = false;
                                 if (isConnected && audioCacheService != null)
@@ -473,7 +475,7 @@ public class Radio80065 extends MivorioActivity
                             // streams or items that cannot be cached.
                             if (isWiFiConnected && state == CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.type.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     audioCacheService.downloadFile(item.uri);
                                 }
@@ -528,7 +530,7 @@ public class Radio80065 extends MivorioActivity
                         if (audioCacheService.hasItem(audioUrl))
                         {
                             CacheItem entry = audioCacheService.getCacheItem(audioUrl);
-                            if (entry.flagged)
+                            if (entry.cached)
                             {
                                 boolean exists = false;
                                 if (isConnected && audioCacheService != null)
@@ -653,7 +655,7 @@ public class Radio80065 extends MivorioActivity
 
                     trackTitle += ")";
                 }
-                if (item.hasShareableUri())
+                if (item.isRemote())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -789,16 +791,16 @@ public class Radio80065 extends MivorioActivity
                     if (info != null && info != TrackInfo.empty())
                     {
                         crlf = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + crlf + crlf + info.getStreamTitle();
+                            trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
                         // A serverStatus of any non-zero value counts as online.
-                        line = getString(info.serverStatus != 0 ?
+                        line = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         line += crlf;
                         line += getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -823,7 +825,7 @@ public class Radio80065 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetail("Radio",
+                    Analytics.logEvent("Radio",
                             "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -899,8 +901,8 @@ public class Radio80065 extends MivorioActivity
                                   DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(msg).a(clickListener).b(clickListener).
-                a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean playing)
@@ -1017,25 +1019,25 @@ public class Radio80065 extends MivorioActivity
     {
         ImageView imageView;
         int themeId;
-        int themeBaseId;
+        Context themeBaseId;
         if (parameterTint != -1)
         {
             primaryColor = parameterTint;
         }
         else
         {
-            themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                themeBaseId = ThemeUtils.resolveStyle(this, themeId);
-                primaryColor = ThemeUtils.getPrimaryColor(themeBaseId);
+                themeBaseId = ThemeUtils.getThemedContext(this, themeId);
+                primaryColor = ThemeUtils.getTextColor(themeBaseId);
             }
         }
         secondaryColor = primaryColor;
-        themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            themeBaseId = ThemeUtils.resolveStyle(this, themeId);
+            themeBaseId = ThemeUtils.getThemedContext(this, themeId);
             secondaryColor = ThemeUtils.getSecondaryColor(themeBaseId, primaryColor);
         }
         imageView = (ImageView) findViewById(R.id.play);
@@ -1147,7 +1149,7 @@ public class Radio80065 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", index);
@@ -1234,11 +1236,11 @@ public class Radio80065 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio80065.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio80065_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.imagePath = "Radio80065/radio_playlist_32";
+        playlistExpander.id = "Radio80065/radio_playlist_32";
         playlistExpander.source = PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = RepeatMode.OFF;
-        playlistExpander.id = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Radio80065_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Radio80065_track_files);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio80065_track_titles);
@@ -1279,7 +1281,7 @@ public class Radio80065 extends MivorioActivity
             boolean wasAlreadyPlaying;
             if (autoPlayTrack >= 0)
             {
-                wasAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                wasAlreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !wasAlreadyPlaying))
                 {
                     playTrack(autoPlayTrack);
@@ -1292,7 +1294,7 @@ public class Radio80065 extends MivorioActivity
             }
             else
             {
-                wasAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                wasAlreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !wasAlreadyPlaying))
                 {
                     playTrack(0);
@@ -1376,7 +1378,7 @@ public class Radio80065 extends MivorioActivity
                     editor.putInt("listIndex", visibleIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1387,7 +1389,7 @@ public class Radio80065 extends MivorioActivity
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1429,7 +1431,7 @@ public class Radio80065 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1442,7 +1444,7 @@ public class Radio80065 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1452,7 +1454,7 @@ public class Radio80065 extends MivorioActivity
         // Only touches the UI when this activity's playlist is the one the service holds.
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -1485,7 +1487,7 @@ public class Radio80065 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist() &&
@@ -1505,13 +1507,13 @@ public class Radio80065 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(audioPlaylist))
+                else if (playlist.isSameAs(audioPlaylist))
                 {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1545,7 +1547,7 @@ public class Radio80065 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache is set first, then this activity's own cache file is loaded.
             audioCacheService.setCurrentCache("audio_cache.dat");
@@ -1575,7 +1577,7 @@ public class Radio80065 extends MivorioActivity
                 // first by object and then by URI.
                 if (!audioPlaylist.matches(playlist))
                 {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist))
+                    if (!audioPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1592,7 +1594,7 @@ public class Radio80065 extends MivorioActivity
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -1609,7 +1611,7 @@ public class Radio80065 extends MivorioActivity
                 }
                 // The player state is copied whenever the service holds any playlist, even one
                 // that belongs to a different activity.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1691,7 +1693,7 @@ public class Radio80065 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, final int position)
+    public void onCreateItemContextMenu(ContextMenu menu, final int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1856,7 +1858,7 @@ public class Radio80065 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1880,7 +1882,7 @@ public class Radio80065 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2028,7 +2030,7 @@ public class Radio80065 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             int code = RequestCodes.next();
                             Intent playIntent = new Intent("com.mivorio.dev396765.app375028.audio.action.PLAY",
@@ -2041,7 +2043,7 @@ public class Radio80065 extends MivorioActivity
                                         playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio80065_PlaylistManager.getPrefix());
+                                    Radio80065_PlaylistManager.getActionPrefix());
                             String title = audioItem.title;
                             if (title != null && !title.isEmpty())
                             {
@@ -2088,7 +2090,7 @@ public class Radio80065 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService == null)
                             {
@@ -2126,11 +2128,11 @@ public class Radio80065 extends MivorioActivity
                 case 16:
                     // Only act if the position corresponds to the current player track
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2138,11 +2140,11 @@ public class Radio80065 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2155,22 +2157,22 @@ public class Radio80065 extends MivorioActivity
                     {
                         boolean updateActiveOnly;
                         boolean isCurrent =
-                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrent)
                         {
                             audioService.playerType = 3;
-                            audioService.setResumePlayback(false);
-                            audioService.rewind();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                int itemId = playlist.getItemId(position);
+                                String itemId = playlist.getUri(position);
                                 audioCacheService.setItemProgress(itemId, 0);
                             }
                             updateActiveOnly = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            int itemId = playlist.getItemId(position);
+                            String itemId = playlist.getUri(position);
                             audioCacheService.setItemProgress(itemId, 0);
                             updateActiveOnly = true;
                         }
@@ -2265,7 +2267,7 @@ public class Radio80065 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         if (appCode == -1)
         {
-            appCode = AppInfo.getAppCode(this);
+            appCode = AppInfo.getAppNameResId(this);
         }
 
         boolean haveSavedState = false;
@@ -2313,14 +2315,14 @@ public class Radio80065 extends MivorioActivity
             if (!playlistExpandable)
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.imagePath = "Radio80065/radio_playlist_32";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Radio80065_track_files,
+                playlistExpander.id = "Radio80065/radio_playlist_32";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Radio80065_track_files,
                         R.array.Radio80065_track_titles, R.array.Radio80065_track_descriptions,
                         R.array.Radio80065_track_types);
                 trackExpander.source = PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = RepeatMode.OFF;
-                trackExpander.id = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshAdapter();
             }
@@ -2349,7 +2351,7 @@ public class Radio80065 extends MivorioActivity
 
         // Let music buttons adjust media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2391,10 +2393,10 @@ public class Radio80065 extends MivorioActivity
             case 2:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2402,14 +2404,14 @@ public class Radio80065 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
         }
         return super.onCreateDialog(id);
     }
@@ -2458,7 +2460,7 @@ public class Radio80065 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2490,7 +2492,7 @@ public class Radio80065 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio80065");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -2535,7 +2537,7 @@ public class Radio80065 extends MivorioActivity
                 break;
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2543,7 +2545,7 @@ public class Radio80065 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -2915,7 +2917,7 @@ public class Radio80065 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.logDetail("Radio", "Show Track Info",
+                    Analytics.logEvent("Radio", "Show Track Info",
                             "Error (AudioItem null)");
                 }
                 break;
