@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -212,7 +214,7 @@ public class Radio80066 extends MivorioActivity implements
                 // it adopts the loaded list.
                 boolean playerIsUsingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -220,7 +222,7 @@ public class Radio80066 extends MivorioActivity implements
                 // The manager hands the loaded playlist over through a static field rather than
                 // through the broadcast. A null value means nothing usable was loaded, and nothing
                 // is changed.
-                Playlist pl = Radio80066_PlaylistManager.getPlaylist();
+                Playlist pl = Radio80066_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     // Repeat is reset to OFF on every load, and shuffle comes from getShuffleMode.
@@ -261,12 +263,12 @@ public class Radio80066 extends MivorioActivity implements
                 // to save after expanding.
                 boolean playerIsUsingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Radio80066_PlaylistManager.getPlaylist();
+                Playlist pl = Radio80066_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -332,22 +334,22 @@ public class Radio80066 extends MivorioActivity implements
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both flags are read once per run, so a network change during the loop only takes
                 // effect on the next run.
-                boolean streamingAllowed = NetworkState.isStreamingAllowed();
-                boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
+                boolean streamingAllowed = NetworkState.isWifi();
+                boolean downloadingAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, a default item is used as the
                     // current item. It matches no entry, so no row is treated as the current
                     // track.
-                    boolean playerIsUsingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playerIsUsingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playerIsUsingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.createDefault(); // default item won't match anything
+                        currentItem = AudioItem.empty(); // default item won't match anything
                     }
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         // Checked once per item, so cancelling in onStop ends the loop after the
                         // item in progress.
@@ -358,14 +360,14 @@ public class Radio80066 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.matches(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
 
                             CacheItem ci;
                             CacheItem.CacheState cs;
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 // item is in the cache DB
-                                ci = activity.audioCacheService.getItem(uri);
+                                ci = activity.audioCacheService.getCacheItem(uri);
                                 // A record marked cached loses that flag when its file is gone.
                                 // Because the check also needs streamingAllowed, cached records
                                 // are cleared while streaming is not allowed, even if the file is
@@ -376,7 +378,7 @@ public class Radio80066 extends MivorioActivity implements
 
                                     if (!fileExists) {
                                         // item is cached but no file exists
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         playlistUpdated = true;
                                     }
 
@@ -385,7 +387,7 @@ public class Radio80066 extends MivorioActivity implements
                                     boolean fileExists = streamingAllowed && activity.hasCachedFile(ci.fileName);
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -436,7 +438,7 @@ public class Radio80066 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
@@ -449,7 +451,7 @@ public class Radio80066 extends MivorioActivity implements
                             CacheItem ci;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 // item is in the cache DB
-                                ci = activity.audioCacheService.getItem(uri);
+                                ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.cached) {
                                     // item is cached
                                     boolean fileExists = streamingAllowed && activity.hasCachedFile(ci.fileName);
@@ -460,14 +462,14 @@ public class Radio80066 extends MivorioActivity implements
                                         continue;
                                     } else {
                                         // item has no file
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         playlistUpdated = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // item is downloaded
                                     boolean fileExists = streamingAllowed && activity.hasCachedFile(ci.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -530,7 +532,7 @@ public class Radio80066 extends MivorioActivity implements
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheListener cacheListener;
+    private TrackInfoLoader cacheListener;
     private PlaylistCacheTask cacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -742,7 +744,7 @@ public class Radio80066 extends MivorioActivity implements
                     title += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -841,7 +843,7 @@ public class Radio80066 extends MivorioActivity implements
 
             // The binder holds a reference to the service rather than the service itself. If that
             // reference has been cleared, audioService stays null and the later steps are skipped.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // synchronize the UI with the playback state of the service
@@ -860,16 +862,16 @@ public class Radio80066 extends MivorioActivity implements
             // left alone.
             if (playlist != null && audioService != null) {
                 Playlist asPl = audioService.getPlaylist();
-                if (asPl == null || asPl.getCount() == 0) {
+                if (asPl == null || asPl.size() == 0) {
                     // service has no playlist yet, give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
-                 } else if (playlist.isSamePlaylist(asPl)) {
+                    audioService.setAutoStart(false);
+                 } else if (playlist.isSameAs(asPl)) {
                     // replace our playlist with the player's
                     playlist = asPl;
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -901,7 +903,7 @@ public class Radio80066 extends MivorioActivity implements
     final private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // Sets the shared cache file first, then asks for this activity's own cache file to
@@ -936,7 +938,7 @@ public class Radio80066 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -976,7 +978,7 @@ public class Radio80066 extends MivorioActivity implements
            // pausing or stopping ends the loop.
            if (audioService != null) {
                 if (seekBar != null) {
-                    int ms = audioService.getCurrentPosition();
+                    int ms = audioService.getPosition();
                     if (ms != -1) {
                         seekBar.setProgress(ms);
                         setCurrentTimeText(TimeFormatter.format(ms));
@@ -988,7 +990,7 @@ public class Radio80066 extends MivorioActivity implements
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int ms = audioService.getCurrentPosition();
+                    int ms = audioService.getPosition();
                     if (ms != -1) {
                         setCurrentTimeText(TimeFormatter.format(ms));
                     } else {
@@ -1068,7 +1070,7 @@ public class Radio80066 extends MivorioActivity implements
         boolean usingPlaylist = false;
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
-            usingPlaylist = playlist.isSamePlaylist(p);
+            usingPlaylist = playlist.isSameAs(p);
         }
         return usingPlaylist;
     }
@@ -1107,16 +1109,16 @@ public class Radio80066 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The saved index is trusted only when it still points at the item the service
                     // is playing. Otherwise the item is looked for by equality and then by uri. If
                     // neither finds it, the new playlist keeps its own index.
-                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // attempt to find the current track in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1134,7 +1136,7 @@ public class Radio80066 extends MivorioActivity implements
                 }
                 // The new playlist takes over the service's playback state before it replaces the
                 // service's playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1214,7 +1216,7 @@ public class Radio80066 extends MivorioActivity implements
         if (refreshMenuItem != null) {
             action = refreshMenuItem;
             progress = false;
-            android.support.v4.view.g.b((MenuItem) action);
+            MenuItemCompat.expandActionView((MenuItem) action);
         }
         progressPending = progress;
     }
@@ -1223,7 +1225,7 @@ public class Radio80066 extends MivorioActivity implements
         MenuItem action;
         if (refreshMenuItem != null) {
             action = refreshMenuItem;
-            android.support.v4.view.g.a(action);
+            MenuItemCompat.collapseActionView(action);
         }
         progressPending = false;
     }
@@ -1234,11 +1236,11 @@ public class Radio80066 extends MivorioActivity implements
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int ms = audioService.getCurrentPosition();
+                int ms = audioService.getPosition();
                 if (ms != -1) {
                     setCurrentTimeText(TimeFormatter.format(ms));
                 } else {
@@ -1265,7 +1267,7 @@ public class Radio80066 extends MivorioActivity implements
         Intent i = new Intent("com.mivorio.dev396765.app375028.Radio80066.PlaylistManager.action.SAVE", null, this,
                 Radio80066_PlaylistManager.class);
         i.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", "Radio80066_playlist.json");
-        Radio80066_PlaylistManager.setPlaylist(playlist);
+        Radio80066_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1278,11 +1280,11 @@ public class Radio80066 extends MivorioActivity implements
         playTrack(index);
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio80066");
+        Analytics.logEvent("Radio", "Play", "Radio80066");
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each menu entry uses its group as the action and its item id as the track index.
         // onContextItemSelected depends on that layout.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1375,7 +1377,7 @@ public class Radio80066 extends MivorioActivity implements
                                     queueIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", queuePlaylist.id);
                                 }
                                 queueIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio80066_PlaylistManager.getPrefix());
+                                        Radio80066_PlaylistManager.getActionPrefix());
 
                                 if (queueTitle != null && !queueTitle.isEmpty()) {
                                     queueIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", queueTitle);
@@ -1411,7 +1413,7 @@ public class Radio80066 extends MivorioActivity implements
 
                                     analyticsEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.sendEvent("Radio", "Play", "Radio80066");
+                                    Analytics.logEvent("Radio", "Play", "Radio80066");
 
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1453,7 +1455,7 @@ public class Radio80066 extends MivorioActivity implements
                     playTrack(item.getItemId());
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio80066");
+                    Analytics.logEvent("Radio", "Play", "Radio80066");
                     break;
 
                 case MENU_GROUP_DO_PAUSE:
@@ -1462,9 +1464,9 @@ public class Radio80066 extends MivorioActivity implements
                         Playlist p = audioService.getPlaylist();
                         // Pause, cancel and reset only apply to the track the service is currently
                         // on in this playlist.
-                        if (playlist.isSamePlaylist(p) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(p) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
 
                             i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
@@ -1476,9 +1478,9 @@ public class Radio80066 extends MivorioActivity implements
                     index = item.getItemId(); // index of track
                     if (audioService != null && playlist != null) {
                         Playlist p = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(p) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(p) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
 
                             i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
@@ -1490,21 +1492,21 @@ public class Radio80066 extends MivorioActivity implements
                     index = item.getItemId(); // index of track
                     if (audioService != null && playlist != null) {
                         Playlist p = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(p) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(p) && playlist.isCurrentIndex(index)) {
                             // For the current track the player position is reset as well as the
                             // saved progress. For any other track only the saved progress goes
                             // back to 0.
                             playlistUpdated = true;
 
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-                            audioService.resetPosition();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             playlistUpdated = true;
                         }
 
@@ -1610,7 +1612,7 @@ public class Radio80066 extends MivorioActivity implements
 
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio80066");
+                    Analytics.logEvent("Radio", "Play", "Radio80066");
                 }
                 break;
 
@@ -1731,22 +1733,22 @@ public class Radio80066 extends MivorioActivity implements
 
                 // The dialog view is inflated once, when the dialog is first created.
                 // onPrepareDialog fills it again each time it is shown.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     showingTrackInfo = false;
                                 }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_RADIO_GETTING_INFO:
@@ -1948,7 +1950,7 @@ public class Radio80066 extends MivorioActivity implements
                         // use Shoutcast status lookup
                         if (isTrackInfoChanged(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoLoader.Listener shoutcastListener = new TrackInfoLoader.Listener() {
+                            TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo trackInfo) {
                                     // An empty result marks this uri, so a second request skips
@@ -1959,7 +1961,7 @@ public class Radio80066 extends MivorioActivity implements
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
-                            TrackInfoLoader loader = new TrackInfoLoader(shoutcastListener);
+                            StreamInfoTask loader = new StreamInfoTask(shoutcastListener);
                             trackInfoLoader = loader;
                             loader.execute(new String[] {item.uri});
                         } else {
@@ -1989,7 +1991,7 @@ public class Radio80066 extends MivorioActivity implements
                             trackInfoLoader = assetTask;
                             try {
                                 String uri = item.uri;
-                                String pathName = playlist.assetFolder;
+                                String pathName = playlist.folder;
                                 // Asset items are looked up inside the playlist's asset folder
                                 // when one is set, for example "music" plus "a.mp3" gives
                                 // "music/a.mp3".
@@ -2103,14 +2105,14 @@ public class Radio80066 extends MivorioActivity implements
                 // The share text comes from the service's now-playing text when there is a current
                 // track, and from the playlist's current item otherwise. The "no track"
                 // placeholder is never shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                         !text.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, text);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2141,7 +2143,7 @@ public class Radio80066 extends MivorioActivity implements
                 handled = true;
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio80066");
+                Analytics.logEvent("Radio", "Refresh", "Radio80066");
                 Analytics.logEvent("Radio", "Refresh", null);
                 break;
 
@@ -2267,7 +2269,7 @@ public class Radio80066 extends MivorioActivity implements
 
         Intent i = new Intent(this, SetRingtoneService.class);
         i.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_ITEM", item);
-        i.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        i.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         i.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(i);
     }
@@ -2607,7 +2609,7 @@ public class Radio80066 extends MivorioActivity implements
 
 
         // load or build the playlist
-        boolean playlistInitialized = Radio80066_PlaylistManager.isInitialized(this);
+        boolean playlistInitialized = Radio80066_PlaylistManager.isLoading(this);
         // The first time, the playlist is either loaded from file (when it is expandable) or built
         // right away from the resource arrays. Later creations rely on the manager's broadcasts.
         if (!playlistInitialized) {
@@ -2627,7 +2629,7 @@ public class Radio80066 extends MivorioActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Radio80066/radio_playlist_33";
 
-                Playlist.PlaylistExpander tracks = expander.loadTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Radio80066_track_files,
                         R.array.Radio80066_track_titles,
                         R.array.Radio80066_track_descriptions,
@@ -2635,7 +2637,7 @@ public class Radio80066 extends MivorioActivity implements
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistList();
             }
@@ -2696,9 +2698,9 @@ public class Radio80066 extends MivorioActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Radio80066_PlaylistManager.setPlaylist(expander.build());
+        Radio80066_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Radio80066_track_files);
         i.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio80066_track_titles);
         i.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio80066_track_descriptions);
@@ -2722,9 +2724,9 @@ public class Radio80066 extends MivorioActivity implements
         // -1 means use the toolbar theme's primary text color. If the theme attribute is missing,
         // the previous toolbarTextColor stays.
         if (color == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 toolbarTextColor = color;
             }
         } else {
@@ -2732,9 +2734,9 @@ public class Radio80066 extends MivorioActivity implements
         }
 
         toolbarTintColor = toolbarTextColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
+            toolbarTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
         }
 
         ImageView controlView = (ImageView) findViewById(R.id.play);
@@ -2807,7 +2809,7 @@ public class Radio80066 extends MivorioActivity implements
                 // playlist. It never interrupts something that is playing. The index is cleared
                 // whether or not it was used.
                 if (autoPlayIndex >= 0) {
-                    boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playAfterLoad = true;
                     } else if (audioService.isPaused()) {
@@ -2822,7 +2824,7 @@ public class Radio80066 extends MivorioActivity implements
 
                     autoPlayIndex = -1;
                 } else if (autoPlayPending) {
-                    boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playAfterLoad = true;
                     } else if (audioService.isPaused()) {
@@ -2888,12 +2890,12 @@ public class Radio80066 extends MivorioActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                                              DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2977,7 +2979,7 @@ public class Radio80066 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt(STATE_LIST_POSITION, topIndex);
                     if (playlist != null) {
-                        editor.putString(STATE_PLAYLIST_STATE, playlist.state.name());
+                        editor.putString(STATE_PLAYLIST_STATE, playlist.playbackState.name());
                         editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();

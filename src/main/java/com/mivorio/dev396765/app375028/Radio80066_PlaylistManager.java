@@ -89,18 +89,18 @@ public class Radio80066_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// It's possible that the loader has been stopped by someone else before it finished.
-				if (!loader.isFinished() && !loader.isCancelled()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the cache is dated in the future; the check below
 					// treats that as stale too. For example, with a one-day limit of 86400000 ms,
 					// a cache modified 90000000 ms ago is stale.
-					long cacheTimeMillis = now-loader.lastModified;
+					long cacheTimeMillis = now-loader.timestamp;
 					
 					// If more than 0 was passed for the maxAgeMillis, treat the cache as stale if it is older
 					// than the maxAgeMillis.
 					if (maxAgeMillis > 0 && (cacheTimeMillis < 0 || cacheTimeMillis > maxAgeMillis)) {
 						errorStatus = PlaylistStatus.STALE;
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -268,14 +268,14 @@ public class Radio80066_PlaylistManager extends IntentService {
 		// Don't stop the loader if it's already saving
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -301,7 +301,7 @@ public class Radio80066_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					
 					// Has it been cancelled?
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 
 						broadcastError(filename, null);
@@ -370,7 +370,7 @@ public class Radio80066_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(current.id, current.name);
+							expander = new Playlist.PlaylistExpander(current.id, current.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -385,7 +385,7 @@ public class Radio80066_PlaylistManager extends IntentService {
 								
 								playlist = expander.
 										expand(files, titles, descriptions, trackTypes).
-										getPlaylist();
+										build();
 							}
 						}
 					}
@@ -454,7 +454,7 @@ public class Radio80066_PlaylistManager extends IntentService {
 			
 			// Stop anything that can be stopped
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {
