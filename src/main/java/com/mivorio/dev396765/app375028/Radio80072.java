@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -147,11 +149,11 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 		) {
 			// The binder carries a reference to the service; it may yield null, so every later use
 			// below checks audioService first.
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
  	    	updateNowPlaying();
 			if (audioService != null && isPlaylistActive()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null)
 					blinkHelper.start();
 			}
@@ -161,10 +163,10 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 					// When the service already holds the same list, the activity adopts the
 					// service's instance so track position and playback state stay shared instead
 					// of diverging between two copies.
-					if (playlist.isSameList(svcPlaylist)) {
+					if (playlist.isSameAs(svcPlaylist)) {
 						playlist = svcPlaylist;
 						audioService.playerType = RADIO_PLAYER_TYPE;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					    if (adapter != null)
 					    	adapter.setPlaylist(svcPlaylist);
@@ -173,7 +175,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = RADIO_PLAYER_TYPE;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				// A track index from the launching intent wins over the generic auto-play flag;
 				// both are cleared so a later reconnect does not restart playback.
@@ -202,7 +204,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 			ComponentName className
 			, IBinder binder
 		) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// The current cache name and the loaded cache name differ; both strings are passed as
 			// they stand.
@@ -310,17 +312,17 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
     				}
     				title += ")";
     			}
-    			content = item.showPath()
+    			content = item.isRemote()
     				? (title.length() > 0
 						? title + " "
 						: title)
-						+ item.path
+						+ item.uri
 					: title;
 			}
     		else {
-    			String path = item.path;
+    			String path = item.uri;
 				if (path != null && path.length() > 0)
-	    			content = item.path;
+	    			content = item.uri;
     		}
     	}
 		content = getString(R.string.listening_to, content);
@@ -420,8 +422,8 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 					// nothing to show.
 					if (info != null && info != TrackInfo.empty()) {
 						String eol = System.getProperty("line.separator");
-						trackInfoTitle = info.getName().length() > 0
-								? item.title + eol + eol + info.getName()
+						trackInfoTitle = info.getSongTitle().length() > 0
+								? item.title + eol + eol + info.getSongTitle()
 								: item.title;
 						// A non-zero status is reported as online, zero as offline.
 						description = getString(info.status != 0
@@ -429,7 +431,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 										: R.string.metadata_status_offline) + eol
 								+ getString(R.string.metadata_current_listeners
 										, info.currentListeners
-										, info.listenerSlots)
+										, info.uniqueListeners)
 								+ eol
 								+ getString(R.string.metadata_peak_listeners
 										, info.peakListeners) + eol
@@ -452,9 +454,9 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 					showDialog(DIALOG_TRACK_INFO_DETAIL);
 					// The analytics label depends on whether this path matches the last path
 					// recorded as bad.
-					Analytics.trackEventDetail("Radio"
+					Analytics.logEvent("Radio"
 						, "Show Track Info"
-						, isNewHtml(item.path)
+						, isNewHtml(item.uri)
 							? "Valid 7.html"
 							: "Invalid 7.html");
 				}
@@ -508,12 +510,12 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 	}
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-        new android.support.v7.app.c.a_2(this)
-                .b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -594,24 +596,24 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && list != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// If the service list already matches this activity's list nothing needs moving;
 				// only then is the current index recomputed.
 				if (!svcPlaylist.matches((Object) playlist)) {
 					// A different list in the service is left alone entirely, including its
 					// playback state.
-					if (!svcPlaylist.isSameList(list)) {
+					if (!svcPlaylist.isSameAs(list)) {
 						return;
 					}
-					int index = svcPlaylist.currentIndex();
+					int index = svcPlaylist.getCurrentIndex();
 					// The service index is trusted only when it points at the item actually
 					// playing; otherwise the item is looked up by identity and then by path.
-					if (index == -1 || !AudioItem.isSameItem(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = list.indexOf(current);
 							if (index == -1) {
-								index = list.indexOfPath(current.path);
+								index = list.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -624,7 +626,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 						list.setCurrentIndex(index);
 					}
 				}
-				list.playbackState = audioService.getPlaybackState();
+				list.playbackState = audioService.getState();
 			}
 			// The service always ends up holding this list, even when it held a different one
 			// before.
@@ -652,7 +654,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = color;
 			}
 		}
@@ -663,7 +665,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 		secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -696,7 +698,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 				if (ai != null) {
 		    		// Live streams cannot become a ringtone, and a plain ringtone is refused on
 		    		// devices without telephony.
-		    		if (ai.source.isStream()) {
+		    		if (ai.type.isLiveStream()) {
 		                Toast.makeText(this,
 		                        getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 		                        Toast.LENGTH_LONG).show();
@@ -756,7 +758,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 		if (ai != null && audioService != null) {
 	    	audioService.setPlaylist(playlist);
 	    	audioService.playerType = RADIO_PLAYER_TYPE;
-	    	audioService.setAutoPlay(false);
+	    	audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction()
 					, null
 					, this
@@ -824,7 +826,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio80072_PlaylistManager.setCurrentPlaylist(expander.build());
 		refreshIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Radio80072_track_files);
 		refreshIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio80072_track_titles);
@@ -854,11 +856,11 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only if the service is idle, or if it holds a paused track from
 				// another list; a paused track from this list is not overridden.
-				if (audioService.isReady()
-					|| (audioService.hasPausedTrack() && !isSameList)) {
+				if (audioService.isStopped()
+					|| (audioService.isPaused() && !isSameList)) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -866,9 +868,9 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 			else {
 				if (!autoPlayPending)
 					return;
-				boolean isSameList = playlist.isSameList(audioService.getPlaylist());
-				if (audioService.isReady()
-					|| (audioService.hasPausedTrack() && !isSameList)) {
+				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped()
+					|| (audioService.isPaused() && !isSameList)) {
 					playTrack(0);
 				}
 			}
@@ -928,7 +930,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -943,7 +945,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 	private boolean isPlaylistActive() {
     	return audioService != null
     			&& playlist != null
-    			&& playlist.isSameList(audioService.getPlaylist());
+    			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
     /**
@@ -975,14 +977,14 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshProgress() {
     	startProgressWhenReady = true;
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		MenuItemCompat.expandActionView(refreshItem);
     		startProgressWhenReady = false;
     	}
     }
 
     private void hideRefreshProgress() {
     	if (refreshItem != null)
-    		android.support.v4.view.g.a(refreshItem);
+    		MenuItemCompat.collapseActionView(refreshItem);
     	startProgressWhenReady = false;
     }
 
@@ -992,7 +994,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 	        	// The title is only filled when no view is cached, so a title already shown is not
 	        	// overwritten on every update.
 	        	if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 	        	}
 	    		int position = audioService.getPosition();
 				setTimeText(position != -1
@@ -1031,11 +1033,11 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 		playTrack(index);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio80072");
+		Analytics.logEvent("Radio", "Play", "Radio80072");
 	}
 
 	@Override
-	public void onCreateContextMenu(
+	public void onCreateItemContextMenu(
 		ContextMenu menu
 		, int index
 	) {
@@ -1158,12 +1160,12 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 								, this
 								, audioService.getClass());
 						// Without a playlist, playback is requested from index 0.
-						intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+						intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
 						startService(intent);
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio80072");
+						Analytics.logEvent("Radio", "Play", "Radio80072");
 					}
 					break;
 				case R.id.pause:
@@ -1186,7 +1188,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case R.id.prev:
 					if (isPlaylistActive()) {
-						Intent intent = new Intent(audioService.getPrevAction()
+						Intent intent = new Intent(audioService.getPreviousAction()
 								, null
 								, this
 								, audioService.getClass());
@@ -1210,7 +1212,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 						startService(intent);
 					}
 					else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1276,7 +1278,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 								// Empty content falls back to a message naming the app.
 								if (content.length() == 0)
 									content = getString(R.string.listening_to,
-											AppInfo.getName(this, defaultColor));
+											AppInfo.getAppName(this, defaultColor));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, content);
@@ -1327,7 +1329,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null && cacheService != null) {
 						AudioItem ai = playlist.getItem(index);
 						if (ai != null) {
-    		    			cacheService.cancelDownload(ai.path);
+    		    			cacheService.cancelDownload(ai.uri);
 						}
 					}
 					break;
@@ -1335,7 +1337,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 				case CONTEXT_MENU_CACHE: {
 					if (playlist != null) {
 						AudioItem ai = playlist.getItem(index);
-						if (ai != null && ai.isCacheable() && !ai.source.isStream()) {
+						if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 							// Without a bound cache service the download is started through an
 							// intent so it still runs.
 							if (cacheService == null) {
@@ -1343,12 +1345,12 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 		    			        		, null
 		    			        		, getApplicationContext()
 		    			        		, AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", ai.path);
+								cacheIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", ai.uri);
 								cacheIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
 							else {
-								cacheService.downloadFile(ai.path);
+								cacheService.downloadFile(ai.uri);
 							}
 						}
 					}
@@ -1357,10 +1359,10 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 				case CONTEXT_MENU_CACHE_PLAY: {
 					if (playlist != null) {
 						AudioItem ai = playlist.getItem(index);
-						if (ai != null && ai.isCacheable() && !ai.source.isStream()) {
+						if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 							// Separate request codes keep the two PendingIntents from replacing
 							// each other.
-							int requestCode = RequestCodes.nextCode();
+							int requestCode = RequestCodes.next();
 							Playlist list = playlist;
 					        String audioTitle = ai.title;
 							Intent intent = new Intent("com.mivorio.dev396765.app375028.audio.action.PLAY"
@@ -1381,7 +1383,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 							intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(
 							        this
-							        , RequestCodes.nextCode()
+							        , RequestCodes.next()
 							        , listLoadIntent
 							        , 0));
 							PendingIntent resultPending = PendingIntent.getService(
@@ -1393,21 +1395,21 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 								if (cacheService != null) {
 									// The pending intent plays the track once the download
 									// finishes.
-									cacheService.requestDownload(ai.path, false, true, resultPending);
+									cacheService.requestDownload(ai.uri, false, true, resultPending);
 								}
 								else {
 									Intent cacheIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD"
 			    			        		, null
 			    			        		, getApplicationContext()
 			    			        		, AudioCacheService.class);
-									cacheIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", ai.path);
+									cacheIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", ai.uri);
 									cacheIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", resultPending);
 									startService(cacheIntent);
 								}
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.trackEvent("Radio", "Play", "Radio80072");
+								Analytics.logEvent("Radio", "Play", "Radio80072");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1424,11 +1426,11 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 		    	    	        		, null
 		    	    	        		, getApplicationContext()
 		    	    	        		, AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", ai.path);
+								cacheIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", ai.uri);
 								startService(cacheIntent);
 							}
 							else {
-								cacheService.deleteCacheFile(ai.path);
+								cacheService.deleteCacheFile(ai.uri);
 							}
 						}
 					}
@@ -1439,15 +1441,15 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 					playTrack(index);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio80072");
+					Analytics.logEvent("Radio", "Play", "Radio80072");
 					break;
 				case CONTEXT_MENU_PAUSE:
 					if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist())
-						&& playlist.isPlayable(index)
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index)
 					) {
 				    	audioService.playerType = RADIO_PLAYER_TYPE;
-				    	audioService.setAutoPlay(false);
+				    	audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction()
 								, null
 								, this
@@ -1457,11 +1459,11 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case CONTEXT_MENU_STOP:
 					if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist())
-						&& playlist.isPlayable(index)
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index)
 					) {
 				    	audioService.playerType = RADIO_PLAYER_TYPE;
-				    	audioService.setAutoPlay(false);
+				    	audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction()
 								, null
 								, this
@@ -1474,18 +1476,18 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 						boolean somethingReset = false;
 						// Reset clears the queue only when this list is the one playing; otherwise
 						// only the saved progress is reset.
-						if (playlist.isSameList(audioService.getPlaylist())
-								&& playlist.isPlayable(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(index)) {
 	    					audioService.playerType = RADIO_PLAYER_TYPE;
-	    					audioService.setAutoPlay(false);
-	    					audioService.resetQueue();
+	    					audioService.setAutoStart(false);
+	    					audioService.stopPlayback();
 	    		    		if (cacheService != null) {
-	    		    			cacheService.setItemProgress(playlist.getPath(index), 0);
+	    		    			cacheService.setItemProgress(playlist.getUri(index), 0);
 	    		    		}
 	    		    		somethingReset = true;
 						}
     		    		else if (cacheService != null) {
-    		    			cacheService.setItemProgress(playlist.getPath(index), 0);
+    		    			cacheService.setItemProgress(playlist.getUri(index), 0);
     		    			somethingReset = true;
     		    		}
 						if (somethingReset) {
@@ -1535,7 +1537,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
     	layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1)
-        	defaultColor = AppInfo.getDefaultColor(this);
+        	defaultColor = AppInfo.getAppNameResId(this);
         boolean pendingInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1581,7 +1583,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 			if (!playlistExpandable) {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Radio80072/radio_playlist_34";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
 						this
 						, R.array.Radio80072_track_files
 						, R.array.Radio80072_track_titles
@@ -1590,7 +1592,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshTrackList();
 			}
@@ -1618,7 +1620,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1632,22 +1634,22 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 			case DIALOG_TRACK_INFO_DETAIL:
 	        	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		        dialog = new android.support.v7.app.c.a_2(this)
-		        		.a(R.string.track_info_dialog_title)
-		                .a(trackInfoView)
-		                .a( new DialogInterface.OnClickListener() {
+		        dialog = new AlertDialog.Builder(this)
+		        		.setTitle(R.string.track_info_dialog_title)
+		                .setView(trackInfoView)
+		                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		                    @Override
 		                    public void onClick(DialogInterface dialog, int which) {
 		                    	showingTrackInfo = false;
 		                    }
 		                })
-		                .a( new DialogInterface.OnCancelListener() {
+		                .setOnCancelListener( new DialogInterface.OnCancelListener() {
 		                    @Override
 		                    public void onCancel(DialogInterface dialog) {
 		                    	showingTrackInfo = false;
 		                    }
 		                })
-		                .c();
+		                .create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
 	            ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1710,7 +1712,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1737,8 +1739,8 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio80072");
-			Analytics.trackEventDetail("Radio", "Refresh", null);
+			Analytics.logEvent("Radio", "Refresh", "Radio80072");
+			Analytics.logEvent("Radio", "Refresh", null);
 			handled = true;
 			break;
     	case R.id.repeat_mode_all:
@@ -1762,23 +1764,23 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 		case R.id.share:
 			String content = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					content = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.showPath()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (content.length() > 0)
 						content = content + " ";
-					content = content + audioItem.path;
+					content = content + audioItem.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1) {
+			else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				content = describeTrack(playlist.getCurrentItem());
 			}
 			if (content.length() == 0)
 				content = getString(R.string.listening_to,
-					AppInfo.getName(this, defaultColor));
+					AppInfo.getAppName(this, defaultColor));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, content);
@@ -1957,19 +1959,19 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO_PROGRESS:
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream path recorded as bad skips the network query and shows an empty
 						// info result.
-						if (isNewHtml(item.path)) {
+						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							StreamInfoTask task = new StreamInfoTask(new RemoteTrackInfoTask.TrackInfoTaskCallback() {
+							StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
 								@Override
-								public void showTrackInfo(TrackInfo info) {
+								public void onTrackInfo(TrackInfo info) {
 									Radio80072.this.showTrackInfo(item, info);
 								}
 							});
 							infoTask = task;
-							task.execute(item.path);
+							task.execute(item.uri);
 						}
 						else {
 							showTrackInfo(item, TrackInfo.empty());
@@ -1977,9 +1979,9 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 					}
 					else {
 						pendingItem = item;
-						RemoteTrackInfoTask.TrackInfoTaskCallback callback = new RemoteTrackInfoTask.TrackInfoTaskCallback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void showTrackInfo(TrackInfo info) {
+							public void onTrackInfo(TrackInfo info) {
 								Radio80072.this.showTrackInfo(item, info);
 							}
 						};
@@ -1987,7 +1989,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 							AssetInfoTask task = new AssetInfoTask(callback);
 							infoTask = task;
 							try {
-					        	String pathString = item.path;
+					        	String pathString = item.uri;
 					        	String folderPath = playlist.folder;
 					        	// Asset paths are relative to the playlist folder when one is set.
 					        	if (folderPath != null && !"".equals(folderPath))
@@ -2013,7 +2015,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 						else {
 				    		RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 				    		infoTask = task;
-				    		task.execute(item.path);
+				    		task.execute(item.uri);
 						}
 					}
 				}
@@ -2026,7 +2028,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 							}
 						});
 			    	}
-			    	Analytics.trackEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+			    	Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -2255,7 +2257,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
         		// list, so another list's playback is not taken over.
         		boolean updateService = !(audioService == null
         				|| audioService.getPlaylist() != null
-        				&& !audioService.getPlaylist().isSameList(playlist));
+        				&& !audioService.getPlaylist().isSameAs(playlist));
         		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         		Playlist.ShuffleMode mode = getShuffleMode();
         		Playlist loadedPlaylist = Radio80072_PlaylistManager.getCurrentPlaylist();
@@ -2272,7 +2274,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
     	    		}
     				updateNowPlaying();
     				if (audioService != null && isPlaylistActive()
-    						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+    						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null)
 							blinkHelper.start();
     				}
@@ -2287,7 +2289,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
         	if ("com.mivorio.dev396765.app375028.Radio80072.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         		boolean updateService = !(audioService == null
         				|| audioService.getPlaylist() != null
-        				&& !audioService.getPlaylist().isSameList(playlist));
+        				&& !audioService.getPlaylist().isSameAs(playlist));
         		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         		Playlist.ShuffleMode mode = getShuffleMode();
         		Playlist loadedPlaylist = Radio80072_PlaylistManager.getCurrentPlaylist();
@@ -2342,7 +2344,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
         		switch (AudioService.PlaybackState.valueOf(stateString)) {
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 			    	updatePlayPauseButtons(true);
 					if (blinkHelper != null && timeCurrentView != null) {
 						blinkHelper.stop();
@@ -2407,7 +2409,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 		    	if (title != null && title.length() != 0) {
 	        		// Text arriving after a stop is blanked so the stopped display stays empty.
 	        		if (audioService != null
-	        			&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+	        			&& audioService.getState() == AudioService.PlaybackState.Stopped
 	        			&& statusText != null
 	        			&& !statusText.equals(getString(R.string.no_track))
 	        		) {
@@ -2444,9 +2446,9 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 			boolean dirty = false;
 			if (list != null && activity.cacheService != null) {
 				boolean hasWifi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isOnline = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isSameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isSameList
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -2454,11 +2456,11 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.path;
-							boolean isCurrent = item.matches(currentItem);
+							String key = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
 			        		if (activity.cacheService.hasItem(key)) {
 			        			CacheItem cached = activity.cacheService.getCacheItem(key);
-			        			if (cached.flagged) {
+			        			if (cached.cached) {
 			        				// A flagged entry stays flagged only on Wi-Fi with its file
 			        				// present.
 			        				if (!hasWifi || !activity.isCachedFilePresent(cached.fileName)) {
@@ -2478,8 +2480,8 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 			        			// predate the status set just above.
 			        			CacheItem.CacheState oldState = cached.state;
 			        			if (isOnline && oldState == CacheItem.CacheState.QUEUED) {
-			        				if (item.isCacheable() && !item.source.isStream())
-			        					activity.cacheService.downloadFile(item.path);
+			        				if (item.isDownloadable() && !item.type.isLiveStream())
+			        					activity.cacheService.downloadFile(item.uri);
 				        		}
 			        			else if ((oldState == CacheItem.CacheState.PLAYING
 		        					|| oldState == CacheItem.CacheState.STREAMING)
@@ -2498,7 +2500,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 				        			activity.cacheService.setItemStatus(key, sourceState);
 			        				dirty = true;
 		        				}
-		        				else if (activity.audioService.hasPausedTrack()) {
+		        				else if (activity.audioService.isPaused()) {
 	    							activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 	        						dirty = true;
 		        				}
@@ -2511,10 +2513,10 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.path;
+							String key = item.uri;
 			        		if (activity.cacheService.hasItem(key)) {
 			        			CacheItem cached = activity.cacheService.getCacheItem(key);
-			        			if (cached.flagged) {
+			        			if (cached.cached) {
 			        				if (hasWifi && activity.isCachedFilePresent(cached.fileName)) {
 			        					continue;
 			        				}

@@ -214,7 +214,7 @@ public class Radio80072_PlaylistManager extends IntentService {
                             expander.artwork = loadedPlaylist.artwork;
                             expander.author = loadedPlaylist.author;
                             expander.category = loadedPlaylist.category;
-                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -259,7 +259,7 @@ public class Radio80072_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 // The clock is read before the file, so a file stamped during the read gives a
                 // negative age and is treated as stale.
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // Reaching here cancelled or failed leaves the status at LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -267,7 +267,7 @@ public class Radio80072_PlaylistManager extends IntentService {
                     // The age must be within 0..maxAgeMillis. A timestamp in the future fails this
                     // test unless maxAgeMillis <= 0.
                     if (maxAgeMillis <= 0L || (playlistAgeMillis >= 0L && playlistAgeMillis <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -295,7 +295,7 @@ public class Radio80072_PlaylistManager extends IntentService {
             if (loader == null) {
                 return;
             } else try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED); // preserve final state
                 broadcastSaved(filename);
                 // The return skips the error reporting below. Every other path through this method
@@ -319,7 +319,7 @@ public class Radio80072_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             intent.putExtra(extraFilename, filename);
             intent.putExtra(extraPlaylistId, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -330,7 +330,7 @@ public class Radio80072_PlaylistManager extends IntentService {
         // The status sent is whatever loadPlaylist left, for example STALE, NOT_FOUND or LOADING.
         intent.putExtra(extraStatus, status.name());
         intent.putExtra(extraFilename, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -340,7 +340,7 @@ public class Radio80072_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             intent.putExtra(extraPlaylistId, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -349,7 +349,7 @@ public class Radio80072_PlaylistManager extends IntentService {
         intent.setAction(Radio80072_PlaylistManager.broadcastSaved);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(extraFilename, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -363,7 +363,7 @@ public class Radio80072_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(extraPlaylistId, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
