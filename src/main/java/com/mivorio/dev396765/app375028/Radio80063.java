@@ -99,9 +99,9 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
     private int toolbarAccentColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean showShareInMenu = true;
 
@@ -191,6 +191,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
 
             Radio80063.this.audioCacheService.setCurrentCache("audio_cache.dat");
             Radio80063.this.audioCacheService.requestLoad("Radio80063_cache.dat");
+            Radio80063.this.startCacheSync();
         }
 
         @Override
@@ -438,6 +439,8 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // pair registration with that cleanup so a receiver is never registered twice.
@@ -502,6 +505,10 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -764,7 +771,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (stationName.length() > 0) {
                             stationName += " ";
                         }
@@ -1248,179 +1255,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2: // Track info.
-                // Each section (artist, album, year, stream stats, description) is shown only when
-                // its text is non-empty. Otherwise the heading, divider and text are all hidden.
-                // The fields are filled by showTrackInfo or restored from saved state.
-                if (this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView textTitle;
-
-                    textTitle = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                    if (textTitle != null) {
-                        if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                            textTitle.setText(this.trackInfoTitle);
-                        } else {
-                            textTitle.setText(this.getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    View artistHeading;
-                    View artistLine;
-                    TextView artistView;
-                    artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                    artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    artistView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-                    if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistView != null) {
-                            artistView.setText(this.trackInfoArtist);
-                            artistView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistView != null) {
-                            artistView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading;
-                    View albumLine;
-                    TextView albumText;
-                    albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                    albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                    albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-                    if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(this.trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading;
-                    View yearLine;
-                    TextView yearText;
-                    yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                    yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                    yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-                    if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(this.trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading;
-                    View shoutcastLine;
-                    TextView shoutcastText;
-                    shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(this.trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading;
-                    View descriptionLine;
-                    TextView descriptionText;
-                    descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                    descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                    descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-                    if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(this.trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted so it runs after the new text has been laid
-                                // out. Scrolling earlier would be clamped to the old content
-                                // height.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, Radio80063.this.trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                this.updateTrackInfoViews();
                 break;
             case 3: // Getting track info.
                 // The lookup is started here rather than in onContextItemSelected, so it also
@@ -1432,12 +1267,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                         // with empty info instead.
                         if (this.isNewBadHtml(item.uri)) {
                             this.pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo info) {
-                                    Radio80063.this.showTrackInfo(item, info);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadListener(this, item));
                             this.trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1445,12 +1275,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoTask.Listener loader = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                Radio80063.this.showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoMetadataCallback loader = new TrackInfoMetadataCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(loader);
                             this.trackInfoTask = task;
@@ -1467,15 +1292,10 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                                 e.printStackTrace();
                                 this.trackInfoTask = null;
                                 this.pendingItem = null;
-                                // The dialog is removed through a post rather than directly,
-                                // because this runs inside onPrepareDialog for that same dialog.
+                                // The fallback is posted rather than run directly, because this
+                                // runs inside onPrepareDialog for that same dialog.
                                 if (this.mainHandler != null) {
-                                    this.mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Radio80063.this.removeDialog(3);
-                                        }
-                                    });
+                                    this.mainHandler.post(new TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1488,12 +1308,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                     // Without a pending item there is nothing to look up, so the progress dialog
                     // is dismissed on the next loop pass.
                     if (this.mainHandler != null) {
-                        this.mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Radio80063.this.removeDialog(3);
-                            }
-                        });
+                        this.mainHandler.post(new TrackInfoFailureRunnable(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -1914,7 +1729,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                     text += ")";
                 }
                 result = text;
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if ((result.length() > 0)) {
                         result += " ";
                     }
@@ -2131,9 +1946,8 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
      * the loader callback may run elsewhere. For streams with info, the title gets a blank line
      * and the station name, and the stats block becomes the stream stats section.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
-        this.trackInfoTask = null;
-        this.pendingItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        this.clearTrackInfo();
         if (this.mainHandler != null) {
             this.mainHandler.post(new Runnable() {
                 @Override
@@ -2166,7 +1980,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                     Radio80063.this.trackInfoAlbum = "";
                     Radio80063.this.trackInfoYear = "";
                     Radio80063.this.trackInfoDescription = item.description;
-                    Radio80063.this.trackInfoScrollY = 0;
+                    Radio80063.this.prepareTrackInfoDialog();
                     Radio80063.this.showingTrackInfo = true;
                     Radio80063.this.showDialog(2);
 
@@ -2174,6 +1988,197 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * Fills the track info dialog views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        // Each section (artist, album, year, stream stats, description) is shown only when
+        // its text is non-empty. Otherwise the heading, divider and text are all hidden.
+        // The fields are filled by showTrackInfo or restored from saved state.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            TextView textTitle;
+
+            textTitle = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (textTitle != null) {
+                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    textTitle.setText(this.trackInfoTitle);
+                } else {
+                    textTitle.setText(this.getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading;
+            View artistLine;
+            TextView artistView;
+            artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            artistView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistView != null) {
+                    artistView.setText(this.trackInfoArtist);
+                    artistView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistView != null) {
+                    artistView.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading;
+            View albumLine;
+            TextView albumText;
+            albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading;
+            View yearLine;
+            TextView yearText;
+            yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading;
+            View shoutcastLine;
+            TextView shoutcastText;
+            shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading;
+            View descriptionLine;
+            TextView descriptionText;
+            descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after the new text has been laid
+                        // out. Scrolling earlier would be clamped to the old content
+                        // height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, Radio80063.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends the in-flight track info lookup.
+     */
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -2234,6 +2239,14 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
         serviceIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", "Radio80063_playlist.json");
         Radio80063_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(serviceIntent);
+    }
+
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null)
+            this.cacheSyncTask.cancel(true);
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.host = this;
+        this.cacheSyncTask.execute();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2397,6 +2410,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                Radio80063.this.startCacheSync();
 
 
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2594,6 +2608,145 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Shows the loaded track info in the activity. Errors with codes -3 or -1 keep the raw text in
+     * lastBadHtml.
+     */
+    static final class TrackInfoLoadListener implements TrackLoader.LoadListener
+    {
+        final AudioItem audioItem;
+        final Radio80063 activity;
+
+        TrackInfoLoadListener(Radio80063 radio80063, AudioItem audioitem)
+        {
+            activity = radio80063;
+            audioItem = audioitem;
+        }
+
+        @Override
+        public final void onLoaded(TrackInfo trackInfo)
+        {
+            activity.showTrackInfo(audioItem, trackInfo);
+        }
+
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Any other error code is ignored, leaving lastBadHtml unchanged.
+            if (i == -3 || i == -1)
+            {
+                activity.lastBadHtml = s;
+            }
+        }
+    }
+
+    /**
+     * Fills the track-info dialog from media metadata. When no metadata comes back, artist, album and
+     * year are blank.
+     */
+    static final class TrackInfoMetadataCallback
+        implements MetadataCallback
+    {
+
+        final AudioItem audioItem;
+        final Radio80063 activity;
+
+        TrackInfoMetadataCallback(Radio80063 radio80063, AudioItem audioitem)
+        {
+            activity = radio80063;
+            audioItem = audioitem;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata mediameta)
+        {
+            // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+            activity.trackInfoTitle = audioItem.title;
+            if (mediameta != null)
+            {
+                activity.trackInfoArtist = mediameta.artist;
+                activity.trackInfoAlbum = mediameta.album;
+                activity.trackInfoYear = mediameta.year;
+            } else
+            {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = audioItem.description;
+            activity.updateTrackInfoViews();
+            // Set before the dialog is prepared and shown, so the preparation sees the flag.
+            activity.showingTrackInfo = true;
+            activity.prepareTrackInfoDialog();
+            activity.showDialog(2);
+            Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Shows the track-info dialog with only the item's title and description, because no metadata
+     * could be read.
+     */
+    static final class TrackInfoErrorRunnable
+        implements Runnable
+    {
+
+        final AudioItem audioItem;
+        final Radio80063 activity;
+
+        TrackInfoErrorRunnable(Radio80063 radio80063, AudioItem audioitem)
+        {
+            activity = radio80063;
+            audioItem = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+            // The dialog is prepared before the fields are filled. It is then shown after
+            // updateTrackInfoViews.
+            activity.prepareTrackInfoDialog();
+            activity.trackInfoTitle = audioItem.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = audioItem.description;
+            activity.updateTrackInfoViews();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+     */
+    static final class TrackInfoFailureRunnable
+        implements Runnable
+    {
+
+        final Radio80063 activity;
+
+        TrackInfoFailureRunnable(Radio80063 radio80063)
+        {
+            activity = radio80063;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
