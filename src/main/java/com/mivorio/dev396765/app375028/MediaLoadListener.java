@@ -13,12 +13,12 @@ final class MediaLoadListener implements TrackLoader.LoadListener {
     }
 
     @Override
-    public final void onLoadComplete(DownloadResult result) {
-        Radio80064.showTrackInfo(this.radio, item, result);
+    public final void onLoaded(TrackInfo result) {
+        this.radio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onLoadError(String html, int errCode) {
+    public final void onError(String html, int errCode) {
         if (errCode == -3 || errCode == -1) {
             // The HTML is stored on the activity for later use; other error codes are ignored
             // here.

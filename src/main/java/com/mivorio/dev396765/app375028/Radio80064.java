@@ -114,9 +114,9 @@ public class Radio80064 extends MivorioActivity
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
     private PlayerType playerType;
-    private boolean ringtoneEnabled;
-    private boolean notificationSoundEnabled;
-    private boolean alarmSoundEnabled;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareEnabled;
     private boolean shareActionEnabled;
     private int iconColor;
@@ -209,6 +209,7 @@ public class Radio80064 extends MivorioActivity
                 // the right store.
                 audioCacheService.setCurrentCache("audio_cache.dat");
                 audioCacheService.requestLoad("Radio80064_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -765,7 +766,7 @@ public class Radio80064 extends MivorioActivity
                     title += ")";
                 }
                 playingText += title;
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (playingText.length() > 0) {
                         playingText += " ";
                     }
@@ -1095,7 +1096,7 @@ public class Radio80064 extends MivorioActivity
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isRemote())
+                    if ((currentItem != null) && currentItem.hasUrl())
                     {
                         if (shareText.length() > 0) {
                             shareText += " ";
@@ -1142,164 +1143,7 @@ public class Radio80064 extends MivorioActivity
 
         switch (id) {
             case 2:
-                // The dialog may be prepared while no info has been fetched, for example on
-                // restore with the flag off; the fields are then left untouched.
-                if (!showingTrackInfo || (trackInfoView == null)) {
-                    return;
-                }
-
-                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null) {
-                    if ((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) {
-                        titleView.setText(getString(R.string.track_has_no_title));
-                    } else {
-                        titleView.setText(trackInfoTitle);
-                    }
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                // Each optional section is shown only when its text is non-empty. Heading, divider
-                // and text are hidden together so that no empty header remains.
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistView != null) {
-                        artistView.setText(trackInfoArtist);
-                        artistView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistView != null) {
-                        artistView.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumView != null) {
-                        albumView.setText(trackInfoAlbum);
-                        albumView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumView != null) {
-                        albumView.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearView != null) {
-                        yearView.setText(trackInfoYear);
-                        yearView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearView != null) {
-                        yearView.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastView != null) {
-                        shoutcastView.setText(trackInfoShoutcast);
-                        shoutcastView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastView != null) {
-                        shoutcastView.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionView != null) {
-                        descriptionView.setText(trackInfoDescription);
-                        descriptionView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Scrolling is posted so that it runs after layout; the text has no
-                            // height before then.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionView != null) {
-                        descriptionView.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoView();
 
                 break;
             case 3:
@@ -1483,6 +1327,9 @@ public class Radio80064 extends MivorioActivity
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when null, and onStop sets them back to null, so a start
         // after a stop registers each one exactly once.
@@ -1547,6 +1394,10 @@ public class Radio80064 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2068,12 +1919,11 @@ public class Radio80064 extends MivorioActivity
         pendingPermissionTrack = -1;
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo info)
+    void showTrackInfo(AudioItem item, TrackInfo info)
     {
         // This may run on a loader callback thread; the state is cleared here and the UI work is
         // posted to the main thread.
-        trackInfoLoader = null;
-        gettingTrackInfoItem = null;
+        clearTrackInfo();
         if (handler != null) {
             final TrackInfo trackInfo = info;
             final AudioItem audioItem = item;
@@ -2111,7 +1961,7 @@ public class Radio80064 extends MivorioActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = audioItem.description;
-                    trackInfoScrollY = 0;
+                    stopTrackInfoRefresh();
                     showingTrackInfo = true;
                     showDialog(2);
                     // The URL still differs from lastBadHtml here when its info page was valid.
@@ -2119,6 +1969,189 @@ public class Radio80064 extends MivorioActivity
                 }
             });
         }
+    }
+
+    void updateTrackInfoView()
+    {
+        // The dialog may be prepared while no info has been fetched, for example on
+        // restore with the flag off; the fields are then left untouched.
+        if (!showingTrackInfo || (trackInfoView == null)) {
+            return;
+        }
+
+        TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null) {
+            if ((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) {
+                titleView.setText(getString(R.string.track_has_no_title));
+            } else {
+                titleView.setText(trackInfoTitle);
+            }
+        }
+
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        // Each optional section is shown only when its text is non-empty. Heading, divider
+        // and text are hidden together so that no empty header remains.
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistView != null) {
+                artistView.setText(trackInfoArtist);
+                artistView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistView != null) {
+                artistView.setVisibility(View.GONE);
+            }
+        }
+
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumView != null) {
+                albumView.setText(trackInfoAlbum);
+                albumView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumView != null) {
+                albumView.setVisibility(View.GONE);
+            }
+        }
+
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearView != null) {
+                yearView.setText(trackInfoYear);
+                yearView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearView != null) {
+                yearView.setVisibility(View.GONE);
+            }
+        }
+
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastView != null) {
+                shoutcastView.setText(trackInfoShoutcast);
+                shoutcastView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastView != null) {
+                shoutcastView.setVisibility(View.GONE);
+            }
+        }
+
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionView != null) {
+                descriptionView.setText(trackInfoDescription);
+                descriptionView.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Scrolling is posted so that it runs after layout; the text has no
+                    // height before then.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionView != null) {
+                descriptionView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    void clearTrackInfo()
+    {
+        trackInfoLoader = null;
+        gettingTrackInfoItem = null;
+    }
+
+    void stopTrackInfoRefresh()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    private void startCacheSync()
+    {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private void updateNowPlayingUi()
@@ -2439,6 +2472,7 @@ public class Radio80064 extends MivorioActivity
                 }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) { adapter.notifyDataSetChanged(); }
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
@@ -2623,6 +2657,95 @@ public class Radio80064 extends MivorioActivity
                 }
             }
             return needRefresh;
+        }
+    }
+
+    /**
+     * Fills the track info fields from media metadata; a null result leaves artist, album and year
+     * empty.
+     */
+    static final class TrackMetadataCallback implements MetadataCallback {
+        final Radio80064 radio;
+        final AudioItem item;
+
+        TrackMetadataCallback(Radio80064 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata meta) {
+            // Dialog 3 is removed before dialog 2 is shown with the new info.
+            this.radio.removeDialog(3);
+            this.radio.clearTrackInfo();
+            this.radio.trackInfoTitle = this.item.title;
+            if (meta != null) {
+                this.radio.trackInfoArtist = meta.artist;
+                this.radio.trackInfoAlbum = meta.album;
+                this.radio.trackInfoYear = meta.year;
+            } else {
+                this.radio.trackInfoArtist = "";
+                this.radio.trackInfoAlbum = "";
+                this.radio.trackInfoYear = "";
+            }
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
+            this.radio.updateTrackInfoView();
+            this.radio.showingTrackInfo = true;
+            // Refresh is stopped because this info comes from metadata, not from a live stream.
+            this.radio.stopTrackInfoRefresh();
+            this.radio.showDialog(2);
+            Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Fallback when track info cannot be read: shows only the item's title and description, with
+     * artist, album and year left empty.
+     */
+    static final class TrackInfoErrorTask implements Runnable {
+        final Radio80064 radio;
+        final AudioItem item;
+
+        TrackInfoErrorTask(Radio80064 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.radio.removeDialog(3);
+            this.radio.clearTrackInfo();
+            // Refresh is stopped before the fields are reset so they are not overwritten again.
+            this.radio.stopTrackInfoRefresh();
+            this.radio.trackInfoTitle = this.item.title;
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
+            this.radio.updateTrackInfoView();
+            this.radio.showingTrackInfo = true;
+            this.radio.showDialog(2);
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast in place of the track info dialog.
+     */
+    static final class UnableToGetInfoTask implements Runnable {
+        final Radio80064 radio;
+
+        UnableToGetInfoTask(Radio80064 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            this.radio.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

@@ -205,10 +205,8 @@ public class Radio80064_PlaylistManager extends IntentService {
 							    String[] titles = resources.getStringArray(titlesResId);
 							    String[] descriptions = resources.getStringArray(descriptionsResId);
 							    String[] trackTypes = resources.getStringArray(trackTypesResId);
-							    expander.creator = base.creator;
-							    expander.info = base.info;
-							    expander.annotation = base.annotation;
-							    expander.image = base.image;
+							    expander.author = base.author;
+							    expander.imageUrl = base.imageUrl;
 							    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						    }
 					    }
