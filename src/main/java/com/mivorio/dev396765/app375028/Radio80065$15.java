@@ -1,16 +1,16 @@
 package com.mivorio.dev396765.app375028;
 
-final class Radio80065$15 implements StreamInfoTask.DownloadListener {
+final class Radio80065$15 implements TrackLoader.LoadListener {
 	  @Override
-	  public final void onTrackResolved(TrackInfo ti) {
+	  public final void onLoaded(TrackInfo ti) {
 		  radio.showTrackInfo(item, ti);
 	  }
 	  @Override
-	  public final void onTrackResolveError(String html, int statusCode) {
+	  public final void onError(String html, int statusCode) {
 		  // Only status codes -3 and -1 keep the returned HTML on the activity; other errors are
 		  // dropped.
 		  if(statusCode == -3 || statusCode == -1) {
-			  radio.lastBadHtml = html;
+			  radio.lastBad7Html = html;
 		  }
 	  }
 

@@ -2,7 +2,7 @@ package com.mivorio.dev396765.app375028;
 
 final class Radio80065$16 implements MetadataCallback {
 	  @Override
-	  public final void onMetadataReceived(TrackMetadata metadata) {
+	  public final void onMetadata(TrackMetadata metadata) {
 		  // The result replaces the loader dialog, and a null metadata result still shows the
 		  // item's title and description with blank fields.
 		  radio.removeDialog(3); // trackinfo loader
@@ -23,7 +23,7 @@ final class Radio80065$16 implements MetadataCallback {
 		  radio.showingTrackInfo = true;
 		  radio.prepareTrackInfoDialog();
 		  radio.showDialog(2); // track info
-		  Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		  Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	  }
 	
 	Radio80065$16(Radio80065 paramRadio80065, AudioItem paramAudioItem) {

@@ -17,7 +17,7 @@ final class Radio80065$17 implements Runnable {
 		radio.refreshTrackInfo();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2); // track info
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 	
 	Radio80065$17(Radio80065 paramRadio80065, AudioItem paramAudioItem) {

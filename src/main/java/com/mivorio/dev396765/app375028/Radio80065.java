@@ -117,9 +117,9 @@ public class Radio80065 extends MivorioActivity
     private ImageButton stopButton;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean allowRingtone = false;
-    private boolean allowNotificationSound = false;
-    private boolean allowAlarmSound = false;
+    private boolean allowRingtone = true;
+    private boolean allowNotificationSound = true;
+    private boolean allowAlarmSound = true;
     private boolean allowShare = true;
     private boolean showShareAction = true;
     private int rotation = -1;
@@ -219,6 +219,7 @@ public class Radio80065 extends MivorioActivity
                 {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
             else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -655,7 +656,7 @@ public class Radio80065 extends MivorioActivity
 
                     trackTitle += ")";
                 }
-                if (item.isRemote())
+                if (item.hasUrl())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -770,12 +771,11 @@ public class Radio80065 extends MivorioActivity
      * Fills the track info fields from the fetched stream metadata and shows dialog 2 on the main
      * thread. An empty or null info shows only the title and description.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         // Clears the task reference first, so cancelling the progress dialog afterwards does
         // nothing.
-        trackInfoTask = null;
-        pendingItem = null;
+        clearTrackInfo();
         if (handler != null)
         {
             handler.post(new Runnable()
@@ -822,13 +822,266 @@ public class Radio80065 extends MivorioActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     Analytics.logEvent("Radio",
                             "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
+        }
+    }
+
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
+    }
+
+    void refreshTrackInfo()
+    {
+        // Each section is hidden, heading and divider included, when its text is empty.
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            int headingVisibility;
+            int textVisibility;
+
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null)
+            {
+                textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                        trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            // Artist
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                headingVisibility = TextView.VISIBLE;
+                textVisibility = TextView.VISIBLE;
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(headingVisibility);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(headingVisibility);
+                }
+                if (artistText != null)
+                {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(textVisibility);
+                }
+            }
+            else
+            {
+                headingVisibility = TextView.GONE;
+                textVisibility = TextView.GONE;
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(headingVisibility);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(headingVisibility);
+                }
+                if (artistText != null)
+                {
+                    artistText.setVisibility(textVisibility);
+                }
+            }
+
+            // Album
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                headingVisibility = TextView.VISIBLE;
+                textVisibility = TextView.VISIBLE;
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(headingVisibility);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(headingVisibility);
+                }
+                if (albumText != null)
+                {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(textVisibility);
+                }
+            }
+            else
+            {
+                headingVisibility = TextView.GONE;
+                textVisibility = TextView.GONE;
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(headingVisibility);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(headingVisibility);
+                }
+                if (albumText != null)
+                {
+                    albumText.setVisibility(textVisibility);
+                }
+            }
+
+            // Year
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                headingVisibility = TextView.VISIBLE;
+                textVisibility = TextView.VISIBLE;
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(headingVisibility);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(headingVisibility);
+                }
+                if (yearText != null)
+                {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(textVisibility);
+                }
+            }
+            else
+            {
+                headingVisibility = TextView.GONE;
+                textVisibility = TextView.GONE;
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(headingVisibility);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(headingVisibility);
+                }
+                if (yearText != null)
+                {
+                    yearText.setVisibility(textVisibility);
+                }
+            }
+
+            // Shoutcast
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                headingVisibility = TextView.VISIBLE;
+                textVisibility = TextView.VISIBLE;
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(headingVisibility);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(headingVisibility);
+                }
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(textVisibility);
+                }
+            }
+            else
+            {
+                headingVisibility = TextView.GONE;
+                textVisibility = TextView.GONE;
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(headingVisibility);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(headingVisibility);
+                }
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setVisibility(textVisibility);
+                }
+            }
+
+            // Description
+            View descHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                headingVisibility = TextView.VISIBLE;
+                textVisibility = TextView.VISIBLE;
+                if (descHeading != null)
+                {
+                    descHeading.setVisibility(headingVisibility);
+                }
+                if (descLine != null)
+                {
+                    descLine.setVisibility(headingVisibility);
+                }
+                if (descText != null)
+                {
+                    descText.setText(trackInfoDescription);
+                    descText.setVisibility(textVisibility);
+                    final ScrollView scroller = (ScrollView) trackInfoView.
+                            findViewById(R.id.scrollview);
+                    if (scroller != null)
+                    {
+                        // Posted so the scroll happens after layout, restoring the
+                        // position saved across rotation.
+                        scroller.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scroller.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                headingVisibility = TextView.GONE;
+                textVisibility = TextView.GONE;
+                if (descHeading != null)
+                {
+                    descHeading.setVisibility(headingVisibility);
+                }
+                if (descLine != null)
+                {
+                    descLine.setVisibility(headingVisibility);
+                }
+                if (descText != null)
+                {
+                    descText.setVisibility(textVisibility);
+                }
+            }
         }
     }
 
@@ -1552,6 +1805,7 @@ public class Radio80065 extends MivorioActivity
             // The shared cache is set first, then this activity's own cache file is loaded.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio80065_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2545,7 +2799,7 @@ public class Radio80065 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote())
+                    if (audioItem != null && audioItem.hasUrl())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -2595,234 +2849,7 @@ public class Radio80065 extends MivorioActivity
         switch (id)
         {
             case 2:
-                // Each section is hidden, heading and divider included, when its text is empty.
-                if (showingTrackInfo && trackInfoView != null)
-                {
-                    int headingVisibility;
-                    int textVisibility;
-
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                                trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-
-                    // Artist
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                    {
-                        headingVisibility = TextView.VISIBLE;
-                        textVisibility = TextView.VISIBLE;
-                        if (artistHeading != null)
-                        {
-                            artistHeading.setVisibility(headingVisibility);
-                        }
-                        if (artistLine != null)
-                        {
-                            artistLine.setVisibility(headingVisibility);
-                        }
-                        if (artistText != null)
-                        {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(textVisibility);
-                        }
-                    }
-                    else
-                    {
-                        headingVisibility = TextView.GONE;
-                        textVisibility = TextView.GONE;
-                        if (artistHeading != null)
-                        {
-                            artistHeading.setVisibility(headingVisibility);
-                        }
-                        if (artistLine != null)
-                        {
-                            artistLine.setVisibility(headingVisibility);
-                        }
-                        if (artistText != null)
-                        {
-                            artistText.setVisibility(textVisibility);
-                        }
-                    }
-
-                    // Album
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                    {
-                        headingVisibility = TextView.VISIBLE;
-                        textVisibility = TextView.VISIBLE;
-                        if (albumHeading != null)
-                        {
-                            albumHeading.setVisibility(headingVisibility);
-                        }
-                        if (albumLine != null)
-                        {
-                            albumLine.setVisibility(headingVisibility);
-                        }
-                        if (albumText != null)
-                        {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(textVisibility);
-                        }
-                    }
-                    else
-                    {
-                        headingVisibility = TextView.GONE;
-                        textVisibility = TextView.GONE;
-                        if (albumHeading != null)
-                        {
-                            albumHeading.setVisibility(headingVisibility);
-                        }
-                        if (albumLine != null)
-                        {
-                            albumLine.setVisibility(headingVisibility);
-                        }
-                        if (albumText != null)
-                        {
-                            albumText.setVisibility(textVisibility);
-                        }
-                    }
-
-                    // Year
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0)
-                    {
-                        headingVisibility = TextView.VISIBLE;
-                        textVisibility = TextView.VISIBLE;
-                        if (yearHeading != null)
-                        {
-                            yearHeading.setVisibility(headingVisibility);
-                        }
-                        if (yearLine != null)
-                        {
-                            yearLine.setVisibility(headingVisibility);
-                        }
-                        if (yearText != null)
-                        {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(textVisibility);
-                        }
-                    }
-                    else
-                    {
-                        headingVisibility = TextView.GONE;
-                        textVisibility = TextView.GONE;
-                        if (yearHeading != null)
-                        {
-                            yearHeading.setVisibility(headingVisibility);
-                        }
-                        if (yearLine != null)
-                        {
-                            yearLine.setVisibility(headingVisibility);
-                        }
-                        if (yearText != null)
-                        {
-                            yearText.setVisibility(textVisibility);
-                        }
-                    }
-
-                    // Shoutcast
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                    {
-                        headingVisibility = TextView.VISIBLE;
-                        textVisibility = TextView.VISIBLE;
-                        if (shoutcastHeading != null)
-                        {
-                            shoutcastHeading.setVisibility(headingVisibility);
-                        }
-                        if (shoutcastLine != null)
-                        {
-                            shoutcastLine.setVisibility(headingVisibility);
-                        }
-                        if (shoutcastText != null)
-                        {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(textVisibility);
-                        }
-                    }
-                    else
-                    {
-                        headingVisibility = TextView.GONE;
-                        textVisibility = TextView.GONE;
-                        if (shoutcastHeading != null)
-                        {
-                            shoutcastHeading.setVisibility(headingVisibility);
-                        }
-                        if (shoutcastLine != null)
-                        {
-                            shoutcastLine.setVisibility(headingVisibility);
-                        }
-                        if (shoutcastText != null)
-                        {
-                            shoutcastText.setVisibility(textVisibility);
-                        }
-                    }
-
-                    // Description
-                    View descHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                    {
-                        headingVisibility = TextView.VISIBLE;
-                        textVisibility = TextView.VISIBLE;
-                        if (descHeading != null)
-                        {
-                            descHeading.setVisibility(headingVisibility);
-                        }
-                        if (descLine != null)
-                        {
-                            descLine.setVisibility(headingVisibility);
-                        }
-                        if (descText != null)
-                        {
-                            descText.setText(trackInfoDescription);
-                            descText.setVisibility(textVisibility);
-                            final ScrollView scroller = (ScrollView) trackInfoView.
-                                    findViewById(R.id.scrollview);
-                            if (scroller != null)
-                            {
-                                // Posted so the scroll happens after layout, restoring the
-                                // position saved across rotation.
-                                scroller.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        scroller.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        headingVisibility = TextView.GONE;
-                        textVisibility = TextView.GONE;
-                        if (descHeading != null)
-                        {
-                            descHeading.setVisibility(headingVisibility);
-                        }
-                        if (descLine != null)
-                        {
-                            descLine.setVisibility(headingVisibility);
-                        }
-                        if (descText != null)
-                        {
-                            descText.setVisibility(textVisibility);
-                        }
-                    }
-                }
+                refreshTrackInfo();
                 break;
             case 3:
                 final AudioItem audioItem = pendingItem;
@@ -2835,15 +2862,7 @@ public class Radio80065 extends MivorioActivity
                         if (isNewBadHtml(audioItem.uri))
                         {
                             pendingItem = audioItem;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackInfo info)
-                                {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio80065$15(this, audioItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                         }
@@ -2854,14 +2873,7 @@ public class Radio80065 extends MivorioActivity
                     } else
                     {
                         pendingItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo info)
-                            {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        Radio80065$16 listener = new Radio80065$16(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2885,14 +2897,7 @@ public class Radio80065 extends MivorioActivity
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(audioItem, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio80065$17(this, audioItem));
                                 }
                             }
                         }
@@ -2908,14 +2913,7 @@ public class Radio80065 extends MivorioActivity
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio80065$18(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info",
                             "Error (AudioItem null)");
@@ -3057,6 +3055,10 @@ public class Radio80065 extends MivorioActivity
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED");
@@ -3125,6 +3127,11 @@ public class Radio80065 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {

@@ -315,9 +315,8 @@ public class Radio80065_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = playlist.description;
-								playlistExpander.artworkUrl = playlist.artworkUrl;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.author = playlist.author;
-								playlistExpander.dateCreated = playlist.dateCreated;
 								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
