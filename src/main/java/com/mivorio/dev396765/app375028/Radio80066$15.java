@@ -13,7 +13,7 @@ final class Radio80066$15 implements TrackLoader.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(DownloadResult result) {
+	public final void onLoaded(TrackInfo result) {
 		radio.showTrackInfo(item, result);
 	}
 

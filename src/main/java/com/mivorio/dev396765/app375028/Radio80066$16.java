@@ -31,6 +31,6 @@ final class Radio80066$16 implements MetadataCallback {
 		radio.showingTrackInfo = true;
 		radio.dismissPlaylistWindow();
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -157,6 +157,7 @@ public class Radio80066 extends MivorioActivity implements
                 if (a != null) {
                     a.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 // The position extra is in milliseconds, the same unit as the seek bar progress
                 // and TimeFormatter.format. A missing extra reads as 0 and shows as "0:00".
@@ -578,9 +579,9 @@ public class Radio80066 extends MivorioActivity implements
     private boolean serviceBindPending = false;
     private boolean autoPlayPending;
 
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
@@ -744,7 +745,7 @@ public class Radio80066 extends MivorioActivity implements
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -910,6 +911,7 @@ public class Radio80066 extends MivorioActivity implements
             // load.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio80066_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1147,9 +1149,8 @@ public class Radio80066 extends MivorioActivity implements
      * Callers may be on a loader thread, so the dialog work is posted to the UI thread. The loader
      * and pending item are cleared first, so a cancel after this point has nothing left to cancel.
      */
-    private void showTrackInfo(AudioItem pendingItem, final TrackInfo info) {
-        trackInfoLoader = null;
-        pendingTrackItem = null;
+    void showTrackInfo(AudioItem pendingItem, final TrackInfo info) {
+        stopCurrentInfoThreads();
         final AudioItem item = pendingItem;
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1189,7 +1190,7 @@ public class Radio80066 extends MivorioActivity implements
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
 
-                    trackInfoScrollY = 0;
+                    dismissPlaylistWindow();
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_RADIO_TRACK_INFO);
@@ -1203,6 +1204,188 @@ public class Radio80066 extends MivorioActivity implements
                                     "Invalid 7.html");
                 }
             });
+        }
+    }
+
+    /**
+     * Ends the in-flight track info lookup.
+     */
+    void stopCurrentInfoThreads() {
+        trackInfoLoader = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A newly shown info dialog starts scrolled to the top.
+     */
+    void dismissPlaylistWindow() {
+        trackInfoScrollY = 0;
+    }
+
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    void processInfo() {
+        // Each section (artist, album, year, status, description) is hidden, together with
+        // its heading and divider line, when its text is empty.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (text != null) {
+                String title;
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    title = trackInfoTitle;
+                } else {
+                    title = getString(R.string.track_has_no_title);
+                }
+                text.setText(title);
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            text = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            text = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            text = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it happens after layout. It puts back
+                        // the position saved in onSaveInstanceState.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
         }
     }
 
@@ -1784,161 +1967,7 @@ public class Radio80066 extends MivorioActivity implements
         super.onPrepareDialog(id, dialog);
         switch(id) {
             case DIALOG_RADIO_TRACK_INFO:
-                // Each section (artist, album, year, status, description) is hidden, together with
-                // its heading and divider line, when its text is empty.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (text != null) {
-                        String title;
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            title = trackInfoTitle;
-                        } else {
-                            title = getString(R.string.track_has_no_title);
-                        }
-                        text.setText(title);
-                    }
-
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoArtist);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoAlbum);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoYear);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoShoutcast);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoDescription);
-                            text.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted so it happens after layout. It puts back
-                                // the position saved in onSaveInstanceState.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                processInfo();
                 break;
 
             case DIALOG_RADIO_GETTING_INFO: {
@@ -1950,18 +1979,7 @@ public class Radio80066 extends MivorioActivity implements
                         // use Shoutcast status lookup
                         if (isTrackInfoChanged(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo trackInfo) {
-                                    // An empty result marks this uri, so a second request skips
-                                    // the lookup.
-                                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-                            StreamInfoTask loader = new StreamInfoTask(shoutcastListener);
+                            StreamInfoTask loader = new StreamInfoTask(new Radio80066$15(this, item));
                             trackInfoLoader = loader;
                             loader.execute(new String[] {item.uri});
                         } else {
@@ -1969,23 +1987,7 @@ public class Radio80066 extends MivorioActivity implements
                         }
                     } else {
                         pendingTrackItem = item;
-                        RemoteTrackInfoTaskListener listener = new RemoteTrackInfoTaskListener() {
-                            @Override
-                            public void onGetRemoteTrackInfo(int result, String uri, String html) {
-                                // A -1 result or a null uri shows nothing, and a cleared pending
-                                // item means the request was cancelled. Only a reply for the
-                                // pending item opens the dialog.
-                                if ((result == -1) || uri == null || pendingTrackItem == null) {
-                                    return;
-                                }
-
-                                AudioItem pending = pendingTrackItem;
-                                if (uri.equals(pendingTrackItem.uri) && handler != null) {
-                                    // show track info with minimal info
-                                    showTrackInfo(pending, TrackInfo.empty());
-                                }
-                            }
-                        };
+                        Radio80066$16 listener = new Radio80066$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoLoader = assetTask;
@@ -2004,13 +2006,7 @@ public class Radio80066 extends MivorioActivity implements
                                 trackInfoLoader = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_RADIO_GETTING_INFO);
-                                            showTrackInfo(item, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio80066$17(this, item));
                                 }
                             }
                         } else {
@@ -2024,12 +2020,7 @@ public class Radio80066 extends MivorioActivity implements
                     // The progress dialog was opened with no pending item (for example after a
                     // restore that saved none), so it is just closed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_RADIO_GETTING_INFO);
-                            }
-                        });
+                        handler.post(new Radio80066$18(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2112,7 +2103,7 @@ public class Radio80066 extends MivorioActivity implements
                             message = getString(R.string.listening_to, text);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2347,6 +2338,9 @@ public class Radio80066 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and unregistered in onStop, so broadcasts are only
         // handled while the activity is visible. A null field means the receiver is not
@@ -2418,6 +2412,11 @@ public class Radio80066 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -381,7 +381,6 @@ public class Radio80066_PlaylistManager extends IntentService {
 								expander.description = current.description;
 								expander.link = current.link;
 								expander.imageUrl = current.imageUrl;
-								expander.copyright = current.copyright;
 								
 								playlist = expander.
 										expand(files, titles, descriptions, trackTypes).
