@@ -14,7 +14,7 @@ final class Radio80072$15 implements TrackLoader.LoadListener {
     }
     
     @Override
-    public final void onLoaded(DownloadResult downloadResult) {
+    public final void onLoaded(TrackInfo downloadResult) {
         radio.showTrackInfo(item, downloadResult);
     }
     

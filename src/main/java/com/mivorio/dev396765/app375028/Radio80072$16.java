@@ -37,6 +37,6 @@ final class Radio80072$16 implements MetadataCallback {
         radio.showingTrackInfo = true;
         radio.prepareTrackInfo();
         radio.showDialog(2);
-        Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

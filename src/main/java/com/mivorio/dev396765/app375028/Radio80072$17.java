@@ -32,6 +32,6 @@ final class Radio80072$17 implements Runnable {
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Analytics.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -131,9 +131,9 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 	private int secondaryColor = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean bindPending = false;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean timeVisible = false;
@@ -210,6 +210,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 			// they stand.
 			cacheService.setCurrentCache("audio_cache.dat");
 			cacheService.requestLoad("Radio80072_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -312,7 +313,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
     				}
     				title += ")";
     			}
-    			content = item.isRemote()
+    			content = item.hasUrl()
     				? (title.length() > 0
 						? title + " "
 						: title)
@@ -406,12 +407,11 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 	 * Runs from a background task callback, so the dialog work is posted to the main thread
 	 * through the handler.
 	 */
-	private void showTrackInfo(
+	void showTrackInfo(
 		final AudioItem item
 		, final TrackInfo info
 	) {
-		infoTask = null;
-		pendingItem = null;
+		clearTrackInfo();
     	if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -449,7 +449,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					prepareTrackInfo();
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_DETAIL);
 					// The analytics label depends on whether this path matches the last path
@@ -632,6 +632,160 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 			// before.
 			audioService.setPlaylist(list);
 			audioService.playerType = RADIO_PLAYER_TYPE;
+		}
+	}
+
+	// Ends the in-flight track info lookup
+	void clearTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	// A newly shown info dialog starts scrolled to the top
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	private void startCacheSync() {
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
+	void updateTrackInfoView() {
+		// Fields come from showTrackInfo or the restored state; each empty field hides its
+		// heading, divider and text.
+		if (showingTrackInfo && trackInfoView != null) {
+	        TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+	        if (textView != null) {
+	        	textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+	        			? trackInfoTitle
+	        			: getString(R.string.track_has_no_title));
+	        }
+
+	    	View headingView = trackInfoView.findViewById(R.id.artist_heading);
+	    	View lineView = trackInfoView.findViewById(R.id.artist_line);
+	    	textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+	    	if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+	    		if (headingView != null)
+	    			headingView.setVisibility(View.VISIBLE);
+	    		if (lineView != null)
+	    			lineView.setVisibility(View.VISIBLE);
+	    		if (textView != null) {
+	    			textView.setText(trackInfoArtist);
+	    			textView.setVisibility(View.VISIBLE);
+	    		}
+	    	}
+	    	else {
+	    		if (headingView != null)
+	    			headingView.setVisibility(View.GONE);
+	    		if (lineView != null)
+	    			lineView.setVisibility(View.GONE);
+	    		if (textView != null)
+	    			textView.setVisibility(View.GONE);
+	    	}
+
+	    	headingView = trackInfoView.findViewById(R.id.album_heading);
+	    	lineView = trackInfoView.findViewById(R.id.album_line);
+	    	textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+	    	if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+	    		if (headingView != null)
+	    			headingView.setVisibility(View.VISIBLE);
+	    		if (lineView != null)
+	    			lineView.setVisibility(View.VISIBLE);
+	    		if (textView != null) {
+	    			textView.setText(trackInfoAlbum);
+	    			textView.setVisibility(View.VISIBLE);
+	    		}
+	    	}
+	    	else {
+	    		if (headingView != null)
+	    			headingView.setVisibility(View.GONE);
+	    		if (lineView != null)
+	    			lineView.setVisibility(View.GONE);
+	    		if (textView != null)
+	    			textView.setVisibility(View.GONE);
+	    	}
+
+	    	headingView = trackInfoView.findViewById(R.id.year_heading);
+	    	lineView = trackInfoView.findViewById(R.id.year_line);
+	    	textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+	    	if (trackInfoYear != null && trackInfoYear.length() > 0) {
+	    		if (headingView != null)
+	    			headingView.setVisibility(View.VISIBLE);
+	    		if (lineView != null)
+	    			lineView.setVisibility(View.VISIBLE);
+	    		if (textView != null) {
+	    			textView.setText(trackInfoYear);
+	    			textView.setVisibility(View.VISIBLE);
+	    		}
+	    	}
+	    	else {
+	    		if (headingView != null)
+	    			headingView.setVisibility(View.GONE);
+	    		if (lineView != null)
+	    			lineView.setVisibility(View.GONE);
+	    		if (textView != null)
+	    			textView.setVisibility(View.GONE);
+	    	}
+
+	    	headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+	    	lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+	    	textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+	    	if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+	    		if (headingView != null)
+	    			headingView.setVisibility(View.VISIBLE);
+	    		if (lineView != null)
+	    			lineView.setVisibility(View.VISIBLE);
+	    		if (textView != null) {
+	    			textView.setText(trackInfoShoutcast);
+	    			textView.setVisibility(View.VISIBLE);
+	    		}
+	    	}
+	    	else {
+	    		if (headingView != null)
+	    			headingView.setVisibility(View.GONE);
+	    		if (lineView != null)
+	    			lineView.setVisibility(View.GONE);
+	    		if (textView != null)
+	    			textView.setVisibility(View.GONE);
+	    	}
+
+	    	headingView = trackInfoView.findViewById(R.id.description_heading);
+	    	lineView = trackInfoView.findViewById(R.id.description_line);
+	    	textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+	    	if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+	    		if (headingView != null)
+	    			headingView.setVisibility(View.VISIBLE);
+	    		if (lineView != null)
+	    			lineView.setVisibility(View.VISIBLE);
+	    		if (textView != null) {
+	    			textView.setText(trackInfoDescription);
+	    			textView.setVisibility(View.VISIBLE);
+	    			final ScrollView scrollView =
+	    				(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+	    			if (scrollView != null) {
+	    				// Scrolling is posted so it runs after the new text is laid out;
+	    				// earlier the scroll range would be too small.
+	    				scrollView.post(new Runnable() {
+    		                @Override
+    		                public void run() {
+	    		                scrollView.scrollTo(0, trackInfoScrollY);
+	    	                }
+    	    			});
+	    			}
+	    		}
+	    	}
+	    	else {
+	    		if (headingView != null)
+	    			headingView.setVisibility(View.GONE);
+	    		if (lineView != null)
+	    			lineView.setVisibility(View.GONE);
+	    		if (textView != null)
+	    			textView.setVisibility(View.GONE);
+	    	}
 		}
 	}
 
@@ -1769,7 +1923,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 					content = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isRemote()) {
+				if (audioItem != null && audioItem.hasUrl()) {
 					if (content.length() > 0)
 						content = content + " ";
 					content = content + audioItem.uri;
@@ -1823,138 +1977,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         switch (id) {
 			case DIALOG_TRACK_INFO_DETAIL:
-				// Fields come from showTrackInfo or the restored state; each empty field hides its
-				// heading, divider and text.
-				if (showingTrackInfo && trackInfoView != null) {
-			        TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-			        if (textView != null) {
-			        	textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-			        			? trackInfoTitle
-			        			: getString(R.string.track_has_no_title));
-			        }
-
-	    	    	View headingView = trackInfoView.findViewById(R.id.artist_heading);
-	    	    	View lineView = trackInfoView.findViewById(R.id.artist_line);
-	    	    	textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-	    	    	if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-	    	    		if (headingView != null)
-	    	    			headingView.setVisibility(View.VISIBLE);
-	    	    		if (lineView != null)
-	    	    			lineView.setVisibility(View.VISIBLE);
-	    	    		if (textView != null) {
-	    	    			textView.setText(trackInfoArtist);
-	    	    			textView.setVisibility(View.VISIBLE);
-	    	    		}
-	    	    	}
-	    	    	else {
-	    	    		if (headingView != null)
-	    	    			headingView.setVisibility(View.GONE);
-	    	    		if (lineView != null)
-	    	    			lineView.setVisibility(View.GONE);
-	    	    		if (textView != null)
-	    	    			textView.setVisibility(View.GONE);
-	    	    	}
-
-	    	    	headingView = trackInfoView.findViewById(R.id.album_heading);
-	    	    	lineView = trackInfoView.findViewById(R.id.album_line);
-	    	    	textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-	    	    	if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-	    	    		if (headingView != null)
-	    	    			headingView.setVisibility(View.VISIBLE);
-	    	    		if (lineView != null)
-	    	    			lineView.setVisibility(View.VISIBLE);
-	    	    		if (textView != null) {
-	    	    			textView.setText(trackInfoAlbum);
-	    	    			textView.setVisibility(View.VISIBLE);
-	    	    		}
-	    	    	}
-	    	    	else {
-	    	    		if (headingView != null)
-	    	    			headingView.setVisibility(View.GONE);
-	    	    		if (lineView != null)
-	    	    			lineView.setVisibility(View.GONE);
-	    	    		if (textView != null)
-	    	    			textView.setVisibility(View.GONE);
-	    	    	}
-
-	    	    	headingView = trackInfoView.findViewById(R.id.year_heading);
-	    	    	lineView = trackInfoView.findViewById(R.id.year_line);
-	    	    	textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-	    	    	if (trackInfoYear != null && trackInfoYear.length() > 0) {
-	    	    		if (headingView != null)
-	    	    			headingView.setVisibility(View.VISIBLE);
-	    	    		if (lineView != null)
-	    	    			lineView.setVisibility(View.VISIBLE);
-	    	    		if (textView != null) {
-	    	    			textView.setText(trackInfoYear);
-	    	    			textView.setVisibility(View.VISIBLE);
-	    	    		}
-	    	    	}
-	    	    	else {
-	    	    		if (headingView != null)
-	    	    			headingView.setVisibility(View.GONE);
-	    	    		if (lineView != null)
-	    	    			lineView.setVisibility(View.GONE);
-	    	    		if (textView != null)
-	    	    			textView.setVisibility(View.GONE);
-	    	    	}
-
-	    	    	headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-	    	    	lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-	    	    	textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-	    	    	if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-	    	    		if (headingView != null)
-	    	    			headingView.setVisibility(View.VISIBLE);
-	    	    		if (lineView != null)
-	    	    			lineView.setVisibility(View.VISIBLE);
-	    	    		if (textView != null) {
-	    	    			textView.setText(trackInfoShoutcast);
-	    	    			textView.setVisibility(View.VISIBLE);
-	    	    		}
-	    	    	}
-	    	    	else {
-	    	    		if (headingView != null)
-	    	    			headingView.setVisibility(View.GONE);
-	    	    		if (lineView != null)
-	    	    			lineView.setVisibility(View.GONE);
-	    	    		if (textView != null)
-	    	    			textView.setVisibility(View.GONE);
-	    	    	}
-
-	    	    	headingView = trackInfoView.findViewById(R.id.description_heading);
-	    	    	lineView = trackInfoView.findViewById(R.id.description_line);
-	    	    	textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-	    	    	if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-	    	    		if (headingView != null)
-	    	    			headingView.setVisibility(View.VISIBLE);
-	    	    		if (lineView != null)
-	    	    			lineView.setVisibility(View.VISIBLE);
-	    	    		if (textView != null) {
-	    	    			textView.setText(trackInfoDescription);
-	    	    			textView.setVisibility(View.VISIBLE);
-	    	    			final ScrollView scrollView =
-	    	    				(ScrollView)trackInfoView.findViewById(R.id.scrollview);
-	    	    			if (scrollView != null) {
-	    	    				// Scrolling is posted so it runs after the new text is laid out;
-	    	    				// earlier the scroll range would be too small.
-	    	    				scrollView.post(new Runnable() {
-    	    		                @Override
-    	    		                public void run() {
-	    	    		                scrollView.scrollTo(0, trackInfoScrollY);
-	    	    	                }
-    	    	    			});
-	    	    			}
-	    	    		}
-	    	    	}
-	    	    	else {
-	    	    		if (headingView != null)
-	    	    			headingView.setVisibility(View.GONE);
-	    	    		if (lineView != null)
-	    	    			lineView.setVisibility(View.GONE);
-	    	    		if (textView != null)
-	    	    			textView.setVisibility(View.GONE);
-	    	    	}
-				}
+				updateTrackInfoView();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				final AudioItem item = pendingItem;
@@ -1964,12 +1987,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 						// info result.
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
-								@Override
-								public void onTrackInfo(TrackInfo info) {
-									Radio80072.this.showTrackInfo(item, info);
-								}
-							});
+							StreamInfoTask task = new StreamInfoTask(new Radio80072$15(this, item));
 							infoTask = task;
 							task.execute(item.uri);
 						}
@@ -1979,12 +1997,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 					}
 					else {
 						pendingItem = item;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(TrackInfo info) {
-								Radio80072.this.showTrackInfo(item, info);
-							}
-						};
+						Radio80072$16 callback = new Radio80072$16(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							infoTask = task;
@@ -1997,18 +2010,13 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 								AssetFileDescriptor afd = getAssets().openFd(pathString);
 								task.execute(afd);
 							} catch (IOException e) {
-								// On failure the progress dialog is removed on a later pass, since
-								// it is still being prepared now.
+								// On failure the fallback runs on a later pass, since the progress
+								// dialog is still being prepared now.
 								e.printStackTrace();
 								infoTask = null;
 								pendingItem = null;
 						    	if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										}
-									});
+									handler.post(new Radio80072$17(this, item));
 						    	}
 							}
 						}
@@ -2021,12 +2029,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 			    	if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-							}
-						});
+						handler.post(new Radio80072$18(this));
 			    	}
 			    	Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
@@ -2146,6 +2149,8 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 	    	intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioReceiver == null) {
 	        IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED");
 	        filter.addAction("com.mivorio.dev396765.app375028.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2198,6 +2203,10 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2390,6 +2399,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 		    	RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 		    	if (adapter != null)
 		    		adapter.notifyDataSetChanged();
+		    	startCacheSync();
 		    	return;
             }
             if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {

@@ -211,7 +211,7 @@ public class Radio80072_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = loadedPlaylist.description;
-                            expander.artwork = loadedPlaylist.artwork;
+                            expander.imageUrl = loadedPlaylist.imageUrl;
                             expander.author = loadedPlaylist.author;
                             expander.category = loadedPlaylist.category;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
