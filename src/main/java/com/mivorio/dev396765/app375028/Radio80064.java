@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -113,9 +114,9 @@ public class Radio80064 extends MivorioActivity
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
     private PlayerType playerType;
-    private boolean ringtoneEnabled;
-    private boolean notificationSoundEnabled;
-    private boolean alarmSoundEnabled;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareEnabled;
     private boolean shareActionEnabled;
     private int iconColor;
@@ -155,7 +156,7 @@ public class Radio80064 extends MivorioActivity
 
                 updateNowPlayingUi();
                 if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) { blinker.stop(); }
                     }
                 }
@@ -170,7 +171,7 @@ public class Radio80064 extends MivorioActivity
                         audioService.setPlaylist(Radio80064.this.playlist);
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                    } else if (Radio80064.this.playlist.isSamePlaylist(playlist)) {
+                    } else if (Radio80064.this.playlist.isSameAs(playlist)) {
                         Radio80064.this.playlist = playlist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -208,6 +209,7 @@ public class Radio80064 extends MivorioActivity
                 // the right store.
                 audioCacheService.setCurrentCache("audio_cache.dat");
                 audioCacheService.requestLoad("Radio80064_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -324,7 +326,7 @@ public class Radio80064 extends MivorioActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
-        if ((playlist != null) && playlist.isInRange(position)) {
+        if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -414,7 +416,7 @@ public class Radio80064 extends MivorioActivity
             // Otherwise only the local cursor moves and the list is redrawn to show the new
             // selection.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, Radio80064.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Radio80064.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -428,7 +430,7 @@ public class Radio80064 extends MivorioActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, Radio80064.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) { adapter.notifyDataSetChanged(); }
             } else {
@@ -520,7 +522,7 @@ public class Radio80064 extends MivorioActivity
                             // result.
                             if (playingText.length() == 0) {
                                 playingText = getString(R.string.listening_to,
-                                        AppInfo.getDisplayName(this, defaultArtRes));
+                                        AppInfo.getAppName(this, defaultArtRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -553,7 +555,7 @@ public class Radio80064 extends MivorioActivity
                 if (this.playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams cannot be downloaded, so download-and-play is ignored for them.
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play intent and the load intent use separate request codes. A shared
                         // code with flags 0 would let one PendingIntent match and reuse the
                         // other's extras.
@@ -566,7 +568,7 @@ public class Radio80064 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio80064_PlaylistManager.getActionPrefix());
@@ -591,14 +593,14 @@ public class Radio80064 extends MivorioActivity
                             // service is started if needed.
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(
-                                        audioItem.url,
+                                        audioItem.uri,
                                         false,
                                         true,
                                         pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -618,13 +620,13 @@ public class Radio80064 extends MivorioActivity
             case 12: // Add to Cache
                 if (this.playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -635,7 +637,7 @@ public class Radio80064 extends MivorioActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -652,8 +654,8 @@ public class Radio80064 extends MivorioActivity
                     // Pause, stop and reset act only when the service holds this playlist and the
                     // playlist allows changing that item, so a menu on one list cannot control
                     // playback of another.
-                    ok = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isChangeable(itemId));
+                    ok = (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId));
                     if (ok) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -666,8 +668,8 @@ public class Radio80064 extends MivorioActivity
             case 17: // Stop
                 if ((audioService != null) && (playlist != null)) {
                     boolean ok;
-                    ok = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isChangeable(itemId));
+                    ok = (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId));
                     if (ok) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -681,20 +683,20 @@ public class Radio80064 extends MivorioActivity
                 if ((audioService != null) && (playlist != null)) {
                     boolean ok;
                     boolean refreshAdapter = false;
-                    ok = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isChangeable(itemId));
+                    ok = (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId));
                     if (ok) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         // The saved progress of the item is cleared as well, so resuming later
                         // starts from 0.
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         refreshAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         refreshAdapter = true;
                     }
                     if (refreshAdapter) {
@@ -708,11 +710,11 @@ public class Radio80064 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCacheFile(audioItem.url);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -764,14 +766,14 @@ public class Radio80064 extends MivorioActivity
                     title += ")";
                 }
                 playingText += title;
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (playingText.length() > 0) {
                         playingText += " ";
                     }
-                    playingText += item.url;
+                    playingText += item.uri;
                 }
-            } else if ((item.url != null) && (item.url.length() > 0)) {
-                playingText += item.url;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                playingText += item.uri;
             }
         }
         return getString(R.string.listening_to, playingText);
@@ -818,7 +820,7 @@ public class Radio80064 extends MivorioActivity
 
         // The default art is resolved once per instance; -1 means not yet looked up.
         if (defaultArtRes == -1) {
-            defaultArtRes = AppInfo.getDefaultArtRes(this);
+            defaultArtRes = AppInfo.getAppNameResId(this);
         }
 
         // A track-info dialog that was open or still loading before recreation forces the stored
@@ -877,15 +879,15 @@ public class Radio80064 extends MivorioActivity
                 // A non-expandable playlist is built in place from the resource arrays, with no
                 // service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio80064/radio_playlist_31";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio80064_track_files,
+                expander.id = "Radio80064/radio_playlist_31";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio80064_track_files,
                         R.array.Radio80064_track_titles,
                         R.array.Radio80064_track_descriptions,
                         R.array.Radio80064_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -931,9 +933,9 @@ public class Radio80064 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -943,14 +945,14 @@ public class Radio80064 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1053,7 +1055,7 @@ public class Radio80064 extends MivorioActivity
                 String eventName = activityCategory.toLowerCase() + "_event";
                 String activityName = getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio80064");
-                Analytics.logStatus(activityCategory, "Refresh", null);
+                Analytics.logEvent(activityCategory, "Refresh", null);
                 skipSuper = true;
                 break;
             case R.id.repeat_mode_off:
@@ -1088,25 +1090,25 @@ public class Radio80064 extends MivorioActivity
                 // The service's title is preferred. The placeholder no_track text is never shared,
                 // and remote items add their URL.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isRemote())
+                    if ((currentItem != null) && currentItem.hasUrl())
                     {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getDisplayName(this, defaultArtRes));
+                            AppInfo.getAppName(this, defaultArtRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1141,164 +1143,7 @@ public class Radio80064 extends MivorioActivity
 
         switch (id) {
             case 2:
-                // The dialog may be prepared while no info has been fetched, for example on
-                // restore with the flag off; the fields are then left untouched.
-                if (!showingTrackInfo || (trackInfoView == null)) {
-                    return;
-                }
-
-                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null) {
-                    if ((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) {
-                        titleView.setText(getString(R.string.track_has_no_title));
-                    } else {
-                        titleView.setText(trackInfoTitle);
-                    }
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                // Each optional section is shown only when its text is non-empty. Heading, divider
-                // and text are hidden together so that no empty header remains.
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistView != null) {
-                        artistView.setText(trackInfoArtist);
-                        artistView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistView != null) {
-                        artistView.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumView != null) {
-                        albumView.setText(trackInfoAlbum);
-                        albumView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumView != null) {
-                        albumView.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearView != null) {
-                        yearView.setText(trackInfoYear);
-                        yearView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearView != null) {
-                        yearView.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastView != null) {
-                        shoutcastView.setText(trackInfoShoutcast);
-                        shoutcastView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastView != null) {
-                        shoutcastView.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionView != null) {
-                        descriptionView.setText(trackInfoDescription);
-                        descriptionView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Scrolling is posted so that it runs after layout; the text has no
-                            // height before then.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionView != null) {
-                        descriptionView.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoView();
 
                 break;
             case 3:
@@ -1307,17 +1152,17 @@ public class Radio80064 extends MivorioActivity
                 if (gettingTrackInfoItem != null)
                 {
                     AudioItem current = gettingTrackInfoItem;
-                    if (current.kind.isLive()) {
+                    if (current.type.isLiveStream()) {
                         // A live URL that matches the last stream whose info page failed is not
                         // fetched again; an empty info result is shown right away.
-                        if (!isNewBadHtml(current.url)) {
+                        if (!isNewBadHtml(current.uri)) {
                             showTrackInfo(current, TrackInfo.empty());
                         } else {
                             gettingTrackInfoItem = current;
                             MediaLoadListener listener = new MediaLoadListener(this, current);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoLoader = task;
-                            task.execute(current.url);
+                            task.execute(current.uri);
                         }
                     } else {
                         gettingTrackInfoItem = current;
@@ -1326,7 +1171,7 @@ public class Radio80064 extends MivorioActivity
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoLoader = task;
                             try {
-                                String url = current.url;
+                                String url = current.uri;
                                 String folder = null;
 
                                 // Asset paths are relative to the playlist folder when one is set,
@@ -1347,14 +1192,14 @@ public class Radio80064 extends MivorioActivity
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             trackInfoLoader = task;
-                            task.execute(current.url);
+                            task.execute(current.uri);
                         }
                     }
                 } else {
                     if (handler != null) {
                         handler.post(new UnableToGetInfoTask(this));
                     }
-                    Analytics.logStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1404,7 +1249,7 @@ public class Radio80064 extends MivorioActivity
         // status: an expanded list is expanded again, and a saved one is reloaded when it is more
         // than 24 hours old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio80064_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1482,6 +1327,9 @@ public class Radio80064 extends MivorioActivity
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when null, and onStop sets them back to null, so a start
         // after a stop registers each one exactly once.
@@ -1546,6 +1394,10 @@ public class Radio80064 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1620,10 +1472,10 @@ public class Radio80064 extends MivorioActivity
     private void applyToolbarColor(int color)
     {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
-                color = ThemeUtils.getPrimaryColor(themedContext);
+                color = ThemeUtils.getTextColor(themedContext);
                 iconColor = color;
             }
         } else {
@@ -1632,7 +1484,7 @@ public class Radio80064 extends MivorioActivity
 
         secondaryColor = iconColor;
         // The secondary color is derived from the icon color, which must therefore be set first.
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
             secondaryColor = ThemeUtils.getSecondaryColor(themedContext, iconColor);
@@ -1706,11 +1558,11 @@ public class Radio80064 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev396765.app375028.Radio80064.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio80064_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio80064/radio_playlist_31";
+        expander.id = "Radio80064/radio_playlist_31";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander output is only a template with id and modes; the manager fills the items
         // from the resource ids in the intent and then saves to the same file.
         Radio80064_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1744,16 +1596,16 @@ public class Radio80064 extends MivorioActivity
             // another list, so it never interrupts playback already going. The request is cleared
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.hasPendingStart() ||
+                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && differentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.hasPendingStart() ||
+                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && differentPlaylist)) {
                     playTrack(0);
                 }
@@ -1824,7 +1676,7 @@ public class Radio80064 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1848,9 +1700,9 @@ public class Radio80064 extends MivorioActivity
     {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = (playlist.isInRange(menuItemId) ? playlist.getItem(menuItemId) : null);
+                AudioItem item = (playlist.isValidIndex(menuItemId) ? playlist.getItem(menuItemId) : null);
                 if (item != null) {
-                    if (!item.kind.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // A ringtone needs a phone radio; other sound types work without one.
                         boolean internetNeeded = !hasCellularNetwork();
                         if (!internetNeeded || (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -1899,7 +1751,7 @@ public class Radio80064 extends MivorioActivity
         if (refreshMenuItem != null) {
             // If the menu item does not exist yet, startProgressWhenReady is set so that
             // onCreateOptionsMenu starts the spinner later.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1909,7 +1761,7 @@ public class Radio80064 extends MivorioActivity
     private void stopRefreshing()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1992,8 +1844,8 @@ public class Radio80064 extends MivorioActivity
         DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        AlertDialog dialog = dialogBuilder.b(message)
-                .a(clickListener).b(clickListener).a(cancelListener).c();
+        AlertDialog dialog = dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -2067,12 +1919,11 @@ public class Radio80064 extends MivorioActivity
         pendingPermissionTrack = -1;
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo info)
+    void showTrackInfo(AudioItem item, TrackInfo info)
     {
         // This may run on a loader callback thread; the state is cleared here and the UI work is
         // posted to the main thread.
-        trackInfoLoader = null;
-        gettingTrackInfoItem = null;
+        clearTrackInfo();
         if (handler != null) {
             final TrackInfo trackInfo = info;
             final AudioItem audioItem = item;
@@ -2086,15 +1937,15 @@ public class Radio80064 extends MivorioActivity
                     // the dialog then shows only the title.
                     if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
                         String crlf = System.getProperty("line.separator");
-                        trackInfoTitle = (trackInfo.getDescription().length() > 0)
-                            ? audioItem.title + crlf + crlf + trackInfo.getDescription()
+                        trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
+                            ? audioItem.title + crlf + crlf + trackInfo.getSongTitle()
                             : audioItem.title;
-                        shoutcastText = getString(trackInfo.online != 0
+                        shoutcastText = getString(trackInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) +
                             crlf +
                             getString(R.string.metadata_current_listeners,
-                                    trackInfo.currentListeners, trackInfo.totalListeners) +
+                                    trackInfo.currentListeners, trackInfo.uniqueListeners) +
                             crlf +
                             getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                             crlf +
@@ -2110,14 +1961,197 @@ public class Radio80064 extends MivorioActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = audioItem.description;
-                    trackInfoScrollY = 0;
+                    stopTrackInfoRefresh();
                     showingTrackInfo = true;
                     showDialog(2);
                     // The URL still differs from lastBadHtml here when its info page was valid.
-                    Analytics.logStatus("Radio", "Show Track Info", isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    void updateTrackInfoView()
+    {
+        // The dialog may be prepared while no info has been fetched, for example on
+        // restore with the flag off; the fields are then left untouched.
+        if (!showingTrackInfo || (trackInfoView == null)) {
+            return;
+        }
+
+        TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null) {
+            if ((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) {
+                titleView.setText(getString(R.string.track_has_no_title));
+            } else {
+                titleView.setText(trackInfoTitle);
+            }
+        }
+
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        // Each optional section is shown only when its text is non-empty. Heading, divider
+        // and text are hidden together so that no empty header remains.
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistView != null) {
+                artistView.setText(trackInfoArtist);
+                artistView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistView != null) {
+                artistView.setVisibility(View.GONE);
+            }
+        }
+
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumView != null) {
+                albumView.setText(trackInfoAlbum);
+                albumView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumView != null) {
+                albumView.setVisibility(View.GONE);
+            }
+        }
+
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearView != null) {
+                yearView.setText(trackInfoYear);
+                yearView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearView != null) {
+                yearView.setVisibility(View.GONE);
+            }
+        }
+
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastView != null) {
+                shoutcastView.setText(trackInfoShoutcast);
+                shoutcastView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastView != null) {
+                shoutcastView.setVisibility(View.GONE);
+            }
+        }
+
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionView != null) {
+                descriptionView.setText(trackInfoDescription);
+                descriptionView.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Scrolling is posted so that it runs after layout; the text has no
+                    // height before then.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionView != null) {
+                descriptionView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    void clearTrackInfo()
+    {
+        trackInfoLoader = null;
+        gettingTrackInfoItem = null;
+    }
+
+    void stopTrackInfoRefresh()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    private void startCacheSync()
+    {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private void updateNowPlayingUi()
@@ -2127,7 +2161,7 @@ public class Radio80064 extends MivorioActivity
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText((position != -1 ? TimeFormatter.format(position) : "0:00"));
@@ -2145,7 +2179,7 @@ public class Radio80064 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return  (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return  (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlaybackButtons(boolean playing)
@@ -2242,7 +2276,7 @@ public class Radio80064 extends MivorioActivity
                     .equals(receivedAction)) {
                 // Playback follows the new list when the service has no list or is on this one.
                 boolean wasPlaying = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio80064_PlaylistManager.getCurrentPlaylist();
@@ -2261,7 +2295,7 @@ public class Radio80064 extends MivorioActivity
                     }
                     updateNowPlayingUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) { blinker.stop(); }
                         }
                     }
@@ -2273,7 +2307,7 @@ public class Radio80064 extends MivorioActivity
             } else if ("com.mivorio.dev396765.app375028.Radio80064.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(receivedAction)) {
                 boolean wasPlaying = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio80064_PlaylistManager.getCurrentPlaylist();
@@ -2314,25 +2348,25 @@ public class Radio80064 extends MivorioActivity
             if ((audioService != null) && (loadedPlaylist != null)) {
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null) {
-                    Playlist.init();
+                    Playlist.prepare();
                     // When the service's list differs from this one but has the same id, the
                     // current track is carried over. The old index is used when it still points at
                     // the playing item; otherwise the item is looked up by identity and then by
                     // URL.
                     if (!oldPlaylist.matches((Object) playlist)) {
-                        if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
+                        if (!oldPlaylist.isSameAs(loadedPlaylist)) {
                             return;
                         }
                         int oldTrackIndex = oldPlaylist.getCurrentIndex();
                         if ((oldTrackIndex == -1) ||
-                                !AudioItem.isSameTrack(
+                                !AudioItem.areSame(
                                 oldPlaylist.getItem(oldTrackIndex),
                                 audioService.getCurrentItem())) {
                             AudioItem oldCurrentItem = audioService.getCurrentItem();
                             if (oldCurrentItem != null) {
                                 oldTrackIndex = loadedPlaylist.indexOf(oldCurrentItem);
                                 if (oldTrackIndex == -1) {
-                                    oldTrackIndex = loadedPlaylist.indexOfUrl(oldCurrentItem.url);
+                                    oldTrackIndex = loadedPlaylist.indexOfUri(oldCurrentItem.uri);
                                 }
                             } else {
                                 oldTrackIndex = -1;
@@ -2340,11 +2374,11 @@ public class Radio80064 extends MivorioActivity
                         }
                         // An index not found in the new list (-1) leaves the loaded list's own
                         // current index.
-                        if (loadedPlaylist.isInRange(oldTrackIndex)) {
+                        if (loadedPlaylist.isValidIndex(oldTrackIndex)) {
                             loadedPlaylist.setCurrentIndex(oldTrackIndex);
                         }
                     }
-                    loadedPlaylist.playerState = audioService.getPlaybackState();
+                    loadedPlaylist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(loadedPlaylist);
                 audioService.playerType = 3;
@@ -2388,7 +2422,7 @@ public class Radio80064 extends MivorioActivity
                 {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlaybackButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -2438,6 +2472,7 @@ public class Radio80064 extends MivorioActivity
                 }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) { adapter.notifyDataSetChanged(); }
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
@@ -2453,7 +2488,7 @@ public class Radio80064 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
                 }
@@ -2512,9 +2547,9 @@ public class Radio80064 extends MivorioActivity
             needRefresh = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 isWifi = NetworkState.isWifi();
-                isCellular = NetworkState.isCellular();
+                isCellular = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    isCurrentItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isCurrentItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, comparing against an empty item makes
                     // no row count as the current one.
                     AudioItem currentItem = (isCurrentItem
@@ -2527,11 +2562,11 @@ public class Radio80064 extends MivorioActivity
 
                         item = activity.playlist.getItem(index);
                         if (item != null) {
-                            url = item.url;
-                            sameItem = item.isSameItem(currentItem);
+                            url = item.uri;
+                            sameItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.stored) {
+                                if (cacheItem.cached) {
                                     // A cached file counts as present only on Wi-Fi when the file
                                     // exists; otherwise the item is unflagged.
                                     fileExists = (isWifi && activity.isCachedFileAvailable(cacheItem.fileName));
@@ -2554,8 +2589,8 @@ public class Radio80064 extends MivorioActivity
                                 // Queued items start downloading only when on cellular, and never
                                 // for live streams.
                                 if (isCellular && (cacheItemState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING) ||
                                         (cacheItemState == CacheItem.CacheState.STREAMING)) {
@@ -2596,10 +2631,10 @@ public class Radio80064 extends MivorioActivity
 
                         item = activity.playlist.getItem(index);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.stored) {
+                                if (cacheItem.cached) {
                                     fileExists = (isWifi && activity.isCachedFileAvailable(cacheItem.fileName));
                                     if (fileExists) {
                                         continue;
@@ -2622,6 +2657,95 @@ public class Radio80064 extends MivorioActivity
                 }
             }
             return needRefresh;
+        }
+    }
+
+    /**
+     * Fills the track info fields from media metadata; a null result leaves artist, album and year
+     * empty.
+     */
+    static final class TrackMetadataCallback implements MetadataCallback {
+        final Radio80064 radio;
+        final AudioItem item;
+
+        TrackMetadataCallback(Radio80064 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata meta) {
+            // Dialog 3 is removed before dialog 2 is shown with the new info.
+            this.radio.removeDialog(3);
+            this.radio.clearTrackInfo();
+            this.radio.trackInfoTitle = this.item.title;
+            if (meta != null) {
+                this.radio.trackInfoArtist = meta.artist;
+                this.radio.trackInfoAlbum = meta.album;
+                this.radio.trackInfoYear = meta.year;
+            } else {
+                this.radio.trackInfoArtist = "";
+                this.radio.trackInfoAlbum = "";
+                this.radio.trackInfoYear = "";
+            }
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
+            this.radio.updateTrackInfoView();
+            this.radio.showingTrackInfo = true;
+            // Refresh is stopped because this info comes from metadata, not from a live stream.
+            this.radio.stopTrackInfoRefresh();
+            this.radio.showDialog(2);
+            Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Fallback when track info cannot be read: shows only the item's title and description, with
+     * artist, album and year left empty.
+     */
+    static final class TrackInfoErrorTask implements Runnable {
+        final Radio80064 radio;
+        final AudioItem item;
+
+        TrackInfoErrorTask(Radio80064 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.radio.removeDialog(3);
+            this.radio.clearTrackInfo();
+            // Refresh is stopped before the fields are reset so they are not overwritten again.
+            this.radio.stopTrackInfoRefresh();
+            this.radio.trackInfoTitle = this.item.title;
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
+            this.radio.updateTrackInfoView();
+            this.radio.showingTrackInfo = true;
+            this.radio.showDialog(2);
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast in place of the track info dialog.
+     */
+    static final class UnableToGetInfoTask implements Runnable {
+        final Radio80064 radio;
+
+        UnableToGetInfoTask(Radio80064 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            this.radio.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
