@@ -10,15 +10,15 @@ final class Radio80074$15 implements TrackLoader.LoadListener {
     }
 
     @Override
-    public final void onResult(final DownloadResult result) {
-        Radio80074.access$3100(radio, item, result);
+    public final void onLoaded(final TrackInfo result) {
+        radio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only the status codes -3 and -1 store their message; any other code is ignored.
         if (n == -3 || n == -1) {
-            radio.errorMessage = s;
+            radio.lastBadHtml = s;
         }
     }
 }

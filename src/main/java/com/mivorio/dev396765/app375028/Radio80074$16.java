@@ -13,26 +13,26 @@ final class Radio80074$16 implements MetadataCallback {
     public final void onMetadata(final TrackMetadata trackMetadata) {
         // Dialog 3 is closed before dialog 2 is shown with the track details.
         radio.removeDialog(3);
-        Radio80074.access$5200(radio);
-        radio.trackTitle = item.title;
-        // Without metadata, artist, album and genre are cleared so that values from the previous
+        radio.clearTrackInfo();
+        radio.trackInfoTitle = item.title;
+        // Without metadata, artist, album and year are cleared so that values from the previous
         // track are not shown.
         if (trackMetadata != null) {
-            radio.trackArtist = trackMetadata.artist;
-            radio.trackAlbum = trackMetadata.album;
-            radio.trackGenre = trackMetadata.genre;
+            radio.trackInfoArtist = trackMetadata.artist;
+            radio.trackInfoAlbum = trackMetadata.album;
+            radio.trackInfoYear = trackMetadata.year;
         }
         else {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackGenre = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
         // The comment is always cleared, whichever branch ran.
-        radio.trackComment = "";
-        radio.trackDescription = item.description;
-        Radio80074.access$5000(radio);
-        radio.trackInfoLoaded = true;
-        Radio80074.access$5400(radio);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -14,16 +14,16 @@ final class Radio80074$17 implements Runnable {
         // This is the fallback used when metadata cannot be read. Its fields match the
         // null-metadata case in Radio80074$16.
         radio.removeDialog(3);
-        Radio80074.access$5200(radio);
-        Radio80074.access$5400(radio);
-        radio.trackTitle = item.title;
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackGenre = "";
-        radio.trackComment = "";
-        radio.trackDescription = item.description;
-        Radio80074.access$5000(radio);
-        radio.trackInfoLoaded = true;
+        radio.clearTrackInfo();
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
         // The label records that the track info came from the error path.
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

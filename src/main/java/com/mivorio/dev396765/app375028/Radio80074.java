@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +72,7 @@ public class Radio80074 extends MivorioActivity implements
     private Radio80074.SetRingtoneReceiver ringtoneReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private CacheStatusListener cacheStatusListener;
+    private TrackInfoLoader cacheStatusListener;
 
     private boolean playlistExpandable;
     private boolean retainingInstance;
@@ -131,7 +134,7 @@ public class Radio80074 extends MivorioActivity implements
     private void applySoundWithPermission(int rq, int itemIndex) {
         pendingPermissionRequest = rq;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -187,12 +190,12 @@ public class Radio80074 extends MivorioActivity implements
     }
 
     private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this))
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        (new AlertDialog.Builder(this))
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -202,9 +205,9 @@ public class Radio80074 extends MivorioActivity implements
 
     private int pendingPermissionRequest = -1;
     private int pendingItemIndex = -1;
-    private boolean allowRingtone = false;
-    private boolean allowNotificationSound = false;
-    private boolean allowAlarmSound = false;
+    private boolean allowRingtone = true;
+    private boolean allowNotificationSound = true;
+    private boolean allowAlarmSound = true;
     private boolean allowShare = true;
 
     private boolean showShareItem = true;
@@ -232,7 +235,7 @@ public class Radio80074 extends MivorioActivity implements
             return;
         }
 
-        if (item.stream.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -327,17 +330,17 @@ public class Radio80074 extends MivorioActivity implements
                 }
 
                 info = title;
-                if (item.isStream()) {
+                if (item.hasUrl()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
 
-                    info += item.url;
+                    info += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    info = item.url;
+                    info = item.uri;
                 }
             }
         }
@@ -380,8 +383,8 @@ public class Radio80074 extends MivorioActivity implements
             int toolbarTheme = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getColor(
-                        ThemeUtils.getThemeStyle(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
                 iconColor = toolbarColor;
             }
         } else {
@@ -392,8 +395,8 @@ public class Radio80074 extends MivorioActivity implements
         int toolbarTheme = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.tint(
-                    ThemeUtils.getThemeStyle(this, toolbarTheme), iconColor);
+            accentColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         ImageView imageView2 = (ImageView)findViewById(R.id.play);
@@ -499,7 +502,7 @@ public class Radio80074 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameResId(this);
         }
         boolean hadState = false;
 
@@ -551,8 +554,8 @@ public class Radio80074 extends MivorioActivity implements
 
         // First run for this playlist manager. An expandable list is loaded from the saved JSON;
         // otherwise the list is built directly from the resource arrays.
-        if (!Radio80074_PlaylistManager.isInitialized(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+        if (!Radio80074_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio80074_track_types,         // codes for track types
                     R.array.Radio80074_track_files);        // filenames
 
@@ -567,8 +570,8 @@ public class Radio80074 extends MivorioActivity implements
                         new Playlist.PlaylistExpander(this);
                 // Same list id as expandPlaylist uses, so lists built either way compare as the
                 // same playlist.
-                pe.listId = "Radio80074/radio_playlist_35";
-                pe = pe.withResources(this,
+                pe.id = "Radio80074/radio_playlist_35";
+                pe = pe.fromResources(this,
                         R.array.Radio80074_track_files,
                         R.array.Radio80074_track_titles,
                         R.array.Radio80074_track_descriptions,
@@ -576,7 +579,7 @@ public class Radio80074 extends MivorioActivity implements
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.ownerName = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
                 refreshList();
             }
@@ -584,21 +587,21 @@ public class Radio80074 extends MivorioActivity implements
             // On recreation the restored flags stand. Only a fresh start recomputes them from the
             // resources.
             if (savedInstanceState == null) {
-                needRefreshAction = Playlist.loadFromResources(this,
+                needRefreshAction = Playlist.isExpandable(this,
                         R.array.Radio80074_track_types,         // codes for track types
                         R.array.Radio80074_track_files);        // filenames
 
                 playlistExpandable = needRefreshAction;
             }
 
-            if (Radio80074_PlaylistManager.shouldRefresh(this)) {
+            if (Radio80074_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -615,7 +618,7 @@ public class Radio80074 extends MivorioActivity implements
     private void startRefreshAnimation() {
         boolean pending = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             pending = true;
         }
@@ -624,7 +627,7 @@ public class Radio80074 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -732,18 +735,18 @@ public class Radio80074 extends MivorioActivity implements
             String title = "";
             // Share text prefers what the service is playing. A stream's url is appended. With
             // nothing playing it uses the selected playlist item, and finally the app name.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
                     title = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isStream()) {
+                if (currentItem != null && currentItem.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += currentItem.url;
+                    title += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 title = describeItem(playlist.getCurrentItem());
@@ -771,10 +774,10 @@ public class Radio80074 extends MivorioActivity implements
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio",
+            Analytics.logEvent("Radio",
                     "Refresh",
                     "Radio80074");
-            Analytics.trackStatus("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", null);
             handled = true;
             break;
         case R.id.shuffle_mode_off:
@@ -879,12 +882,12 @@ public class Radio80074 extends MivorioActivity implements
                 getApplicationContext(), Radio80074_PlaylistManager.class);
         Playlist.PlaylistExpander pe =
                 new Playlist.PlaylistExpander(this);
-        pe.listId = "Radio80074/radio_playlist_35";
+        pe.id = "Radio80074/radio_playlist_35";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerName = getClass().getName();
-        Radio80074_PlaylistManager.setPendingPlaylist(pe.build());
+        pe.ownerClassName = getClass().getName();
+        Radio80074_PlaylistManager.setLoadedPlaylist(pe.build());
 
         i.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio80074_track_files);
@@ -905,13 +908,13 @@ public class Radio80074 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindPending prevents a second bind while the first connection callback has not arrived
         // yet.
@@ -922,6 +925,8 @@ public class Radio80074 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // A null receiver field means it is not registered. Each receiver is registered at most
         // once per start and unregistered in onStop.
@@ -974,9 +979,9 @@ public class Radio80074 extends MivorioActivity implements
         // When coming back to an expandable list, it is re-expanded or reloaded (up to one day
         // old) depending on the manager's last status.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus =
-                    Radio80074_PlaylistManager.getStatus(this);
+                    Radio80074_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1001,7 +1006,7 @@ public class Radio80074 extends MivorioActivity implements
         // An expandable list that the manager has not saved yet is written out before the activity
         // leaves the screen.
         if (playlistExpandable &&
-                !Radio80074_PlaylistManager.isSaved(this)) {
+                !Radio80074_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1015,6 +1020,10 @@ public class Radio80074 extends MivorioActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1173,7 +1182,7 @@ public class Radio80074 extends MivorioActivity implements
 
                     // Auto-play starts only when the service is idle-loaded, or paused on a
                     // different playlist, so current playback of this list is not interrupted.
-                    if (audioService.isLoaded() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
@@ -1183,7 +1192,7 @@ public class Radio80074 extends MivorioActivity implements
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
-                        if (audioService.isLoaded() ||
+                        if (audioService.isStopped() ||
                                 (audioService.isPaused() && !samePlaylist)) {
                             playTrack(0);
                         }
@@ -1250,20 +1259,20 @@ public class Radio80074 extends MivorioActivity implements
             trackInfoView = inflater.inflate(
                     R.layout.audio_track_info, null);
 
-            dialog = (new android.support.v7.app.c.a_2(this))
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = (new AlertDialog.Builder(this))
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
 
         case DIALOG_PROGRESS:
@@ -1299,116 +1308,7 @@ public class Radio80074 extends MivorioActivity implements
 
         switch (id) {
         case DIALOG_TRACK_INFO:
-            if (showingTrackInfo) {
-                if (trackInfoView == null) {
-                    return;
-                }
-
-                TextView textView;
-                View heading;
-                View line;
-                ScrollView scroller;
-
-                textView =
-                        (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(
-                            (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
-                                trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                heading = trackInfoView.findViewById(R.id.artist_heading);
-                line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scroller != null) {
-                            final ScrollView scr = scroller;
-                            // Posted so the scroll happens after the description text has been
-                            // laid out; an earlier scrollTo would be clamped.
-                            scr.post(new Runnable() {
-                                public void run() {
-                                    scr.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-            }
+            updateTrackInfoViews();
             break;
 
         case DIALOG_PROGRESS:
@@ -1417,35 +1317,24 @@ public class Radio80074 extends MivorioActivity implements
             // once. Other items read asset metadata or fetch remote metadata.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.stream.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoRetrievedHandler streamHandler =
-                                new StreamInfoRetrievedHandler() {
-                                    public void onStreamInfoRetrieved(TrackInfo info) {
-                                        showTrackInfo(item, info);
-                                    }
-                                };
-                        StreamInfoTask task = new StreamInfoTask(streamHandler);
+                        StreamInfoTask task = new StreamInfoTask(new Radio80074$15(this, item));
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo.unknown());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoRetrievedHandler infoHandler =
-                            new TrackInfoRetrievedHandler() {
-                                public void onTrackInfoRetrieved(TrackInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                    Radio80074$16 infoHandler = new Radio80074$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoHandler);
                         trackInfoTask = task;
                         try {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1460,34 +1349,141 @@ public class Radio80074 extends MivorioActivity implements
                             // Removing the dialog is posted rather than done inside
                             // onPrepareDialog.
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_PROGRESS);
-                                            }
-                                        });
+                                handler.post(new Radio80074$17(this, item));
                             }
                         }
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(infoHandler);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Radio80074$18(this));
                 }
 
-                Analytics.trackStatus("Radio",
+                Analytics.logEvent("Radio",
                         "Show Track Info",
                         "Error (AudioItem null)");
             }
             break;
+        }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo) {
+            if (trackInfoView == null) {
+                return;
+            }
+
+            TextView textView;
+            View heading;
+            View line;
+            ScrollView scroller;
+
+            textView =
+                    (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(
+                        (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
+                            trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            line = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scroller != null) {
+                        final ScrollView scr = scroller;
+                        // Posted so the scroll happens after the description text has been
+                        // laid out; an earlier scrollTo would be clamped.
+                        scr.post(new Runnable() {
+                            public void run() {
+                                scr.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -1501,9 +1497,8 @@ public class Radio80074 extends MivorioActivity implements
      * the UI thread. The task and pending-item fields are cleared first, so a later cancel from
      * the progress dialog does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
-        trackInfoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
@@ -1512,9 +1507,9 @@ public class Radio80074 extends MivorioActivity implements
                     // The check compares object identity with the shared unknown sentinel. Only
                     // real stream info produces the listener and bitrate block; anything else
                     // shows the bare title and an empty stream section.
-                    if (info != null && info != TrackInfo.unknown()) {
+                    if (info != null && info != TrackInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle =
                                     item.title + newline + newline + description;
@@ -1523,9 +1518,9 @@ public class Radio80074 extends MivorioActivity implements
                         }
 
                         trackInfoShoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online :
+                                getString(info.status != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + newline +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1537,17 +1532,30 @@ public class Radio80074 extends MivorioActivity implements
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.trackStatus("Radio",
+                    Analytics.logEvent("Radio",
                             "Show Track Info",
-                            isNewHtml(item.url) ? "Valid 7.html" :
+                            isNewHtml(item.uri) ? "Valid 7.html" :
                                 "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /**
+     * Ends the in-flight track info lookup.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A newly opened info dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
     }
 
     private static final int DIALOG_TRACK_INFO = 2;
@@ -1562,7 +1570,7 @@ public class Radio80074 extends MivorioActivity implements
     private final Handler handler = new Handler();
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             // Returns true and is kept only for its call. hasSeekBar, hasNowPlayingText,
             // isCachingEnabled and getEventName are fixed-value helpers called the same way.
@@ -1588,7 +1596,7 @@ public class Radio80074 extends MivorioActivity implements
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(isCachingEnabled());
+                        audioService.setAutoStart(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1599,7 +1607,7 @@ public class Radio80074 extends MivorioActivity implements
                     // A service with no playlist or an empty one receives this screen's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(isCachingEnabled());
+                    audioService.setAutoStart(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -1623,11 +1631,12 @@ public class Radio80074 extends MivorioActivity implements
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheServiceBound = true;
             // Opens the shared cache index and this playlist's own cache file.
-            cacheService.openCacheIndex("audio_cache.dat");
-            cacheService.openPlaylistCache("Radio80074_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.requestLoad("Radio80074_cache.dat");
+            startCacheSync();
             isCachingEnabled();
         }
 
@@ -1651,7 +1660,7 @@ public class Radio80074 extends MivorioActivity implements
     private void updateNowPlaying() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (titleView == null) {
                         // The title is rewritten only after titleView was cleared (onStop or
                         // playTrack), so the broadcast-driven title is not overwritten otherwise.
@@ -1677,7 +1686,7 @@ public class Radio80074 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio80074.PlaylistManager.action.SAVE",
                 null, this, Radio80074_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", "Radio80074_playlist.json");
-        Radio80074_PlaylistManager.setPendingPlaylist(playlist);
+        Radio80074_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1774,7 +1783,7 @@ public class Radio80074 extends MivorioActivity implements
                     startPlayCycle();
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio80074");
+                    Analytics.logEvent("Radio", "Play", "Radio80074");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1788,7 +1797,7 @@ public class Radio80074 extends MivorioActivity implements
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1804,7 +1813,7 @@ public class Radio80074 extends MivorioActivity implements
                     Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1862,11 +1871,11 @@ public class Radio80074 extends MivorioActivity implements
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio80074");
+        Analytics.logEvent("Radio", "Play", "Radio80074");
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1932,14 +1941,14 @@ public class Radio80074 extends MivorioActivity implements
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio80074");
+                Analytics.logEvent("Radio", "Play", "Radio80074");
                 break;
             case 16:
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(index)) {
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1947,9 +1956,9 @@ public class Radio80074 extends MivorioActivity implements
             case 17:
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(index)) {
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1960,10 +1969,10 @@ public class Radio80074 extends MivorioActivity implements
                     if (trackItem != null) {
                         if (cacheService == null) {
                             Intent i = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", trackItem.url);
+                            i.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", trackItem.uri);
                             startService(i);
                         } else {
-                            cacheService.deleteCacheFile(trackItem.url);
+                            cacheService.deleteCacheFile(trackItem.uri);
                         }
                     }
                 }
@@ -1972,16 +1981,16 @@ public class Radio80074 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
+                            playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetQueue();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1997,7 +2006,7 @@ public class Radio80074 extends MivorioActivity implements
                 if (playlist != null && cacheService != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -2005,14 +2014,14 @@ public class Radio80074 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null && trackItem.isDownloadable()) {
-                        if (!trackItem.stream.isLive()) {
+                        if (!trackItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent i = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", trackItem.url);
+                                i.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", trackItem.uri);
                                 i.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
                                 startService(i);
                             } else {
-                                cacheService.downloadFile(trackItem.url);
+                                cacheService.downloadFile(trackItem.uri);
                             }
                         }
                     }
@@ -2022,7 +2031,7 @@ public class Radio80074 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null && trackItem.isDownloadable()) {
-                        if (!trackItem.stream.isLive()) {
+                        if (!trackItem.type.isLiveStream()) {
                             // Separate request codes for the two PendingIntents keep them from
                             // replacing each other.
                             int downloadCode = RequestCodes.next();
@@ -2039,12 +2048,12 @@ public class Radio80074 extends MivorioActivity implements
                             if (downloadList != null) {
                                 playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", downloadList.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio80074_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio80074_PlaylistManager.getPreferencesName());
                             if (text != null && !text.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", text);
                             }
 
-                            Intent loadIntent = Radio80074_PlaylistManager.buildIntent(this, "Radio80074_playlist.json");
+                            Intent loadIntent = Radio80074_PlaylistManager.createIntent(this, "Radio80074_playlist.json");
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(),
                                     loadIntent, 0));
@@ -2054,18 +2063,18 @@ public class Radio80074 extends MivorioActivity implements
 
                             if (downloadCompleteIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(trackItem.url, false, true, downloadCompleteIntent);
+                                    cacheService.requestDownload(trackItem.uri, false, true, downloadCompleteIntent);
                                 } else {
                                     Intent i = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", trackItem.url);
+                                    i.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", trackItem.uri);
                                     i.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
                                     i.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", downloadCompleteIntent);
                                     startService(i);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio80074");
+                                Analytics.logEvent("Radio", "Play", "Radio80074");
                             } else {
                                 Toast.makeText(Radio80074.this,
                                         R.string.error_unable_to_start_audio_service,
@@ -2155,7 +2164,7 @@ public class Radio80074 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2244,7 +2253,7 @@ public class Radio80074 extends MivorioActivity implements
 
                 // The manager hands over the loaded list through a static getter. A null result
                 // leaves the current list, views and service untouched.
-                Playlist loadedList = Radio80074_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio80074_PlaylistManager.getLoadedPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     // Repeat and shuffle come from this activity's own getters, not from the saved
@@ -2283,7 +2292,7 @@ public class Radio80074 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedList = Radio80074_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio80074_PlaylistManager.getLoadedPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -2406,6 +2415,7 @@ public class Radio80074 extends MivorioActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
@@ -2484,7 +2494,7 @@ public class Radio80074 extends MivorioActivity implements
         if (audioService != null && list != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(list)) {
                         return;
@@ -2495,13 +2505,14 @@ public class Radio80074 extends MivorioActivity implements
                     // the new list has it at 4, index 4 is selected.
                     int playlistIndex = servicePlaylist.getCurrentIndex();
                     if (playlistIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(playlistIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem serviceCurrent = audioService.getCurrentItem();
                         if (serviceCurrent != null) {
                             playlistIndex = list.indexOf(serviceCurrent);
                             if (playlistIndex == -1) {
-                                playlistIndex = list.indexOf(serviceCurrent.url);
+                                playlistIndex = list.indexOfUri(serviceCurrent.uri)
+;
                             }
                         } else {
                             playlistIndex = -1;
@@ -2548,6 +2559,15 @@ public class Radio80074 extends MivorioActivity implements
     }
 
     private CacheSyncTask cacheSyncTask;
+
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.host = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Reconciles cache flags and states with the playlist on a background thread. host must be set
      * before execute(), because every read goes through it. The result is a Boolean telling
@@ -2564,7 +2584,7 @@ public class Radio80074 extends MivorioActivity implements
             boolean changed = false;
             if (list != null && host.cacheService != null) {
                 boolean canDownload = NetworkState.isWifi();
-                boolean haveNetwork = NetworkState.isConnected();
+                boolean haveNetwork = NetworkState.isDownloadAllowed();
                 if (host.audioService != null) {
                     boolean samePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // When the service plays another list, the empty item is used as "current", so
@@ -2577,14 +2597,14 @@ public class Radio80074 extends MivorioActivity implements
                     for (int thisIndex = 0; thisIndex < playlistCount && !isCancelled(); thisIndex++) {
                         AudioItem item = host.playlist.getItem(thisIndex);
                         if (item != null) {
-                            String url = item.url;
-                            boolean sameItem = item.sameAs(current);
+                            String url = item.uri;
+                            boolean sameItem = item.isSameAs(current);
 
                             if (host.cacheService.hasItem(url)) {
                                 CacheItem itemCacheItem = host.cacheService.getCacheItem(url);
                                 // A pinned item loses its pin unless Wi-Fi is up and its cache
                                 // file still exists on disk.
-                                if (itemCacheItem.pinned) {
+                                if (itemCacheItem.cached) {
                                     if (!(canDownload && host.cacheFileExists(itemCacheItem.fileName))) {
                                         host.cacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2603,8 +2623,8 @@ public class Radio80074 extends MivorioActivity implements
                                 // Queued downloads resume only with a network connection, and only
                                 // for downloadable, non-live items.
                                 if (haveNetwork && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        host.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        host.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING ||
                                         itemState == CacheItem.CacheState.STREAMING) &&
@@ -2638,11 +2658,11 @@ public class Radio80074 extends MivorioActivity implements
                     for (int thisIndex = 0; thisIndex < count && !isCancelled(); thisIndex++) {
                         AudioItem item = host.playlist.getItem(thisIndex);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (host.cacheService.hasItem(url)) {
                                 CacheItem itemCacheItem = host.cacheService.getCacheItem(url);
-                                if (itemCacheItem.pinned) {
+                                if (itemCacheItem.cached) {
                                     if (canDownload && host.cacheFileExists(itemCacheItem.fileName)) {
                                         continue;
                                     }

@@ -158,13 +158,13 @@ public class Radio80074_PlaylistManager extends IntentService  {
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.imageUri = playlist.imageUri;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                 		.build();
                             }
                         }
                     }
-                    // The expander can be cancelled from the main thread during addTracks, so this
+                    // The expander can be cancelled from the main thread during expand, so this
                     // check runs before the result is published.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -175,7 +175,7 @@ public class Radio80074_PlaylistManager extends IntentService  {
                     	setStatus(PlaylistStatus.EXPANDED);
                     	// AudioService is notified with the playlist as it was before expansion,
                     	// not with expandedPlaylist.
-                    	AudioService.notifyPlaylistExpanded(playlist);
+                    	AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent playlistIntent = new Intent();
                             playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -233,7 +233,7 @@ public class Radio80074_PlaylistManager extends IntentService  {
         // that is underway.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -266,7 +266,7 @@ public class Radio80074_PlaylistManager extends IntentService  {
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
                 		playlist = playlistLoader.createPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
-                		AudioService.notifyPlaylistLoaded(playlist);
+                		AudioService.onPlaylistLoaded(playlist);
 					} else {
                 		setStatus(PlaylistStatus.STALE);
 					}
