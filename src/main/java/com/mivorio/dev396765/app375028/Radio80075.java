@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -111,6 +114,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                 if (rvAdapter != null) {
                     rvAdapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
@@ -126,7 +130,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                 // title unless the no-track text is already showing.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // don't clear out reconnecting and other stream feedback
-                    if (Radio80075.this.audioService != null && Radio80075.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (Radio80075.this.audioService != null && Radio80075.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -176,7 +180,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                 // Repeat is always reset to OFF on load; only the shuffle mode is carried over.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist pl = Radio80075_PlaylistManager.getPlaylist();
+                Playlist pl = Radio80075_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -193,7 +197,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                     updateNowPlayingUi();
                     // After a reload the paused-time blink is restarted, since updateNowPlayingUi
                     // does not start it.
-                    if (Radio80075.this.audioService != null && Radio80075.this.isPlayingThisPlaylist() && Radio80075.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio80075.this.audioService != null && Radio80075.this.isPlayingThisPlaylist() && Radio80075.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -210,7 +214,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist pl = Radio80075_PlaylistManager.getPlaylist();
+                Playlist pl = Radio80075_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -248,8 +252,8 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean mobile = NetworkState.isMobileConnected();
+                boolean wifi = NetworkState.isWifi();
+                boolean mobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The playlist is read through activity.playlist here, so a null audio-service
                     // playlist yields false and every item is treated as inactive rather than
@@ -260,28 +264,28 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                     AudioItem activeItem = isPlaylistBeingUsed ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem ai = activity.playlist.get(i);
+                        AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String key = ai.uri;
                             boolean isActiveItem = ai.isSameAs(activeItem);
                             // clean up cache states
-                            if (activity.audioCacheService.contains(key)) {
-                                CacheItem item = activity.audioCacheService.getItem(key);
+                            if (activity.audioCacheService.hasItem(key)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(key);
                                 if (item.cached) {
                                     // A cached flag is kept only while on wifi and the file still
                                     // exists on disk; losing either drops the item back to
                                     // uncached.
                                     if (!(wifi && activity.cachedFileExists(item.fileName))) {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && activity.cachedFileExists(item.fileName)) {
                                         // cache fully
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         // go back to non-cached remote file
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -289,12 +293,12 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are re-queued only on a mobile connection, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (mobile && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isDownloadable() && !ai.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(ai.uri);
+                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(ai.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistBeingUsed || !isActiveItem)) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -304,12 +308,12 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                             if (isPlaylistBeingUsed && isActiveItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // must be stopped
                                     continue;
@@ -321,18 +325,18 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem ai = activity.playlist.get(i);
+                        AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String key = ai.uri;
                             // clean up cache states
-                            if (activity.audioCacheService.contains(key)) {
-                                CacheItem item = activity.audioCacheService.getItem(key);
+                            if (activity.audioCacheService.hasItem(key)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(key);
                                 if (item.cached) {
                                     if (wifi && activity.cachedFileExists(item.fileName)) {
                                         // Still valid, so nothing changes for this item.
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(key, false);
+                                    activity.audioCacheService.setItemFlag(key, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         // Only cached or DOWNLOADED items need cleanup without a
@@ -341,10 +345,10 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     if (wifi && activity.cachedFileExists(item.fileName)) {
                                         // cache fully
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         // go back to non-cached remote file
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -382,6 +386,15 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
     int appId = -1;
     private LocalBroadcastManager broadcastManager;
     private Radio80075.CacheSyncTask cacheSyncTask;
+
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -404,7 +417,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
     private boolean playlistExpandable;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheStateListener cacheStateListener;
+    private TrackInfoLoader cacheStateListener;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
@@ -432,9 +445,9 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuEnabled = true;
     /**
@@ -446,7 +459,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (Radio80075.this.audioService != null) {
                 if (seekBar != null) {
-                    int playerPosition = Radio80075.this.audioService.getCurrentPosition();
+                    int playerPosition = Radio80075.this.audioService.getPosition();
                     // A position of -1 means none is known; the bar is still set to -1 while the
                     // text shows 0:00.
                     if (playerPosition != -1) {
@@ -460,7 +473,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int playerPosition = Radio80075.this.audioService.getCurrentPosition();
+                    int playerPosition = Radio80075.this.audioService.getPosition();
                     if (playerPosition != -1) {
                         setTimeText(TimeFormatter.format(playerPosition));
                     } else {
@@ -479,10 +492,10 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
             // The binder is assumed to be the app's own ServiceBinder; any other binder type fails
             // on this cast.
             ServiceBinder<AudioService> binder = (ServiceBinder<AudioService>) service;
-            Radio80075.this.audioService = binder.serviceReference.get();
+            Radio80075.this.audioService = binder.serviceRef.get();
             Radio80075.this.serviceBound = true;
             Radio80075.this.updateNowPlayingUi();
-            if (Radio80075.this.audioService != null && Radio80075.this.isPlayingThisPlaylist() && Radio80075.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Radio80075.this.audioService != null && Radio80075.this.isPlayingThisPlaylist() && Radio80075.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -493,13 +506,13 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     boolean forcePlay = false;
-                    audioService.setForcePlay(forcePlay);
+                    audioService.setAutoStart(forcePlay);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // the service is currently using the expected playlist
                     playlist = servicePlaylist; // pick up new playlist data
                     audioService.playerType = 3;
                     boolean forcePlay = false;
-                    audioService.setForcePlay(forcePlay);
+                    audioService.setAutoStart(forcePlay);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -533,13 +546,13 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio80075");
+        Analytics.logEvent("Radio", "Play", "Radio80075");
     }
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The menu group id encodes the action and the item id carries the row position;
@@ -568,12 +581,13 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder rawBinder) {
             ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>) rawBinder;
-            Radio80075.this.audioCacheService = binder.serviceReference.get();
+            Radio80075.this.audioCacheService = binder.serviceRef.get();
             Radio80075.this.cacheServiceBound = true;
             // The global and per-playlist cache files are set on every connect, before the service
             // is used.
-            Radio80075.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Radio80075.this.audioCacheService.setPlaylistCacheFile("Radio80075_cache.dat");
+            Radio80075.this.audioCacheService.setCurrentCache("audio_cache.dat");
+            Radio80075.this.audioCacheService.requestLoad("Radio80075_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -628,7 +642,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.getSelectedIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are on disk before onPause returns.
                 editor.commit();
@@ -656,16 +670,15 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
      * Runs from a background task callback, so the dialog work is posted to the UI thread's
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
-        trackInfoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+        stopTrackInfoLoading();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     Radio80075.this.removeDialog(3);
                     Radio80075.this.fillTrackInfo(item, trackInfo);
-                    Radio80075.this.trackInfoScrollY = 0;
+                    Radio80075.this.resetTrackInfoDialog();
                     // Must be set before showDialog, since onPrepareDialog fills the view only
                     // while showingTrackInfo is true.
                     Radio80075.this.showingTrackInfo = true; // before showDialog, which will cause it to actually show
@@ -676,6 +689,19 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Ends the in-flight track info lookup.
+     */
+    void stopTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void resetTrackInfoDialog() {
+        // A newly opened info dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
     private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
         String shoutcastStatus;
         // The song title is appended below the item title, separated by a blank line, only when
@@ -684,7 +710,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
             String br = System.getProperty("line.separator");
             this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + br + br + trackInfo.getSongTitle() : item.title;
             shoutcastStatus = new StringBuilder()
-                    .append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(br)
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(br)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(br)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(br)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(br)
@@ -708,7 +734,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
     private boolean cachedFileExists(String fileName) {
         // Null, empty or missing files count as not cached, as does an unbound cache service.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -743,13 +769,13 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
     private void updateNowPlayingUi() { // update the now playing track title and progress bar
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is re-read from the service only when the title view has not been
                     // found yet.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int playerPosition = audioService.getCurrentPosition();
+                    int playerPosition = audioService.getPosition();
                     String posText = "0:00";
                     if (playerPosition != -1) {
                         posText = TimeFormatter.format(playerPosition);
@@ -875,7 +901,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     // also indicate broadcast
                     if (title.length() > 0) {
                         title += " ";
@@ -948,7 +974,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.appId == -1) {
-            this.appId = AppInfo.getAppId(this);
+            this.appId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -984,7 +1010,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
             intent.getBooleanExtra("fromNotification", false);
         }
         this.playFirstTrack = false;
-        if (!Radio80075_PlaylistManager.isLoaded(this)) {
+        if (!Radio80075_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio80075_track_types, R.array.Radio80075_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -997,8 +1023,8 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                 // Playlists that cannot be expanded are built straight from the resource arrays,
                 // with no manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio80075/radio_playlist_36";
-                expander = expander.addTracks(this, R.array.Radio80075_track_files, R.array.Radio80075_track_titles, R.array.Radio80075_track_descriptions, R.array.Radio80075_track_types);
+                expander.id = "Radio80075/radio_playlist_36";
+                expander = expander.fromResources(this, R.array.Radio80075_track_files, R.array.Radio80075_track_titles, R.array.Radio80075_track_descriptions, R.array.Radio80075_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 expander.shuffleMode = shuffleMode;
@@ -1020,7 +1046,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
 
         // set the volume controls to affect the music stream
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1036,19 +1062,19 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Radio80075.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Radio80075.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             // The progress dialog stays up while track info loads; cancelling it aborts the task
             // and clears the pending item.
@@ -1081,172 +1107,19 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each section (artist, album, year, stream status, description) is shown with its
-            // heading and line only when its text is non-empty, and hidden otherwise.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // restore the scroll position once the dialog is laid out
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, Radio80075.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                        // The early return skips nothing more; the description is the last
-                        // section.
-                        return;
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-                return;
-            }
+            updateTrackInfo();
         } else if (id == 3) {
             // Dialog 3 starts the right track-info task for the pending item: stream status for
             // live streams, asset metadata for bundled files, and media metadata for everything
             // else.
             final AudioItem selectedItem = pendingItem;
             if (selectedItem != null) {
-                if (selectedItem.trackType.isLiveStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     // A stream URI recorded as bad skips the network query and shows the dialog
                     // with empty info.
                     if (isNewBadHtml(selectedItem.uri)) {
                         pendingItem = selectedItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                Radio80075.this.showTrackInfo(selectedItem, trackInfo);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackLoadListener(this, selectedItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{selectedItem.uri});
                         return;
@@ -1255,12 +1128,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = selectedItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo trackInfo) {
-                        Radio80075.this.showTrackInfo(selectedItem, trackInfo);
-                    }
-                };
+                TrackMetadataCallback listener = new TrackMetadataCallback(this, selectedItem);
                 if (selectedItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -1279,17 +1147,12 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio80075.this.removeDialog(3);
-                                }
-                            });
+                            handler.post(new TrackInfoErrorTask(this, selectedItem));
                         }
                         return;
                     }
                 }
-                MediaInfoTask mediaTask = new MediaInfoTask(listener);
+                RemoteTrackInfoTask mediaTask = new RemoteTrackInfoTask(listener);
                 trackInfoTask = mediaTask;
                 mediaTask.execute(new String[]{selectedItem.uri});
                 return;
@@ -1297,14 +1160,163 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
             // With no pending item, for example after a process restart, the progress dialog is
             // removed instead of hanging.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio80075.this.removeDialog(3);
-                    }
-                });
+                handler.post(new UnableToGetTrackInfoTask(this));
             }
             Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+        }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfo() {
+        // Each section (artist, album, year, stream status, description) is shown with its
+        // heading and line only when its text is non-empty, and hidden otherwise.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // restore the scroll position once the dialog is laid out
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Radio80075.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                    // The early return skips nothing more; the description is the last
+                    // section.
+                    return;
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+            return;
         }
     }
 
@@ -1345,13 +1357,13 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
         // onCreateOptionsMenu.
         progressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1369,7 +1381,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio80075");
+                Analytics.logEvent("Radio", "Refresh", "Radio80075");
                 Analytics.logEvent("Radio", "Refresh", null);
                 validOption = true;
                 break;
@@ -1399,20 +1411,20 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share: {
                 String listeningTo = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
                         listeningTo += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getSelectedIndex() != -1) {
-                    listeningTo = buildListeningText(playlist.getSelectedItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningTo = buildListeningText(playlist.getCurrentItem());
                 }
                 // Falls back to sharing the app name when nothing identifies a track.
                 if (listeningTo.length() == 0) {
@@ -1460,7 +1472,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
         // lookup.
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem selectedItem = this.playlist.get(itemId);
+                AudioItem selectedItem = this.playlist.getItem(itemId);
                 if (selectedItem != null) {
                     pendingItem = selectedItem;
                     showDialog(3);
@@ -1502,7 +1514,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem selectedItem = this.playlist.get(itemId);
+                        AudioItem selectedItem = this.playlist.getItem(itemId);
                         if (selectedItem != null) {
                             String listeningTo = buildListeningText(selectedItem);
                             if (listeningTo.length() == 0) {
@@ -1526,8 +1538,8 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
             // way whichever menu sends them.
             case 11:
                 if (this.playlist != null) {
-                    AudioItem selectedItem = this.playlist.get(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other.
                         int requestCode = RequestCodes.next();
@@ -1539,7 +1551,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio80075_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio80075_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", title);
                         }
@@ -1551,7 +1563,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
+                                audioCacheService.requestDownload(selectedItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", selectedItem.uri);
@@ -1561,7 +1573,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio80075");
+                            Analytics.logEvent("Radio", "Play", "Radio80075");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1570,22 +1582,22 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem selectedItem = this.playlist.get(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = this.playlist.get(itemId);
+                    AudioItem selectedItem = this.playlist.getItem(itemId);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.uri);
                     }
@@ -1596,21 +1608,21 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio80075");
+                Analytics.logEvent("Radio", "Play", "Radio80075");
                 break;
             case 16:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isSelectedIndex(itemId)) {
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setForcePlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isSelectedIndex(itemId)) {
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setForcePlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1619,16 +1631,16 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     // Resets the saved position; the live player is also rewound only for the
                     // current track of the active playlist.
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isSelectedIndex(itemId)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setForcePlay(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1641,14 +1653,14 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem selectedItem = this.playlist.get(itemId);
+                    AudioItem selectedItem = this.playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCacheFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1715,10 +1727,10 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             AudioItem audioItem = null;
             if (playlist.isValidIndex(index)) {
-                audioItem = playlist.get(index);
+                audioItem = playlist.getItem(index);
             }
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1743,7 +1755,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio80075.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio80075_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio80075/radio_playlist_36";
+        expander.id = "Radio80075/radio_playlist_36";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         expander.shuffleMode = shuffleMode;
@@ -1751,7 +1763,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
         expander.ownerClassName = getClass().getName();
         // The playlist template is handed over through a static slot in the manager before the
         // service starts.
-        Radio80075_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio80075_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Radio80075_track_files);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio80075_track_titles);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio80075_track_descriptions);
@@ -1776,7 +1788,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
      */
     private void playTrack(int track) {
         if (playlist != null) {
-            playlist.setSelectedIndex(track);
+            playlist.setCurrentIndex(track);
         }
         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = listAdapter != null ? (AudioItem) listAdapter.getItem(track) : null;
@@ -1784,7 +1796,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
             // reinforce that it's the current playlist and track
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setForcePlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", track);
             startService(intent);
@@ -1810,12 +1822,12 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", playlist != null ? playlist.getSelectedIndex() : 0);
+                    intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio80075");
+                    Analytics.logEvent("Radio", "Play", "Radio80075");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1845,7 +1857,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
                     if (rvAdapter != null) {
                         rvAdapter.notifyDataSetChanged();
@@ -1882,7 +1894,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColor(int color) {
         if (color == -1) {
             int attr = R.attr.toolbar_theme;
-            int toolbarThemeId = ThemeUtils.getThemeAttribute(this, attr);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, attr);
             if (toolbarThemeId != 0) {
                 Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
                 color = ThemeUtils.getTextColor(themeContext);
@@ -1893,10 +1905,10 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
         }
         // The alternate color falls back to the main color when the theme has no toolbar theme.
         controlColorAlt = controlColor;
-        int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
-            controlColorAlt = ThemeUtils.getSecondaryTextColor(themeContext, controlColor);
+            controlColorAlt = ThemeUtils.getSecondaryColor(themeContext, controlColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1980,7 +1992,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.isLoggingEnabled();
+            Playlist.prepare();
             // The selection is resynced only when the playlists differ in content but share
             // identity; a different playlist returns before the service is touched.
             if (!servicePlaylist.matches((Object) this.playlist)) {
@@ -1988,10 +2000,10 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                     return; // the service is using a different playlist
                 }
                 // get the service selection using the service playlist
-                int trackIndex = servicePlaylist.getSelectedIndex();
+                int trackIndex = servicePlaylist.getCurrentIndex();
                 // If the service's selection does not point at its current item, the index is
                 // found in the new playlist, first by item and then by URI.
-                if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                     AudioItem currentAudioItem = audioService.getCurrentItem();
                     if (currentAudioItem != null) {
                         trackIndex = activePlaylist.indexOf(currentAudioItem);
@@ -2004,11 +2016,11 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (activePlaylist.isValidIndex(trackIndex)) {
-                    activePlaylist.setSelectedIndex(trackIndex);
+                    activePlaylist.setCurrentIndex(trackIndex);
                 }
             }
             // The playback state is copied even when the selection matched.
-            activePlaylist.playbackState = audioService.getPlaybackState(); // in case it changed
+            activePlaylist.playbackState = audioService.getState(); // in case it changed
         }
         audioService.setPlaylist(activePlaylist);
         audioService.playerType = 3;
@@ -2017,7 +2029,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onPositiveListener, DialogInterface.OnCancelListener onCancelListener) {
         DialogInterface.OnClickListener listener = onPositiveListener;
         // The same listener serves both buttons, so it must check the which value itself.
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2035,7 +2047,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
         pendingItemIndex = itemIndex;
 
         // Verify that the storage permission has been granted.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Provide an additional rationale to the user if the permission was not granted
             // and the user would benefit from additional context for the use of the permission.
@@ -2165,7 +2177,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2190,7 +2202,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", "Radio80075_playlist.json");
         // The playlist is passed through the manager's static pending slot, not in the intent.
         Playlist savingPlaylist = playlist;
-        Radio80075_PlaylistManager.setPendingPlaylist(savingPlaylist);
+        Radio80075_PlaylistManager.setCurrentPlaylist(savingPlaylist);
         startService(intent);
     }
 
@@ -2242,7 +2254,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2272,8 +2284,8 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio80075_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio80075_PlaylistManager.readStatus(this);
             // An expanded but unsaved playlist is expanded again; a saved one is reloaded if under
             // 24 hours old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2348,6 +2360,8 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, 1);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev396765.app375028.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2389,7 +2403,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // An expandable playlist is saved when leaving the screen unless the manager reports it
         // already saved.
-        if (playlistExpandable && !Radio80075_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio80075_PlaylistManager.isSaving(this)) {
             savePlaylistToFile();
         }
         if (cacheSyncTask != null) {
@@ -2401,6 +2415,10 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2436,5 +2454,101 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    static final class TrackLoadListener implements TrackLoader.LoadListener {
+    	final Radio80075 radio;
+    	final AudioItem item;
+
+    	TrackLoadListener(Radio80075 radio, AudioItem item) {
+    		this.radio = radio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onLoaded(TrackInfo result) {
+    		radio.showTrackInfo(item, result);
+    	}
+
+    	@Override
+    	public final void onError(String filePath, int error) {
+    		// Only error codes -3 and -1 record the failed path; other errors are ignored here.
+    		if (error == -3 || error == -1) {
+    			radio.lastBadHtml = filePath;
+    		}
+    	}
+    }
+
+    /**
+     * Displays track metadata once it has been retrieved.
+     */
+    static final class TrackMetadataCallback implements MetadataCallback {
+    	final Radio80075 radio;
+    	final AudioItem item;
+
+    	TrackMetadataCallback(Radio80075 radio, AudioItem item) {
+    		this.radio = radio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onMetadata(TrackMetadata metadata) {
+    		// Dialog 3 is dismissed before track details are shown in dialog 2.
+    		radio.removeDialog(3);
+    		radio.stopTrackInfoLoading();
+    		radio.trackInfoTitle = item.title;
+    		if (metadata != null) {
+    			radio.trackInfoArtist = metadata.artist;
+    			radio.trackInfoAlbum = metadata.album;
+    			radio.trackInfoYear = metadata.year;
+    		} else {
+    			radio.trackInfoArtist = "";
+    			radio.trackInfoAlbum = "";
+    			radio.trackInfoYear = "";
+    		}
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = item.description;
+
+    		radio.updateTrackInfo();
+
+    		// The flag is set and the dialog reset before showDialog, so the dialog is rebuilt with
+    		// the new fields.
+    		radio.showingTrackInfo = true;
+    		radio.resetTrackInfoDialog();
+    		radio.showDialog(2);
+    		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    	}
+    }
+
+    /**
+     * Displays track info if track metadata cannot be retrieved.
+     */
+    static final class TrackInfoErrorTask implements Runnable {
+    	final Radio80075 radio;
+    	final AudioItem item;
+
+    	TrackInfoErrorTask(Radio80075 radio, AudioItem item) {
+    		this.radio = radio;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run() {
+    		// Same display path as a metadata result, but with only the item's title and description
+    		// available.
+    		radio.removeDialog(3);
+    		radio.stopTrackInfoLoading();
+    		radio.resetTrackInfoDialog();
+    		radio.trackInfoTitle = item.title;
+    		radio.trackInfoArtist = "";
+    		radio.trackInfoAlbum = "";
+    		radio.trackInfoYear = "";
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = item.description;
+    		radio.updateTrackInfo();
+    		radio.showingTrackInfo = true;
+    		radio.showDialog(2);
+    		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	}
     }
 }

@@ -80,7 +80,7 @@ public class Radio80075_PlaylistManager extends IntentService
             // after any delay in opening.
             long startTimestamp = System.currentTimeMillis();
 
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             if (loader.isCancelled() || loader.hasFailed())
                 return null;
@@ -96,9 +96,9 @@ public class Radio80075_PlaylistManager extends IntentService
                 return null;
             }
 
-            result = loader.read(this);
+            result = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
         }
         catch (FileNotFoundException ex)
         {
@@ -277,10 +277,10 @@ public class Radio80075_PlaylistManager extends IntentService
         {
             // Only an active read or write is marked cancelled; a loader that is idle or already
             // finished is left alone.
-            if (loader != null && (loader.isReading() || loader.isWriting()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isAdding() || expander.isBuilding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -399,10 +399,10 @@ public class Radio80075_PlaylistManager extends IntentService
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         expander.description = original.description;
-                        expander.website = original.website;
+                        expander.link = original.link;
                         expander.author = original.author;
                         expander.imageUrl = original.imageUrl;
-                        playlist = expander.addTracks(streams, titles, descriptions, trackTypes).build();
+                        playlist = expander.expand(streams, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -419,7 +419,7 @@ public class Radio80075_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // The service is notified with the original playlist, not the expanded one.
-                AudioService.notifyPlaylistExpanded(original);
+                AudioService.onPlaylistExpanded(original);
 
                 if (playlist != null)
                 {
@@ -477,7 +477,7 @@ public class Radio80075_PlaylistManager extends IntentService
                 this.cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
