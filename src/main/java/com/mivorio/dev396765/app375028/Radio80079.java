@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,9 +82,9 @@ public class Radio80079 extends MivorioActivity implements
 	private boolean bindRequested = false;
 	private boolean cacheServiceBound;
 
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareInMenu = true;
 	private boolean blinkState = false;
@@ -127,7 +129,7 @@ public class Radio80079 extends MivorioActivity implements
 			Playlist playlist = activity.playlist;
 			boolean needNotify = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean hasCache = NetworkState.isCacheAvailable();
+				boolean hasCache = NetworkState.isWifi();
 				boolean canDownload = NetworkState.isDownloadAllowed();
 				// The first branch also updates per-item playback status. Without the service only
 				// the file checks are run.
@@ -148,14 +150,14 @@ public class Radio80079 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String url = item.url;
-						boolean isServiceItem = item.isSameTrack(serviceItem);
+						String url = item.uri;
+						boolean isServiceItem = item.isSameAs(serviceItem);
 						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem info = activity.audioCacheService
-									.getItem(url);
+									.getCacheItem(url);
 							// A permanent entry whose file has gone missing, or that cannot be
 							// checked because there is no cache, loses its permanent flag.
-							if (info.permanent) {
+							if (info.cached) {
 								// This item is flagged for permanent caching.
 								// Make sure it still exists.
 								boolean exists = false;
@@ -204,7 +206,7 @@ public class Radio80079 extends MivorioActivity implements
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									// The item is downloadable. Go ahead and cache
 									// it via the service.
-									activity.audioCacheService.downloadFile(item.url);
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING) {
@@ -245,11 +247,11 @@ public class Radio80079 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String url = item.url;
+						String url = item.uri;
 						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem info = activity.audioCacheService
-									.getItem(url);
-							if (info.permanent) {
+									.getCacheItem(url);
+							if (info.cached) {
 								// This item is flagged for permanent caching.
 								// Make sure it still exists.
 								boolean exists = false;
@@ -386,6 +388,7 @@ public class Radio80079 extends MivorioActivity implements
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int currentPosition = intent.getIntExtra(
@@ -462,7 +465,7 @@ public class Radio80079 extends MivorioActivity implements
 					savePlaylist();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistType = 3;
+						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
 					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == PlaybackState.Paused)) {
@@ -492,7 +495,7 @@ public class Radio80079 extends MivorioActivity implements
 					refreshList();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// Stop the refresh spinner whether or not a playlist came back.
@@ -661,7 +664,7 @@ public class Radio80079 extends MivorioActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);  // First, set the player's current playlist
-				audioService.playlistType = 3;  // Second, set the playlist type for the current playlist
+				audioService.playerType = 3;  // Second, set the playlist type for the current playlist
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX",
@@ -686,7 +689,7 @@ public class Radio80079 extends MivorioActivity implements
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(),
+				startService(new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
@@ -866,7 +869,7 @@ public class Radio80079 extends MivorioActivity implements
 						if (serviceIntent != null) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(
-										item3.url, false,
+										item3.uri, false,
 										true, serviceIntent);
 							} else {
 								Intent intent2 = new Intent(
@@ -874,7 +877,7 @@ public class Radio80079 extends MivorioActivity implements
 										getApplicationContext(),
 										AudioCacheService.class);
 								intent2.putExtra(
-										"com.mivorio.dev396765.app375028.extra.FROM_URI", item3.url);
+										"com.mivorio.dev396765.app375028.extra.FROM_URI", item3.uri);
 								intent2.putExtra(
 										"com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
 								intent2.putExtra(
@@ -903,12 +906,12 @@ public class Radio80079 extends MivorioActivity implements
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI",
-									item2.url);
+									item2.uri);
 							intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY",
 									false);
 							startService(intent);
 						} else {
-							audioCacheService.downloadFile(item2.url);
+							audioCacheService.downloadFile(item2.uri);
 						}
 					}
 				}
@@ -918,7 +921,7 @@ public class Radio80079 extends MivorioActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item2 = playlist.getItem(menuId);
 					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.url);
+						audioCacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -935,8 +938,8 @@ public class Radio80079 extends MivorioActivity implements
 						&& (playlist != null)
 						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(menuId)) {
-					audioService.playlistType = 3;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 3;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
 				}
@@ -947,8 +950,8 @@ public class Radio80079 extends MivorioActivity implements
 						&& (playlist != null)
 						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(menuId)) {
-					audioService.playlistType = 3;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 3;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
 				}
@@ -961,19 +964,19 @@ public class Radio80079 extends MivorioActivity implements
 					// playlist. Other items are reset in the cache index alone.
 					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(menuId)) {
-						audioService.playlistType = 3;
-						audioService.setAutoPlay(false);
-						audioService.resetProgress();
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(
-									playlist.getItemKey(menuId),
+									playlist.getUri(menuId),
 									0);
 						}
 						needUpdate = true;
 					} else {
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(
-									playlist.getItemKey(menuId),
+									playlist.getUri(menuId),
 									0);
 							needUpdate = true;
 						}
@@ -997,10 +1000,10 @@ public class Radio80079 extends MivorioActivity implements
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI",
-									item2.url);
+									item2.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteCacheFile(item2.url);
+							audioCacheService.deleteCacheFile(item2.uri);
 						}
 					}
 				}
@@ -1046,7 +1049,7 @@ public class Radio80079 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 		if (accentIndex == -1)
-			accentIndex = AppInfo.getAccentIndex(this);
+			accentIndex = AppInfo.getAppNameResId(this);
 
 		// Restore state
 		boolean needInfo = false;
@@ -1102,7 +1105,7 @@ public class Radio80079 extends MivorioActivity implements
 				// Build the playlist from the static resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.path = "Radio80079/radio_playlist_37";
+				expander.id = "Radio80079/radio_playlist_37";
 				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 						R.array.Radio80079_track_files,
 						R.array.Radio80079_track_titles,
@@ -1130,7 +1133,7 @@ public class Radio80079 extends MivorioActivity implements
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
@@ -1161,21 +1164,21 @@ public class Radio80079 extends MivorioActivity implements
 					R.layout.audio_track_info, null);
 			// This builder is the support AlertDialog builder. The two listeners clear
 			// showingTrackInfo, so a rotation does not bring the dialog back.
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
-					this).a(R.string.track_info_dialog_title)
-					.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(
+					this).setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dlg = builder.c();
+			dlg = builder.create();
 			break;
 		case DLG_WAIT:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -1231,10 +1234,9 @@ public class Radio80079 extends MivorioActivity implements
 		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final TrackInfo info) {
-		infoTask = null;
-		pendingItem = null;
+		resetTrackInfo();
 		// Callbacks from the info tasks may run on another thread, so the dialog work is posted to
 		// the UI handler.
 		if (handler != null) {
@@ -1250,9 +1252,9 @@ public class Radio80079 extends MivorioActivity implements
 					if (info != null && info != TrackInfo.empty()) {
 						// Show Title and Description
 						String eol = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + eol + eol
-									+ info.getDescription();
+									+ info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1281,16 +1283,29 @@ public class Radio80079 extends MivorioActivity implements
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
 
-					trackInfoScrollY = 0;
+					showTrackInfoDialog();
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
 
-					Analytics.logAction("Radio",
-							"Show Track Info", isNewHtml(item.url) ? "Valid 7.html"
+					Analytics.logEvent("Radio",
+							"Show Track Info", isNewHtml(item.uri) ? "Valid 7.html"
 									: "Invalid 7.html");
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the in-flight track info lookup.
+	 */
+	void resetTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	void showTrackInfoDialog() {
+		// A newly opened info dialog starts scrolled to the top.
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1305,164 +1320,7 @@ public class Radio80079 extends MivorioActivity implements
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 		case DLG_TRACK_INFO:
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView
-						.findViewById(R.id.title_text);
-				if (titleText != null) {
-					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-							: getString(R.string.track_has_no_title));
-				}
-				View artistLabel = trackInfoView
-						.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView
-						.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistLabel != null) {
-						artistLabel.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistLabel != null) {
-						artistLabel.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				}
-				View albumLabel = trackInfoView
-						.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView
-						.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumLabel != null) {
-						albumLabel.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumLabel != null) {
-						albumLabel.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				}
-				View yearLabel = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView
-						.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearLabel != null) {
-						yearLabel.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearLabel != null) {
-						yearLabel.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				}
-				View shoutcastHeading = trackInfoView
-						.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView
-						.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView
-						.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null
-						&& trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-				View descriptionHeading = trackInfoView
-						.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView
-						.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView
-						.findViewById(R.id.description_text);
-				if (trackInfoDescription != null
-						&& trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView
-								.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									// The scroll is posted so that it runs after layout, which
-									// restores the saved offset across rotation.
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
-			}
+			updateTrackInfoViews();
 			break;
 		case DLG_WAIT:
 			final AudioItem item = pendingItem;
@@ -1470,36 +1328,26 @@ public class Radio80079 extends MivorioActivity implements
 				if (item.type.isLiveStream()) {
 					// Live streams are asked for their stream metadata. Other items are read from
 					// the asset file or fetched remotely.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
 						// Query the stream's metadata (listener counts,
 						// bitrate).
-						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfo(TrackInfo info) {
-								showTrackInfo(item, info);
-							}
-						});
+						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoLoadListener(this, item));
 						infoTask = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(new String[] { item.uri });
 					} else {
 						// There is no need to do another query.
 						showTrackInfo(item, TrackInfo.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						infoTask = assetTask;
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are placed under the playlist folder when one is set.
 							// Otherwise the bare file name is used.
@@ -1511,43 +1359,187 @@ public class Radio80079 extends MivorioActivity implements
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DLG_WAIT);
-										// At least we want to show some info
-										trackInfoTitle = item.title;
-										trackInfoShoutcast = "";
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DLG_TRACK_INFO);
-									}
-								});
+								handler.post(new TrackInfoFallback(this, item));
 							}
 						}
 					} else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[] { item.url });
+						remoteTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DLG_WAIT);
-						}
-					});
+					handler.post(new UnableToGetInfoToast(this));
 				}
-				Analytics.logAction("Radio",
+				Analytics.logEvent("Radio",
 						"Show Track Info", "Error (AudioItem null)");
 			}
 			break;
+		}
+	}
+
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields.
+	 */
+	void updateTrackInfoViews() {
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView titleText = (TextView) trackInfoView
+					.findViewById(R.id.title_text);
+			if (titleText != null) {
+				titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+						: getString(R.string.track_has_no_title));
+			}
+			View artistLabel = trackInfoView
+					.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView
+					.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistLabel != null) {
+					artistLabel.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistLabel != null) {
+					artistLabel.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			}
+			View albumLabel = trackInfoView
+					.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView
+					.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumLabel != null) {
+					albumLabel.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumLabel != null) {
+					albumLabel.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			}
+			View yearLabel = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView
+					.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearLabel != null) {
+					yearLabel.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearLabel != null) {
+					yearLabel.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeading = trackInfoView
+					.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView
+					.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView
+					.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null
+					&& trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+			View descriptionHeading = trackInfoView
+					.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView
+					.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView
+					.findViewById(R.id.description_text);
+			if (trackInfoDescription != null
+					&& trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView
+							.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								// The scroll is posted so that it runs after layout, which
+								// restores the saved offset across rotation.
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
 		}
 	}
 
@@ -1599,7 +1591,7 @@ public class Radio80079 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio80079_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1679,13 +1671,13 @@ public class Radio80079 extends MivorioActivity implements
 					// or it is loaded with an empty playlist.
 					// Load it with the activity's current playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playlistType = 3;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 3;
+					audioService.setAutoStart(false);
 				} else if (playlist.isSameAs(currentPlaylist)) {
 					// Use the service's copy of our playlist.
 					playlist = currentPlaylist;
-					audioService.playlistType = 3;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 3;
+					audioService.setAutoStart(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(currentPlaylist);
@@ -1711,6 +1703,14 @@ public class Radio80079 extends MivorioActivity implements
 		}
 	};
 
+	private void startCacheSync() {
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -1718,8 +1718,9 @@ public class Radio80079 extends MivorioActivity implements
 			cacheServiceBound = true;
 			// Cache file names are set on every connect. They have to be in place before the cache
 			// service is asked about items.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio80079_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.requestLoad("Radio80079_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1742,6 +1743,8 @@ public class Radio80079 extends MivorioActivity implements
 			intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED");
@@ -1798,6 +1801,10 @@ public class Radio80079 extends MivorioActivity implements
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1917,7 +1924,7 @@ public class Radio80079 extends MivorioActivity implements
 	private void startRefreshing() {
 		boolean complete = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			complete = false;
 		}
 		startProgressPending = complete;
@@ -1925,7 +1932,7 @@ public class Radio80079 extends MivorioActivity implements
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -2035,8 +2042,8 @@ public class Radio80079 extends MivorioActivity implements
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistType = 3;
-			audioService.setAutoPlay(false);
+			audioService.playerType = 3;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2075,7 +2082,7 @@ public class Radio80079 extends MivorioActivity implements
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
 
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2101,17 +2108,17 @@ public class Radio80079 extends MivorioActivity implements
 		// When the color is -1, the toolbar theme's control color is used. If that theme attribute
 		// is missing, the earlier primaryColor is kept.
 		if (color == -1) {
-			int attrId = ThemeUtils.getAttrResourceId(this,
+			int attrId = ThemeUtils.resolveAttr(this,
 					R.attr.toolbar_theme);
 			if (attrId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, attrId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
 				primaryColor = color;
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int attrId = ThemeUtils.getAttrResourceId(this,
+		int attrId = ThemeUtils.resolveAttr(this,
 				R.attr.toolbar_theme);
 		if (attrId != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrId), primaryColor);
@@ -2245,7 +2252,7 @@ public class Radio80079 extends MivorioActivity implements
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2263,14 +2270,14 @@ public class Radio80079 extends MivorioActivity implements
 			// The service always receives the new playlist whenever it is bound, even if no
 			// position could be carried over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2320,7 +2327,7 @@ public class Radio80079 extends MivorioActivity implements
 			getEventName();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Radio", "Refresh", "Radio80079");
-			Analytics.logAction("Radio", "Refresh", null);
+			Analytics.logEvent("Radio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.goto_current_track:
@@ -2337,7 +2344,7 @@ public class Radio80079 extends MivorioActivity implements
 			String playingInfo = "";
 			String shareBody = null;
 			AudioItem audioItem;
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -2346,11 +2353,11 @@ public class Radio80079 extends MivorioActivity implements
 				}
 				audioItem = audioService.getCurrentItem();
 				// The URL is only added when the item says it can be shared.
-				if (audioItem != null && audioItem.hasShareableUrl()) {
+				if (audioItem != null && audioItem.hasUrl()) {
 					if (playingInfo.length() > 0) {
 						playingInfo += " ";
 					}
-					playingInfo += audioItem.url;
+					playingInfo += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				playingInfo = describeTrack(playlist.getCurrentItem());
@@ -2389,7 +2396,7 @@ public class Radio80079 extends MivorioActivity implements
 				"com.mivorio.dev396765.app375028.Radio80079.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio80079_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio80079/radio_playlist_37";
+		expander.id = "Radio80079/radio_playlist_37";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
@@ -2427,12 +2434,12 @@ public class Radio80079 extends MivorioActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-	    new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+	    new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
 	}
 
@@ -2643,20 +2650,120 @@ public class Radio80079 extends MivorioActivity implements
 					}
 					title += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				info = title;
 			} else {
-				String message = item.url;
+				String message = item.uri;
 				if (message != null && message.length() > 0) {
-					info = item.url;
+					info = item.uri;
 				}
 			}
 		}
 		return getString(R.string.listening_to, info);
+	}
+
+	static final class TrackInfoLoadListener implements TrackLoader.LoadListener
+	{
+	    final Radio80079 radio;
+	    final AudioItem item;
+
+	    TrackInfoLoadListener(Radio80079 newradio, AudioItem audioitem)
+	    {
+	        radio = newradio;
+	        item = audioitem;
+	    }
+
+	    @Override
+	    public final void onLoaded(TrackInfo trackInfo)
+	    {
+	        radio.showTrackInfo(item, trackInfo);
+	    }
+
+	    @Override
+	    public final void onError(String html, int responseCode)
+	    {
+	        // Only response codes -3 and -1 store the HTML; other codes leave lastBadHtml unchanged.
+	        if (responseCode == -3 || responseCode == -1)
+	            radio.lastBadHtml = html;
+	    }
+	}
+
+	static final class TrackMetadataCallback implements MetadataCallback
+	{
+	    final Radio80079 radio;
+	    final AudioItem item;
+
+	    TrackMetadataCallback(Radio80079 newradio, AudioItem audioitem)
+	    {
+	        radio = newradio;
+	        item = audioitem;
+	    }
+
+	    @Override
+	    public final void onMetadata(TrackMetadata track)
+	    {
+	        // Dialog 3 is removed before dialog 2 is shown so both are never on screen together.
+	        radio.removeDialog(3);
+	        radio.resetTrackInfo();
+	        radio.trackInfoTitle = item.title;
+	        if (track != null)
+	        {
+	            radio.trackInfoArtist = track.artist;
+	            radio.trackInfoAlbum = track.album;
+	            radio.trackInfoYear = track.year;
+	        } else
+	        {
+	            // A null track still shows the dialog, with empty fields in place of values from an
+	            // earlier track.
+	            radio.trackInfoArtist = "";
+	            radio.trackInfoAlbum = "";
+	            radio.trackInfoYear = "";
+	        }
+	        radio.trackInfoShoutcast = "";
+	        radio.trackInfoDescription = item.description;
+	        radio.updateTrackInfoViews();
+	        radio.showingTrackInfo = true;
+	        radio.showTrackInfoDialog();
+	        radio.showDialog(2);
+	        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	    }
+	}
+
+	static final class TrackInfoFallback implements Runnable
+	{
+	    final Radio80079 radio;
+	    final AudioItem item;
+
+	    TrackInfoFallback(Radio80079 newradio, AudioItem audioitem)
+	    {
+	        radio = newradio;
+	        item = audioitem;
+	    }
+
+	    @Override
+	    public final void run()
+	    {
+	        // Runs when the metadata cannot be read, showing the item's own title and description with
+	        // empty metadata fields.
+	        radio.removeDialog(3);
+	        radio.resetTrackInfo();
+	        radio.showTrackInfoDialog();
+	        radio.trackInfoTitle = item.title;
+	        radio.trackInfoArtist = "";
+	        radio.trackInfoAlbum = "";
+	        radio.trackInfoYear = "";
+	        radio.trackInfoShoutcast = "";
+	        radio.trackInfoDescription = item.description;
+	        radio.updateTrackInfoViews();
+	        radio.showingTrackInfo = true;
+	        radio.showDialog(2);
+	        // This label keeps fallback views apart from metadata views in analytics.
+	        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	    }
 	}
 }

@@ -113,11 +113,11 @@ public class Radio80079_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Action to ensure any long-running operations are stopped:
         if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isLoading() || loader.isSaving())) {
+            if(loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(expander != null && (expander.isStarted() || expander.isRunning())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -206,7 +206,7 @@ public class Radio80079_PlaylistManager extends IntentService {
                 } else if(summaryPlaylist != null) {
                     Resources res = getResources();
                     if(res != null) {
-                        expander = new Playlist.PlaylistExpander(summaryPlaylist.id, summaryPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(summaryPlaylist.id, summaryPlaylist.title);
                         if(expander != null) {
                             String[] files 			= res.getStringArray(filesResId);
                             String[] titles 		= res.getStringArray(titlesResId);
@@ -214,10 +214,10 @@ public class Radio80079_PlaylistManager extends IntentService {
                             String[] trackTypes 	= res.getStringArray(trackTypesResId);
 
                             expander.artist = summaryPlaylist.artist;
-                            expander.artwork = summaryPlaylist.artwork;
+                            expander.imageUrl = summaryPlaylist.imageUrl;
                             expander.album = summaryPlaylist.album;
                             expander.genre = summaryPlaylist.genre;
-                            expandedPlaylist = expander.setTrackData(files, titles, descriptions, trackTypes).expand();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
