@@ -14,12 +14,12 @@ final class Radio80080$15 implements TrackLoader.LoadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo info) {
-		radio.update7Dialog(item, info);
+	public final void onLoaded(TrackInfo info) {
+		radio.displayTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onLoadError(String bad7Html, int error) {
+	public final void onError(String bad7Html, int error) {
 		// Only error codes -3 and -1 keep the returned HTML; all other errors are ignored.
 		if(error == -3 || error == -1) {
 			radio.lastBad7Html = bad7Html;

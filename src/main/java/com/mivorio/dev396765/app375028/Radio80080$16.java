@@ -14,7 +14,7 @@ final class Radio80080$16 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// The loading dialog is removed before dialog 2 is shown so the two are not stacked.
 		radio.removeDialog(3);
 		radio.dismissLoadingTrackInfoDialog();
@@ -39,6 +39,6 @@ final class Radio80080$16 implements MetadataCallback {
 		radio.scrollTrackInfoToTop();
 		radio.showDialog(2);
 		
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -31,6 +31,6 @@ final class Radio80080$17 implements Runnable {
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

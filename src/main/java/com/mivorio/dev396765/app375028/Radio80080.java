@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +77,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             Radio80080.this.updatePlaybackUi();
@@ -92,10 +94,10 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Service already has a playlist
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -105,7 +107,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                     // Service has no playlist yet; give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // Auto-play waits until the service is bound, because playTrack needs
                 // audioService. An explicit track from the launching intent takes precedence over
@@ -153,6 +155,14 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
 
     private Radio80080.CacheSyncTask cacheTask;
 
+    private void startCacheSync() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
@@ -165,9 +175,9 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
     private Radio80080.AudioServiceReceiver audioServiceReceiver;
     private Radio80080.SetRingtoneReceiver ringtoneReceiver;
     private Radio80080.PlaylistManagerReceiver playlistReceiver;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareInMenu = true;
 
@@ -233,11 +243,12 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio80080_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.requestLoad("Radio80080_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -359,7 +370,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = this.audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 // A pending auto-play starts only if nothing is playing, or if this playlist is
                 // not the one that is paused. This keeps a rotation or return to the screen from
                 // restarting a track the user already has going.
@@ -370,7 +381,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 Playlist servicePlaylist = this.audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -385,17 +396,17 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -427,177 +438,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Fields are filled only while info is meant to be shown, because a restored dialog
-            // may be prepared before the data exists. Each section, with its heading and line, is
-            // hidden when its text is empty.
-            if (!this.showingTrackInfo || this.trackInfoView == null) {
-                return;
-            }
-            TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (titleText != null) {
-                titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
-            }
-
-            View labelView = this.trackInfoView.findViewById(R.id.artist_heading);
-            View dividerView = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (labelView != null) {
-                    labelView.setVisibility(0);
-                }
-
-                if (dividerView != null) {
-                    dividerView.setVisibility(0);
-                }
-
-                if (textView != null) {
-                    textView.setText(this.trackInfoArtist);
-                    textView.setVisibility(0);
-                }
-            } else {
-                if (labelView != null) {
-                    labelView.setVisibility(8);
-                }
-
-                if (dividerView != null) {
-                    dividerView.setVisibility(8);
-                }
-
-                if (textView != null) {
-                    textView.setVisibility(8);
-                }
-            }
-
-            labelView = this.trackInfoView.findViewById(R.id.album_heading);
-            dividerView = this.trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (labelView != null) {
-                    labelView.setVisibility(0);
-                }
-
-                if (dividerView != null) {
-                    dividerView.setVisibility(0);
-                }
-
-                if (textView != null) {
-                    textView.setText(this.trackInfoAlbum);
-                    textView.setVisibility(0);
-                }
-            } else {
-                if (labelView != null) {
-                    labelView.setVisibility(8);
-                }
-
-                if (dividerView != null) {
-                    dividerView.setVisibility(8);
-                }
-
-                if (textView != null) {
-                    textView.setVisibility(8);
-                }
-            }
-
-            labelView = this.trackInfoView.findViewById(R.id.year_heading);
-            dividerView = this.trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (labelView != null) {
-                    labelView.setVisibility(0);
-                }
-
-                if (dividerView != null) {
-                    dividerView.setVisibility(0);
-                }
-
-                if (textView != null) {
-                    textView.setText(this.trackInfoYear);
-                    textView.setVisibility(0);
-                }
-            } else {
-                if (labelView != null) {
-                    labelView.setVisibility(8);
-                }
-
-                if (dividerView != null) {
-                    dividerView.setVisibility(8);
-                }
-
-                if (textView != null) {
-                    textView.setVisibility(8);
-                }
-            }
-
-            labelView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            dividerView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (labelView != null) {
-                    labelView.setVisibility(0);
-                }
-
-                if (dividerView != null) {
-                    dividerView.setVisibility(0);
-                }
-
-                if (textView != null) {
-                    textView.setText(this.trackInfoShoutcast);
-                    textView.setVisibility(0);
-                }
-            } else {
-                if (labelView != null) {
-                    labelView.setVisibility(8);
-                }
-
-                if (dividerView != null) {
-                    dividerView.setVisibility(8);
-                }
-
-                if (textView != null) {
-                    textView.setVisibility(8);
-                }
-            }
-
-            labelView = this.trackInfoView.findViewById(R.id.description_heading);
-            dividerView = this.trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (labelView != null) {
-                    labelView.setVisibility(0);
-                }
-
-                if (dividerView != null) {
-                    dividerView.setVisibility(0);
-                }
-
-                if (textView != null) {
-                    textView.setText(this.trackInfoDescription);
-                    textView.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        // The scroll is posted so it runs after layout, restoring the saved offset
-                        // inside the description.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (labelView != null) {
-                    labelView.setVisibility(8);
-                }
-
-                if (dividerView != null) {
-                    dividerView.setVisibility(8);
-                }
-
-                if (textView != null) {
-                    textView.setVisibility(8);
-                }
-            }
+            kludgeLastMaxEms();
         } else if (id == 3) {
             // Dialog 3 is the progress dialog, and preparing it starts the fetch. Live streams
             // query shoutcast info unless this URI has already failed. Assets read local metadata,
@@ -608,18 +449,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                 if (requestedItem.type.isLiveStream()) {
                     if (isNewBad7Html(requestedItem.uri)) {
                         pendingTrackItem = requestedItem;
-                        TrackInfoTask.ShoutcastListener shoutcastListener = new TrackInfoTask.ShoutcastListener() {
-                            @Override
-                            public void onShoutcastInfo(TrackInfo info) {
-                                // A null or empty result marks this URI as failed, so the next
-                                // request skips the network query.
-                                if (info == null || info == TrackInfo.empty()) {
-                                    lastBad7Html = requestedItem.uri;
-                                }
-                                displayTrackInfo(requestedItem, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio80080$15(this, requestedItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{requestedItem.uri});
                         return;
@@ -628,32 +458,9 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingTrackItem = requestedItem;
-                TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
-                    @Override
-                    public void onMetadata(final String title, final String album, final String artist, final String year) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : requestedItem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = requestedItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                Radio80080$16 metadataListener = new Radio80080$16(this, requestedItem);
                 if (requestedItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = requestedItem.uri;
@@ -668,26 +475,12 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = requestedItem.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = requestedItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Radio80080$17(this, requestedItem));
                         }
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{requestedItem.uri});
                 return;
@@ -695,14 +488,186 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
             // With no pending item, the progress dialog is still closed, so it does not stay on
             // screen.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio80080$18(this));
             }
-            Analytics.reportEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+        }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void kludgeLastMaxEms() {
+        // Fields are filled only while info is meant to be shown, because a restored dialog
+        // may be prepared before the data exists. Each section, with its heading and line, is
+        // hidden when its text is empty.
+        if (!this.showingTrackInfo || this.trackInfoView == null) {
+            return;
+        }
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+        }
+
+        View labelView = this.trackInfoView.findViewById(R.id.artist_heading);
+        View dividerView = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+            if (labelView != null) {
+                labelView.setVisibility(0);
+            }
+
+            if (dividerView != null) {
+                dividerView.setVisibility(0);
+            }
+
+            if (textView != null) {
+                textView.setText(this.trackInfoArtist);
+                textView.setVisibility(0);
+            }
+        } else {
+            if (labelView != null) {
+                labelView.setVisibility(8);
+            }
+
+            if (dividerView != null) {
+                dividerView.setVisibility(8);
+            }
+
+            if (textView != null) {
+                textView.setVisibility(8);
+            }
+        }
+
+        labelView = this.trackInfoView.findViewById(R.id.album_heading);
+        dividerView = this.trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+            if (labelView != null) {
+                labelView.setVisibility(0);
+            }
+
+            if (dividerView != null) {
+                dividerView.setVisibility(0);
+            }
+
+            if (textView != null) {
+                textView.setText(this.trackInfoAlbum);
+                textView.setVisibility(0);
+            }
+        } else {
+            if (labelView != null) {
+                labelView.setVisibility(8);
+            }
+
+            if (dividerView != null) {
+                dividerView.setVisibility(8);
+            }
+
+            if (textView != null) {
+                textView.setVisibility(8);
+            }
+        }
+
+        labelView = this.trackInfoView.findViewById(R.id.year_heading);
+        dividerView = this.trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+            if (labelView != null) {
+                labelView.setVisibility(0);
+            }
+
+            if (dividerView != null) {
+                dividerView.setVisibility(0);
+            }
+
+            if (textView != null) {
+                textView.setText(this.trackInfoYear);
+                textView.setVisibility(0);
+            }
+        } else {
+            if (labelView != null) {
+                labelView.setVisibility(8);
+            }
+
+            if (dividerView != null) {
+                dividerView.setVisibility(8);
+            }
+
+            if (textView != null) {
+                textView.setVisibility(8);
+            }
+        }
+
+        labelView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        dividerView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+            if (labelView != null) {
+                labelView.setVisibility(0);
+            }
+
+            if (dividerView != null) {
+                dividerView.setVisibility(0);
+            }
+
+            if (textView != null) {
+                textView.setText(this.trackInfoShoutcast);
+                textView.setVisibility(0);
+            }
+        } else {
+            if (labelView != null) {
+                labelView.setVisibility(8);
+            }
+
+            if (dividerView != null) {
+                dividerView.setVisibility(8);
+            }
+
+            if (textView != null) {
+                textView.setVisibility(8);
+            }
+        }
+
+        labelView = this.trackInfoView.findViewById(R.id.description_heading);
+        dividerView = this.trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+            if (labelView != null) {
+                labelView.setVisibility(0);
+            }
+
+            if (dividerView != null) {
+                dividerView.setVisibility(0);
+            }
+
+            if (textView != null) {
+                textView.setText(this.trackInfoDescription);
+                textView.setVisibility(0);
+                final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted so it runs after layout, restoring the saved offset
+                    // inside the description.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (labelView != null) {
+                labelView.setVisibility(8);
+            }
+
+            if (dividerView != null) {
+                dividerView.setVisibility(8);
+            }
+
+            if (textView != null) {
+                textView.setVisibility(8);
+            }
         }
     }
 
@@ -855,7 +820,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void playAt(int pos) {
+    public void onItemClick(int pos) {
         if (pos < 0) {
             return;
         }
@@ -879,7 +844,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", p);
@@ -939,7 +904,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                     title = details + ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     result = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     result = title;
@@ -960,7 +925,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
      * radio. Group ids here are decoded in onContextItemSelected.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
@@ -1107,7 +1072,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
     public boolean onContextItemSelected(MenuItem item) {
         int index = item.getItemId();
         // Menu items carry the list position as their item id and the action as their group id.
-        // The group ids must match those used in onCreateTrackMenu: 1 to 4 for sounds and share, 6
+        // The group ids must match those used in onCreateItemContextMenu: 1 to 4 for sounds and share, 6
         // for track info.
         if (index != -1) {
             switch (item.getGroupId()) {
@@ -1147,7 +1112,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                             if (selectedItem != null) {
                                 String text = getNowPlayingText(selectedItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1193,7 +1158,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                                 intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", loadingPlaylist.id);
                             }
 
-                            intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio80080_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio80080_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", title);
                             }
@@ -1212,7 +1177,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                                     // When the cache service is bound, it is called directly.
                                     // Otherwise an intent carrying the same URI and play intent is
                                     // sent to start it.
-                                    audioCacheService.downloadAndPlay(selectedItem.uri, false, true, pi);
+                                    audioCacheService.requestDownload(selectedItem.uri, false, true, pi);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", selectedItem.uri);
@@ -1236,7 +1201,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                                 selectedItem.isDownloadable() &&
                                 !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.downloadFile(selectedItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", selectedItem.uri);
@@ -1266,10 +1231,10 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing. A row from another list or another
                         // track is ignored.
-                        boolean currentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (currentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             this.startService(pauseIntent);
                         }
@@ -1277,10 +1242,10 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean currentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (currentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             this.startService(stopIntent);
                         }
@@ -1290,18 +1255,18 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Clearing stream data in the service is only correct for the track it is
                         // currently on. For any other row, only the cached progress is reset to 0.
-                        boolean deleteStreamData = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index));
+                        boolean deleteStreamData = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         boolean updateUi = false;
                         if (deleteStreamData) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.clearStreamData();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             updateUi = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             updateUi = true;
                         }
 
@@ -1318,7 +1283,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(selectedItem.uri);
+                                audioCacheService.deleteCacheFile(selectedItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", selectedItem.uri);
@@ -1399,6 +1364,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 int position;
                 String text;
@@ -1454,12 +1420,12 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        partOfService = servicePlaylist.isSame(playlist);
+                        partOfService = servicePlaylist.isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loadedPlaylist = Radio80080_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio80080_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -1491,12 +1457,12 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        partOfService = servicePlaylist.isSame(playlist);
+                        partOfService = servicePlaylist.isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loadedPlaylist = Radio80080_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio80080_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -1547,13 +1513,13 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Realignment runs only when the service list does not already match the
                 // activity's list but is the same playlist as the new one. A different playlist
                 // returns early, leaving the new list's index and playback state untouched and not
                 // handing it to the service.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Align the current position with the service's current track
@@ -1743,7 +1709,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this)).b(msg).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        (new AlertDialog.Builder(this)).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1803,7 +1769,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.stationId == -1) {
-            this.stationId = AppInfo.getStationId(this);
+            this.stationId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoRequested = false;
@@ -1842,7 +1808,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
 
         // A playlist without an expandable source is built directly from resource arrays. An
         // expandable one is loaded from the manager's saved file.
-        if (!Radio80080_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio80080_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio80080_track_types, R.array.Radio80080_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1851,9 +1817,9 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                 // passed instead.
                 loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio80080/radio_playlist_38";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Radio80080/radio_playlist_38";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Radio80080_track_files,
                         R.array.Radio80080_track_titles,
                         R.array.Radio80080_track_descriptions,
@@ -1861,7 +1827,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1878,7 +1844,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1893,9 +1859,9 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int toolbarColor) {
         if (toolbarColor == 0xFFFFFFFF) {
-            int themeColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeColor != 0) {
-                int tint = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeColor));
+                int tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeColor));
                 this.accentColor = tint;
             }
         } else {
@@ -1903,9 +1869,9 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
         }
         this.textColor = this.accentColor;
 
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId), this.accentColor);
+            this.textColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -1931,7 +1897,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1940,7 +1906,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
         // Remember to start the spinner once the menu item exists
         refreshInProgress = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1981,7 +1947,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -2006,7 +1972,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio80080");
-                Analytics.reportEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 dummy = true;
                 break;
             case R.id.goto_current_track:
@@ -2027,7 +1993,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2039,7 +2005,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -2104,7 +2070,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio80080_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2172,6 +2138,8 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             this.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev396765.app375028.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2216,7 +2184,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio80080_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio80080_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2228,6 +2196,10 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
             this.unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2252,7 +2224,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", "Radio80080_playlist.json");
         // The list is handed over through a static field on the manager before the service starts,
         // and the intent carries only the file name.
-        Radio80080_PlaylistManager.setPlaylist(playlist);
+        Radio80080_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2262,13 +2234,13 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio80080.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio80080_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio80080/radio_playlist_38";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Radio80080/radio_playlist_38";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
-        Radio80080_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio80080_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Radio80080_track_files);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio80080_track_titles);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio80080_track_descriptions);
@@ -2313,7 +2285,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -2354,10 +2326,10 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
             AudioItem audioItem;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean enableOfflinePlay = NetworkState.isOfflinePlayEnabled();
-                boolean downloadQueuedTracks = NetworkState.canDownloadQueued();
+                boolean enableOfflinePlay = NetworkState.isWifi();
+                boolean downloadQueuedTracks = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -2368,7 +2340,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                             boolean sameItem = audioItem.isSameAs(currentItem);
                             boolean currentTrack = samePlaylist && sameItem;
                             if (activity.audioCacheService.hasItem(path)) {
-                                CacheItem item = activity.audioCacheService.getItem(path);
+                                CacheItem item = activity.audioCacheService.getCacheItem(path);
                                 if (item.cached) {
                                     // Files are checked only when offline play is enabled.
                                     // Otherwise a cached item is treated as no longer downloaded.
@@ -2379,10 +2351,10 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                                     }
 
                                     if (!stillDownloaded) {
-                                        activity.audioCacheService.setCached(path, false);
+                                        activity.audioCacheService.setItemFlag(path, false);
                                         updateUi = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean stillDownloaded = false;
                                     if (enableOfflinePlay && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
                                         File test = new File(activity.audioCacheService.getFilePath(item.fileName));
@@ -2390,20 +2362,20 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                                     }
 
                                     if (stillDownloaded) {
-                                        activity.audioCacheService.setCached(path, true);
+                                        activity.audioCacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setState(path, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     updateUi = true;
                                 }
-                                CacheItem.State cacheState = item.state;
-                                if (downloadQueuedTracks && cacheState == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState cacheState = item.state;
+                                if (downloadQueuedTracks && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!currentTrack) {
-                                        activity.audioCacheService.setState(path, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                         updateUi = true;
                                     }
                                 }
@@ -2411,13 +2383,13 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                             if (currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(path, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(path, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                     updateUi = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(path, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     updateUi = true;
                                 }
                             }
@@ -2430,7 +2402,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String path = audioItem.uri;
                             if (activity.audioCacheService.hasItem(path)) {
-                                CacheItem item = activity.audioCacheService.getItem(path);
+                                CacheItem item = activity.audioCacheService.getCacheItem(path);
                                 if (item.cached) {
                                     boolean stillDownloaded = false;
                                     if (enableOfflinePlay && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
@@ -2439,10 +2411,10 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                                     }
 
                                     if (!stillDownloaded) {
-                                        activity.audioCacheService.setCached(path, false);
+                                        activity.audioCacheService.setItemFlag(path, false);
                                         updateUi = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean stillDownloaded = false;
                                     if (enableOfflinePlay && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
                                         File test = new File(activity.audioCacheService.getFilePath(item.fileName));
@@ -2450,9 +2422,9 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                                     }
 
                                     if (stillDownloaded) {
-                                        activity.audioCacheService.setCached(path, true);
+                                        activity.audioCacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setState(path, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     updateUi = true;
                                 }
@@ -2483,9 +2455,8 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
      * through the handler. The result is reported as valid or invalid depending on whether this
      * URI is now marked as failed.
      */
-    private void displayTrackInfo(final AudioItem item, final TrackInfo info) {
-        trackInfoTask = null;
-        pendingTrackItem = null;
+    void displayTrackInfo(final AudioItem item, final TrackInfo info) {
+        dismissLoadingTrackInfoDialog();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2520,7 +2491,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    scrollTrackInfoToTop();
                     showingTrackInfo = true;
                     showDialog(2);
                     String eventAction = "Valid 7.html";
@@ -2528,10 +2499,23 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                     if (!isNew) {
                         eventAction = "Invalid 7.html";
                     }
-                    Analytics.reportEvent("Radio", "Show Track Info", eventAction);
+                    Analytics.logEvent("Radio", "Show Track Info", eventAction);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the in-flight track info lookup.
+     */
+    void dismissLoadingTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void scrollTrackInfoToTop() {
+        // A newly opened info dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
     }
 
     /**

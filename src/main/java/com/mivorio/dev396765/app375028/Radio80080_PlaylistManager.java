@@ -103,11 +103,11 @@ public class Radio80080_PlaylistManager extends IntentService
 
                 // The age check and read happen only while the loader is neither cancelled nor
                 // done after load; otherwise null is returned and the status is left as it was.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isDone()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
                     // A negative age means the file's modification time is later than now; it
                     // counts as stale just like an age above the limit.
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     if (maxAgeMillisecs > 0
                             && (age < 0 || age > maxAgeMillisecs))
                     {
@@ -115,7 +115,7 @@ public class Radio80080_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -505,13 +505,6 @@ public class Radio80080_PlaylistManager extends IntentService
                                         .getStringArray(descriptionsResId);
                                 String[] mediaTypes = resources
                                         .getStringArray(mediaTypesResId);
-
-                                // The expanded playlist takes its folder, filter, source type and
-                                // flag from the current playlist.
-                                playlistExpander.folder = current.folder;
-                                playlistExpander.filter = current.filter;
-                                playlistExpander.sourceType = current.sourceType;
-                                playlistExpander.flag = current.flag;
 
                                 playlist = playlistExpander.expand(files, titles,
                                         descriptions, mediaTypes).build();
