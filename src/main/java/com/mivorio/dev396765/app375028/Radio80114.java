@@ -26,6 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -79,12 +83,12 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private TrackInfoLoader trackInfoLoader;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
@@ -185,6 +189,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int newpos = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
@@ -247,7 +252,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                 // counts as current.
                 boolean isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -285,7 +290,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                 // playlist before the field is overwritten.
                 boolean isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -350,16 +355,16 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                     // update the audio service's list
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // When the service already holds the same playlist, its instance is adopted.
                     // It carries the live current index and state, which a freshly built copy
                     // would not.
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // use the list from the service
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceList);
@@ -399,6 +404,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
             // into it.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio80114_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -502,7 +508,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     String streamUrl = item.uri;
                     String streamAppend = "";
                     if (title.length() > 0)
@@ -523,9 +529,8 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
      * This may be called from a background task. The dialog work is posted to the UI handler, and
      * the in-flight task and pending item are cleared first so a second result cannot reuse them.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
-        trackInfoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
+        cancelTrackMetadataLoader();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -545,7 +550,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                             title = item.title;
 
                         shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerCapacity) + eol
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -559,17 +564,30 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    updateVolumeControlStream();
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
 
-                    Analytics.trackAction(
+                    Analytics.logEvent(
                             "Radio",
                             "Show Track Info",
                             isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /**
+     * Ends the in-flight track info lookup.
+     */
+    void cancelTrackMetadataLoader() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void updateVolumeControlStream() {
+        // A newly opened info dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -584,11 +602,11 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Void... params) {
             boolean itemsChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean streamingAllowed = NetworkState.isReadAllowed();
-                boolean storageWriteAllowed = NetworkState.isWriteAllowed();
+                boolean streamingAllowed = NetworkState.isWifi();
+                boolean storageWriteAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Items from another playlist never count as the current track, because their
                     // comparison is made against an empty item.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -607,7 +625,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A flagged item stays flagged only while reads are allowed and its
                             // cached file still exists. Otherwise the flag is cleared.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 if (!(streamingAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     itemsChanged = true;
@@ -663,7 +681,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                         String uri = item.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 if (streamingAllowed && activity.isCachedFilePresent(cacheItem.fileName))
                                     continue;
                                 activity.audioCacheService.setItemFlag(uri, false);
@@ -703,6 +721,14 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
     }
 
     private CacheSyncTask cacheSyncTask;
+
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     /**
      * dialog to show track info (artist, album, year, etc.)
@@ -776,12 +802,12 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isDebug();
+                Playlist.prepare();
                 // The service's list is realigned only when it does not already match this
                 // activity's list but is the same playlist as the new one. A service playing some
                 // other playlist keeps its own list untouched by the early return.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSame(newPlaylist))
+                    if (!serviceList.isSameAs(newPlaylist))
                         return;
 
                     // keep the service's current track selected in the new playlist
@@ -794,7 +820,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             serviceTrack = newPlaylist.indexOf(currentItem);
                             if (serviceTrack == -1)
-                                serviceTrack = newPlaylist.indexOf(currentItem.uri);
+                                serviceTrack = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             serviceTrack = -1;
                         }
@@ -806,7 +832,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state, so the rows show the right
                 // playing or paused marker after a reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -895,7 +921,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClick).b(onClick).a(onCancel).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -946,7 +972,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 ? playlist != null
-                ? playlist.isSame(audioService.getPlaylist())
+                ? playlist.isSameAs(audioService.getPlaylist())
                 : false
                 : false;
     }
@@ -957,7 +983,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -966,13 +992,13 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
     private void updateProgress() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1000,7 +1026,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                 this,
                 Radio80114_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", "Radio80114_playlist.json");
-        Radio80114_PlaylistManager.setPlaylist(playlist);
+        Radio80114_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1024,14 +1050,14 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(),
                 Radio80114_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.name = "Radio80114/radio_playlist_40";
+        builder.id = "Radio80114/radio_playlist_40";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
-        Radio80114_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio80114_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Radio80114_track_files);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio80114_track_titles);
@@ -1072,7 +1098,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
 
         if (autoPlayTrack >= 0) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean isPlayingSamePlaylist = playlist.isSame(servicePlaylist);
+            boolean isPlayingSamePlaylist = playlist.isSameAs(servicePlaylist);
             // Auto-play starts only when the service is stopped, or paused on a different
             // playlist. It never interrupts this playlist's paused track or any active playback.
             if (audioService.isStopped() || (audioService.isPaused() && !isPlayingSamePlaylist)) {
@@ -1083,7 +1109,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
             if (!autoPlayPending)
                 return;
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean isPlayingSamePlaylist = playlist.isSame(servicePlaylist);
+            boolean isPlayingSamePlaylist = playlist.isSameAs(servicePlaylist);
             if (audioService.isStopped() || (audioService.isPaused() && !isPlayingSamePlaylist))
                 playTrack(0);
         }
@@ -1116,7 +1142,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1185,18 +1211,18 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int colorFromTheme) {
         if (colorFromTheme == -1) {
-            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarTheme(this, styleId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             toolbarColor = colorFromTheme;
         }
 
         toolbarAccentColor = toolbarColor;
-        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarTheme(this, styleId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), toolbarColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1271,7 +1297,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
 
                     String event = getEventName();
                     String activityTitle = getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio80114");
+                    Analytics.logEvent("Radio", "Play", "Radio80114");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1289,7 +1315,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -1358,7 +1384,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -1388,21 +1414,21 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
      * Called when the user selects a new track from the playlist.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
 
         playTrack(position);
         String event = getEventName();
         String activityTitle = getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio80114");
+        Analytics.logEvent("Radio", "Play", "Radio80114");
     }
 
     /**
      * Called when the user long-clicks a track for a context menu.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1519,7 +1545,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", forFilter.id);
 
                         intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio80114_PlaylistManager.getPrefix());
+                                Radio80114_PlaylistManager.getActionPrefix());
 
                         if (defaultTitle != null && !defaultTitle.isEmpty())
                             intent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", defaultTitle);
@@ -1553,7 +1579,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                             }
                             String event = getEventName();
                             String activityTitle = getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio80114");
+                            Analytics.logEvent("Radio", "Play", "Radio80114");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1593,16 +1619,16 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                 playTrack(index);
                 String event = getEventName();
                 String activityTitle = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio80114");
+                Analytics.logEvent("Radio", "Play", "Radio80114");
                 break;
             }
             case 16: { // pause
                 // Pause, stop and reset act on the service only when this row is its current track
                 // in this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -1613,9 +1639,9 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
             }
             case 17: { // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -1627,16 +1653,16 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
             case 18: { // reset position
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrack(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getTrack(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1740,7 +1766,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
     private void setAudioAsSoundAfterPermission(int permissionRequest, int filePosition) {
         pendingPermissionCode = permissionRequest;
         pendingTrackPosition = filePosition;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -1958,8 +1984,8 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
             expandPlaylist();
             String event = getEventName();
             String activityTitle = getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Refresh", "Radio80114");
-            Analytics.trackAction("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", "Radio80114");
+            Analytics.logEvent("Radio", "Refresh", null);
             handled = true;
         } else if (id == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1969,13 +1995,13 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
             // While the service is active, the share text comes from its now-playing text plus a
             // stream URL. Otherwise it describes this playlist's current item. The app name is
             // used as a last resort.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String s = audioService.getNowPlayingText();
                 if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
                     message = getString(R.string.listening_to, s);
 
                 AudioItem forStream = audioService.getCurrentItem();
-                if (forStream != null && forStream.isUrl()) {
+                if (forStream != null && forStream.hasUrl()) {
                     if (message.length() > 0)
                         message += " ";
                     message += forStream.uri;
@@ -2016,12 +2042,12 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 };
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(onClick)
-                        .a(onCancel);
-                dialog = builder.c();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClick)
+                        .setOnCancelListener(onCancel);
+                dialog = builder.create();
                 break;
             }
             case CREATE_PENDING_DIALOG: {
@@ -2059,133 +2085,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
 
         switch (id) {
             case SHOW_TRACK_INFO_DIALOG: {
-                // Fields are filled only while the dialog is meant to be showing. Each optional
-                // section, with its heading, rule and text, is hidden when its value is empty.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (titleTextView != null) {
-                        String title;
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                            title = trackInfoTitle;
-                        else
-                            title = getString(R.string.track_has_no_title);
-                        titleTextView.setText(title);
-                    }
-
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null)
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                        }
-                    } else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-                }
+                setTrackInfo();
                 break;
             }
 
@@ -2237,9 +2137,142 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     if (handler != null)
                         handler.post(new UnableToGetTrackInfoRunnable(this));
-                    Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void setTrackInfo() {
+        // Fields are filled only while the dialog is meant to be showing. Each optional
+        // section, with its heading, rule and text, is hidden when its value is empty.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                String title;
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    title = trackInfoTitle;
+                else
+                    title = getString(R.string.track_has_no_title);
+                titleTextView.setText(title);
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
             }
         }
     }
@@ -2284,7 +2317,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Radio80114_activity_title);
 
@@ -2321,7 +2354,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         boolean retained = false;
         if (savedInstanceState != null) {
@@ -2377,9 +2410,9 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio80114/radio_playlist_40";
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Radio80114/radio_playlist_40";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
                         R.array.Radio80114_track_files,
                         R.array.Radio80114_track_titles,
                         R.array.Radio80114_track_descriptions,
@@ -2387,7 +2420,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -2408,7 +2441,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2434,6 +2467,8 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED");
@@ -2444,7 +2479,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                broadcastManager.a(audioServiceReceiver, filter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2453,7 +2488,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                broadcastManager.a(setRingtoneReceiver, filter);
+                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2465,7 +2500,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                broadcastManager.a(playlistManagerReceiver, filter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         updateProgress();
@@ -2496,7 +2531,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
         // Coming back to the screen re-expands a playlist that was only expanded, or reloads a
         // saved one when it is more than a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio80114_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2528,17 +2563,21 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
-            broadcastManager.a(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
-            broadcastManager.a(setRingtoneReceiver);
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null) {
-            broadcastManager.a(playlistManagerReceiver);
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
 
@@ -2564,7 +2603,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
     }
 
     private static String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -2583,4 +2622,125 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
     private static String STATE_REFRESHABLE = "PlaylistIsExpandable";
 
     private static final String STATE_STATUS_TEXT = "StatusText";
+
+    /**
+     * Hands the loaded result of an item to the radio's track info display.
+     */
+    static final class TrackInfoListener implements TrackLoader.LoadListener {
+    	final Radio80114 radio;
+    	final AudioItem item;
+
+    		TrackInfoListener(Radio80114 radio, AudioItem item) {
+    			this.radio = radio;
+    			this.item = item;
+    		}
+
+    		@Override
+    		public final void onLoaded(TrackInfo result) {
+    			radio.showTrackInfo(item, result);
+    		}
+
+    		@Override
+    		public final void onError(String html, int statusCode) {
+    			// Only status codes -3 and -1 keep the returned HTML on the radio; other codes drop
+    			// it.
+    			if (statusCode == -3 || statusCode == -1) {
+    				radio.lastBadHtml = html;
+    			}
+    		}
+    	}
+
+    /**
+     * Shows the track info dialog filled with the metadata read for an item.
+     */
+    static final class TrackMetadataCallback implements MetadataCallback {
+    	final Radio80114 radio;
+    	final AudioItem item;
+
+    		TrackMetadataCallback(Radio80114 radio, AudioItem item) {
+    			this.radio = radio;
+    			this.item = item;
+    		}
+
+    		@Override
+    		public final void onMetadata(TrackMetadata metadata) {
+    			// Dialog 3 is closed and the metadata loader stopped before dialog 2 opens with the
+    			// new fields.
+    			radio.removeDialog(3);
+    				radio.cancelTrackMetadataLoader();
+
+    				// Now show the track info
+    				radio.trackInfoTitle = item.title;
+    				// With no metadata the artist, album and year are blanked so values from an
+    				// earlier track do not show.
+    				if (metadata != null) {
+    					radio.trackInfoArtist = metadata.artist;
+    					radio.trackInfoAlbum = metadata.album;
+    					radio.trackInfoYear = metadata.year;
+    				} else {
+    					radio.trackInfoArtist = "";
+    					radio.trackInfoAlbum = "";
+    					radio.trackInfoYear = "";
+    				}
+    				radio.trackInfoShoutcast = "";
+    				radio.trackInfoDescription = item.description;
+    				radio.setTrackInfo();
+    				radio.showingTrackInfo = true;
+    				radio.updateVolumeControlStream();
+    				radio.showDialog(2);
+    				Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    		}
+    	}
+
+    /**
+     * Shows the track info dialog with only the item's own title and description.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+    	final Radio80114 radio;
+    	final AudioItem item;
+
+    		TrackInfoErrorRunnable(Radio80114 radio, AudioItem item) {
+    			this.radio = radio;
+    			this.item = item;
+    		}
+
+            @Override
+            public final void run() {
+            	// Same display as a metadata load but with only the item's title and description, and
+            	// an analytics label marking the error path.
+            	radio.removeDialog(3);
+    			radio.cancelTrackMetadataLoader();
+    			radio.updateVolumeControlStream();
+
+    			radio.trackInfoTitle = item.title;
+    			radio.trackInfoArtist = "";
+    			radio.trackInfoAlbum = "";
+    			radio.trackInfoYear = "";
+    			radio.trackInfoShoutcast = "";
+    			radio.trackInfoDescription = item.description;
+    			radio.setTrackInfo();
+    			radio.showingTrackInfo = true;
+    			radio.showDialog(2);
+    			Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    		}
+    	}
+
+    /**
+     * Closes the progress dialog and tells the user that the track info could not be read.
+     */
+    static final class UnableToGetTrackInfoRunnable implements Runnable {
+    	final Radio80114 radio;
+
+    		UnableToGetTrackInfoRunnable(Radio80114 radio) {
+    			this.radio = radio;
+    		}
+
+            @Override
+            public final void run() {
+    			// Only dialog 3 is closed here; the metadata loader is not cancelled, unlike the other
+    			// track info paths.
+    			radio.removeDialog(3);
+    			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    		}
+    	}
 }

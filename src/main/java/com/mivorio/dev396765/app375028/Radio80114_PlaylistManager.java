@@ -110,7 +110,7 @@ public class Radio80114_PlaylistManager extends IntentService {
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
 
-				playlistStorage.read(this, filename);
+				playlistStorage.load(this, filename);
 
 				if (!playlistStorage.isCancelled()
 					&& !playlistStorage.hasFailed()) {
@@ -125,7 +125,7 @@ public class Radio80114_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStorage.toPlaylist(this);
+						playlist = playlistStorage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -158,7 +158,7 @@ public class Radio80114_PlaylistManager extends IntentService {
 
 			if (playlistStorage != null) {
 				try {
-					playlistStorage.write(this, filename);
+					playlistStorage.save(this, filename);
 					saveSuccessful = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -428,9 +428,9 @@ public class Radio80114_PlaylistManager extends IntentService {
 									expander.description = sourcePlaylist.description;
 									expander.album = sourcePlaylist.album;
 									expander.artist = sourcePlaylist.artist;
-									expander.artworkUrl = sourcePlaylist.artworkUrl;
+									expander.imageUrl = sourcePlaylist.imageUrl;
 		
-									expandedPlaylist = expander.addTracks(
+									expandedPlaylist = expander.expand(
 										files,
 										titles,
 										descriptions,
