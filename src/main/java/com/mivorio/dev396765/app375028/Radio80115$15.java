@@ -1,7 +1,7 @@
 package com.mivorio.dev396765.app375028;
 
 final class Radio80115$15
-  implements Downloader.LoadListener
+  implements TrackLoader.LoadListener
 {
   final Radio80115 radio;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Radio80115$15
   }
 
   @Override
-  public final void onResponse(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only the -3 and -1 codes keep the response body; other codes leave the last stored body
     // unchanged.
@@ -22,8 +22,8 @@ final class Radio80115$15
   }
 
   @Override
-  public final void onLoaded(DownloadResult result)
+  public final void onLoaded(TrackInfo result)
   {
-    Radio80115.access$3100(this.radio, this.item, result);
+    this.radio.showTrackInfo(this.item, result);
   }
 }

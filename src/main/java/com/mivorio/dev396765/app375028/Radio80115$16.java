@@ -13,11 +13,11 @@ final class Radio80115$16
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     // Closes dialog 3 before filling the track info fields and showing dialog 2.
     this.radio.removeDialog(3);
-    Radio80115.access$5200(this.radio);
+    this.radio.clearTrackInfo();
     this.radio.trackInfoTitle = this.item.title;
     // Without metadata, artist, album and year are set to empty strings instead of null so the
     // dialog shows blank fields.
@@ -37,10 +37,10 @@ final class Radio80115$16
     // metadata.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio80115.access$5000(this.radio);
+    this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
-    Radio80115.access$5400(this.radio);
+    this.radio.prepareTrackInfoDialog();
     this.radio.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
   }
 }

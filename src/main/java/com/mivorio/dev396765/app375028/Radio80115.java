@@ -118,16 +118,16 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
-    private CacheUpdateListener cacheUpdateListener;
+    private TrackInfoLoader cacheUpdateListener;
     private boolean timeTextVisible = false;
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
@@ -359,8 +359,8 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -384,7 +384,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio80115.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio80115_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio80115/radio_playlist_41";
+        expander.id = "Radio80115/radio_playlist_41";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -446,7 +446,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             audioItem = null;
             if (playlist.isValidIndex(id))
-                audioItem = playlist.get(id);
+                audioItem = playlist.getItem(id);
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     String soundTypeName = getSoundTypeName(requestId);
@@ -483,10 +483,10 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int defaultColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
-                color = ThemeUtils.getForegroundColor(defaultColor);
+                Context defaultColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                color = ThemeUtils.getTextColor(defaultColor);
                 primaryColor = color;
             }
         } else {
@@ -495,9 +495,9 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int defaultPrimaryColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
+            Context defaultPrimaryColor = ThemeUtils.getThemedContext(this, toolbarTheme);
             secondaryColor = ThemeUtils.getSecondaryColor(defaultPrimaryColor, primaryColor);
         }
 
@@ -597,6 +597,162 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
     TrackInfoTask trackInfoTask;
 
     /**
+     * Ends the in-flight track info lookup.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A newly opened info dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        // Each optional section is hidden together with its heading and divider when its
+        // text is empty.
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                String text;
+                TextView textView;
+                View view;
+
+                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                        text = trackInfoTitle;
+                    } else {
+                        text = getString(R.string.track_has_no_title);
+                    }
+                    textView.setText(text);
+                }
+
+                view = trackInfoView.findViewById(R.id.artist_heading);
+                View view1 = trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                    if (view != null)
+                        view.setVisibility(View.VISIBLE);
+                    if (view1 != null)
+                        view1.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (view != null)
+                        view.setVisibility(View.GONE);
+                    if (view1 != null)
+                        view1.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
+                }
+
+                view = trackInfoView.findViewById(R.id.album_heading);
+                view1 = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                    if (view != null)
+                        view.setVisibility(View.VISIBLE);
+                    if (view1 != null)
+                        view1.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (view != null)
+                        view.setVisibility(View.GONE);
+                    if (view1 != null)
+                        view1.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
+                }
+
+                view = trackInfoView.findViewById(R.id.year_heading);
+                view1 = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                    if (view != null)
+                        view.setVisibility(View.VISIBLE);
+                    if (view1 != null)
+                        view1.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (view != null)
+                        view.setVisibility(View.GONE);
+                    if (view1 != null)
+                        view1.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
+                }
+
+                view = trackInfoView.findViewById(R.id.shoutcast_heading);
+                view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                    if (view != null)
+                        view.setVisibility(View.VISIBLE);
+                    if (view1 != null)
+                        view1.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (view != null)
+                        view.setVisibility(View.GONE);
+                    if (view1 != null)
+                        view1.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
+                }
+
+                view = trackInfoView.findViewById(R.id.description_heading);
+                view1 = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                    if (view != null)
+                        view.setVisibility(View.VISIBLE);
+                    if (view1 != null)
+                        view1.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
+
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted because the new text has not been laid
+                            // out yet. Scrolling right away would be clamped to the old
+                            // height.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (view != null)
+                        view.setVisibility(View.GONE);
+                    if (view1 != null)
+                        view1.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
      * A null uri also counts as "bad", so a stream without a uri is never queried.
      */
     private boolean isNotLastBadHtml(String htmlText) {
@@ -639,21 +795,20 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
      * This may be called from a task callback, so the dialog work is posted to the main thread.
      * The task and pending item are cleared first so a cancel no longer targets the finished task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+        clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     setTrackInfo(audioItem, trackInfo);
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logExtendedEvent("Radio", "Show Track Info", isNotLastBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNotLastBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -698,7 +853,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         boolean showingInfo = false;
@@ -753,8 +908,8 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                 // Non-expandable playlists are built directly from the bundled resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Radio80115/radio_playlist_41";
-                Playlist.PlaylistExpander loaded = builder.loadTracks(this, R.array.Radio80115_track_files, R.array.Radio80115_track_titles, R.array.Radio80115_track_descriptions, R.array.Radio80115_track_types);
+                builder.id = "Radio80115/radio_playlist_41";
+                Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Radio80115_track_files, R.array.Radio80115_track_titles, R.array.Radio80115_track_descriptions, R.array.Radio80115_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaybackMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -779,7 +934,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -860,7 +1015,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -909,143 +1064,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                // Each optional section is hidden together with its heading and divider when its
-                // text is empty.
-                if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        String text;
-                        TextView textView;
-                        View view;
-
-                        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (textView != null) {
-                            if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                                text = trackInfoTitle;
-                            } else {
-                                text = getString(R.string.track_has_no_title);
-                            }
-                            textView.setText(text);
-                        }
-
-                        view = trackInfoView.findViewById(R.id.artist_heading);
-                        View view1 = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                            if (view != null)
-                                view.setVisibility(View.VISIBLE);
-                            if (view1 != null)
-                                view1.setVisibility(View.VISIBLE);
-                            if (textView != null) {
-                                textView.setText(trackInfoArtist);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (view != null)
-                                view.setVisibility(View.GONE);
-                            if (view1 != null)
-                                view1.setVisibility(View.GONE);
-                            if (textView != null)
-                                textView.setVisibility(View.GONE);
-                        }
-
-                        view = trackInfoView.findViewById(R.id.album_heading);
-                        view1 = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                            if (view != null)
-                                view.setVisibility(View.VISIBLE);
-                            if (view1 != null)
-                                view1.setVisibility(View.VISIBLE);
-                            if (textView != null) {
-                                textView.setText(trackInfoAlbum);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (view != null)
-                                view.setVisibility(View.GONE);
-                            if (view1 != null)
-                                view1.setVisibility(View.GONE);
-                            if (textView != null)
-                                textView.setVisibility(View.GONE);
-                        }
-
-                        view = trackInfoView.findViewById(R.id.year_heading);
-                        view1 = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                            if (view != null)
-                                view.setVisibility(View.VISIBLE);
-                            if (view1 != null)
-                                view1.setVisibility(View.VISIBLE);
-                            if (textView != null) {
-                                textView.setText(trackInfoYear);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (view != null)
-                                view.setVisibility(View.GONE);
-                            if (view1 != null)
-                                view1.setVisibility(View.GONE);
-                            if (textView != null)
-                                textView.setVisibility(View.GONE);
-                        }
-
-                        view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                            if (view != null)
-                                view.setVisibility(View.VISIBLE);
-                            if (view1 != null)
-                                view1.setVisibility(View.VISIBLE);
-                            if (textView != null) {
-                                textView.setText(trackInfoShoutcast);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (view != null)
-                                view.setVisibility(View.GONE);
-                            if (view1 != null)
-                                view1.setVisibility(View.GONE);
-                            if (textView != null)
-                                textView.setVisibility(View.GONE);
-                        }
-
-                        view = trackInfoView.findViewById(R.id.description_heading);
-                        view1 = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                            if (view != null)
-                                view.setVisibility(View.VISIBLE);
-                            if (view1 != null)
-                                view1.setVisibility(View.VISIBLE);
-                            if (textView != null) {
-                                textView.setText(trackInfoDescription);
-                                textView.setVisibility(View.VISIBLE);
-
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null) {
-                                    // The scroll is posted because the new text has not been laid
-                                    // out yet. Scrolling right away would be clamped to the old
-                                    // height.
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (view != null)
-                                view.setVisibility(View.GONE);
-                            if (view1 != null)
-                                view1.setVisibility(View.GONE);
-                            if (textView != null)
-                                textView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1059,14 +1078,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                         if (isNotLastBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
 
-                            InfoTaskListener listener = new InfoTaskListener() {
-                                @Override
-                                public void onResult(TrackInfo trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
-
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio80115$15(this, audioItem));
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -1075,12 +1087,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        InfoTaskListener listener = new InfoTaskListener() {
-                            @Override
-                            public void onResult(TrackInfo trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        Radio80115$16 listener = new Radio80115$16(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1099,26 +1106,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    final AudioItem item = audioItem;
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            String originalTitle = item.title;
-                                            String title;
-                                            if (originalTitle != null)
-                                                title = originalTitle;
-                                            else
-                                                title = "";
-                                            String originalDescription = item.description;
-                                            String description;
-                                            if (originalDescription != null)
-                                                description = originalDescription;
-                                            else
-                                                description = "";
-                                            Toast.makeText(Radio80115.this, title + "\n\n" + description, Toast.LENGTH_LONG).show();
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Radio80115$17(this, audioItem));
                                 }
                             }
                         } else {
@@ -1131,14 +1119,9 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                     // With nothing to look up, the progress dialog is removed on a later loop
                     // turn, because it is still being prepared at this point.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio80115$18(this));
                     }
-                    Analytics.logExtendedEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1206,7 +1189,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
 
                 // Sharing prefers what the service is actually playing. The placeholder "no track"
                 // text counts as empty, and a remote uri is appended so the stream can be opened.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle == null) || (trackTitle.length() == 0) || (trackTitle.equals(getString(R.string.no_track))))
                         trackTitle = "";
@@ -1214,7 +1197,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                         trackTitle = getString(R.string.listening_to, trackTitle);
 
                     audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isRemote()) {
+                    if ((audioItem != null) && audioItem.hasUrl()) {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
                         trackTitle += audioItem.uri;
@@ -1243,7 +1226,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio80115");
-                Analytics.logExtendedEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 break;
 
             case R.id.shuffle_mode_off:
@@ -1349,7 +1332,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1400,7 +1383,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
         // When returning to the activity, the playlist is rebuilt or reloaded depending on how the
         // manager last left it. The load accepts data up to one day old.
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
             PlaylistStatus status = Radio80115_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1493,6 +1476,8 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                 bindService(intent, playbackConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only once per start. onStop unregisters it and nulls it so
         // the next onStart registers it again.
@@ -1562,6 +1547,10 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1603,7 +1592,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -1676,6 +1665,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = sourceIntent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
@@ -1747,10 +1737,10 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                     // An empty or missing service playlist counts as having nothing to keep, and
                     // this screen's list is installed.
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoStart(false);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
@@ -1758,7 +1748,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
                     }
 
                     // An autoplay request from the launching intent takes priority over the
@@ -1792,6 +1782,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
 
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio80115_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1808,6 +1799,14 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
     private boolean isCacheFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
+    }
+
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     // Brings the cache state of every playlist item in line with the files on disk and the player.
@@ -1829,22 +1828,22 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
             boolean changes = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean hasCacheAccess = NetworkState.canAccessCache();
-                boolean isConnected = NetworkState.isConnected();
+                boolean hasCacheAccess = NetworkState.isWifi();
+                boolean isConnected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changes = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem itemAtPosition = activity.playlist.get(i);
+                        AudioItem itemAtPosition = activity.playlist.getItem(i);
                         if (itemAtPosition != null) {
                             String fromUri = itemAtPosition.uri;
-                            boolean sameItem = itemAtPosition.matches(audioItem);
+                            boolean sameItem = itemAtPosition.isSameAs(audioItem);
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     // A cached flag is cleared when the cache is unreachable or
                                     // its file has gone.
                                     if (!(hasCacheAccess && activity.isCacheFileAvailable(cacheItem.fileName))) {
@@ -1893,12 +1892,12 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     changes = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem itemAtPosition = activity.playlist.get(i);
+                        AudioItem itemAtPosition = activity.playlist.getItem(i);
                         if (itemAtPosition != null) {
                             String url = itemAtPosition.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     if (hasCacheAccess && activity.isCacheFileAvailable(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -2001,7 +2000,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         key = "playerState";
-                        editor.putString(key, playlist.playerState.name());
+                        editor.putString(key, playlist.playbackState.name());
 
                         key = "currentTrack";
                         editor.putInt(key, playlist.getCurrentIndex());
@@ -2036,7 +2035,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
 
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
-                item = this.playlist.get(position);
+                item = this.playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -2090,7 +2089,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
      * another screen.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2122,7 +2121,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || ((audioService.isPaused()) && !playlistPlaying)) {
                         playTrack(autoPlayTrack);
                     }
@@ -2133,7 +2132,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                     // left untouched.
                     if (!autoPlayPending)
                         return;
-                    playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || ((audioService.isPaused()) && !playlistPlaying)) {
                         playTrack(0);
                     }
@@ -2159,7 +2158,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", position);
@@ -2202,7 +2201,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
             if (isPlaylistPlaying()) {
                 String title;
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -2268,7 +2267,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2279,7 +2278,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else
             startProgressPending = true;
@@ -2291,8 +2290,8 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playlist that is a different list is left alone, and the new
                         // one is still installed below.
                         return;
@@ -2300,12 +2299,12 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                     int selectedIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the service's
                     // current item. A -1 or a mismatch forces a lookup in the new list.
-                    if (selectedIndex == -1 || !AudioItem.areEqual(servicePlaylist.get(selectedIndex), audioService.getCurrentItem())) {
+                    if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             selectedIndex = newPlaylist.indexOf(audioItem);
                             if (selectedIndex == -1) {
-                                selectedIndex = newPlaylist.indexOf(audioItem.uri);
+                                selectedIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             selectedIndex = -1;
@@ -2318,7 +2317,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes the service's live state, so saveScrollPosition later records
                 // what is really happening.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2343,7 +2342,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                     // The service is treated as playing this list when it holds no playlist at
                     // all, or when its playlist matches the old one. In that case the new playlist
                     // replaces it after the sync below.
-                    if ((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist))) {
+                    if ((servicePlaylist == null) || (servicePlaylist.isSameAs(playlist))) {
                         playlistPlaying = true;
                     }
                 }
@@ -2389,7 +2388,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                 boolean playlistPlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist))) {
+                    if ((servicePlaylist == null) || (servicePlaylist.isSameAs(playlist))) {
                         playlistPlaying = true;
                     }
                 }
@@ -2454,7 +2453,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_STOP_DOWNLOAD:
                 if (this.playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem audioItem = this.playlist.get(itemId);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null)
                             audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2466,9 +2465,9 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // Stop, pause and rewind act only when the service plays this list and the
                         // row is its current track.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2480,10 +2479,10 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     boolean updateUi = false;
                     if (playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
-                            audioService.rewind();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                                 audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             updateUi = true;
@@ -2503,9 +2502,9 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_PAUSE:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2551,7 +2550,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
 
             case CONTEXT_MENU_PLAY_WITH_GENERIC_PLAYER:
                 if (playlist != null) {
-                    AudioItem audioItem = this.playlist.get(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode;
                         Playlist playlist;
@@ -2606,7 +2605,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
 
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2623,7 +2622,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_SHARE:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             text = buildTrackDescription(audioItem);
                             if (text.length() == 0)
@@ -2648,7 +2647,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
 
             case CONTEXT_MENU_REMOVE_FROM_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCacheFile(audioItem.uri);
@@ -2663,7 +2662,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
 
             case CONTEXT_MENU_TRACK_INFO:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2715,7 +2714,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUrl()) {
                     if (title.length() > 0)
                         title += " ";
                     title += audioItem.uri;

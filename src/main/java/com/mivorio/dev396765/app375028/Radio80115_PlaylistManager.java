@@ -146,7 +146,7 @@ public class Radio80115_PlaylistManager extends IntentService {
 			intent.putExtra(PARAM_PLAYLIST_ID, playlistId);
 		}
 		// The broadcast carries the status name so receivers can tell which failure occurred.
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -155,7 +155,7 @@ public class Radio80115_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PARAM_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class Radio80115_PlaylistManager extends IntentService {
 				// age.
 				long currTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 	
 					long dataAgeMsecs = currTime - loader.timestamp;
 					// A timestamp in the future gives a negative age and is treated as stale
@@ -259,7 +259,7 @@ public class Radio80115_PlaylistManager extends IntentService {
 		// stops.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -307,7 +307,7 @@ public class Radio80115_PlaylistManager extends IntentService {
 						currentPlaylist = result;
 						loadedIntent.putExtra(PARAM_FILENAME, playlistFilename);
 						loadedIntent.putExtra(PARAM_PLAYLIST_ID, result.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					Intent loadedIntent=new Intent();
@@ -316,7 +316,7 @@ public class Radio80115_PlaylistManager extends IntentService {
 					// Status here is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 					loadedIntent.putExtra(PARAM_STATUS, status.name());
 					loadedIntent.putExtra(PARAM_FILENAME, playlistFilename);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -385,7 +385,7 @@ public class Radio80115_PlaylistManager extends IntentService {
 							expander.author = currentPlaylist.author;
 							expander.imageUrl = currentPlaylist.imageUrl;
 							expandedPlaylist = 
-									expander.addTracks(files, titles, descriptions, trackTypes).
+									expander.expand(files, titles, descriptions, trackTypes).
 									build();
 						}
 					}
@@ -411,7 +411,7 @@ public class Radio80115_PlaylistManager extends IntentService {
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Radio80115_PlaylistManager.currentPlaylist = expandedPlaylist;
 						loadedIntent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 
 					if(saveAfterExpanding) {
@@ -449,7 +449,7 @@ public class Radio80115_PlaylistManager extends IntentService {
 				cancelled=true;
 
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
