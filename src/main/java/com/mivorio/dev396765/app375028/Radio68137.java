@@ -151,9 +151,9 @@ public class Radio68137 extends MivorioActivity implements
     private int autoPlayTrack = -1;
     private SetRingtoneReceiver setRingtoneReceiver;
     private LocalBroadcastManager broadcastManager;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareInMenu = true;
 
@@ -398,7 +398,7 @@ public class Radio68137 extends MivorioActivity implements
                             // seldom returns empty. This fallback covers that rare case.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getShareText(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -453,7 +453,7 @@ public class Radio68137 extends MivorioActivity implements
                             // explicit DOWNLOAD intent starts it and carries the same autoplay
                             // request.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true,
+                                audioCacheService.requestDownload(audioItem.uri, false, true,
                                         playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
@@ -521,7 +521,7 @@ public class Radio68137 extends MivorioActivity implements
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -531,7 +531,7 @@ public class Radio68137 extends MivorioActivity implements
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -544,14 +544,14 @@ public class Radio68137 extends MivorioActivity implements
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        audioService.reset();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -574,7 +574,7 @@ public class Radio68137 extends MivorioActivity implements
                                     audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         }
                     }
                 }
@@ -631,7 +631,7 @@ public class Radio68137 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // trackInfoPending becomes true when the info dialog was showing, or when a fetch was in
@@ -672,7 +672,7 @@ public class Radio68137 extends MivorioActivity implements
 
         // When the playlist manager is not already busy, an expandable playlist is loaded from
         // file. A fixed playlist is built synchronously from resources.
-        if (!Radio68137_PlaylistManager.isWorking(this)) {
+        if (!Radio68137_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68137_track_types,
                     R.array.Radio68137_track_files);
             if (playlistExpandable) {
@@ -682,7 +682,7 @@ public class Radio68137 extends MivorioActivity implements
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio68137/radio_playlist_25";
+                expander.id = "Radio68137/radio_playlist_25";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio68137_track_files,
                         R.array.Radio68137_track_titles,
@@ -711,7 +711,7 @@ public class Radio68137 extends MivorioActivity implements
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -732,9 +732,9 @@ public class Radio68137 extends MivorioActivity implements
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -746,7 +746,7 @@ public class Radio68137 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case REFRESH_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -814,7 +814,7 @@ public class Radio68137 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -848,7 +848,7 @@ public class Radio68137 extends MivorioActivity implements
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     // Remote items get their URI appended so that recipients can open the stream.
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -860,7 +860,7 @@ public class Radio68137 extends MivorioActivity implements
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getShareText(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -876,7 +876,7 @@ public class Radio68137 extends MivorioActivity implements
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent(EVENT_TYPE, "Refresh", INSTANCE_PATH_REF_NAME);
-                Analytics.logDetailEvent(EVENT_TYPE, "Refresh", null);
+                Analytics.logEvent(EVENT_TYPE, "Refresh", null);
 
                 consumed = true;
                 break;
@@ -944,176 +944,7 @@ public class Radio68137 extends MivorioActivity implements
         super.onPrepareDialog(id, dialog);
 
         if (id == TRACK_INFO_DIALOG) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView
-                        .findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText
-                            .setText(trackInfoTitle != null
-                                    && trackInfoTitle.length() > 0 ? trackInfoTitle
-                                    : getString(R.string.track_has_no_title));
-                }
-
-                final View artistHeading = trackInfoView
-                        .findViewById(R.id.artist_heading);
-                final View artistLine = trackInfoView
-                        .findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView
-                        .findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                final View albumHeading = trackInfoView
-                        .findViewById(R.id.album_heading);
-                final View albumLine = trackInfoView
-                        .findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView
-                        .findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                final View yearHeading = trackInfoView
-                        .findViewById(R.id.year_heading);
-                final View yearLine = trackInfoView
-                        .findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView
-                        .findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                final View shoutcastHeading = trackInfoView
-                        .findViewById(R.id.shoutcast_heading);
-                final View shoutcastLine = trackInfoView
-                        .findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView
-                        .findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null
-                        && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                final View descHeading = trackInfoView
-                        .findViewById(R.id.description_heading);
-                final View descLine = trackInfoView
-                        .findViewById(R.id.description_line);
-                TextView descText = (TextView) trackInfoView
-                        .findViewById(R.id.description_text);
-                if (trackInfoDescription != null
-                        && trackInfoDescription.length() > 0) {
-                    if (descHeading != null) {
-                        descHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descLine != null) {
-                        descLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descText != null) {
-                        descText.setText(trackInfoDescription);
-                        descText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView
-                                .findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so that it runs after layout. Scrolling before
-                            // the text is measured would have no effect.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descHeading != null) {
-                        descHeading.setVisibility(View.GONE);
-                    }
-                    if (descLine != null) {
-                        descLine.setVisibility(View.GONE);
-                    }
-                    if (descText != null) {
-                        descText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoDialog();
         } else if (id == REFRESH_DIALOG) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
@@ -1123,97 +954,17 @@ public class Radio68137 extends MivorioActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(AudioItem audioItem, TrackInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-
-                            @Override
-                            public void onError(AudioItem audioItem, String info) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                removeDialog(REFRESH_DIALOG);
-                                if (mainHandler != null) {
-                                    mainHandler
-                                            .post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    String title = getString(R.string.error_dialog_title);
-                                                    String message = getString(R.string.error_getting_track_info);
-                                                    showErrorDialog(title,
-                                                            message);
-                                                }
-                                            });
-                                }
-                                Analytics.logDetailEvent("Radio", "Show Track Info",
-                                        "Error: " + info);
-                            }
-
-                            // The bad URL is remembered, so later requests for this stream skip
-                            // the fetch. It is saved in the instance state as well.
-                            @Override
-                            public void onInvalidHtml(String url) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                lastBadHtml = url;
-                                removeDialog(REFRESH_DIALOG);
-                                if (mainHandler != null) {
-                                    mainHandler
-                                            .post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    String title = getString(R.string.error_dialog_title);
-                                                    String message = getString(R.string.error_getting_track_info);
-                                                    showErrorDialog(title,
-                                                            message);
-                                                }
-                                            });
-                                }
-                                Analytics.logDetailEvent("Radio", "Show Track Info",
-                                        "Invalid 7.html");
-                            }
-                        };
-
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoDownloadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.getEmpty());
+                    showTrackInfo(item, TrackInfo.empty());
                     return;
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
-                        showTrackInfo(audioItem, trackInfo);
-                    }
-
-                    @Override
-                    public void onError(AudioItem audioItem, String info) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        removeDialog(REFRESH_DIALOG);
-                        if (mainHandler != null) {
-                            mainHandler
-                                    .post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            String title = getString(R.string.error_dialog_title);
-                                            String message = getString(R.string.error_getting_track_info);
-                                            showErrorDialog(title,
-                                                    message);
-                                        }
-                                    });
-                        }
-                        Analytics.logDetailEvent("Radio", "Show Track Info", "Error: "
-                                + info);
-                    }
-                };
+                TrackInfoMetadataCallback callback = new TrackInfoMetadataCallback(this, item);
 
                 // Asset tracks are read from the APK through a file descriptor. The path is
                 // prefixed with the playlist folder when one is set.
@@ -1236,16 +987,7 @@ public class Radio68137 extends MivorioActivity implements
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(REFRESH_DIALOG);
-                                    String title = getString(R.string.error_dialog_title);
-                                    String message = getString(
-                                            R.string.error_getting_track_info);
-                                    showErrorDialog(title, message);
-                                }
-                            });
+                            mainHandler.post(new TrackInfoErrorTask(this, item));
                         }
                         return;
                     }
@@ -1260,18 +1002,186 @@ public class Radio68137 extends MivorioActivity implements
             // The progress dialog was opened with no item to query, so it is closed and an error
             // shown.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(REFRESH_DIALOG);
-                        String title = getString(R.string.error_dialog_title);
-                        String message = getString(R.string.error_getting_track_info);
-                        showErrorDialog(title, message);
-                    }
-                });
+                mainHandler.post(new UnableToGetInfoTask(this));
             }
-            Analytics.logDetailEvent("Radio", "Show Track Info",
+            Analytics.logEvent("Radio", "Show Track Info",
                     "Error (AudioItem null)");
+        }
+    }
+
+    /**
+     * Fills the track-info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoDialog() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView
+                    .findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText
+                        .setText(trackInfoTitle != null
+                                && trackInfoTitle.length() > 0 ? trackInfoTitle
+                                : getString(R.string.track_has_no_title));
+            }
+
+            final View artistHeading = trackInfoView
+                    .findViewById(R.id.artist_heading);
+            final View artistLine = trackInfoView
+                    .findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView
+                    .findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            final View albumHeading = trackInfoView
+                    .findViewById(R.id.album_heading);
+            final View albumLine = trackInfoView
+                    .findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView
+                    .findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            final View yearHeading = trackInfoView
+                    .findViewById(R.id.year_heading);
+            final View yearLine = trackInfoView
+                    .findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView
+                    .findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            final View shoutcastHeading = trackInfoView
+                    .findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = trackInfoView
+                    .findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView
+                    .findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null
+                    && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            final View descHeading = trackInfoView
+                    .findViewById(R.id.description_heading);
+            final View descLine = trackInfoView
+                    .findViewById(R.id.description_line);
+            TextView descText = (TextView) trackInfoView
+                    .findViewById(R.id.description_text);
+            if (trackInfoDescription != null
+                    && trackInfoDescription.length() > 0) {
+                if (descHeading != null) {
+                    descHeading.setVisibility(View.VISIBLE);
+                }
+                if (descLine != null) {
+                    descLine.setVisibility(View.VISIBLE);
+                }
+                if (descText != null) {
+                    descText.setText(trackInfoDescription);
+                    descText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView
+                            .findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so that it runs after layout. Scrolling before
+                        // the text is measured would have no effect.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descHeading != null) {
+                    descHeading.setVisibility(View.GONE);
+                }
+                if (descLine != null) {
+                    descLine.setVisibility(View.GONE);
+                }
+                if (descText != null) {
+                    descText.setVisibility(View.GONE);
+                }
+            }
         }
     }
 
@@ -1427,6 +1337,9 @@ public class Radio68137 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -1496,6 +1409,10 @@ public class Radio68137 extends MivorioActivity implements
             audioServiceBound = false;
             bindPending = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1524,7 +1441,7 @@ public class Radio68137 extends MivorioActivity implements
      * ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1559,7 +1476,7 @@ public class Radio68137 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1685,6 +1602,7 @@ public class Radio68137 extends MivorioActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED"
                     .equals(action)) {
                 if (seekBar != null) {
@@ -1850,7 +1768,7 @@ public class Radio68137 extends MivorioActivity implements
                 }
                 return false;
             }
-            boolean cacheAllowed = NetworkState.isCacheAllowed();
+            boolean cacheAllowed = NetworkState.isWifi();
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
             boolean changed = false;
             if (radio.audioService != null) {
@@ -1873,14 +1791,14 @@ public class Radio68137 extends MivorioActivity implements
                             // flag, and otherwise it falls back to NONE.
                             if (cacheItem.cached) {
                                 boolean isCacheFile = (cacheAllowed && radio
-                                        .isCachedFile(cacheItem.filePath));
+                                        .isCachedFile(cacheItem.fileName));
                                 if (!isCacheFile) {
                                     radio.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isCacheFile = (cacheAllowed && radio
-                                        .isCachedFile(cacheItem.filePath));
+                                        .isCachedFile(cacheItem.fileName));
                                 if (isCacheFile) {
                                     radio.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -1939,14 +1857,14 @@ public class Radio68137 extends MivorioActivity implements
                                     .getCacheItem(uri);
                             if (cacheItem.cached) {
                                 boolean isCacheFile = (cacheAllowed && radio
-                                        .isCachedFile(cacheItem.filePath));
+                                        .isCachedFile(cacheItem.fileName));
                                 if (!isCacheFile) {
                                     radio.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isCacheFile = (cacheAllowed && radio
-                                        .isCachedFile(cacheItem.filePath));
+                                        .isCachedFile(cacheItem.fileName));
                                 if (isCacheFile) {
                                     radio.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -1986,10 +1904,11 @@ public class Radio68137 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio68137_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2007,7 +1926,7 @@ public class Radio68137 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
@@ -2029,7 +1948,7 @@ public class Radio68137 extends MivorioActivity implements
                         playlist = updatePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
@@ -2040,7 +1959,7 @@ public class Radio68137 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoStart(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -2146,6 +2065,15 @@ public class Radio68137 extends MivorioActivity implements
         }
     }
 
+    private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.radio = this;
+        syncTask.execute();
+    }
+
     private void startTimeBlink() {
         if (blinkTask != null) {
             blinkTask.start();
@@ -2174,7 +2102,7 @@ public class Radio68137 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", index);
@@ -2260,7 +2188,7 @@ public class Radio68137 extends MivorioActivity implements
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.path = "Radio68137/radio_playlist_25";
+        expander.id = "Radio68137/radio_playlist_25";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2313,7 +2241,7 @@ public class Radio68137 extends MivorioActivity implements
                     ed.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2653,7 +2581,7 @@ public class Radio68137 extends MivorioActivity implements
         if (audioService != null && browsePlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(browsePlaylist)) {
                         return;
@@ -2669,7 +2597,7 @@ public class Radio68137 extends MivorioActivity implements
                             trackIndex = browsePlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = browsePlaylist
-                                        .indexOf(currentItem.uri);
+                                        .indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2679,7 +2607,7 @@ public class Radio68137 extends MivorioActivity implements
                         browsePlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                browsePlaylist.playerState = audioService.getState();
+                browsePlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(browsePlaylist);
             audioService.playerType = 3;
@@ -2692,22 +2620,22 @@ public class Radio68137 extends MivorioActivity implements
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeAttribute(
+            int themeId = ThemeUtils.resolveAttr(
                     this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getIconTint(
-                        ThemeUtils.getTheme(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
         }
 
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeAttribute(
+        int themeId = ThemeUtils.resolveAttr(
                 this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getIndicatorTint(
-                    ThemeUtils.getTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2744,7 +2672,7 @@ public class Radio68137 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2753,7 +2681,7 @@ public class Radio68137 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2833,11 +2761,11 @@ public class Radio68137 extends MivorioActivity implements
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancel)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2845,9 +2773,8 @@ public class Radio68137 extends MivorioActivity implements
      * Clears the task state right away. The dialog swap is posted because callbacks may run off
      * the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+        clearTrackInfo();
 
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
@@ -2856,14 +2783,23 @@ public class Radio68137 extends MivorioActivity implements
                     removeDialog(REFRESH_DIALOG);
                     setTrackInfoFields(item, trackInfo);
 
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    Analytics.logDetailEvent("Radio", "Show Track Info",
+                    Analytics.logEvent("Radio", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private String buildNowPlayingText(AudioItem item) {
@@ -2899,7 +2835,7 @@ public class Radio68137 extends MivorioActivity implements
                 }
 
                 nowPlayingString = title;
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (nowPlayingString.length() > 0) {
                         nowPlayingString += " ";
                     }
@@ -2914,13 +2850,13 @@ public class Radio68137 extends MivorioActivity implements
     }
 
     private void setTrackInfoFields(AudioItem item, TrackInfo info) {
-        // The identity check against TrackInfo.getEmpty() shows plain fields for the shared empty
+        // The identity check against TrackInfo.empty() shows plain fields for the shared empty
         // instance. Otherwise the summary is joined after a blank line and the server stats are
         // built.
-        if (info != null && info != TrackInfo.getEmpty()) {
+        if (info != null && info != TrackInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
-            trackInfoTitle = info.getSummary().length() > 0 ? item.title +
-                    lineSep + lineSep + info.getSummary() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title +
+                    lineSep + lineSep + info.getSongTitle() : item.title;
 
             trackInfoShoutcast = getString(info.status != 0 ?
                             R.string.metadata_status_online :
@@ -2945,4 +2881,46 @@ public class Radio68137 extends MivorioActivity implements
         trackInfoDescription = item.description;
     }
 
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+
+        private final Radio68137 activity;
+        private final AudioItem item;
+
+        TrackInfoMetadataCallback(Radio68137 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metadata) {
+            // Dialog 3 is closed before the info dialog (2) is filled and shown.
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+
+            activity.trackInfoTitle = item.title;
+
+            if (metadata != null) {
+                activity.trackInfoArtist = metadata.artist;
+                activity.trackInfoAlbum = metadata.album;
+                activity.trackInfoYear = metadata.year;
+            }
+            else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+
+            // The shoutcast field is always cleared on this path.
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.updateTrackInfoDialog();
+
+            activity.showingTrackInfo = true;
+            activity.prepareTrackInfoDialog();
+
+            activity.showDialog(2);
+            Analytics.logEvent("Radio", "Show Track Info",
+                    "MediaMetadata");
+        }
+    }
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio68140 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.TrackClickListener,
-        AudioListAdapter.TrackMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static final int REQUEST_SET_RINGTONE = 1;
     private static final int REQUEST_SET_NOTIFICATION = 2;
@@ -100,7 +102,7 @@ public class Radio68140 extends MivorioActivity
     String trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean playlistIsExpandable;
@@ -144,9 +146,9 @@ public class Radio68140 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
 
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
@@ -171,7 +173,7 @@ public class Radio68140 extends MivorioActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -185,14 +187,14 @@ public class Radio68140 extends MivorioActivity
                 // current index and playback state of the running track.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // Keep the playlist the service is already using
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
 
                         audioService.playerType = PLAYER_TYPE_RADIO;
 
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null)
                             adapter.setPlaylist(currentPlaylist);
@@ -200,7 +202,7 @@ public class Radio68140 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track index from the launching intent takes priority over the
@@ -226,6 +228,14 @@ public class Radio68140 extends MivorioActivity
         }
     };
 
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -235,8 +245,9 @@ public class Radio68140 extends MivorioActivity
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setStateFileName("Radio68140_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.requestLoad("Radio68140_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -250,7 +261,7 @@ public class Radio68140 extends MivorioActivity
     /**
      * Toggles the visibility of the time text on each tick, so a paused track blinks.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -349,7 +360,7 @@ public class Radio68140 extends MivorioActivity
                     nowPlaying += ")";
                 }
 
-                if (audioItem.isShareableLink()) {
+                if (audioItem.hasUrl()) {
                     // Append the link
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
@@ -448,9 +459,9 @@ public class Radio68140 extends MivorioActivity
      * Applies the order to both this list and the service's list, which may be different objects,
      * and persists it.
      */
-    private void setShuffleMode(Playlist.PlaylistOrder shuffleMode, String userMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String userMessage) {
         if (playlist != null) {
-            playlist.order = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
         }
 
         Playlist current = null;
@@ -459,7 +470,7 @@ public class Radio68140 extends MivorioActivity
             current = audioService.getPlaylist();
 
         if (current != null) {
-            current.order = shuffleMode;
+            current.shuffleMode = shuffleMode;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -482,10 +493,9 @@ public class Radio68140 extends MivorioActivity
      * Runs when a fetch finishes, possibly off the main thread. The task references are cleared
      * here and the dialog work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo downloadResult) {
         // Async task has finished
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+        clearTrackInfo();
 
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
@@ -495,14 +505,12 @@ public class Radio68140 extends MivorioActivity
 
                     updateTrackInfo(audioItem, downloadResult);
 
-                    // Each newly opened info dialog starts at the top. A saved offset only applies
-                    // after recreation.
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logDetailEvent("Radio", "Show Track Info",
+                    Analytics.logEvent("Radio", "Show Track Info",
                             isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -513,11 +521,11 @@ public class Radio68140 extends MivorioActivity
      * Fills the dialog fields. Artist, album and year are always blank for radio items; stream
      * statistics appear only when a non-empty result was downloaded.
      */
-    private void updateTrackInfo(AudioItem audioItem, DownloadResult downloadResult) {
+    private void updateTrackInfo(AudioItem audioItem, TrackInfo downloadResult) {
         String shoutcastText;
 
-        // The empty result is compared by reference against DownloadResult.empty().
-        if (downloadResult != null && downloadResult != DownloadResult.empty()) {
+        // The empty result is compared by reference against TrackInfo.empty().
+        if (downloadResult != null && downloadResult != TrackInfo.empty()) {
             String nl = System.getProperty("line.separator");
 
             // A song title reported by the stream is placed below the station title, separated by
@@ -584,7 +592,7 @@ public class Radio68140 extends MivorioActivity
                 AudioItem audioItem = playlist.isValidIndex(audioItemID) ? playlist.getItem(audioItemID) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         toastMessage = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                     } else if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -593,7 +601,7 @@ public class Radio68140 extends MivorioActivity
                         Intent serviceIntent = new Intent(Radio68140.this, SetRingtoneService.class);
 
                         serviceIntent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        serviceIntent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        serviceIntent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(serviceIntent);
@@ -660,12 +668,12 @@ public class Radio68140 extends MivorioActivity
     private void showPermissionDialog(String dialogMessage,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(dialogMessage)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -786,7 +794,7 @@ public class Radio68140 extends MivorioActivity
                     startService(audioServiceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -799,10 +807,10 @@ public class Radio68140 extends MivorioActivity
                 break;
 
             case R.id.indicator_shuffle:
-                if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, "" + getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, "" + getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, "" + getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, "" + getString(R.string.audio_shuffle_is_off));
                 }
                 break;
 
@@ -928,7 +936,7 @@ public class Radio68140 extends MivorioActivity
                     final AudioItem audioItem = playlist.getItem(itemID);
 
                     // Live streams and non-downloadable items are ignored for download actions.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A separate request code keeps this PendingIntent from replacing the
                         // playlist-load PendingIntent created below.
                         int requestCode = RequestCodes.next();
@@ -986,7 +994,7 @@ public class Radio68140 extends MivorioActivity
 
                                 startService(downloadService);
                             } else {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.requestDownload(audioItem.uri, false, true, autoplayIntent);
                             }
 
                             getEventName();
@@ -1006,7 +1014,7 @@ public class Radio68140 extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemID);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadService = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1018,19 +1026,19 @@ public class Radio68140 extends MivorioActivity
 
                             startService(downloadService);
                         } else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
                 break;
 
             case 13:
-                // Queue for download
+                // Cancel the download
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(itemID);
 
                     if (audioItem != null) {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1038,9 +1046,9 @@ public class Radio68140 extends MivorioActivity
             case 16:
                 // Pause playback
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     startService(new Intent(
                             audioService.getPauseAction(),
@@ -1053,9 +1061,9 @@ public class Radio68140 extends MivorioActivity
             case 17:
                 // Stop playback
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     startService(new Intent(
                             audioService.getStopAction(),
@@ -1073,17 +1081,17 @@ public class Radio68140 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // The current track is stopped before its cached file is removed, so the
                     // player is not reading a file that is being deleted.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.remove(playlist.getUri(itemID), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemID), 0);
 
                         deletedCache = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.remove(playlist.getUri(itemID), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemID), 0);
 
                         deletedCache = true;
                     }
@@ -1116,7 +1124,7 @@ public class Radio68140 extends MivorioActivity
 
                             startService(cacheService);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         }
                     }
                 }
@@ -1198,7 +1206,7 @@ public class Radio68140 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getColorIndex(this);
+            themeColorIndex = AppInfo.getAppNameResId(this);
         }
 
         // Restores the track-info dialog state and the refresh flags that onSaveInstanceState
@@ -1245,7 +1253,7 @@ public class Radio68140 extends MivorioActivity
 
         autoPlayPending = false;
 
-        if (!Radio68140_PlaylistManager.isRunning(this)) {
+        if (!Radio68140_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio68140_track_types,
@@ -1263,16 +1271,16 @@ public class Radio68140 extends MivorioActivity
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // immediately.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio68140/radio_playlist_28";
+                expander.id = "Radio68140/radio_playlist_28";
 
-                Playlist.PlaylistExpander expander2 = expander.loadFromResources(this,
+                Playlist.PlaylistExpander expander2 = expander.fromResources(this,
                         R.array.Radio68140_track_files,
                         R.array.Radio68140_track_titles,
                         R.array.Radio68140_track_descriptions,
                         R.array.Radio68140_track_types);
 
-                expander2.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                expander2.order = getShuffleMode();
+                expander2.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
                 expander2.ownerClassName = getClass().getName();
 
@@ -1322,22 +1330,22 @@ public class Radio68140 extends MivorioActivity
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1440,7 +1448,7 @@ public class Radio68140 extends MivorioActivity
         boolean itemSelected = true;
         int itemID = item.getItemId();
 
-        Playlist.PlaylistOrder shuffleMode;
+        Playlist.ShuffleMode shuffleMode;
 
         switch (itemID) {
             case R.id.goto_current_track:
@@ -1457,7 +1465,7 @@ public class Radio68140 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio68140");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
 
                 break;
 
@@ -1486,14 +1494,14 @@ public class Radio68140 extends MivorioActivity
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.PlaylistOrder.SHUFFLE;
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
                 setShuffleMode(shuffleMode, null);
                 itemSelected = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
                 setShuffleMode(shuffleMode, null);
                 itemSelected = false;
@@ -1505,7 +1513,7 @@ public class Radio68140 extends MivorioActivity
                 // playlist's current item is used, and the app name is the last fallback.
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String audioItemTitle = audioService.getNowPlayingText();
 
                     if (audioItemTitle != null && audioItemTitle.length() > 0 && !audioItemTitle.equals(getString(R.string.no_track))) {
@@ -1514,7 +1522,7 @@ public class Radio68140 extends MivorioActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isShareableLink()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1577,178 +1585,29 @@ public class Radio68140 extends MivorioActivity
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                // Sections with empty text are hidden together with their heading and divider
-                // line.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = null;
-                    View heading = null;
-                    View line = null;
-                    boolean display = false;
-
-                    tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
-                        tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
-                                trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.artist_heading);
-                    line = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    display = (trackInfoArtist != null && trackInfoArtist.length() > 0);
-                    if (display) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoArtist);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (tv != null)
-                            tv.setVisibility(View.GONE);
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    display = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
-                    if (display) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoAlbum);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (tv != null)
-                            tv.setVisibility(View.GONE);
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    display = (trackInfoYear != null && trackInfoYear.length() > 0);
-                    if (display) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoYear);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (tv != null)
-                            tv.setVisibility(View.GONE);
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    display = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
-                    if (display) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoShoutcast);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (tv != null)
-                            tv.setVisibility(View.GONE);
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    display = (trackInfoDescription != null && trackInfoDescription.length() > 0);
-                    if (display) {
-                        if (heading != null)
-                            heading.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (tv != null) {
-                            tv.setText(trackInfoDescription);
-                            tv.setVisibility(View.VISIBLE);
-                            {
-                                final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                                // Restore the saved scroll position
-                                if (scroll != null) {
-                                    // The scroll is posted so that it runs after the new text has
-                                    // been laid out. Otherwise the offset would be clamped to the
-                                    // old content height.
-                                    scroll.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scroll.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    } else {
-                        if (heading != null)
-                            heading.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (tv != null)
-                            tv.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Only fetch the station's 7.html page when it didn't fail before
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
 
-                            final TrackInfoTask trackInfoTask2 = new TrackInfoTask(
-                                    new TrackInfoTaskListener() {
-                                @Override
-                                public void onInfoFinished(DownloadResult downloadResult) {
-                                    showTrackInfo(audioItem, downloadResult);
-                                }
-                            });
+                            final StreamInfoTask trackInfoTask2 = new StreamInfoTask(
+                                    new LoadTrackInfoListener(this, audioItem));
 
                             trackInfoTask = trackInfoTask2;
                             trackInfoTask2.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, DownloadResult.empty());
+                            showTrackInfo(audioItem, TrackInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        TrackInfoTaskListener onInfoFinished = new TrackInfoTaskListener() {
-                            @Override
-                            public void onInfoFinished(DownloadResult downloadResult) {
-                                showTrackInfo(audioItem, downloadResult);
-                            }
-                        };
+                        MetadataTrackInfoCallback onInfoFinished = new MetadataTrackInfoCallback(this, audioItem);
 
                         // Asset paths are joined with the playlist's asset folder when the folder
                         // is not empty. For example, folder "audio" and uri "a.mp3" give
@@ -1761,7 +1620,7 @@ public class Radio68140 extends MivorioActivity
 
                             try {
                                 String localUri = audioItem.uri;
-                                String localFolder = playlist.assetFolder;
+                                String localFolder = playlist.folder;
                                 String fullUri = (localFolder != null && !"".equals(localFolder)) ?
                                         localFolder + "/" + localUri : localUri;
 
@@ -1774,17 +1633,12 @@ public class Radio68140 extends MivorioActivity
                                 pendingTrackInfoItem = null;
 
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, DownloadResult.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new ErrorTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
                             // Remote request
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(onInfoFinished);
+                            RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(onInfoFinished);
 
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{audioItem.uri});
@@ -1792,23 +1646,170 @@ public class Radio68140 extends MivorioActivity
                     }
                 } else {
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // Make sure the "getting track info..." dialog is gone
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                Toast.makeText(Radio68140.this,
-                                        R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        mainHandler.post(new UnableToGetTrackInfoRunnable(this));
                     }
 
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
+        }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // Each newly opened info dialog starts at the top. A saved offset only applies
+        // after recreation.
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        // Sections with empty text are hidden together with their heading and divider
+        // line.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView tv = null;
+            View heading = null;
+            View line = null;
+            boolean display = false;
+
+            tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
+                        trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            line = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            display = (trackInfoArtist != null && trackInfoArtist.length() > 0);
+            if (display) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            display = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
+            if (display) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            display = (trackInfoYear != null && trackInfoYear.length() > 0);
+            if (display) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            display = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
+            if (display) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            display = (trackInfoDescription != null && trackInfoDescription.length() > 0);
+            if (display) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+                    {
+                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                        // Restore the saved scroll position
+                        if (scroll != null) {
+                            // The scroll is posted so that it runs after the new text has
+                            // been laid out. Otherwise the offset would be clamped to the
+                            // old content height.
+                            scroll.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scroll.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -1867,7 +1868,7 @@ public class Radio68140 extends MivorioActivity
         if (playlistIsExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio68140_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio68140_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1951,6 +1952,8 @@ public class Radio68140 extends MivorioActivity
 
             bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only if it is not already present. onStop unregisters and
         // nulls them, so a start/stop pair stays balanced.
@@ -1998,7 +2001,7 @@ public class Radio68140 extends MivorioActivity
         super.onStop();
 
         // Save the playlist before we leave
-        if (playlistIsExpandable && !Radio68140_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Radio68140_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2013,6 +2016,10 @@ public class Radio68140 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2067,10 +2074,10 @@ public class Radio68140 extends MivorioActivity
      */
     private void applyToolbarColor(int overlappingViewsColor) {
         if (overlappingViewsColor == -1) {
-            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (id != 0) {
-                toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getStyle(this, id));
+                toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         } else {
             toolbarIconColor = overlappingViewsColor;
@@ -2079,10 +2086,10 @@ public class Radio68140 extends MivorioActivity
         toolbarSecondaryColor = toolbarIconColor;
 
         {
-            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (id != 0) {
-                toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, id), toolbarIconColor);
+                toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), toolbarIconColor);
             }
         }
 
@@ -2125,9 +2132,9 @@ public class Radio68140 extends MivorioActivity
                 Radio68140_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio68140/radio_playlist_28";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        expander.order = getShuffleMode();
+        expander.id = "Radio68140/radio_playlist_28";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
@@ -2168,14 +2175,14 @@ public class Radio68140 extends MivorioActivity
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this,
                     this,
                     this,
                     playlist,
                     R.layout.audio_list_row_radio68140));
         } else {
-            AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (playlistAdapter != null)
                 playlistAdapter.setPlaylist(playlist);
@@ -2192,7 +2199,7 @@ public class Radio68140 extends MivorioActivity
             // different playlist. A track that is already playing or paused here is never
             // interrupted. The index is cleared even when playback was not started.
             if (autoPlayTrackIndex >= 0) {
-                playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 canPlay = audioService.isStopped() || (audioService.isPaused() && !playingPlaylist);
 
@@ -2208,7 +2215,7 @@ public class Radio68140 extends MivorioActivity
                     return;
                 }
 
-                playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 canPlay = audioService.isStopped() || (audioService.isPaused() && !playingPlaylist);
 
@@ -2329,13 +2336,13 @@ public class Radio68140 extends MivorioActivity
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
 
                 // Only when the service's playlist differs in content from this one is the current
                 // track looked up again. A different playlist identity means the service is
                 // playing something else, so the new list is not handed over.
-                if (!oldPlaylist.hasSameContent(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2343,7 +2350,7 @@ public class Radio68140 extends MivorioActivity
 
                     // Find the track that is playing now in the new playlist
                     if (trackIndex == -1 ||
-                            !AudioItem.areEqual(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
 
                         if (currentAudioItem != null) {
@@ -2361,7 +2368,7 @@ public class Radio68140 extends MivorioActivity
 
                 // The new list takes over the service's playback state so that the row
                 // highlighting matches what the player is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The service ends up with the new list even when its old playlist is null. The old
@@ -2377,7 +2384,7 @@ public class Radio68140 extends MivorioActivity
      */
     boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2450,6 +2457,7 @@ public class Radio68140 extends MivorioActivity
 
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
@@ -2469,7 +2477,7 @@ public class Radio68140 extends MivorioActivity
                 // replaced by an empty title.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2493,7 +2501,7 @@ public class Radio68140 extends MivorioActivity
 
         if (audioService != null && playlist != null) {
             Playlist current = audioService.getPlaylist();
-            playingThisPlaylist = playlist.isSamePlaylist(current);
+            playingThisPlaylist = playlist.isSameAs(current);
         }
 
         return playingThisPlaylist;
@@ -2522,12 +2530,12 @@ public class Radio68140 extends MivorioActivity
             // on this playlist. If another playlist is active in the service, it keeps playing.
             if ("com.mivorio.dev396765.app375028.Radio68140.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     playWhenFinished = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist manager_playlist = Radio68140_PlaylistManager.getLoadedPlaylist();
 
@@ -2536,7 +2544,7 @@ public class Radio68140 extends MivorioActivity
                     // shuffle order before it is synced, shown and saved.
                     playlist = manager_playlist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2556,7 +2564,7 @@ public class Radio68140 extends MivorioActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2565,19 +2573,19 @@ public class Radio68140 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev396765.app375028.Radio68140.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     playWhenFinished = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist manager_playlist = Radio68140_PlaylistManager.getLoadedPlaylist();
 
                 if (manager_playlist != null) {
                     playlist = manager_playlist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2637,7 +2645,7 @@ public class Radio68140 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start once the menu item exists
@@ -2645,16 +2653,16 @@ public class Radio68140 extends MivorioActivity
         }
     }
 
-    private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.order;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistOrder();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2670,7 +2678,7 @@ public class Radio68140 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem audioItem = (adapter != null) ?
                 (AudioItem) adapter.getItem(trackIndex) : null;
@@ -2678,7 +2686,7 @@ public class Radio68140 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent audioServiceIntent = new Intent(
                     audioService.getPlayAction(),
@@ -2871,7 +2879,7 @@ public class Radio68140 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2900,7 +2908,7 @@ public class Radio68140 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2911,7 +2919,7 @@ public class Radio68140 extends MivorioActivity
     }
 
     @Override
-    public void onPlayRequested(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indices mean no track and are ignored.
         if (trackIndex < 0)
             return;
@@ -2939,11 +2947,11 @@ public class Radio68140 extends MivorioActivity
             if (playlist != null && activity.audioCacheService != null) {
                 // Cached files count as present only while a network is available. Queued items
                 // are downloaded only on Wi-Fi.
-                boolean allowOverCharge = NetworkState.isAvailable();
-                boolean canExpire = NetworkState.isOnWifi();
+                boolean allowOverCharge = NetworkState.isWifi();
+                boolean canExpire = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, the item is compared against an empty
                     // item, so no row counts as playing.
@@ -2956,24 +2964,24 @@ public class Radio68140 extends MivorioActivity
 
                         if (ai != null) {
                             String uri = ai.uri;
-                            boolean isPlayingThisItem = ai.matches(audioItem);
+                            boolean isPlayingThisItem = ai.isSameAs(audioItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
                                     // A stale cached flag is cleared when the file is gone or the
                                     // network is down. A finished download becomes cached only if
                                     // its file exists.
-                                    if (!(allowOverCharge && activity.cachedFileExists(cacheItem.localFile))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(allowOverCharge && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         complete = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowOverCharge && activity.cachedFileExists(cacheItem.localFile)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (allowOverCharge && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     complete = true;
@@ -2984,13 +2992,13 @@ public class Radio68140 extends MivorioActivity
                                 if (canExpire &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     if (ai.isDownloadable() &&
-                                            !ai.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(ai.uri);
+                                            !ai.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(ai.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingThisPlaylist || !isPlayingThisItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     complete = true;
                                 }
                             }
@@ -3000,13 +3008,13 @@ public class Radio68140 extends MivorioActivity
                             if (isPlayingThisPlaylist && isPlayingThisItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     complete = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     complete = true;
                                 }
                             }
@@ -3021,24 +3029,24 @@ public class Radio68140 extends MivorioActivity
                         if (ai != null) {
                             String uri = ai.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (allowOverCharge && activity.cachedFileExists(cacheItem.localFile)) {
+                                    if (allowOverCharge && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (allowOverCharge && activity.cachedFileExists(cacheItem.localFile)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (allowOverCharge && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3067,6 +3075,68 @@ public class Radio68140 extends MivorioActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
+        }
+    }
+
+    // Callback that displays gathered metadata in the track info dialog
+    static final class MetadataTrackInfoCallback implements MetadataCallback
+    {
+        final Radio68140 radio;
+        final AudioItem item;
+
+        MetadataTrackInfoCallback(Radio68140 radio, AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata trackMetadata)
+        {
+            // Dialog 3 is removed before dialog 2, the track info dialog, is shown.
+            radio.removeDialog(3);
+            radio.clearTrackInfo();
+            radio.trackInfoTitle = item.title;
+            if (trackMetadata != null)
+            {
+                radio.trackInfoArtist = trackMetadata.artist;
+                radio.trackInfoAlbum = trackMetadata.album;
+                radio.trackInfoYear = trackMetadata.year;
+            }
+            else
+            {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            // Metadata never supplies Shoutcast info, so that field is always cleared.
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            // The fields must all be set before updateTrackInfoViews and showDialog(2), which use them.
+            radio.updateTrackInfoViews();
+            radio.showingTrackInfo = true;
+            radio.prepareTrackInfoDialog();
+            radio.showDialog(2);
+            Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    // Runnable to display a Toast when unable to get current track info
+    static final class UnableToGetTrackInfoRunnable implements Runnable
+    {
+        final Radio68140 radio;
+
+        UnableToGetTrackInfoRunnable(Radio68140 radio)
+        {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Dialog 3 is removed before the toast so it does not stay open after the failure.
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
