@@ -136,7 +136,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
             if (Radio80063.this.audioService != null && Radio80063.this.isPlaybackForThisList()) {
                 if (Radio80063.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Radio80063.this.blinkHelper != null) {
-                        Radio80063.this.blinkHelper.stop();
+                        Radio80063.this.blinkHelper.start();
                     }
                 }
             }
@@ -2285,7 +2285,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && Radio80063.this.isPlaybackForThisList()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (Radio80063.this.blinkHelper != null) {
-                                Radio80063.this.blinkHelper.stop();
+                                Radio80063.this.blinkHelper.start();
                             }
                         }
                     }
@@ -2362,7 +2362,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                         }
                         Radio80063.this.updatePlayPauseButtons(true);
                         if (Radio80063.this.blinkHelper != null && Radio80063.this.timeCurrentView != null) {
-                            Radio80063.this.blinkHelper.start();
+                            Radio80063.this.blinkHelper.stop();
                             Radio80063.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (Radio80063.this.seekBar != null) {
@@ -2380,7 +2380,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                         Radio80063.this.setTimeCurrentText("0:00");
                         Radio80063.this.updatePlayPauseButtons(false);
                         if (Radio80063.this.blinkHelper != null && Radio80063.this.timeCurrentView != null) {
-                            Radio80063.this.blinkHelper.start();
+                            Radio80063.this.blinkHelper.stop();
                             Radio80063.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared, unless it already shows the "no track"
@@ -2394,14 +2394,14 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                         Radio80063.this.updatePlaybackUi();
                         Radio80063.this.updatePlayPauseButtons(true);
                         if (Radio80063.this.blinkHelper != null && Radio80063.this.timeCurrentView != null) {
-                            Radio80063.this.blinkHelper.start();
+                            Radio80063.this.blinkHelper.stop();
                             Radio80063.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         Radio80063.this.updatePlayPauseButtons(false);
                         if (Radio80063.this.blinkHelper != null) {
-                            Radio80063.this.blinkHelper.stop();
+                            Radio80063.this.blinkHelper.start();
                         }
                         break;
                 }

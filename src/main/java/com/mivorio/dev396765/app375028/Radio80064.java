@@ -157,7 +157,7 @@ public class Radio80064 extends MivorioActivity
                 updateNowPlayingUi();
                 if ((audioService != null) && isPlayingCurrentPlaylist()) {
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (blinker != null) { blinker.stop(); }
+                        if (blinker != null) { blinker.start(); }
                     }
                 }
 
@@ -2296,7 +2296,7 @@ public class Radio80064 extends MivorioActivity
                     updateNowPlayingUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (blinker != null) { blinker.stop(); }
+                            if (blinker != null) { blinker.start(); }
                         }
                     }
                 }
@@ -2426,7 +2426,7 @@ public class Radio80064 extends MivorioActivity
                         }
                         updatePlaybackButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2438,14 +2438,14 @@ public class Radio80064 extends MivorioActivity
                         updateNowPlayingUi();
                         updatePlaybackButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlaybackButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -2456,7 +2456,7 @@ public class Radio80064 extends MivorioActivity
                         setCurrentTimeText("0:00");
                         updatePlaybackButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // A stop clears the title unless it already shows the no_track
