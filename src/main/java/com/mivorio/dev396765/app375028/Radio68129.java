@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -68,7 +69,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 	int fallbackTitleRes = -1;
 	String trackInfoAlbum;
 	private CacheSyncTask cacheSyncTask;
-	private CacheLoader cacheLoader;
+	private TrackInfoLoader cacheLoader;
 	private int pendingRequestCode = -1;
 	private int pendingItemId = -1;
 	private AudioService audioService;
@@ -105,7 +106,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 	private boolean autoPlayPending;
 	private int autoPlayTrack = -1;
 	private View trackInfoView;
-	TrackInfoLoader loadTask;
+	TrackInfoTask loadTask;
 	private int displayRotation = -1;
 	private String statusText;
 
@@ -240,7 +241,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (this.playlist != null)
 						{
-							this.playlist.moveToPrevious();
+							this.playlist.previous();
 
 							RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 							if (adapter != null)
@@ -262,7 +263,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (this.playlist != null)
 						{
-							this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+							this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
 							RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 							if (adapter != null)
@@ -415,12 +416,12 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 			} else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio68129/radio_playlist_17";
-				expander = expander.addTracks(this, R.array.Radio68129_track_files, R.array.Radio68129_track_titles, R.array.Radio68129_track_descriptions, R.array.Radio68129_track_types);
+				expander.id = "Radio68129/radio_playlist_17";
+				expander = expander.fromResources(this, R.array.Radio68129_track_files, R.array.Radio68129_track_titles, R.array.Radio68129_track_descriptions, R.array.Radio68129_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 
 				this.playlist = expander.build();
 				this.updateAdapter();
@@ -439,7 +440,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -459,9 +460,9 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 					LayoutInflater inflater = LayoutInflater.from(this);
 					this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 					AlertDialog.Builder builder = new AlertDialog.Builder(this) //
-							.a(R.string.track_info_dialog_title) //
-							.a(this.trackInfoView) //
-							.a(new DialogInterface.OnClickListener()
+							.setTitle(R.string.track_info_dialog_title) //
+							.setView(this.trackInfoView) //
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int which)
@@ -469,7 +470,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 									Radio68129.this.showingTrackInfo = false;
 								}
 							}) //
-							.a(new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public void onCancel(DialogInterface dialog)
@@ -477,7 +478,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 									Radio68129.this.showingTrackInfo = false;
 								}
 							});
-					return builder.c();
+					return builder.create();
 				}
 			case DIALOG_TRACK_INFO_PROGRESS:
 				{
@@ -549,7 +550,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -619,7 +620,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 					this.getActivityTitleForAnalytics();
 					Analytics.logEvent("Radio", "Refresh", "Radio68129");
 
-					Analytics.logDetailEvent("Radio", "Refresh", null);
+					Analytics.logEvent("Radio", "Refresh", null);
 
 					processed = true;
 					break;
@@ -638,11 +639,11 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 						}
 
 						AudioItem currentItem = this.audioService.getCurrentItem();
-						if (currentItem != null && currentItem.isLink())
+						if (currentItem != null && currentItem.isRemote())
 						{
 							if (linkText.length() > 0)
 								linkText += " ";
-							linkText += currentItem.location;
+							linkText += currentItem.uri;
 						}
 					} else if (this.playlist != null)
 					{
@@ -857,7 +858,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (item.type.isLiveStream())
 						{
-							if (this.isDifferentFromLastBadHtml(item.location))
+							if (this.isDifferentFromLastBadHtml(item.uri))
 							{
 								this.trackInfoItem = item;
 								StreamInfoTask task = new StreamInfoTask(new TrackInfoLoader.Callback()
@@ -869,7 +870,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 									}
 								});
 								this.loadTask = task;
-								task.execute(item.location);
+								task.execute(item.uri);
 							} else
 							{
 								this.showTrackInfo(item, TrackInfo.empty());
@@ -894,7 +895,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 
 								try
 								{
-									String assetName = item.location;
+									String assetName = item.uri;
 									String folderName = this.playlist.folder;
 									if (folderName != null && !"".equals(folderName))
 									{
@@ -922,7 +923,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 							{
 								RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 								this.loadTask = task;
-								task.execute(item.location);
+								task.execute(item.uri);
 							}
 						}
 					} else
@@ -938,7 +939,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 								}
 							});
 						}
-						Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+						Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 					}
 					break;
 				}
@@ -992,7 +993,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 
 		if (this.playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio68129_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1183,7 +1184,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (this.playlist != null && this.playlist.isValidIndex(trackIndex))
 		{
@@ -1326,7 +1327,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 								{
 									playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
-								playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio68129_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio68129_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
 									playIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", title);
 
@@ -1343,11 +1344,11 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 								if (pendingIntent != null)
 								{
 									if (this.audioCacheService != null)
-										this.audioCacheService.requestDownload(audioItem.location, false, true, pendingIntent);
+										this.audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
 									else
 									{
 										Intent cacheIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.location);
+										cacheIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
 										cacheIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", pendingIntent);
 										this.startService(cacheIntent);
@@ -1372,11 +1373,11 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if (this.audioCacheService != null)
-									this.audioCacheService.downloadFile(audioItem.location);
+									this.audioCacheService.downloadFile(audioItem.uri);
 								else
 								{
 									intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.location);
+									intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
 								}
 							}
@@ -1390,7 +1391,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 							AudioItem audioItem = this.playlist.getItem(itemId);
 							if (audioItem != null)
 							{
-								this.audioCacheService.cancelDownload(audioItem.location);
+								this.audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 						break;
@@ -1407,7 +1408,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (this.audioService != null && this.playlist != null)
 						{
-							boolean isThisPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+							boolean isThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 							boolean isThisTrack = isThisPlaylist && this.playlist.isCurrentIndex(itemId);
 							if (isThisTrack)
 							{
@@ -1422,7 +1423,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (this.audioService != null && this.playlist != null)
 						{
-							boolean isThisPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+							boolean isThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 							boolean isThisTrack = isThisPlaylist && this.playlist.isCurrentIndex(itemId);
 							if (isThisTrack)
 							{
@@ -1437,7 +1438,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (this.audioService != null && this.playlist != null)
 						{
-							boolean isThisPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+							boolean isThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 							boolean isThisTrack = isThisPlaylist && this.playlist.isCurrentIndex(itemId);
 							if (isThisTrack)
 							{
@@ -1445,11 +1446,11 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 								this.audioService.setAutoStart(false);
 								this.audioService.stopPlayback();
 								if (this.audioCacheService != null)
-									this.audioCacheService.setItemProgress(this.playlist.getItemLocation(itemId), 0);
+									this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
 								editList = true;
 							} else if (this.audioCacheService != null)
 							{
-								this.audioCacheService.setItemProgress(this.playlist.getItemLocation(itemId), 0);
+								this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
 								editList = true;
 							}
 						}
@@ -1471,11 +1472,11 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 							if (audioItem != null)
 							{
 								if (this.audioCacheService != null)
-									this.audioCacheService.deleteCacheFile(audioItem.location);
+									this.audioCacheService.deleteCacheFile(audioItem.uri);
 								else
 								{
 									intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.location);
+									intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
 								}
 							}
 						}
@@ -1500,7 +1501,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 	 * Negative positions are rows with no track and are ignored.
 	 */
 	@Override
-	public void onTrackClicked(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -1533,7 +1534,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1582,11 +1583,11 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio68129.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio68129_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio68129/radio_playlist_17";
+		expander.id = "Radio68129/radio_playlist_17";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Radio68129_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1624,7 +1625,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 					// shows the title alone and no stream block.
 					if (info != null && info != TrackInfo.empty())
 					{
-						Radio68129.this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + newline + newline + info.getStreamTitle() : item.title;
+						Radio68129.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 						String status;
 						if (info.status != 0)
 							status = Radio68129.this.getString(R.string.metadata_status_online);
@@ -1648,9 +1649,9 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 					Radio68129.this.showingTrackInfo = true;
 					Radio68129.this.showDialog(DIALOG_TRACK_INFO);
 
-					boolean isNew = Radio68129.this.isDifferentFromLastBadHtml(item.location);
+					boolean isNew = Radio68129.this.isDifferentFromLastBadHtml(item.uri);
 					String event = isNew ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.logDetailEvent("Radio", "Show Track Info", event);
+					Analytics.logEvent("Radio", "Show Track Info", event);
 				}
 			});
 	}
@@ -1680,7 +1681,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (this.autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
 				// Auto-play starts only if the service is stopped, or paused on a different
 				// playlist, so a track the user paused on this list is not restarted.
@@ -1692,7 +1693,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 				this.autoPlayTrack = -1;
 			} else if (this.autoPlayPending)
 			{
-				boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
 				if (this.audioService.isStopped() ||
 						(this.audioService.isPaused() && !samePlaylist))
@@ -1804,7 +1805,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (this.trackTitleView == null)
 					this.setTrackTitle(this.audioService.getNowPlayingText());
-				int position = this.audioService.getCurrentPosition();
+				int position = this.audioService.getPosition();
 				String currentTimeString = position != -1 ? TimeFormatter.format(position) : "0:00";
 				this.setCurrentTimeText(currentTimeString);
 				// Starts the once-a-second progress loop only while playback is running.
@@ -1831,7 +1832,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (Radio68129.this.seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						Radio68129.this.seekBar.setProgress(position);
@@ -1848,7 +1849,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 						Radio68129.this.seekBar.postDelayed(Radio68129.this.progressUpdater, 1000);
 				} else
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						String text = TimeFormatter.format(position);
@@ -1888,7 +1889,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt("listIndex", pos);
 					if (this.playlist != null)
 					{
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2033,11 +2034,11 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(okListener);
-		builder.b(okListener);
-		builder.a(cancelListener);
-		builder.c().show();
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, okListener);
+		builder.setNegativeButton(android.R.string.cancel, okListener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -2165,24 +2166,24 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.initialize();
+				Playlist.prepare();
 				if (!currentPlaylist.matches(this.playlist))
 				{
-					if (!currentPlaylist.isSame(target))
+					if (!currentPlaylist.isSameAs(target))
 						return;
 
 					int currentTrack = currentPlaylist.getCurrentIndex();
 					// The service's stored index is trusted only when it still points at the item
 					// actually playing. Otherwise the item is looked up in target, and -1 means it
 					// was not found and the index stays unchanged.
-					if (currentTrack == -1 || !AudioItem.areEqual(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+					if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
 						{
-							currentTrack = target.indexOfItem(audioItem);
+							currentTrack = target.indexOf(audioItem);
 							if (currentTrack == -1)
-								currentTrack = target.indexOfLocation(audioItem.location);
+								currentTrack = target.indexOfUri(audioItem.uri);
 						} else
 							currentTrack = -1;
 					}
@@ -2192,7 +2193,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The playback state is copied even when the playlists already match, so the
 				// adapter can show play or pause on the right row.
-				target.playerState = audioService.getPlaybackState();
+				target.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(target);
 			audioService.playerType = 3;
@@ -2208,14 +2209,14 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			Radio68129.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			Radio68129.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			Radio68129.this.serviceBound = true;
 
 			Radio68129.this.updateNowPlayingUi();
 
 			if (Radio68129.this.audioService != null && Radio68129.this.isPlayingThisPlaylist())
 			{
-				AudioService.PlaybackState state = Radio68129.this.audioService.getPlaybackState();
+				AudioService.PlaybackState state = Radio68129.this.audioService.getState();
 				if (state == AudioService.PlaybackState.Paused)
 				{
 					if (Radio68129.this.blinker != null)
@@ -2231,7 +2232,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 					// When the service already holds the same playlist, its instance replaces the
 					// local one, so the current index and player state the service keeps show up
 					// in the list.
-					if (Radio68129.this.playlist.isSame(servicePlaylist))
+					if (Radio68129.this.playlist.isSameAs(servicePlaylist))
 					{
 						Radio68129.this.playlist = servicePlaylist;
 						Radio68129.this.audioService.playerType = 3;
@@ -2294,7 +2295,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 		{
 			// As soon as it connects, the cache service is set to the shared cache file and this
 			// screen's cache is requested to load.
-			Radio68129.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			Radio68129.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Radio68129.this.cacheBound = true;
 
 			Radio68129.this.audioCacheService.setCurrentCache("audio_cache.dat");
@@ -2317,20 +2318,20 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (fallbackColor == -1)
 		{
-			int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				fallbackColor = ThemeUtils.getControlColor(ThemeUtils.getStyle(this, attr));
+				fallbackColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 				this.themeColor = fallbackColor;
 			}
 		} else
 			this.themeColor = fallbackColor;
 
 		this.accentColor = this.themeColor;
-		int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attr != 0)
 		{
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, attr), this.themeColor);
+			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), this.themeColor);
 		}
 
 		ImageView playImageView = (ImageView) this.findViewById(R.id.play);
@@ -2472,18 +2473,18 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 					title += ")";
 				}
 
-				if (audioItem.isLink())
+				if (audioItem.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += audioItem.location;
+					title += audioItem.uri;
 				}
 			} else
 			{
-				String path = audioItem.location;
+				String path = audioItem.uri;
 				if (path != null && path.length() > 0)
 				{
-					title = audioItem.location;
+					title = audioItem.uri;
 				}
 			}
 		}
@@ -2500,7 +2501,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 		boolean pending = true;
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		}
 		this.progressPending = pending;
@@ -2509,7 +2510,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshAnimation()
 	{
 		if (this.refreshMenuItem != null)
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		this.progressPending = false;
 	}
 
@@ -2610,7 +2611,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 				{
 					// A new title that arrives after a stop is blanked, matching the Stopped
 					// branch above.
-					if (Radio68129.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio68129.this.statusText != null && !Radio68129.this.statusText.equals(Radio68129.this.getString(R.string.no_track)))
+					if (Radio68129.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio68129.this.statusText != null && !Radio68129.this.statusText.equals(Radio68129.this.getString(R.string.no_track)))
 						text = "";
 				}
 
@@ -2658,7 +2659,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 				// Computed before the playlist is replaced: the service playlist is compared with
 				// the list this screen showed until now. A null service playlist counts as the
 				// current one.
-				boolean isCurrentPlaylist = Radio68129.this.audioService != null && (Radio68129.this.audioService.getPlaylist() == null || Radio68129.this.audioService.getPlaylist().isSame(Radio68129.this.playlist));
+				boolean isCurrentPlaylist = Radio68129.this.audioService != null && (Radio68129.this.audioService.getPlaylist() == null || Radio68129.this.audioService.getPlaylist().isSameAs(Radio68129.this.playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio68129.this.getShuffleMode();
@@ -2680,7 +2681,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 					Radio68129.this.updateNowPlayingUi();
 					if (Radio68129.this.audioService != null && Radio68129.this.isPlayingThisPlaylist())
 					{
-						AudioService.PlaybackState state = Radio68129.this.audioService.getPlaybackState();
+						AudioService.PlaybackState state = Radio68129.this.audioService.getState();
 						if (state == AudioService.PlaybackState.Paused)
 						{
 							if (Radio68129.this.blinker != null)
@@ -2693,7 +2694,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 				Radio68129.this.expandPlaylist();
 			} else if ("com.mivorio.dev396765.app375028.Radio68129.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isCurrentPlaylist = Radio68129.this.audioService != null && (Radio68129.this.audioService.getPlaylist() == null || Radio68129.this.audioService.getPlaylist().isSame(Radio68129.this.playlist));
+				boolean isCurrentPlaylist = Radio68129.this.audioService != null && (Radio68129.this.audioService.getPlaylist() == null || Radio68129.this.audioService.getPlaylist().isSameAs(Radio68129.this.playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio68129.this.getShuffleMode();
@@ -2760,11 +2761,11 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (playlist != null && this.radio.audioCacheService != null)
 			{
-				boolean cacheEnabled = NetworkState.isCacheAvailable();
+				boolean cacheEnabled = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (this.radio.audioService != null)
 				{
-					boolean isCurrentPlaylist = playlist.isSame(this.radio.audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(this.radio.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
 
 					int n = playlist.size();
@@ -2773,19 +2774,19 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
-							String filename = item.location;
+							String filename = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (this.radio.audioCacheService.hasItem(filename))
 							{
-								CacheItem cacheItem = this.radio.audioCacheService.getItem(filename);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(filename);
+								if (cacheItem.cached)
 								{
 									// A downloaded record whose file is gone, or whose cache is
 									// unavailable, is marked as not downloaded.
 									boolean fileExists = cacheEnabled && this.radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!fileExists)
 									{
-										this.radio.audioCacheService.setDownloaded(filename, false);
+										this.radio.audioCacheService.setItemFlag(filename, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -2793,20 +2794,20 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 									boolean fileExists = cacheEnabled && this.radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									boolean downloaded = fileExists;
 									if (downloaded)
-										this.radio.audioCacheService.setDownloaded(filename, true);
+										this.radio.audioCacheService.setItemFlag(filename, true);
 									else
-										this.radio.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+										this.radio.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 								CacheItem.CacheState currentState = cacheItem.state;
 								if (downloadAllowed && (currentState == CacheItem.CacheState.QUEUED))
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
-										this.radio.audioCacheService.downloadFile(item.location);
+										this.radio.audioCacheService.downloadFile(item.uri);
 
 								} else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
 								{
-									this.radio.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+									this.radio.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2818,13 +2819,13 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 								if (this.radio.audioService.isPlaying())
 								{
 									if (this.radio.audioService.isStreaming())
-										this.radio.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+										this.radio.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
 									else
-										this.radio.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+										this.radio.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
 									changed = true;
 								} else if (this.radio.audioService.isPaused())
 								{
-									this.radio.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+									this.radio.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2838,17 +2839,17 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
-							String filename = item.location;
+							String filename = item.uri;
 							if (this.radio.audioCacheService.hasItem(filename))
 							{
-								CacheItem cacheItem = this.radio.audioCacheService.getItem(filename);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(filename);
+								if (cacheItem.cached)
 								{
 									boolean fileExists = cacheEnabled && this.radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
 									if (!fileExists)
 									{
-										this.radio.audioCacheService.setDownloaded(filename, false);
+										this.radio.audioCacheService.setItemFlag(filename, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -2856,9 +2857,9 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 									boolean fileExists = cacheEnabled && this.radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									boolean downloaded = fileExists;
 									if (downloaded)
-										this.radio.audioCacheService.setDownloaded(filename, true);
+										this.radio.audioCacheService.setItemFlag(filename, true);
 									else
-										this.radio.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+										this.radio.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 
 									changed = true;
 								}

@@ -94,13 +94,13 @@ public class Radio68129_PlaylistManager extends IntentService {
 				
 				// Only get the playlist if the loader has not been
 				// cancelled.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long playlistAge = now - playlistLoader.timestamp;
 					// Zero or negative max age accepts any file; otherwise a timestamp in the
 					// future (negative age) counts as stale. Example: max age 86400000 and age
 					// 90000000 gives STALE.
 					if (maxAgeInMillis <= 0L || (playlistAge >= 0L && playlistAge <= maxAgeInMillis)) {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// The player is told before the loaded broadcast goes out from
@@ -185,7 +185,7 @@ public class Radio68129_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -218,7 +218,7 @@ public class Radio68129_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -304,7 +304,7 @@ public class Radio68129_PlaylistManager extends IntentService {
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						Intent localIntent = new Intent();
@@ -315,7 +315,7 @@ public class Radio68129_PlaylistManager extends IntentService {
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -366,7 +366,7 @@ public class Radio68129_PlaylistManager extends IntentService {
 							playlistExpander.description = sourcePlaylist.description;
 							playlistExpander.link = sourcePlaylist.link;
 
-							playlist = playlistExpander.setTrackResources(files, titles, descriptions, trackTypes).expand();
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -389,7 +389,7 @@ public class Radio68129_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						
 						if (saveAfterExpand) {
