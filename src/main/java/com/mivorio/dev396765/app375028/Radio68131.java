@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -162,7 +164,7 @@ public class Radio68131 extends MivorioActivity
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeView != null) {
@@ -302,7 +304,7 @@ public class Radio68131 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         // Mode 3 is the same player type this activity sends as PLAYER_TYPE
                         // everywhere it talks to the service.
-                        audioService.mode = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlaying();
                     if ((audioService != null) && isPlayingPlaylist()
@@ -330,7 +332,7 @@ public class Radio68131 extends MivorioActivity
                     updateList();
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded list came back.
@@ -420,12 +422,12 @@ public class Radio68131 extends MivorioActivity
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += audioItem.path;
+                    trackTitle += audioItem.uri;
                 }
             } else {
-                String mediaUrl = audioItem.path;
+                String mediaUrl = audioItem.uri;
                 if ((mediaUrl != null) && mediaUrl.length() > 0) {
-                    trackTitle = audioItem.path;
+                    trackTitle = audioItem.uri;
                 }
             }
         }
@@ -487,7 +489,7 @@ public class Radio68131 extends MivorioActivity
                                          DialogInterface.OnCancelListener onCancel) {
         // The same listener handles both buttons; onClick tells them apart with the which
         // argument.
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(onCancel).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancel).create().show();
     }
 
     @Override
@@ -715,10 +717,10 @@ public class Radio68131 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String soundName = getSoundTypeName(soundType);
                         String message = getString(R.string.unable_to_set_live_stream,
                                 soundName);
@@ -794,12 +796,12 @@ public class Radio68131 extends MivorioActivity
     private void updateNowPlaying() {
         if ((audioService != null) && isPlayingPlaylist()) {
 
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
 
                 // The title is refreshed here only while titleView is unset. onStop and playTrack
                 // clear titleView so that the next call fetches the title again.
                 if (titleView == null) {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -856,7 +858,7 @@ public class Radio68131 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through reference.get(), which may return null; later
             // code checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if ((audioService != null) && isPlayingPlaylist() &&
@@ -873,8 +875,8 @@ public class Radio68131 extends MivorioActivity
                 if ((currentQueue != null) && (currentQueue.size() != 0)) {
                     if (playlist.isSameAs(currentQueue)) {
                         playlist = currentQueue;
-                        audioService.mode = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentQueue);
@@ -882,8 +884,8 @@ public class Radio68131 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launch intent wins over autoPlayFirst, and both are used
                 // only once.
@@ -908,7 +910,7 @@ public class Radio68131 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The current cache name and the requested load file are different, so the two calls
             // must keep their own names.
@@ -986,9 +988,9 @@ public class Radio68131 extends MivorioActivity
     private void applyThemeColors(int customBaseColor) {
 
         if (customBaseColor == COLOR_DEFAULT) {
-            int attribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attribute != 0) {
-                customBaseColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, attribute));
+                customBaseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attribute));
                 accentColor = customBaseColor;
             }
         } else {
@@ -996,9 +998,9 @@ public class Radio68131 extends MivorioActivity
         }
 
         baseColor = accentColor;
-        int attribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attribute != 0) {
-            baseColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeRes(this, attribute), accentColor);
+            baseColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attribute), accentColor);
         }
 
         ImageView imageView;
@@ -1097,7 +1099,7 @@ public class Radio68131 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = AppInfo.getDefaultIndex(this);
+            stationIndex = AppInfo.getAppNameResId(this);
         }
 
         if (savedState != null) {
@@ -1152,7 +1154,7 @@ public class Radio68131 extends MivorioActivity
                 // This id must match the one in refreshPlaylist so that isSameAs treats the built
                 // list and the expanded list as the same.
                 expander.id = "Radio68131/radio_playlist_19";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio68131_track_files,
                         R.array.Radio68131_track_titles,
                         R.array.Radio68131_track_descriptions,
@@ -1160,7 +1162,7 @@ public class Radio68131 extends MivorioActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 updateList();
             }
@@ -1182,7 +1184,7 @@ public class Radio68131 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1205,7 +1207,7 @@ public class Radio68131 extends MivorioActivity
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev396765.app375028.audio.action.START", null,
                     this, AudioService.class);
-            // Player type 3 matches the value of audioService.mode set throughout this class.
+            // Player type 3 matches the value of audioService.playerType set throughout this class.
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1257,7 +1259,7 @@ public class Radio68131 extends MivorioActivity
         if (playlistExpandable) {
             // Only an expandable playlist gets this status check on return. EXPANDED starts a new
             // expand, and SAVED reloads the stored list if it is under 24 hours old.
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status =
                     Radio68131_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1400,7 +1402,7 @@ public class Radio68131 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static final int TRACK_INFO_DIALOG = 2;
@@ -1414,23 +1416,23 @@ public class Radio68131 extends MivorioActivity
             case TRACK_INFO_DIALOG: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case TRACK_INFO_QUERY_DIALOG: {
@@ -1574,10 +1576,10 @@ public class Radio68131 extends MivorioActivity
             case TRACK_INFO_QUERY_DIALOG: {
                 final AudioItem pendingItem = infoItem;
                 if (pendingItem != null) {
-                    if (pendingItem.type.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // A live URL that already returned empty metadata (lastBadHtml) is not
                         // fetched again; an empty info dialog is shown straight away.
-                        if (isNewBadHtml(pendingItem.path)) {
+                        if (isNewBadHtml(pendingItem.uri)) {
                             infoItem = pendingItem;
                             TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
@@ -1590,14 +1592,14 @@ public class Radio68131 extends MivorioActivity
                                     if ((trackInfo == null) || (trackInfo == TrackInfo.empty())) {
                                         // An empty or null result marks this URL as bad, so the
                                         // next query for it skips the fetch.
-                                        lastBadHtml = pendingItem.path;
+                                        lastBadHtml = pendingItem.uri;
                                     }
                                     showTrackInfo(pendingItem, trackInfo);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{pendingItem.path});
+                            task.execute(new String[]{pendingItem.uri});
                         } else {
                             showTrackInfo(pendingItem, TrackInfo.empty());
                         }
@@ -1616,7 +1618,7 @@ public class Radio68131 extends MivorioActivity
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
                             try {
-                                String assetPath = pendingItem.path;
+                                String assetPath = pendingItem.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist's folder when a folder
                                 // is set, for example "music/a.mp3" for the folder "music".
@@ -1642,7 +1644,7 @@ public class Radio68131 extends MivorioActivity
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{pendingItem.path});
+                            task.execute(new String[]{pendingItem.uri});
                         }
                     }
                 } else {
@@ -1654,7 +1656,7 @@ public class Radio68131 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.logDetail("Radio", "Show Track Info",
+                    Analytics.logEvent("Radio", "Show Track Info",
                             "Error (AudioItem null)");
                 }
                 break;
@@ -1684,10 +1686,10 @@ public class Radio68131 extends MivorioActivity
                         String newline = System.getProperty("line.separator");
                         // Live metadata is shown under the item title after a blank line; an empty
                         // live title leaves only the item title.
-                        trackTitle = trackInfo.getTitle().length() > 0 ?
-                                (item.title + newline + newline + trackInfo.getTitle()) :
+                        trackTitle = trackInfo.getSongTitle().length() > 0 ?
+                                (item.title + newline + newline + trackInfo.getSongTitle()) :
                                 item.title;
-                        liveStatus = getString(trackInfo.online != 0 ?
+                        liveStatus = getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners,
@@ -1710,8 +1712,8 @@ public class Radio68131 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    Analytics.logDetail("Radio", "Show Track Info",
-                            isNewBadHtml(item.path) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info",
+                            isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1773,7 +1775,7 @@ public class Radio68131 extends MivorioActivity
             case R.id.stop: {
                 if (audioService != null) {
                     Intent intent =
-                            new Intent(audioService.stopAction(), null,
+                            new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                     startService(intent);
                 }
@@ -1784,8 +1786,8 @@ public class Radio68131 extends MivorioActivity
                 // The share text prefers the service's live title, then the playlist's current
                 // item, then the station name, so it is never empty.
                 String title = "";
-                if ((audioService != null) && audioService.isActive()) {
-                    String trackTitle = audioService.getTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
@@ -1795,16 +1797,16 @@ public class Radio68131 extends MivorioActivity
                             if (title.length() > 0) {
                                 title += " ";
                             }
-                            title += audioItem.path;
+                            title += audioItem.uri;
                         }
                     }
                 } else if ((playlist != null) &&
-                        (playlist.currentIndex() != -1)) {
-                    title = describeItem(playlist.current());
+                        (playlist.getCurrentIndex() != -1)) {
+                    title = describeItem(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getStationName(this, stationIndex));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1821,7 +1823,7 @@ public class Radio68131 extends MivorioActivity
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio",
                         "Refresh", "Radio68131");
-                Analytics.logDetail("Radio",
+                Analytics.logEvent("Radio",
                         "Refresh", null);
                 handled = true;
                 break;
@@ -1889,12 +1891,12 @@ public class Radio68131 extends MivorioActivity
                     // Play always hands this screen's list to the service first, taking over any
                     // other queue. The track index falls back to 0 only when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 3;
+                    audioService.playerType = 3;
                     intent =
                             new Intent(audioService.getPlayAction(),
                                     null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
@@ -1906,14 +1908,14 @@ public class Radio68131 extends MivorioActivity
             } else if (buttonId == R.id.pause) {
                 if (audioService != null) {
                     intent =
-                            new Intent(audioService.pauseAction(),
+                            new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (buttonId == R.id.stop) {
                 if (audioService != null) {
                     intent =
-                            new Intent(audioService.stopAction(),
+                            new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1922,7 +1924,7 @@ public class Radio68131 extends MivorioActivity
                 // not control the service.
                 if (isPlayingPlaylist()) {
                     intent =
-                            new Intent(audioService.prevAction(),
+                            new Intent(audioService.getPreviousAction(),
                                     null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1939,12 +1941,12 @@ public class Radio68131 extends MivorioActivity
             } else if (buttonId == R.id.next) {
                 if (isPlayingPlaylist()) {
                     intent =
-                            new Intent(audioService.nextAction(),
+                            new Intent(audioService.getNextAction(),
                                     null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2015,7 +2017,7 @@ public class Radio68131 extends MivorioActivity
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2026,8 +2028,8 @@ public class Radio68131 extends MivorioActivity
 
         if ((currentItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.mode = 3;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent intent =
                     new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -2053,7 +2055,7 @@ public class Radio68131 extends MivorioActivity
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
 
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The item's position is stored as the menu item id; onContextItemSelected reads
@@ -2091,7 +2093,7 @@ public class Radio68131 extends MivorioActivity
 
         if (group == MENU_TRACK_INFO) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     infoItem = audioItem;
                     showDialog(TRACK_INFO_QUERY_DIALOG);
@@ -2137,12 +2139,12 @@ public class Radio68131 extends MivorioActivity
                 if (shareEnabled) {
                     if (playlist != null) {
 
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String trackTitle = describeItem(audioItem);
 
                             if (trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, AppInfo.getStationName(this, stationIndex));
+                                trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2173,8 +2175,8 @@ public class Radio68131 extends MivorioActivity
             case 11: {
                 // Download the track, then play it from the cache
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // so one does not overwrite the other's extras.
                         int requestCode = RequestCodes.next();
@@ -2189,7 +2191,7 @@ public class Radio68131 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio68131_PlaylistManager.getPrefix());
+                                Radio68131_PlaylistManager.getPrefsName());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", title);
                         }
@@ -2202,11 +2204,11 @@ public class Radio68131 extends MivorioActivity
                             if (cacheService != null) {
                                 // When the cache service is bound, the download is queued
                                 // directly; otherwise an intent starts the service to do it.
-                                cacheService.queueDownload(audioItem.path, false, true, pendingPlay);
+                                cacheService.requestDownload(audioItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
@@ -2226,16 +2228,16 @@ public class Radio68131 extends MivorioActivity
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.downloadFile(audioItem.path);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2243,9 +2245,9 @@ public class Radio68131 extends MivorioActivity
             }
             case 13: {
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.path);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2263,10 +2265,10 @@ public class Radio68131 extends MivorioActivity
             case 16: {
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canPlay(position)) {
-                    audioService.mode = 3;
-                    audioService.setAutoPlay(false);
-                    intent = new Intent(audioService.pauseAction(), null,
+                        playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
+                    intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2275,10 +2277,10 @@ public class Radio68131 extends MivorioActivity
             case 17: {
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canPlay(position)) {
-                    audioService.mode = 3;
-                    audioService.setAutoPlay(false);
-                    intent = new Intent(audioService.stopAction(), null,
+                        playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
+                    intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2289,18 +2291,18 @@ public class Radio68131 extends MivorioActivity
 
                     boolean changed = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                        audioService.mode = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             // Resetting progress to 0 makes the item start from the beginning next
                             // time.
-                            cacheService.setItemProgress(playlist.getPath(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getPath(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2315,15 +2317,15 @@ public class Radio68131 extends MivorioActivity
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCacheFile(audioItem.path);
+                            cacheService.deleteCacheFile(audioItem.uri);
                         }
                     }
                 }
@@ -2352,9 +2354,9 @@ public class Radio68131 extends MivorioActivity
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2465,7 +2467,7 @@ public class Radio68131 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager expands into this empty shell, which carries the same id, source and modes
         // as the list built in onCreate.
         Radio68131_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2487,7 +2489,7 @@ public class Radio68131 extends MivorioActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             // When the menu item does not exist yet, the flag remembers the request so
             // onCreateOptionsMenu can start the spin later.
             progressWhenReady = false;
@@ -2498,7 +2500,7 @@ public class Radio68131 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2524,14 +2526,14 @@ public class Radio68131 extends MivorioActivity
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() ||
+                if (audioService.isStopped() ||
                         ((audioService.isPaused() && !isPlayingPlaylist))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() ||
+                if (audioService.isStopped() ||
                         ((audioService.isPaused() && !isPlayingPlaylist))) {
                     playTrack(0);
                 }
@@ -2550,26 +2552,26 @@ public class Radio68131 extends MivorioActivity
 
             if (currentQueue != null) {
                 // The static reset runs before comparing the queues.
-                Playlist.reset();
+                Playlist.prepare();
                 // isEqual compares the queue with the old playlist field, not with newPlaylist.
                 // When they are equal, the index copy below is skipped and only the state is
                 // passed on.
-                if (!currentQueue.isEqual(playlist)) {
+                if (!currentQueue.matches(playlist)) {
                     if (!currentQueue.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = currentQueue.currentIndex();
+                    int currentIndex = currentQueue.getCurrentIndex();
                     // The queue's index is trusted only if it still points to the item the service
                     // is playing. Otherwise that item is looked up in the new list, first as an
                     // item and then by path.
-                    if ((currentIndex == -1) || !AudioItem.isSame(
-                            currentQueue.get(currentIndex),
+                    if ((currentIndex == -1) || !AudioItem.areSame(
+                            currentQueue.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentIndex = newPlaylist.indexOf(current);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfPath(current.path);
+                                currentIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2578,15 +2580,15 @@ public class Radio68131 extends MivorioActivity
                     // An index of -1 or out of range leaves the new list's own current track
                     // unchanged.
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setCurrent(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.mode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2602,7 +2604,7 @@ public class Radio68131 extends MivorioActivity
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ?
@@ -2610,15 +2612,15 @@ public class Radio68131 extends MivorioActivity
                             AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int count = 0; (count < size) && !isCancelled(); count++) {
-                        AudioItem item = activity.playlist.get(count);
+                        AudioItem item = activity.playlist.getItem(count);
                         if (item == null) { continue; }
 
-                        String path = item.path;
-                        boolean isCurrentItem = item.sameAs(currentItem);
+                        String path = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (activity.cacheService.hasItem(path)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 // A downloaded file counts as present only on Wi-Fi. Off Wi-Fi,
                                 // kept and downloaded items are marked not present.
                                 boolean fileExists =
@@ -2651,8 +2653,8 @@ public class Radio68131 extends MivorioActivity
                             CacheItem.CacheState state =
                                     cacheItem.state;
                             if (isOnline && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
-                                    activity.cacheService.downloadFile(item.path);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) ||
                                     (state == CacheItem.CacheState.STREAMING)) {
@@ -2687,14 +2689,14 @@ public class Radio68131 extends MivorioActivity
                 } else {
                     int size = activity.playlist.size();
                     for (int count = 0; (count < size) && !isCancelled(); count++) {
-                        AudioItem item = activity.playlist.get(count);
+                        AudioItem item = activity.playlist.getItem(count);
                         if (item == null) { continue; }
 
-                        String path = item.path;
+                        String path = item.uri;
 
                         if (activity.cacheService.hasItem(path)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 boolean fileExists =
                                         isWifi &&
                                                 (activity.cacheService != null) &&

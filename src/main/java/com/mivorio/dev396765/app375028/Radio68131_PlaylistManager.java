@@ -213,7 +213,7 @@ public class Radio68131_PlaylistManager extends IntentService {
                     if (r != null) {
                         // Store the builder in the field before the long work so onStartCommand()
                         // and onDestroy() can cancel it mid-run.
-                        playlistBuilder = new Playlist.PlaylistExpander(contracted.id, contracted.name);
+                        playlistBuilder = new Playlist.PlaylistExpander(contracted.id, contracted.title);
                         if (playlistBuilder != null) {
                             final String[] files = r.getStringArray(filesResId);
                             final String[] titles = r.getStringArray(titlesResId);
@@ -226,7 +226,7 @@ public class Radio68131_PlaylistManager extends IntentService {
                             playlistBuilder.repeat = contracted.repeat;
                             playlistBuilder.artwork = contracted.artwork;
                             result =
-                                playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -242,7 +242,7 @@ public class Radio68131_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is told about the contracted playlist, while the expanded one
                     // becomes current in broadcastPlaylistExpanded().
-                    AudioService.playlistExpanded(contracted);
+                    AudioService.onPlaylistExpanded(contracted);
                     broadcastPlaylistExpanded(result);
                     if (saveAfter) {
                         savePlaylist(result, filename);
@@ -325,7 +325,7 @@ public class Radio68131_PlaylistManager extends IntentService {
         i.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -338,7 +338,7 @@ public class Radio68131_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -349,7 +349,7 @@ public class Radio68131_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -359,7 +359,7 @@ public class Radio68131_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -372,7 +372,7 @@ public class Radio68131_PlaylistManager extends IntentService {
         i.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
         if (playlistName != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistName);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -414,11 +414,11 @@ public class Radio68131_PlaylistManager extends IntentService {
                 final long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    // For example, a start of 10000 and lastModified of 4000 give an age of 6000
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    // For example, a start of 10000 and timestamp of 4000 give an age of 6000
                     // ms. A negative age means the file time lies in the future, which is also
                     // treated as stale.
-                    final long ageInMillis = startTime - playlistLoader.lastModified;
+                    final long ageInMillis = startTime - playlistLoader.timestamp;
                     if (maxAgeInMilliseconds > 0 && (ageInMillis < 0 || ageInMillis > maxAgeInMilliseconds)) {
                         // Older than the maximum age specified
                         setStatus(PlaylistStatus.STALE);
@@ -427,11 +427,11 @@ public class Radio68131_PlaylistManager extends IntentService {
 
                     // FRESH is set only after the age check passes; a cancelled or failed load
                     // leaves the earlier LOADING status in place.
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Hand the playlist to the AudioService.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 
                 }
             } catch (FileNotFoundException unused) {
