@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -172,7 +173,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio68132_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio68132_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -194,7 +195,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                     // waiting for a state broadcast.
                     if ((audioService != null) && 
                             isPlaylistPlaying() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -212,7 +213,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio68132_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio68132_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -322,7 +323,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -361,8 +362,8 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             // With no playlist or no bound cache service there is nothing to check, and the task
             // returns false.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean connectedToWifi = NetworkState.isWifiConnected();
-                boolean connectedToMobile = NetworkState.isMobileConnected();
+                boolean connectedToWifi = NetworkState.isWifi();
+                boolean connectedToMobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // get current track info (if any)
                     boolean currentListIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist()); 
@@ -376,14 +377,14 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             boolean listTrackIsCurrentTrack = item.isSameAs(currentItem);
                             // Check the current state of the track in the cache database
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // An entry marked as cached stays cached only while Wi-Fi is
                                     // connected and its file exists; otherwise the flag is
                                     // cleared.
                                     if (!(connectedToWifi && activity.isCacheFileOnDisk(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -391,10 +392,10 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (connectedToWifi && activity.isCacheFileOnDisk(cacheItem.fileName)) {
                                         // keep file and mark as cached
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {                                        
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -404,8 +405,8 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                                 // On a mobile connection, queued tracks that can be cached and are
                                 // not live streams are handed to the downloader.
                                 if (connectedToMobile && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {  
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {  
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 // tracks marked as playing or streaming that are not the current track are stopped
@@ -414,7 +415,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                                     // Any other track still marked PLAYING or STREAMING is a
                                     // leftover and is set to STOPPED.
                                     if (!currentListIsPlaying || !listTrackIsCurrentTrack) { 
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -434,7 +435,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                                 else {
                                     continue;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 cacheChanged = true;
                             }
                         }
@@ -447,23 +448,23 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (connectedToWifi && activity.isCacheFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (connectedToWifi && activity.isCacheFileOnDisk(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {                                        
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;
@@ -501,12 +502,12 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if ((audioService != null) &&
                 isPlaylistPlaying() &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             if ((playlist == null) || (audioService == null)) {
@@ -520,7 +521,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                     // what the list shows.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -531,7 +532,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             else {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
             }
             // An explicit track index takes priority over the generic start at track 0.
             if (autoPlayTrack >= 0) {
@@ -556,12 +557,12 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override 
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The file names are set as soon as the service connects, before any cache lookup is
             // made.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio68132_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.requestLoad("Radio68132_cache.dat");
         }
     
         @Override
@@ -641,7 +642,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             if ((title != null) && (title.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
-                String comment = item.comment;
+                String comment = item.year;
                 boolean hasArtist;
                 boolean hasAlbum;
                 boolean hasComment;
@@ -692,7 +693,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText += ")";
                 }
                 // add the uri, if it can be shared
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -803,16 +804,16 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                 public final void run() {
                     removeDialog(3);
                     String statusString;
-                    // A missing result and TrackInfo.none() both show only the title, with no
+                    // A missing result and TrackInfo.empty() both show only the title, with no
                     // status block.
-                    if ((info == null) || (info == TrackInfo.none())) {
+                    if ((info == null) || (info == TrackInfo.empty())) {
                         trackTitleInfo = item.title;
                         statusString = "";
                     }
                     else {
                         String newLine = System.getProperty("line.separator");
-                        String title = (info.getSubtitle().length() > 0) ? 
-                                item.title + newLine + newLine + info.getSubtitle() :  
+                        String title = (info.getSongTitle().length() > 0) ? 
+                                item.title + newLine + newLine + info.getSongTitle() :  
                                 item.title;
                         trackTitleInfo = title;
                         // A status of 0 means offline, and any other value means online.
@@ -837,7 +838,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
                     boolean htmlLoadedSuccessfully = isNewBadHtml(item.uri); 
-                    Analytics.trackDetailEvent("Radio", "Show Track Info", htmlLoadedSuccessfully ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", htmlLoadedSuccessfully ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -903,8 +904,8 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this); 
         builder.setMessage(message)
-              .a(clickListener)
-              .b(clickListener)
+              .setPositiveButton(android.R.string.ok, clickListener)
+              .setNegativeButton(android.R.string.cancel, clickListener)
               .setOnCancelListener(cancelListener);
         builder.create().show();
     }             
@@ -987,8 +988,8 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkDefaults();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A different list is not given the service's index. Note that the early
                     // return also skips setPlaylist.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1015,7 +1016,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1046,9 +1047,9 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int styleId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);            
+            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);            
             if (styleId != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, styleId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                 accentColor = color;
             }
         }
@@ -1056,9 +1057,9 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             accentColor = color; 
         }
         toolbarColor = accentColor;
-        int styleId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);            
+        int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);            
         if (styleId != 0) {
-            toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getStyle(this, styleId), accentColor);
+            toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), accentColor);
         }
 
         // use accentColor to "paint" icons 
@@ -1169,7 +1170,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", trackIndex);
             startService(startServiceIntent); 
@@ -1216,13 +1217,13 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio68132.PlaylistManager.action.EXPAND", null, getApplicationContext(), 
                 Radio68132_PlaylistManager.class);
         // build the playlist to be expanded 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio68132/radio_playlist_20";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Radio68132/radio_playlist_20";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
-        Radio68132_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio68132_PlaylistManager.setLoadedPlaylist(builder.build());
         // set options
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68132_track_files);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68132_track_titles);
@@ -1281,7 +1282,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         playTrackAt(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio68132");
+        Analytics.logEvent("Radio", "Play", "Radio68132");
     }
 
     private SharedPreferences getPlayerPreferences() {
@@ -1396,7 +1397,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);        
+            MenuItemCompat.expandActionView(refreshItem);        
             refreshSpinning = false;
         }
         else { 
@@ -1407,7 +1408,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
     
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1417,7 +1418,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if ((audioService != null) && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the view reference was cleared, so a broadcast
                 // title shown earlier is not overwritten.
                 if (trackTitleView == null) {
@@ -1442,7 +1443,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", "Radio68132_playlist.json");
         // The manager reads the playlist from this static slot, so it has to be set before
         // startService.
-        Radio68132_PlaylistManager.setPlaylist(playlist);        
+        Radio68132_PlaylistManager.setLoadedPlaylist(playlist);        
         startService(intent);
     }
 
@@ -1554,7 +1555,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                 // send event
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio68132");
+                Analytics.logEvent("Radio", "Play", "Radio68132");
             }
         }
         else if (id == R.id.pause) {
@@ -1647,7 +1648,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             playTrackAt(trackIndex);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio68132");
+            Analytics.logEvent("Radio", "Play", "Radio68132");
             break;
         case 16:
             // Pause and stop only act when the chosen row is the current track of the playing
@@ -1655,7 +1656,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             if ((audioService != null) && (playlist != null) &&
                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 Intent pauseServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseServiceIntent);
             }
@@ -1664,7 +1665,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             if ((audioService != null) && (playlist != null) &&
                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 Intent stopServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopServiceIntent); 
             }
@@ -1676,15 +1677,15 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                 boolean changed = false;
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUriAt(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUriAt(trackIndex), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1769,7 +1770,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         case 11:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if ((item != null) && item.isCacheable() && 
+                if ((item != null) && item.isDownloadable() && 
                     !item.type.isLiveStream()) {
                     // 1. create a pending intent that plays the track once it is cached
                     int requestCode = RequestCodes.next();
@@ -1780,9 +1781,9 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                     audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", trackIndex);
                     audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
                     if (list != null) {
-                        audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", list.playlistId);
+                        audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", list.id);
                     }
-                    audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio68132_PlaylistManager.getPrefix());
+                    audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio68132_PlaylistManager.getActionPrefix());
                     if ((title != null) && !title.isEmpty()) {
                         audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", title);
                     }
@@ -1795,7 +1796,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                         // With no cache binding the download is started as a service command that
                         // carries the auto-play intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(item.uri, false, true, autoPlayIntent);
+                            audioCacheService.requestDownload(item.uri, false, true, autoPlayIntent);
                         }
                         else {
                             Intent cacheServiceIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), 
@@ -1807,7 +1808,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio68132");
+                        Analytics.logEvent("Radio", "Play", "Radio68132");
                     }
                     else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1818,7 +1819,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         case 12:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent cacheServiceIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), 
                             AudioCacheService.class);
@@ -1827,7 +1828,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                         startService(cacheServiceIntent);
                     }
                     else {
-                        audioCacheService.download(item.uri);
+                        audioCacheService.downloadFile(item.uri);
                     }
                 }
             }
@@ -1851,7 +1852,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                         startService(cacheServiceIntent); 
                     }
                     else {
-                        audioCacheService.deleteFromCache(item.uri);
+                        audioCacheService.deleteCacheFile(item.uri);
                     }
                 }
             }
@@ -1908,7 +1909,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
         boolean showingTrackInfoSaved;
         if (savedInstanceState != null) {
@@ -1945,7 +1946,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Radio68132_PlaylistManager.isPlaylistReady(this)) {
+        if (!Radio68132_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68132_track_types, R.array.Radio68132_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -1955,15 +1956,15 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 // build the playlist directly from the resources
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio68132/radio_playlist_20";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio68132_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Radio68132/radio_playlist_20";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio68132_track_files,
                         R.array.Radio68132_track_titles, R.array.Radio68132_track_descriptions,
                         R.array.Radio68132_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1979,7 +1980,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));        
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));        
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1998,7 +1999,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2078,7 +2079,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));        
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));        
     }
 
     @Override
@@ -2101,13 +2102,13 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             handled = true;
             // build the string
             String nowPlayingText = "";
-            if ((audioService != null) && audioService.hasCurrentTrack()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, title);    
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.hasShareableUri()) {
+                if ((item2 != null) && item2.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2137,9 +2138,9 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Refresh", "Radio68132");
+            Analytics.logEvent("Radio", "Refresh", "Radio68132");
             // Returns right away, so the handled flag is not used for refresh.
-            Analytics.trackDetailEvent("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", null);
             return true;
         }
         else if (menuId == R.id.goto_current_track) {
@@ -2365,7 +2366,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
             else {
                 pendingItem = item;
@@ -2388,7 +2389,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                         task.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, TrackInfo.none());
+                        showTrackInfo(item, TrackInfo.empty());
                     } 
                 }
                 else if (item.isAsset()) {
@@ -2410,7 +2411,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                                 @Override
                                 public final void run()
                                 {
-                                    showTrackInfo(item, TrackInfo.none());
+                                    showTrackInfo(item, TrackInfo.empty());
                                 }
                             });
                         }
@@ -2599,7 +2600,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // save the playlist for later
-        if (playlistExpandable && !Radio68132_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio68132_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (cacheSyncTask != null) {

@@ -90,7 +90,7 @@ public class Radio68132_PlaylistManager extends IntentService {
                 // began, not from when the file finished reading.
                 long t = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ((!loader.isCancelled() && !loader.isFailed())) {
+                if ((!loader.isCancelled() && !loader.hasFailed())) {
                     // Example: a timestamp 2 hours old with maxAgeMillis of 86,400,000 (one day)
                     // gives an age of 7,200,000, which is accepted. A negative age, from a
                     // timestamp in the future, is rejected unless maxAgeMillis is 0 or less.
@@ -180,7 +180,7 @@ public class Radio68132_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLISTSAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(ACTION_EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -217,7 +217,7 @@ public class Radio68132_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(ACTION_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -373,7 +373,7 @@ public class Radio68132_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(ACTION_EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(ACTION_EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -381,7 +381,7 @@ public class Radio68132_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(ACTION_EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(ACTION_EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -438,7 +438,7 @@ public class Radio68132_PlaylistManager extends IntentService {
                             // so receivers read the expanded version.
                             loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(ACTION_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving comes after the EXPANDED broadcast, so listeners get the playlist
                         // before the file write finishes.
