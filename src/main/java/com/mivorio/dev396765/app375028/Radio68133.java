@@ -78,7 +78,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
-	private CacheLoadTask loadTask;
+	private TrackInfoLoader loadTask;
 	private CacheSyncTask cacheSyncTask;
 	private boolean serviceBound = false;
 	private boolean bindPending = false;
@@ -117,7 +117,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder's service reference is dereferenced directly; a binder of any other type
 			// fails the cast here.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -144,11 +144,11 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					// Make sure the audio service has the right playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.setAutoStart(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null)
@@ -178,11 +178,11 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef
 					.get();
 			cacheBound = true;
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setLocalCacheFile("Radio68133_cache.dat");
+			cacheService.setCurrentCache("audio_cache.dat");
+			cacheService.requestLoad("Radio68133_cache.dat");
 		}
 
 		@Override
@@ -216,7 +216,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				int msecs;
 
 				if (seekBar != null) {
-					msecs = audioService.getCurrentPosition();
+					msecs = audioService.getPosition();
 					// A position of -1 means no position is known; the time then shows "0:00".
 					if (msecs != -1) {
 						seekBar.setProgress(msecs);
@@ -228,7 +228,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000);
 				} else {
-					msecs = audioService.getCurrentPosition();
+					msecs = audioService.getPosition();
 					if (msecs != -1)
 						setTimeText(TimeFormatter.format(msecs));
 					else
@@ -262,14 +262,14 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				return changedAnything;
 			}
 
-			boolean shouldCache = NetworkState.isCachingAllowed();
+			boolean shouldCache = NetworkState.isWifi();
 			boolean shouldQueue = NetworkState.isDownloadAllowed();
 
 			// With a service, items are also matched against the playing track; without one only
 			// the on-disk checks apply.
 			if (activity.audioService != null) {
 				playlistPlaying = activity.playlist
-						.isSamePlaylist(activity.audioService.getPlaylist());
+						.isSameAs(activity.audioService.getPlaylist());
 				if (playlistPlaying) {
 					current = activity.audioService.getCurrentItem();
 				} else {
@@ -285,7 +285,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					if (track == null)
 						continue;
 					String url = track.uri;
-					boolean inCurrentTrack = track.matches(current);
+					boolean inCurrentTrack = track.isSameAs(current);
 					// Only items the cache already knows are checked; unknown addresses are never
 					// added here.
 					if (activity.cacheService.hasItem(url)) {
@@ -311,7 +311,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 						} else {
 							// A downloaded but unflagged item is flagged if its file exists and
 							// caching is allowed, otherwise reset to NONE.
-							if (item.status == CacheItem.CacheState.DOWNLOADED) {
+							if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								if (shouldCache) {
 									boolean ok = (activity.cacheService != null)
 											&& (item.fileName != null)
@@ -334,10 +334,10 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 						}
 						// The status is read from the item fetched before the updates above, so a
 						// status just reset to NONE is not seen here.
-						CacheItem.CacheState status = item.status;
+						CacheItem.CacheState status = item.state;
 						if (shouldQueue && status == CacheItem.CacheState.QUEUED) {
 							// Streams are never downloaded, even when queued.
-							boolean canDownload = (track.isDownloadable()) && !(track.type.isStream());
+							boolean canDownload = (track.isDownloadable()) && !(track.type.isLiveStream());
 							if (canDownload)
 								activity.cacheService.downloadFile(track.uri);
 						} else if ((status == CacheItem.CacheState.PLAYING)
@@ -396,7 +396,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 							}
 							activity.cacheService.setItemFlag(url, false);
 						} else {
-							if (item.status == CacheItem.CacheState.DOWNLOADED) {
+							if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								if (shouldCache) {
 									boolean ok = (activity.cacheService != null)
 											&& (item.fileName != null)
@@ -472,7 +472,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				startService(playIntent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio68133");
+				Analytics.logEvent("Radio", "Play", "Radio68133");
 				break;
 			}
 			case R.id.pause: {
@@ -500,7 +500,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -519,7 +519,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -605,7 +605,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playlistsMatch = playlist.isSamePlaylist(servicePlaylist);
+				boolean playlistsMatch = playlist.isSameAs(servicePlaylist);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistsMatch))
 					playTrack(autoPlayIndex);
@@ -613,7 +613,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playlistsMatch = playlist.isSamePlaylist(servicePlaylist);
+				boolean playlistsMatch = playlist.isSameAs(servicePlaylist);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistsMatch))
 					playTrack(0);
@@ -631,11 +631,11 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				null, getApplicationContext(), Radio68133_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio68133/radio_playlist_21";
+		expander.id = "Radio68133/radio_playlist_21";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Radio68133_PlaylistManager.setSharedPlaylist(expander.build());
 		expandIntent
@@ -706,7 +706,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			if (editor != null) {
 				editor.putInt("listIndex", index);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -825,8 +825,8 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and shown right away.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio68133/radio_playlist_21";
-				Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
+				expander.id = "Radio68133/radio_playlist_21";
+				Playlist.PlaylistExpander filledExpander = expander.fromResources(this,
 						R.array.Radio68133_track_files,
 						R.array.Radio68133_track_titles,
 						R.array.Radio68133_track_descriptions,
@@ -834,7 +834,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				filledExpander.shuffleMode = getPlaybackMode();
 				filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-				filledExpander.id = this.getClass().getName();
+				filledExpander.ownerClassName = this.getClass().getName();
 				playlist = filledExpander.build();
 				refreshPlaylistView();
 			}
@@ -853,7 +853,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -899,7 +899,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		if (!playlistExpandable)
 			return;
 
-		AdManager.reset();
+		AdManager.refresh();
 
 		PlaylistStatus status = Radio68133_PlaylistManager
 				.readStatus(this);
@@ -1075,7 +1075,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				return;
 			}
-			if (item.type.isStream()) {
+			if (item.type.isLiveStream()) {
 				// Streams whose status page failed last time skip the network request and show
 				// empty info straight away.
 				if (isNewBadHtml(item.uri)) {
@@ -1125,9 +1125,9 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			LayoutInflater i = LayoutInflater.from(this);
 			trackInfoView = i.inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
+					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -1138,7 +1138,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1243,7 +1243,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio68133");
+		Analytics.logEvent("Radio", "Play", "Radio68133");
 	}
 
 	/**
@@ -1262,7 +1262,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(
 					audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1291,14 +1291,14 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 
 		boolean playlistPlaying = isPlaylistPlaying();
 		if (playlistPlaying) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is written only when no title view is cached, which playTrack forces
 				// by clearing it.
 				if (titleView == null) {
 					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
-				final int duration = audioService.getCurrentPosition();
+				final int duration = audioService.getPosition();
 				setTimeText(((duration != -1) ? TimeFormatter
 						.format(duration) : "0:00"));
 
@@ -1334,7 +1334,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isPlaylistPlaying() {
 		return ((audioService != null) && (playlist != null) && (playlist
-				.isSamePlaylist(audioService.getPlaylist())));
+				.isSameAs(audioService.getPlaylist())));
 	}
 
 	@Override
@@ -1399,7 +1399,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			expandPlaylist();
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio68133");
+			Analytics.logEvent("Radio", "Refresh", "Radio68133");
 			Analytics.logEvent("Radio", "Refresh", null);
 			handled = true;
 			break;
@@ -1441,7 +1441,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		case R.id.share: {
 			Intent share = null;
 			String nowPlaying = "";
-			if ((audioService != null) && audioService.hasCurrentTrack()) {
+			if ((audioService != null) && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0)
 						&& !(title.equals(getString(R.string.no_track)))) {
@@ -1449,7 +1449,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 							title);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if ((current != null) && current.shouldShareUri()) {
+				if ((current != null) && current.isRemote()) {
 					if (nowPlaying.length() > 0)
 						nowPlaying = nowPlaying + " ";
 					nowPlaying = nowPlaying + current.uri;
@@ -1550,7 +1550,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		// Without a menu item the spin is marked pending, and onCreateOptionsMenu starts it later.
 		boolean deferred = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			deferred = false;
 		}
 		progressPending = deferred;
@@ -1558,7 +1558,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1581,7 +1581,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 	// Context menu groups: 1 ringtone, 2 notification sound, 3 alarm sound,
 	// 4 share, 6 track info
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Group ids chosen here are read back in onContextItemSelected; the item id carries the
 		// row position.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1715,12 +1715,12 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			boolean isCurrent = false;
 			if ((audioService != null) && (playlist != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				isCurrent = playlist.isSamePlaylist(servicePlaylist);
+				isCurrent = playlist.isSameAs(servicePlaylist);
 				if (isCurrent)
 					isCurrent = playlist.isCurrentIndex(playIndex);
 				if (isCurrent) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					serviceIntent = new Intent(
 							audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1734,12 +1734,12 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			boolean isCurrent = false;
 			if ((audioService != null) && (playlist != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				isCurrent = playlist.isSamePlaylist(servicePlaylist);
+				isCurrent = playlist.isSameAs(servicePlaylist);
 				if (isCurrent)
 					isCurrent = playlist.isCurrentIndex(playIndex);
 				if (isCurrent) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					serviceIntent = new Intent(
 							audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -1753,23 +1753,23 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			boolean isCurrent = false;
 			if ((audioService != null) && (playlist != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				isCurrent = playlist.isSamePlaylist(servicePlaylist);
+				isCurrent = playlist.isSameAs(servicePlaylist);
 				if (isCurrent)
 					isCurrent = playlist.isCurrentIndex(playIndex);
 				if (isCurrent) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					// Releasing the player before resetting keeps the cache entry from being reset
 					// while in use.
-					audioService.releasePlayer();
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.resetItem(playlist.getCacheKey(playIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(playIndex), 0);
 					}
 				} else {
 					// For a row that is not playing, the reset happens only if the cache service
 					// is bound, and only then is the list redrawn.
 					if (cacheService != null) {
-						cacheService.resetItem(playlist.getCacheKey(playIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(playIndex), 0);
 						isCurrent = true;
 					}
 				}
@@ -1786,7 +1786,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			playTrack(playIndex);
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio68133");
+			Analytics.logEvent("Radio", "Play", "Radio68133");
 			break;
 		}
 		case 11: {
@@ -1795,9 +1795,9 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				AudioItem item = playlist.getItem(playIndex);
 				if (item != null) {
 					if (item.isDownloadable()) {
-						if (!(item.type.isStream())) { // can't cache
+						if (!(item.type.isLiveStream())) { // can't cache
 														// streams
-							int requestCode = DownloadResult_RequestCodes.next();
+							int requestCode = RequestCodes.next();
 							Playlist playlistToSend = playlist;
 							String title = item.title;
 							Intent intent = new Intent(
@@ -1830,7 +1830,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 									PendingIntent
 											.getService(
 													this,
-													DownloadResult_RequestCodes
+													RequestCodes
 															.next(),
 													playlistIntent, 0));
 
@@ -1865,7 +1865,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 								}
 								getAnalyticsEventName();
 								getActivityTitleForAnalytics();
-								Analytics.trackEvent("Radio", "Play", "Radio68133");
+								Analytics.logEvent("Radio", "Play", "Radio68133");
 							} else {
 								Toast.makeText(
 										this,
@@ -1883,7 +1883,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				AudioItem item = playlist.getItem(playIndex);
 				if (item != null) {
 					if (item.isDownloadable()) {
-						if (!(item.type.isStream())) { // can't cache
+						if (!(item.type.isLiveStream())) { // can't cache
 														// streams
 							if (cacheService == null) {
 								Intent downloadIntent = new Intent(
@@ -1958,7 +1958,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2180,7 +2180,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				if (item != null) {
 					// Streams cannot become sounds; ringtones also need telephony, while other
 					// types do not.
-					if (item.type.isStream()) { // can't set streams as
+					if (item.type.isLiveStream()) { // can't set streams as
 												// sounds
 						Toast.makeText(
 								this,
@@ -2269,10 +2269,10 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (useStandardThemeColor) {
-			int themeId = ThemeUtils.getThemeAttribute(this,
+			int themeId = ThemeUtils.resolveAttr(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this,
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
 						themeId));
 			}
 		}
@@ -2280,9 +2280,9 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		// The accent starts as the toolbar colour and is replaced by the theme tint when a toolbar
 		// theme exists.
 		accentColor = toolbarColor;
-		int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColors(this, themeId),
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId),
 					toolbarColor);
 		}
 
@@ -2348,11 +2348,11 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 	private void showPermissionDialog(String rationale,
 			DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(rationale)
-				.a(onClick)
-				.b(onClick)
+		builder.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
 				.setOnCancelListener(onCancel)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -2401,7 +2401,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title = title + " ";
 					title = title + item.uri;
@@ -2502,12 +2502,12 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// The current index is carried over only when the service's playlist differs from
 				// the local one yet is the same playlist as the new one; a service playing some
 				// other playlist makes this return early without changing the service.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					// The service's index is trusted only if it still points at the item the
 					// service is playing; otherwise the item is looked up in the new playlist,
@@ -2530,7 +2530,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached whenever both are non-null and the early return was not taken, so the
 			// service always ends up holding the new playlist.
@@ -2629,7 +2629,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				// playlist, read before it is replaced.
 				boolean playlistMatchesServicePlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService
-								.getPlaylist().isSamePlaylist(playlist));
+								.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				Playlist sharedPlaylist = Radio68133_PlaylistManager
@@ -2664,7 +2664,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					.equals(action)) {
 				boolean playlistMatchesServicePlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService
-								.getPlaylist().isSamePlaylist(playlist));
+								.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				Playlist sharedPlaylist = Radio68133_PlaylistManager

@@ -88,7 +88,7 @@ public class Radio68133_PlaylistManager extends IntentService
 			try
 			{
 				long time = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Skip reading if cancelled or failed; a file older than
 				// maxAgeMillis is reported as stale and not read
 				if ( !loader.isCancelled() && !loader.hasFailed() )
@@ -102,7 +102,7 @@ public class Radio68133_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded( playlist );
 				}
@@ -162,7 +162,7 @@ public class Radio68133_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					success = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -196,7 +196,7 @@ public class Radio68133_PlaylistManager extends IntentService
 		intent.setAction(SAVED_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus( String pref, PlaylistStatus status )
@@ -231,7 +231,7 @@ public class Radio68133_PlaylistManager extends IntentService
 		{
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getSharedPlaylist()
@@ -318,7 +318,7 @@ public class Radio68133_PlaylistManager extends IntentService
 							sharedPlaylist = playlist;
 							loadedIntent.putExtra(FILENAME_EXTRA, filename);
 							loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else
@@ -332,7 +332,7 @@ public class Radio68133_PlaylistManager extends IntentService
 						// receivers why nothing loaded.
 						notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
 						notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			}
@@ -389,7 +389,7 @@ public class Radio68133_PlaylistManager extends IntentService
 								expander.album = source.album;
 								expander.imageUrl = source.imageUrl;
 								expander.genre = source.genre;
-								playlist = expander.expand(aFiles, aTitles, aDescriptions, aTypes).toPlaylist();
+								playlist = expander.expand(aFiles, aTitles, aDescriptions, aTypes).build();
 							}
 						}
 					}
@@ -417,7 +417,7 @@ public class Radio68133_PlaylistManager extends IntentService
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = playlist;
 							expandedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						// optionally save the playlist back to disk
