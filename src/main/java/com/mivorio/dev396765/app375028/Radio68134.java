@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -214,7 +217,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -250,7 +253,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
         autoPlayFirst = false;
         // When the manager service is not already running, this activity starts the playlist work
         // itself. Otherwise it only restores the flags and the spinner for work already in flight.
-        if (!Radio68134_PlaylistManager.isRunning(this)) {
+        if (!Radio68134_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68134_track_types, R.array.Radio68134_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -265,7 +268,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-                e.path = "Radio68134/radio_playlist_22";
+                e.id = "Radio68134/radio_playlist_22";
                 Playlist.PlaylistExpander expander = e.fromResources(this, R.array.Radio68134_track_files, R.array.Radio68134_track_titles,
                         R.array.Radio68134_track_descriptions, R.array.Radio68134_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -330,18 +333,18 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColor(final int foregroundColorOrNone) {
         // Without an explicit color, take it from the toolbar theme
         if (foregroundColorOrNone == -1) {
-            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = foregroundColorOrNone;
         }
         secondaryColor = primaryColor;
         {
-            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeId), primaryColor);
+                secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
             }
         }
         {
@@ -383,7 +386,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         progressPending = pending;
@@ -391,7 +394,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -428,14 +431,14 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio68134.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68134_PlaylistManager.class);
         Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-        e.path = "Radio68134/radio_playlist_22";
+        e.id = "Radio68134/radio_playlist_22";
         e.source = Playlist.PlaylistSource.AUTOMATIC;
         e.shuffleMode = getShuffleMode();
         e.repeatMode = Playlist.RepeatMode.OFF;
         e.ownerClassName = getClass().getName();
         // Uses getApplicationContext for the intent, so the service is not tied to this activity
         // instance.
-        Radio68134_PlaylistManager.setPlaylist(e.build());
+        Radio68134_PlaylistManager.setCurrentPlaylist(e.build());
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68134_track_files);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68134_track_titles);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68134_track_descriptions);
@@ -558,18 +561,18 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(
-                        this)).a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(
+                        this)).setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -718,11 +721,11 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Only query the stream's 7.html page if it is not the one that last failed
                         boolean haveNew7Html = isNewBadHtml(item.uri);
                         if (!haveNew7Html) {
-                            showTrackInfo(item, TrackInfo.none());
+                            showTrackInfo(item, TrackInfo.empty());
                         } else {
                             trackInfoItem = item;
                             TrackInfoLoader trackInfoLoader = new TrackInfoLoader() {
@@ -734,7 +737,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                                 // own data. For files, cancelling just removes the progress
                                 // dialog.
                                 public void cancelled() {
-                                    showTrackInfo(item, TrackInfo.none());
+                                    showTrackInfo(item, TrackInfo.empty());
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoLoader);
@@ -809,7 +812,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                         handler.post(r);
                     }
                     // Analytics
-                    Analytics.logResult("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -832,7 +835,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             Runnable r = new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    if (info != null && info != TrackInfo.none()) {
+                    if (info != null && info != TrackInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
                         // A non-empty song title is appended after a blank line. For example,
                         // "Station" and "Song" become "Station", a line separator, another line
@@ -873,7 +876,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                     boolean haveNew7Html = isNewBadHtml(item.uri);
                     // Logs whether the item's uri differs from lastBadHtml. This class never
                     // assigns lastBadHtml; it only restores it.
-                    Analytics.logResult("Radio", "Show Track Info", haveNew7Html ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", haveNew7Html ? "Valid 7.html" : "Invalid 7.html");
                 }
             };
             handler.post(r);
@@ -970,7 +973,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio68134");
-                Analytics.logResult("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 return true;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1007,13 +1010,13 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 // Build the text to share as the name of the track and its URL
                 String title = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem playing = audioService.getCurrentItem();
-                    if (playing != null && playing.hasPublicUrl()) {
+                    if (playing != null && playing.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1102,7 +1105,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio68134_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio68134_PlaylistManager.readStatus(this);
             // An EXPANDED status means the manager still holds an expansion result; the playlist
             // is expanded again instead of loaded.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1125,7 +1128,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // Skipped while the manager is already saving, to avoid queuing an overlapping save.
-        if (playlistExpandable && !Radio68134_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio68134_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -1165,7 +1168,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio68134.PlaylistManager.action.SAVE", null, this, Radio68134_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", "Radio68134_playlist.json");
-        Radio68134_PlaylistManager.setPlaylist(playlist);
+        Radio68134_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1243,7 +1246,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1254,7 +1257,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
         // Writing to external storage is required to set ringtones/notifications/alarms
         pendingType = type;
         pendingPosition = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1319,7 +1322,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null) {
                 final AudioItem item = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream cannot be set as a sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1499,7 +1502,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1509,7 +1512,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(final int position) {
+    public void onItemClick(final int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -1532,7 +1535,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final int position = autoPlayTrack;
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Parsed as stopped || (paused && not this playlist). A track paused in this
                 // playlist is not restarted automatically.
                 if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) playTrack(position);
@@ -1542,7 +1545,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 // branch returns here.
                 if (!autoPlayFirst) return;
                 final int position = 0;
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) playTrack(position);
             }
             autoPlayFirst = false;
@@ -1566,7 +1569,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio68134.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1585,7 +1588,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1673,7 +1676,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                     // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
@@ -1689,7 +1692,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                     // Download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Play the file once downloaded
                             int autoPlayRes = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
@@ -1751,12 +1754,12 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (playingPlaylist) {
                             boolean hasItem = playlist.isCurrentIndex(position);
                             if (hasItem) {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, Radio68134.this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1766,12 +1769,12 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (playingPlaylist) {
                             boolean hasItem = playlist.isCurrentIndex(position);
                             if (hasItem) {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, Radio68134.this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1799,10 +1802,10 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                         boolean refresh = false;
                         // Only the track that is currently playing in this playlist is stopped;
                         // other tracks just get their saved progress reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.stopNow();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
@@ -1840,7 +1843,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         // Does nothing unless the service is playing this same playlist.
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is pulled from the service only when the view reference was cleared,
                 // so broadcast-set titles are not overwritten.
                 if (titleView == null) {
@@ -1899,10 +1902,10 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             final Playlist playlist = radio.playlist;
             boolean dataChanged = false;
             if (playlist != null && radio.cacheService != null) {
-                final boolean cacheAllowed = NetworkState.isCacheAllowed();
+                final boolean cacheAllowed = NetworkState.isWifi();
                 final boolean streamingAllowed = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    final boolean playingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    final boolean playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     final AudioItem nowPlaying = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = radio.playlist.size();
                     for (int n = 0; n < size && !isCancelled(); n++) {
@@ -1930,7 +1933,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                                 final CacheItem.CacheState status = cacheItem.state;
                                 if (streamingAllowed && status == CacheItem.CacheState.QUEUED) {
                                     // An item that is waiting to be downloaded
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         radio.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2074,7 +2077,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
 
     private void showChoiceDialog(final String msg, final DialogInterface.OnClickListener onClickListener,
                                   final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(msg).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2126,7 +2129,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                     }
                     text += ")";
                 }
-                if (item.hasPublicUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
@@ -2207,7 +2210,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 String text = intent.getStringExtra("com.mivorio.dev396765.app375028.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) text = getString(R.string.no_track);
                 else if (audioService != null) {
-                    boolean stopped = audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
+                    boolean stopped = audioService.getState() == AudioService.PlaybackState.Stopped;
                     // A non-empty text that arrives after the service has stopped clears the
                     // title, unless it currently shows the no-track text.
                     if (stopped && (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
@@ -2247,12 +2250,12 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && updated != null) {
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
-                Playlist.checkStatus();
+                Playlist.prepare();
                 // When the service's playlist is a different object or content, the selection is
                 // carried over by finding the service's current item in the new list, first by
                 // item and then by uri.
                 if (!playing.matches((Object) playlist)) {
-                    if (!playing.isSamePlaylist(updated)) {
+                    if (!playing.isSameAs(updated)) {
                         return;
                     }
                     int index = playing.getCurrentIndex();
@@ -2261,7 +2264,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                     if (index == -1 || !AudioItem.areSame(playing.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = updated.indexOfItem(current);
+                            index = updated.indexOf(current);
                             if (index == -1) {
                                 index = updated.indexOfUri(current.uri);
                             }
@@ -2274,7 +2277,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Set the cached state of the playlist to the actual state of the player
-                updated.state = audioService.getPlaybackState();
+                updated.playbackState = audioService.getState();
             }
             audioService.setPlaylist(updated);
             audioService.playerType = 3;
@@ -2288,10 +2291,10 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app375028.Radio68134.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so the comparison is against the old list.
                 // A service with no playlist also counts as playing it.
-                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio68134_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio68134_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2307,7 +2310,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2316,10 +2319,10 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 // If the saved playlist can't be loaded, expand the list instead
                 expandPlaylist();
             } else if ("com.mivorio.dev396765.app375028.Radio68134.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio68134_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio68134_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2355,11 +2358,11 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // Get the service object
-            audioService = (AudioService) ((VersionedServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((VersionedServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -2370,10 +2373,10 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 // list; in that case the activity adopts that instance so both share one current
                 // index.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2382,7 +2385,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // The auto-play track takes precedence over auto-play-first, and both are
                 // consumed.
@@ -2407,7 +2410,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // Get the service object
-            cacheService = (AudioCacheService) ((VersionedServiceBinder) serviceBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((VersionedServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
             // Set the name of the current cache database file
             cacheService.setCurrentCache("audio_cache.dat");

@@ -273,7 +273,7 @@ public class Radio68134_PlaylistManager extends IntentService {
     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 	
 	/**
@@ -314,7 +314,7 @@ public class Radio68134_PlaylistManager extends IntentService {
         if (playlistTitle != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistTitle);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**
@@ -451,7 +451,7 @@ public class Radio68134_PlaylistManager extends IntentService {
                     currentPlaylist = p;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
         		}
                 return;
             }
@@ -462,7 +462,7 @@ public class Radio68134_PlaylistManager extends IntentService {
     		// Carries NOT_FOUND, STALE, ERROR_LOADING or whatever status loadPlaylist left.
     		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
 
             // Playlist expanding
@@ -526,7 +526,7 @@ public class Radio68134_PlaylistManager extends IntentService {
                         expander.artworkUrl = pl.artworkUrl;
 
                         // Do the actual work of expanding
-                        expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -552,7 +552,7 @@ public class Radio68134_PlaylistManager extends IntentService {
                     // ACTION_SAVE writes the expanded version.
                     currentPlaylist = expanded;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Export our expanded playlist to a file.
