@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -218,11 +221,11 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 	{
 		Intent playlistExpander = new Intent("com.mivorio.dev396765.app375028.Radio68135.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68135_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_KEY;
+		expander.id = PLAYLIST_KEY;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio68135_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistExpander.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev396765.app375028.R.array.Radio68135_track_files);
 		playlistExpander.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev396765.app375028.R.array.Radio68135_track_titles);
@@ -270,7 +273,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -306,10 +309,10 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (autoPlayTrack >= 0)
 		{
-			boolean sameList = playlist.sameAs(audioService.getPlaylist());
+			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 			// && binds tighter than ||, so this plays when the service is ready, or when it is
 			// paused on a different list.
-			if (audioService.isReady() || audioService.isPaused() && (! sameList))
+			if (audioService.isStopped() || audioService.isPaused() && (! sameList))
 			{
 				playTrack(autoPlayTrack);
 			}
@@ -318,8 +321,8 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 		}
 		else if (autoPlayFirst)
 		{
-			boolean sameList = playlist.sameAs(audioService.getPlaylist());
-			if (audioService.isReady() || audioService.isPaused() && (! sameList))
+			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() || audioService.isPaused() && (! sameList))
 			{
 				playTrack(0);
 			}
@@ -367,7 +370,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (playlist != null)
 		{
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
@@ -399,13 +402,13 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder =
-				new android.support.v7.app.c.a_2(this)
-						.b(message)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener);
-		builder.c().show();
+		AlertDialog.Builder builder =
+				new AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message)
@@ -467,17 +470,17 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 		String category = getEventName();
 		String action = "Play";
 		String name = getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio68135");
+		Analytics.logEvent("Radio", "Play", "Radio68135");
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist == null) || (! playlist.isValidIndex(position)))
 		{
 			return;
 		}
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -553,10 +556,10 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(listJJJ) ? playlist.itemAt(listJJJ) : null;
+				AudioItem item = playlist.isValidIndex(listJJJ) ? playlist.getItem(listJJJ) : null;
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast toast = Toast.makeText(
 								this,
@@ -623,7 +626,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 
 		// Without storage permission this only starts the request and returns. The sound is set
 		// later in onRequestPermissionsResult.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -706,7 +709,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem playItem = playlist.itemAt(itemId);
+					AudioItem playItem = playlist.getItem(itemId);
 					if (playItem != null)
 					{
 						trackInfoItem = playItem;
@@ -759,7 +762,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 					Intent intent = null;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
 							String text = getNowPlayingText(audioItem);
@@ -801,11 +804,11 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 				String category = getEventName();
 				String action = "Play";
 				String name = getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio68135");
+				Analytics.logEvent("Radio", "Play", "Radio68135");
 				break;
 			case 16:
-				if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(itemId))
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -814,8 +817,8 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 				}
 				break;
 			case 17:
-				if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(itemId))
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -829,7 +832,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 				if ((audioService != null) && (playlist != null))
 				{
 					boolean handledNormally =
-							playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
 					if (handledNormally)
 					{
@@ -838,7 +841,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.trackAt(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						handled = true;
 					}
@@ -846,7 +849,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.trackAt(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							handled = true;
 						}
 					}
@@ -863,8 +866,8 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 			case 11:
 				if (playlist != null)
 				{
-					AudioItem downloadItem = playlist.itemAt(itemId);
-					if ((downloadItem != null) && downloadItem.isDownloadable() && (! downloadItem.type.isLive()))
+					AudioItem downloadItem = playlist.getItem(itemId);
+					if ((downloadItem != null) && downloadItem.isDownloadable() && (! downloadItem.type.isLiveStream()))
 					{
 						// Two distinct request codes keep the load PendingIntent and the play
 						// PendingIntent from matching each other.
@@ -903,19 +906,19 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 							{
 								// The bound cache service is used when available; otherwise the
 								// download is requested through an intent to the service.
-								audioCacheService.requestDownload(downloadItem.url, false, true, intent);
+								audioCacheService.requestDownload(downloadItem.uri, false, true, intent);
 							}
 							else
 							{
 								Intent intent2 = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", downloadItem.url);
+								intent2.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", downloadItem.uri);
 								intent2.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
 								intent2.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", intent);
 								startService(intent2);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Radio", "Play", "Radio68135");
+							Analytics.logEvent("Radio", "Play", "Radio68135");
 						}
 					}
 				}
@@ -923,17 +926,17 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(itemId);
-					if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.type.isLive()))
+					AudioItem audioItem = playlist.getItem(itemId);
+					if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.type.isLiveStream()))
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadFile(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -943,27 +946,27 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 			case 13:
 				if ((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if ((audioItem != null))
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCacheFile(audioItem.url);
+							audioCacheService.deleteCacheFile(audioItem.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1025,22 +1028,22 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 					}
 					title = title + ")";
 				}
-				if (audioItem.hasUrl())
+				if (audioItem.isRemote())
 				{
 					if (title.length() > 0)
 					{
 						title = title + " ";
 					}
-					title = title + audioItem.url;
+					title = title + audioItem.uri;
 				}
 				text = title;
 			}
 			else
 			{
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if ((url != null) && (url.length() > 0))
 				{
-					text = audioItem.url;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -1087,14 +1090,14 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 					audioService.playerType = 3;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					int index = playlist != null ? playlist.currentIndex() : 0;
+					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
 					startService(playIntent);
 					String category = getEventName();
 					String action = "Play";
 					String name = getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio68135");
+					Analytics.logEvent("Radio", "Play", "Radio68135");
 				}
 			}
 			else if (id == com.mivorio.dev396765.app375028.R.id.pause)
@@ -1152,7 +1155,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1237,7 +1240,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist()
 	{
-		if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()))
+		if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()))
 		{
 			return true;
 		}
@@ -1251,7 +1254,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 		startProgressWhenReady = (refreshMenuItem == null);
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -1259,7 +1262,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1272,7 +1275,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				// A position of -1 means the service has none yet; it is shown as "0:00".
@@ -1415,7 +1418,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName cName, IBinder binder)
 		{
 			// The binder holds a reference to the service, which is read through get().
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this screen's cache file is loaded.
 			audioCacheService.setCurrentCache("audio_cache.dat");
@@ -1437,17 +1440,17 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName cName, IBinder binder)
 		{
 			//get service
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null)
 			{
 				if (isPlayingThisPlaylist() &&
-				    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+				    (audioService.getState() == AudioService.PlaybackState.Paused))
 				{
 					if (blinker != null)
 					{
-						blinker.startBlinking();
+						blinker.start();
 					}
 				}
 			}
@@ -1464,7 +1467,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 				}
 				else
 				{
-					if (playlist.sameAs(audioServicePlaylist))
+					if (playlist.isSameAs(audioServicePlaylist))
 					{
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
@@ -1606,7 +1609,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		if (appColor == -1)
 		{
-			appColor = AppInfo.getAppColor(this);
+			appColor = AppInfo.getAppNameResId(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -1643,7 +1646,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 		// broadcast will deliver the playlist instead.
 		if (! Radio68135_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasSavedPlaylist(this, com.mivorio.dev396765.app375028.R.array.Radio68135_track_types, com.mivorio.dev396765.app375028.R.array.Radio68135_track_files);
+			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev396765.app375028.R.array.Radio68135_track_types, com.mivorio.dev396765.app375028.R.array.Radio68135_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1655,7 +1658,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PLAYLIST_KEY;
+				expander.id = PLAYLIST_KEY;
 				Playlist.PlaylistExpander builder = expander.fromResources(this, com.mivorio.dev396765.app375028.R.array.Radio68135_track_files,
 						com.mivorio.dev396765.app375028.R.array.Radio68135_track_titles,
 				                       com.mivorio.dev396765.app375028.R.array.Radio68135_track_descriptions,
@@ -1663,7 +1666,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1674,7 +1677,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 			// the bundle are kept.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasSavedPlaylist(this, com.mivorio.dev396765.app375028.R.array.Radio68135_track_types, com.mivorio.dev396765.app375028.R.array.Radio68135_track_files);
+				playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev396765.app375028.R.array.Radio68135_track_types, com.mivorio.dev396765.app375028.R.array.Radio68135_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio68135_PlaylistManager.isExpanding(this))
@@ -1771,10 +1774,10 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (toolbarBackground == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResourceId(this, com.mivorio.dev396765.app375028.R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev396765.app375028.R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				toolbarBackground = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+				toolbarBackground = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = toolbarBackground;
 			}
 		}
@@ -1783,10 +1786,10 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 			primaryColor = toolbarBackground;
 		}
 		secondaryColor = primaryColor;
-		int navTheme = ThemeUtils.getThemeResourceId(this, com.mivorio.dev396765.app375028.R.attr.toolbar_theme);
+		int navTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev396765.app375028.R.attr.toolbar_theme);
 		if (navTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, navTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, navTheme), primaryColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(com.mivorio.dev396765.app375028.R.id.play);
@@ -1875,11 +1878,11 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(com.mivorio.dev396765.app375028.R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder =
-						new android.support.v7.app.c.a_2(this)
-								.a(com.mivorio.dev396765.app375028.R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder =
+						new AlertDialog.Builder(this)
+								.setTitle(com.mivorio.dev396765.app375028.R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(DialogInterface unusedDialog, int id)
@@ -1887,7 +1890,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 										Radio68135.this.showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener()
+								.setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
 									@Override
 									public void onCancel(DialogInterface unusedDialog)
@@ -1895,7 +1898,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 										Radio68135.this.showingTrackInfo = false;
 									}
 								});
-				return builder.c();
+				return builder.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(com.mivorio.dev396765.app375028.R.string.getting_track_info));
@@ -2128,11 +2131,11 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 			final AudioItem item = this.trackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A live stream URL that already failed is not queried again, and empty info
 					// is shown instead.
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						this.trackInfoItem = item;
 						Callback callback = new Callback()
@@ -2145,7 +2148,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						this.trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] {item.url});
+						streamInfoTask.execute(new String[] {item.uri});
 					}
 					else
 					{
@@ -2193,11 +2196,11 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 							// Example: folder "music", url "a.mp3" opens "music/a.mp3".
 							if ((relativeToAssets == null) || ("".equals(relativeToAssets)))
 							{
-								relativeToAssets = item.url;
+								relativeToAssets = item.uri;
 							}
 							else
 							{
-								relativeToAssets = relativeToAssets + "/" + item.url;
+								relativeToAssets = relativeToAssets + "/" + item.uri;
 							}
 							assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(relativeToAssets)});
 						}
@@ -2223,7 +2226,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 										Radio68135.this.trackInfoScrollY = 0;
 										Radio68135.this.showingTrackInfo = true;
 										Radio68135.this.showDialog(2);
-										Analytics.trackPage("Radio", "Show Track Info", "Error (IOException)");
+										Analytics.logEvent("Radio", "Show Track Info", "Error (IOException)");
 									}
 								});
 							}
@@ -2233,7 +2236,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 					{
 						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(callback);
 						this.trackInfoTask = remoteTrackInfoTask;
-						remoteTrackInfoTask.execute(new String[] {item.url});
+						remoteTrackInfoTask.execute(new String[] {item.uri});
 					}
 				}
 			}
@@ -2251,7 +2254,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 						}
 					});
 				}
-				Analytics.trackPage("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2294,25 +2297,25 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 				String shareLabel = "";
 				if ((audioService != null) && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) &&
 					    (! title.equals(getString(com.mivorio.dev396765.app375028.R.string.no_track))))
 					{
 						shareLabel = getString(com.mivorio.dev396765.app375028.R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.hasUrl())
+					if ((audioItem != null) && audioItem.isRemote())
 					{
 						if (shareLabel.length() > 0)
 						{
 							shareLabel = shareLabel + " ";
 						}
-						shareLabel = shareLabel + audioItem.url;
+						shareLabel = shareLabel + audioItem.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1))
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					AudioItem audioItem = playlist.current();
+					AudioItem audioItem = playlist.getCurrentItem();
 					shareLabel = getNowPlayingText(audioItem);
 				}
 				if (shareLabel.length() == 0)
@@ -2331,8 +2334,8 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 				String category = getEventName();
 				String action = "Refresh";
 				String name = getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio68135");
-				Analytics.trackPage("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", "Radio68135");
+				Analytics.logEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			case com.mivorio.dev396765.app375028.R.id.stop:
@@ -2526,12 +2529,12 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 					{
 						String line = System.getProperty("line.separator");
 						trackInfoTitle =
-								(trackInfo.getName().length() > 0) ?
-										item.title + line + line + trackInfo.getName() :
+								(trackInfo.getSongTitle().length() > 0) ?
+										item.title + line + line + trackInfo.getSongTitle() :
 										item.title;
-						trackInfoShoutcast = getString(trackInfo.online != 0 ? com.mivorio.dev396765.app375028.R.string.metadata_status_online : com.mivorio.dev396765.app375028.R.string.metadata_status_offline)
+						trackInfoShoutcast = getString(trackInfo.status != 0 ? com.mivorio.dev396765.app375028.R.string.metadata_status_online : com.mivorio.dev396765.app375028.R.string.metadata_status_offline)
 								 + line +
-								 getString(com.mivorio.dev396765.app375028.R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners)
+								 getString(com.mivorio.dev396765.app375028.R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
 								 + line +
 								 getString(com.mivorio.dev396765.app375028.R.string.metadata_peak_listeners, trackInfo.peakListeners) + line +
 								 getString(com.mivorio.dev396765.app375028.R.string.metadata_max_listeners, trackInfo.maxListeners) + line +
@@ -2550,8 +2553,8 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					String label = isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.trackPage("Radio", "Show Track Info", label);
+					String label = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+					Analytics.logEvent("Radio", "Show Track Info", label);
 				}
 			});
 		}
@@ -2565,16 +2568,16 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 			Playlist source = audioService.getPlaylist();
 			if (source != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				if (! source.matches(playlist))
 				{
-					if (! source.sameAs(target))
+					if (! source.isSameAs(target))
 					{
 						return;
 					}
-					int currentIndex = source.currentIndex();
+					int currentIndex = source.getCurrentIndex();
 					if ((currentIndex == -1) ||
-					    (! AudioItem.isSameItem(source.itemAt(currentIndex), audioService.getCurrentItem())))
+					    (! AudioItem.areSame(source.getItem(currentIndex), audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2582,7 +2585,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 							currentIndex = target.indexOf(currentItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = target.indexOf(currentItem.url);
+								currentIndex = target.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2592,12 +2595,12 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 					}
 					if (target.isValidIndex(currentIndex))
 					{
-						target.setCurrent(currentIndex);
+						target.setCurrentIndex(currentIndex);
 					}
 				}
 				// The playback state is copied whenever the service holds any playlist, even a
 				// different one, so saved state reflects the service.
-				target.playbackState = audioService.getPlaybackState();
+				target.playbackState = audioService.getState();
 			}
 			// The service always ends up holding the target, even when its own playlist was a
 			// different list and the early return above was skipped.
@@ -2613,7 +2616,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio68135_PlaylistManager.readStatus(this);
 			// An expanded-but-unsaved status triggers a new expansion. A saved one is reloaded if
 			// under 24 h old.
@@ -2710,7 +2713,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 						updatePlayControls(false);
 						if ((blinker != null) && (currentTimeView != null))
 						{
-							blinker.stopBlinking();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2725,12 +2728,12 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayControls(true);
 						if ((blinker != null) && (currentTimeView != null))
 						{
-							blinker.stopBlinking();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null)
@@ -2745,7 +2748,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 						updatePlayControls(true);
 						if ((blinker != null) && (currentTimeView != null))
 						{
-							blinker.stopBlinking();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2755,7 +2758,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 						updatePlayControls(false);
 						if (blinker != null)
 						{
-							blinker.startBlinking();
+							blinker.start();
 						}
 						break;
 
@@ -2791,7 +2794,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 				{
 					nowPlayingText = getString(com.mivorio.dev396765.app375028.R.string.no_track);
 				}
-				else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+				else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
 				         (statusText != null) && (! statusText.equals(getString(com.mivorio.dev396765.app375028.R.string.no_track))))
 				{
 					nowPlayingText = "";
@@ -2848,7 +2851,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 				// Computed before the playlist field is replaced, so it compares the service's
 				// list against the old playlist. A service with no playlist counts as the same
 				// list.
-				boolean sameList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+				boolean sameList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				newPlaylist = Radio68135_PlaylistManager.getCurrentPlaylist();
@@ -2871,11 +2874,11 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 					}
 					updateNowPlaying();
 					if ((audioService != null) && isPlayingThisPlaylist() &&
-					    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					    (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinker != null)
 						{
-							blinker.startBlinking();
+							blinker.start();
 						}
 					}
 				}
@@ -2888,7 +2891,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if ("com.mivorio.dev396765.app375028.Radio68135.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean sameList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+				boolean sameList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				newPlaylist = Radio68135_PlaylistManager.getCurrentPlaylist();
@@ -2948,26 +2951,26 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 			if ((currentPlaylist != null) && (radio.audioCacheService != null))
 			{
 				boolean connected = NetworkState.isWifi();
-				boolean enabled = NetworkState.isOnline();
+				boolean enabled = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null)
 				{
-					boolean samePlaylist = radio.playlist.sameAs(radio.audioService.getPlaylist());
+					boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem preparingItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int limit = radio.playlist.size();
 					// Every loop checks isCancelled so onStop can end the scan early.
 					for (int i = 0; (i < limit) && (! isCancelled()); ++i)
 					{
-						AudioItem audioItem = radio.playlist.itemAt(i);
+						AudioItem audioItem = radio.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isPreparingItem = audioItem.isSameAs(preparingItem);
 							if (radio.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
 								// A local file stays flagged only while connected and still
 								// present on disk.
-								if (cacheItem.local)
+								if (cacheItem.cached)
 								{
 									if (! (connected && radio.cachedFileExists(cacheItem.fileName)))
 									{
@@ -2991,9 +2994,9 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 								CacheItem.CacheState itemState = cacheItem.state;
 								if (enabled && (itemState == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isDownloadable() && (! audioItem.type.isLive()))
+									if (audioItem.isDownloadable() && (! audioItem.type.isLiveStream()))
 									{
-										radio.audioCacheService.downloadFile(audioItem.url);
+										radio.audioCacheService.downloadFile(audioItem.uri);
 									}
 								}
 								else if ((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING))
@@ -3035,14 +3038,14 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 					int limit = radio.playlist.size();
 					for (int i = 0; (i < limit) && (! isCancelled()); ++i)
 					{
-						AudioItem audioItem = radio.playlist.itemAt(i);
+						AudioItem audioItem = radio.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (radio.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-								if (cacheItem.local)
+								if (cacheItem.cached)
 								{
 									if (connected && radio.cachedFileExists(cacheItem.fileName))
 									{

@@ -75,8 +75,8 @@ public class Radio68135_PlaylistManager extends IntentService
 			{
 				final long started	= System.currentTimeMillis();
 	
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age (timestamp after start) counts as out of range unless the
 					// limit is non-positive.
@@ -85,7 +85,7 @@ public class Radio68135_PlaylistManager extends IntentService
 					// A non-positive maximum age means any age is accepted
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds))
 					{
-						result = loader.read(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the LOADED broadcast goes out and before
 						// currentPlaylist is replaced.
@@ -389,7 +389,7 @@ public class Radio68135_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
