@@ -3,16 +3,16 @@ package com.mivorio.dev396765.app375028;
     /**
      * Listener for a single stream-info download; it holds the item the request was made for.
      */
-    final class Radio68129$15 implements StreamInfoTask.DownloadListener {
+    final class Radio68129$15 implements TrackLoader.LoadListener {
         final Radio68129 this$0;
 
         @Override
-        public final void onDownloadComplete (TrackInfo trackInfo) {
-            Radio68129.access$3100(this$0, item, trackInfo);
+        public final void onLoaded (TrackInfo trackInfo) {
+            this$0.showTrackInfo(item, trackInfo);
         }
 
         @Override
-        public final void onDownloadFailed(String htmlReceived, int htmlLength) {
+        public final void onError(String htmlReceived, int htmlLength) {
             // Only failure codes -1 and -3 keep the received HTML; other failures leave
             // lastBadHtml unchanged.
             if (htmlLength == -3 || htmlLength == -1) {

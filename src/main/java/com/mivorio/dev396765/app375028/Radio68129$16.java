@@ -8,9 +8,9 @@ package com.mivorio.dev396765.app375028;
         final Radio68129 this$0;
 
         @Override
-        public final void onFinished(TrackMetadata trackMetadata) {
+        public final void onMetadata(TrackMetadata trackMetadata) {
             this$0.removeDialog(3);
-            Radio68129.access$5200(this$0);
+            this$0.clearTrackInfo();
             this$0.trackInfoTitle = item.title;
             // Null metadata blanks the artist, album and year, so values from a previous track are
             // not shown.
@@ -25,12 +25,12 @@ package com.mivorio.dev396765.app375028;
             }
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = item.description;
-            Radio68129.access$5000(this$0);
+            this$0.updateTrackInfoViews();
             // The flag is set before the dialog is shown.
             this$0.showingTrackInfo = true;
-            Radio68129.access$5400(this$0);
+            this$0.prepareTrackInfoDialog();
             this$0.showDialog(2);
-            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+            Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
         }
 
         Radio68129$16 (Radio68129 Radio68128_instance, AudioItem audioItem) {

@@ -10,19 +10,19 @@ package com.mivorio.dev396765.app375028;
         @Override
         public final void run () {
             this$0.removeDialog(3);
-            Radio68129.access$5200(this$0);
-            Radio68129.access$5400(this$0);
+            this$0.clearTrackInfo();
+            this$0.prepareTrackInfoDialog();
             this$0.trackInfoTitle = item.title;
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
             this$0.trackInfoYear = "";
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = item.description;
-            Radio68129.access$5000(this$0);
+            this$0.updateTrackInfoViews();
             this$0.showingTrackInfo = true;
             this$0.showDialog(2);
             // The analytics label records which failure path produced the dialog.
-            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
 
         Radio68129$17 (Radio68129 Radio68128_instance, AudioItem audioItem) {

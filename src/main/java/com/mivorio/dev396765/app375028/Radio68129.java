@@ -86,9 +86,9 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 	private LocalBroadcastManager broadcastManager;
 	private boolean retainingInstance;
 	private Playlist playlist;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
 	private ImageButton playButton;
@@ -639,7 +639,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 						}
 
 						AudioItem currentItem = this.audioService.getCurrentItem();
-						if (currentItem != null && currentItem.isRemote())
+						if (currentItem != null && currentItem.hasUrl())
 						{
 							if (linkText.length() > 0)
 								linkText += " ";
@@ -705,147 +705,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 			// heading, line and text are hidden.
 			case DIALOG_TRACK_INFO:
 				{
-					if (this.showingTrackInfo && this.trackInfoView != null)
-					{
-						TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-						if (titleText != null)
-							titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
-
-						View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-						View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-						TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-						if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
-						{
-							if (artistHeading != null)
-								artistHeading.setVisibility(View.VISIBLE);
-							if (artistLine != null)
-								artistLine.setVisibility(View.VISIBLE);
-							if (artistText != null)
-							{
-								artistText.setText(this.trackInfoArtist);
-								artistText.setVisibility(View.VISIBLE);
-							}
-						} else
-						{
-							if (artistHeading != null)
-								artistHeading.setVisibility(View.GONE);
-							if (artistLine != null)
-								artistLine.setVisibility(View.GONE);
-							if (artistText != null)
-								artistText.setVisibility(View.GONE);
-						}
-
-						View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-						View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-						TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-						if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
-						{
-							if (albumHeading != null)
-								albumHeading.setVisibility(View.VISIBLE);
-							if (albumLine != null)
-								albumLine.setVisibility(View.VISIBLE);
-							if (albumText != null)
-							{
-								albumText.setText(this.trackInfoAlbum);
-								albumText.setVisibility(View.VISIBLE);
-							}
-						} else
-						{
-							if (albumHeading != null)
-								albumHeading.setVisibility(View.GONE);
-							if (albumLine != null)
-								albumLine.setVisibility(View.GONE);
-							if (albumText != null)
-								albumText.setVisibility(View.GONE);
-						}
-
-						View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-						View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-						TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-						if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
-						{
-							if (yearHeading != null)
-								yearHeading.setVisibility(View.VISIBLE);
-							if (yearLine != null)
-								yearLine.setVisibility(View.VISIBLE);
-							if (yearText != null)
-							{
-								yearText.setText(this.trackInfoYear);
-								yearText.setVisibility(View.VISIBLE);
-							}
-						} else
-						{
-							if (yearHeading != null)
-								yearHeading.setVisibility(View.GONE);
-							if (yearLine != null)
-								yearLine.setVisibility(View.GONE);
-							if (yearText != null)
-								yearText.setVisibility(View.GONE);
-						}
-
-						View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-						View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-						TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-						if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
-						{
-							if (shoutcastHeading != null)
-								shoutcastHeading.setVisibility(View.VISIBLE);
-							if (shoutcastLine != null)
-								shoutcastLine.setVisibility(View.VISIBLE);
-							if (shoutcastText != null)
-							{
-								shoutcastText.setText(this.trackInfoShoutcast);
-								shoutcastText.setVisibility(View.VISIBLE);
-							}
-						} else
-						{
-							if (shoutcastHeading != null)
-								shoutcastHeading.setVisibility(View.GONE);
-							if (shoutcastLine != null)
-								shoutcastLine.setVisibility(View.GONE);
-							if (shoutcastText != null)
-								shoutcastText.setVisibility(View.GONE);
-						}
-
-						View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-						View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-						TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-						if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
-						{
-							if (descriptionHeading != null)
-								descriptionHeading.setVisibility(View.VISIBLE);
-							if (descriptionLine != null)
-								descriptionLine.setVisibility(View.VISIBLE);
-							if (descriptionText != null)
-							{
-								descriptionText.setText(this.trackInfoDescription);
-								descriptionText.setVisibility(View.VISIBLE);
-
-								final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-								if (scrollView != null)
-								{
-									// The scroll is posted so it runs after layout; scrolling
-									// earlier has no height to use.
-									scrollView.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											scrollView.scrollTo(0, Radio68129.this.trackInfoScrollY);
-										}
-									});
-								}
-							}
-						} else
-						{
-							if (descriptionHeading != null)
-								descriptionHeading.setVisibility(View.GONE);
-							if (descriptionLine != null)
-								descriptionLine.setVisibility(View.GONE);
-							if (descriptionText != null)
-								descriptionText.setVisibility(View.GONE);
-						}
-					}
+					this.updateTrackInfoViews();
 					break;
 				}
 			// Here the progress dialog does the actual work: it starts a lookup for trackInfoItem.
@@ -861,14 +721,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 							if (this.isDifferentFromLastBadHtml(item.uri))
 							{
 								this.trackInfoItem = item;
-								StreamInfoTask task = new StreamInfoTask(new TrackInfoLoader.Callback()
-								{
-									@Override
-									public void onComplete(AudioItem audioItem, TrackInfo info)
-									{
-										Radio68129.this.showTrackInfo(audioItem, info);
-									}
-								});
+								StreamInfoTask task = new StreamInfoTask(new Radio68129$15(this, item));
 								this.loadTask = task;
 								task.execute(item.uri);
 							} else
@@ -878,14 +731,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 						} else
 						{
 							this.trackInfoItem = item;
-							TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback()
-							{
-								@Override
-								public void onComplete(AudioItem audioItem, TrackInfo info)
-								{
-									showTrackInfo(audioItem, info);
-								}
-							};
+							Radio68129$16 callback = new Radio68129$16(this, item);
 							// Asset items are opened from the playlist folder when one is set, for
 							// example the folder "a" and the location "b.mp3" give "a/b.mp3".
 							if (item.isAsset())
@@ -910,14 +756,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 									this.loadTask = null;
 									this.trackInfoItem = null;
 									if (this.handler != null)
-										this.handler.post(new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-											}
-										});
+										this.handler.post(new Radio68129$17(this, item));
 								}
 							} else
 							{
@@ -930,14 +769,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (this.handler != null)
 						{
-							this.handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-								}
-							});
+							this.handler.post(new Radio68129$18(this));
 						}
 						Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 					}
@@ -1081,6 +913,8 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound)
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if (this.audioServiceReceiver == null)
 		{
@@ -1148,6 +982,11 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.bindPending = false;
+		}
+		if (this.cacheBound)
+		{
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null)
 		{
@@ -1529,6 +1368,15 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 		return "Radio";
 	}
 
+	private void startCacheSync()
+	{
+		if (this.cacheSyncTask != null)
+			this.cacheSyncTask.cancel(true);
+		this.cacheSyncTask = new CacheSyncTask();
+		this.cacheSyncTask.radio = this;
+		this.cacheSyncTask.execute();
+	}
+
 	/**
 	 * True only when bound and the service holds the same playlist as this screen.
 	 */
@@ -1606,10 +1454,9 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 	 * Can be called from the loader's callback. The UI work is posted to the main thread, where
 	 * the progress dialog is removed before the result dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
-		this.loadTask = null;
-		this.trackInfoItem = null;
+		this.clearTrackInfo();
 
 		if (this.handler != null)
 			this.handler.post(new Runnable()
@@ -1645,7 +1492,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 					Radio68129.this.trackInfoYear = "";
 					Radio68129.this.trackInfoDescription = item.description;
 
-					Radio68129.this.trackInfoScrollY = 0;
+					Radio68129.this.prepareTrackInfoDialog();
 					Radio68129.this.showingTrackInfo = true;
 					Radio68129.this.showDialog(DIALOG_TRACK_INFO);
 
@@ -1654,6 +1501,165 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 					Analytics.logEvent("Radio", "Show Track Info", event);
 				}
 			});
+	}
+
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields.
+	 */
+	void updateTrackInfoViews()
+	{
+		if (this.showingTrackInfo && this.trackInfoView != null)
+		{
+			TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null)
+				titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+
+			View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
+			{
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.VISIBLE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.VISIBLE);
+				if (artistText != null)
+				{
+					artistText.setText(this.trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else
+			{
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.GONE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.GONE);
+				if (artistText != null)
+					artistText.setVisibility(View.GONE);
+			}
+
+			View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
+			{
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.VISIBLE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.VISIBLE);
+				if (albumText != null)
+				{
+					albumText.setText(this.trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else
+			{
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.GONE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.GONE);
+				if (albumText != null)
+					albumText.setVisibility(View.GONE);
+			}
+
+			View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
+			{
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.VISIBLE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.VISIBLE);
+				if (yearText != null)
+				{
+					yearText.setText(this.trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else
+			{
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.GONE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.GONE);
+				if (yearText != null)
+					yearText.setVisibility(View.GONE);
+			}
+
+			View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
+			{
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				if (shoutcastLine != null)
+					shoutcastLine.setVisibility(View.VISIBLE);
+				if (shoutcastText != null)
+				{
+					shoutcastText.setText(this.trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else
+			{
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.GONE);
+				if (shoutcastLine != null)
+					shoutcastLine.setVisibility(View.GONE);
+				if (shoutcastText != null)
+					shoutcastText.setVisibility(View.GONE);
+			}
+
+			View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
+			{
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.VISIBLE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.VISIBLE);
+				if (descriptionText != null)
+				{
+					descriptionText.setText(this.trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						// The scroll is posted so it runs after layout; scrolling
+						// earlier has no height to use.
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, Radio68129.this.trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else
+			{
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.GONE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.GONE);
+				if (descriptionText != null)
+					descriptionText.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	void clearTrackInfo()
+	{
+		this.loadTask = null;
+		this.trackInfoItem = null;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		this.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2300,6 +2306,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 
 			Radio68129.this.audioCacheService.setCurrentCache("audio_cache.dat");
 			Radio68129.this.audioCacheService.requestLoad("Radio68129_cache.dat");
+			Radio68129.this.startCacheSync();
 		}
 
 		@Override
@@ -2473,7 +2480,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 					title += ")";
 				}
 
-				if (audioItem.isRemote())
+				if (audioItem.hasUrl())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -2586,6 +2593,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 				RecyclerView.Adapter adapter = Radio68129.this.recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				Radio68129.this.startCacheSync();
 			} else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (Radio68129.this.seekBar != null)
