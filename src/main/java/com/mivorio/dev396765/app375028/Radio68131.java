@@ -418,7 +418,7 @@ public class Radio68131 extends MivorioActivity
                     trackTitle = songTitle;
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1793,7 +1793,7 @@ public class Radio68131 extends MivorioActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
+                        if (audioItem.hasUrl()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }

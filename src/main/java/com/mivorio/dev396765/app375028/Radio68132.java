@@ -693,7 +693,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText += ")";
                 }
                 // add the uri, if it can be shared
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2108,7 +2108,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText = getString(R.string.listening_to, title);    
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.isRemote()) {
+                if ((item2 != null) && item2.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }

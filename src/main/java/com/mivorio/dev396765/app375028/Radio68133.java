@@ -1449,7 +1449,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 							title);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if ((current != null) && current.isRemote()) {
+				if ((current != null) && current.hasUrl()) {
 					if (nowPlaying.length() > 0)
 						nowPlaying = nowPlaying + " ";
 					nowPlaying = nowPlaying + current.uri;
@@ -2401,7 +2401,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0)
 						title = title + " ";
 					title = title + item.uri;

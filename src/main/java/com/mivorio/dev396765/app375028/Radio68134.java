@@ -1016,7 +1016,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem playing = audioService.getCurrentItem();
-                    if (playing != null && playing.isRemote()) {
+                    if (playing != null && playing.hasUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -2129,7 +2129,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                     }
                     text += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }

@@ -1028,7 +1028,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 					}
 					title = title + ")";
 				}
-				if (audioItem.isRemote())
+				if (audioItem.hasUrl())
 				{
 					if (title.length() > 0)
 					{
@@ -2304,7 +2304,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 						shareLabel = getString(com.mivorio.dev396765.app375028.R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isRemote())
+					if ((audioItem != null) && audioItem.hasUrl())
 					{
 						if (shareLabel.length() > 0)
 						{
