@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app375028;
 
-final class Radio68131$15 implements StreamInfoTask.DownloadListener {
+final class Radio68131$15 implements TrackLoader.LoadListener {
 
 
 	final Radio68131 this$0;
@@ -19,9 +19,9 @@ final class Radio68131$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onLoaded(TrackInfo trackInfo) {
 		// Passes the reported info on with the track captured when this listener was made, not
 		// whatever is current now.
-		Radio68131.access$3100(this$0, val$currentTrack, trackInfo);
+		this$0.showTrackInfo(val$currentTrack, trackInfo);
 	}
 }

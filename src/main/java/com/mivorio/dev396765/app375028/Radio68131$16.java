@@ -14,7 +14,7 @@ final class Radio68131$16 implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		this$0.removeDialog(3);
-		Radio68131.access$5200(this$0);
+		this$0.clearTrackInfo();
 		this$0.trackTitle = val$currentTrack.title;
 		if (metadata != null) {
 			this$0.trackArtist = metadata.artist;
@@ -27,9 +27,9 @@ final class Radio68131$16 implements MetadataCallback {
 		}
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$currentTrack.description;
-		Radio68131.access$5000(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		Radio68131.access$5400(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -14,15 +14,15 @@ final class Radio68131$17 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Radio68131.access$5200(this$0);
-		Radio68131.access$5400(this$0);
+		this$0.clearTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackTitle = val$currentTrack.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$currentTrack.description;
-		Radio68131.access$5000(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 		// The label tells this path apart from the metadata path in analytics.

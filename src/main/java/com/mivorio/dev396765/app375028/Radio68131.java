@@ -87,9 +87,9 @@ public class Radio68131 extends MivorioActivity
     private MenuItem refreshItem;
 
     private boolean playlistExpandable;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareActionEnabled = true;
     private boolean shareEnabled = true;
     private boolean needsRefresh;
@@ -222,6 +222,7 @@ public class Radio68131 extends MivorioActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 if (progressBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
@@ -784,6 +785,15 @@ public class Radio68131 extends MivorioActivity
         }
     }
 
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Compares with isSameAs, not by reference, so a reloaded copy of the same list still counts
      * as the one being played.
@@ -916,6 +926,7 @@ public class Radio68131 extends MivorioActivity
             // must keep their own names.
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.requestLoad("Radio68131_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1211,6 +1222,9 @@ public class Radio68131 extends MivorioActivity
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED");
@@ -1316,6 +1330,10 @@ public class Radio68131 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1468,136 +1486,20 @@ public class Radio68131 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        TextView textView;
-        View view;
-
         switch (id) {
             case TRACK_INFO_DIALOG: {
-                if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (textView != null) {
-                            textView.setText(((trackTitle != null) && (trackTitle.length() > 0)) ?
-                                    trackTitle : getString(R.string.track_has_no_title));
-                        }
-                        view = trackInfoView.findViewById(R.id.artist_heading);
-                        View lineView = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        if ((trackArtist != null) && (trackArtist.length() > 0)) {
-                            if (view != null) {view.setVisibility(View.VISIBLE);}
-                            if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
-                            if (textView != null) {
-                                textView.setText(trackArtist);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (view != null) {view.setVisibility(View.GONE);}
-                            if (lineView != null) {lineView.setVisibility(View.GONE);}
-                            if (textView != null) {textView.setVisibility(View.GONE);}
-                        }
-                        view = trackInfoView.findViewById(R.id.album_heading);
-                        lineView = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
-                            if (view != null) {view.setVisibility(View.VISIBLE);}
-                            if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
-                            if (textView != null) {
-                                textView.setText(trackAlbum);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (view != null) {view.setVisibility(View.GONE);}
-                            if (lineView != null) {lineView.setVisibility(View.GONE);}
-                            if (textView != null) {textView.setVisibility(View.GONE);}
-                        }
-                        view = trackInfoView.findViewById(R.id.year_heading);
-                        lineView = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if ((trackYear != null) && (trackYear.length() > 0)) {
-                            if (view != null) {view.setVisibility(View.VISIBLE);}
-                            if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
-                            if (textView != null) {
-                                textView.setText(trackYear);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (view != null) {view.setVisibility(View.GONE);}
-                            if (lineView != null) {lineView.setVisibility(View.GONE);}
-                            if (textView != null) {textView.setVisibility(View.GONE);}
-                        }
-                        view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
-                            if (view != null) {view.setVisibility(View.VISIBLE);}
-                            if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
-                            if (textView != null) {
-                                textView.setText(trackShoutcast);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (view != null) {view.setVisibility(View.GONE);}
-                            if (lineView != null) {lineView.setVisibility(View.GONE);}
-                            if (textView != null) {textView.setVisibility(View.GONE);}
-                        }
-                        view = trackInfoView.findViewById(R.id.description_heading);
-                        lineView = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if ((trackDescription != null) && (trackDescription.length() > 0)) {
-                            if (view != null) {view.setVisibility(View.VISIBLE);}
-                            if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
-                            if (textView != null) {
-                                textView.setText(trackDescription);
-                                textView.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView =
-                                        (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null) {
-                                    // The saved scroll offset is applied after layout, because
-                                    // scrollTo before layout would be limited by the empty
-                                    // content.
-                                    scrollView.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                                }
-                                            });
-                                }
-                            }
-                        } else {
-                            if (view != null) {view.setVisibility(View.GONE);}
-                            if (lineView != null) {lineView.setVisibility(View.GONE);}
-                            if (textView != null) {textView.setVisibility(View.GONE);}
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                 break;
             }
             case TRACK_INFO_QUERY_DIALOG: {
                 final AudioItem pendingItem = infoItem;
                 if (pendingItem != null) {
                     if (pendingItem.type.isLiveStream()) {
-                        // A live URL that already returned empty metadata (lastBadHtml) is not
+                        // A live URL whose status page failed before (lastBadHtml) is not
                         // fetched again; an empty info dialog is shown straight away.
                         if (isNewBadHtml(pendingItem.uri)) {
                             infoItem = pendingItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfoReady(TrackInfo trackInfo) {
-                                    // Only the latest query may show its result; a callback for an
-                                    // item that has since been replaced or cancelled is dropped.
-                                    if (pendingItem != infoItem) {
-                                        return;
-                                    }
-                                    if ((trackInfo == null) || (trackInfo == TrackInfo.empty())) {
-                                        // An empty or null result marks this URL as bad, so the
-                                        // next query for it skips the fetch.
-                                        lastBadHtml = pendingItem.uri;
-                                    }
-                                    showTrackInfo(pendingItem, trackInfo);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(new Radio68131$15(this, pendingItem));
                             infoTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         } else {
@@ -1605,15 +1507,7 @@ public class Radio68131 extends MivorioActivity
                         }
                     } else {
                         infoItem = pendingItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo trackInfo) {
-                                if (pendingItem != infoItem) {
-                                    return;
-                                }
-                                showTrackInfo(pendingItem, trackInfo);
-                            }
-                        };
+                        Radio68131$16 callback = new Radio68131$16(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
@@ -1633,12 +1527,7 @@ public class Radio68131 extends MivorioActivity
                                 // The dialog is removed through the handler, because removing it
                                 // during onPrepareDialog would change it while it is being shown.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(TRACK_INFO_QUERY_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Radio68131$17(this, pendingItem));
                                 }
                             }
                         } else {
@@ -1649,12 +1538,7 @@ public class Radio68131 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(TRACK_INFO_QUERY_DIALOG);
-                            }
-                        });
+                        handler.post(new Radio68131$18(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info",
                             "Error (AudioItem null)");
@@ -1673,9 +1557,8 @@ public class Radio68131 extends MivorioActivity
     /**
      * May be called from a task thread, so all view and dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
-        infoTask = null;
-        infoItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+        clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1709,7 +1592,7 @@ public class Radio68131 extends MivorioActivity
                     trackAlbum = "";
                     trackYear = "";
                     trackDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     Analytics.logEvent("Radio", "Show Track Info",
@@ -1717,6 +1600,122 @@ public class Radio68131 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Fills the track info dialog's views from the track fields.
+     */
+    void updateTrackInfoViews() {
+        TextView textView;
+        View view;
+
+    if (showingTrackInfo) {
+        if (trackInfoView != null) {
+            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(((trackTitle != null) && (trackTitle.length() > 0)) ?
+                        trackTitle : getString(R.string.track_has_no_title));
+            }
+            view = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackArtist != null) && (trackArtist.length() > 0)) {
+                if (view != null) {view.setVisibility(View.VISIBLE);}
+                if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
+                if (textView != null) {
+                    textView.setText(trackArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {view.setVisibility(View.GONE);}
+                if (lineView != null) {lineView.setVisibility(View.GONE);}
+                if (textView != null) {textView.setVisibility(View.GONE);}
+            }
+            view = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
+                if (view != null) {view.setVisibility(View.VISIBLE);}
+                if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
+                if (textView != null) {
+                    textView.setText(trackAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {view.setVisibility(View.GONE);}
+                if (lineView != null) {lineView.setVisibility(View.GONE);}
+                if (textView != null) {textView.setVisibility(View.GONE);}
+            }
+            view = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackYear != null) && (trackYear.length() > 0)) {
+                if (view != null) {view.setVisibility(View.VISIBLE);}
+                if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
+                if (textView != null) {
+                    textView.setText(trackYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {view.setVisibility(View.GONE);}
+                if (lineView != null) {lineView.setVisibility(View.GONE);}
+                if (textView != null) {textView.setVisibility(View.GONE);}
+            }
+            view = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
+                if (view != null) {view.setVisibility(View.VISIBLE);}
+                if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
+                if (textView != null) {
+                    textView.setText(trackShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {view.setVisibility(View.GONE);}
+                if (lineView != null) {lineView.setVisibility(View.GONE);}
+                if (textView != null) {textView.setVisibility(View.GONE);}
+            }
+            view = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackDescription != null) && (trackDescription.length() > 0)) {
+                if (view != null) {view.setVisibility(View.VISIBLE);}
+                if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
+                if (textView != null) {
+                    textView.setText(trackDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The saved scroll offset is applied after layout, because
+                        // scrollTo before layout would be limited by the empty
+                        // content.
+                        scrollView.post(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        scrollView.scrollTo(0, trackInfoScrollY);
+                                    }
+                                });
+                    }
+                }
+            } else {
+                if (view != null) {view.setVisibility(View.GONE);}
+                if (lineView != null) {lineView.setVisibility(View.GONE);}
+                if (textView != null) {textView.setVisibility(View.GONE);}
+            }
+        }
+    }
+    }
+
+    void clearTrackInfo() {
+        infoTask = null;
+        infoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     @Override

@@ -221,10 +221,9 @@ public class Radio68131_PlaylistManager extends IntentService {
                             final String[] trackTypes = r.getStringArray(tttResId);
                             // Carry playback settings over from the contracted playlist so the
                             // expanded one behaves the same.
-                            playlistBuilder.shuffle = contracted.shuffle;
-                            playlistBuilder.autoPlay = contracted.autoPlay;
-                            playlistBuilder.repeat = contracted.repeat;
-                            playlistBuilder.artwork = contracted.artwork;
+                            playlistBuilder.shuffleMode = contracted.shuffleMode;
+                            playlistBuilder.repeatMode = contracted.repeatMode;
+                            playlistBuilder.imageUrl = contracted.imageUrl;
                             result =
                                 playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                         }
