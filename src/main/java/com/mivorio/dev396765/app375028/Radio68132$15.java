@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app375028;
 
-final class Radio68132$15 implements StreamInfoTask.DownloadListener {
+final class Radio68132$15 implements TrackLoader.LoadListener {
 
   private final Radio68132 radio;
   private final AudioItem item;
@@ -12,9 +12,9 @@ final class Radio68132$15 implements StreamInfoTask.DownloadListener {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onLoaded(TrackInfo paramTrackInfo)
   {
-    Radio68132.access$3100(radio, item, paramTrackInfo);
+    radio.showTrackInfo(item, paramTrackInfo);
   }
 
   @Override

@@ -17,7 +17,7 @@ final class Radio68132$16 implements MetadataCallback {
         // Closes dialog 3 before dialog 2 with the track info is shown.
         radio.removeDialog(3);
 
-        Radio68132.access$5200(radio);
+        radio.clearTrackInfo();
         radio.trackTitleInfo = item.title;
         // Null metadata becomes empty strings so the info dialog never shows stale values from an
         // earlier track.
@@ -36,10 +36,10 @@ final class Radio68132$16 implements MetadataCallback {
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
         // Runs after all fields are set so it sees the new track values.
-        Radio68132.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio68132.access$5400(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

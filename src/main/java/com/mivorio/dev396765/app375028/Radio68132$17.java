@@ -18,18 +18,18 @@ final class Radio68132$17
   {
     // Fallback when metadata cannot be read: only the item's own title and description are shown.
     radio.removeDialog(3);
-    Radio68132.access$5200(radio);
-    Radio68132.access$5400(radio);
+    radio.clearTrackInfo();
+    radio.prepareTrackInfoDialog();
     radio.trackTitleInfo = item.title;
     radio.trackArtist = "";
     radio.trackAlbum = "";
     radio.trackYear = "";
     radio.trackShoutcast = "";
     radio.trackDescription = item.description;
-    Radio68132.access$5000(radio);
+    radio.updateTrackInfoViews();
     radio.showingTrackInfo = true;
     // The analytics label tells this error path apart from the metadata path.
     radio.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

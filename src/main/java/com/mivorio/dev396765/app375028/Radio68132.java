@@ -77,9 +77,9 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean refreshSpinning;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
     private boolean blinkOn = false;
@@ -301,6 +301,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
             else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 // adjust the seek bar and elapsed time
@@ -563,6 +564,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             // made.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio68132_cache.dat");
+            startCacheSync();
         }
     
         @Override
@@ -795,9 +797,8 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
      * Runs on the main handler because TrackInfoTask listeners may call it from outside the UI
      * thread. It swaps the progress dialog for the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
-        infoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -834,7 +835,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                     trackAlbum = "";
                     trackYear = "";
                     trackDescription = item.description;
-                    scrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     boolean htmlLoadedSuccessfully = isNewBadHtml(item.uri); 
@@ -842,6 +843,175 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * Fills the track info dialog's views from the track fields.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && (trackInfoView != null)) {
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String title = ((trackTitleInfo == null) || (trackTitleInfo.length() == 0)) ? 
+                    getString(R.string.track_has_no_title) : 
+                    trackTitleInfo;
+                textView.setText(title);        
+            }
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            String artist = trackArtist;
+            if ((artist == null) || (artist.length() == 0)) {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.GONE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(artist);
+                    textView.setVisibility(View.VISIBLE);                
+                }
+            }
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            String album = trackAlbum;
+            if ((album == null) || (album.length() == 0)) {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.GONE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(album);
+                    textView.setVisibility(View.VISIBLE);                
+                }
+            }
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            String year = trackYear;
+            if ((year == null) || (year.length() == 0)) {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.GONE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(year);
+                    textView.setVisibility(View.VISIBLE);                
+                }
+            }
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            String shoutcast = trackShoutcast;
+            if ((shoutcast == null) || (shoutcast.length() == 0)) {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(shoutcast);
+                    textView.setVisibility(View.VISIBLE);                
+                }
+            }
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            String description = trackDescription;
+            if ((description == null) || (description.length() == 0)) {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.GONE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(description);
+                    textView.setVisibility(View.VISIBLE);                
+                    // restore the saved scroll position
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() { 
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, scrollY);
+                            }
+                        });        
+                    }
+                }
+            }                                    
+        }
+    }
+
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        scrollY = 0;
     }
     
     /**
@@ -1364,6 +1534,15 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             seekBar.setProgress(0);
         }
         setElapsedText("0:00");
+    }
+
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private boolean isPlaylistPlaying() {
@@ -2195,160 +2374,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         // track info
         if (id == 2) {
-            if (showingTrackInfo && (trackInfoView != null)) {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String title = ((trackTitleInfo == null) || (trackTitleInfo.length() == 0)) ? 
-                        getString(R.string.track_has_no_title) : 
-                        trackTitleInfo;
-                    textView.setText(title);        
-                }
-                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                String artist = trackArtist;
-                if ((artist == null) || (artist.length() == 0)) {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.GONE);
-                    }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                else {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(artist);
-                        textView.setVisibility(View.VISIBLE);                
-                    }
-                }
-                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                String album = trackAlbum;
-                if ((album == null) || (album.length() == 0)) {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.GONE);
-                    }
-                    if (albumLineView != null) {
-                        albumLineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                else {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLineView != null) {
-                        albumLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(album);
-                        textView.setVisibility(View.VISIBLE);                
-                    }
-                }
-                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                String year = trackYear;
-                if ((year == null) || (year.length() == 0)) {
-                    if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(View.GONE);
-                    }
-                    if (yearLineView != null) {
-                        yearLineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                else {
-                    if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLineView != null) {
-                        yearLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(year);
-                        textView.setVisibility(View.VISIBLE);                
-                    }
-                }
-                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                String shoutcast = trackShoutcast;
-                if ((shoutcast == null) || (shoutcast.length() == 0)) {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                else {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(shoutcast);
-                        textView.setVisibility(View.VISIBLE);                
-                    }
-                }
-                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                String description = trackDescription;
-                if ((description == null) || (description.length() == 0)) {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.GONE);
-                    }
-                    if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                else {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(description);
-                        textView.setVisibility(View.VISIBLE);                
-                        // restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() { 
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, scrollY);
-                                }
-                            });        
-                        }
-                    }
-                }                                    
-            }
+            updateTrackInfoViews();
         }
         // progress dialog while track info is fetched
         else if (id == 3) {                
@@ -2357,34 +2383,19 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = pendingItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio68132$18(this));
                 }
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
             else {
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfo(TrackInfo trackInfo)
-                    {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
                 // Live streams are queried by url, assets through their file descriptor, and
                 // anything else as a remote file.
                 if (item.type.isLiveStream()) {
                     // only query stream metadata if the url did not fail last time
                     if (isNewBadHtml(item.uri)) { 
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio68132$15(this, item));
                         infoTask = task;
                         task.execute(item.uri);
                     }
@@ -2393,7 +2404,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                     } 
                 }
                 else if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(new Radio68132$16(this, item));
                     infoTask = task;
                     try {
                         String uri = item.uri;
@@ -2406,19 +2417,12 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            });
+                            handler.post(new Radio68132$17(this, item));
                         }
                     }                        
                 }
                 else {
-                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio68132$16(this, item));
                     infoTask = task;
                     task.execute(item.uri);
                 }
@@ -2553,6 +2557,9 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             startServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Register receiver for playstate broadcasts
         if (audioReceiver == null) {
@@ -2612,6 +2619,10 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

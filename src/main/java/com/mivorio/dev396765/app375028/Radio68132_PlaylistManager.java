@@ -248,10 +248,9 @@ public class Radio68132_PlaylistManager extends IntentService {
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             // Copy the playlist's settings to the expander
             Playlist.PlaylistExpander playlistExpander = expander;
-            playlistExpander.mediaFileExtension = originalPlaylist.mediaFileExtension;
-            playlistExpander.defaultAlbum = originalPlaylist.defaultAlbum;
-            playlistExpander.defaultArtist = originalPlaylist.defaultArtist;
-            playlistExpander.defaultImage = originalPlaylist.defaultImage;
+            playlistExpander.album = originalPlaylist.album;
+            playlistExpander.artist = originalPlaylist.artist;
+            playlistExpander.imageUrl = originalPlaylist.imageUrl;
             // Expand the playlist
             expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
         }
