@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app375028;
 
-final class Radio68133$15 implements StreamInfoTask.DownloadListener {
+final class Radio68133$15 implements TrackLoader.LoadListener {
     final /* synthetic */ Radio68133 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Radio68133$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onTrackData(final TrackInfo trackInfo) {
-        this.this$0.processShoutCastTrackInfo(this.val$item, trackInfo);
+    public final void onLoaded(final TrackInfo trackInfo) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
 
     @Override
-    public final void onTrackError(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only codes -3 and -1 store the text for later use; other error codes are ignored.
         if (n == -3 || n == -1) {
             this.this$0.lastBadHtml = s;

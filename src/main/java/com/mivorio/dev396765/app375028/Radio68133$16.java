@@ -10,7 +10,7 @@ final class Radio68133$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata data) {
+    public final void onMetadata(final TrackMetadata data) {
         // Dialog 3 is removed and the pending stream lookup cancelled, so the metadata result
         // alone fills the track info.
         this.this$0.removeDialog(3);
@@ -33,6 +33,6 @@ final class Radio68133$16 implements MetadataCallback {
         this.this$0.showingTrackInfo = true;
         this.this$0.updateMenu();
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

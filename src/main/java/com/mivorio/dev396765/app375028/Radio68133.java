@@ -82,9 +82,9 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 	private CacheSyncTask cacheSyncTask;
 	private boolean serviceBound = false;
 	private boolean bindPending = false;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareItemVisible = true;
 	private boolean blinkOn = false;
@@ -183,6 +183,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 			cacheService.setCurrentCache("audio_cache.dat");
 			cacheService.requestLoad("Radio68133_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -929,148 +930,14 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		super.onPrepareDialog(id, dialog);
 		// 2: track info dialog, 3: progress dialog while getting track info
 		if (id == 2) {
-			if (!showingTrackInfo || (trackInfoView == null))
-				return;
-			TextView titleView = (TextView) trackInfoView
-					.findViewById(R.id.title_text);
-			if (titleView != null) {
-				titleView.setText(((trackInfoTitle == null) || (trackInfoTitle
-						.length() <= 0)) ? getString(R.string.track_has_no_title)
-						: trackInfoTitle);
-			}
-			View artistLabelView = trackInfoView
-					.findViewById(R.id.artist_heading);
-			View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistTextView = (TextView) trackInfoView
-					.findViewById(R.id.artist_text);
-			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-				if (artistLabelView != null)
-					artistLabelView.setVisibility(View.VISIBLE);
-				if (artistLineView != null)
-					artistLineView.setVisibility(View.VISIBLE);
-				if (artistTextView != null) {
-					artistTextView.setText(trackInfoArtist);
-					artistTextView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (artistLabelView != null)
-					artistLabelView.setVisibility(View.GONE);
-				if (artistLineView != null)
-					artistLineView.setVisibility(View.GONE);
-				if (artistTextView != null) {
-					artistTextView.setVisibility(View.GONE);
-				}
-			}
-			View albumLabelView = trackInfoView.findViewById(R.id.album_heading);
-			View albumLineView = trackInfoView.findViewById(R.id.album_line);
-			TextView albumTextView = (TextView) trackInfoView
-					.findViewById(R.id.album_text);
-			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-				if (albumLabelView != null)
-					albumLabelView.setVisibility(View.VISIBLE);
-				if (albumLineView != null)
-					albumLineView.setVisibility(View.VISIBLE);
-				if (albumTextView != null) {
-					albumTextView.setText(trackInfoAlbum);
-					albumTextView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (albumLabelView != null)
-					albumLabelView.setVisibility(View.GONE);
-				if (albumLineView != null)
-					albumLineView.setVisibility(View.GONE);
-				if (albumTextView != null) {
-					albumTextView.setVisibility(View.GONE);
-				}
-			}
-			View yearLabelView = trackInfoView.findViewById(R.id.year_heading);
-			View yearLineView = trackInfoView.findViewById(R.id.year_line);
-			TextView yearTextView = (TextView) trackInfoView
-					.findViewById(R.id.year_text);
-			if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-				if (yearLabelView != null)
-					yearLabelView.setVisibility(View.VISIBLE);
-				if (yearLineView != null)
-					yearLineView.setVisibility(View.VISIBLE);
-				if (yearTextView != null) {
-					yearTextView.setText(trackInfoYear);
-					yearTextView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (yearLabelView != null)
-					yearLabelView.setVisibility(View.GONE);
-				if (yearLineView != null)
-					yearLineView.setVisibility(View.GONE);
-				if (yearTextView != null) {
-					yearTextView.setVisibility(View.GONE);
-				}
-			}
-			View shoutcastLabelView = trackInfoView
-					.findViewById(R.id.shoutcast_heading);
-			View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastTextView = (TextView) trackInfoView
-					.findViewById(R.id.shoutcast_text);
-			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-				if (shoutcastLabelView != null)
-					shoutcastLabelView.setVisibility(View.VISIBLE);
-				if (shoutcastLineView != null)
-					shoutcastLineView.setVisibility(View.VISIBLE);
-				if (shoutcastTextView != null) {
-					shoutcastTextView.setText(trackInfoShoutcast);
-					shoutcastTextView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (shoutcastLabelView != null)
-					shoutcastLabelView.setVisibility(View.GONE);
-				if (shoutcastLineView != null)
-					shoutcastLineView.setVisibility(View.GONE);
-				if (shoutcastTextView != null) {
-					shoutcastTextView.setVisibility(View.GONE);
-				}
-			}
-			View descrLabelView = trackInfoView
-					.findViewById(R.id.description_heading);
-			View descrLineView = trackInfoView
-					.findViewById(R.id.description_line);
-			TextView descrTextView = (TextView) trackInfoView
-					.findViewById(R.id.description_text);
-			if ((trackInfoDescription != null)
-					&& (trackInfoDescription.length() > 0)) {
-				if (descrLabelView != null)
-					descrLabelView.setVisibility(View.VISIBLE);
-				if (descrLineView != null)
-					descrLineView.setVisibility(View.VISIBLE);
-				if (descrTextView != null) {
-					descrTextView.setText(trackInfoDescription);
-					descrTextView.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView) trackInfoView
-							.findViewById(R.id.scrollview);
-					if (scrollView != null) {
-						// Scrolling is posted so it happens after the new text has been laid out.
-						scrollView.post(new Runnable() {
-							@Override
-							public void run() {
-								scrollView.scrollTo(0, trackInfoScrollY);
-							}
-						});
-					}
-				}
-			} else {
-				if (descrLabelView != null)
-					descrLabelView.setVisibility(View.GONE);
-				if (descrLineView != null)
-					descrLineView.setVisibility(View.GONE);
-				if (descrTextView != null) {
-					descrTextView.setVisibility(View.GONE);
-				}
-			}
+			buildTrackInfo();
 		} else if (id == 3) {
 			// Dialog 3 starts the info lookup: stream status for streams, asset metadata for
 			// bundled files, remote metadata otherwise.
 			AudioItem item = pendingInfoItem;
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new MissingItemRunnable(this));
+					handler.post(new Radio68133$18(this));
 				}
 				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				return;
@@ -1080,9 +947,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				// empty info straight away.
 				if (isNewBadHtml(item.uri)) {
 					pendingInfoItem = item;
-					TrackDownloadListener listener = new TrackDownloadListener(
-							this, item);
-					StreamInfoTask task = new StreamInfoTask(listener);
+					StreamInfoTask task = new StreamInfoTask(new Radio68133$15(this, item));
 					infoTask = task;
 					task.execute(item.uri);
 				} else {
@@ -1091,7 +956,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			pendingInfoItem = item;
-			MetadataListener listener = new MetadataListener(this, item);
+			Radio68133$16 listener = new Radio68133$16(this, item);
 			if (item.isAsset()) {
 				AssetInfoTask task = new AssetInfoTask(listener);
 				infoTask = task;
@@ -1107,7 +972,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					infoTask = null;
 					pendingInfoItem = null;
 					if (handler != null) {
-						handler.post(new TrackInfoErrorRunnable(this, item));
+						handler.post(new Radio68133$17(this, item));
 					}
 				}
 			} else {
@@ -1327,6 +1192,14 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		if (pauseButton != null)
 			pauseButton.setVisibility(actuallyPlaying ? View.VISIBLE
 					: View.GONE);
+	}
+
+	private void startCacheSync() {
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -1989,6 +1862,9 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			bindService(playIntent, playbackConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2050,6 +1926,10 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2418,10 +2298,9 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		return getString(R.string.listening_to, nowPlaying);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		// Clears the pending request before the dialog work is posted to the main thread.
-		infoTask = null;
-		pendingInfoItem = null;
+		cancelGetShoutCastTrackInfo();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -2466,7 +2345,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					updateMenu();
 					showingTrackInfo = true;
 					showDialog(2);
 					String category = "Radio";
@@ -2483,6 +2362,156 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields.
+	 */
+	void buildTrackInfo() {
+		if (!showingTrackInfo || (trackInfoView == null))
+			return;
+		TextView titleView = (TextView) trackInfoView
+				.findViewById(R.id.title_text);
+		if (titleView != null) {
+			titleView.setText(((trackInfoTitle == null) || (trackInfoTitle
+					.length() <= 0)) ? getString(R.string.track_has_no_title)
+					: trackInfoTitle);
+		}
+		View artistLabelView = trackInfoView
+				.findViewById(R.id.artist_heading);
+		View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+		TextView artistTextView = (TextView) trackInfoView
+				.findViewById(R.id.artist_text);
+		if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+			if (artistLabelView != null)
+				artistLabelView.setVisibility(View.VISIBLE);
+			if (artistLineView != null)
+				artistLineView.setVisibility(View.VISIBLE);
+			if (artistTextView != null) {
+				artistTextView.setText(trackInfoArtist);
+				artistTextView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (artistLabelView != null)
+				artistLabelView.setVisibility(View.GONE);
+			if (artistLineView != null)
+				artistLineView.setVisibility(View.GONE);
+			if (artistTextView != null) {
+				artistTextView.setVisibility(View.GONE);
+			}
+		}
+		View albumLabelView = trackInfoView.findViewById(R.id.album_heading);
+		View albumLineView = trackInfoView.findViewById(R.id.album_line);
+		TextView albumTextView = (TextView) trackInfoView
+				.findViewById(R.id.album_text);
+		if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+			if (albumLabelView != null)
+				albumLabelView.setVisibility(View.VISIBLE);
+			if (albumLineView != null)
+				albumLineView.setVisibility(View.VISIBLE);
+			if (albumTextView != null) {
+				albumTextView.setText(trackInfoAlbum);
+				albumTextView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (albumLabelView != null)
+				albumLabelView.setVisibility(View.GONE);
+			if (albumLineView != null)
+				albumLineView.setVisibility(View.GONE);
+			if (albumTextView != null) {
+				albumTextView.setVisibility(View.GONE);
+			}
+		}
+		View yearLabelView = trackInfoView.findViewById(R.id.year_heading);
+		View yearLineView = trackInfoView.findViewById(R.id.year_line);
+		TextView yearTextView = (TextView) trackInfoView
+				.findViewById(R.id.year_text);
+		if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+			if (yearLabelView != null)
+				yearLabelView.setVisibility(View.VISIBLE);
+			if (yearLineView != null)
+				yearLineView.setVisibility(View.VISIBLE);
+			if (yearTextView != null) {
+				yearTextView.setText(trackInfoYear);
+				yearTextView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (yearLabelView != null)
+				yearLabelView.setVisibility(View.GONE);
+			if (yearLineView != null)
+				yearLineView.setVisibility(View.GONE);
+			if (yearTextView != null) {
+				yearTextView.setVisibility(View.GONE);
+			}
+		}
+		View shoutcastLabelView = trackInfoView
+				.findViewById(R.id.shoutcast_heading);
+		View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+		TextView shoutcastTextView = (TextView) trackInfoView
+				.findViewById(R.id.shoutcast_text);
+		if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+			if (shoutcastLabelView != null)
+				shoutcastLabelView.setVisibility(View.VISIBLE);
+			if (shoutcastLineView != null)
+				shoutcastLineView.setVisibility(View.VISIBLE);
+			if (shoutcastTextView != null) {
+				shoutcastTextView.setText(trackInfoShoutcast);
+				shoutcastTextView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (shoutcastLabelView != null)
+				shoutcastLabelView.setVisibility(View.GONE);
+			if (shoutcastLineView != null)
+				shoutcastLineView.setVisibility(View.GONE);
+			if (shoutcastTextView != null) {
+				shoutcastTextView.setVisibility(View.GONE);
+			}
+		}
+		View descrLabelView = trackInfoView
+				.findViewById(R.id.description_heading);
+		View descrLineView = trackInfoView
+				.findViewById(R.id.description_line);
+		TextView descrTextView = (TextView) trackInfoView
+				.findViewById(R.id.description_text);
+		if ((trackInfoDescription != null)
+				&& (trackInfoDescription.length() > 0)) {
+			if (descrLabelView != null)
+				descrLabelView.setVisibility(View.VISIBLE);
+			if (descrLineView != null)
+				descrLineView.setVisibility(View.VISIBLE);
+			if (descrTextView != null) {
+				descrTextView.setText(trackInfoDescription);
+				descrTextView.setVisibility(View.VISIBLE);
+				final ScrollView scrollView = (ScrollView) trackInfoView
+						.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					// Scrolling is posted so it happens after the new text has been laid out.
+					scrollView.post(new Runnable() {
+						@Override
+						public void run() {
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		} else {
+			if (descrLabelView != null)
+				descrLabelView.setVisibility(View.GONE);
+			if (descrLineView != null)
+				descrLineView.setVisibility(View.GONE);
+			if (descrTextView != null) {
+				descrTextView.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	void cancelGetShoutCastTrackInfo() {
+		infoTask = null;
+		pendingInfoItem = null;
+	}
+
+	void updateMenu() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2536,86 +2565,6 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			// service always ends up holding the new playlist.
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
-		}
-	}
-
-	class TrackInfoErrorRunnable implements Runnable {
-		private final Radio68133 activity;
-		private final AudioItem item;
-
-		public TrackInfoErrorRunnable(Radio68133 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void run() {
-			activity.removeDialog(3);
-			activity.showTrackInfo(item, null);
-		}
-	}
-
-	class MissingItemRunnable implements Runnable {
-		private final Radio68133 activity;
-
-		public MissingItemRunnable(Radio68133 activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void run() {
-			activity.removeDialog(3);
-			Toast.makeText(activity, R.string.error_could_not_get_selected_item,
-					Toast.LENGTH_LONG).show();
-		}
-	}
-
-	class TrackDownloadListener implements PodcastStreamListener {
-		private final Radio68133 activity;
-		private final AudioItem item;
-
-		public TrackDownloadListener(Radio68133 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onTrackInfoLoaded(TrackInfo info) {
-			// A null result marks this stream's address as bad; the dialog is still shown, using
-			// whatever info is passed.
-			if (info == null) {
-				// Remember the stream so its status page is not requested again
-				activity.lastBadHtml = item.uri;
-			}
-			activity.showTrackInfo(item, info);
-		}
-	}
-
-	class MetadataListener implements TrackInfoLoader {
-		private final Radio68133 activity;
-		private final AudioItem item;
-
-		public MetadataListener(Radio68133 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onMetadataLoaded(String artist, String album, String year) {
-			item.artist = artist;
-			item.album = album;
-			item.year = year;
-			activity.showTrackInfo(item, TrackInfo.empty());
-		}
-
-		@Override
-		public void onError() {
-			activity.infoTask = null;
-			activity.pendingInfoItem = null;
-			if (activity.handler != null) {
-				activity.handler
-						.post(new TrackInfoErrorRunnable(activity, item));
-			}
 		}
 	}
 
@@ -2791,6 +2740,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				startCacheSync();
 			} else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
 				int position;
 				if (seekBar != null) {
