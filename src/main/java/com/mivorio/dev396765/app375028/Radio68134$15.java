@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app375028;
 
-final class Radio68134$15 implements StreamInfoTask.DownloadListener
+final class Radio68134$15 implements TrackLoader.LoadListener
 {
 	final Radio68134 outer;
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class Radio68134$15 implements StreamInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onFailed( String html, int error )
+	public final void onError( String html, int error )
 	{
 		// Only these two error codes keep the html for later; other failures drop it.
 		if ( error == -3 || error == -1 )

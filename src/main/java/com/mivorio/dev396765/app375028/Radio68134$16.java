@@ -40,6 +40,6 @@ final class Radio68134$16 implements MetadataCallback
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
 		outer.showDialog( 2 ); // trackInfo
-		Analytics.trackEvent( "Radio", "Show Track Info", "MediaMetadata" );
+		Analytics.logEvent( "Radio", "Show Track Info", "MediaMetadata" );
 	}
 }

@@ -30,6 +30,6 @@ final class Radio68134$17 implements Runnable
 		outer.updateTrackMetadata();
 		outer.showingTrackInfo = true;
 		outer.showDialog( 2 ); // trackInfo
-		Analytics.trackEvent( "Radio", "Show Track Info", "Error (AssetFileDescriptor)" );
+		Analytics.logEvent( "Radio", "Show Track Info", "Error (AssetFileDescriptor)" );
 	}
 }

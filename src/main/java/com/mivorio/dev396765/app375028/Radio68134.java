@@ -110,9 +110,9 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     private SeekBar seekBar;
     private ImageButton playButton, pauseButton, stopButton;
     // Settings menu options
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean optionsShareEnabled = true;
     // Track info dialog
@@ -601,121 +601,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2: {
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView;
-                    // Title
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        String title = trackInfoTitle;
-                        // An empty or null title is replaced by a placeholder string, whereas the
-                        // other fields hide their heading, separator and text when empty.
-                        if (title == null || title.length() == 0) {
-                            title = getString(R.string.track_has_no_title);
-                        }
-                        textView.setText(title);
-                    }
-                    // Artist
-                    {
-                        View labelText = trackInfoView.findViewById(R.id.artist_heading);
-                        View separatorLine = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        if (trackInfoArtist != null && trackInfoArtist.length() != 0) {
-                            if (labelText != null) labelText.setVisibility(View.VISIBLE);
-                            if (separatorLine != null) separatorLine.setVisibility(View.VISIBLE);
-                            if (textView != null) {
-                                textView.setText(trackInfoArtist);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (labelText != null) labelText.setVisibility(View.GONE);
-                            if (separatorLine != null) separatorLine.setVisibility(View.GONE);
-                            if (textView != null) textView.setVisibility(View.GONE);
-                        }
-                    }
-                    // Album
-                    {
-                        View labelText = trackInfoView.findViewById(R.id.album_heading);
-                        View separatorLine = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if (trackInfoAlbum != null && trackInfoAlbum.length() != 0) {
-                            if (labelText != null) labelText.setVisibility(View.VISIBLE);
-                            if (separatorLine != null) separatorLine.setVisibility(View.VISIBLE);
-                            if (textView != null) {
-                                textView.setText(trackInfoAlbum);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (labelText != null) labelText.setVisibility(View.GONE);
-                            if (separatorLine != null) separatorLine.setVisibility(View.GONE);
-                            if (textView != null) textView.setVisibility(View.GONE);
-                        }
-                    }
-                    // Year
-                    {
-                        View labelText = trackInfoView.findViewById(R.id.year_heading);
-                        View separatorLine = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if (trackInfoYear != null && trackInfoYear.length() != 0) {
-                            if (labelText != null) labelText.setVisibility(View.VISIBLE);
-                            if (separatorLine != null) separatorLine.setVisibility(View.VISIBLE);
-                            if (textView != null) {
-                                textView.setText(trackInfoYear);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (labelText != null) labelText.setVisibility(View.GONE);
-                            if (separatorLine != null) separatorLine.setVisibility(View.GONE);
-                            if (textView != null) textView.setVisibility(View.GONE);
-                        }
-                    }
-                    // Shoutcast
-                    {
-                        View labelText = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        View separatorLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if (trackInfoShoutcast != null && trackInfoShoutcast.length() != 0) {
-                            if (labelText != null) labelText.setVisibility(View.VISIBLE);
-                            if (separatorLine != null) separatorLine.setVisibility(View.VISIBLE);
-                            if (textView != null) {
-                                textView.setText(trackInfoShoutcast);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (labelText != null) labelText.setVisibility(View.GONE);
-                            if (separatorLine != null) separatorLine.setVisibility(View.GONE);
-                            if (textView != null) textView.setVisibility(View.GONE);
-                        }
-                    }
-                    // Description
-                    {
-                        View labelText = trackInfoView.findViewById(R.id.description_heading);
-                        View separatorLine = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if (trackInfoDescription != null && trackInfoDescription.length() != 0) {
-                            if (labelText != null) labelText.setVisibility(View.VISIBLE);
-                            if (separatorLine != null) separatorLine.setVisibility(View.VISIBLE);
-                            if (textView != null) {
-                                textView.setText(trackInfoDescription);
-                                textView.setVisibility(View.VISIBLE);
-                                // Set the scroll position
-                                final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scroll != null) {
-                                    // Posted so the scroll runs after layout; scrolling before the
-                                    // text is measured would clamp to 0.
-                                    scroll.post(new Runnable() {
-                                        public void run() {
-                                            scroll.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (labelText != null) labelText.setVisibility(View.GONE);
-                            if (separatorLine != null) separatorLine.setVisibility(View.GONE);
-                            if (textView != null) textView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackMetadata();
                 break;
             }
             case 3: {
@@ -728,43 +614,14 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                             showTrackInfo(item, TrackInfo.empty());
                         } else {
                             trackInfoItem = item;
-                            TrackInfoLoader trackInfoLoader = new TrackInfoLoader() {
-                                public void complete(final TrackInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                // For streams, cancelling still shows the dialog with the item's
-                                // own data. For files, cancelling just removes the progress
-                                // dialog.
-                                public void cancelled() {
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoLoader);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio68134$15(this, item));
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         }
                         break;
                     }
                     trackInfoItem = item;
-                    TrackInfoLoader trackInfoLoader = new TrackInfoLoader() {
-                        public void complete(final TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        public void cancelled() {
-                            infoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                Runnable r = new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                };
-                                handler.post(r);
-                            }
-                        }
-                    };
+                    Radio68134$16 trackInfoLoader = new Radio68134$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoLoader);
                         infoTask = assetInfoTask;
@@ -787,13 +644,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                // Dismiss the progress dialog
-                                Runnable r = new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                };
-                                handler.post(r);
+                                handler.post(new Radio68134$17(this, item));
                             }
                         }
                     } else {
@@ -804,12 +655,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Dismiss the progress dialog
                     if (handler != null) {
-                        Runnable r = new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        };
-                        handler.post(r);
+                        handler.post(new Radio68134$18(this));
                     }
                     // Analytics
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
@@ -827,9 +673,8 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
      * Can be called from a task callback; all field writes and dialog changes happen inside the
      * runnable posted to the UI handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
-        infoTask = null;
-        trackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        finishTrackInfoLookup();
         if (handler != null) {
             // Post an action that dismisses the progress dialog and shows the track info dialog
             Runnable r = new Runnable() {
@@ -869,7 +714,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                         trackInfoShoutcast = "";
                     }
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     // Analytics
@@ -881,6 +726,136 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             };
             handler.post(r);
         }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void updateTrackMetadata() {
+    if (showingTrackInfo && trackInfoView != null) {
+        TextView textView;
+        // Title
+        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+            String title = trackInfoTitle;
+            // An empty or null title is replaced by a placeholder string, whereas the
+            // other fields hide their heading, separator and text when empty.
+            if (title == null || title.length() == 0) {
+                title = getString(R.string.track_has_no_title);
+            }
+            textView.setText(title);
+        }
+        // Artist
+        {
+            View labelText = trackInfoView.findViewById(R.id.artist_heading);
+            View separatorLine = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() != 0) {
+                if (labelText != null) labelText.setVisibility(View.VISIBLE);
+                if (separatorLine != null) separatorLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelText != null) labelText.setVisibility(View.GONE);
+                if (separatorLine != null) separatorLine.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+        }
+        // Album
+        {
+            View labelText = trackInfoView.findViewById(R.id.album_heading);
+            View separatorLine = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() != 0) {
+                if (labelText != null) labelText.setVisibility(View.VISIBLE);
+                if (separatorLine != null) separatorLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelText != null) labelText.setVisibility(View.GONE);
+                if (separatorLine != null) separatorLine.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+        }
+        // Year
+        {
+            View labelText = trackInfoView.findViewById(R.id.year_heading);
+            View separatorLine = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() != 0) {
+                if (labelText != null) labelText.setVisibility(View.VISIBLE);
+                if (separatorLine != null) separatorLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelText != null) labelText.setVisibility(View.GONE);
+                if (separatorLine != null) separatorLine.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+        }
+        // Shoutcast
+        {
+            View labelText = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View separatorLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() != 0) {
+                if (labelText != null) labelText.setVisibility(View.VISIBLE);
+                if (separatorLine != null) separatorLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelText != null) labelText.setVisibility(View.GONE);
+                if (separatorLine != null) separatorLine.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+        }
+        // Description
+        {
+            View labelText = trackInfoView.findViewById(R.id.description_heading);
+            View separatorLine = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() != 0) {
+                if (labelText != null) labelText.setVisibility(View.VISIBLE);
+                if (separatorLine != null) separatorLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    // Set the scroll position
+                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scroll != null) {
+                        // Posted so the scroll runs after layout; scrolling before the
+                        // text is measured would clamp to 0.
+                        scroll.post(new Runnable() {
+                            public void run() {
+                                scroll.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (labelText != null) labelText.setVisibility(View.GONE);
+                if (separatorLine != null) separatorLine.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+        }
+    }
+    }
+
+    void finishTrackInfoLookup() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private TrackInfoLoader metadataTask;
@@ -1060,6 +1035,9 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register an audio service receiver if we don't already have one
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED");
@@ -1141,6 +1119,10 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Remove any receivers
         if (audioReceiver != null) {
@@ -1243,6 +1225,15 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 layoutManager.scrollToPosition(index);
             }
         }
+    }
+
+    private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.radio = this;
+        syncTask.execute();
     }
 
     private boolean isPlayingPlaylist() {
@@ -2197,6 +2188,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
@@ -2416,6 +2408,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             cacheService.setCurrentCache("audio_cache.dat");
             String oldCacheFileName = "Radio68134_cache.dat";
             cacheService.requestLoad(oldCacheFileName);
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {

@@ -523,7 +523,7 @@ public class Radio68134_PlaylistManager extends IntentService {
                         expander.album = pl.album;
 
                         expander.genre = pl.genre;
-                        expander.artworkUrl = pl.artworkUrl;
+                        expander.imageUrl = pl.imageUrl;
 
                         // Do the actual work of expanding
                         expanded = expander.expand(files, titles, descriptions, trackTypes).build();
