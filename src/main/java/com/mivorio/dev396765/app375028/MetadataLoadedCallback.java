@@ -17,7 +17,7 @@ final class MetadataLoadedCallback implements MetadataCallback
     {
         // Dismisses dialog 3 before the track info is filled in and dialog 2 is shown.
         radio.removeDialog(3);
-        Radio68135.access$5200(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         // With no metadata, the artist, album and year become empty strings rather than values
         // left over from the previous track.
@@ -36,11 +36,11 @@ final class MetadataLoadedCallback implements MetadataCallback
         // stream.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio68135.access$5000(radio);
+        radio.updateTrackInfoViews();
         // The flag is set before showDialog so code that runs when the dialog opens sees it.
         radio.showingTrackInfo = true;
-        Radio68135.access$5400(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -118,9 +118,9 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
-	private boolean allowRingtone = false;
-	private boolean allowNotification = false;
-	private boolean allowAlarm = false;
+	private boolean allowRingtone = true;
+	private boolean allowNotification = true;
+	private boolean allowAlarm = true;
 	private boolean allowShare = true;
 	private boolean showShare = true;
 
@@ -1238,6 +1238,17 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	private void startCacheSync()
+	{
+		if (syncTask != null)
+		{
+			syncTask.cancel(true);
+		}
+		syncTask = new CacheSyncTask();
+		syncTask.radio = this;
+		syncTask.execute();
+	}
+
 	private boolean isPlayingThisPlaylist()
 	{
 		if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()))
@@ -1423,6 +1434,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 			// The shared cache file is selected first, then this screen's cache file is loaded.
 			audioCacheService.setCurrentCache("audio_cache.dat");
 			audioCacheService.requestLoad(CACHE_FILE);
+			startCacheSync();
 		}
 
 		@Override
@@ -1932,199 +1944,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 		super.onPrepareDialog(paramInt, paramDialog);
 		if (paramInt == 2)
 		{
-			if ((this.showingTrackInfo) && (this.trackInfoView != null))
-			{
-				TextView title = (TextView)this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.title_text);
-				if (title != null)
-				{
-					title.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(com.mivorio.dev396765.app375028.R.string.track_has_no_title));
-				}
-				View artistHeading = this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.artist_heading);
-				View artistLine = this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.artist_line);
-				TextView artistText = (TextView)this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.artist_text);
-				if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
-				{
-					if (artistHeading != null)
-					{
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null)
-					{
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null)
-					{
-						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (artistHeading != null)
-					{
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null)
-					{
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null)
-					{
-						artistText.setVisibility(View.GONE);
-					}
-				}
-				View albumHeading = this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.album_heading);
-				View albumLine = this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.album_line);
-				TextView albumText = (TextView)this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.album_text);
-				if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
-				{
-					if (albumHeading != null)
-					{
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null)
-					{
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null)
-					{
-						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (albumHeading != null)
-					{
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null)
-					{
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null)
-					{
-						albumText.setVisibility(View.GONE);
-					}
-				}
-				View yearHeading = this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.year_heading);
-				View yearLine = this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.year_line);
-				TextView yearText = (TextView)this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.year_text);
-				if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
-				{
-					if (yearHeading != null)
-					{
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null)
-					{
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null)
-					{
-						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (yearHeading != null)
-					{
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null)
-					{
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null)
-					{
-						yearText.setVisibility(View.GONE);
-					}
-				}
-				View shoutcastHeading = this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.shoutcast_heading);
-				View shoutcastLine = this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.shoutcast_text);
-				if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
-				{
-					if (shoutcastHeading != null)
-					{
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null)
-					{
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null)
-					{
-						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (shoutcastHeading != null)
-					{
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null)
-					{
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null)
-					{
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-				View descriptionHeading = this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.description_heading);
-				View descriptionLine = this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.description_line);
-				TextView descriptionText = (TextView)this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.description_text);
-				if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
-				{
-					if (descriptionHeading != null)
-					{
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null)
-					{
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null)
-					{
-						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-
-						final ScrollView scroll = (ScrollView)trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.scrollview);
-						if (scroll != null)
-						{
-							// Posted so scrolling happens after layout; otherwise the restored
-							// offset would be applied to an unmeasured view.
-							scroll.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									scroll.scrollTo(0, Radio68135.this.trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (descriptionHeading != null)
-					{
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null)
-					{
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null)
-					{
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
-			}
+			updateTrackInfoViews();
 		}
 		else if (paramInt == 3)
 		{
@@ -2138,15 +1958,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 					if (isNewHtml(item.uri))
 					{
 						this.trackInfoItem = item;
-						Callback callback = new Callback()
-						{
-
-							public void done(TrackInfo trackInfo)
-							{
-								Radio68135.this.showTrackInfo(item, trackInfo);
-							}
-						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackDownloadListener(this, item));
 						this.trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {item.uri});
 					}
@@ -2158,33 +1970,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 				else
 				{
 					this.trackInfoItem = item;
-					Callback callback = new Callback()
-					{
-
-						// Called off the main thread, so the dialog work is posted to the handler.
-						public void done(TrackInfo trackInfo)
-						{
-							Radio68135.this.trackInfoTask = null;
-							Radio68135.this.trackInfoItem = null;
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									Radio68135.this.removeDialog(MUST_GET_TRACK_INFO);
-									Radio68135.this.trackInfoTitle = item.title;
-									Radio68135.this.trackInfoShoutcast = "";
-									Radio68135.this.trackInfoArtist = "";
-									Radio68135.this.trackInfoAlbum = "";
-									Radio68135.this.trackInfoYear = "";
-									Radio68135.this.trackInfoDescription = item.description;
-									Radio68135.this.trackInfoScrollY = 0;
-									Radio68135.this.showingTrackInfo = true;
-									Radio68135.this.showDialog(2);
-								}
-							});
-						}
-					};
+					MetadataLoadedCallback callback = new MetadataLoadedCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2211,24 +1997,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 							Radio68135.this.trackInfoItem = null;
 							if (this.handler != null)
 							{
-								this.handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										Radio68135.this.removeDialog(MUST_GET_TRACK_INFO);
-										Radio68135.this.trackInfoTitle = item.title;
-										Radio68135.this.trackInfoShoutcast = "";
-										Radio68135.this.trackInfoArtist = "";
-										Radio68135.this.trackInfoAlbum = "";
-										Radio68135.this.trackInfoYear = "";
-										Radio68135.this.trackInfoDescription = item.description;
-										Radio68135.this.trackInfoScrollY = 0;
-										Radio68135.this.showingTrackInfo = true;
-										Radio68135.this.showDialog(2);
-										Analytics.logEvent("Radio", "Show Track Info", "Error (IOException)");
-									}
-								});
+								this.handler.post(new TrackInfoFallback(this, item));
 							}
 						}
 					}
@@ -2244,15 +2013,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-
-						@Override
-						public void run()
-						{
-							Radio68135.this.removeDialog(MUST_GET_TRACK_INFO);
-						}
-					});
+					handler.post(new UnableToGetTrackInfoRunnable(this));
 				}
 				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2405,6 +2166,10 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 			playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED");
@@ -2476,6 +2241,11 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(audioCacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2510,10 +2280,9 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 
 
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
 	{
-		trackInfoTask = null;
-		trackInfoItem = null;
+		clearTrackInfo();
 		if (handler != null)
 		{
 			handler.post(new Runnable()
@@ -2550,7 +2319,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					prepareTrackInfoDialog();
 					showingTrackInfo = true;
 					showDialog(2);
 					String label = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
@@ -2558,6 +2327,217 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields.
+	 */
+	void updateTrackInfoViews()
+	{
+		if ((this.showingTrackInfo) && (this.trackInfoView != null))
+		{
+			TextView title = (TextView)this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.title_text);
+			if (title != null)
+			{
+				title.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(com.mivorio.dev396765.app375028.R.string.track_has_no_title));
+			}
+			View artistHeading = this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.artist_heading);
+			View artistLine = this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.artist_line);
+			TextView artistText = (TextView)this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.artist_text);
+			if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null)
+				{
+					artistText.setText(this.trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null)
+				{
+					artistText.setVisibility(View.GONE);
+				}
+			}
+			View albumHeading = this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.album_heading);
+			View albumLine = this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.album_line);
+			TextView albumText = (TextView)this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.album_text);
+			if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null)
+				{
+					albumText.setText(this.trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null)
+				{
+					albumText.setVisibility(View.GONE);
+				}
+			}
+			View yearHeading = this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.year_heading);
+			View yearLine = this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.year_line);
+			TextView yearText = (TextView)this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.year_text);
+			if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null)
+				{
+					yearText.setText(this.trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null)
+				{
+					yearText.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeading = this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.shoutcast_heading);
+			View shoutcastLine = this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.shoutcast_line);
+			TextView shoutcastText = (TextView)this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.shoutcast_text);
+			if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null)
+				{
+					shoutcastText.setText(this.trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null)
+				{
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+			View descriptionHeading = this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.description_heading);
+			View descriptionLine = this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.description_line);
+			TextView descriptionText = (TextView)this.trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.description_text);
+			if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null)
+				{
+					descriptionText.setText(this.trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+
+					final ScrollView scroll = (ScrollView)trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.scrollview);
+					if (scroll != null)
+					{
+						// Posted so scrolling happens after layout; otherwise the restored
+						// offset would be applied to an unmeasured view.
+						scroll.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scroll.scrollTo(0, Radio68135.this.trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null)
+				{
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	// Moves the playlist's position to the item the service is playing and hands the playlist to the service
@@ -2770,6 +2750,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 				{
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			}
 			else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -3103,4 +3084,57 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	static final class TrackInfoFallback implements Runnable
+	{
+
+		final Radio68135 radio;
+		final AudioItem item;
+
+		TrackInfoFallback(Radio68135 radio, AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Fallback when track info cannot be read from the file: only the item's title and
+			// description are shown.
+			radio.removeDialog(3);
+			radio.clearTrackInfo();
+			radio.prepareTrackInfoDialog();
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.updateTrackInfoViews();
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+			// The event label differs from the metadata path so the two routes can be told apart in
+			// analytics.
+			Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+
+	}
+
+	static final class UnableToGetTrackInfoRunnable implements Runnable
+	{
+		final Radio68135 radio;
+
+		UnableToGetTrackInfoRunnable(Radio68135 radio)
+		{
+			this.radio = radio;
+		}
+
+		@Override
+		public final void run()
+		{
+			radio.removeDialog(3);
+			// A duration of 1 equals Toast.LENGTH_LONG.
+			Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		}
+	}
 }

@@ -308,12 +308,10 @@ public class Radio68135_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray(titlesRid);
 								final String[] descriptions = resources.getStringArray(descRid);
 								final String[] types = resources.getStringArray(typesRid);
-								// Playback position, shuffle and repeat are carried over so
-								// expanding does not reset the player.
-								playlistExpander.currentIndex = inputPlaylist.currentIndex;
-								playlistExpander.shuffle = inputPlaylist.shuffle;
-								playlistExpander.currentPosition = inputPlaylist.currentPosition;
-								playlistExpander.repeat = inputPlaylist.repeat;
+								// Shuffle and repeat are carried over so expanding does not
+								// reset the player.
+								playlistExpander.shuffleMode = inputPlaylist.shuffleMode;
+								playlistExpander.repeatMode = inputPlaylist.repeatMode;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}

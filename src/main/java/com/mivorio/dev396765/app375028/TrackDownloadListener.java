@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app375028;
 
-final class TrackDownloadListener implements TrackInfoDownloader.DownloadListener
+final class TrackDownloadListener implements TrackLoader.LoadListener
 {
 	final Radio68135 radio;
 	final AudioItem item;
@@ -12,11 +12,10 @@ final class TrackDownloadListener implements TrackInfoDownloader.DownloadListene
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackinfo)
+	public final void onLoaded(TrackInfo trackinfo)
 	{
-		// Hands the result to the activity through its generated accessor together with the item
-		// being queried.
-		Radio68135.access$3100(radio, item, trackinfo);
+		// Hands the result to the activity together with the item being queried.
+		radio.showTrackInfo(item, trackinfo);
 	}
 
 	@Override
