@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -76,9 +77,9 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean refreshSpinning;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
     private boolean blinkOn = false;
@@ -172,7 +173,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio68132_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio68132_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -194,7 +195,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                     // waiting for a state broadcast.
                     if ((audioService != null) && 
                             isPlaylistPlaying() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -212,7 +213,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio68132_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio68132_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -300,6 +301,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
             else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 // adjust the seek bar and elapsed time
@@ -322,7 +324,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -361,8 +363,8 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             // With no playlist or no bound cache service there is nothing to check, and the task
             // returns false.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean connectedToWifi = NetworkState.isWifiConnected();
-                boolean connectedToMobile = NetworkState.isMobileConnected();
+                boolean connectedToWifi = NetworkState.isWifi();
+                boolean connectedToMobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // get current track info (if any)
                     boolean currentListIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist()); 
@@ -376,14 +378,14 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             boolean listTrackIsCurrentTrack = item.isSameAs(currentItem);
                             // Check the current state of the track in the cache database
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // An entry marked as cached stays cached only while Wi-Fi is
                                     // connected and its file exists; otherwise the flag is
                                     // cleared.
                                     if (!(connectedToWifi && activity.isCacheFileOnDisk(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -391,10 +393,10 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (connectedToWifi && activity.isCacheFileOnDisk(cacheItem.fileName)) {
                                         // keep file and mark as cached
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {                                        
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -404,8 +406,8 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                                 // On a mobile connection, queued tracks that can be cached and are
                                 // not live streams are handed to the downloader.
                                 if (connectedToMobile && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {  
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {  
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 // tracks marked as playing or streaming that are not the current track are stopped
@@ -414,7 +416,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                                     // Any other track still marked PLAYING or STREAMING is a
                                     // leftover and is set to STOPPED.
                                     if (!currentListIsPlaying || !listTrackIsCurrentTrack) { 
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -434,7 +436,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                                 else {
                                     continue;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 cacheChanged = true;
                             }
                         }
@@ -447,23 +449,23 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (connectedToWifi && activity.isCacheFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (connectedToWifi && activity.isCacheFileOnDisk(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {                                        
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;
@@ -501,12 +503,12 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if ((audioService != null) &&
                 isPlaylistPlaying() &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             if ((playlist == null) || (audioService == null)) {
@@ -520,7 +522,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                     // what the list shows.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -531,7 +533,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             else {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
             }
             // An explicit track index takes priority over the generic start at track 0.
             if (autoPlayTrack >= 0) {
@@ -556,12 +558,13 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override 
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The file names are set as soon as the service connects, before any cache lookup is
             // made.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio68132_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.requestLoad("Radio68132_cache.dat");
+            startCacheSync();
         }
     
         @Override
@@ -641,7 +644,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             if ((title != null) && (title.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
-                String comment = item.comment;
+                String comment = item.year;
                 boolean hasArtist;
                 boolean hasAlbum;
                 boolean hasComment;
@@ -692,7 +695,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText += ")";
                 }
                 // add the uri, if it can be shared
-                if (item.hasShareableUri()) {
+                if (item.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -794,25 +797,24 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
      * Runs on the main handler because TrackInfoTask listeners may call it from outside the UI
      * thread. It swaps the progress dialog for the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
-        infoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(3);
                     String statusString;
-                    // A missing result and TrackInfo.none() both show only the title, with no
+                    // A missing result and TrackInfo.empty() both show only the title, with no
                     // status block.
-                    if ((info == null) || (info == TrackInfo.none())) {
+                    if ((info == null) || (info == TrackInfo.empty())) {
                         trackTitleInfo = item.title;
                         statusString = "";
                     }
                     else {
                         String newLine = System.getProperty("line.separator");
-                        String title = (info.getSubtitle().length() > 0) ? 
-                                item.title + newLine + newLine + info.getSubtitle() :  
+                        String title = (info.getSongTitle().length() > 0) ? 
+                                item.title + newLine + newLine + info.getSongTitle() :  
                                 item.title;
                         trackTitleInfo = title;
                         // A status of 0 means offline, and any other value means online.
@@ -833,14 +835,183 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                     trackAlbum = "";
                     trackYear = "";
                     trackDescription = item.description;
-                    scrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     boolean htmlLoadedSuccessfully = isNewBadHtml(item.uri); 
-                    Analytics.trackDetailEvent("Radio", "Show Track Info", htmlLoadedSuccessfully ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", htmlLoadedSuccessfully ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /**
+     * Fills the track info dialog's views from the track fields.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && (trackInfoView != null)) {
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String title = ((trackTitleInfo == null) || (trackTitleInfo.length() == 0)) ? 
+                    getString(R.string.track_has_no_title) : 
+                    trackTitleInfo;
+                textView.setText(title);        
+            }
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            String artist = trackArtist;
+            if ((artist == null) || (artist.length() == 0)) {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.GONE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(artist);
+                    textView.setVisibility(View.VISIBLE);                
+                }
+            }
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            String album = trackAlbum;
+            if ((album == null) || (album.length() == 0)) {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.GONE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(album);
+                    textView.setVisibility(View.VISIBLE);                
+                }
+            }
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            String year = trackYear;
+            if ((year == null) || (year.length() == 0)) {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.GONE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(year);
+                    textView.setVisibility(View.VISIBLE);                
+                }
+            }
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            String shoutcast = trackShoutcast;
+            if ((shoutcast == null) || (shoutcast.length() == 0)) {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(shoutcast);
+                    textView.setVisibility(View.VISIBLE);                
+                }
+            }
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            String description = trackDescription;
+            if ((description == null) || (description.length() == 0)) {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.GONE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(description);
+                    textView.setVisibility(View.VISIBLE);                
+                    // restore the saved scroll position
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() { 
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, scrollY);
+                            }
+                        });        
+                    }
+                }
+            }                                    
+        }
+    }
+
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        scrollY = 0;
     }
     
     /**
@@ -903,8 +1074,8 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this); 
         builder.setMessage(message)
-              .a(clickListener)
-              .b(clickListener)
+              .setPositiveButton(android.R.string.ok, clickListener)
+              .setNegativeButton(android.R.string.cancel, clickListener)
               .setOnCancelListener(cancelListener);
         builder.create().show();
     }             
@@ -987,8 +1158,8 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkDefaults();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A different list is not given the service's index. Note that the early
                     // return also skips setPlaylist.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1015,7 +1186,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1046,9 +1217,9 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int styleId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);            
+            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);            
             if (styleId != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, styleId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                 accentColor = color;
             }
         }
@@ -1056,9 +1227,9 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             accentColor = color; 
         }
         toolbarColor = accentColor;
-        int styleId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);            
+        int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);            
         if (styleId != 0) {
-            toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getStyle(this, styleId), accentColor);
+            toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), accentColor);
         }
 
         // use accentColor to "paint" icons 
@@ -1169,7 +1340,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", trackIndex);
             startService(startServiceIntent); 
@@ -1216,13 +1387,13 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio68132.PlaylistManager.action.EXPAND", null, getApplicationContext(), 
                 Radio68132_PlaylistManager.class);
         // build the playlist to be expanded 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio68132/radio_playlist_20";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Radio68132/radio_playlist_20";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
-        Radio68132_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio68132_PlaylistManager.setLoadedPlaylist(builder.build());
         // set options
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68132_track_files);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68132_track_titles);
@@ -1281,7 +1452,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         playTrackAt(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio68132");
+        Analytics.logEvent("Radio", "Play", "Radio68132");
     }
 
     private SharedPreferences getPlayerPreferences() {
@@ -1365,6 +1536,15 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         setElapsedText("0:00");
     }
 
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private boolean isPlaylistPlaying() {
         return (audioService != null) && 
                 (playlist != null) &&
@@ -1396,7 +1576,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);        
+            MenuItemCompat.expandActionView(refreshItem);        
             refreshSpinning = false;
         }
         else { 
@@ -1407,7 +1587,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
     
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1417,7 +1597,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if ((audioService != null) && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the view reference was cleared, so a broadcast
                 // title shown earlier is not overwritten.
                 if (trackTitleView == null) {
@@ -1442,7 +1622,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", "Radio68132_playlist.json");
         // The manager reads the playlist from this static slot, so it has to be set before
         // startService.
-        Radio68132_PlaylistManager.setPlaylist(playlist);        
+        Radio68132_PlaylistManager.setLoadedPlaylist(playlist);        
         startService(intent);
     }
 
@@ -1554,7 +1734,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                 // send event
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio68132");
+                Analytics.logEvent("Radio", "Play", "Radio68132");
             }
         }
         else if (id == R.id.pause) {
@@ -1647,7 +1827,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             playTrackAt(trackIndex);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio68132");
+            Analytics.logEvent("Radio", "Play", "Radio68132");
             break;
         case 16:
             // Pause and stop only act when the chosen row is the current track of the playing
@@ -1655,7 +1835,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             if ((audioService != null) && (playlist != null) &&
                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 Intent pauseServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseServiceIntent);
             }
@@ -1664,7 +1844,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             if ((audioService != null) && (playlist != null) &&
                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 Intent stopServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopServiceIntent); 
             }
@@ -1676,15 +1856,15 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                 boolean changed = false;
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUriAt(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUriAt(trackIndex), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1769,7 +1949,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         case 11:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if ((item != null) && item.isCacheable() && 
+                if ((item != null) && item.isDownloadable() && 
                     !item.type.isLiveStream()) {
                     // 1. create a pending intent that plays the track once it is cached
                     int requestCode = RequestCodes.next();
@@ -1780,9 +1960,9 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                     audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", trackIndex);
                     audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
                     if (list != null) {
-                        audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", list.playlistId);
+                        audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", list.id);
                     }
-                    audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio68132_PlaylistManager.getPrefix());
+                    audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio68132_PlaylistManager.getActionPrefix());
                     if ((title != null) && !title.isEmpty()) {
                         audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", title);
                     }
@@ -1795,7 +1975,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                         // With no cache binding the download is started as a service command that
                         // carries the auto-play intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(item.uri, false, true, autoPlayIntent);
+                            audioCacheService.requestDownload(item.uri, false, true, autoPlayIntent);
                         }
                         else {
                             Intent cacheServiceIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), 
@@ -1807,7 +1987,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio68132");
+                        Analytics.logEvent("Radio", "Play", "Radio68132");
                     }
                     else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1818,7 +1998,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         case 12:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent cacheServiceIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), 
                             AudioCacheService.class);
@@ -1827,7 +2007,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                         startService(cacheServiceIntent);
                     }
                     else {
-                        audioCacheService.download(item.uri);
+                        audioCacheService.downloadFile(item.uri);
                     }
                 }
             }
@@ -1851,7 +2031,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                         startService(cacheServiceIntent); 
                     }
                     else {
-                        audioCacheService.deleteFromCache(item.uri);
+                        audioCacheService.deleteCacheFile(item.uri);
                     }
                 }
             }
@@ -1908,7 +2088,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
         boolean showingTrackInfoSaved;
         if (savedInstanceState != null) {
@@ -1945,7 +2125,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Radio68132_PlaylistManager.isPlaylistReady(this)) {
+        if (!Radio68132_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68132_track_types, R.array.Radio68132_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -1955,15 +2135,15 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 // build the playlist directly from the resources
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio68132/radio_playlist_20";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio68132_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Radio68132/radio_playlist_20";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio68132_track_files,
                         R.array.Radio68132_track_titles, R.array.Radio68132_track_descriptions,
                         R.array.Radio68132_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1979,7 +2159,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));        
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));        
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1998,7 +2178,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2078,7 +2258,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));        
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));        
     }
 
     @Override
@@ -2101,13 +2281,13 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             handled = true;
             // build the string
             String nowPlayingText = "";
-            if ((audioService != null) && audioService.hasCurrentTrack()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, title);    
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.hasShareableUri()) {
+                if ((item2 != null) && item2.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2137,9 +2317,9 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Refresh", "Radio68132");
+            Analytics.logEvent("Radio", "Refresh", "Radio68132");
             // Returns right away, so the handled flag is not used for refresh.
-            Analytics.trackDetailEvent("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", null);
             return true;
         }
         else if (menuId == R.id.goto_current_track) {
@@ -2194,160 +2374,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         // track info
         if (id == 2) {
-            if (showingTrackInfo && (trackInfoView != null)) {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String title = ((trackTitleInfo == null) || (trackTitleInfo.length() == 0)) ? 
-                        getString(R.string.track_has_no_title) : 
-                        trackTitleInfo;
-                    textView.setText(title);        
-                }
-                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                String artist = trackArtist;
-                if ((artist == null) || (artist.length() == 0)) {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.GONE);
-                    }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                else {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(artist);
-                        textView.setVisibility(View.VISIBLE);                
-                    }
-                }
-                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                String album = trackAlbum;
-                if ((album == null) || (album.length() == 0)) {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.GONE);
-                    }
-                    if (albumLineView != null) {
-                        albumLineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                else {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLineView != null) {
-                        albumLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(album);
-                        textView.setVisibility(View.VISIBLE);                
-                    }
-                }
-                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                String year = trackYear;
-                if ((year == null) || (year.length() == 0)) {
-                    if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(View.GONE);
-                    }
-                    if (yearLineView != null) {
-                        yearLineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                else {
-                    if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLineView != null) {
-                        yearLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(year);
-                        textView.setVisibility(View.VISIBLE);                
-                    }
-                }
-                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                String shoutcast = trackShoutcast;
-                if ((shoutcast == null) || (shoutcast.length() == 0)) {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                else {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(shoutcast);
-                        textView.setVisibility(View.VISIBLE);                
-                    }
-                }
-                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                String description = trackDescription;
-                if ((description == null) || (description.length() == 0)) {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.GONE);
-                    }
-                    if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                else {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(description);
-                        textView.setVisibility(View.VISIBLE);                
-                        // restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() { 
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, scrollY);
-                                }
-                            });        
-                        }
-                    }
-                }                                    
-            }
+            updateTrackInfoViews();
         }
         // progress dialog while track info is fetched
         else if (id == 3) {                
@@ -2356,43 +2383,28 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = pendingItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio68132$18(this));
                 }
-                Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
             else {
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfo(TrackInfo trackInfo)
-                    {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
                 // Live streams are queried by url, assets through their file descriptor, and
                 // anything else as a remote file.
                 if (item.type.isLiveStream()) {
                     // only query stream metadata if the url did not fail last time
                     if (isNewBadHtml(item.uri)) { 
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio68132$15(this, item));
                         infoTask = task;
                         task.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, TrackInfo.none());
+                        showTrackInfo(item, TrackInfo.empty());
                     } 
                 }
                 else if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(new Radio68132$16(this, item));
                     infoTask = task;
                     try {
                         String uri = item.uri;
@@ -2405,19 +2417,12 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfo(item, TrackInfo.none());
-                                }
-                            });
+                            handler.post(new Radio68132$17(this, item));
                         }
                     }                        
                 }
                 else {
-                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio68132$16(this, item));
                     infoTask = task;
                     task.execute(item.uri);
                 }
@@ -2552,6 +2557,9 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             startServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Register receiver for playstate broadcasts
         if (audioReceiver == null) {
@@ -2599,7 +2607,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // save the playlist for later
-        if (playlistExpandable && !Radio68132_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio68132_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (cacheSyncTask != null) {
@@ -2611,6 +2619,10 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

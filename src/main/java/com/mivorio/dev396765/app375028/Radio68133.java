@@ -78,13 +78,13 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
-	private CacheLoadTask loadTask;
+	private TrackInfoLoader loadTask;
 	private CacheSyncTask cacheSyncTask;
 	private boolean serviceBound = false;
 	private boolean bindPending = false;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareItemVisible = true;
 	private boolean blinkOn = false;
@@ -117,7 +117,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder's service reference is dereferenced directly; a binder of any other type
 			// fails the cast here.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -144,11 +144,11 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					// Make sure the audio service has the right playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.setAutoStart(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null)
@@ -178,11 +178,12 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef
 					.get();
 			cacheBound = true;
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setLocalCacheFile("Radio68133_cache.dat");
+			cacheService.setCurrentCache("audio_cache.dat");
+			cacheService.requestLoad("Radio68133_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -216,7 +217,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				int msecs;
 
 				if (seekBar != null) {
-					msecs = audioService.getCurrentPosition();
+					msecs = audioService.getPosition();
 					// A position of -1 means no position is known; the time then shows "0:00".
 					if (msecs != -1) {
 						seekBar.setProgress(msecs);
@@ -228,7 +229,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000);
 				} else {
-					msecs = audioService.getCurrentPosition();
+					msecs = audioService.getPosition();
 					if (msecs != -1)
 						setTimeText(TimeFormatter.format(msecs));
 					else
@@ -262,14 +263,14 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				return changedAnything;
 			}
 
-			boolean shouldCache = NetworkState.isCachingAllowed();
+			boolean shouldCache = NetworkState.isWifi();
 			boolean shouldQueue = NetworkState.isDownloadAllowed();
 
 			// With a service, items are also matched against the playing track; without one only
 			// the on-disk checks apply.
 			if (activity.audioService != null) {
 				playlistPlaying = activity.playlist
-						.isSamePlaylist(activity.audioService.getPlaylist());
+						.isSameAs(activity.audioService.getPlaylist());
 				if (playlistPlaying) {
 					current = activity.audioService.getCurrentItem();
 				} else {
@@ -285,7 +286,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					if (track == null)
 						continue;
 					String url = track.uri;
-					boolean inCurrentTrack = track.matches(current);
+					boolean inCurrentTrack = track.isSameAs(current);
 					// Only items the cache already knows are checked; unknown addresses are never
 					// added here.
 					if (activity.cacheService.hasItem(url)) {
@@ -311,7 +312,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 						} else {
 							// A downloaded but unflagged item is flagged if its file exists and
 							// caching is allowed, otherwise reset to NONE.
-							if (item.status == CacheItem.CacheState.DOWNLOADED) {
+							if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								if (shouldCache) {
 									boolean ok = (activity.cacheService != null)
 											&& (item.fileName != null)
@@ -334,10 +335,10 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 						}
 						// The status is read from the item fetched before the updates above, so a
 						// status just reset to NONE is not seen here.
-						CacheItem.CacheState status = item.status;
+						CacheItem.CacheState status = item.state;
 						if (shouldQueue && status == CacheItem.CacheState.QUEUED) {
 							// Streams are never downloaded, even when queued.
-							boolean canDownload = (track.isDownloadable()) && !(track.type.isStream());
+							boolean canDownload = (track.isDownloadable()) && !(track.type.isLiveStream());
 							if (canDownload)
 								activity.cacheService.downloadFile(track.uri);
 						} else if ((status == CacheItem.CacheState.PLAYING)
@@ -396,7 +397,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 							}
 							activity.cacheService.setItemFlag(url, false);
 						} else {
-							if (item.status == CacheItem.CacheState.DOWNLOADED) {
+							if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								if (shouldCache) {
 									boolean ok = (activity.cacheService != null)
 											&& (item.fileName != null)
@@ -472,7 +473,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				startService(playIntent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio68133");
+				Analytics.logEvent("Radio", "Play", "Radio68133");
 				break;
 			}
 			case R.id.pause: {
@@ -500,7 +501,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -519,7 +520,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -605,7 +606,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playlistsMatch = playlist.isSamePlaylist(servicePlaylist);
+				boolean playlistsMatch = playlist.isSameAs(servicePlaylist);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistsMatch))
 					playTrack(autoPlayIndex);
@@ -613,7 +614,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playlistsMatch = playlist.isSamePlaylist(servicePlaylist);
+				boolean playlistsMatch = playlist.isSameAs(servicePlaylist);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistsMatch))
 					playTrack(0);
@@ -631,11 +632,11 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				null, getApplicationContext(), Radio68133_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio68133/radio_playlist_21";
+		expander.id = "Radio68133/radio_playlist_21";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Radio68133_PlaylistManager.setSharedPlaylist(expander.build());
 		expandIntent
@@ -706,7 +707,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			if (editor != null) {
 				editor.putInt("listIndex", index);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -825,8 +826,8 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and shown right away.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio68133/radio_playlist_21";
-				Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
+				expander.id = "Radio68133/radio_playlist_21";
+				Playlist.PlaylistExpander filledExpander = expander.fromResources(this,
 						R.array.Radio68133_track_files,
 						R.array.Radio68133_track_titles,
 						R.array.Radio68133_track_descriptions,
@@ -834,7 +835,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				filledExpander.shuffleMode = getPlaybackMode();
 				filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-				filledExpander.id = this.getClass().getName();
+				filledExpander.ownerClassName = this.getClass().getName();
 				playlist = filledExpander.build();
 				refreshPlaylistView();
 			}
@@ -853,7 +854,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -899,7 +900,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		if (!playlistExpandable)
 			return;
 
-		AdManager.reset();
+		AdManager.refresh();
 
 		PlaylistStatus status = Radio68133_PlaylistManager
 				.readStatus(this);
@@ -929,160 +930,24 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		super.onPrepareDialog(id, dialog);
 		// 2: track info dialog, 3: progress dialog while getting track info
 		if (id == 2) {
-			if (!showingTrackInfo || (trackInfoView == null))
-				return;
-			TextView titleView = (TextView) trackInfoView
-					.findViewById(R.id.title_text);
-			if (titleView != null) {
-				titleView.setText(((trackInfoTitle == null) || (trackInfoTitle
-						.length() <= 0)) ? getString(R.string.track_has_no_title)
-						: trackInfoTitle);
-			}
-			View artistLabelView = trackInfoView
-					.findViewById(R.id.artist_heading);
-			View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistTextView = (TextView) trackInfoView
-					.findViewById(R.id.artist_text);
-			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-				if (artistLabelView != null)
-					artistLabelView.setVisibility(View.VISIBLE);
-				if (artistLineView != null)
-					artistLineView.setVisibility(View.VISIBLE);
-				if (artistTextView != null) {
-					artistTextView.setText(trackInfoArtist);
-					artistTextView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (artistLabelView != null)
-					artistLabelView.setVisibility(View.GONE);
-				if (artistLineView != null)
-					artistLineView.setVisibility(View.GONE);
-				if (artistTextView != null) {
-					artistTextView.setVisibility(View.GONE);
-				}
-			}
-			View albumLabelView = trackInfoView.findViewById(R.id.album_heading);
-			View albumLineView = trackInfoView.findViewById(R.id.album_line);
-			TextView albumTextView = (TextView) trackInfoView
-					.findViewById(R.id.album_text);
-			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-				if (albumLabelView != null)
-					albumLabelView.setVisibility(View.VISIBLE);
-				if (albumLineView != null)
-					albumLineView.setVisibility(View.VISIBLE);
-				if (albumTextView != null) {
-					albumTextView.setText(trackInfoAlbum);
-					albumTextView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (albumLabelView != null)
-					albumLabelView.setVisibility(View.GONE);
-				if (albumLineView != null)
-					albumLineView.setVisibility(View.GONE);
-				if (albumTextView != null) {
-					albumTextView.setVisibility(View.GONE);
-				}
-			}
-			View yearLabelView = trackInfoView.findViewById(R.id.year_heading);
-			View yearLineView = trackInfoView.findViewById(R.id.year_line);
-			TextView yearTextView = (TextView) trackInfoView
-					.findViewById(R.id.year_text);
-			if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-				if (yearLabelView != null)
-					yearLabelView.setVisibility(View.VISIBLE);
-				if (yearLineView != null)
-					yearLineView.setVisibility(View.VISIBLE);
-				if (yearTextView != null) {
-					yearTextView.setText(trackInfoYear);
-					yearTextView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (yearLabelView != null)
-					yearLabelView.setVisibility(View.GONE);
-				if (yearLineView != null)
-					yearLineView.setVisibility(View.GONE);
-				if (yearTextView != null) {
-					yearTextView.setVisibility(View.GONE);
-				}
-			}
-			View shoutcastLabelView = trackInfoView
-					.findViewById(R.id.shoutcast_heading);
-			View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastTextView = (TextView) trackInfoView
-					.findViewById(R.id.shoutcast_text);
-			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-				if (shoutcastLabelView != null)
-					shoutcastLabelView.setVisibility(View.VISIBLE);
-				if (shoutcastLineView != null)
-					shoutcastLineView.setVisibility(View.VISIBLE);
-				if (shoutcastTextView != null) {
-					shoutcastTextView.setText(trackInfoShoutcast);
-					shoutcastTextView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (shoutcastLabelView != null)
-					shoutcastLabelView.setVisibility(View.GONE);
-				if (shoutcastLineView != null)
-					shoutcastLineView.setVisibility(View.GONE);
-				if (shoutcastTextView != null) {
-					shoutcastTextView.setVisibility(View.GONE);
-				}
-			}
-			View descrLabelView = trackInfoView
-					.findViewById(R.id.description_heading);
-			View descrLineView = trackInfoView
-					.findViewById(R.id.description_line);
-			TextView descrTextView = (TextView) trackInfoView
-					.findViewById(R.id.description_text);
-			if ((trackInfoDescription != null)
-					&& (trackInfoDescription.length() > 0)) {
-				if (descrLabelView != null)
-					descrLabelView.setVisibility(View.VISIBLE);
-				if (descrLineView != null)
-					descrLineView.setVisibility(View.VISIBLE);
-				if (descrTextView != null) {
-					descrTextView.setText(trackInfoDescription);
-					descrTextView.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView) trackInfoView
-							.findViewById(R.id.scrollview);
-					if (scrollView != null) {
-						// Scrolling is posted so it happens after the new text has been laid out.
-						scrollView.post(new Runnable() {
-							@Override
-							public void run() {
-								scrollView.scrollTo(0, trackInfoScrollY);
-							}
-						});
-					}
-				}
-			} else {
-				if (descrLabelView != null)
-					descrLabelView.setVisibility(View.GONE);
-				if (descrLineView != null)
-					descrLineView.setVisibility(View.GONE);
-				if (descrTextView != null) {
-					descrTextView.setVisibility(View.GONE);
-				}
-			}
+			buildTrackInfo();
 		} else if (id == 3) {
 			// Dialog 3 starts the info lookup: stream status for streams, asset metadata for
 			// bundled files, remote metadata otherwise.
 			AudioItem item = pendingInfoItem;
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new MissingItemRunnable(this));
+					handler.post(new Radio68133$18(this));
 				}
 				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				return;
 			}
-			if (item.type.isStream()) {
+			if (item.type.isLiveStream()) {
 				// Streams whose status page failed last time skip the network request and show
 				// empty info straight away.
 				if (isNewBadHtml(item.uri)) {
 					pendingInfoItem = item;
-					TrackDownloadListener listener = new TrackDownloadListener(
-							this, item);
-					StreamInfoTask task = new StreamInfoTask(listener);
+					StreamInfoTask task = new StreamInfoTask(new Radio68133$15(this, item));
 					infoTask = task;
 					task.execute(item.uri);
 				} else {
@@ -1091,7 +956,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			pendingInfoItem = item;
-			MetadataListener listener = new MetadataListener(this, item);
+			Radio68133$16 listener = new Radio68133$16(this, item);
 			if (item.isAsset()) {
 				AssetInfoTask task = new AssetInfoTask(listener);
 				infoTask = task;
@@ -1107,7 +972,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					infoTask = null;
 					pendingInfoItem = null;
 					if (handler != null) {
-						handler.post(new TrackInfoErrorRunnable(this, item));
+						handler.post(new Radio68133$17(this, item));
 					}
 				}
 			} else {
@@ -1125,9 +990,9 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			LayoutInflater i = LayoutInflater.from(this);
 			trackInfoView = i.inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
+					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -1138,7 +1003,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1243,7 +1108,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio68133");
+		Analytics.logEvent("Radio", "Play", "Radio68133");
 	}
 
 	/**
@@ -1262,7 +1127,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(
 					audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1291,14 +1156,14 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 
 		boolean playlistPlaying = isPlaylistPlaying();
 		if (playlistPlaying) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is written only when no title view is cached, which playTrack forces
 				// by clearing it.
 				if (titleView == null) {
 					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
-				final int duration = audioService.getCurrentPosition();
+				final int duration = audioService.getPosition();
 				setTimeText(((duration != -1) ? TimeFormatter
 						.format(duration) : "0:00"));
 
@@ -1329,12 +1194,20 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					: View.GONE);
 	}
 
+	private void startCacheSync() {
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	/**
 	 * False whenever the service or the playlist is missing.
 	 */
 	private boolean isPlaylistPlaying() {
 		return ((audioService != null) && (playlist != null) && (playlist
-				.isSamePlaylist(audioService.getPlaylist())));
+				.isSameAs(audioService.getPlaylist())));
 	}
 
 	@Override
@@ -1399,7 +1272,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			expandPlaylist();
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio68133");
+			Analytics.logEvent("Radio", "Refresh", "Radio68133");
 			Analytics.logEvent("Radio", "Refresh", null);
 			handled = true;
 			break;
@@ -1441,7 +1314,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		case R.id.share: {
 			Intent share = null;
 			String nowPlaying = "";
-			if ((audioService != null) && audioService.hasCurrentTrack()) {
+			if ((audioService != null) && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0)
 						&& !(title.equals(getString(R.string.no_track)))) {
@@ -1449,7 +1322,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 							title);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if ((current != null) && current.shouldShareUri()) {
+				if ((current != null) && current.hasUrl()) {
 					if (nowPlaying.length() > 0)
 						nowPlaying = nowPlaying + " ";
 					nowPlaying = nowPlaying + current.uri;
@@ -1550,7 +1423,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		// Without a menu item the spin is marked pending, and onCreateOptionsMenu starts it later.
 		boolean deferred = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			deferred = false;
 		}
 		progressPending = deferred;
@@ -1558,7 +1431,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1581,7 +1454,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 	// Context menu groups: 1 ringtone, 2 notification sound, 3 alarm sound,
 	// 4 share, 6 track info
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Group ids chosen here are read back in onContextItemSelected; the item id carries the
 		// row position.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1715,12 +1588,12 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			boolean isCurrent = false;
 			if ((audioService != null) && (playlist != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				isCurrent = playlist.isSamePlaylist(servicePlaylist);
+				isCurrent = playlist.isSameAs(servicePlaylist);
 				if (isCurrent)
 					isCurrent = playlist.isCurrentIndex(playIndex);
 				if (isCurrent) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					serviceIntent = new Intent(
 							audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1734,12 +1607,12 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			boolean isCurrent = false;
 			if ((audioService != null) && (playlist != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				isCurrent = playlist.isSamePlaylist(servicePlaylist);
+				isCurrent = playlist.isSameAs(servicePlaylist);
 				if (isCurrent)
 					isCurrent = playlist.isCurrentIndex(playIndex);
 				if (isCurrent) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					serviceIntent = new Intent(
 							audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -1753,23 +1626,23 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			boolean isCurrent = false;
 			if ((audioService != null) && (playlist != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				isCurrent = playlist.isSamePlaylist(servicePlaylist);
+				isCurrent = playlist.isSameAs(servicePlaylist);
 				if (isCurrent)
 					isCurrent = playlist.isCurrentIndex(playIndex);
 				if (isCurrent) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					// Releasing the player before resetting keeps the cache entry from being reset
 					// while in use.
-					audioService.releasePlayer();
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.resetItem(playlist.getCacheKey(playIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(playIndex), 0);
 					}
 				} else {
 					// For a row that is not playing, the reset happens only if the cache service
 					// is bound, and only then is the list redrawn.
 					if (cacheService != null) {
-						cacheService.resetItem(playlist.getCacheKey(playIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(playIndex), 0);
 						isCurrent = true;
 					}
 				}
@@ -1786,7 +1659,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			playTrack(playIndex);
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio68133");
+			Analytics.logEvent("Radio", "Play", "Radio68133");
 			break;
 		}
 		case 11: {
@@ -1795,9 +1668,9 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				AudioItem item = playlist.getItem(playIndex);
 				if (item != null) {
 					if (item.isDownloadable()) {
-						if (!(item.type.isStream())) { // can't cache
+						if (!(item.type.isLiveStream())) { // can't cache
 														// streams
-							int requestCode = DownloadResult_RequestCodes.next();
+							int requestCode = RequestCodes.next();
 							Playlist playlistToSend = playlist;
 							String title = item.title;
 							Intent intent = new Intent(
@@ -1830,7 +1703,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 									PendingIntent
 											.getService(
 													this,
-													DownloadResult_RequestCodes
+													RequestCodes
 															.next(),
 													playlistIntent, 0));
 
@@ -1865,7 +1738,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 								}
 								getAnalyticsEventName();
 								getActivityTitleForAnalytics();
-								Analytics.trackEvent("Radio", "Play", "Radio68133");
+								Analytics.logEvent("Radio", "Play", "Radio68133");
 							} else {
 								Toast.makeText(
 										this,
@@ -1883,7 +1756,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				AudioItem item = playlist.getItem(playIndex);
 				if (item != null) {
 					if (item.isDownloadable()) {
-						if (!(item.type.isStream())) { // can't cache
+						if (!(item.type.isLiveStream())) { // can't cache
 														// streams
 							if (cacheService == null) {
 								Intent downloadIntent = new Intent(
@@ -1958,7 +1831,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1989,6 +1862,9 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			bindService(playIntent, playbackConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2050,6 +1926,10 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2180,7 +2060,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				if (item != null) {
 					// Streams cannot become sounds; ringtones also need telephony, while other
 					// types do not.
-					if (item.type.isStream()) { // can't set streams as
+					if (item.type.isLiveStream()) { // can't set streams as
 												// sounds
 						Toast.makeText(
 								this,
@@ -2269,10 +2149,10 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (useStandardThemeColor) {
-			int themeId = ThemeUtils.getThemeAttribute(this,
+			int themeId = ThemeUtils.resolveAttr(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this,
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
 						themeId));
 			}
 		}
@@ -2280,9 +2160,9 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		// The accent starts as the toolbar colour and is replaced by the theme tint when a toolbar
 		// theme exists.
 		accentColor = toolbarColor;
-		int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColors(this, themeId),
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId),
 					toolbarColor);
 		}
 
@@ -2348,11 +2228,11 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 	private void showPermissionDialog(String rationale,
 			DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(rationale)
-				.a(onClick)
-				.b(onClick)
+		builder.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
 				.setOnCancelListener(onCancel)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -2401,7 +2281,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0)
 						title = title + " ";
 					title = title + item.uri;
@@ -2418,10 +2298,9 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		return getString(R.string.listening_to, nowPlaying);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		// Clears the pending request before the dialog work is posted to the main thread.
-		infoTask = null;
-		pendingInfoItem = null;
+		cancelGetShoutCastTrackInfo();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -2466,7 +2345,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					updateMenu();
 					showingTrackInfo = true;
 					showDialog(2);
 					String category = "Radio";
@@ -2486,6 +2365,156 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
+	 * Fills the track info dialog's views from the trackInfo fields.
+	 */
+	void buildTrackInfo() {
+		if (!showingTrackInfo || (trackInfoView == null))
+			return;
+		TextView titleView = (TextView) trackInfoView
+				.findViewById(R.id.title_text);
+		if (titleView != null) {
+			titleView.setText(((trackInfoTitle == null) || (trackInfoTitle
+					.length() <= 0)) ? getString(R.string.track_has_no_title)
+					: trackInfoTitle);
+		}
+		View artistLabelView = trackInfoView
+				.findViewById(R.id.artist_heading);
+		View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+		TextView artistTextView = (TextView) trackInfoView
+				.findViewById(R.id.artist_text);
+		if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+			if (artistLabelView != null)
+				artistLabelView.setVisibility(View.VISIBLE);
+			if (artistLineView != null)
+				artistLineView.setVisibility(View.VISIBLE);
+			if (artistTextView != null) {
+				artistTextView.setText(trackInfoArtist);
+				artistTextView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (artistLabelView != null)
+				artistLabelView.setVisibility(View.GONE);
+			if (artistLineView != null)
+				artistLineView.setVisibility(View.GONE);
+			if (artistTextView != null) {
+				artistTextView.setVisibility(View.GONE);
+			}
+		}
+		View albumLabelView = trackInfoView.findViewById(R.id.album_heading);
+		View albumLineView = trackInfoView.findViewById(R.id.album_line);
+		TextView albumTextView = (TextView) trackInfoView
+				.findViewById(R.id.album_text);
+		if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+			if (albumLabelView != null)
+				albumLabelView.setVisibility(View.VISIBLE);
+			if (albumLineView != null)
+				albumLineView.setVisibility(View.VISIBLE);
+			if (albumTextView != null) {
+				albumTextView.setText(trackInfoAlbum);
+				albumTextView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (albumLabelView != null)
+				albumLabelView.setVisibility(View.GONE);
+			if (albumLineView != null)
+				albumLineView.setVisibility(View.GONE);
+			if (albumTextView != null) {
+				albumTextView.setVisibility(View.GONE);
+			}
+		}
+		View yearLabelView = trackInfoView.findViewById(R.id.year_heading);
+		View yearLineView = trackInfoView.findViewById(R.id.year_line);
+		TextView yearTextView = (TextView) trackInfoView
+				.findViewById(R.id.year_text);
+		if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+			if (yearLabelView != null)
+				yearLabelView.setVisibility(View.VISIBLE);
+			if (yearLineView != null)
+				yearLineView.setVisibility(View.VISIBLE);
+			if (yearTextView != null) {
+				yearTextView.setText(trackInfoYear);
+				yearTextView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (yearLabelView != null)
+				yearLabelView.setVisibility(View.GONE);
+			if (yearLineView != null)
+				yearLineView.setVisibility(View.GONE);
+			if (yearTextView != null) {
+				yearTextView.setVisibility(View.GONE);
+			}
+		}
+		View shoutcastLabelView = trackInfoView
+				.findViewById(R.id.shoutcast_heading);
+		View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+		TextView shoutcastTextView = (TextView) trackInfoView
+				.findViewById(R.id.shoutcast_text);
+		if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+			if (shoutcastLabelView != null)
+				shoutcastLabelView.setVisibility(View.VISIBLE);
+			if (shoutcastLineView != null)
+				shoutcastLineView.setVisibility(View.VISIBLE);
+			if (shoutcastTextView != null) {
+				shoutcastTextView.setText(trackInfoShoutcast);
+				shoutcastTextView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (shoutcastLabelView != null)
+				shoutcastLabelView.setVisibility(View.GONE);
+			if (shoutcastLineView != null)
+				shoutcastLineView.setVisibility(View.GONE);
+			if (shoutcastTextView != null) {
+				shoutcastTextView.setVisibility(View.GONE);
+			}
+		}
+		View descrLabelView = trackInfoView
+				.findViewById(R.id.description_heading);
+		View descrLineView = trackInfoView
+				.findViewById(R.id.description_line);
+		TextView descrTextView = (TextView) trackInfoView
+				.findViewById(R.id.description_text);
+		if ((trackInfoDescription != null)
+				&& (trackInfoDescription.length() > 0)) {
+			if (descrLabelView != null)
+				descrLabelView.setVisibility(View.VISIBLE);
+			if (descrLineView != null)
+				descrLineView.setVisibility(View.VISIBLE);
+			if (descrTextView != null) {
+				descrTextView.setText(trackInfoDescription);
+				descrTextView.setVisibility(View.VISIBLE);
+				final ScrollView scrollView = (ScrollView) trackInfoView
+						.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					// Scrolling is posted so it happens after the new text has been laid out.
+					scrollView.post(new Runnable() {
+						@Override
+						public void run() {
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		} else {
+			if (descrLabelView != null)
+				descrLabelView.setVisibility(View.GONE);
+			if (descrLineView != null)
+				descrLineView.setVisibility(View.GONE);
+			if (descrTextView != null) {
+				descrTextView.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	void cancelGetShoutCastTrackInfo() {
+		infoTask = null;
+		pendingInfoItem = null;
+	}
+
+	void updateMenu() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * True only for a non-null address that differs from the last one whose stream info came back
 	 * null, so a failing status page is not requested twice in a row.
 	 */
@@ -2502,12 +2531,12 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// The current index is carried over only when the service's playlist differs from
 				// the local one yet is the same playlist as the new one; a service playing some
 				// other playlist makes this return early without changing the service.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					// The service's index is trusted only if it still points at the item the
 					// service is playing; otherwise the item is looked up in the new playlist,
@@ -2530,92 +2559,12 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached whenever both are non-null and the early return was not taken, so the
 			// service always ends up holding the new playlist.
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
-		}
-	}
-
-	class TrackInfoErrorRunnable implements Runnable {
-		private final Radio68133 activity;
-		private final AudioItem item;
-
-		public TrackInfoErrorRunnable(Radio68133 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void run() {
-			activity.removeDialog(3);
-			activity.showTrackInfo(item, null);
-		}
-	}
-
-	class MissingItemRunnable implements Runnable {
-		private final Radio68133 activity;
-
-		public MissingItemRunnable(Radio68133 activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void run() {
-			activity.removeDialog(3);
-			Toast.makeText(activity, R.string.error_could_not_get_selected_item,
-					Toast.LENGTH_LONG).show();
-		}
-	}
-
-	class TrackDownloadListener implements PodcastStreamListener {
-		private final Radio68133 activity;
-		private final AudioItem item;
-
-		public TrackDownloadListener(Radio68133 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onTrackInfoLoaded(TrackInfo info) {
-			// A null result marks this stream's address as bad; the dialog is still shown, using
-			// whatever info is passed.
-			if (info == null) {
-				// Remember the stream so its status page is not requested again
-				activity.lastBadHtml = item.uri;
-			}
-			activity.showTrackInfo(item, info);
-		}
-	}
-
-	class MetadataListener implements TrackInfoLoader {
-		private final Radio68133 activity;
-		private final AudioItem item;
-
-		public MetadataListener(Radio68133 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onMetadataLoaded(String artist, String album, String year) {
-			item.artist = artist;
-			item.album = album;
-			item.year = year;
-			activity.showTrackInfo(item, TrackInfo.empty());
-		}
-
-		@Override
-		public void onError() {
-			activity.infoTask = null;
-			activity.pendingInfoItem = null;
-			if (activity.handler != null) {
-				activity.handler
-						.post(new TrackInfoErrorRunnable(activity, item));
-			}
 		}
 	}
 
@@ -2629,7 +2578,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				// playlist, read before it is replaced.
 				boolean playlistMatchesServicePlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService
-								.getPlaylist().isSamePlaylist(playlist));
+								.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				Playlist sharedPlaylist = Radio68133_PlaylistManager
@@ -2664,7 +2613,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					.equals(action)) {
 				boolean playlistMatchesServicePlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService
-								.getPlaylist().isSamePlaylist(playlist));
+								.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				Playlist sharedPlaylist = Radio68133_PlaylistManager
@@ -2791,6 +2740,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				startCacheSync();
 			} else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
 				int position;
 				if (seekBar != null) {
