@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,9 +58,10 @@ public final class AppHost {
     private int startId;
 
     public AppHost() throws Exception {
-        // As in a new app process: java.io.tmpdir is the app's cache directory, and no LocalBroadcastManager
-        // holds the receivers of an earlier test.
+        // As in a new app process on a device with its storage mounted: java.io.tmpdir is the app's cache
+        // directory, and no LocalBroadcastManager holds the receivers of an earlier test.
         System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The start: {@code mvn -q test -Dtest=AppStart -Dstation=Radio68128}. It does the host's part only (AppHost)
@@ -19,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
  * comma-separated, each followed by a second of the app's time and the screen: {@code row:N} taps row N,
  * {@code click:ID} taps the view with that id (play, pause, stop, prev, next, indicator_shuffle, …),
  * {@code menu:ID} picks an options-menu item, {@code context:GROUP:N} picks a row's context-menu item,
- * {@code rotate} recreates the screen.
+ * {@code allow} grants the permission the screen asked for last, {@code rotate} recreates the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -62,6 +63,12 @@ public class AppStart {
                     RoboMenuItem item = new RoboMenuItem(Integer.parseInt(part[2]));
                     item.setGroupId(Integer.parseInt(part[1]));
                     screen.onContextItemSelected(item);
+                    break;
+                case "allow":
+                    ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                    screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                            new int[asked.requestedPermissions.length]);
                     break;
                 case "rotate":
                     controller.recreate();
