@@ -1,7 +1,7 @@
 package com.mivorio.dev396765.app375028;
 
 /**
- * Shows track info once the load completes and keeps the raw reply for results -1 and -3.
+ * Shows track info once the load completes and keeps the failing stream URL for results -1 and -3.
  */
 final class Radio169584$15 implements TrackLoader.LoadListener {
 	final Radio169584 owner;
@@ -13,13 +13,13 @@ final class Radio169584$15 implements TrackLoader.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(DownloadResult downloadResult) {
+	public final void onLoaded(TrackInfo downloadResult) {
 		owner.showTrackInfo(item, downloadResult);
 	}
 
 	@Override
-	public final void onResponse(String reply, int result) {
-		// Only results -1 and -3 store the reply; other results leave the last stored reply in
+	public final void onError(String reply, int result) {
+		// Only results -1 and -3 store the URL; other results leave the last stored URL in
 		// place.
 		if ((result == -3) || (result == -1))
 			owner.lastBadHtml = reply;

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -128,7 +130,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -149,7 +151,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -158,7 +160,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent takes priority over autoPlayPending;
                 // both are cleared so that a later rebind cannot replay them.
@@ -188,10 +190,11 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio169584_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -323,11 +326,11 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
 
     private boolean shareAllowed = true;
 
-    private boolean alarmAllowed = false;
+    private boolean alarmAllowed = true;
 
-    private boolean notificationAllowed = false;
+    private boolean notificationAllowed = true;
 
-    private boolean ringtoneAllowed = false;
+    private boolean ringtoneAllowed = true;
 
     int stationId = -1;
 
@@ -365,6 +368,14 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
                Settings.System.canWrite(this) : true;
+    }
+
+    private void startCacheSync() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -417,12 +428,12 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and reads the button id from "which".
-        new android.support.v7.app.c.a_2(this)
-        .b(prompt)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c()
+        new AlertDialog.Builder(this)
+        .setMessage(prompt)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -545,7 +556,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshOption() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -554,7 +565,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshOption() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -577,7 +588,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist goes to the manager through a static hand-off slot rather than the intent,
         // so this call must come before startService.
-        Radio169584_PlaylistManager.setPendingPlaylist(playlist);
+        Radio169584_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -590,13 +601,13 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                                    getApplicationContext(), Radio169584_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist
         							.PlaylistExpander(this);
-        expander.path = PLAYLIST_ZIP_FILE;
+        expander.id = PLAYLIST_ZIP_FILE;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass()
+        expander.ownerClassName = getClass()
                    .getName();
-        Radio169584_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio169584_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Radio169584_track_files);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID",
@@ -703,7 +714,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -720,7 +731,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && inPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // If the service already plays our current playlist, leave the selection alone.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // Only take over when the incoming playlist is the one the service plays.
@@ -756,7 +767,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Carry over the service's player state.
-                inPlaylist.state = audioService.getState();
+                inPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(inPlaylist);
             audioService.playerType = 3;
@@ -819,7 +830,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
             if (trackTitle != null && trackTitle.length() > 0) {
                 String albumName = inItem.album;
                 String artistName = inItem.artist;
-                String composerName = inItem.composer;
+                String composerName = inItem.year;
                 boolean hasAlbum = (albumName != null && albumName.length() > 0);
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
                 boolean hasComposer = (composerName != null && composerName.length() > 0);
@@ -845,7 +856,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                 } else {
                     trackInfo = trackTitle;
                 }
-                if (inItem.hasWebUri()) {
+                if (inItem.hasUrl()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -867,7 +878,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // trackTitleView is null after playTrack or onStop, so this restores the title
                 // from the service only in those cases.
                 if (trackTitleView == null) {
@@ -921,17 +932,17 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.createThemedContext(this, themeResId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId),
                                                                  primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1026,7 +1037,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    intent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -1063,7 +1074,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
                                        .getClass());
             intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", position);
@@ -1084,7 +1095,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
      * info) and the item id carries the track position; onContextItemSelected relies on both.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
@@ -1114,12 +1125,12 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void playItemAt(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio169584");
+            Analytics.logEvent("Radio", "Play", "Radio169584");
         }
     }
 
@@ -1178,7 +1189,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                                 // fallback to the station name does not run.
                                 if (snippet.length() == 0) {
                                     String stationName = AppInfo
-                                                         .getStationName(this, stationId);
+                                                         .getAppName(this, stationId);
                                     snippet = getString(R.string.listening_to, stationName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1205,7 +1216,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                                                      && playlist.isCurrentIndex(position));
                         if (isPlayingSelected) {
                             audioService.playerType = 3;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService
                                                        .getClass());
                             startService(intent);
@@ -1220,7 +1231,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                                                      && playlist.isCurrentIndex(position));
                         if (isPlayingSelected) {
                             audioService.playerType = 3;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService
                                                        .getClass());
                             startService(intent);
@@ -1235,16 +1246,16 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                                                      && playlist.isCurrentIndex(position));
                         if (isPlayingSelected) {
                             audioService.playerType = 3;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoStart(false);
                             // Resets the player and clears the item's cache state back to 0; the
                             // list redraws to show it.
-                            audioService.reset();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1261,7 +1272,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null &&
-                                selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                                selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(selectedItem.uri);
                             } else {
@@ -1287,7 +1298,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio169584");
+                    Analytics.logEvent("Radio", "Play", "Radio169584");
                     break;
                 case 19:
                     if (playlist != null) {
@@ -1309,7 +1320,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null &&
-                                selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                                selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // One request code for the play intent and a fresh one for the load
                             // intent, so the two PendingIntents do not overwrite each other.
                             int requestId = RequestCodes.next();
@@ -1351,7 +1362,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio169584");
+                                Analytics.logEvent("Radio", "Play", "Radio169584");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                                Toast.LENGTH_LONG).show();
@@ -1416,7 +1427,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getAppNameResId(this);
         }
 
         // A screen restored with a track-info lookup still running must not reuse a stale saved
@@ -1469,7 +1480,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
 
         // If the manager holds no playlist, it is loaded from storage when tracks can expand;
         // otherwise it is built straight from the resource arrays.
-        if (!Radio169584_PlaylistManager.isLoaded(this)) {
+        if (!Radio169584_PlaylistManager.isLoading(this)) {
             boolean hasAutomaticTracks = Playlist
             							 .isExpandable(this,
                                             R.array.Radio169584_track_types,
@@ -1484,8 +1495,8 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist
                 											.PlaylistExpander(this);
-                expander.path = PLAYLIST_ZIP_FILE;
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.id = PLAYLIST_ZIP_FILE;
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                            R.array.Radio169584_track_files,
                            R.array.Radio169584_track_titles,
                            R.array.Radio169584_track_descriptions,
@@ -1493,7 +1504,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = getClass()
+                tracks.ownerClassName = getClass()
                            .getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
@@ -1514,7 +1525,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1531,22 +1542,22 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1578,158 +1589,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            // Empty fields hide their heading, divider and text. A missing title shows the "no
-            // title" placeholder instead.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText((trackInfoTitle != null &&
-                                      trackInfoTitle.length() > 0) ? trackInfoTitle :
-                                     getString(R.string.track_has_no_title));
-                }
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null &&
-                        trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null &&
-                        trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null &&
-                        trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null &&
-                        trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)
-                                                      trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so that scrolling runs after layout; scrolling earlier would
-                            // be clamped to a 0-height view.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0,
-                                                        trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            refreshTrackInfo();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem selectedItem = trackInfoItem;
             if (selectedItem != null) {
@@ -1738,14 +1598,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                     // the dialog with empty info.
                     if (isNewBadHtml(selectedItem.uri)) {
                         trackInfoItem = selectedItem;
-                        TrackInfoTask.Listener listener =
-                            new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo result) {
-                                showTrackInfo(selectedItem, result);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio169584$15(this, selectedItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { selectedItem.uri });
                     } else {
@@ -1753,19 +1606,13 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = selectedItem;
-                    TrackInfoTask.Listener listener =
-                        new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(TrackInfo result) {
-                            showTrackInfo(selectedItem, result);
-                        }
-                    };
+                    Radio169584$16 listener = new Radio169584$16(this, selectedItem);
                     if (selectedItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String filename = selectedItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Assets are read from "folder/filename" when the playlist has a
                             // folder, otherwise from the bare filename.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
@@ -1774,15 +1621,10 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            // removeDialog is posted rather than called because this runs inside
+                            // The fallback is posted rather than run because this runs inside
                             // dialog preparation.
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                uiHandler.post(new Radio169584$17(this, selectedItem));
                             }
                         }
                     } else {
@@ -1793,14 +1635,9 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    uiHandler.post(new Radio169584$18(this));
                 }
-                Analytics.trackDetailEvent("Radio", "Show Track Info",
+                Analytics.logEvent("Radio", "Show Track Info",
                             "Error (AudioItem null)");
             }
         }
@@ -1809,25 +1646,194 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
     /**
      * Listeners may call this from a worker thread; the dialog change is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
-        trackInfoTask = null;
-        trackInfoItem = null;
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+        clearTrackInfoViews();
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     updateTrackInfoFields(audioItem, trackInfo);
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackDetailEvent(
+                    Analytics.logEvent(
                         "Radio",
                         "Show Track Info",
                         isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void refreshTrackInfo() {
+        // Empty fields hide their heading, divider and text. A missing title shows the "no
+        // title" placeholder instead.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText((trackInfoTitle != null &&
+                                  trackInfoTitle.length() > 0) ? trackInfoTitle :
+                                 getString(R.string.track_has_no_title));
+            }
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null &&
+                    trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null &&
+                    trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null &&
+                    trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null &&
+                    trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)
+                                                  trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so that scrolling runs after layout; scrolling earlier would
+                        // be clamped to a 0-height view.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0,
+                                                    trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends the in-flight track info lookup.
+     */
+    void clearTrackInfoViews() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void updateTrackInfoFields(AudioItem audioItem, TrackInfo trackInfo) {
@@ -1837,13 +1843,13 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
             .empty()) {
             String crlf = System.getProperty("line.separator");
             trackInfoTitle = audioItem.title;
-            if (trackInfo.getCurrentSong().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
                 trackInfoTitle += crlf + crlf +
-                                  trackInfo.getCurrentSong();
+                                  trackInfo.getSongTitle();
             }
             StringBuilder shoutcast = new StringBuilder();
             shoutcast.append(getString(
-                                 (trackInfo.serverStatus != 0) ?
+                                 (trackInfo.status != 0) ?
                                  R.string.metadata_status_online :
                                  R.string.metadata_status_offline
                              ))
@@ -1998,6 +2004,8 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED");
@@ -2047,7 +2055,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expanded playlist that has not been saved yet is saved before the screen is hidden.
-        if (playlistExpandable && !Radio169584_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio169584_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2061,6 +2069,10 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2148,8 +2160,8 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                 loadExpandedPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio169584");
-                Analytics.trackDetailEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio169584");
+                Analytics.logEvent("Radio", "Refresh", null);
                 result = true;
                 break;
             }
@@ -2161,13 +2173,13 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String sharedText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
@@ -2179,7 +2191,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2249,7 +2261,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio169584");
+                        Analytics.logEvent("Radio", "Play", "Radio169584");
                     }
                     break;
                 case R.id.pause:
@@ -2384,9 +2396,9 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
         // Returning after a stop: an expanded list is rebuilt, and a saved one is reloaded if
         // under 24 hours old.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio169584_PlaylistManager
-                                            .getStatus(this);
+                                            .readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
                 return;
@@ -2402,7 +2414,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -2476,6 +2488,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED"
                        .equals(intentAction)) {
                 if (seekBar != null) {
@@ -2546,7 +2559,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist managedPlaylist = Radio169584_PlaylistManager
-                                           .getLoadedPlaylist();
+                                           .getCurrentPlaylist();
                 if (managedPlaylist != null) {
                     playlist = managedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2590,7 +2603,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist managedPlaylist = Radio169584_PlaylistManager
-                                           .getLoadedPlaylist();
+                                           .getCurrentPlaylist();
                 if (managedPlaylist != null) {
                     playlist = managedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2656,10 +2669,10 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                     activity.audioCacheService != null) {
                 boolean cachingAllowed =
                 		NetworkState
-                				.isCachingAllowed();
+                				.isWifi();
                 boolean autoDownloadAllowed =
                 		NetworkState
-                				.isAutoDownloadAllowed();
+                				.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
@@ -2683,7 +2696,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                             String filename =
                                 item.uri;
                             boolean currentTrack =
-                                item.sameAs(currentAudioItem);
+                                item.isSameAs(currentAudioItem);
 
                             CacheItem cacheItem =
                                 activity.audioCacheService
@@ -2698,7 +2711,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                                     // gone.
                                     if (!cachingAllowed ||
                                             !activity.isCachedFile(
-                                                cacheItem.filePath)) {
+                                                cacheItem.fileName)) {
                                         activity.audioCacheService
                                         .setItemFlag(
                                             filename,
@@ -2715,7 +2728,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                                     // present; otherwise its state goes back to NONE.
                                     if (cachingAllowed &&
                                             activity.isCachedFile(
-                                                cacheItem.filePath
+                                                cacheItem.fileName
                                             )) {
                                         activity.audioCacheService
                                         .setItemFlag(
@@ -2742,7 +2755,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                                         CacheItem
                                         .CacheState
                                         .QUEUED) {
-                                    if (item.isCacheable() &&
+                                    if (item.isDownloadable() &&
                                             !item.type
                                             .isLiveStream()) {
                                         activity
@@ -2831,7 +2844,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     if (!cachingAllowed ||
                                             !activity.isCachedFile(
-                                                cacheItem.filePath)) {
+                                                cacheItem.fileName)) {
                                         activity.audioCacheService
                                         .setItemFlag(
                                             filename,
@@ -2844,7 +2857,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                                            CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingAllowed &&
                                             activity.isCachedFile(
-                                                cacheItem.filePath
+                                                cacheItem.fileName
                                             )) {
                                         activity.audioCacheService
                                         .setItemFlag(

@@ -96,12 +96,12 @@ public class Radio169584_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If destroyed as a result of action that should not be interrupted, don't cancel
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isRunning() || loader.isStarted()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isStarted()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -156,8 +156,8 @@ public class Radio169584_PlaylistManager extends IntentService {
 					// Save the current playlist so answers all requests
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcast);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
 				Intent broadcast = new Intent();
@@ -165,7 +165,7 @@ public class Radio169584_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			return;
 		}
@@ -178,7 +178,7 @@ public class Radio169584_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = unexpandedPlaylist.playlistId;
+			String playlistId = unexpandedPlaylist.id;
 			final String filename;
 			Playlist playlist = null;
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -197,11 +197,11 @@ public class Radio169584_PlaylistManager extends IntentService {
 			}
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, unexpandedPlaylist.playlistId);
+				broadcastError(null, unexpandedPlaylist.id);
 			} else if (unexpandedPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.name);
+					expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 					if (expander != null) {
 						// A resource id left at its default of 0 is not a valid id, so
 						// getStringArray will throw for it.
@@ -210,12 +210,9 @@ public class Radio169584_PlaylistManager extends IntentService {
 						String [] descriptions = resources.getStringArray(descriptionsResId);
 						String [] trackTypes = resources.getStringArray(trackTypesResId);
 						
-						expander.urlPrefix  = unexpandedPlaylist.urlPrefix;
-						expander.folder = unexpandedPlaylist.folder;
-						expander.ownerId = unexpandedPlaylist.ownerId;
-						expander.source = unexpandedPlaylist.source;
+						expander.link  = unexpandedPlaylist.link;
 						
-						playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					} 
 				}
 			}
@@ -237,8 +234,8 @@ public class Radio169584_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Save the current playlist so answers all requests
 					currentPlaylist = playlist;
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcast);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				if (save) {
 					savePlaylist(playlist, filename);
@@ -273,8 +270,8 @@ public class Radio169584_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long loadedAgo = now - loader.loadedAt;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long loadedAgo = now - loader.timestamp;
 					// A non-positive maximum age disables the staleness check. A negative age (a
 					// saved time later than now) counts as stale, so a playlist saved with a later
 					// clock is reloaded rather than trusted.
@@ -282,9 +279,9 @@ public class Radio169584_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e1) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -341,7 +338,7 @@ public class Radio169584_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -349,7 +346,7 @@ public class Radio169584_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void saveStatus(String key, PlaylistStatus stat) {
