@@ -11,14 +11,14 @@ final class Radio169586$15 implements TrackLoader.LoadListener {
 
     @Override
     public final void onError(String s, int i) {
-        // Only error codes -3 and -1 keep the returned text as the last bad HTML. Other codes are
+        // Only error codes -3 and -1 keep the failing stream URL as the last bad HTML. Other codes are
         // ignored.
         if(i == -3 || i == -1)
             this$0.lastBadHtml = s;
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult) {
+    public final void onLoaded(TrackInfo downloadresult) {
         this$0.showTrackInfo(val$item, downloadresult);
     }
 }

@@ -34,6 +34,6 @@ final class Radio169586$16 implements MetadataCallback {
         this$0.showingTrackInfo = true;
         this$0.prepareTrackInfoDisplay();
         this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -111,11 +112,11 @@ public class Radio169586 extends MivorioActivity
 
     private boolean bindPending = false;
 
-    private boolean ringtoneEnabled = false;
+    private boolean ringtoneEnabled = true;
 
-    private boolean notificationEnabled = false;
+    private boolean notificationEnabled = true;
 
-    private boolean alarmEnabled = false;
+    private boolean alarmEnabled = true;
 
     private boolean shareEnabled = true;
 
@@ -251,6 +252,7 @@ public class Radio169586 extends MivorioActivity
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.requestLoad("Radio169586_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -369,6 +371,7 @@ public class Radio169586 extends MivorioActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 if (progressBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
@@ -488,7 +491,7 @@ public class Radio169586 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkPlaylistId();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -499,13 +502,13 @@ public class Radio169586 extends MivorioActivity
                     // list. For example, if a refresh inserts a track ahead of it, the item moves
                     // from index 2 to index 3.
                     if (trackIndex == -1
-                            || !AudioItem.areSameTrack(
+                            || !AudioItem.areSame(
                             servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             trackIndex = -1;
                         }
@@ -515,7 +518,7 @@ public class Radio169586 extends MivorioActivity
                 }
                 // The playback state is copied from the service so that the new list reports
                 // Playing or Paused correctly.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -548,8 +551,8 @@ public class Radio169586 extends MivorioActivity
         protected final Object doInBackground(Object[] args) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkCanCache = NetworkState.allowsCache();
-                boolean networkCanDownload = NetworkState.allowsDownload();
+                boolean networkCanCache = NetworkState.isWifi();
+                boolean networkCanDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When a different playlist is playing, the item is compared against an empty
@@ -559,14 +562,14 @@ public class Radio169586 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String itemUrl = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
                                 // A flagged item stays flagged only if the network allows caching
                                 // and its file still exists on disk. A DOWNLOADED item without a
                                 // flag is either flagged or reset to NONE.
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = isCacheFilePresent(activity, cacheItem.fileName);
                                     if (!(networkCanCache && fileExists)) {
                                         activity.cacheService.setItemFlag(itemUrl, false);
@@ -587,8 +590,8 @@ public class Radio169586 extends MivorioActivity
                                 // non-downloadable items are never downloaded.
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (networkCanDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING) {
@@ -620,10 +623,10 @@ public class Radio169586 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = isCacheFilePresent(activity, cacheItem.fileName);
                                     if (!(networkCanCache && fileExists)) {
                                         activity.cacheService.setItemFlag(itemUrl, false);
@@ -679,13 +682,13 @@ public class Radio169586 extends MivorioActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
 
-            // Auto-play on list load starts only when the service is preparing, or is paused on a
+            // Auto-play on list load starts only when the service is stopped, or is paused on a
             // different playlist. This keeps a list refresh from interrupting a track that is
             // already playing.
             if (autoPlayTrack >= 0
                     ) {
                 boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused()
                             && !playingPlaylist)
                         ) {
@@ -695,7 +698,7 @@ public class Radio169586 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (autoPlayOnLoad) {
                 boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
                     playTrack(0);
             } else {
                 // Returning here skips the reset below, so autoPlayOnLoad stays unchanged when
@@ -738,12 +741,12 @@ public class Radio169586 extends MivorioActivity
                 } else {
                     trackDesc = trackDesc + title;
                 }
-                if (item.showsUrl()) {
+                if (item.hasUrl()) {
                     if (trackDesc.length() > 0) trackDesc = trackDesc + " ";
-                    trackDesc = trackDesc + item.url;
+                    trackDesc = trackDesc + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                trackDesc = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                trackDesc = item.uri;
             }
         }
         return getString(R.string.listening_to, trackDesc);
@@ -753,9 +756,8 @@ public class Radio169586 extends MivorioActivity
      * May be called from a worker thread. The dialog work is posted to the main handler, and the
      * pending task and item are cleared first so a later cancel does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
-        pendingTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        clearPendingTrackInfo();
         Handler mainThreadHandler = handler;
         if (mainThreadHandler != null) {
             mainThreadHandler.post(new Runnable() {
@@ -767,10 +769,10 @@ public class Radio169586 extends MivorioActivity
                     // info section is an empty string, which the show dialog hides.
                     if (info != null && info != TrackInfo.empty()) {
                         String ls = System.getProperty("line.separator");
-                        trackInfoTitle = info.getStreamName().length() > 0
-                                ?item.title + ls + ls + info.getStreamName()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ?item.title + ls + ls + info.getSongTitle()
                                 : item.title;
-                        String listenerInfo = getString(info.online != 0 ?
+                        String listenerInfo = getString(info.status != 0 ?
                                 R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + ls;
@@ -798,14 +800,180 @@ public class Radio169586 extends MivorioActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDisplay();
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
-                    Analytics.logStatus("Radio", "Show Track Info",
-                            isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info",
+                            isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoFields() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends the in-flight track info lookup.
+     */
+    void clearPendingTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDisplay() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1021,7 +1189,7 @@ public class Radio169586 extends MivorioActivity
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        ed.putString(PLAYER_STATE_KEY, playlist.state.name());
+                        ed.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         ed.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1052,7 +1220,7 @@ public class Radio169586 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         Radio169586_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1106,7 +1274,7 @@ public class Radio169586 extends MivorioActivity
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -1148,7 +1316,7 @@ public class Radio169586 extends MivorioActivity
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1322,7 +1490,7 @@ public class Radio169586 extends MivorioActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1336,7 +1504,7 @@ public class Radio169586 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1382,7 +1550,7 @@ public class Radio169586 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1499,7 +1667,7 @@ public class Radio169586 extends MivorioActivity
                     // Pause, Stop and Reset act on the service only when it is playing this
                     // playlist and the row is mutable. Reset otherwise just clears the saved
                     // progress.
-                    if (playingPlaylist && playlist.isMutable(trackIndex)) {
+                    if (playingPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1511,7 +1679,7 @@ public class Radio169586 extends MivorioActivity
             case CONTEXT_MENU_STOP_TRACK:
                 if (audioService != null && playlist != null) {
                     boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (playingPlaylist && playlist.isMutable(trackIndex)) {
+                    if (playingPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1523,13 +1691,13 @@ public class Radio169586 extends MivorioActivity
             case CONTEXT_MENU_RESET_TRACK:
                 if (audioService != null && playlist != null) {
                     boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (playingPlaylist && playlist.isMutable(trackIndex)) {
+                    if (playingPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         boolean updated = true;
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1540,7 +1708,7 @@ public class Radio169586 extends MivorioActivity
                         }
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1553,12 +1721,12 @@ public class Radio169586 extends MivorioActivity
             case CONTEXT_MENU_DOWNLOAD_TRACK:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item.url);
+                            cacheService.downloadFile(item.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1570,7 +1738,7 @@ public class Radio169586 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1580,10 +1748,10 @@ public class Radio169586 extends MivorioActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCacheFile(item.url);
+                            cacheService.deleteCacheFile(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1593,7 +1761,7 @@ public class Radio169586 extends MivorioActivity
             case CONTEXT_MENU_PLAY_THEN_DOWNLOAD_TRACK:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so earlier intents for
                         // other tracks are not overwritten.
                         int downloadRequestCode = RequestCodes.next();
@@ -1602,10 +1770,10 @@ public class Radio169586 extends MivorioActivity
 
                         if (pending != null) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item.url, false, true, pending);
+                                cacheService.requestDownload(item.uri, false, true, pending);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", pending);
                                 startService(downloadIntent);
@@ -1718,7 +1886,7 @@ public class Radio169586 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getAppNameResId(this);
         }
 
         // restore instance state
@@ -1767,7 +1935,7 @@ public class Radio169586 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Radio169586/radio_playlist_14";
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         R.array.Radio169586_track_files,
                         R.array.Radio169586_track_titles,
                         R.array.Radio169586_track_descriptions,
@@ -1775,7 +1943,7 @@ public class Radio169586 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 updateTrackList();
             }
@@ -1791,7 +1959,7 @@ public class Radio169586 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1808,18 +1976,18 @@ public class Radio169586 extends MivorioActivity
 
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.primaryOf(ThemeUtils.themeFor(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.secondaryOf(ThemeUtils.themeFor(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView asImageView;
@@ -1894,7 +2062,7 @@ public class Radio169586 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1941,6 +2109,8 @@ public class Radio169586 extends MivorioActivity
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, 0x1);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED");
@@ -1978,6 +2148,14 @@ public class Radio169586 extends MivorioActivity
         updateNowPlaying();
     }
 
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void savePlaylistFile() {
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio169586.PlaylistManager.action.SAVE", null, this, Radio169586_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
@@ -2006,6 +2184,10 @@ public class Radio169586 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2046,7 +2228,7 @@ public class Radio169586 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2059,26 +2241,25 @@ public class Radio169586 extends MivorioActivity
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URL already known to be bad skips the network lookup and shows
                         // the dialog without stream stats.
-                        if (!isNewHtml(item.url)) {
+                        if (!isNewHtml(item.uri)) {
                             showTrackInfo(item, TrackInfo.empty());
                         } else {
                             pendingItem = item;
-                            RemoteStreamTaskListener listener = new RemoteStreamTaskListener(item);
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio169586$15(this, item));
                             this.pendingTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoTaskListener listener = new TrackInfoTaskListener(item);
-                        if (item.isLocal()) {
+                        final Radio169586$16 listener = new Radio169586$16(this, item);
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
-                                final String confirmPath = item.url;
+                                final String confirmPath = item.uri;
                                 final String folder = playlist.folder;
                                 // Local assets are resolved under the playlist folder when one is
                                 // set. For example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2093,186 +2274,26 @@ public class Radio169586 extends MivorioActivity
 
                                 Handler mainThreadHandler = handler;
                                 if (mainThreadHandler != null) {
-                                    mainThreadHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            String message = getString(R.string.local_file_not_found, item.url);
-                                            showSimpleAlert("File Not Found", message);
-                                            removeDialog(LOAD_TRACK_INFO_DIALOG);
-                                            Analytics.logStatus("Radio", "Show Track Info", "Error (File not found)");
-                                        }
-                                    });
+                                    mainThreadHandler.post(new Radio169586$17(this, item));
                                 }
                             }
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             pendingTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
                     Handler mainThreadHandler = handler;
                     if (mainThreadHandler != null) {
-                        mainThreadHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(LOAD_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        mainThreadHandler.post(new Radio169586$18(this));
                     }
-                    Analytics.logStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
             case SHOW_TRACK_INFO_DIALOG:
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleView != null) {
-                        titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                                ? trackInfoTitle
-                                : getString(R.string.track_has_no_title));
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoFields();
                 break;
         }
     }
@@ -2308,21 +2329,21 @@ public class Radio169586 extends MivorioActivity
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             default:
@@ -2367,7 +2388,7 @@ public class Radio169586 extends MivorioActivity
     private void showRefreshAction() {
         boolean delayStartTask = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             delayStartTask = false;
         }
         progressRunning = delayStartTask;
@@ -2375,7 +2396,7 @@ public class Radio169586 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2398,9 +2419,9 @@ public class Radio169586 extends MivorioActivity
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (message.length() > 0) message = message + " ";
-                        message = message + currentItem.url;
+                        message = message + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -2430,7 +2451,7 @@ public class Radio169586 extends MivorioActivity
                 eventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio169586");
-                Analytics.logStatus("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2474,7 +2495,7 @@ public class Radio169586 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio169586_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();

@@ -215,7 +215,7 @@ public class Radio169586_PlaylistManager extends IntentService
 								readyIntent.putExtra(FILENAME_EXTRA, filename);
 								readyIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 
-								broadcastManager.a(readyIntent);
+								broadcastManager.sendBroadcast(readyIntent);
 							}
 						}
 						else
@@ -227,7 +227,7 @@ public class Radio169586_PlaylistManager extends IntentService
 							// NOT_FOUND, which tells receivers why there is no playlist.
 							notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
 							notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 					else
@@ -290,11 +290,10 @@ public class Radio169586_PlaylistManager extends IntentService
 
 									Playlist.PlaylistExpander currentExpander = expander;
 									currentExpander.artist = playlist.artist;
-									currentExpander.cover = playlist.cover;
+									currentExpander.imageUrl = playlist.imageUrl;
 									currentExpander.album = playlist.album;
-									currentExpander.source = playlist.source;
 
-									expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -313,7 +312,7 @@ public class Radio169586_PlaylistManager extends IntentService
 
 							// AudioService is told about the playlist as it was before expansion,
 							// not about expandedPlaylist.
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (expandedPlaylist != null)
 							{
@@ -322,7 +321,7 @@ public class Radio169586_PlaylistManager extends IntentService
 								readyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								readyIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-								broadcastManager.a(readyIntent);
+								broadcastManager.sendBroadcast(readyIntent);
 							}
 
 							if (saveAfterExpanding)
@@ -374,7 +373,7 @@ public class Radio169586_PlaylistManager extends IntentService
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
 					// A negative age means the saved timestamp is in the future, and it is treated
@@ -386,9 +385,9 @@ public class Radio169586_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -469,7 +468,7 @@ public class Radio169586_PlaylistManager extends IntentService
 			errorIntent.putExtra(FILENAME_EXTRA, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -478,6 +477,6 @@ public class Radio169586_PlaylistManager extends IntentService
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 }
