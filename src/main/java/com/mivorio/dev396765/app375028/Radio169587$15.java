@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app375028;
 
-final class Radio169587$15 implements Downloader.LoadListener
+final class Radio169587$15 implements TrackLoader.LoadListener
 {
     final Radio169587 radio;
     
@@ -13,7 +13,7 @@ final class Radio169587$15 implements Downloader.LoadListener
     
     @Override
     public final void onError(final String s, final int n) {
-        // Only the error codes -3 and -1 keep the returned text as lastBadHtml; any other code is
+        // Only the error codes -3 and -1 keep the failing stream URL as lastBadHtml; any other code is
         // ignored.
         if (n == -3 || n == -1) {
             this.radio.lastBadHtml = s;
@@ -21,7 +21,7 @@ final class Radio169587$15 implements Downloader.LoadListener
     }
     
     @Override
-   public final void onLoaded(final DownloadResult downloadResult) {
-   	Radio169587.access$3100(radio, val$item, downloadResult);
+   public final void onLoaded(final TrackInfo downloadResult) {
+   	radio.showTrackInfo(val$item, downloadResult);
 }
 }

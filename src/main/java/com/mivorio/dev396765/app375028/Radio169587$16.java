@@ -15,7 +15,7 @@ final class Radio169587$16 implements MetadataCallback
     public final void onMetadata(final TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown with the track details.
         this.radio.removeDialog(3);
-        Radio169587.access$5200(this.radio);
+        this.radio.clearTrackInfo();
         this.radio.trackInfoTitle = this.val$item.title;
         if (trackMetadata != null) {
             this.radio.trackInfoArtist = trackMetadata.artist;
@@ -29,12 +29,12 @@ final class Radio169587$16 implements MetadataCallback
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.val$item.description;
-        Radio169587.access$5000(this.radio);
+        this.radio.updateTrackInfoViews();
         // The flag is set before showDialog, so anything that reads it while the dialog is being
         // built already sees true.
         this.radio.showingTrackInfo = true;
-        Radio169587.access$5400(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

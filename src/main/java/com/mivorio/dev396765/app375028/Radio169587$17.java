@@ -14,8 +14,8 @@ final class Radio169587$17 implements Runnable
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio169587.access$5200(this.radio);
-        Radio169587.access$5400(this.radio);
+        this.radio.clearTrackInfo();
+        this.radio.prepareTrackInfoDialog();
         // Each field is cleared so that the dialog does not show details left over from an earlier
         // track.
         this.radio.trackInfoTitle = this.val$item.title;
@@ -24,9 +24,9 @@ final class Radio169587$17 implements Runnable
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.val$item.description;
-        Radio169587.access$5000(this.radio);
+        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,7 +79,7 @@ public class Radio169587 extends MivorioActivity
                     // to 0:00, and the blink timer is started so the time flashes until real
                     // positions arrive.
                     case Preparing:
-                        if (audioService != null) setTrackTitleText(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
                             blinkTimer.start();
@@ -130,6 +133,7 @@ public class Radio169587 extends MivorioActivity
                 // is redrawn after any state change.
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
+                startCacheSync();
                 return;
             }
 
@@ -155,7 +159,7 @@ public class Radio169587 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -204,7 +208,7 @@ public class Radio169587 extends MivorioActivity
                 // cached file exists; otherwise the pin is cleared or the state falls back to
                 // NONE.
                 boolean wifiAvailable = NetworkState.isWifi();
-                boolean qualifiedNetwork = NetworkState.isOnline();
+                boolean qualifiedNetwork = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // When another playlist is playing, no item here counts as current, so none of
                     // its rows can keep a PLAYING or STREAMING state.
@@ -212,7 +216,7 @@ public class Radio169587 extends MivorioActivity
                             owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     AudioItem currentItem = playingThisPlaylist
-                            ? owner.audioService.getCurrentItem() : AudioItem.none();
+                            ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
                     // The loop checks isCancelled on each item, so onStop's cancel ends the pass
@@ -230,7 +234,7 @@ public class Radio169587 extends MivorioActivity
 
                             // A pinned item loses its pin when the file or Wi-Fi is missing; a
                             // pinned item is never moved to NONE here.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (!(wifiAvailable && owner.cachedFileExists(cacheItem.fileName))) {
                                     owner.cacheService.setItemFlag(fromUri, false);
                                     updated = true;
@@ -251,7 +255,7 @@ public class Radio169587 extends MivorioActivity
                             // Only queued items on a qualified network start downloading, and
                             // never live streams or local items.
                             if (qualifiedNetwork && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemote() && !item.streamInfo.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING)
@@ -296,7 +300,7 @@ public class Radio169587 extends MivorioActivity
 
                             CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (!(wifiAvailable && owner.cachedFileExists(cacheItem.fileName))) {
                                     owner.cacheService.setItemFlag(fromUri, false);
                                     updated = true;
@@ -380,7 +384,7 @@ public class Radio169587 extends MivorioActivity
                     // paused on this playlist.
                     boolean paused = audioService != null
                             && isPlayingCurrentPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused);
+                            && (audioService.getState() == AudioService.PlaybackState.Paused);
                     if (paused) {
                         if (blinkTimer != null) blinkTimer.stop();
                     }
@@ -484,7 +488,7 @@ public class Radio169587 extends MivorioActivity
             refreshPlaybackUi();
             // A paused service leaves the time text steady instead of blinking.
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                boolean paused = (audioService.getPlaybackState() == AudioService.PlaybackState.Paused);
+                boolean paused = (audioService.getState() == AudioService.PlaybackState.Paused);
                 if (paused) {
                     if (blinkTimer != null) blinkTimer.stop();
                 }
@@ -497,14 +501,14 @@ public class Radio169587 extends MivorioActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayerReady(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // When the service already holds the same playlist, its instance is adopted so
                     // the current index and playback state are shared with the list rows.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayerReady(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -537,8 +541,9 @@ public class Radio169587 extends MivorioActivity
             cacheBound = true;
             // The cache file name must be set before requestLoad, which reads this screen's own
             // cache data.
-            cacheService.setCacheFileName("audio_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
             cacheService.requestLoad("Radio169587_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -726,9 +731,9 @@ public class Radio169587 extends MivorioActivity
      */
     private boolean cacheBound = false;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareAsAction = true;
     int defaultResId = -1;
@@ -792,9 +797,9 @@ public class Radio169587 extends MivorioActivity
     private void applyToolbarColor(int textColor) {
         // -1 means use the color of the toolbar theme.
         if (textColor == -1) {
-            int textResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int textResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (textResId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, textResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textResId));
                 toolbarColor = textColor;
             }
         } else {
@@ -803,9 +808,9 @@ public class Radio169587 extends MivorioActivity
         // The control color starts equal to the toolbar color and is replaced by the theme's
         // control color when the theme resolves.
         controlColor = toolbarColor;
-        int textResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int textResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (textResId != 0) {
-            controlColor = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, textResId), toolbarColor);
+            controlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, textResId), toolbarColor);
         }
         ImageView view;
 
@@ -924,7 +929,7 @@ public class Radio169587 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (defaultResId == -1) defaultResId = AppInfo.getDefaultResId(this);
+        if (defaultResId == -1) defaultResId = AppInfo.getAppNameResId(this);
 
         boolean showTrackInfo;
         // State restored after a configuration change. A pending track info request forces
@@ -974,7 +979,7 @@ public class Radio169587 extends MivorioActivity
         // only the expandable flag and the refresh item are set here.
         boolean playlistLoading = Radio169587_PlaylistManager.isLoading(this);
         if (!playlistLoading) {
-            playlistExpandable = Playlist.fromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio169587_track_types, R.array.Radio169587_track_files
             );
             if (playlistExpandable) {
@@ -987,8 +992,8 @@ public class Radio169587 extends MivorioActivity
                 // A playlist that is not expandable is built directly from the resource arrays and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Radio169587/radio_playlist_15";
-                builder = builder.withResources(this,
+                builder.id = "Radio169587/radio_playlist_15";
+                builder = builder.fromResources(this,
                         R.array.Radio169587_track_files, R.array.Radio169587_track_titles,
                         R.array.Radio169587_track_descriptions, R.array.Radio169587_track_types
                 );
@@ -1001,7 +1006,7 @@ public class Radio169587 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio169587_track_types, R.array.Radio169587_track_files
                 );
                 refreshNeeded = playlistExpandable;
@@ -1020,6 +1025,14 @@ public class Radio169587 extends MivorioActivity
         if (display != null) lastRotation = display.getRotation();
 
         applyToolbarColor(-1);
+    }
+
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -1084,7 +1097,7 @@ public class Radio169587 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Marked not ready so the service prepares the player again for the new track.
-            audioService.setPlayerReady(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1121,9 +1134,8 @@ public class Radio169587 extends MivorioActivity
      * Called from track info tasks, possibly off the UI thread, so the dialog work is posted to
      * the handler. It clears the pending task first so a later cancel does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
-        trackInfoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
+        clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1139,15 +1151,15 @@ public class Radio169587 extends MivorioActivity
                         String separator = System.getProperty("line.separator");
                         // A stream name is appended below the title after a blank line, using the
                         // platform line separator.
-                        if (metadata.getName().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + separator + separator +
-                                    metadata.getName();
+                                    metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The status block lists online state, listeners, peak, maximum and
                         // bitrate, one per line.
-                        shoutcast = (metadata.online != 0)
+                        shoutcast = (metadata.status != 0)
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         shoutcast += separator;
@@ -1168,7 +1180,7 @@ public class Radio169587 extends MivorioActivity
                     trackInfoYear = "";
 
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
@@ -1177,10 +1189,194 @@ public class Radio169587 extends MivorioActivity
                     // lastBadHtml is counted as invalid.
                     String resultString = (isNewHtml(valid7))
                             ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackState("Radio", "Show Track Info", resultString);
+                    Analytics.logEvent("Radio", "Show Track Info", resultString);
                 }
             });
         }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        // Nothing is filled when the dialog is not meant to be showing or its view is
+        // missing.
+        if (!showingTrackInfo || (trackInfoView == null)) return;
+
+        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+            // An empty title shows a "no title" text instead of a blank line.
+            String title = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
+                    ? trackInfoTitle
+                    : getString(R.string.track_has_no_title);
+            textView.setText(title);
+        }
+
+        View headingObject;
+        View lineObject;
+        View contentObject;
+
+        headingObject = trackInfoView.findViewById(R.id.artist_heading);
+        lineObject = trackInfoView.findViewById(R.id.artist_line);
+        contentObject = trackInfoView.findViewById(R.id.artist_text);
+        // Each section (artist, album, year, status, description) is shown with its
+        // heading and line only when its text is non-empty, and hidden completely
+        // otherwise.
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+            if (headingObject != null) {
+                headingObject.setVisibility(View.VISIBLE);
+            }
+            if (lineObject != null) {
+                lineObject.setVisibility(View.VISIBLE);
+            }
+            if (contentObject != null) {
+                textView = (TextView) contentObject;
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingObject != null) {
+                headingObject.setVisibility(View.GONE);
+            }
+            if (lineObject != null) {
+                lineObject.setVisibility(View.GONE);
+            }
+            if (contentObject != null) {
+                contentObject.setVisibility(View.GONE);
+            }
+        }
+
+        headingObject = trackInfoView.findViewById(R.id.album_heading);
+        lineObject = trackInfoView.findViewById(R.id.album_line);
+        contentObject = trackInfoView.findViewById(R.id.album_text);
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+            if (headingObject != null) {
+                headingObject.setVisibility(View.VISIBLE);
+            }
+            if (lineObject != null) {
+                lineObject.setVisibility(View.VISIBLE);
+            }
+            if (contentObject != null) {
+                textView = (TextView) contentObject;
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingObject != null) {
+                headingObject.setVisibility(View.GONE);
+            }
+            if (lineObject != null) {
+                lineObject.setVisibility(View.GONE);
+            }
+            if (contentObject != null) {
+                contentObject.setVisibility(View.GONE);
+            }
+        }
+
+        headingObject = trackInfoView.findViewById(R.id.year_heading);
+        lineObject = trackInfoView.findViewById(R.id.year_line);
+        contentObject = trackInfoView.findViewById(R.id.year_text);
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+            if (headingObject != null) {
+                headingObject.setVisibility(View.VISIBLE);
+            }
+            if (lineObject != null) {
+                lineObject.setVisibility(View.VISIBLE);
+            }
+            if (contentObject != null) {
+                textView = (TextView) contentObject;
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingObject != null) {
+                headingObject.setVisibility(View.GONE);
+            }
+            if (lineObject != null) {
+                lineObject.setVisibility(View.GONE);
+            }
+            if (contentObject != null) {
+                contentObject.setVisibility(View.GONE);
+            }
+        }
+
+        headingObject = trackInfoView.findViewById(R.id.shoutcast_heading);
+        lineObject = trackInfoView.findViewById(R.id.shoutcast_line);
+        contentObject = trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+            if (headingObject != null) {
+                headingObject.setVisibility(View.VISIBLE);
+            }
+            if (lineObject != null) {
+                lineObject.setVisibility(View.VISIBLE);
+            }
+            if (contentObject != null) {
+                textView = (TextView) contentObject;
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingObject != null) {
+                headingObject.setVisibility(View.GONE);
+            }
+            if (lineObject != null) {
+                lineObject.setVisibility(View.GONE);
+            }
+            if (contentObject != null) {
+                contentObject.setVisibility(View.GONE);
+            }
+        }
+
+        headingObject = trackInfoView.findViewById(R.id.description_heading);
+        lineObject = trackInfoView.findViewById(R.id.description_line);
+        contentObject = trackInfoView.findViewById(R.id.description_text);
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+            if (headingObject != null) {
+                headingObject.setVisibility(View.VISIBLE);
+            }
+            if (lineObject != null) {
+                lineObject.setVisibility(View.VISIBLE);
+            }
+            if (contentObject != null) {
+                textView = (TextView) contentObject;
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted so it runs after the text has been laid out;
+                    // scrolling earlier would be clamped to the old content height.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (headingObject != null) {
+                headingObject.setVisibility(View.GONE);
+            }
+            if (lineObject != null) {
+                lineObject.setVisibility(View.GONE);
+            }
+            if (contentObject != null) {
+                contentObject.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Ends the in-flight track info lookup.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1268,8 +1464,8 @@ public class Radio169587 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons, so the which argument tells them apart.
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1281,7 +1477,7 @@ public class Radio169587 extends MivorioActivity
         pendingRingtoneType = type;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the user confirms first and the request is sent from the
             // dialog; otherwise the system request is sent directly.
@@ -1376,7 +1572,7 @@ public class Radio169587 extends MivorioActivity
         }
 
         // Live streams can't be used as ringtones.
-        if (item.streamInfo.isLive()) {
+        if (item.type.isLiveStream()) {
             String toastMessage = getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
@@ -1476,7 +1672,7 @@ public class Radio169587 extends MivorioActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 // An old playlist is currently playing.
-                Playlist.reset();
+                Playlist.prepare();
                 // A different playlist in the service is left alone; only a reload of the same
                 // playlist takes over the current position.
                 if (!oldPlaylist.matches((Object) playlist)) {
@@ -1488,7 +1684,7 @@ public class Radio169587 extends MivorioActivity
                     // If the old index no longer points at the playing item, the item is looked up
                     // in the new playlist first by identity and then by URI; -1 leaves the new
                     // playlist's own index.
-                    if ((currentIndex == -1) || !AudioItem.isSameTrack(
+                    if ((currentIndex == -1) || !AudioItem.areSame(
                             oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1507,7 +1703,7 @@ public class Radio169587 extends MivorioActivity
 
                 // The new playlist takes the service's playback state so rows show play or pause
                 // correctly.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1528,7 +1724,7 @@ public class Radio169587 extends MivorioActivity
 
         // Prefs: Shuffle mode.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio169587/radio_playlist_15";
+        expander.id = "Radio169587/radio_playlist_15";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1558,7 +1754,7 @@ public class Radio169587 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean startWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         progressWhenReady = startWhenReady;
@@ -1566,7 +1762,7 @@ public class Radio169587 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1579,7 +1775,7 @@ public class Radio169587 extends MivorioActivity
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getCurrentTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 means the service has none, shown as 0:00.
@@ -1750,7 +1946,7 @@ public class Radio169587 extends MivorioActivity
         // Only expandable playlists reload on restart: an expanded but unsaved list is expanded
         // again, a saved one is loaded with a one-day age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio169587_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1817,6 +2013,8 @@ public class Radio169587 extends MivorioActivity
             bindService(serviceIntent, audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and removed in onStop, so broadcasts only reach a visible
         // screen; the null checks stop double registration.
@@ -1879,6 +2077,10 @@ public class Radio169587 extends MivorioActivity
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1957,8 +2159,8 @@ public class Radio169587 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio169587");
-                Analytics.trackState("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio169587");
+                Analytics.logEvent("Radio", "Refresh", null);
                 break;
             }
             case R.id.share: {
@@ -1967,14 +2169,14 @@ public class Radio169587 extends MivorioActivity
                 // "no track" placeholder title is not used. Without one, the local playlist's
                 // current item is described, and an empty message falls back to the app name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
                         message = title;
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasUri()) {
+                    if ((item2 != null) && item2.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2092,7 +2294,7 @@ public class Radio169587 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -2211,7 +2413,7 @@ public class Radio169587 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // A negative index from the adapter means no row and is ignored.
         if (index < 0) return;
 
@@ -2219,11 +2421,11 @@ public class Radio169587 extends MivorioActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio169587");
+        Analytics.logEvent("Radio", "Play", "Radio169587");
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Ringtone, notification and alarm entries use the track index as the item id, so
         // onContextItemSelected reads it back from getItemId.
         if ((playlist == null) || !playlist.isValidIndex(trackIndex)) return;
@@ -2332,7 +2534,7 @@ public class Radio169587 extends MivorioActivity
             case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play intent is wrapped in a PendingIntent that the cache service
                         // fires when the download completes. Each PendingIntent gets its own
                         // request code so they do not replace one another.
@@ -2345,7 +2547,7 @@ public class Radio169587 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
                         if (playlist2 != null) {
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID",
-                                    playlist2.playlistId);
+                                    playlist2.id);
                         }
                         playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio169587_PlaylistManager.getActionPrefix());
@@ -2376,7 +2578,7 @@ public class Radio169587 extends MivorioActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio169587");
+                            Analytics.logEvent("Radio", "Play", "Radio169587");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -2388,7 +2590,7 @@ public class Radio169587 extends MivorioActivity
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if ((item2 != null) && item2.isRemote() && !item2.streamInfo.isLive()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent serviceIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2416,7 +2618,7 @@ public class Radio169587 extends MivorioActivity
                 playTrackAt(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio169587");
+                Analytics.logEvent("Radio", "Play", "Radio169587");
                 break;
             }
             case MENU_GROUP_PAUSE: {
@@ -2424,11 +2626,11 @@ public class Radio169587 extends MivorioActivity
                     // Pause, stop and reset only act when the service plays this playlist and the
                     // row is its current track.
                     boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(trackIndex);
+                            playlist.isCurrentIndex(trackIndex);
 
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setPlayerReady(false);
+                        audioService.setAutoStart(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, Radio169587.this, audioService.getClass());
@@ -2440,11 +2642,11 @@ public class Radio169587 extends MivorioActivity
             case MENU_GROUP_STOP: {
                 if ((audioService != null) && (playlist != null)) {
                     boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(trackIndex);
+                            playlist.isCurrentIndex(trackIndex);
 
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setPlayerReady(false);
+                        audioService.setAutoStart(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, Radio169587.this, audioService.getClass());
@@ -2456,15 +2658,15 @@ public class Radio169587 extends MivorioActivity
             case MENU_GROUP_RESET: {
                 if ((audioService != null) && (playlist != null)) {
                     boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(trackIndex);
+                            playlist.isCurrentIndex(trackIndex);
 
                     boolean updateView = false;
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setPlayerReady(false);
+                        audioService.setAutoStart(false);
                         // Resetting also sets the cached progress to 0, so the row starts from the
                         // beginning next time.
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
@@ -2549,7 +2751,7 @@ public class Radio169587 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio169587");
+                Analytics.logEvent("Radio", "Play", "Radio169587");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2567,7 +2769,7 @@ public class Radio169587 extends MivorioActivity
             // With this playlist playing, prev and next go through the service; otherwise only the
             // local current index moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
@@ -2586,7 +2788,7 @@ public class Radio169587 extends MivorioActivity
                         null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2634,10 +2836,10 @@ public class Radio169587 extends MivorioActivity
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(Radio169587.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(Radio169587.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling the dialog clears the flag so it is not
@@ -2645,13 +2847,13 @@ public class Radio169587 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(Radio169587.this);
@@ -2682,173 +2884,7 @@ public class Radio169587 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                // Nothing is filled when the dialog is not meant to be showing or its view is
-                // missing.
-                if (!showingTrackInfo || (trackInfoView == null)) return;
-
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    // An empty title shows a "no title" text instead of a blank line.
-                    String title = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-                            ? trackInfoTitle
-                            : getString(R.string.track_has_no_title);
-                    textView.setText(title);
-                }
-
-                View headingObject;
-                View lineObject;
-                View contentObject;
-
-                headingObject = trackInfoView.findViewById(R.id.artist_heading);
-                lineObject = trackInfoView.findViewById(R.id.artist_line);
-                contentObject = trackInfoView.findViewById(R.id.artist_text);
-                // Each section (artist, album, year, status, description) is shown with its
-                // heading and line only when its text is non-empty, and hidden completely
-                // otherwise.
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (headingObject != null) {
-                        headingObject.setVisibility(View.VISIBLE);
-                    }
-                    if (lineObject != null) {
-                        lineObject.setVisibility(View.VISIBLE);
-                    }
-                    if (contentObject != null) {
-                        textView = (TextView) contentObject;
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingObject != null) {
-                        headingObject.setVisibility(View.GONE);
-                    }
-                    if (lineObject != null) {
-                        lineObject.setVisibility(View.GONE);
-                    }
-                    if (contentObject != null) {
-                        contentObject.setVisibility(View.GONE);
-                    }
-                }
-
-                headingObject = trackInfoView.findViewById(R.id.album_heading);
-                lineObject = trackInfoView.findViewById(R.id.album_line);
-                contentObject = trackInfoView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (headingObject != null) {
-                        headingObject.setVisibility(View.VISIBLE);
-                    }
-                    if (lineObject != null) {
-                        lineObject.setVisibility(View.VISIBLE);
-                    }
-                    if (contentObject != null) {
-                        textView = (TextView) contentObject;
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingObject != null) {
-                        headingObject.setVisibility(View.GONE);
-                    }
-                    if (lineObject != null) {
-                        lineObject.setVisibility(View.GONE);
-                    }
-                    if (contentObject != null) {
-                        contentObject.setVisibility(View.GONE);
-                    }
-                }
-
-                headingObject = trackInfoView.findViewById(R.id.year_heading);
-                lineObject = trackInfoView.findViewById(R.id.year_line);
-                contentObject = trackInfoView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (headingObject != null) {
-                        headingObject.setVisibility(View.VISIBLE);
-                    }
-                    if (lineObject != null) {
-                        lineObject.setVisibility(View.VISIBLE);
-                    }
-                    if (contentObject != null) {
-                        textView = (TextView) contentObject;
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingObject != null) {
-                        headingObject.setVisibility(View.GONE);
-                    }
-                    if (lineObject != null) {
-                        lineObject.setVisibility(View.GONE);
-                    }
-                    if (contentObject != null) {
-                        contentObject.setVisibility(View.GONE);
-                    }
-                }
-
-                headingObject = trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineObject = trackInfoView.findViewById(R.id.shoutcast_line);
-                contentObject = trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (headingObject != null) {
-                        headingObject.setVisibility(View.VISIBLE);
-                    }
-                    if (lineObject != null) {
-                        lineObject.setVisibility(View.VISIBLE);
-                    }
-                    if (contentObject != null) {
-                        textView = (TextView) contentObject;
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingObject != null) {
-                        headingObject.setVisibility(View.GONE);
-                    }
-                    if (lineObject != null) {
-                        lineObject.setVisibility(View.GONE);
-                    }
-                    if (contentObject != null) {
-                        contentObject.setVisibility(View.GONE);
-                    }
-                }
-
-                headingObject = trackInfoView.findViewById(R.id.description_heading);
-                lineObject = trackInfoView.findViewById(R.id.description_line);
-                contentObject = trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (headingObject != null) {
-                        headingObject.setVisibility(View.VISIBLE);
-                    }
-                    if (lineObject != null) {
-                        lineObject.setVisibility(View.VISIBLE);
-                    }
-                    if (contentObject != null) {
-                        textView = (TextView) contentObject;
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after the text has been laid out;
-                            // scrolling earlier would be clamped to the old content height.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (headingObject != null) {
-                        headingObject.setVisibility(View.GONE);
-                    }
-                    if (lineObject != null) {
-                        lineObject.setVisibility(View.GONE);
-                    }
-                    if (contentObject != null) {
-                        contentObject.setVisibility(View.GONE);
-                    }
-                }
-
+                updateTrackInfoViews();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2857,34 +2893,16 @@ public class Radio169587 extends MivorioActivity
                 // dialog cannot be removed while it is being prepared.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                showingTrackInfo = false;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio169587$18(this));
                     }
-                    Analytics.trackState("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 
-                } else if (item.streamInfo.isLive()) {
+                } else if (item.type.isLiveStream()) {
                     final String currentHtml = item.uri;
                     boolean newHtml = isNewHtml(currentHtml);
                     if (newHtml) {
                         pendingItem = item;
-                        OnStreamInfoLoaded callback = new OnStreamInfoLoaded() {
-                            @Override
-                            public boolean doneWithHtml(final TrackInfo metadata) {
-                                // Remember a stream without track info so it is not queried again.
-                                if ((metadata == null) || (metadata.getName().length() == 0)) {
-                                    lastBadHtml = currentHtml;
-                                }
-                                showTrackInfo(item, metadata);
-                                return false;
-                            }
-                        };
-
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new Radio169587$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{currentHtml});
 
@@ -2893,13 +2911,7 @@ public class Radio169587 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    OnStreamInfoLoaded callback = new OnStreamInfoLoaded() {
-                        @Override
-                        public boolean doneWithHtml(final TrackInfo metadata) {
-                            showTrackInfo(item, metadata);
-                            return false;
-                        }
-                    };
+                    Radio169587$16 callback = new Radio169587$16(this, item);
 
                     // Asset files are opened from the playlist folder when one is set; an open
                     // failure shows the empty track info instead of leaving the wait dialog up.
@@ -2920,12 +2932,7 @@ public class Radio169587 extends MivorioActivity
                             if (handler != null) {
                                 // Posted so showTrackInfo does not remove the wait dialog while it
                                 // is still being prepared.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Radio169587$17(this, item));
                             }
                         }
                     } else {

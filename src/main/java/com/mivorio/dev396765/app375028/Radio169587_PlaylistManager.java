@@ -114,9 +114,9 @@ public class Radio169587_PlaylistManager extends IntentService {
 		        // of the data.
 		        long millisecsNow = System.currentTimeMillis();
 		        loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
-		        	long dataAgeMilliseconds = millisecsNow - loader.savedTimeMillis;
+		        	long dataAgeMilliseconds = millisecsNow - loader.timestamp;
 					// Max age 0 or less accepts any age. A negative age means a saved time in the
 					// future and counts as stale. Example: max age 86400000 with data saved
 					// 90000000 ms ago gives STALE.
@@ -255,7 +255,7 @@ public class Radio169587_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -346,7 +346,7 @@ public class Radio169587_PlaylistManager extends IntentService {
 								expander.album = playlistToBeReplaced.album;
 								expander.imageUrl = playlistToBeReplaced.imageUrl;
 								expander.description = playlistToBeReplaced.description;
-								finalPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								finalPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -399,7 +399,7 @@ public class Radio169587_PlaylistManager extends IntentService {
 		if ((intent != null) && ActionConstants.CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// Without a startId the service stops even with intents still queued, which drops
