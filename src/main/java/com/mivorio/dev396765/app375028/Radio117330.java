@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -155,9 +157,9 @@ public class Radio117330 extends MivorioActivity implements
   private boolean serviceBound = false;
   private boolean bindRequested = false;
 
-  private boolean ringtoneEnabled = false;
-  private boolean notificationEnabled = false;
-  private boolean alarmEnabled = false;
+  private boolean ringtoneEnabled = true;
+  private boolean notificationEnabled = true;
+  private boolean alarmEnabled = true;
   private boolean shareEnabled = true;
   private boolean shareMenuShown = true;
 
@@ -207,7 +209,7 @@ public class Radio117330 extends MivorioActivity implements
         } else {
           trackInfo = title;
         }
-        if (item.hasWebLink()) {
+        if (item.hasUrl()) {
           if (trackInfo.length() > 0) {
             trackInfo += " ";
           }
@@ -315,11 +317,10 @@ public class Radio117330 extends MivorioActivity implements
     startService(intent);
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo info) {
     // The task and item are cleared before the UI post, so a rotation saved after this point does
     // not restart the fetch.
-    trackInfoTask = null;
-    gettingTrackInfoItem = null;
+    closeMetadataRetriever();
     // Task callbacks may arrive off the main thread, so dialog work is posted to the handler.
     if (handler != null) {
       handler.post(new Runnable() {
@@ -353,14 +354,184 @@ public class Radio117330 extends MivorioActivity implements
           trackInfoAlbum = "";
           trackInfoYear = "";
           trackInfoDescription = item.description;
-          trackInfoScrollY = 0;
+          updateTrackInfoView();
           showingTrackInfo = true;
           showDialog(2);
-          Analytics.logDetailEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" :
+          Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" :
               "Invalid 7.html");
         }
       });
     }
+  }
+
+  /**
+   * Fills the track info dialog's views from the trackInfo fields.
+   */
+  void loadTrackInfoView() {
+    if (showingTrackInfo && trackInfoView != null) {
+      TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+      if (textView != null) {
+        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+            trackInfoTitle : getString(R.string.track_has_no_title));
+      }
+      View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+      View artistLine = trackInfoView.findViewById(R.id.artist_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(android.view.View.VISIBLE);
+        }
+        if (artistLine != null) {
+          artistLine.setVisibility(android.view.View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoArtist);
+          textView.setVisibility(android.view.View.VISIBLE);
+        }
+      } else {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(android.view.View.GONE);
+        }
+        if (artistLine != null) {
+          artistLine.setVisibility(android.view.View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(android.view.View.GONE);
+        }
+      }
+      View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+      View albumLine = trackInfoView.findViewById(R.id.album_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(android.view.View.VISIBLE);
+        }
+        if (albumLine != null) {
+          albumLine.setVisibility(android.view.View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoAlbum);
+          textView.setVisibility(android.view.View.VISIBLE);
+        }
+      } else {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(android.view.View.GONE);
+        }
+        if (albumLine != null) {
+          albumLine.setVisibility(android.view.View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(android.view.View.GONE);
+        }
+      }
+      View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+      View yearLine = trackInfoView.findViewById(R.id.year_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+      if (trackInfoYear != null && trackInfoYear.length() > 0) {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(android.view.View.VISIBLE);
+        }
+        if (yearLine != null) {
+          yearLine.setVisibility(android.view.View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoYear);
+          textView.setVisibility(android.view.View.VISIBLE);
+        }
+      } else {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(android.view.View.GONE);
+        }
+        if (yearLine != null) {
+          yearLine.setVisibility(android.view.View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(android.view.View.GONE);
+        }
+      }
+      View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(android.view.View.VISIBLE);
+        }
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(android.view.View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoShoutcast);
+          textView.setVisibility(android.view.View.VISIBLE);
+        }
+      } else {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(android.view.View.GONE);
+        }
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(android.view.View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(android.view.View.GONE);
+        }
+      }
+      View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+      View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(android.view.View.VISIBLE);
+        }
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(android.view.View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoDescription);
+          textView.setVisibility(android.view.View.VISIBLE);
+          final ScrollView scrollView = (ScrollView)
+              trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            // Scrolling is posted because the scroll view has no laid-out height yet when the
+            // dialog is prepared.
+            scrollView.post(new Runnable() {
+              @Override
+              public void run() {
+                scrollView.scrollTo(0, trackInfoScrollY);
+              }
+            });
+          }
+        }
+      } else {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(android.view.View.GONE);
+        }
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(android.view.View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(android.view.View.GONE);
+        }
+      }
+    }
+  }
+
+  /**
+   * Ends the in-flight track info lookup.
+   */
+  void closeMetadataRetriever() {
+    trackInfoTask = null;
+    gettingTrackInfoItem = null;
+  }
+
+  void updateTrackInfoView() {
+    trackInfoScrollY = 0;
+  }
+
+  private void startCacheSync() {
+    if (playlistCacheTask != null)
+      playlistCacheTask.cancel(true);
+    playlistCacheTask = new PlaylistCacheTask();
+    playlistCacheTask.activity = this;
+    playlistCacheTask.execute();
   }
 
   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -408,12 +579,12 @@ public class Radio117330 extends MivorioActivity implements
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener confirmListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a dlgExit =
-        new android.support.v7.app.c.a(this).b(message)
-            .a(confirmListener)
-            .b(confirmListener)
-            .a(cancelListener);
-    dlgExit.c().show();
+    AlertDialog.Builder dlgExit =
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, confirmListener)
+            .setNegativeButton(android.R.string.cancel, confirmListener)
+            .setOnCancelListener(cancelListener);
+    dlgExit.create().show();
   }
 
   private void updatePlayButtons(boolean playing) {
@@ -447,7 +618,7 @@ public class Radio117330 extends MivorioActivity implements
    */
   private boolean hasCachedFile(String uri) {
     if (audioCacheService != null && uri != null && uri.length() > 0) {
-      File file = new File(audioCacheService.getCacheFilePath(uri));
+      File file = new File(audioCacheService.getFilePath(uri));
       return file.exists();
     }
     return false;
@@ -510,11 +681,11 @@ public class Radio117330 extends MivorioActivity implements
     if (audioService != null && freshPl != null) {
       Playlist currentSvcPlaylist = audioService.getPlaylist();
       if (currentSvcPlaylist != null) {
-        Playlist.isLoggingEnabled();
+        Playlist.prepare();
         // The index is only carried across when the service's list is not the one this activity
         // already holds. If it is, the fresh list replaces it as is.
         if (!currentSvcPlaylist.matches((Object) currentPlaylist)) {
-          if (!currentSvcPlaylist.isSamePlaylist(freshPl)) {
+          if (!currentSvcPlaylist.isSameAs(freshPl)) {
             return;
           }
           int newIndex = currentSvcPlaylist.getCurrentIndex();
@@ -544,7 +715,7 @@ public class Radio117330 extends MivorioActivity implements
         }
         // The player state is copied over so that the new list reports the same playing, paused or
         // stopped state as the old one.
-        freshPl.playerState = audioService.getState();
+        freshPl.playbackState = audioService.getState();
       }
       audioService.setPlaylist(freshPl);
       audioService.playerType = 3;
@@ -570,7 +741,7 @@ public class Radio117330 extends MivorioActivity implements
     // -1 asks for the toolbar theme's text color. If the theme attribute is missing, the previous
     // accent is kept.
     if (themeColorPrimary == -1) {
-      int styleId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+      int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (styleId != 0) {
         themeColorPrimary =
             ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
@@ -580,7 +751,7 @@ public class Radio117330 extends MivorioActivity implements
       accentColor = themeColorPrimary;
     }
     accentColorVariant = accentColor;
-    int styleId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+    int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (styleId != 0) {
       accentColorVariant =
           ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), accentColor);
@@ -670,7 +841,7 @@ public class Radio117330 extends MivorioActivity implements
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(currentPlaylist);
       audioService.playerType = 3;
-      audioService.setAutoAdvance(false);
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra(COM_MIVORIO_DEV396765_APP375028_EXTRA_TRACK_INDEX, position);
       startService(intent);
@@ -738,14 +909,14 @@ public class Radio117330 extends MivorioActivity implements
             null,
             getApplicationContext(),
             Radio117330_PlaylistManager.class);
-    Playlist.Builder expander =
-		new Playlist.Builder(this);
+    Playlist.PlaylistExpander expander =
+		new Playlist.PlaylistExpander(this);
     expander.id = PLAYLIST_ID;
-    expander.source = Playlist.Source.AUTOMATIC;
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.ownerClassName = getClass().getName();
-    Radio117330_PlaylistManager.setPlaylist(expander.build());
+    Radio117330_PlaylistManager.setCurrentPlaylist(expander.build());
     expandIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio117330_track_files);
     expandIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID",
@@ -785,7 +956,7 @@ public class Radio117330 extends MivorioActivity implements
       // The explicit track request is consumed whether it played or not.
       if (autoPlayTrack >= 0) {
         boolean samePlaylist =
-            currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+            currentPlaylist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayTrack);
@@ -794,7 +965,7 @@ public class Radio117330 extends MivorioActivity implements
 
       } else if (autoPlayFirst) {
         boolean samePlaylist =
-            currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+            currentPlaylist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
@@ -850,7 +1021,7 @@ public class Radio117330 extends MivorioActivity implements
         if (editor != null) {
           editor.putInt(AUDIO_LIST_INDEX, position);
           if (currentPlaylist != null) {
-            editor.putString(AUDIO_PLAYER_STATE, currentPlaylist.playerState.name());
+            editor.putString(AUDIO_PLAYER_STATE, currentPlaylist.playbackState.name());
             editor.putInt(AUDIO_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
           }
           editor.commit();
@@ -872,7 +1043,7 @@ public class Radio117330 extends MivorioActivity implements
   private boolean isPlayingPlaylist() {
     boolean audioServicePlaying = audioService != null;
     return audioServicePlaying && currentPlaylist != null
-        && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+        && currentPlaylist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -918,7 +1089,7 @@ public class Radio117330 extends MivorioActivity implements
   private void startRefreshProgress() {
     boolean startLater = true;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startLater = false;
     }
     startProgressWhenReady = startLater;
@@ -926,7 +1097,7 @@ public class Radio117330 extends MivorioActivity implements
 
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -939,7 +1110,7 @@ public class Radio117330 extends MivorioActivity implements
 
   private void updateNowPlaying() {
     if (audioService != null && isPlayingPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         // The title is only pulled from the service when the view is not cached. playTrack and
         // onStop clear the cache to force a refresh.
         if (trackTitleView == null) {
@@ -967,7 +1138,7 @@ public class Radio117330 extends MivorioActivity implements
         Radio117330_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME",
         PLAYLIST_JSON);
-    Radio117330_PlaylistManager.setPlaylist(currentPlaylist);
+    Radio117330_PlaylistManager.setCurrentPlaylist(currentPlaylist);
     startService(intent);
   }
 
@@ -986,7 +1157,7 @@ public class Radio117330 extends MivorioActivity implements
 
       updateNowPlaying();
       if (audioService != null && isPlayingPlaylist() &&
-          audioService.getState() == AudioService.State.Paused) {
+          audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (currentPlaylist != null && audioService != null) {
@@ -995,12 +1166,12 @@ public class Radio117330 extends MivorioActivity implements
         if (currentSvcPlaylist == null || currentSvcPlaylist.size() == 0) {
           audioService.setPlaylist(currentPlaylist);
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoStart(false);
         } else {
-          if (currentPlaylist.isSamePlaylist(currentSvcPlaylist)) {
+          if (currentPlaylist.isSameAs(currentSvcPlaylist)) {
             currentPlaylist = currentSvcPlaylist;
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(currentSvcPlaylist);
@@ -1036,8 +1207,9 @@ public class Radio117330 extends MivorioActivity implements
 
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
-      audioCacheService.setDataFile(COM_MIVORIO_DEV396765_APP375028_AUDIO_CACHE_DATASTORE_FILE);
-      audioCacheService.setPlaylistDataFile(COM_ANDROMO_DEV396765_APP375028_RADIO_117330_PLAYLIST_MANAGER_DATASTORE_FILE);
+      audioCacheService.setCurrentCache(COM_MIVORIO_DEV396765_APP375028_AUDIO_CACHE_DATASTORE_FILE);
+      audioCacheService.requestLoad(COM_ANDROMO_DEV396765_APP375028_RADIO_117330_PLAYLIST_MANAGER_DATASTORE_FILE);
+      startCacheSync();
     }
 
     @Override
@@ -1113,7 +1285,7 @@ public class Radio117330 extends MivorioActivity implements
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu contextMenu, int viewId) {
+  public void onCreateItemContextMenu(ContextMenu contextMenu, int viewId) {
     // The view id is the track index and becomes the menu item id. Group ids select the action in
     // onContextItemSelected.
     if (currentPlaylist == null || !currentPlaylist.isValidIndex(viewId)) {
@@ -1254,7 +1426,7 @@ public class Radio117330 extends MivorioActivity implements
         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (currentPlaylist != null) {
-        currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1347,12 +1519,12 @@ public class Radio117330 extends MivorioActivity implements
             playIntent.putExtra(COM_MIVORIO_DEV396765_APP375028_EXTRA_PLAYLIST_ID, playlist.id);
           }
           playIntent.putExtra(COM_MIVORIO_DEV396765_APP375028_EXTRA_PLAYLIST_MANAGER_PREFIX,
-              Radio117330_PlaylistManager.getPrefix());
+              Radio117330_PlaylistManager.getActionPrefix());
           if (title != null && !title.isEmpty()) {
             playIntent.putExtra(COM_MIVORIO_DEV396765_APP375028_EXTRA_TITLE, title);
           }
           Intent loadIntent =
-              Radio117330_PlaylistManager.createLoadIntent(this, PLAYLIST_JSON);
+              Radio117330_PlaylistManager.buildLoadIntent(this, PLAYLIST_JSON);
           playIntent.putExtra(COM_MIVORIO_DEV396765_APP375028_EXTRA_PLAYLIST_LOAD_INTENT,
               PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
           PendingIntent pendingIntent =
@@ -1361,7 +1533,7 @@ public class Radio117330 extends MivorioActivity implements
             // When the cache service is bound it is called directly. Otherwise the download is
             // queued through a start intent carrying the same extras.
             if (audioCacheService != null) {
-              audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
+              audioCacheService.requestDownload(selectedItem.uri, false, true, pendingIntent);
             } else {
               Intent queueIntent = new Intent(
                   COM_MIVORIO_DEV396765_APP375028_AUDIO_CACHE_ACTION_DOWNLOAD,
@@ -1403,7 +1575,7 @@ public class Radio117330 extends MivorioActivity implements
             queueIntent.putExtra(COM_MIVORIO_DEV396765_APP375028_EXTRA_AUTOPLAY, false);
             startService(queueIntent);
           } else {
-            audioCacheService.queueDownload(selectedItem.uri);
+            audioCacheService.downloadFile(selectedItem.uri);
           }
         }
         break;
@@ -1433,7 +1605,7 @@ public class Radio117330 extends MivorioActivity implements
                 selectedItem.uri);
             startService(deleteIntent);
           } else {
-            audioCacheService.deleteCachedFile(selectedItem.uri);
+            audioCacheService.deleteCacheFile(selectedItem.uri);
           }
         }
         break;
@@ -1450,11 +1622,11 @@ public class Radio117330 extends MivorioActivity implements
         if (audioService != null && currentPlaylist != null) {
           // Pause and stop apply only when the chosen row is the one the service is currently on.
           boolean isNowPlaying =
-              currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+              currentPlaylist.isSameAs(audioService.getPlaylist())
                   && currentPlaylist.isCurrentIndex(viewId);
           if (isNowPlaying) {
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1464,11 +1636,11 @@ public class Radio117330 extends MivorioActivity implements
       case 17: {
         if (audioService != null && currentPlaylist != null) {
           boolean isNowPlaying =
-              currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+              currentPlaylist.isSameAs(audioService.getPlaylist())
                   && currentPlaylist.isCurrentIndex(viewId);
           if (isNowPlaying) {
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1479,21 +1651,21 @@ public class Radio117330 extends MivorioActivity implements
         boolean playNow = false;
         if (audioService != null && currentPlaylist != null) {
           boolean isNowPlaying =
-              currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+              currentPlaylist.isSameAs(audioService.getPlaylist())
                   && currentPlaylist.isCurrentIndex(viewId);
           if (isNowPlaying) {
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
-            audioService.resetPlayer();
+            audioService.setAutoStart(false);
+            audioService.stopPlayback();
             if (audioCacheService != null) {
               // Resetting the entry to 0 rewinds the saved position. The list is redrawn so the
               // row shows it.
-              audioCacheService.updateEntry(currentPlaylist.getTrackKey(viewId), 0);
+              audioCacheService.setItemProgress(currentPlaylist.getUri(viewId), 0);
             }
             playNow = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.updateEntry(currentPlaylist.getTrackKey(viewId), 0);
+              audioCacheService.setItemProgress(currentPlaylist.getUri(viewId), 0);
               playNow = true;
             }
           }
@@ -1528,7 +1700,7 @@ public class Radio117330 extends MivorioActivity implements
               // getString with a format always returns some text, so this fallback only fires if
               // the resource itself is empty.
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1602,7 +1774,7 @@ public class Radio117330 extends MivorioActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     if (appId == -1) {
-      appId = AppInfo.getNameResId(this);
+      appId = AppInfo.getAppNameResId(this);
     }
 
     boolean restoredTrackInfo = false;
@@ -1643,7 +1815,7 @@ public class Radio117330 extends MivorioActivity implements
     autoPlayFirst = false;
     // While the playlist manager is still busy from an earlier launch, nothing new is started. The
     // activity waits for its broadcast and only restores the refresh spinner.
-    if (!Radio117330_PlaylistManager.isBusy(this)) {
+    if (!Radio117330_PlaylistManager.isLoadingOrExpanding(this)) {
 
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio117330_track_types, R.array.Radio117330_track_files);
@@ -1657,14 +1829,14 @@ public class Radio117330 extends MivorioActivity implements
             : 0L;
         loadPlaylist(maxAgeMillis);
       } else {
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = PLAYLIST_ID;
         expander = expander.fromResources(this,
             R.array.Radio117330_track_files,
             R.array.Radio117330_track_titles,
             R.array.Radio117330_track_descriptions,
             R.array.Radio117330_track_types);
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
@@ -1687,7 +1859,7 @@ public class Radio117330 extends MivorioActivity implements
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showBanner(
+    AdManager.loadBanner(
         this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display =
@@ -1707,21 +1879,21 @@ public class Radio117330 extends MivorioActivity implements
       case 2: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).c();
+            }).create();
         break;
       }
       case 3: {
@@ -1785,7 +1957,7 @@ public class Radio117330 extends MivorioActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showBanner(
+    AdManager.loadBanner(
         this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -1810,7 +1982,7 @@ public class Radio117330 extends MivorioActivity implements
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Refresh", "Radio117330");
-        Analytics.logDetailEvent("Radio", "Refresh",
+        Analytics.logEvent("Radio", "Refresh",
             null);
         foundItem = true;
         break;
@@ -1822,7 +1994,7 @@ public class Radio117330 extends MivorioActivity implements
       }
       case R.id.share: {
         String shareText = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
           String nowPlayingText = audioService.getNowPlayingText();
           // The "no track" placeholder is never shared as a title.
           if (nowPlayingText != null && nowPlayingText.length() > 0
@@ -1830,7 +2002,7 @@ public class Radio117330 extends MivorioActivity implements
             shareText = getString(R.string.listening_to, nowPlayingText);
           }
           AudioItem nowPlayingItem = audioService.getCurrentItem();
-          if (nowPlayingItem != null && nowPlayingItem.hasWebLink()) {
+          if (nowPlayingItem != null && nowPlayingItem.hasUrl()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
@@ -1845,7 +2017,7 @@ public class Radio117330 extends MivorioActivity implements
         }
         // With no active track and no current index, the app name is shared instead.
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppInfo.getName(this, appId));
+          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1916,150 +2088,7 @@ public class Radio117330 extends MivorioActivity implements
 
     switch (id) {
       case 2: {
-        if (showingTrackInfo && trackInfoView != null) {
-          TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-          if (textView != null) {
-            textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                trackInfoTitle : getString(R.string.track_has_no_title));
-          }
-          View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-          View artistLine = trackInfoView.findViewById(R.id.artist_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-          if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (artistHeading != null) {
-              artistHeading.setVisibility(android.view.View.VISIBLE);
-            }
-            if (artistLine != null) {
-              artistLine.setVisibility(android.view.View.VISIBLE);
-            }
-            if (textView != null) {
-              textView.setText(trackInfoArtist);
-              textView.setVisibility(android.view.View.VISIBLE);
-            }
-          } else {
-            if (artistHeading != null) {
-              artistHeading.setVisibility(android.view.View.GONE);
-            }
-            if (artistLine != null) {
-              artistLine.setVisibility(android.view.View.GONE);
-            }
-            if (textView != null) {
-              textView.setVisibility(android.view.View.GONE);
-            }
-          }
-          View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-          View albumLine = trackInfoView.findViewById(R.id.album_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-          if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (albumHeading != null) {
-              albumHeading.setVisibility(android.view.View.VISIBLE);
-            }
-            if (albumLine != null) {
-              albumLine.setVisibility(android.view.View.VISIBLE);
-            }
-            if (textView != null) {
-              textView.setText(trackInfoAlbum);
-              textView.setVisibility(android.view.View.VISIBLE);
-            }
-          } else {
-            if (albumHeading != null) {
-              albumHeading.setVisibility(android.view.View.GONE);
-            }
-            if (albumLine != null) {
-              albumLine.setVisibility(android.view.View.GONE);
-            }
-            if (textView != null) {
-              textView.setVisibility(android.view.View.GONE);
-            }
-          }
-          View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-          View yearLine = trackInfoView.findViewById(R.id.year_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-          if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(android.view.View.VISIBLE);
-            }
-            if (yearLine != null) {
-              yearLine.setVisibility(android.view.View.VISIBLE);
-            }
-            if (textView != null) {
-              textView.setText(trackInfoYear);
-              textView.setVisibility(android.view.View.VISIBLE);
-            }
-          } else {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(android.view.View.GONE);
-            }
-            if (yearLine != null) {
-              yearLine.setVisibility(android.view.View.GONE);
-            }
-            if (textView != null) {
-              textView.setVisibility(android.view.View.GONE);
-            }
-          }
-          View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-          View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-          if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (shoutcastHeading != null) {
-              shoutcastHeading.setVisibility(android.view.View.VISIBLE);
-            }
-            if (shoutcastLine != null) {
-              shoutcastLine.setVisibility(android.view.View.VISIBLE);
-            }
-            if (textView != null) {
-              textView.setText(trackInfoShoutcast);
-              textView.setVisibility(android.view.View.VISIBLE);
-            }
-          } else {
-            if (shoutcastHeading != null) {
-              shoutcastHeading.setVisibility(android.view.View.GONE);
-            }
-            if (shoutcastLine != null) {
-              shoutcastLine.setVisibility(android.view.View.GONE);
-            }
-            if (textView != null) {
-              textView.setVisibility(android.view.View.GONE);
-            }
-          }
-          View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-          View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-          if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (descriptionHeading != null) {
-              descriptionHeading.setVisibility(android.view.View.VISIBLE);
-            }
-            if (descriptionLine != null) {
-              descriptionLine.setVisibility(android.view.View.VISIBLE);
-            }
-            if (textView != null) {
-              textView.setText(trackInfoDescription);
-              textView.setVisibility(android.view.View.VISIBLE);
-              final ScrollView scrollView = (ScrollView)
-                  trackInfoView.findViewById(R.id.scrollview);
-              if (scrollView != null) {
-                // Scrolling is posted because the scroll view has no laid-out height yet when the
-                // dialog is prepared.
-                scrollView.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    scrollView.scrollTo(0, trackInfoScrollY);
-                  }
-                });
-              }
-            }
-          } else {
-            if (descriptionHeading != null) {
-              descriptionHeading.setVisibility(android.view.View.GONE);
-            }
-            if (descriptionLine != null) {
-              descriptionLine.setVisibility(android.view.View.GONE);
-            }
-            if (textView != null) {
-              textView.setVisibility(android.view.View.GONE);
-            }
-          }
-        }
+        loadTrackInfoView();
         break;
       }
 
@@ -2074,29 +2103,7 @@ public class Radio117330 extends MivorioActivity implements
 
               gettingTrackInfoItem = audioItem;
               final AudioItem theItem = audioItem;
-              TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                @Override
-                public void onTrackInfoLoaded(final TrackInfo trackInfo) {
-                  showTrackInfo(theItem, trackInfo);
-                  if (trackInfo == null) {
-                    if (handler != null) {
-                      handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                          removeDialog(3);
-                          // Remembering the failing uri is what makes the next request for the
-                          // same stream skip the fetch.
-                          lastBadHtml = theItem.uri;
-                          Toast.makeText(Radio117330.this,
-                              R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                          Analytics.logDetailEvent("Radio", "Show Track Info", "Error (info null)");
-                        }
-                      });
-                    }
-                  }
-                }
-              };
-              StreamInfoTask task = new StreamInfoTask(callback);
+              StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadListener(this, theItem));
               trackInfoTask = task;
               task.execute(new String[]{theItem.uri});
             } else {
@@ -2108,25 +2115,7 @@ public class Radio117330 extends MivorioActivity implements
 
             gettingTrackInfoItem = audioItem;
             final AudioItem theItem = audioItem;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-              @Override
-              public void onTrackInfoLoaded(final TrackInfo trackInfo) {
-                showTrackInfo(theItem, trackInfo);
-                if (trackInfo == null) {
-                  if (handler != null) {
-                    handler.post(new Runnable() {
-                      @Override
-                      public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Radio117330.this,
-                            R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                        Analytics.logDetailEvent("Radio", "Show Track Info", "Error (info null)");
-                      }
-                    });
-                  }
-                }
-              }
-            };
+            TrackInfoMetadataCallback callback = new TrackInfoMetadataCallback(this, theItem);
             if (audioItem.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
               trackInfoTask = task;
@@ -2145,16 +2134,7 @@ public class Radio117330 extends MivorioActivity implements
                 trackInfoTask = null;
                 gettingTrackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      String message = getString(R.string.error_could_not_find_asset, theItem.title);
-                      Toast.makeText(Radio117330.this, message, Toast.LENGTH_LONG).show();
-                      Analytics.logDetailEvent("Radio", "Show Track Info",
-                          "Error (Asset Not Found)");
-                    }
-                  });
+                  handler.post(new TrackInfoErrorRunnable(this, theItem));
                 }
               }
             } else {
@@ -2165,16 +2145,9 @@ public class Radio117330 extends MivorioActivity implements
           }
         } else {
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(3);
-                Toast.makeText(Radio117330.this, R.string.error_no_audio_item,
-                    Toast.LENGTH_LONG).show();
-              }
-            });
+            handler.post(new UnableToGetTrackInfoRunnable(this));
           }
-          Analytics.logDetailEvent("Radio",
+          Analytics.logEvent("Radio",
               "Show Track Info", "Error (AudioItem null)");
         }
         break;
@@ -2228,9 +2201,9 @@ public class Radio117330 extends MivorioActivity implements
     // Only expandable lists are reloaded. A list that finished expanding is expanded again, and a
     // saved one is reloaded within the 24 hour age.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
 
-      PlaylistStatus playlistStatus = Radio117330_PlaylistManager.getStatus(
+      PlaylistStatus playlistStatus = Radio117330_PlaylistManager.readStatus(
           this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2306,6 +2279,8 @@ public class Radio117330 extends MivorioActivity implements
           COM_MIVORIO_DEV396765_APP375028_EXTRA_PLAYER_TYPE, 3);
       bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter(COM_MIVORIO_DEV396765_APP375028_BROADCAST_STATE_CHANGED);
@@ -2358,7 +2333,7 @@ public class Radio117330 extends MivorioActivity implements
     super.onStop();
 
     // The list is saved when leaving, unless a save is already running.
-    if (playlistExpandable && !Radio117330_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Radio117330_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylistFile();
     }
     if (playlistCacheTask != null) {
@@ -2372,6 +2347,10 @@ public class Radio117330 extends MivorioActivity implements
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2438,7 +2417,7 @@ public class Radio117330 extends MivorioActivity implements
         intent.getIntExtra(COM_MIVORIO_DEV396765_APP375028_EXTRA_PLAYER_TYPE, 0);
         // valueOf throws if the state extra is missing or unknown. The service must always send a
         // valid State name.
-        AudioService.State playerState = AudioService.State.valueOf(playerStateName);
+        AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(playerStateName);
         switch (playerState) {
 
           case Preparing: {
@@ -2479,6 +2458,7 @@ public class Radio117330 extends MivorioActivity implements
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        startCacheSync();
 
       } else if (COM_MIVORIO_DEV396765_APP375028_BROADCAST_POSITION_CHANGED.equals(action)) {
         // A missing position extra is treated as 0, shown as "0:00".
@@ -2497,7 +2477,7 @@ public class Radio117330 extends MivorioActivity implements
         // the title instead.
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getState() == AudioService.State.Stopped
+        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
           text = "";
         }
@@ -2525,10 +2505,10 @@ public class Radio117330 extends MivorioActivity implements
         // list.
         boolean mustPlay = audioService != null &&
             (audioService.getPlaylist() == null ||
-                (audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+                (audioService.getPlaylist().isSameAs(currentPlaylist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist updatedPlaylist = Radio117330_PlaylistManager.getPlaylist();
+        Playlist updatedPlaylist = Radio117330_PlaylistManager.getCurrentPlaylist();
         if (updatedPlaylist != null) {
           currentPlaylist = updatedPlaylist;
           currentPlaylist.repeatMode = repeatMode;
@@ -2543,7 +2523,7 @@ public class Radio117330 extends MivorioActivity implements
           }
 		  updateNowPlaying();
 		  if (audioService != null && isPlayingPlaylist() &&
-			  audioService.getState() == AudioService.State.Paused) {
+			  audioService.getState() == AudioService.PlaybackState.Paused) {
 			startBlinking();
 		  }
         }
@@ -2553,10 +2533,10 @@ public class Radio117330 extends MivorioActivity implements
       } else if ("com.mivorio.dev396765.app375028.Radio117330.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean mustPlay = audioService != null &&
             (audioService.getPlaylist() == null ||
-                (audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+                (audioService.getPlaylist().isSameAs(currentPlaylist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist updatedPlaylist = Radio117330_PlaylistManager.getPlaylist();
+        Playlist updatedPlaylist = Radio117330_PlaylistManager.getCurrentPlaylist();
         if (updatedPlaylist != null) {
           currentPlaylist = updatedPlaylist;
           currentPlaylist.repeatMode = repeatMode;
@@ -2614,46 +2594,46 @@ public class Radio117330 extends MivorioActivity implements
       boolean changed = false;
       Playlist pl = activity.currentPlaylist;
       if (pl != null && activity.audioCacheService != null) {
-        boolean canStream = NetworkState.isConnected();
+        boolean canStream = NetworkState.isWifi();
         boolean tryToDownload = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean playingAudioItem = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem nowPlaying = playingAudioItem ? activity.audioService.getCurrentItem() : AudioItem.none();
+          boolean playingAudioItem = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+          AudioItem nowPlaying = playingAudioItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.currentPlaylist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem audioItem = activity.currentPlaylist.getItem(i);
             if (audioItem != null) {
               String audioUri = audioItem.uri;
               boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
-              if (activity.audioCacheService.isTracked(audioUri)) {
+              if (activity.audioCacheService.hasItem(audioUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
-                if (cacheItem.downloaded) {
+                if (cacheItem.cached) {
                   // A downloaded entry whose file is gone, or without network, is marked not
                   // downloaded.
-                  if (!(canStream && activity.hasCachedFile(cacheItem.filePath))) {
-                    activity.audioCacheService.setDownloaded(audioUri, false);
+                  if (!(canStream && activity.hasCachedFile(cacheItem.fileName))) {
+                    activity.audioCacheService.setItemFlag(audioUri, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // An entry in DOWNLOADED state is confirmed when its file exists, and reset to
                   // NONE otherwise.
-                  if (canStream && activity.hasCachedFile(cacheItem.filePath)) {
-                    activity.audioCacheService.setDownloaded(audioUri, true);
+                  if (canStream && activity.hasCachedFile(cacheItem.fileName)) {
+                    activity.audioCacheService.setItemFlag(audioUri, true);
                   } else {
-                    activity.audioCacheService.setState(audioUri, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
-                if (tryToDownload && state == CacheItem.State.QUEUED) {
+                CacheItem.CacheState state = cacheItem.state;
+                if (tryToDownload && state == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(audioItem.uri);
+                    activity.audioCacheService.downloadFile(audioItem.uri);
                   }
-                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   // Playing or streaming marks are kept only on the item actually playing. Every
                   // other row is set to STOPPED.
                   if (!playingAudioItem || !isNowPlaying) {
-                    activity.audioCacheService.setState(audioUri, CacheItem.State.STOPPED);
+                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -2661,13 +2641,13 @@ public class Radio117330 extends MivorioActivity implements
               if (playingAudioItem && isNowPlaying) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(audioUri, CacheItem.State.STREAMING);
+                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(audioUri, CacheItem.State.PLAYING);
+                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(audioUri, CacheItem.State.PAUSED);
+                  activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2679,18 +2659,18 @@ public class Radio117330 extends MivorioActivity implements
             AudioItem audioItem = activity.currentPlaylist.getItem(i);
             if (audioItem != null) {
               String audioUri = audioItem.uri;
-              if (activity.audioCacheService.isTracked(audioUri)) {
+              if (activity.audioCacheService.hasItem(audioUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
-                if (cacheItem.downloaded) {
-                  if (!(canStream && activity.hasCachedFile(cacheItem.filePath))) {
-                    activity.audioCacheService.setDownloaded(audioUri, false);
+                if (cacheItem.cached) {
+                  if (!(canStream && activity.hasCachedFile(cacheItem.fileName))) {
+                    activity.audioCacheService.setItemFlag(audioUri, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                  if (canStream && activity.hasCachedFile(cacheItem.filePath)) {
-                    activity.audioCacheService.setDownloaded(audioUri, true);
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (canStream && activity.hasCachedFile(cacheItem.fileName)) {
+                    activity.audioCacheService.setItemFlag(audioUri, true);
                   } else {
-                    activity.audioCacheService.setState(audioUri, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }

@@ -16,9 +16,9 @@ import java.io.IOException;
  * onStartCommand on the main thread, so fields read across both threads are volatile.
  */
 public class Radio117330_PlaylistManager extends IntentService {
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private volatile boolean cancelled;
 
@@ -58,13 +58,13 @@ public class Radio117330_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
 
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try
 
 			{
 				long loadStartTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed, don't propagate status
 				} else {
@@ -81,7 +81,7 @@ public class Radio117330_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the LOADED broadcast is sent and before
 						// currentPlaylist is replaced.
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e)
@@ -132,11 +132,11 @@ public class Radio117330_PlaylistManager extends IntentService {
 		// anything.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -230,7 +230,7 @@ public class Radio117330_PlaylistManager extends IntentService {
 		// Don't stop saving a playlist
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.Loader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 			}
 		}
@@ -331,7 +331,7 @@ public class Radio117330_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(currentPlaylist.id,
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id,
 									currentPlaylist.title);
 							if (expander != null) {
 								String[] files = resources
@@ -346,7 +346,7 @@ public class Radio117330_PlaylistManager extends IntentService {
 								expander.artist = currentPlaylist.artist;
 								expander.album = currentPlaylist.album;
 								expander.imageUrl = currentPlaylist.imageUrl;
-								expanded = expander.addTracks(
+								expanded = expander.expand(
 										files,
 										titles,
 										descriptions,
@@ -367,7 +367,7 @@ public class Radio117330_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the playlist from before expansion;
 						// currentPlaylist becomes the expanded one just below.
-						AudioService.notifyPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						// Broadcast the fact that something has happened
 						if (expanded != null) {
 							Intent i = new Intent();
@@ -414,7 +414,7 @@ public class Radio117330_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.Loader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

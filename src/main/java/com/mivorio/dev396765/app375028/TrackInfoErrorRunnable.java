@@ -23,18 +23,18 @@ final class TrackInfoErrorRunnable implements Runnable
         // Runs before the fields below are set, so this update sees the previous values.
         radio.updateTrackInfoView();
 
-        radio.trackTitle = item.title;
-        radio.artist = "";
-        radio.album = "";
-        radio.year = "";
-        radio.shoutcast = "";
-        radio.description = item.description;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
 
         radio.loadTrackInfoView();
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

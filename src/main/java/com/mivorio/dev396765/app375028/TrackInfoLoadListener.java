@@ -15,18 +15,18 @@ final class TrackInfoLoadListener implements TrackLoader.LoadListener
     }
 
     @Override
-    public final void onLoaded(DownloadResult result)
+    public final void onLoaded(TrackInfo result)
     {
-        radio.onTrackLoaded(item, result);
+        radio.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String message, int errorTypeId)
     {
-        // Other error type ids are ignored, and lastError keeps its previous value.
+        // Other error type ids are ignored, and lastBadHtml keeps its previous value.
         if (errorTypeId == -3 || errorTypeId == -1)
         {
-            radio.lastError = message;
+            radio.lastBadHtml = message;
         }
     }
 }

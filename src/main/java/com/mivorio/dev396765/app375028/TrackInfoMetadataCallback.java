@@ -23,22 +23,22 @@ final class TrackInfoMetadataCallback implements MetadataCallback
         radio.removeDialog(3);
         radio.closeMetadataRetriever();
 
-        radio.trackTitle = item.title;
+        radio.trackInfoTitle = item.title;
 
         if (metadata != null)
         {
-            radio.artist = metadata.artist;
-            radio.album = metadata.album;
-            radio.year = metadata.year;
+            radio.trackInfoArtist = metadata.artist;
+            radio.trackInfoAlbum = metadata.album;
+            radio.trackInfoYear = metadata.year;
         }
         else
         {
-            radio.artist = "";
-            radio.album = "";
-            radio.year = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.shoutcast = "";
-        radio.description = item.description;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
 
         radio.loadTrackInfoView();
 
@@ -46,6 +46,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback
         radio.updateTrackInfoView();
         radio.showDialog(2);
 
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }
