@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import com.mivorio.dev396765.app375028.AudioService;
+import com.mivorio.dev396765.app375028.Playlist;
+import com.mivorio.dev396765.app375028.PlaylistStatus;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -78,7 +82,7 @@ public class RadioPlaylistManager extends IntentService {
 	/**
 	 * A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age loads.
 	 */
-	static Intent loadIntent(Context context, String filename) {
+	public static Intent loadIntent(Context context, String filename) {
 		Intent i = new Intent(RadioPlaylistManager.ACTION_LOAD, null, context, RadioPlaylistManager.class);
 		i.putExtra(RadioPlaylistManager.FILENAME, filename);
 		i.putExtra(RadioPlaylistManager.EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
@@ -104,7 +108,7 @@ public class RadioPlaylistManager extends IntentService {
 
 				// Was the playlist loaded ok?
 				if (!playlistLoader.isCancelled() &&
-					!playlistLoader.isFailed()) {
+					!playlistLoader.hasFailed()) {
 					// Check the age of the playlist file if it's required
 					long fileAge = now - playlistLoader.timestamp;
 
@@ -122,13 +126,13 @@ public class RadioPlaylistManager extends IntentService {
 					} // if (maxAge
 
 					// Get the (fresh) playlist
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.createPlaylist(this);
 					// The playlist is only built and published after the age check passes.
 					setStatus(PlaylistStatus.FRESH);
 					
 					// Publish the loaded playlist to other components
-					AudioService.publishPlaylist(playlist);
-				} // if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+					AudioService.onPlaylistLoaded(playlist);
+				} // if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 			} // try 
 			catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND, separate from other I/O errors. The
@@ -149,7 +153,7 @@ public class RadioPlaylistManager extends IntentService {
 	 * Reads the status persisted by setStatus, so other components can check progress without
 	 * binding to the service.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper holder) {
+	public static PlaylistStatus readStatus(ContextWrapper holder) {
 		// Assume unknown
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
@@ -169,7 +173,7 @@ public class RadioPlaylistManager extends IntentService {
 		return INTENT_PREFIX;
 	}
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	public static void setCurrentPlaylist(Playlist playlist) {
 		RadioPlaylistManager.currentPlaylist = playlist;
 	}
 
@@ -269,22 +273,22 @@ public class RadioPlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	static Playlist getCurrentPlaylist() {
+	public static Playlist getCurrentPlaylist() {
     	return RadioPlaylistManager.currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper holder) {
+	public static boolean isExpanding(ContextWrapper holder) {
 		PlaylistStatus status = readStatus(holder);
 		return status == PlaylistStatus.EXPANDING; 
 	}
 
-	static boolean isLoading(ContextWrapper holder) {
+	public static boolean isLoading(ContextWrapper holder) {
 		PlaylistStatus status = readStatus(holder);
 		return (status == PlaylistStatus.LOADING) ||
 			   (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper holder) {
+	public static boolean isSaving(ContextWrapper holder) {
 		PlaylistStatus status = readStatus(holder);
 		// EXPANDING counts as saving here as well as loading, since an expansion may end with a
 		// save.
@@ -411,14 +415,6 @@ public class RadioPlaylistManager extends IntentService {
 			        			String[] descriptionsArray = res.getStringArray(descriptionsResId);
 			        			String[] trackTypesArray = res.getStringArray(trackTypesResId);
 		
-			        			// Set the playlist item
-			        			playlistExpander.settings = origPlaylist.settings;
-			        			// The expander takes the original playlist's settings, extras,
-			        			// options and attributes by reference.
-			        			playlistExpander.extras = origPlaylist.extras;
-			        			playlistExpander.options = origPlaylist.options;
-			        			playlistExpander.attributes = origPlaylist.attributes;
-			        			
 			        			// Expand the playlist from the resources
 			        			playlist = playlistExpander.expand(
 			        					filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
@@ -442,7 +438,7 @@ public class RadioPlaylistManager extends IntentService {
 		        		setStatus(PlaylistStatus.EXPANDED);
 		        		
 		        		// AudioService receives the original playlist, not the expanded one.
-		        		AudioService.replacePlaylist(origPlaylist);
+		        		AudioService.onPlaylistExpanded(origPlaylist);
 
 		        		// Broadcast a message to the client that the playlist has been expanded
 		        		broadcastExpanded(playlist);

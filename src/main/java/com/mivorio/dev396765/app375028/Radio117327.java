@@ -50,6 +50,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev.app.RadioPlaylistManager;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -70,7 +72,7 @@ public class Radio117327 extends MivorioActivity
     private boolean bindRequested = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheLoader cacheLoader;
+    private TrackInfoLoader cacheLoader;
 
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
@@ -123,9 +125,9 @@ public class Radio117327 extends MivorioActivity
 
     private int lastRotation = -1;
     private int autoPlayTrack = -1;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareInMenu = true;
     private boolean titleBlinkOn = false;
@@ -133,7 +135,7 @@ public class Radio117327 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -155,14 +157,14 @@ public class Radio117327 extends MivorioActivity
                     // Service doesn't have a playlist yet.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // Service has the same playlist - use its copy.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -194,13 +196,14 @@ public class Radio117327 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The index file name is per activity while the cache file name is shared, so several
             // audio activities can keep separate indexes over one cache file.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Radio117327_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.requestLoad("Radio117327_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -240,7 +243,7 @@ public class Radio117327 extends MivorioActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     // Update play time and seek bar position.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -255,7 +258,7 @@ public class Radio117327 extends MivorioActivity
                     }
                 } else {
                     // No seek bar, we just update play time as text.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -334,7 +337,7 @@ public class Radio117327 extends MivorioActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoStart(false);
 
             // The play action is sent with startService so playback outlives this activity's
             // binding. The bind below only runs when no connection exists yet.
@@ -403,7 +406,7 @@ public class Radio117327 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         // True when a track info dialog was showing or being fetched before a restore. In that
@@ -446,7 +449,7 @@ public class Radio117327 extends MivorioActivity
 
         autoPlayOnLoad = false;
 
-        if (!Radio117327_PlaylistManager.hasPlaylist(this)) {
+        if (!RadioPlaylistManager.isLoading(this)) {
             // Playlist manager doesn't have a playlist loaded.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio117327_track_types, R.array.Radio117327_track_files);
@@ -459,7 +462,7 @@ public class Radio117327 extends MivorioActivity
                 // We can't expand the playlist; create one using the "static" track list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Radio117327/radio_playlist_43";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Radio117327_track_files, R.array.Radio117327_track_titles,
                         R.array.Radio117327_track_descriptions, R.array.Radio117327_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -479,7 +482,7 @@ public class Radio117327 extends MivorioActivity
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio117327_track_types, R.array.Radio117327_track_files);
             }
-            if (Radio117327_PlaylistManager.isExpanding(this)) {
+            if (RadioPlaylistManager.isExpanding(this)) {
                 // Playlist manager is expanding the playlist, show that status.
                 startRefreshSpinner();
             }
@@ -488,7 +491,7 @@ public class Radio117327 extends MivorioActivity
         // The volume controls are used to set playback volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -519,7 +522,7 @@ public class Radio117327 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // A track was requested to play automatically.
-                boolean restored = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean restored = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !restored)) {
                     playTrack(autoPlayTrack);
@@ -529,7 +532,7 @@ public class Radio117327 extends MivorioActivity
                 if (!autoPlayOnLoad) {
                     return;
                 }
-                boolean restored = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean restored = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !restored)) {
                     playTrack(0);
@@ -644,7 +647,7 @@ public class Radio117327 extends MivorioActivity
                 Analytics.logEvent("Radio", "Refresh", "Radio117327");
 
                 // Track as screen view.
-                Analytics.logScreenView("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -677,7 +680,7 @@ public class Radio117327 extends MivorioActivity
 
                     // Attach URI if it's a web address.
                     AudioItem currentAudio = audioService.getCurrentItem();
-                    if (currentAudio != null && currentAudio.isWebUri()) {
+                    if (currentAudio != null && currentAudio.hasUrl()) {
                         if (toSend.length() > 0) {
                             toSend += " ";
                         }
@@ -719,7 +722,7 @@ public class Radio117327 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -773,8 +776,8 @@ public class Radio117327 extends MivorioActivity
         // reloaded with a 24 hour max age.
         if (playlistExpandable) {
             PlaylistStatus status;
-            AdManager.onActivityRestart();
-            status = Radio117327_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            status = RadioPlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -791,7 +794,7 @@ public class Radio117327 extends MivorioActivity
      */
     private void loadPlaylist(long maxTimeWithoutBackground) {
         Intent loadIntent = new Intent("com.mivorio.dev396765.app375028.Radio117327.PlaylistManager.action.LOAD", null,
-                this, Radio117327_PlaylistManager.class);
+                this, RadioPlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME",
                 "Radio117327_playlist.json");
         loadIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.MAX_AGE_MILLISECS",
@@ -839,6 +842,8 @@ public class Radio117327 extends MivorioActivity
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep repeated onStart calls from registering twice.
@@ -903,7 +908,7 @@ public class Radio117327 extends MivorioActivity
                     setTitleText(audioService.getNowPlayingText());
                 }
 
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 String timeText;
                 if (time != -1) {
                     timeText = TimeFormatter.format(time);
@@ -1095,7 +1100,7 @@ public class Radio117327 extends MivorioActivity
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1106,14 +1111,14 @@ public class Radio117327 extends MivorioActivity
     private void expandPlaylist() {
         // Ask the playlist manager to expand the playlist.
         Intent expandIntent = new Intent("com.mivorio.dev396765.app375028.Radio117327.PlaylistManager.action.EXPAND", null,
-                getApplicationContext(), Radio117327_PlaylistManager.class);
+                getApplicationContext(), RadioPlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Radio117327/radio_playlist_43";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio117327_PlaylistManager.setPlaylist(expander.build());
+        RadioPlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio117327_track_files);
         expandIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID",
@@ -1132,12 +1137,12 @@ public class Radio117327 extends MivorioActivity
 
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev396765.app375028.Radio117327.PlaylistManager.action.SAVE", null,
-                this, Radio117327_PlaylistManager.class);
+                this, RadioPlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME",
                 "Radio117327_playlist.json");
         // The manager is handed the playlist before the SAVE intent starts, since SAVE writes
         // whatever playlist the manager holds.
-        Radio117327_PlaylistManager.setPlaylist(playlist);
+        RadioPlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1270,7 +1275,7 @@ public class Radio117327 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.mediaType.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         // Set a pending intent, which the cache service will send when ready.
                         int startCode = RequestCodes.next();
 
@@ -1285,7 +1290,7 @@ public class Radio117327 extends MivorioActivity
                                     playlistToPlay.id);
                         }
                         playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio117327_PlaylistManager.getPrefix());
+                                RadioPlaylistManager.keyPrefix());
                         // Save the title of the item to play.
                         String title = audioItem.title;
                         if (title != null && !title.isEmpty()) {
@@ -1293,7 +1298,7 @@ public class Radio117327 extends MivorioActivity
                         }
 
                         // Add a pending intent which can be used to load the playlist if needed.
-                        Intent loadPlaylistIntent = Radio117327_PlaylistManager.getLoadIntent(this,
+                        Intent loadPlaylistIntent = RadioPlaylistManager.loadIntent(this,
                                 "Radio117327_playlist.json");
                         PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this,
                                 RequestCodes.next(), loadPlaylistIntent, 0);
@@ -1337,7 +1342,7 @@ public class Radio117327 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.mediaType.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1345,7 +1350,7 @@ public class Radio117327 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1372,11 +1377,11 @@ public class Radio117327 extends MivorioActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Pause, stop and clear only act when the service is on this playlist and the
                     // row is its current track.
-                    if (playlist.isSamePlaylist(servicePlaylist)
+                    if (playlist.isSameAs(servicePlaylist)
                             && playlist.isCurrentIndex(index)) {
                         // Service is playing our list, and this is the current track.
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1386,11 +1391,11 @@ public class Radio117327 extends MivorioActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(servicePlaylist)
+                    if (playlist.isSameAs(servicePlaylist)
                             && playlist.isCurrentIndex(index)) {
                         // Service is playing our list, and this is the current track.
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1403,24 +1408,24 @@ public class Radio117327 extends MivorioActivity
                     // If it's the current track, release it first.
                     boolean refreshRow = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(servicePlaylist)
+                    if (playlist.isSameAs(servicePlaylist)
                             && playlist.isCurrentIndex(index)) {
                         // Service is playing our list, and this is the current track.
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoStart(false);
 
                         // The current track is released before its cache entry is reset, so the
                         // player does not keep the file that is being cleared.
-                        audioService.releaseCurrentTrack();
+                        audioService.stopPlayback();
 
                         // If there's an audio cache running, clear this item from it.
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getItemKey(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         refreshRow = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getItemKey(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             refreshRow = true;
                         }
                     }
@@ -1442,7 +1447,7 @@ public class Radio117327 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCacheFile(audioItem.uri);
                         }
                     }
                 }
@@ -1459,10 +1464,10 @@ public class Radio117327 extends MivorioActivity
                                       DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message).a(onButtonClick);
-        builder.b(onButtonClick);
-        builder.a(onCancel);
-        AlertDialog dialog = builder.c();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onButtonClick);
+        builder.setNegativeButton(android.R.string.cancel, onButtonClick);
+        builder.setOnCancelListener(onCancel);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1478,21 +1483,21 @@ public class Radio117327 extends MivorioActivity
                         .inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 // "Getting track info" dialog.
@@ -1526,197 +1531,30 @@ public class Radio117327 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
 
         if (id == 2) {
-            // Only filled in while showingTrackInfo is set; the fields are prepared by
-            // showTrackInfo or the asset fallback.
-            if (!showingTrackInfo || trackInfoView == null) return;
-
-            // Fill in the track info dialog contents.
-            TextView titleView = (TextView) trackInfoView
-                    .findViewById(R.id.title_text);
-            if (titleView != null) {
-                titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                        ? trackInfoTitle : getString(R.string.track_has_no_title));
-            }
-
-            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            // Each optional section is hidden completely, heading and rule included, when its text
-            // is null or empty.
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.VISIBLE);
-                }
-                if (artistLine != null) {
-                    artistLine.setVisibility(View.VISIBLE);
-                }
-                if (artistView != null) {
-                    artistView.setText(trackInfoArtist);
-                    artistView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.GONE);
-                }
-                if (artistLine != null) {
-                    artistLine.setVisibility(View.GONE);
-                }
-                if (artistView != null) {
-                    artistView.setVisibility(View.GONE);
-                }
-            }
-
-            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (albumHeading != null) {
-                    albumHeading.setVisibility(View.VISIBLE);
-                }
-                if (albumLine != null) {
-                    albumLine.setVisibility(View.VISIBLE);
-                }
-                if (albumView != null) {
-                    albumView.setText(trackInfoAlbum);
-                    albumView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (albumHeading != null) {
-                    albumHeading.setVisibility(View.GONE);
-                }
-                if (albumLine != null) {
-                    albumLine.setVisibility(View.GONE);
-                }
-                if (albumView != null) {
-                    albumView.setVisibility(View.GONE);
-                }
-            }
-
-            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (yearHeading != null) {
-                    yearHeading.setVisibility(View.VISIBLE);
-                }
-                if (yearLine != null) {
-                    yearLine.setVisibility(View.VISIBLE);
-                }
-                if (yearView != null) {
-                    yearView.setText(trackInfoYear);
-                    yearView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (yearHeading != null) {
-                    yearHeading.setVisibility(View.GONE);
-                }
-                if (yearLine != null) {
-                    yearLine.setVisibility(View.GONE);
-                }
-                if (yearView != null) {
-                    yearView.setVisibility(View.GONE);
-                }
-            }
-
-            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastView != null) {
-                    shoutcastView.setText(trackInfoShoutcast);
-                    shoutcastView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(View.GONE);
-                }
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(View.GONE);
-                }
-                if (shoutcastView != null) {
-                    shoutcastView.setVisibility(View.GONE);
-                }
-            }
-
-            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.VISIBLE);
-                }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.VISIBLE);
-                }
-                if (descriptionView != null) {
-                    descriptionView.setText(trackInfoDescription);
-                    descriptionView.setVisibility(View.VISIBLE);
-
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        // The scroll is posted so it runs after the new text has been laid out;
-                        // before that the scroll range would be too short.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.GONE);
-                }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.GONE);
-                }
-                if (descriptionView != null) {
-                    descriptionView.setVisibility(View.GONE);
-                }
-            }
+            animateTrackInfoScrollers();
         } else if (id == 3) {
             // Start the track info task.
             AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.mediaType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // This is a stream.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         // Fetch the stream's 7.html content asynchronously.
                         final AudioItem infoItem = audioItem;
-                        TrackInfoTask.ResultListener resultListener =
-                                new TrackInfoTask.ResultListener() {
-                            @Override
-                            protected void onResult(TrackInfo result) {
-                                showTrackInfo(infoItem, result);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(resultListener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoLoadListener(this, infoItem));
                         pendingInfoTask = streamTask;
                         streamTask.execute(audioItem.uri);
                     } else {
                         // We just report the current info.
-                        showTrackInfo(audioItem, TrackInfo.none());
+                        showTrackInfo(audioItem, TrackInfo.empty());
                     }
                 } else {
                     // This isn't a stream.
                     pendingTrackInfoItem = audioItem;
 
                     final AudioItem showItem = audioItem;
-                    TrackInfoTask.ResultListener resultListener =
-                            new TrackInfoTask.ResultListener() {
-                        @Override
-                        protected void onResult(TrackInfo result) {
-                            showTrackInfo(showItem, result);
-                        }
-                    };
+                    MetadataLoadCallback resultListener = new MetadataLoadCallback(this, showItem);
                     if (audioItem.isAsset()) {
                         // Asset file.
                         AssetInfoTask assetTask = new AssetInfoTask(resultListener);
@@ -1741,21 +1579,7 @@ public class Radio117327 extends MivorioActivity
                             // If the asset cannot be opened, a dialog is still shown with just the
                             // title and description.
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = showItem.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = showItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                uiHandler.post(new TrackInfoErrorTask(this, showItem));
                             }
                         }
                     } else {
@@ -1768,18 +1592,194 @@ public class Radio117327 extends MivorioActivity
             } else {
                 // We don't have a track selected to get info for.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new TrackInfoFailureTask(this));
                 }
 
                 // Track as screen view.
-                Analytics.logScreenView("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void animateTrackInfoScrollers() {
+    // Only filled in while showingTrackInfo is set; the fields are prepared by
+    // showTrackInfo or the asset fallback.
+    if (!showingTrackInfo || trackInfoView == null) return;
+
+    // Fill in the track info dialog contents.
+    TextView titleView = (TextView) trackInfoView
+            .findViewById(R.id.title_text);
+    if (titleView != null) {
+        titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                ? trackInfoTitle : getString(R.string.track_has_no_title));
+    }
+
+    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+    // Each optional section is hidden completely, heading and rule included, when its text
+    // is null or empty.
+    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+        if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
+        }
+        if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
+        }
+        if (artistView != null) {
+            artistView.setText(trackInfoArtist);
+            artistView.setVisibility(View.VISIBLE);
+        }
+    } else {
+        if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
+        }
+        if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
+        }
+        if (artistView != null) {
+            artistView.setVisibility(View.GONE);
+        }
+    }
+
+    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+    View albumLine = trackInfoView.findViewById(R.id.album_line);
+    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+        if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
+        }
+        if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
+        }
+        if (albumView != null) {
+            albumView.setText(trackInfoAlbum);
+            albumView.setVisibility(View.VISIBLE);
+        }
+    } else {
+        if (albumHeading != null) {
+            albumHeading.setVisibility(View.GONE);
+        }
+        if (albumLine != null) {
+            albumLine.setVisibility(View.GONE);
+        }
+        if (albumView != null) {
+            albumView.setVisibility(View.GONE);
+        }
+    }
+
+    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+    View yearLine = trackInfoView.findViewById(R.id.year_line);
+    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+    if (trackInfoYear != null && trackInfoYear.length() > 0) {
+        if (yearHeading != null) {
+            yearHeading.setVisibility(View.VISIBLE);
+        }
+        if (yearLine != null) {
+            yearLine.setVisibility(View.VISIBLE);
+        }
+        if (yearView != null) {
+            yearView.setText(trackInfoYear);
+            yearView.setVisibility(View.VISIBLE);
+        }
+    } else {
+        if (yearHeading != null) {
+            yearHeading.setVisibility(View.GONE);
+        }
+        if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
+        }
+        if (yearView != null) {
+            yearView.setVisibility(View.GONE);
+        }
+    }
+
+    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+        if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastView != null) {
+            shoutcastView.setText(trackInfoShoutcast);
+            shoutcastView.setVisibility(View.VISIBLE);
+        }
+    } else {
+        if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.GONE);
+        }
+        if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
+        }
+        if (shoutcastView != null) {
+            shoutcastView.setVisibility(View.GONE);
+        }
+    }
+
+    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+    TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+        if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.VISIBLE);
+        }
+        if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.VISIBLE);
+        }
+        if (descriptionView != null) {
+            descriptionView.setText(trackInfoDescription);
+            descriptionView.setVisibility(View.VISIBLE);
+
+            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                // The scroll is posted so it runs after the new text has been laid out;
+                // before that the scroll range would be too short.
+                scrollView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        scrollView.scrollTo(0, trackInfoScrollY);
+                    }
+                });
+            }
+        }
+    } else {
+        if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.GONE);
+        }
+        if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.GONE);
+        }
+        if (descriptionView != null) {
+            descriptionView.setVisibility(View.GONE);
+        }
+    }
+    }
+
+    /**
+     * Ends the in-flight track info lookup.
+     */
+    void cancelTimeoutTimer() {
+        pendingInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void dismissTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -1794,29 +1794,28 @@ public class Radio117327 extends MivorioActivity
      * fields are cleared first so a cancel cannot act on a finished task.
      */
     private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
-        pendingInfoTask = null;
-        pendingTrackInfoItem = null;
+        cancelTimeoutTimer();
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
                     String shoutcastInfo;
-                    // TrackInfo.none() is compared by identity as the marker for "no stream info".
+                    // TrackInfo.empty() is compared by identity as the marker for "no stream info".
                     if (trackInfo != null
-                            && trackInfo != TrackInfo.none()) {
+                            && trackInfo != TrackInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
 
                         // Append the current song, if any, to the stream name.
-                        if (trackInfo.getCurrentSong().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // The current song is appended two line breaks below the stream title.
                             trackInfoTitle = item.title + newLine + newLine
-                                    + trackInfo.getCurrentSong();
+                                    + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcastInfo = getString(trackInfo.streamStatus != 0
+                        shoutcastInfo = getString(trackInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newLine
                                 + getString(R.string.metadata_current_listeners,
@@ -1838,7 +1837,7 @@ public class Radio117327 extends MivorioActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    dismissTrackInfoDialog();
 
                     // Show our track info dialog.
                     showingTrackInfo = true;
@@ -1846,7 +1845,7 @@ public class Radio117327 extends MivorioActivity
 
                     // Track as screen view.
                     boolean validInfo = isNewHtml(item.uri);
-                    Analytics.logScreenView("Radio",
+                    Analytics.logEvent("Radio",
                             "Show Track Info", validInfo ? "Valid 7.html"
                             : "Invalid 7.html");
                 }
@@ -1860,7 +1859,7 @@ public class Radio117327 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1869,7 +1868,7 @@ public class Radio117327 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1928,9 +1927,9 @@ public class Radio117327 extends MivorioActivity
         // -1 means no toolbar edge colour, so the accent comes from the toolbar theme's control
         // colour. If no theme resolves, the initial 0xdfffffff stays.
         if (expandedEdgeColor == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = expandedEdgeColor;
@@ -1938,9 +1937,9 @@ public class Radio117327 extends MivorioActivity
 
         accentColorLight = accentColor;
 
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColorLight = ThemeUtils.getLightControlColor(ThemeUtils.obtainTheme(this, themeResId), accentColor);
+            accentColorLight = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2071,7 +2070,7 @@ public class Radio117327 extends MivorioActivity
         // An expanded playlist that the manager has not saved yet is written out before the
         // activity stops.
         if (playlistExpandable) {
-            if (!Radio117327_PlaylistManager.isSaved(this)) {
+            if (!RadioPlaylistManager.isSaving(this)) {
                 // Save expanded playlist to storage.
                 savePlaylist();
             }
@@ -2087,6 +2086,10 @@ public class Radio117327 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2169,7 +2172,7 @@ public class Radio117327 extends MivorioActivity
 
         if (ringtoneItem != null) {
             // Live streams have no file, so they cannot become a ringtone.
-            if (!ringtoneItem.mediaType.isLiveStream()) {
+            if (!ringtoneItem.type.isLiveStream()) {
                 // Only files can be used as ringtones, not live streams.
                 if (!hasTelephony()
                         && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2264,7 +2267,7 @@ public class Radio117327 extends MivorioActivity
                 }
                 desc = title;
 
-                if (audioItem.isWebUri()) {
+                if (audioItem.hasUrl()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -2291,8 +2294,8 @@ public class Radio117327 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(target)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(target)) {
                         return;
                     }
 
@@ -2352,12 +2355,12 @@ public class Radio117327 extends MivorioActivity
                 // The service takes the new playlist if it has none or already uses ours.
                 boolean mayMatchService = !(audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio117327_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = RadioPlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2394,12 +2397,12 @@ public class Radio117327 extends MivorioActivity
                 // The service takes the new playlist if it has none or already uses ours.
                 boolean mayMatchService = !(audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio117327_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = RadioPlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2522,6 +2525,7 @@ public class Radio117327 extends MivorioActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // Service's playback position changed.
@@ -2669,50 +2673,50 @@ public class Radio117327 extends MivorioActivity
             Playlist activityPlaylist = activity.playlist;
             boolean changed = false;
             if (activityPlaylist != null && activity.cacheService != null) {
-                boolean cachedFilesUsable = NetworkState.canUseCachedFiles();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cachedFilesUsable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Service is bound; also set states for the active item.
-                    boolean isActiveStream = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isActiveStream = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem activeItem = isActiveStream
-                            ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int total = activity.playlist.size();
                     for (int i = 0; i < total && !isCancelled(); i++) {
                         AudioItem nextItem = activity.playlist.getItem(i);
                         if (nextItem != null) {
                             String uri = nextItem.uri;
-                            boolean isCurrentItem = nextItem.isSameItem(activeItem);
+                            boolean isCurrentItem = nextItem.isSameAs(activeItem);
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag is cleared when cached files cannot be used or
                                     // the file is gone.
                                     if (!(cachedFilesUsable && activity.cachedFileExists(cacheItem.fileName))) {
                                         // Item isn't cached any more.
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachedFilesUsable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (nextItem.isDownloadable() && !nextItem.mediaType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(nextItem.uri);
+                                    if (nextItem.isDownloadable() && !nextItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(nextItem.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING
                                         || itemState == CacheItem.CacheState.STREAMING)
                                         && (!isActiveStream || !isCurrentItem)) {
                                     // Service isn't playing this file.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2734,7 +2738,7 @@ public class Radio117327 extends MivorioActivity
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, playState);
+                                activity.cacheService.setItemStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2747,20 +2751,20 @@ public class Radio117327 extends MivorioActivity
                         if (nextItem != null) {
                             String uri = nextItem.uri;
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (cachedFilesUsable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachedFilesUsable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2790,5 +2794,125 @@ public class Radio117327 extends MivorioActivity
                 }
             }
         }
+    }
+
+    static final class TrackInfoLoadListener implements TrackLoader.LoadListener {
+        final Radio117327 owner;
+        final AudioItem item;
+	
+    	TrackInfoLoadListener(Radio117327 activity, AudioItem item) {
+    		owner = activity;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onLoaded(TrackInfo info) {
+    		owner.showTrackInfo(item, info);
+    	}
+
+    	@Override
+    	public final void onError(String html, int responseCode) {
+    		// Keep the failing stream URL only for these codes
+    		switch (responseCode) {
+    			case -3:
+    			case -1:
+    				owner.lastBadHtml = html;
+    		}
+    	}
+    }
+
+    static final class MetadataLoadCallback implements MetadataCallback {
+        final Radio117327 owner;
+        final AudioItem item;
+    	MetadataLoadCallback(Radio117327 activity, AudioItem item) {
+    		owner = activity;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onMetadata(TrackMetadata metadata) {
+    		// Dismiss the progress thignybob
+    		owner.removeDialog(3);
+    		owner.cancelTimeoutTimer();
+    		owner.trackInfoTitle = item.title;
+    		if (metadata != null) {
+    			owner.trackInfoArtist = metadata.artist;
+    			owner.trackInfoAlbum = metadata.album;
+    			owner.trackInfoYear = metadata.year;
+    		} else {
+    			// Didn't find that metadata
+    			owner.trackInfoArtist = "";
+    			owner.trackInfoAlbum = "";
+    			owner.trackInfoYear = "";
+    		}
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+
+    		// Scroll the track info items in
+    		owner.animateTrackInfoScrollers();
+		
+    		// There is valid track info available
+    		owner.showingTrackInfo = true;
+    		// Any open track info dialog is dismissed before dialog 2 is shown.
+    		owner.dismissTrackInfoDialog();
+    		owner.showDialog(2);
+		
+    		// Log for analysis
+    		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");					
+    	}
+    }
+
+    static final class TrackInfoErrorTask implements Runnable {
+        final Radio117327 owner;
+        final AudioItem item;
+    	TrackInfoErrorTask(Radio117327 activity, AudioItem item) {
+    		owner = activity;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run() {
+    		// Dismiss the progress thignybob
+    		owner.removeDialog(3);
+    		owner.cancelTimeoutTimer();
+    		owner.dismissTrackInfoDialog();
+		
+    		// Shows only the item's own title and description. The other fields are blanked so stale
+    		// values do not appear.
+    		owner.trackInfoTitle = item.title;
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription  = item.description;
+
+    		// Scroll the track info items in
+    		owner.animateTrackInfoScrollers();
+		
+    		// We need to show track info now
+    		owner.showingTrackInfo = true;
+    		// Even on error the track info dialog is still shown, with the blank fields.
+    		owner.showDialog(2);
+		
+    		// Log for analysis
+    		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");					
+    	}
+    }
+
+    static final class TrackInfoFailureTask implements Runnable {
+        final Radio117327 owner;
+    
+    	TrackInfoFailureTask(Radio117327 activity) {
+    		owner = activity;
+    	}
+
+    	@Override
+    	public final void run() {
+    		// Dismiss the progress thignybob
+    		owner.removeDialog(3);
+
+    		// Unlike the error task, this shows only a toast and no track info dialog.
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
     }
 }
