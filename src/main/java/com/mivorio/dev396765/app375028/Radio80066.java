@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -155,6 +157,7 @@ public class Radio80066 extends MivorioActivity implements
                 if (a != null) {
                     a.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 // The position extra is in milliseconds, the same unit as the seek bar progress
                 // and TimeFormatter.format. A missing extra reads as 0 and shows as "0:00".
@@ -212,7 +215,7 @@ public class Radio80066 extends MivorioActivity implements
                 // it adopts the loaded list.
                 boolean playerIsUsingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -220,7 +223,7 @@ public class Radio80066 extends MivorioActivity implements
                 // The manager hands the loaded playlist over through a static field rather than
                 // through the broadcast. A null value means nothing usable was loaded, and nothing
                 // is changed.
-                Playlist pl = Radio80066_PlaylistManager.getPlaylist();
+                Playlist pl = Radio80066_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     // Repeat is reset to OFF on every load, and shuffle comes from getShuffleMode.
@@ -261,12 +264,12 @@ public class Radio80066 extends MivorioActivity implements
                 // to save after expanding.
                 boolean playerIsUsingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Radio80066_PlaylistManager.getPlaylist();
+                Playlist pl = Radio80066_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -332,22 +335,22 @@ public class Radio80066 extends MivorioActivity implements
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both flags are read once per run, so a network change during the loop only takes
                 // effect on the next run.
-                boolean streamingAllowed = NetworkState.isStreamingAllowed();
-                boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
+                boolean streamingAllowed = NetworkState.isWifi();
+                boolean downloadingAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, a default item is used as the
                     // current item. It matches no entry, so no row is treated as the current
                     // track.
-                    boolean playerIsUsingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playerIsUsingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playerIsUsingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.createDefault(); // default item won't match anything
+                        currentItem = AudioItem.empty(); // default item won't match anything
                     }
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         // Checked once per item, so cancelling in onStop ends the loop after the
                         // item in progress.
@@ -358,14 +361,14 @@ public class Radio80066 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.matches(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
 
                             CacheItem ci;
                             CacheItem.CacheState cs;
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 // item is in the cache DB
-                                ci = activity.audioCacheService.getItem(uri);
+                                ci = activity.audioCacheService.getCacheItem(uri);
                                 // A record marked cached loses that flag when its file is gone.
                                 // Because the check also needs streamingAllowed, cached records
                                 // are cleared while streaming is not allowed, even if the file is
@@ -376,7 +379,7 @@ public class Radio80066 extends MivorioActivity implements
 
                                     if (!fileExists) {
                                         // item is cached but no file exists
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         playlistUpdated = true;
                                     }
 
@@ -385,7 +388,7 @@ public class Radio80066 extends MivorioActivity implements
                                     boolean fileExists = streamingAllowed && activity.hasCachedFile(ci.fileName);
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -436,7 +439,7 @@ public class Radio80066 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
@@ -449,7 +452,7 @@ public class Radio80066 extends MivorioActivity implements
                             CacheItem ci;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 // item is in the cache DB
-                                ci = activity.audioCacheService.getItem(uri);
+                                ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.cached) {
                                     // item is cached
                                     boolean fileExists = streamingAllowed && activity.hasCachedFile(ci.fileName);
@@ -460,14 +463,14 @@ public class Radio80066 extends MivorioActivity implements
                                         continue;
                                     } else {
                                         // item has no file
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         playlistUpdated = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // item is downloaded
                                     boolean fileExists = streamingAllowed && activity.hasCachedFile(ci.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -530,7 +533,7 @@ public class Radio80066 extends MivorioActivity implements
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheListener cacheListener;
+    private TrackInfoLoader cacheListener;
     private PlaylistCacheTask cacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -576,9 +579,9 @@ public class Radio80066 extends MivorioActivity implements
     private boolean serviceBindPending = false;
     private boolean autoPlayPending;
 
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
@@ -742,7 +745,7 @@ public class Radio80066 extends MivorioActivity implements
                     title += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -841,7 +844,7 @@ public class Radio80066 extends MivorioActivity implements
 
             // The binder holds a reference to the service rather than the service itself. If that
             // reference has been cleared, audioService stays null and the later steps are skipped.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // synchronize the UI with the playback state of the service
@@ -860,16 +863,16 @@ public class Radio80066 extends MivorioActivity implements
             // left alone.
             if (playlist != null && audioService != null) {
                 Playlist asPl = audioService.getPlaylist();
-                if (asPl == null || asPl.getCount() == 0) {
+                if (asPl == null || asPl.size() == 0) {
                     // service has no playlist yet, give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
-                 } else if (playlist.isSamePlaylist(asPl)) {
+                    audioService.setAutoStart(false);
+                 } else if (playlist.isSameAs(asPl)) {
                     // replace our playlist with the player's
                     playlist = asPl;
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -901,13 +904,14 @@ public class Radio80066 extends MivorioActivity implements
     final private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // Sets the shared cache file first, then asks for this activity's own cache file to
             // load.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio80066_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -936,7 +940,7 @@ public class Radio80066 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -976,7 +980,7 @@ public class Radio80066 extends MivorioActivity implements
            // pausing or stopping ends the loop.
            if (audioService != null) {
                 if (seekBar != null) {
-                    int ms = audioService.getCurrentPosition();
+                    int ms = audioService.getPosition();
                     if (ms != -1) {
                         seekBar.setProgress(ms);
                         setCurrentTimeText(TimeFormatter.format(ms));
@@ -988,7 +992,7 @@ public class Radio80066 extends MivorioActivity implements
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int ms = audioService.getCurrentPosition();
+                    int ms = audioService.getPosition();
                     if (ms != -1) {
                         setCurrentTimeText(TimeFormatter.format(ms));
                     } else {
@@ -1068,7 +1072,7 @@ public class Radio80066 extends MivorioActivity implements
         boolean usingPlaylist = false;
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
-            usingPlaylist = playlist.isSamePlaylist(p);
+            usingPlaylist = playlist.isSameAs(p);
         }
         return usingPlaylist;
     }
@@ -1107,16 +1111,16 @@ public class Radio80066 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The saved index is trusted only when it still points at the item the service
                     // is playing. Otherwise the item is looked for by equality and then by uri. If
                     // neither finds it, the new playlist keeps its own index.
-                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // attempt to find the current track in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1134,7 +1138,7 @@ public class Radio80066 extends MivorioActivity implements
                 }
                 // The new playlist takes over the service's playback state before it replaces the
                 // service's playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1145,9 +1149,8 @@ public class Radio80066 extends MivorioActivity implements
      * Callers may be on a loader thread, so the dialog work is posted to the UI thread. The loader
      * and pending item are cleared first, so a cancel after this point has nothing left to cancel.
      */
-    private void showTrackInfo(AudioItem pendingItem, final TrackInfo info) {
-        trackInfoLoader = null;
-        pendingTrackItem = null;
+    void showTrackInfo(AudioItem pendingItem, final TrackInfo info) {
+        stopCurrentInfoThreads();
         final AudioItem item = pendingItem;
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1187,7 +1190,7 @@ public class Radio80066 extends MivorioActivity implements
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
 
-                    trackInfoScrollY = 0;
+                    dismissPlaylistWindow();
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_RADIO_TRACK_INFO);
@@ -1205,6 +1208,188 @@ public class Radio80066 extends MivorioActivity implements
     }
 
     /**
+     * Ends the in-flight track info lookup.
+     */
+    void stopCurrentInfoThreads() {
+        trackInfoLoader = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A newly shown info dialog starts scrolled to the top.
+     */
+    void dismissPlaylistWindow() {
+        trackInfoScrollY = 0;
+    }
+
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    void processInfo() {
+        // Each section (artist, album, year, status, description) is hidden, together with
+        // its heading and divider line, when its text is empty.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (text != null) {
+                String title;
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    title = trackInfoTitle;
+                } else {
+                    title = getString(R.string.track_has_no_title);
+                }
+                text.setText(title);
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            text = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            text = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            text = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it happens after layout. It puts back
+                        // the position saved in onSaveInstanceState.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
      * If the refresh menu item does not exist yet, the request is kept in progressPending for
      * onCreateOptionsMenu. If it exists, the spinner starts at once and nothing is left pending.
      */
@@ -1214,7 +1399,7 @@ public class Radio80066 extends MivorioActivity implements
         if (refreshMenuItem != null) {
             action = refreshMenuItem;
             progress = false;
-            android.support.v4.view.g.b((MenuItem) action);
+            MenuItemCompat.expandActionView((MenuItem) action);
         }
         progressPending = progress;
     }
@@ -1223,7 +1408,7 @@ public class Radio80066 extends MivorioActivity implements
         MenuItem action;
         if (refreshMenuItem != null) {
             action = refreshMenuItem;
-            android.support.v4.view.g.a(action);
+            MenuItemCompat.collapseActionView(action);
         }
         progressPending = false;
     }
@@ -1234,11 +1419,11 @@ public class Radio80066 extends MivorioActivity implements
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int ms = audioService.getCurrentPosition();
+                int ms = audioService.getPosition();
                 if (ms != -1) {
                     setCurrentTimeText(TimeFormatter.format(ms));
                 } else {
@@ -1265,7 +1450,7 @@ public class Radio80066 extends MivorioActivity implements
         Intent i = new Intent("com.mivorio.dev396765.app375028.Radio80066.PlaylistManager.action.SAVE", null, this,
                 Radio80066_PlaylistManager.class);
         i.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", "Radio80066_playlist.json");
-        Radio80066_PlaylistManager.setPlaylist(playlist);
+        Radio80066_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1278,11 +1463,11 @@ public class Radio80066 extends MivorioActivity implements
         playTrack(index);
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio80066");
+        Analytics.logEvent("Radio", "Play", "Radio80066");
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each menu entry uses its group as the action and its item id as the track index.
         // onContextItemSelected depends on that layout.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1375,7 +1560,7 @@ public class Radio80066 extends MivorioActivity implements
                                     queueIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", queuePlaylist.id);
                                 }
                                 queueIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio80066_PlaylistManager.getPrefix());
+                                        Radio80066_PlaylistManager.getActionPrefix());
 
                                 if (queueTitle != null && !queueTitle.isEmpty()) {
                                     queueIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", queueTitle);
@@ -1411,7 +1596,7 @@ public class Radio80066 extends MivorioActivity implements
 
                                     analyticsEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.sendEvent("Radio", "Play", "Radio80066");
+                                    Analytics.logEvent("Radio", "Play", "Radio80066");
 
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1453,7 +1638,7 @@ public class Radio80066 extends MivorioActivity implements
                     playTrack(item.getItemId());
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio80066");
+                    Analytics.logEvent("Radio", "Play", "Radio80066");
                     break;
 
                 case MENU_GROUP_DO_PAUSE:
@@ -1462,9 +1647,9 @@ public class Radio80066 extends MivorioActivity implements
                         Playlist p = audioService.getPlaylist();
                         // Pause, cancel and reset only apply to the track the service is currently
                         // on in this playlist.
-                        if (playlist.isSamePlaylist(p) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(p) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
 
                             i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
@@ -1476,9 +1661,9 @@ public class Radio80066 extends MivorioActivity implements
                     index = item.getItemId(); // index of track
                     if (audioService != null && playlist != null) {
                         Playlist p = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(p) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(p) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
 
                             i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
@@ -1490,21 +1675,21 @@ public class Radio80066 extends MivorioActivity implements
                     index = item.getItemId(); // index of track
                     if (audioService != null && playlist != null) {
                         Playlist p = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(p) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(p) && playlist.isCurrentIndex(index)) {
                             // For the current track the player position is reset as well as the
                             // saved progress. For any other track only the saved progress goes
                             // back to 0.
                             playlistUpdated = true;
 
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-                            audioService.resetPosition();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             playlistUpdated = true;
                         }
 
@@ -1610,7 +1795,7 @@ public class Radio80066 extends MivorioActivity implements
 
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio80066");
+                    Analytics.logEvent("Radio", "Play", "Radio80066");
                 }
                 break;
 
@@ -1731,22 +1916,22 @@ public class Radio80066 extends MivorioActivity implements
 
                 // The dialog view is inflated once, when the dialog is first created.
                 // onPrepareDialog fills it again each time it is shown.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     showingTrackInfo = false;
                                 }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_RADIO_GETTING_INFO:
@@ -1782,161 +1967,7 @@ public class Radio80066 extends MivorioActivity implements
         super.onPrepareDialog(id, dialog);
         switch(id) {
             case DIALOG_RADIO_TRACK_INFO:
-                // Each section (artist, album, year, status, description) is hidden, together with
-                // its heading and divider line, when its text is empty.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (text != null) {
-                        String title;
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            title = trackInfoTitle;
-                        } else {
-                            title = getString(R.string.track_has_no_title);
-                        }
-                        text.setText(title);
-                    }
-
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoArtist);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoAlbum);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoYear);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoShoutcast);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoDescription);
-                            text.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted so it happens after layout. It puts back
-                                // the position saved in onSaveInstanceState.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                processInfo();
                 break;
 
             case DIALOG_RADIO_GETTING_INFO: {
@@ -1948,18 +1979,7 @@ public class Radio80066 extends MivorioActivity implements
                         // use Shoutcast status lookup
                         if (isTrackInfoChanged(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoLoader.Listener shoutcastListener = new TrackInfoLoader.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo trackInfo) {
-                                    // An empty result marks this uri, so a second request skips
-                                    // the lookup.
-                                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-                            TrackInfoLoader loader = new TrackInfoLoader(shoutcastListener);
+                            StreamInfoTask loader = new StreamInfoTask(new Radio80066$15(this, item));
                             trackInfoLoader = loader;
                             loader.execute(new String[] {item.uri});
                         } else {
@@ -1967,29 +1987,13 @@ public class Radio80066 extends MivorioActivity implements
                         }
                     } else {
                         pendingTrackItem = item;
-                        RemoteTrackInfoTaskListener listener = new RemoteTrackInfoTaskListener() {
-                            @Override
-                            public void onGetRemoteTrackInfo(int result, String uri, String html) {
-                                // A -1 result or a null uri shows nothing, and a cleared pending
-                                // item means the request was cancelled. Only a reply for the
-                                // pending item opens the dialog.
-                                if ((result == -1) || uri == null || pendingTrackItem == null) {
-                                    return;
-                                }
-
-                                AudioItem pending = pendingTrackItem;
-                                if (uri.equals(pendingTrackItem.uri) && handler != null) {
-                                    // show track info with minimal info
-                                    showTrackInfo(pending, TrackInfo.empty());
-                                }
-                            }
-                        };
+                        Radio80066$16 listener = new Radio80066$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoLoader = assetTask;
                             try {
                                 String uri = item.uri;
-                                String pathName = playlist.assetFolder;
+                                String pathName = playlist.folder;
                                 // Asset items are looked up inside the playlist's asset folder
                                 // when one is set, for example "music" plus "a.mp3" gives
                                 // "music/a.mp3".
@@ -2002,13 +2006,7 @@ public class Radio80066 extends MivorioActivity implements
                                 trackInfoLoader = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_RADIO_GETTING_INFO);
-                                            showTrackInfo(item, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio80066$17(this, item));
                                 }
                             }
                         } else {
@@ -2022,12 +2020,7 @@ public class Radio80066 extends MivorioActivity implements
                     // The progress dialog was opened with no pending item (for example after a
                     // restore that saved none), so it is just closed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_RADIO_GETTING_INFO);
-                            }
-                        });
+                        handler.post(new Radio80066$18(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2103,14 +2096,14 @@ public class Radio80066 extends MivorioActivity implements
                 // The share text comes from the service's now-playing text when there is a current
                 // track, and from the playlist's current item otherwise. The "no track"
                 // placeholder is never shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                         !text.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, text);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2141,7 +2134,7 @@ public class Radio80066 extends MivorioActivity implements
                 handled = true;
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio80066");
+                Analytics.logEvent("Radio", "Refresh", "Radio80066");
                 Analytics.logEvent("Radio", "Refresh", null);
                 break;
 
@@ -2267,7 +2260,7 @@ public class Radio80066 extends MivorioActivity implements
 
         Intent i = new Intent(this, SetRingtoneService.class);
         i.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_ITEM", item);
-        i.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        i.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         i.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(i);
     }
@@ -2345,6 +2338,9 @@ public class Radio80066 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and unregistered in onStop, so broadcasts are only
         // handled while the activity is visible. A null field means the receiver is not
@@ -2416,6 +2412,11 @@ public class Radio80066 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2607,7 +2608,7 @@ public class Radio80066 extends MivorioActivity implements
 
 
         // load or build the playlist
-        boolean playlistInitialized = Radio80066_PlaylistManager.isInitialized(this);
+        boolean playlistInitialized = Radio80066_PlaylistManager.isLoading(this);
         // The first time, the playlist is either loaded from file (when it is expandable) or built
         // right away from the resource arrays. Later creations rely on the manager's broadcasts.
         if (!playlistInitialized) {
@@ -2627,7 +2628,7 @@ public class Radio80066 extends MivorioActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Radio80066/radio_playlist_33";
 
-                Playlist.PlaylistExpander tracks = expander.loadTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Radio80066_track_files,
                         R.array.Radio80066_track_titles,
                         R.array.Radio80066_track_descriptions,
@@ -2635,7 +2636,7 @@ public class Radio80066 extends MivorioActivity implements
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistList();
             }
@@ -2696,9 +2697,9 @@ public class Radio80066 extends MivorioActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Radio80066_PlaylistManager.setPlaylist(expander.build());
+        Radio80066_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Radio80066_track_files);
         i.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio80066_track_titles);
         i.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio80066_track_descriptions);
@@ -2722,9 +2723,9 @@ public class Radio80066 extends MivorioActivity implements
         // -1 means use the toolbar theme's primary text color. If the theme attribute is missing,
         // the previous toolbarTextColor stays.
         if (color == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 toolbarTextColor = color;
             }
         } else {
@@ -2732,9 +2733,9 @@ public class Radio80066 extends MivorioActivity implements
         }
 
         toolbarTintColor = toolbarTextColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
+            toolbarTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
         }
 
         ImageView controlView = (ImageView) findViewById(R.id.play);
@@ -2807,7 +2808,7 @@ public class Radio80066 extends MivorioActivity implements
                 // playlist. It never interrupts something that is playing. The index is cleared
                 // whether or not it was used.
                 if (autoPlayIndex >= 0) {
-                    boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playAfterLoad = true;
                     } else if (audioService.isPaused()) {
@@ -2822,7 +2823,7 @@ public class Radio80066 extends MivorioActivity implements
 
                     autoPlayIndex = -1;
                 } else if (autoPlayPending) {
-                    boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playAfterLoad = true;
                     } else if (audioService.isPaused()) {
@@ -2888,12 +2889,12 @@ public class Radio80066 extends MivorioActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                                              DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2977,7 +2978,7 @@ public class Radio80066 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt(STATE_LIST_POSITION, topIndex);
                     if (playlist != null) {
-                        editor.putString(STATE_PLAYLIST_STATE, playlist.state.name());
+                        editor.putString(STATE_PLAYLIST_STATE, playlist.playbackState.name());
                         editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
