@@ -10,8 +10,8 @@ final class Radio87334$15 implements TrackLoader.LoadListener {
     }
 
     @Override
-    public final void onTrackInfo(final DownloadResult result) {
-        Radio87334.access$3100(radio, item, result);
+    public final void onLoaded(final TrackInfo info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override

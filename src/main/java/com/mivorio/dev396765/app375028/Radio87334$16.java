@@ -13,7 +13,7 @@ final class Radio87334$16 implements MetadataCallback {
     public final void onMetadata(final TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown with the track details.
         radio.removeDialog(3);
-        Radio87334.access$5200(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         if(metadata != null) {
             radio.trackInfoArtist = metadata.artist;
@@ -29,10 +29,10 @@ final class Radio87334$16 implements MetadataCallback {
         // Always cleared; this path has no stream title data.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio87334.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio87334.access$5400(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

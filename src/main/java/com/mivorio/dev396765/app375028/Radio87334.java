@@ -245,7 +245,7 @@ public class Radio87334
  	    		case Preparing:
                     {
     		    		if (audioService != null)
-    		    			setTrackTitle(audioService.getTitle());
+    		    			setTrackTitle(audioService.getNowPlayingText());
     		    		updatePlayPauseButtons(true);
     		    		
     		    		if  (blinker != null && timeCurrentView != null)
@@ -295,6 +295,7 @@ public class Radio87334
     			RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
     			if (adapter != null)
     				adapter.notifyDataSetChanged();
+    			startCacheSync();
 	    	
 	    	}
 	    	else
@@ -432,8 +433,8 @@ public class Radio87334
 			Playlist playlist = radio.playlist;
 			if (playlist != null && radio.cacheService != null)
 			{
-				boolean connected = NetworkState.isConnected();
-				boolean wifi = NetworkState.isWifi();
+				boolean connected = NetworkState.isWifi();
+				boolean wifi = NetworkState.isDownloadAllowed();
 				
 				if (radio.audioService != null)
 				{
@@ -451,15 +452,15 @@ public class Radio87334
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							String referenceId = audioItem.url;
-							boolean isCurrent = audioItem.sameAs(current);
+							String referenceId = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(current);
 							if (radio.cacheService.hasItem(referenceId))
 							{
 								CacheItem cacheItem = radio.cacheService.getCacheItem(referenceId);
 								// A flagged record is unflagged when its file is missing. The file
 								// is only checked while connected, so going offline also clears
 								// the flag.
-								if (cacheItem.flagged)
+								if (cacheItem.cached)
 								{
 									boolean hasFile = false;
 									if (connected && radio.cacheService != null)
@@ -513,9 +514,9 @@ public class Radio87334
 								// non-stream items.
 								if (wifi && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && audioItem.type.isStream() == false)
+									if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
 									{
-										radio.cacheService.downloadFile(audioItem.url);
+										radio.cacheService.downloadFile(audioItem.uri);
 									}
 								}
 								else 
@@ -563,11 +564,11 @@ public class Radio87334
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							String referenceId = audioItem.url;
+							String referenceId = audioItem.uri;
 							if (radio.cacheService.hasItem(referenceId))
 							{
 								CacheItem cacheItem = radio.cacheService.getCacheItem(referenceId);
-								if (cacheItem.flagged)
+								if (cacheItem.cached)
 								{
 									boolean hasFile = false;
 									if (connected && radio.cacheService != null)
@@ -691,7 +692,7 @@ public class Radio87334
 	protected boolean isParentReachable()
 	{
 		// The checker instance is static, so it is shared by all instances of this activity.
-		return materialChecker.check(this, "material");
+		return materialChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -754,7 +755,7 @@ public class Radio87334
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					Intent intent = new Intent(audioService.playAction(), null, Radio87334.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, Radio87334.this, audioService.getClass());
 					// Falls back to index 0 when there is no playlist.
 					intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
@@ -769,7 +770,7 @@ public class Radio87334
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.pauseAction(), null, Radio87334.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, Radio87334.this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -778,7 +779,7 @@ public class Radio87334
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.stopAction(), null, Radio87334.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, Radio87334.this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -789,7 +790,7 @@ public class Radio87334
 				// current index moves, and nothing starts playing.
 				if (isPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.previousAction(), null, Radio87334.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Radio87334.this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -811,13 +812,13 @@ public class Radio87334
 			{
 				if (isPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.nextAction(), null, Radio87334.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, Radio87334.this, audioService.getClass());
 					startService(intent);
 				}
 				else
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 	    			if (adapter != null)
@@ -955,7 +956,7 @@ public class Radio87334
 						// through the `listening_to` format, so this fallback applies only when
 						// that format gives an empty string.
 						if (text.length() == 0)
-							text = getString(R.string.listening_to, AppInfo.getName(Radio87334.this, artResId));
+							text = getString(R.string.listening_to, AppInfo.getAppName(Radio87334.this, artResId));
 						
     	    			intent = new Intent(Intent.ACTION_SEND);
     	    			intent.setType("text/plain");
@@ -979,11 +980,11 @@ public class Radio87334
 				if (this.playlist != null)
 				{
 					AudioItem item1 = this.playlist.getItem(itemId);
-					if (item1 != null && item1.isCacheable() && item1.type.isStream() == false)
+					if (item1 != null && item1.isDownloadable() && item1.type.isLiveStream() == false)
 					{
 						// Each PendingIntent gets a fresh request code. Otherwise a matching
 						// PendingIntent with flags 0 would be reused with its old extras.
-						int cacheIntentRequestCode = RequestCodes.nextCode();
+						int cacheIntentRequestCode = RequestCodes.next();
 
 						Playlist playlist1 = this.playlist;
 
@@ -994,7 +995,7 @@ public class Radio87334
 						audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
 						
 						if (playlist1 != null)
-							audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", playlist1.playlistId);
+							audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", playlist1.id);
 						audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio87334_PlaylistManager.getActionPrefix());
 						
 						if (title != null && title.isEmpty() == false)
@@ -1005,7 +1006,7 @@ public class Radio87334
     					// Lets the audio service reload this screen's saved playlist file if it
     					// has no list in memory.
     					Intent playlistLoadIntent = Radio87334_PlaylistManager.createLoadIntent(this, "Radio87334_playlist.json");
-						PendingIntent playlistPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0);
+						PendingIntent playlistPendingIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
 						audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent); 
 						
 						PendingIntent playTrackIntent = PendingIntent.getService(this, cacheIntentRequestCode, audioServiceIntent, 0);
@@ -1015,12 +1016,12 @@ public class Radio87334
 							// the service with an intent instead.
 							if (cacheService != null)
 							{
-								cacheService.requestDownload(item1.url, false, true, playTrackIntent);
+								cacheService.requestDownload(item1.uri, false, true, playTrackIntent);
 							}
     						else
     						{
     							Intent serviceIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    							serviceIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item1.url);
+    							serviceIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item1.uri);
     							serviceIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
     							serviceIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", playTrackIntent);
     							startService(serviceIntent);
@@ -1044,18 +1045,18 @@ public class Radio87334
 				if (this.playlist != null)
 				{
 					AudioItem item1 = this.playlist.getItem(itemId);
-					if (item1 != null && item1.isCacheable() && item1.type.isStream() == false)
+					if (item1 != null && item1.isDownloadable() && item1.type.isLiveStream() == false)
 					{
 						if (cacheService == null)
 						{
 							Intent intent1 = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item1.url);
+							intent1.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item1.uri);
 							intent1.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
 							startService(intent1);
 						}
 						else
 						{
-							cacheService.downloadFile(item1.url);
+							cacheService.downloadFile(item1.uri);
 						}
 					}
 				}
@@ -1068,7 +1069,7 @@ public class Radio87334
 					AudioItem item1 = this.playlist.getItem(itemId);
     	    		if (item1 != null)
     	    		{
-    	    			cacheService.cancelDownload(item1.url);
+    	    			cacheService.cancelDownload(item1.uri);
     	    		}
 				}
 			}
@@ -1090,12 +1091,12 @@ public class Radio87334
 				if (this.audioService != null &&
 					this.playlist != null &&
 					this.playlist.isSameAs(this.audioService.getPlaylist()) && 
-					this.playlist.isCurrent(itemId))
+					this.playlist.isCurrentIndex(itemId))
 				{
 					this.audioService.playerType = 3;
-					this.audioService.setPendingStart(false);
+					this.audioService.setAutoStart(false);
 
-					intent = new Intent(audioService.pauseAction(), null, Radio87334.this, audioService.getClass());
+					intent = new Intent(audioService.getPauseAction(), null, Radio87334.this, audioService.getClass());
 				}
 			}
 			break;
@@ -1104,12 +1105,12 @@ public class Radio87334
 				if (this.audioService != null &&
 					this.playlist != null &&
 					this.playlist.isSameAs(this.audioService.getPlaylist()) && 
-					this.playlist.isCurrent(itemId))
+					this.playlist.isCurrentIndex(itemId))
 				{
 					this.audioService.playerType = 3;
-					this.audioService.setPendingStart(false);
+					this.audioService.setAutoStart(false);
 
-					intent = new Intent(audioService.stopAction(), null, Radio87334.this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, Radio87334.this, audioService.getClass());
 				}
 			}
 			break;
@@ -1123,20 +1124,20 @@ public class Radio87334
 					this.playlist != null)
 				{
 					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && 
-						this.playlist.isCurrent(itemId))
+						this.playlist.isCurrentIndex(itemId))
 					{
 						this.audioService.playerType = 3;
-						this.audioService.setPendingStart(false);
+						this.audioService.setAutoStart(false);
 
-						this.audioService.clearPlayback();
+						this.audioService.stopPlayback();
 	    				if (cacheService != null)
-	    					cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+	    					cacheService.setItemProgress(playlist.getUri(itemId), 0);
 	    				changed = true;
 					}
 					else
 				    if (cacheService != null)
 				    {
-				    	cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+				    	cacheService.setItemProgress(playlist.getUri(itemId), 0);
 				    	changed = true;
 				    }
 					
@@ -1161,11 +1162,11 @@ public class Radio87334
         	    			// With no bound cache service, the delete is sent as a service intent,
         	    			// started at the end of this method.
         	    			intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-        	    			intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item1.url);
+        	    			intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item1.uri);
         	    		}
         	    		else
         	    		{
-        	    			cacheService.deleteCacheFile(item1.url);
+        	    			cacheService.deleteCacheFile(item1.uri);
         	    		}
         	    	}
 				}
@@ -1228,7 +1229,7 @@ public class Radio87334
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (artResId == -1)
-			artResId = AppInfo.getArtResId(this);
+			artResId = AppInfo.getAppNameResId(this);
 		
 		boolean getTrackInfo = false;
 
@@ -1272,7 +1273,7 @@ public class Radio87334
 		// broadcasts its result.
 		if (Radio87334_PlaylistManager.isLoading(Radio87334.this) == false)
 		{
-			playlistExpandable = Playlist.hasSaved(Radio87334.this, 
+			playlistExpandable = Playlist.isExpandable(Radio87334.this, 
 												   R.array.Radio87334_track_types, 
 												   R.array.Radio87334_track_files);
 			if (playlistExpandable)
@@ -1287,9 +1288,9 @@ public class Radio87334
 				// With no saved list, it is built straight from the resource arrays, and no
 				// refresh action is offered.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistKey = "Radio87334/radio_playlist_8";
+				playlistExpander.id = "Radio87334/radio_playlist_8";
 				Playlist.PlaylistExpander resourceExpander = 
-						playlistExpander.withResources(this,
+						playlistExpander.fromResources(this,
 													   R.array.Radio87334_track_files,
 													   R.array.Radio87334_track_titles,
 													   R.array.Radio87334_track_descriptions,
@@ -1297,7 +1298,7 @@ public class Radio87334
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaybackOrder();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
     			playlist = resourceExpander.build();
     			refreshList();
 			}
@@ -1308,7 +1309,7 @@ public class Radio87334
 			// state, so they are only recomputed on a fresh start.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasSaved(Radio87334.this, 
+				playlistExpandable = Playlist.isExpandable(Radio87334.this, 
 													   R.array.Radio87334_track_types, 
 													   R.array.Radio87334_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1323,7 +1324,7 @@ public class Radio87334
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 	    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	    if (display != null)
@@ -1353,9 +1354,9 @@ public class Radio87334
 			// fields.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	    	dialog = new AlertDialog.Builder(this)
-			   .a(R.string.track_info_dialog_title)
-			   .a(trackInfoView)
-			   .a(new DialogInterface.OnClickListener()
+			   .setTitle(R.string.track_info_dialog_title)
+			   .setView(trackInfoView)
+			   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 	           {
 	               @Override
 	               public void onClick(DialogInterface di, int i)
@@ -1371,7 +1372,7 @@ public class Radio87334
 	       	    	   showingTrackInfo = false;
 	               }
 	            })
-			   .c();
+			   .create();
 			break;
 		case WAIT_FOR_TRACK_INFO_DIALOG_ID:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1447,7 +1448,7 @@ public class Radio87334
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1481,7 +1482,7 @@ public class Radio87334
 
 	@Override
 	public void
-	onCreateContextMenu(ContextMenu menu, int position)
+	onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1520,10 +1521,10 @@ public class Radio87334
 	{
 		if (swatchColor == -1)
 		{
-			int toolbarThemeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				swatchColor = ThemeUtils.getSwatchColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 				primaryColor = swatchColor; 
 			}
 		}
@@ -1534,10 +1535,10 @@ public class Radio87334
 		
 		secondaryColor = primaryColor;
 		
-		int toolbarThemeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeResId), primaryColor); 
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor); 
 		}
 			
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1626,7 +1627,7 @@ public class Radio87334
 			{
     			if (audioService != null)
     			{
-    				Intent intent = new Intent(audioService.stopAction(), null, Radio87334.this, audioService.getClass());
+    				Intent intent = new Intent(audioService.getStopAction(), null, Radio87334.this, audioService.getClass());
     				startService(intent);
     			}
     			handled = true;
@@ -1638,17 +1639,17 @@ public class Radio87334
 	   			// Prefers what the service is playing. Falls back to this list's current item,
 	   			// then to the app name.
 	   			if (audioService != null &&
-		   			audioService.isActive())
+		   			audioService.hasTrack())
 	   			{
-	   				String title = audioService.getTitle();
+	   				String title = audioService.getNowPlayingText();
 	   				if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
 		    			text = getString(R.string.listening_to, title);
 	   				AudioItem currentItem = audioService.getCurrentItem();
-	   				if (currentItem != null && currentItem.showsUrl())
+	   				if (currentItem != null && currentItem.hasUrl())
 					{
 						if (text.length() > 0)
 							text += " ";
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 	       		}
 	   			else
@@ -1662,7 +1663,7 @@ public class Radio87334
 	   			}
 	   			
 	   			if (text.length() == 0)
-	   				text = getString(R.string.listening_to, AppInfo.getName(this, artResId));
+	   				text = getString(R.string.listening_to, AppInfo.getAppName(this, artResId));
 	   			
     			Intent intent = new Intent(Intent.ACTION_SEND);
     			intent.setType("text/plain");
@@ -1690,7 +1691,7 @@ public class Radio87334
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Refresh", "Radio87334");
-		    	Analytics.logInfo("Radio", "Refresh", null);
+		    	Analytics.logEvent("Radio", "Refresh", null);
 				
 				handled = true;
 			}
@@ -1747,6 +1748,8 @@ public class Radio87334
         			    playerConnection, 
         			    Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     	    	
     	// Each receiver is registered only if `onStop` has cleared it, so `onStart` never
     	// registers a receiver twice.
@@ -1816,6 +1819,11 @@ public class Radio87334
         	unbindService(playerConnection);
         	serviceBound = false;
         	bindPending = false;
+        }
+        if (cacheBound)
+        {
+        	unbindService(cacheConnection);
+        	cacheBound = false;
         }
 
     	if (audioServiceReceiver != null)
@@ -1898,6 +1906,515 @@ public class Radio87334
 	    {
 	    	case ABOUT_TRACK_DIALOG_ID:
 	    	{
+	    		updateTrackInfoViews();
+	    	}
+	    	break;
+	    		
+	    	case WAIT_FOR_TRACK_INFO_DIALOG_ID:
+	    	{
+	    		final AudioItem infoItem = pendingItem;
+	    		if (infoItem != null)
+ 	    		{
+					// For a stream whose last info lookup returned nothing, it is not fetched
+					// again; empty info is shown at once.
+					if (infoItem.type.isLiveStream())
+					{
+	    	    		if (!differsFromLastBad(infoItem.uri))
+	    	    		{
+	    	    			showTrackInfo(infoItem, TrackInfo.empty());
+	    	    		}
+	    	    		else
+	    	    		{
+							pendingItem = infoItem;
+
+	    	    			StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio87334$15(this, infoItem));
+	    	    			
+	    	    			infoTask = streamInfoTask;
+	    	    			
+	    	    			streamInfoTask.execute(new String[] { infoItem.uri });
+	    	    		}
+					}
+					else
+					{
+						pendingItem = infoItem;
+						
+						Radio87334$16 listener = new Radio87334$16(this, infoItem);
+						if (infoItem.isAsset())
+						{
+							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+							
+							infoTask = assetInfoTask;
+							
+							try
+							{
+								String uri = infoItem.uri;
+								String folder = playlist.folder;
+								if (folder != null &&
+									"".equals(folder) == false)
+								{
+									// Asset paths are relative to the playlist folder, so folder
+									// "audio" with url "a.mp3" opens "audio/a.mp3".
+									uri = folder + "/" + uri;
+								}
+								
+								assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
+							}
+							catch (IOException e)
+							{
+								e.printStackTrace();
+								infoTask = null;
+			    	    		pendingItem = null;
+			    	    		if (mainHandler != null)
+			    	    		{
+			    	    			mainHandler.post(new Radio87334$17(this, infoItem));
+			    	    		}
+							}
+						}
+						else
+						{
+							RemoteTrackInfoTask trackInfoTask = new RemoteTrackInfoTask(listener);
+							
+							infoTask = trackInfoTask;
+							
+							trackInfoTask.execute(new String[] { infoItem.uri });
+						}
+					}
+ 	    		} 		
+	    		else
+	    		{
+	    			// With no item to look up, the wait dialog is closed right away.
+	    			if (mainHandler != null)
+	    			{
+	    				mainHandler.post(new Radio87334$18(this));
+	    			}
+
+	    			Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+	    		}
+	    	}
+	    	break;
+	    }
+	}
+	
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu)
+	{
+		return super.onPrepareOptionsMenu(menu);
+	}
+	
+	@Override
+	public void
+    onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) 
+	{
+        switch (requestCode) 
+        {
+            case SET_AS_RINGTONE_REQUEST_CODE: 
+            {
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
+                {
+                	setRingtoneOrSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
+                } 
+                break;
+            }
+                   
+            case SET_AS_NOTIFICATION_REQUEST_CODE:
+            {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
+                {
+                	setRingtoneOrSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
+                } 
+                break;
+            }
+
+            case SET_AS_ALARM_REQUEST_CODE: 
+            {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
+                {
+                	setRingtoneOrSound(pendingItemId, RingtoneManager.TYPE_ALARM);
+                } 
+                break;
+            }
+            default:
+        		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+	
+    	// Any result ends the pending request, whether granted or not.
+    	pendingRequestType = -1;
+    	pendingItemId = -1;
+	}
+	
+	@Override
+	protected void 
+	onRestart()
+	{
+		super.onRestart();
+
+		if (playlistExpandable)
+		{
+    		AdManager.refresh();
+			
+			PlaylistStatus status = Radio87334_PlaylistManager.getStatus(Radio87334.this);
+			// EXPANDED reloads from the resource arrays. SAVED reloads the file only when it is
+			// older than 24 hours.
+			if (status == PlaylistStatus.EXPANDED)
+			{
+				expandPlaylist();
+			}
+			else
+			if (status == PlaylistStatus.SAVED)
+			{
+				loadPlaylistIfStale(86400000L);
+			}
+		}
+	}
+	
+	@Override
+	protected void
+	onRestoreInstanceState (Bundle savedInstanceState)
+	{
+		super.onRestoreInstanceState(savedInstanceState);
+	}
+	
+	@Override
+	public void
+	onResume()
+	{
+		super.onResume();
+	}
+	
+	@Override
+	public Object 
+	onRetainCustomNonConfigurationInstance ()
+	{
+		// Set when the activity is being recreated for a configuration change; reset in `onPause`.
+		retainingInstance = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+	
+	private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
+	private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo"; 
+	private static final String STATE_LAST_BAD_7_HTML = "LastBad7Html";
+	
+	private static final String STATE_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
+	private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
+	private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
+
+	private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
+	private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
+	private static final String STATE_TRACK_INFO_ARTIST = "TrackInfoArtist";
+	private static final String STATE_TRACK_INFO_YEAR = "TrackInfoYear";
+	private static final String STATE_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
+	private static final String STATE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
+	private static final String STATE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
+	private static final String STATE_STATUS_TEXT = "StatusText";
+	
+    /** Flag indicating whether we have called bind on the service. */
+    private boolean serviceBound = false;
+    private boolean bindPending = false;
+    
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+
+	private TextView timeCurrentView, trackTitleView;
+    
+    private SeekBar seekBar;
+	
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean showShareAction = true;
+    
+    private boolean blinkOn = false;
+    /**
+     * Each run flips the time text between visible and invisible.
+     */
+    private BlinkController blinker = 
+    		new BlinkController(
+    				new Runnable() 
+	    			{
+	    			    @Override
+	    			    public void run() 
+	    			    {
+	    			    	if (timeCurrentView != null)
+	    			    	{
+	    			    		timeCurrentView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
+	    			    		blinkOn = !blinkOn;
+	    			    	}
+	    			    }
+	    			}
+    			);
+
+	private final Handler mainHandler = new Handler();
+
+	private AudioService audioService;
+	
+    private PlaylistManagerReceiver playlistReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+
+    private AudioServiceReceiver audioServiceReceiver;
+    
+    private AudioCacheService cacheService;
+
+    private CacheSyncTask cacheSyncTask;
+    
+    private boolean cacheBound;
+    
+    private ServiceConnection playerConnection = 
+    		new ServiceConnection() 
+        {
+			@Override
+            public final void onServiceConnected(ComponentName className, IBinder binder) 
+            {
+            	// The binder carries a reference to the service instance, so calls go straight to
+            	// it.
+            	audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                serviceBound = true;
+                
+                updateNowPlaying();
+                
+                if (audioService != null &&
+                	isPlaylistPlaying() &&
+                	(audioService.getState() == AudioService.PlaybackState.Paused))
+                {
+                	if (blinker != null)
+                		blinker.stop();
+                }
+                
+                if (playlist != null &&
+            	    audioService != null)
+                {
+                	Playlist servicePlaylist = audioService.getPlaylist();
+                	// A service with no list takes this one. A service holding the same list keeps
+                	// its copy, and this screen adopts it, so both share one current index.
+                	if (servicePlaylist == null || servicePlaylist.size() == 0)
+                	{
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
+                	}
+                	else
+                	{
+                		// Keep the service's copy if it is the same playlist
+                		if (playlist.isSameAs(servicePlaylist))
+                		{
+                			playlist = servicePlaylist;
+
+                            audioService.playerType = 3;
+                    		audioService.setAutoStart(false);
+
+                    		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+	            			if (adapter != null)
+	            				adapter.setPlaylist(servicePlaylist);
+                		}
+                	}
+                	// Auto-play runs at most once per request: the explicit index first, otherwise
+                	// track 0 when pending.
+                	if (autoPlayTrackIndex >= 0)
+                	{
+                		playTrack(autoPlayTrackIndex);
+                		autoPlayTrackIndex = -1;
+                		autoPlayPending = false;
+                	}
+                	else
+                	{
+                		if (autoPlayPending)
+                		{
+                    		playTrack(0);
+                    		autoPlayPending = false;
+                		}
+                	}
+                }
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName arg0) 
+            {
+                serviceBound = false;
+            }
+        };
+        
+    private ServiceConnection cacheConnection = 
+    		new ServiceConnection() 
+	    {
+	        @Override
+	        public final void onServiceConnected(ComponentName className, IBinder binder) 
+	        {
+	        	cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+	        	cacheBound = true;
+
+	        	// Both file names are fixed, so the same files must be used wherever this cache is
+	        	// read.
+	        	cacheService.setCurrentCache("audio_cache.dat");
+	    		cacheService.requestLoad("Radio87334_cache.dat");
+	    		startCacheSync();
+	        }
+
+	        @Override
+	        public final void onServiceDisconnected(ComponentName arg0) 
+	        {
+	        	cacheBound = false;
+            	trackInfoLoader = null;
+	        }
+	    };
+
+	private Playlist.ShuffleMode getPlaybackOrder()
+	{
+		// Always SEQUENTIAL here, so the branch below never runs.
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		if (shuffleMode == null)
+		{
+			if (playlist != null)
+			{
+				shuffleMode = playlist.shuffleMode;
+			}
+			else
+			{
+				if (audioService != null)
+					shuffleMode = audioService.getShuffleMode();
+				else
+					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			}
+		}
+		return shuffleMode;
+	}
+
+	private void setPlaybackOrder(Playlist.ShuffleMode shuffleMode, String message)
+	{
+		if (playlist != null)
+		{
+			playlist.shuffleMode = shuffleMode;
+		}
+		// Updates the service's list too, because it may hold a separate copy of the same
+		// playlist.
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null)
+		{
+			servicePlaylist.shuffleMode = shuffleMode;
+		}
+		
+   		SharedPreferences prefs = getPlayerPrefs();
+   		if (prefs != null)
+   		{
+   			SharedPreferences.Editor editor = prefs.edit();
+		    if (editor != null)
+		    {
+   		    	// Stored by enum name, so renaming a constant loses the saved setting.
+   		    	editor.putString(PREF_PLAYLIST_MODE, shuffleMode.name());
+   		    	editor.commit();
+		    }
+   		}
+   		
+	    if (message != null && message.length() > 0)
+	    	showToast(message);
+	}	
+
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
+	{
+		if (audioService != null)
+		{
+			audioService.setRepeatMode(repeatMode);
+		}
+		if (playlist != null)
+		{
+			playlist.repeatMode = repeatMode;
+		}
+		
+   		SharedPreferences prefs = getPlayerPrefs();
+   		if (prefs != null)
+   		{
+   			SharedPreferences.Editor editor = prefs.edit();
+		    if (editor != null)
+		    {
+   		    	editor.putString(PREF_REPEAT_MODE, repeatMode.name());
+   		    	editor.commit();
+		    }
+   		}
+   		
+	    if (message != null && message.length() > 0)
+	    	showToast(message);
+	}	
+	
+	/**
+	 * Runs on the task's thread. The UI work is posted to the main handler, and the pending fields
+	 * are cleared first.
+	 */
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+	{
+		clearTrackInfo();
+		
+		if (mainHandler != null)
+		{
+		      mainHandler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					removeDialog(WAIT_FOR_TRACK_INFO_DIALOG_ID);
+					
+					String shoutCast = "";
+					if (trackInfo != null &&
+						trackInfo != TrackInfo.empty())
+					{
+		            	String line = System.getProperty("line.separator");
+		    			
+		    			// With a stream title, the item title and the stream title are separated
+		    			// by a blank line, for example "Station\n\nSong".
+		    			trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? (item.title + line + line + trackInfo.getSongTitle()) : item.title; 
+		            	shoutCast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) 
+		                + line 
+		              + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) 
+		                + line 
+						+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
+		                + line 
+						+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
+		                + line 
+						+ getString(R.string.metadata_bitrate, trackInfo.bitrate);
+					}
+					else
+					{
+						trackInfoTitle = item.title; 
+					}
+
+					trackInfoShoutcast = shoutCast;
+					trackInfoArtist = "";
+					trackInfoAlbum = "";
+					trackInfoYear = "";
+	    			trackInfoDescription = item.description;
+	    			prepareTrackInfoDialog();
+	    			
+	    			showingTrackInfo = true;
+	    	    	showDialog(ABOUT_TRACK_DIALOG_ID);
+	    	    	
+					Analytics.logEvent("Radio",		
+							  		  "Show Track Info",
+							  		  differsFromLastBad(item.uri) ?  "Valid 7.html" : "Invalid 7.html");
+				}
+		      });
+		}
+	}
+	
+	/**
+	 * Ends the in-flight track info lookup.
+	 */
+	void clearTrackInfo()
+	{
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields.
+	 */
+	void updateTrackInfoViews()
+	{
 	    		if (showingTrackInfo && trackInfoView != null)
 				{
 					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2057,526 +2574,8 @@ public class Radio87334
 						}
 					}
 	    		}
-	    	}
-	    	break;
-	    		
-	    	case WAIT_FOR_TRACK_INFO_DIALOG_ID:
-	    	{
-	    		final AudioItem infoItem = pendingItem;
-	    		if (infoItem != null)
- 	    		{
-					// For a stream whose last info lookup returned nothing, it is not fetched
-					// again; empty info is shown at once.
-					if (infoItem.type.isStream())
-					{
-	    	    		if (!differsFromLastBad(infoItem.url))
-	    	    		{
-	    	    			showTrackInfo(infoItem, TrackInfo.empty());
-	    	    		}
-	    	    		else
-	    	    		{
-							pendingItem = infoItem;
-
-	    	    			StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener()
-	    	    			{
-	    	    				@Override
-	    	    				public void onTrackInfo(TrackInfo trackInfo)
-	    	    				{
-	    	    					// Remember the stream whose 7.html gave no info
-	    	    					if (trackInfo == null || trackInfo == TrackInfo.empty())
-	    	    						lastBad7Html = infoItem.url;
-	    	    					showTrackInfo(infoItem, trackInfo);
-	    	    				}
-	    	    			});
-	    	    			
-	    	    			infoTask = streamInfoTask;
-	    	    			
-	    	    			streamInfoTask.execute(new String[] { infoItem.url });
-	    	    		}
-					}
-					else
-					{
-						pendingItem = infoItem;
-						
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo trackInfo)
-							{
-								showTrackInfo(infoItem, trackInfo);
-							}
-						};
-						if (infoItem.isAsset())
-						{
-							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
-							
-							infoTask = assetInfoTask;
-							
-							try
-							{
-								String uri = infoItem.url;
-								String folder = playlist.folder;
-								if (folder != null &&
-									"".equals(folder) == false)
-								{
-									// Asset paths are relative to the playlist folder, so folder
-									// "audio" with url "a.mp3" opens "audio/a.mp3".
-									uri = folder + "/" + uri;
-								}
-								
-								assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
-							}
-							catch (IOException e)
-							{
-								e.printStackTrace();
-								infoTask = null;
-			    	    		pendingItem = null;
-			    	    		if (mainHandler != null)
-			    	    		{
-			    	    			mainHandler.post(new Runnable()
-			    	    			{
-			    	    				@Override
-			    	    				public void run()
-			    	    				{
-			    	    					removeDialog(WAIT_FOR_TRACK_INFO_DIALOG_ID);
-			    	    				}
-			    	    			});
-			    	    		}
-							}
-						}
-						else
-						{
-							RemoteTrackInfoTask trackInfoTask = new RemoteTrackInfoTask(listener);
-							
-							infoTask = trackInfoTask;
-							
-							trackInfoTask.execute(new String[] { infoItem.url });
-						}
-					}
- 	    		} 		
-	    		else
-	    		{
-	    			// With no item to look up, the wait dialog is closed right away.
-	    			if (mainHandler != null)
-	    			{
-	    				mainHandler.post(new Runnable()
-	    				{
-	    					@Override
-	    					public void run()
-	    					{
-	    						removeDialog(WAIT_FOR_TRACK_INFO_DIALOG_ID);
-	    					}
-	    				});
-	    			}
-
-	    			Analytics.logInfo("Radio", "Show Track Info", "Error (AudioItem null)");
-	    		}
-	    	}
-	    	break;
-	    }
-	}
-	
-	@Override
-	public boolean onPrepareOptionsMenu(Menu menu)
-	{
-		return super.onPrepareOptionsMenu(menu);
-	}
-	
-	@Override
-	public void
-    onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) 
-	{
-        switch (requestCode) 
-        {
-            case SET_AS_RINGTONE_REQUEST_CODE: 
-            {
-                // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
-                {
-                	setRingtoneOrSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
-                } 
-                break;
-            }
-                   
-            case SET_AS_NOTIFICATION_REQUEST_CODE:
-            {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
-                {
-                	setRingtoneOrSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
-                } 
-                break;
-            }
-
-            case SET_AS_ALARM_REQUEST_CODE: 
-            {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
-                {
-                	setRingtoneOrSound(pendingItemId, RingtoneManager.TYPE_ALARM);
-                } 
-                break;
-            }
-            default:
-        		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-                break;
-        }
-	
-    	// Any result ends the pending request, whether granted or not.
-    	pendingRequestType = -1;
-    	pendingItemId = -1;
-	}
-	
-	@Override
-	protected void 
-	onRestart()
-	{
-		super.onRestart();
-
-		if (playlistExpandable)
-		{
-    		AdManager.resume();
-			
-			PlaylistStatus status = Radio87334_PlaylistManager.getStatus(Radio87334.this);
-			// EXPANDED reloads from the resource arrays. SAVED reloads the file only when it is
-			// older than 24 hours.
-			if (status == PlaylistStatus.EXPANDED)
-			{
-				expandPlaylist();
-			}
-			else
-			if (status == PlaylistStatus.SAVED)
-			{
-				loadPlaylistIfStale(86400000L);
-			}
-		}
-	}
-	
-	@Override
-	protected void
-	onRestoreInstanceState (Bundle savedInstanceState)
-	{
-		super.onRestoreInstanceState(savedInstanceState);
-	}
-	
-	@Override
-	public void
-	onResume()
-	{
-		super.onResume();
-	}
-	
-	@Override
-	public Object 
-	onRetainCustomNonConfigurationInstance ()
-	{
-		// Set when the activity is being recreated for a configuration change; reset in `onPause`.
-		retainingInstance = true;
-		return super.onRetainCustomNonConfigurationInstance();
-	}
-	
-	private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-	private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo"; 
-	private static final String STATE_LAST_BAD_7_HTML = "LastBad7Html";
-	
-	private static final String STATE_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
-	private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
-	private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
-
-	private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
-	private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
-	private static final String STATE_TRACK_INFO_ARTIST = "TrackInfoArtist";
-	private static final String STATE_TRACK_INFO_YEAR = "TrackInfoYear";
-	private static final String STATE_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
-	private static final String STATE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
-	private static final String STATE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-	private static final String STATE_STATUS_TEXT = "StatusText";
-	
-    /** Flag indicating whether we have called bind on the service. */
-    private boolean serviceBound = false;
-    private boolean bindPending = false;
-    
-    private ImageButton playButton;
-    private ImageButton pauseButton;
-    private ImageButton stopButton;
-
-	private TextView timeCurrentView, trackTitleView;
-    
-    private SeekBar seekBar;
-	
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = true;
-    private boolean showShareAction = true;
-    
-    private boolean blinkOn = false;
-    /**
-     * Each run flips the time text between visible and invisible.
-     */
-    private BlinkController blinker = 
-    		new BlinkController(
-    				new Runnable() 
-	    			{
-	    			    @Override
-	    			    public void run() 
-	    			    {
-	    			    	if (timeCurrentView != null)
-	    			    	{
-	    			    		timeCurrentView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
-	    			    		blinkOn = !blinkOn;
-	    			    	}
-	    			    }
-	    			}
-    			);
-
-	private final Handler mainHandler = new Handler();
-
-	private AudioService audioService;
-	
-    private PlaylistManagerReceiver playlistReceiver;
-    private SetRingtoneReceiver ringtoneReceiver;
-
-    private AudioServiceReceiver audioServiceReceiver;
-    
-    private AudioCacheService cacheService;
-
-    private CacheSyncTask cacheSyncTask;
-    
-    private boolean cacheBound;
-    
-    private ServiceConnection playerConnection = 
-    		new ServiceConnection() 
-        {
-			@Override
-            public final void onServiceConnected(ComponentName className, IBinder binder) 
-            {
-            	// The binder carries a reference to the service instance, so calls go straight to
-            	// it.
-            	audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
-                serviceBound = true;
-                
-                updateNowPlaying();
-                
-                if (audioService != null &&
-                	isPlaylistPlaying() &&
-                	(audioService.getState() == AudioService.PlaybackState.Paused))
-                {
-                	if (blinker != null)
-                		blinker.stop();
-                }
-                
-                if (playlist != null &&
-            	    audioService != null)
-                {
-                	Playlist servicePlaylist = audioService.getPlaylist();
-                	// A service with no list takes this one. A service holding the same list keeps
-                	// its copy, and this screen adopts it, so both share one current index.
-                	if (servicePlaylist == null || servicePlaylist.size() == 0)
-                	{
-                        audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
-                        audioService.setPendingStart(false);
-                	}
-                	else
-                	{
-                		// Keep the service's copy if it is the same playlist
-                		if (playlist.isSameAs(servicePlaylist))
-                		{
-                			playlist = servicePlaylist;
-
-                            audioService.playerType = 3;
-                    		audioService.setPendingStart(false);
-
-                    		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-	            			if (adapter != null)
-	            				adapter.setPlaylist(servicePlaylist);
-                		}
-                	}
-                	// Auto-play runs at most once per request: the explicit index first, otherwise
-                	// track 0 when pending.
-                	if (autoPlayTrackIndex >= 0)
-                	{
-                		playTrack(autoPlayTrackIndex);
-                		autoPlayTrackIndex = -1;
-                		autoPlayPending = false;
-                	}
-                	else
-                	{
-                		if (autoPlayPending)
-                		{
-                    		playTrack(0);
-                    		autoPlayPending = false;
-                		}
-                	}
-                }
-            }
-
-            @Override
-            public final void onServiceDisconnected(ComponentName arg0) 
-            {
-                serviceBound = false;
-            }
-        };
-        
-    private ServiceConnection cacheConnection = 
-    		new ServiceConnection() 
-	    {
-	        @Override
-	        public final void onServiceConnected(ComponentName className, IBinder binder) 
-	        {
-	        	cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
-	        	cacheBound = true;
-
-	        	// Both file names are fixed, so the same files must be used wherever this cache is
-	        	// read.
-	        	cacheService.setCurrentCache("audio_cache.dat");
-	    		cacheService.requestLoad("Radio87334_cache.dat");
-	        }
-
-	        @Override
-	        public final void onServiceDisconnected(ComponentName arg0) 
-	        {
-	        	cacheBound = false;
-            	trackInfoLoader = null;
-	        }
-	    };
-
-	private Playlist.ShuffleMode getPlaybackOrder()
-	{
-		// Always SEQUENTIAL here, so the branch below never runs.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-		if (shuffleMode == null)
-		{
-			if (playlist != null)
-			{
-				shuffleMode = playlist.shuffleMode;
-			}
-			else
-			{
-				if (audioService != null)
-					shuffleMode = audioService.getShuffleMode();
-				else
-					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			}
-		}
-		return shuffleMode;
 	}
 
-	private void setPlaybackOrder(Playlist.ShuffleMode shuffleMode, String message)
-	{
-		if (playlist != null)
-		{
-			playlist.shuffleMode = shuffleMode;
-		}
-		// Updates the service's list too, because it may hold a separate copy of the same
-		// playlist.
-		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
-		if (servicePlaylist != null)
-		{
-			servicePlaylist.shuffleMode = shuffleMode;
-		}
-		
-   		SharedPreferences prefs = getPlayerPrefs();
-   		if (prefs != null)
-   		{
-   			SharedPreferences.Editor editor = prefs.edit();
-		    if (editor != null)
-		    {
-   		    	// Stored by enum name, so renaming a constant loses the saved setting.
-   		    	editor.putString(PREF_PLAYLIST_MODE, shuffleMode.name());
-   		    	editor.commit();
-		    }
-   		}
-   		
-	    if (message != null && message.length() > 0)
-	    	showToast(message);
-	}	
-
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
-	{
-		if (audioService != null)
-		{
-			audioService.setRepeatMode(repeatMode);
-		}
-		if (playlist != null)
-		{
-			playlist.repeatMode = repeatMode;
-		}
-		
-   		SharedPreferences prefs = getPlayerPrefs();
-   		if (prefs != null)
-   		{
-   			SharedPreferences.Editor editor = prefs.edit();
-		    if (editor != null)
-		    {
-   		    	editor.putString(PREF_REPEAT_MODE, repeatMode.name());
-   		    	editor.commit();
-		    }
-   		}
-   		
-	    if (message != null && message.length() > 0)
-	    	showToast(message);
-	}	
-	
-	/**
-	 * Runs on the task's thread. The UI work is posted to the main handler, and the pending fields
-	 * are cleared first.
-	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
-	{
-		infoTask = null;
-		pendingItem = null;
-		
-		if (mainHandler != null)
-		{
-		      mainHandler.post(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					removeDialog(WAIT_FOR_TRACK_INFO_DIALOG_ID);
-					
-					String shoutCast = "";
-					if (trackInfo != null &&
-						trackInfo != TrackInfo.empty())
-					{
-		            	String line = System.getProperty("line.separator");
-		    			
-		    			// With a stream title, the item title and the stream title are separated
-		    			// by a blank line, for example "Station\n\nSong".
-		    			trackInfoTitle = (trackInfo.getTitle().length() > 0) ? (item.title + line + line + trackInfo.getTitle()) : item.title; 
-		            	shoutCast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) 
-		                + line 
-		              + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) 
-		                + line 
-						+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
-		                + line 
-						+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
-		                + line 
-						+ getString(R.string.metadata_bitrate, trackInfo.bitrate);
-					}
-					else
-					{
-						trackInfoTitle = item.title; 
-					}
-
-					trackInfoShoutcast = shoutCast;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
-	    			trackInfoDescription = item.description;
-	    			trackInfoScrollY = 0;
-	    			
-	    			showingTrackInfo = true;
-	    	    	showDialog(ABOUT_TRACK_DIALOG_ID);
-	    	    	
-					Analytics.logInfo("Radio",		
-							  		  "Show Track Info",
-							  		  differsFromLastBad(item.url) ?  "Valid 7.html" : "Invalid 7.html");
-				}
-		      });
-		}
-	}
-	
 	/**
 	 * Builds the share text. Example: title "Song", artist "Band", year "1999" gives "Song (Band,
 	 * 1999)". With no title, the url alone is used.
@@ -2633,20 +2632,20 @@ public class Radio87334
         		}
     			// The url is appended after the title only for items that opt in through
     			// `showsUrl`.
-    			if (audioItem.showsUrl())
+    			if (audioItem.hasUrl())
     			{
     				if (description.length() > 0)
     					description += " ";
-    				description += audioItem.url;
+    				description += audioItem.uri;
     			}
 			}
 			else
 			{
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && 
 					url.length() > 0)
 				{
-					description = audioItem.url;
+					description = audioItem.uri;
 				}
 			}
 		}
@@ -2766,8 +2765,8 @@ public class Radio87334
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null)
     		{
-    			Playlist.checkConsistency();
-    			if (!servicePlaylist.isEqualTo(playlist))
+    			Playlist.prepare();
+    			if (!servicePlaylist.matches(playlist))
     			{
     				// A different playlist playing in the service is left untouched.
     				if (!servicePlaylist.isSameAs(newPlaylist))
@@ -2782,7 +2781,7 @@ public class Radio87334
     					{
     						index = newPlaylist.indexOf(currentItem);
     						if (index == -1)
-    							index = newPlaylist.indexOf(currentItem.url);
+    							index = newPlaylist.indexOfUri(currentItem.uri);
     					}
     					else
     					{
@@ -2792,7 +2791,7 @@ public class Radio87334
     				if (newPlaylist.isValidIndex(index))
     					newPlaylist.setCurrentIndex(index);
     			}
-    			newPlaylist.playerState = audioService.getState();
+    			newPlaylist.playbackState = audioService.getState();
     		}
     		audioService.setPlaylist(newPlaylist);
     		audioService.playerType = 3;
@@ -2816,9 +2815,9 @@ public class Radio87334
 		{
 	        audioService.setPlaylist(playlist);
 	        audioService.playerType = 3;
-	        audioService.setPendingStart(false);
+	        audioService.setAutoStart(false);
 
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", index);
 			startService(intent);
 			
@@ -2837,6 +2836,15 @@ public class Radio87334
 		}
 	}
 
+    private void startCacheSync()
+    {
+    	if (cacheSyncTask != null)
+    		cacheSyncTask.cancel(true);
+    	cacheSyncTask = new CacheSyncTask();
+    	cacheSyncTask.radio = this;
+    	cacheSyncTask.execute();
+    }
+
     private boolean isPlaylistPlaying()
     {
     	return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
@@ -2847,11 +2855,11 @@ public class Radio87334
 		if (audioService != null &&
 			isPlaylistPlaying())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
     			if (trackTitleView == null)
     			{
-        			setTrackTitle(audioService.getTitle());
+        			setTrackTitle(audioService.getNowPlayingText());
     			}
 
 	    		int position = audioService.getPosition();
@@ -2921,11 +2929,11 @@ public class Radio87334
 			DialogInterface.OnCancelListener cancelListener)
 	{
 	    new AlertDialog.Builder(this)
-	        .b(text)
-	        .a(clickListener)
-	        .b(clickListener)
+	        .setMessage(text)
+	        .setPositiveButton(android.R.string.ok, clickListener)
+	        .setNegativeButton(android.R.string.cancel, clickListener)
 	        .setOnCancelListener(cancelListener)
-	        .c()
+	        .create()
 	        .show();
 	}
 	
@@ -3131,7 +3139,7 @@ public class Radio87334
 				AudioItem currentItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (currentItem != null)
 				{
-					if (currentItem.type.isStream() == false)
+					if (currentItem.type.isLiveStream() == false)
 					{
 						// A ringtone needs a phone radio; notification and alarm sounds don't.
 						if (hasTelephony() ||
@@ -3185,11 +3193,11 @@ public class Radio87334
 		// The skeleton list passed to the manager carries key, modes and id. The manager fills in
 		// the tracks from the resource ids below.
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistKey = "Radio87334/radio_playlist_8";
+		playlistExpander.id = "Radio87334/radio_playlist_8";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaybackOrder();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
 		// Make this playlist available to the playlist manager service
 		Radio87334_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -3303,7 +3311,7 @@ public class Radio87334
     				{
         				// The player state is stored by enum name, so renaming a `PlaybackState`
         				// constant breaks reading it back.
-        				editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+        				editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
         				editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
     				}
     				editor.commit();
@@ -3319,7 +3327,7 @@ public class Radio87334
 		boolean startWhenReady = true;
     	if (refreshItem != null)
     	{
-    		MenuItemCompat.b(refreshItem);
+    		MenuItemCompat.expandActionView(refreshItem);
     		startWhenReady = false;
     	}
     	startProgressWhenReady = startWhenReady;
@@ -3328,7 +3336,7 @@ public class Radio87334
     private void stopRefreshSpinner()
     {
     	if (refreshItem != null)
-    		MenuItemCompat.a(refreshItem);
+    		MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
     }
 }

@@ -133,7 +133,7 @@ public class Radio87334_PlaylistManager extends IntentService {
         // An active save is left alone, so the loader is not cancelled partway through writing the
         // file.
         if(status != PlaylistStatus.SAVING  &&  playlistLoader != null  &&  (playlistLoader.isPending()  ||  playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if(playlistExpander != null  &&  (playlistExpander.isPending()  ||  playlistExpander.isRunning())) {
@@ -229,7 +229,7 @@ public class Radio87334_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if(resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
                             if(playlistExpander != null) {
                                 final String[] mediaFiles = resources.getStringArray(filesResId);
@@ -237,12 +237,12 @@ public class Radio87334_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(typesResId);
 
-                                playlistExpander.baseUrl = currentPlaylist.baseUrl;
-                                playlistExpander.defaultAlbum = currentPlaylist.defaultAlbum;
-                                playlistExpander.defaultArtist = currentPlaylist.defaultArtist;
-                                playlistExpander.defaultImage = currentPlaylist.defaultImage;
+                                playlistExpander.link = currentPlaylist.link;
+                                playlistExpander.album = currentPlaylist.album;
+                                playlistExpander.artist = currentPlaylist.artist;
+                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
 
-                                playlist = playlistExpander.addTracks(mediaFiles, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(mediaFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -261,7 +261,7 @@ public class Radio87334_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This is passed the pre-expansion playlist, because currentPlaylist is
                         // reassigned only a few lines below.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         Intent bcIntent = new Intent();
                         bcIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
@@ -308,7 +308,7 @@ public class Radio87334_PlaylistManager extends IntentService {
                 playlistLoader.load(this, file);
 
                 if(!playlistLoader.isCancelled()  &&  !playlistLoader.hasFailed()) {
-                    long elapsed = fileTime - playlistLoader.lastModified;
+                    long elapsed = fileTime - playlistLoader.timestamp;
                     // A negative elapsed time means the file is dated in the future, so it is
                     // treated as stale like an over-age file.
                     if (maxAgeMilliSecs  >  0  &&  (elapsed  <  0  ||  elapsed  >  maxAgeMilliSecs)) {
@@ -317,7 +317,7 @@ public class Radio87334_PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -375,7 +375,7 @@ public class Radio87334_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
