@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app375028;
 
-final class Radio87337$15 implements StreamInfoTask.DownloadListener {
+final class Radio87337$15 implements TrackLoader.LoadListener {
     final Radio87337 outer;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Radio87337$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(TrackInfo info) {
+    public final void onLoaded(TrackInfo info) {
         outer.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onDownloadResult(String shoutcastText, int responseCode) {
-        // Only result codes -3 and -1 keep the response text in lastBadHtml; every other code
+    public final void onError(String shoutcastText, int responseCode) {
+        // Only result codes -3 and -1 keep the failing stream URL in lastBadHtml; every other code
         // leaves it unchanged.
         if(responseCode == -3  ||  responseCode == -1) {
             outer.lastBadHtml = shoutcastText;

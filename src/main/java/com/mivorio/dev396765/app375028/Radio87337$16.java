@@ -13,7 +13,7 @@ final class Radio87337$16 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         outer.removeDialog(3);
 
-        outer.getInfo();
+        outer.clearTrackInfo();
 
         outer.trackInfoTitle = item.title;
 
@@ -32,15 +32,15 @@ final class Radio87337$16 implements MetadataCallback {
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.getShowTrackInfoMessage();
+        outer.updateTrackInfoViews();
         // Marked as showing before showDialog, so the dialog is built with the freshly set track
         // fields.
         outer.showingTrackInfo = true;
 
-        outer.enableMediaSessionIfAPILevelSatisfied();
+        outer.prepareTrackInfoDialog();
 
         outer.showDialog(2);
 
-        Analytics.trackEvent( "Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent( "Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -13,9 +13,9 @@ final class Radio87337$17 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        outer.getInfo();
+        outer.clearTrackInfo();
 
-        outer.enableMediaSessionIfAPILevelSatisfied();
+        outer.prepareTrackInfoDialog();
         // Only the item's own title and description are used here; all the stream fields are
         // cleared.
         outer.trackInfoTitle = item.title;
@@ -24,10 +24,10 @@ final class Radio87337$17 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.getShowTrackInfoMessage();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 
-        Analytics.trackEvent( "Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent( "Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

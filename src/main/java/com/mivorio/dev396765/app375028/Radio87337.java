@@ -106,7 +106,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 				// This check runs before the playlist field is replaced, so it compares against
 				// the old list. A service with no playlist at all counts as playing this one and
 				// will be given the new list.
-				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist thePlaylist = Radio87337_PlaylistManager.getCurrentPlaylist();
@@ -148,7 +148,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 			{
 				// This mirrors the LOADED branch, but it also ends the refresh animation even when
 				// no playlist came back, so the spinner never stays on after a failed expand.
-				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist thePlaylist = Radio87337_PlaylistManager.getCurrentPlaylist();
@@ -248,6 +248,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 				RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
 				if (playlistAdapter != null)
 					playlistAdapter.notifyDataSetChanged();
+				startCacheSync();
 			}
 			else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -316,12 +317,12 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 			{
 				// A cached flag survives only while on Wi-Fi and while the file exists. Off Wi-Fi,
 				// every cached item is unflagged.
-				boolean onWifi = NetworkState.isOnWifi();
-				boolean queueMode = NetworkState.isQueueEnabled();
+				boolean onWifi = NetworkState.isWifi();
+				boolean queueMode = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					Playlist servicePlaylist = activity.audioService.getPlaylist();
-					boolean currentPlaylist = activity.playlist.isSame(servicePlaylist);
+					boolean currentPlaylist = activity.playlist.isSameAs(servicePlaylist);
 					// When this list is not the one playing, an empty item is used so that no
 					// track matches as current.
 					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -342,11 +343,11 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 						// uris are left alone.
 						if (activity.cacheService.hasItem(uri))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
+							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							// First validate that the cache still contains the cached file
-							if (cacheItem.isCached)
+							if (cacheItem.cached)
 							{
-								if (!(onWifi && activity.isFileCached(cacheItem.filePath)))
+								if (!(onWifi && activity.isFileCached(cacheItem.fileName)))
 								{
 									activity.cacheService.setItemFlag(uri, false);
 									changed = true;
@@ -354,7 +355,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (onWifi && activity.isFileCached(cacheItem.filePath))
+								if (onWifi && activity.isFileCached(cacheItem.fileName))
 									activity.cacheService.setItemFlag(uri, true);
 								else
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -413,11 +414,11 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 
 						if (activity.cacheService.hasItem(uri))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
+							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							// First validate that the cache still contains the cached file
-							if (cacheItem.isCached)
+							if (cacheItem.cached)
 							{
-								if (!(onWifi && activity.isFileCached(cacheItem.filePath)))
+								if (!(onWifi && activity.isFileCached(cacheItem.fileName)))
 								{
 									activity.cacheService.setItemFlag(uri, false);
 									changed = true;
@@ -425,7 +426,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (onWifi && activity.isFileCached(cacheItem.filePath))
+								if (onWifi && activity.isFileCached(cacheItem.fileName))
 									activity.cacheService.setItemFlag(uri, true);
 								else
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -475,7 +476,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheLoadTask cacheServiceTask;
+	private TrackInfoLoader cacheServiceTask;
 	private MenuItem refreshMenuItem;
 
 	private boolean startProgressWhenReady;
@@ -488,9 +489,9 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
 	int toolbarThemeId = -1;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
 	volatile String lastBadHtml;
@@ -543,7 +544,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 		{
 			// The binder must be a ServiceBinder that holds a reference to an AudioService. The
 			// reference can be null, which is why later code checks audioService.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -561,14 +562,14 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 					// Service has no playlist, so give it this one
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayingFromCache(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSame(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// Service has the matching playlist, so use the service's copy
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setPlayingFromCache(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (playlistAdapter != null)
 						playlistAdapter.setPlaylist(servicePlaylist);
@@ -602,12 +603,13 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The current cache is set before the load is requested, so the load targets the right
 			// cache.
 			cacheService.setCurrentCache("audio_cache.dat");
 			cacheService.requestLoad("Radio87337_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -651,7 +653,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -669,7 +671,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 				}
 				else
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					else
@@ -713,12 +715,11 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
 		// The loader and pending item are cleared first, so a later dialog cancel has nothing to
 		// cancel. The UI work is posted because a task callback may arrive off the layout pass.
-		trackInfoLoader = null;
-		pendingItem = null;
+		clearTrackInfo();
 		if (handler != null)
 		{
 			handler.post(new Runnable()
@@ -730,7 +731,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 					// shown, so both never appear together.
 					removeDialog(3);
 					fillTrackInfo(item, info);
-					trackInfoScrollY = 0;
+					prepareTrackInfoDialog();
 					showingTrackInfo = true;
 					showDialog(2);
 					Radio87337 activityRadio87337 = Radio87337.this;
@@ -742,6 +743,180 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 					Analytics.logEvent("Radio", "Show Track Info", shoutcast);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Ends the in-flight track info lookup.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoLoader = null;
+		pendingItem = null;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields.
+	 */
+	void updateTrackInfoViews()
+	{
+		if (showingTrackInfo && trackInfoView != null)
+		{
+			View caption = trackInfoView.findViewById(R.id.title_text);
+			if (caption != null)
+			{
+				CharSequence title;
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+					title = trackInfoTitle;
+				else
+					title = getString(R.string.track_has_no_title);
+				TextView subtitleView = (TextView)caption;
+				subtitleView.setText(title);
+			}
+
+			View headingBox = trackInfoView.findViewById(R.id.artist_heading);
+			View headingLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView textBox = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (headingBox != null)
+					headingBox.setVisibility(View.VISIBLE);
+				if (headingLine != null)
+					headingLine.setVisibility(View.VISIBLE);
+				if (textBox != null)
+				{
+					textBox.setText(trackInfoArtist);
+					textBox.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (headingBox != null)
+					headingBox.setVisibility(View.GONE);
+				if (headingLine != null)
+					headingLine.setVisibility(View.GONE);
+				if (textBox != null)
+					textBox.setVisibility(View.GONE);
+			}
+
+			headingBox = trackInfoView.findViewById(R.id.album_heading);
+			headingLine = trackInfoView.findViewById(R.id.album_line);
+			textBox = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (headingBox != null)
+					headingBox.setVisibility(View.VISIBLE);
+				if (headingLine != null)
+					headingLine.setVisibility(View.VISIBLE);
+				if (textBox != null)
+				{
+					textBox.setText(trackInfoAlbum);
+					textBox.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (headingBox != null)
+					headingBox.setVisibility(View.GONE);
+				if (headingLine != null)
+					headingLine.setVisibility(View.GONE);
+				if (textBox != null)
+					textBox.setVisibility(View.GONE);
+			}
+
+			headingBox = trackInfoView.findViewById(R.id.year_heading);
+			headingLine = trackInfoView.findViewById(R.id.year_line);
+			textBox = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (headingBox != null)
+					headingBox.setVisibility(View.VISIBLE);
+				if (headingLine != null)
+					headingLine.setVisibility(View.VISIBLE);
+				if (textBox != null)
+				{
+					textBox.setText(trackInfoYear);
+					textBox.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (headingBox != null)
+					headingBox.setVisibility(View.GONE);
+				if (headingLine != null)
+					headingLine.setVisibility(View.GONE);
+				if (textBox != null)
+					textBox.setVisibility(View.GONE);
+			}
+
+			headingBox = trackInfoView.findViewById(R.id.shoutcast_heading);
+			headingLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			textBox = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (headingBox != null)
+					headingBox.setVisibility(View.VISIBLE);
+				if (headingLine != null)
+					headingLine.setVisibility(View.VISIBLE);
+				if (textBox != null)
+				{
+					textBox.setText(trackInfoShoutcast);
+					textBox.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (headingBox != null)
+					headingBox.setVisibility(View.GONE);
+				if (headingLine != null)
+					headingLine.setVisibility(View.GONE);
+				if (textBox != null)
+					textBox.setVisibility(View.GONE);
+			}
+
+			headingBox = trackInfoView.findViewById(R.id.description_heading);
+			headingLine = trackInfoView.findViewById(R.id.description_line);
+			textBox = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (headingBox != null)
+					headingBox.setVisibility(View.VISIBLE);
+				if (headingLine != null)
+					headingLine.setVisibility(View.VISIBLE);
+				if (textBox != null)
+				{
+					textBox.setText(trackInfoDescription);
+					textBox.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						// The scroll is posted so it runs after layout, when the restored
+						// offset can apply.
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (headingBox != null)
+					headingBox.setVisibility(View.GONE);
+				if (headingLine != null)
+					headingLine.setVisibility(View.GONE);
+				if (textBox != null)
+					textBox.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -803,9 +978,9 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 	private void fillTrackInfo(AudioItem item, TrackInfo info)
 	{
 		String titlePrefix = "";
-		// TrackInfo.none() is compared by identity and means no metadata. Such items show only
+		// TrackInfo.empty() is compared by identity and means no metadata. Such items show only
 		// their title and no stream block.
-		if (info != null && info != TrackInfo.none())
+		if (info != null && info != TrackInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// A song title gets two line breaks after the item title. With an empty song title,
@@ -846,7 +1021,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 	{
 		// Both buttons share the one click listener. Callers tell them apart by the which
 		// argument.
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -874,7 +1049,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio87337");
+					Analytics.logEvent("Radio", "Play", "Radio87337");
 				}
 			}
 			else if (viewId == R.id.pause)
@@ -1142,17 +1317,17 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 		// Sample theme color swatch attributes
 		if (dominantColor == -1)
 		{
-			int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarThemeResId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 		}
 		else
 			primaryColor = dominantColor;
 
 		secondaryColor = primaryColor;
-		int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarThemeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
 
 		// Recolor player controls
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1216,7 +1391,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (toolbarThemeId == -1)
-			toolbarThemeId = AppInfo.getThemeId(this);
+			toolbarThemeId = AppInfo.getAppNameResId(this);
 
 		boolean gotTrackInfo = false;
 
@@ -1267,13 +1442,13 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 			{
 				// Start playlist from the local resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio87337/radio_playlist_2";
+				expander.id = "Radio87337/radio_playlist_2";
 				expander = expander.fromResources(this, R.array.Radio87337_track_files, R.array.Radio87337_track_titles,
 					R.array.Radio87337_track_descriptions, R.array.Radio87337_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				updatePlaylistView();
 			}
@@ -1305,7 +1480,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		// The rotation is recorded at creation time.
 		Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -1325,22 +1500,22 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 		// paths clear showingTrackInfo so it is not reopened after rotation.
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
 						{
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
 						{
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case 3:
 		{
@@ -1424,7 +1599,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 			refreshPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio87337");
+			Analytics.logEvent("Radio", "Refresh", "Radio87337");
 			Analytics.logEvent("Radio", "Refresh", null);
 		}
 			break;
@@ -1435,7 +1610,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 			// The share text prefers the service's now-playing text and appends the uri for web
 			// links. Without a track it uses the list's current item, and otherwise it falls back
 			// to the app name.
-			if (audioService != null && audioService.hasCurrentTrack())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -1443,7 +1618,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null)
 				{
-					if (item2.isWebLink())
+					if (item2.hasUrl())
 					{
 						if (msg.length() > 0)
 							msg += " ";
@@ -1518,7 +1693,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -1564,159 +1739,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 		{
 			// Each section is shown only when its text is non-empty. Otherwise the heading, rule
 			// and text are all hidden.
-			if (showingTrackInfo && trackInfoView != null)
-			{
-				View caption = trackInfoView.findViewById(R.id.title_text);
-				if (caption != null)
-				{
-					CharSequence title;
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-						title = trackInfoTitle;
-					else
-						title = getString(R.string.track_has_no_title);
-					TextView subtitleView = (TextView)caption;
-					subtitleView.setText(title);
-				}
-
-				View headingBox = trackInfoView.findViewById(R.id.artist_heading);
-				View headingLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView textBox = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (headingBox != null)
-						headingBox.setVisibility(View.VISIBLE);
-					if (headingLine != null)
-						headingLine.setVisibility(View.VISIBLE);
-					if (textBox != null)
-					{
-						textBox.setText(trackInfoArtist);
-						textBox.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (headingBox != null)
-						headingBox.setVisibility(View.GONE);
-					if (headingLine != null)
-						headingLine.setVisibility(View.GONE);
-					if (textBox != null)
-						textBox.setVisibility(View.GONE);
-				}
-
-				headingBox = trackInfoView.findViewById(R.id.album_heading);
-				headingLine = trackInfoView.findViewById(R.id.album_line);
-				textBox = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (headingBox != null)
-						headingBox.setVisibility(View.VISIBLE);
-					if (headingLine != null)
-						headingLine.setVisibility(View.VISIBLE);
-					if (textBox != null)
-					{
-						textBox.setText(trackInfoAlbum);
-						textBox.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (headingBox != null)
-						headingBox.setVisibility(View.GONE);
-					if (headingLine != null)
-						headingLine.setVisibility(View.GONE);
-					if (textBox != null)
-						textBox.setVisibility(View.GONE);
-				}
-
-				headingBox = trackInfoView.findViewById(R.id.year_heading);
-				headingLine = trackInfoView.findViewById(R.id.year_line);
-				textBox = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (headingBox != null)
-						headingBox.setVisibility(View.VISIBLE);
-					if (headingLine != null)
-						headingLine.setVisibility(View.VISIBLE);
-					if (textBox != null)
-					{
-						textBox.setText(trackInfoYear);
-						textBox.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (headingBox != null)
-						headingBox.setVisibility(View.GONE);
-					if (headingLine != null)
-						headingLine.setVisibility(View.GONE);
-					if (textBox != null)
-						textBox.setVisibility(View.GONE);
-				}
-
-				headingBox = trackInfoView.findViewById(R.id.shoutcast_heading);
-				headingLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				textBox = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (headingBox != null)
-						headingBox.setVisibility(View.VISIBLE);
-					if (headingLine != null)
-						headingLine.setVisibility(View.VISIBLE);
-					if (textBox != null)
-					{
-						textBox.setText(trackInfoShoutcast);
-						textBox.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (headingBox != null)
-						headingBox.setVisibility(View.GONE);
-					if (headingLine != null)
-						headingLine.setVisibility(View.GONE);
-					if (textBox != null)
-						textBox.setVisibility(View.GONE);
-				}
-
-				headingBox = trackInfoView.findViewById(R.id.description_heading);
-				headingLine = trackInfoView.findViewById(R.id.description_line);
-				textBox = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					if (headingBox != null)
-						headingBox.setVisibility(View.VISIBLE);
-					if (headingLine != null)
-						headingLine.setVisibility(View.VISIBLE);
-					if (textBox != null)
-					{
-						textBox.setText(trackInfoDescription);
-						textBox.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							// The scroll is posted so it runs after layout, when the restored
-							// offset can apply.
-							scrollView.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (headingBox != null)
-						headingBox.setVisibility(View.GONE);
-					if (headingLine != null)
-						headingLine.setVisibility(View.GONE);
-					if (textBox != null)
-						textBox.setVisibility(View.GONE);
-				}
-			}
+			updateTrackInfoViews();
 		}
 		else if (id == 3)
 		{
@@ -1730,33 +1753,19 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 					if (isNewBadHtml(item.uri))
 					{
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo trackInfo)
-							{
-								showTrackInfo(item, trackInfo);
-							}
-						};
+						Radio87337$15 listener = new Radio87337$15(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoLoader = streamInfoTask;
 						String uri = item.uri;
 						streamInfoTask.execute(new String[]{ uri });
 					}
 					else
-						showTrackInfo(item, TrackInfo.none());
+						showTrackInfo(item, TrackInfo.empty());
 				}
 				else
 				{
 					pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(TrackInfo trackInfo)
-						{
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					Radio87337$16 listener = new Radio87337$16(this, item);
 
 					if (item.isAsset())
 					{
@@ -1785,14 +1794,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-									}
-								});
+								handler.post(new Radio87337$17(this, item));
 							}
 						}
 					}
@@ -1809,14 +1811,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio87337$18(this));
 				}
 				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -1860,7 +1855,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 		// and SAVED reloads the file if it is at most 24 hours old.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio87337_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				refreshPlaylist();
@@ -1932,6 +1927,8 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -1997,6 +1994,11 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -2036,13 +2038,13 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureDefaults();
+				Playlist.prepare();
 				// Lists that already match need no index sync. Only a list with the same identity
 				// but different content gets the playing track copied into it, and a list with a
 				// different identity leaves this method early without being handed to the service.
-				if (!servicePlaylist.isEqual(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSame(uiList))
+					if (!servicePlaylist.isSameAs(uiList))
 						return;
 					// Sync last-played track between the two lists
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2068,7 +2070,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The UI list takes the service's playback state so later saves record it in
 				// "playerState".
-				uiList.playerState = audioService.getState();
+				uiList.playbackState = audioService.getState();
 			}
 			// When the service had no playlist, the UI list is handed over as-is, with no index
 			// sync.
@@ -2171,7 +2173,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 			// Sync the playlist with AudioService
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayingFromCache(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", position);
@@ -2213,14 +2215,14 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// The title is pulled from the service only when the view has not been looked up
 				// yet.
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1)
 					setCurrentTimeText(TimeFormatter.format(currentPosition));
 				else
@@ -2242,9 +2244,18 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Returns whether the player service is using this activity's playlist.
 	 */
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2278,7 +2289,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 			{
 				// Despite the name, this is true when the service holds a different list.
 				// Auto-play then starts if stopped, or if paused on another list.
-				boolean playingThisPlaylist = !(playlist).isSame(audioService.getPlaylist());
+				boolean playingThisPlaylist = !(playlist).isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && playingThisPlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -2286,7 +2297,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (autoPlayOnConnect)
 			{
-				boolean playingThisPlaylist = !(playlist).isSame(audioService.getPlaylist());
+				boolean playingThisPlaylist = !(playlist).isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && playingThisPlaylist))
 					playTrack(0);
 				autoPlayOnConnect = false;
@@ -2424,7 +2435,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 	 * Plays the selected track.
 	 */
 	@Override
-	public void onTrackSelected(int item)
+	public void onItemClick(int item)
 	{
 		// Negative positions come from rows without a valid index and are ignored.
 		if (item < 0)
@@ -2432,14 +2443,14 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 		playTrack(item);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio87337");
+		Analytics.logEvent("Radio", "Play", "Radio87337");
 	}
 
 	/**
 	 * Context menu creation call-back method
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
@@ -2583,7 +2594,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio87337");
+						Analytics.logEvent("Radio", "Play", "Radio87337");
 					}
 					else
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2639,18 +2650,18 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 			playTrack(trackIndex);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio87337");
+			Analytics.logEvent("Radio", "Play", "Radio87337");
 			break;
 		case CONTEXT_GROUP_ITEM_PAUSE:
 			if (audioService != null && playlist != null)
 			{
-				boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (playingThisPlaylist)
 				{
 					if (playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setPlayingFromCache(false);
+						audioService.setAutoStart(false);
 
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					}
@@ -2660,13 +2671,13 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 		case CONTEXT_GROUP_ITEM_STOP:
 			if (audioService != null && playlist != null)
 			{
-				boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (playingThisPlaylist)
 				{
 					if (playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setPlayingFromCache(false);
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					}
 				}
@@ -2676,19 +2687,19 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null)
 			{
 				boolean removed = false;
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					// Stop the track before removing it
 					audioService.playerType = 3;
-					audioService.setPlayingFromCache(false);
+					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 					if (cacheService != null)
-						cacheService.removeItem(playlist.getTrackUri(trackIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 					removed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.removeItem(playlist.getTrackUri(trackIndex), 0);
+					cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 					removed = true;
 				}
 				if (removed)
@@ -2752,7 +2763,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 						nowPlayingText += trackYear;
 					nowPlayingText += ")";
 				}
-				if (item.isWebLink())
+				if (item.hasUrl())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
@@ -2773,7 +2784,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2785,7 +2796,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 		// With no menu item yet, the start is deferred until onCreateOptionsMenu runs.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2826,7 +2837,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2865,11 +2876,11 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 
 		// Set up the properties for the generator
 		Playlist.PlaylistExpander generator = new Playlist.PlaylistExpander(this);
-		generator.path = "Radio87337/radio_playlist_2";
+		generator.id = "Radio87337/radio_playlist_2";
 		generator.source = Playlist.PlaylistSource.AUTOMATIC;
 		generator.shuffleMode = getPlaylistMode();
 		generator.repeatMode = Playlist.RepeatMode.OFF;
-		generator.id = getClass().getName();
+		generator.ownerClassName = getClass().getName();
 
 		// Tell the playlist manager to use these values
 		Playlist parcel = generator.build();

@@ -97,7 +97,7 @@ public class Radio87337_PlaylistManager extends IntentService {
     	try {
     		// The time is taken before reading, so the age excludes how long the read itself took.
     		long now = System.currentTimeMillis();
-    		loader.read(this, filename);
+    		loader.load(this, filename);
     		if (!loader.isCancelled() && !loader.hasFailed()) {
     			long age = now - loader.timestamp;
 	    		// Accepts when the age limit is off, or the age falls in 0..max; a negative age
@@ -105,9 +105,9 @@ public class Radio87337_PlaylistManager extends IntentService {
 	    		// a file written 90000000 ms ago gives STALE.
 	    		if (maxAgeInMilliseconds <= 0 ||
 	    			(age >= 0 && age <= maxAgeInMilliseconds)) {
-		    		playlist = loader.toPlaylist(this);
+		    		playlist = loader.createPlaylist(this);
 		    		setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 	    		} else {
 	    			setStatus(PlaylistStatus.STALE);
 	    		}
@@ -156,7 +156,7 @@ public class Radio87337_PlaylistManager extends IntentService {
 		if (loader == null) return;
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -354,7 +354,7 @@ public class Radio87337_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.description = playlist.description;
                             expander.imageUrl = playlist.imageUrl;
-                            newPlaylist = expander.addTracks(files, titles, descriptions,
+                            newPlaylist = expander.expand(files, titles, descriptions,
                                     trackTypes).build();
                         }
                     }
@@ -370,7 +370,7 @@ public class Radio87337_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
