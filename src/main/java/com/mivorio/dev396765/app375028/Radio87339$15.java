@@ -1,7 +1,7 @@
 package com.mivorio.dev396765.app375028;
 
 /**
- * Load callback for track info on one audio item; it shows the result or keeps the failing HTML.
+ * Load callback for track info on one audio item; it shows the result or keeps the failing stream URL.
  */
 final class Radio87339$15 implements TrackLoader.LoadListener {
     Radio87339$15(Radio87339 radio, AudioItem curItem) {
@@ -15,12 +15,12 @@ final class Radio87339$15 implements TrackLoader.LoadListener {
     final AudioItem item;
 
     @Override
-    public final void onLoaded(DownloadResult result) {
-        owner.showTrackInfo(item, result);
+    public final void onLoaded(TrackInfo info) {
+        owner.showTrackInfoResult(item, info);
 	}
 	@Override
 	public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the HTML body for later use; other errors are ignored.
+        // Only error codes -3 and -1 keep the failing stream URL for later use; other errors are ignored.
         if (errorCode == -3 ||
         	errorCode == -1) {
         	owner.lastBadHtml = html;

@@ -15,9 +15,9 @@ final class Radio87339$16 implements MetadataCallback {
     final AudioItem item;
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
 		owner.removeDialog(3);
-	    Radio87339.resetTrackInfo(owner);
+	    owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 	    // With no metadata, the fields are cleared to empty strings so values from an earlier
 	    // track do not remain.
@@ -32,13 +32,13 @@ final class Radio87339$16 implements MetadataCallback {
 		}
 	    owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio87339.updateTrackInfoView(owner);
+		owner.updateTrackInfoView();
 		owner.showingTrackInfo = true;
 		// Here prepareTrackInfo runs after the fields are filled, whereas the fallback runnable
 		// calls it before setting them.
-		Radio87339.prepareTrackInfo(owner);
+		owner.prepareTrackInfo();
 		owner.showDialog(2);
-		Analytics.trackEvent("Radio",
+		Analytics.logEvent("Radio",
                 "Show Track Info", "MediaMetadata");
 	}
 }

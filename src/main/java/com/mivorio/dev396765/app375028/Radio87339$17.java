@@ -18,19 +18,18 @@ final class Radio87339$17 implements Runnable {
     @Override
     public final void run() {
 		owner.removeDialog(3);
-	    Radio87339.resetTrackInfo(owner);
-		Radio87339.prepareTrackInfo(
-				owner);
+	    owner.resetTrackInfo();
+		owner.prepareTrackInfo();
 		owner.trackInfoTitle = item.title;
 	    owner.trackInfoArtist = "";
 	    owner.trackInfoAlbum = "";
 	    owner.trackInfoYear = "";
 	    owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio87339.updateTrackInfoView(owner);
+		owner.updateTrackInfoView();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info",
+		Analytics.logEvent("Radio", "Show Track Info",
                 "Error (AssetFileDescriptor)");
 	}
 }

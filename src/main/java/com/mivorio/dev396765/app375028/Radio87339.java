@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,9 +60,9 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
     private boolean	cacheBound;
 
     /** Menu state tracking variables for audio context menu */
-    private boolean					ringtoneMenuEnabled = false;
-    private boolean					notificationMenuEnabled = false;
-    private boolean					alarmMenuEnabled = false;
+    private boolean					ringtoneMenuEnabled = true;
+    private boolean					notificationMenuEnabled = true;
+    private boolean					alarmMenuEnabled = true;
     private boolean					shareMenuEnabled = true;
     private boolean					shareShownInBar = true;
 
@@ -102,7 +104,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                         }
                         updatePlayPauseButtons(true);
                         if( blinker != null && timeCurrentView != null ) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if( seekBar != null ) {
@@ -124,7 +126,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                             setTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if( blinker != null && timeCurrentView != null ) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if( statusText != null && !statusText.equals(getString(R.string.no_track)) ) {
@@ -137,7 +139,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                         updateNowPlaying();
                         updatePlayPauseButtons(true);
                         if( blinker != null && timeCurrentView != null ) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -146,7 +148,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                     case Paused:
                         updatePlayPauseButtons(false);
                         if( blinker != null ) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
 
@@ -158,6 +160,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                 if( adapter != null ) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
 
             else if( "com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action) ) {
@@ -184,7 +187,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // While the service is stopped, an incoming title is replaced by an empty
                     // string, unless the view already shows the "no track" text.
-                    if( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) {
+                    if( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped ) {
                         if( statusText != null && !statusText.equals(getString(R.string.no_track)) ) {
                             text = "";
                         }
@@ -237,7 +240,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
                 // Only hand the new list to the audio service if it is tracking this playlist
                 if( audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist) ) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist) ) {
                     resume = false;
                 }
 
@@ -268,10 +271,10 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Start blinking current time view
                         if( blinker != null ) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -290,7 +293,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
                 // Only hand the new list to the audio service if it is tracking this playlist
                 if( audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist) ) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist) ) {
                     resume = false;
                 }
 
@@ -444,40 +447,40 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
             boolean cacheChanged = false;
 
             if( currentPlaylist != null && activity.cacheService != null) {
-                boolean usesStorage = NetworkState.isStorageAvailable();
+                boolean usesStorage = NetworkState.isWifi();
                 boolean usesNetwork = NetworkState.isDownloadAllowed();
 
                 if( activity.audioService != null ) {
                     // currentItem is AudioItem.empty() when another playlist is playing, so
                     // isSameItem does not match any item in this list.
-                    boolean isPlayingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     for( int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++ ) {
                         AudioItem item = activity.playlist.getItem(i);
                         if( item != null ) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // If the item is in the cache...
-                            if( activity.cacheService.hasCacheItem(uri) ) {
+                            if( activity.cacheService.hasItem(uri) ) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An item marked stored loses that mark when storage is
                                 // unavailable or its file is gone.
-                                if( cacheItem.stored ) {
-                                    if( !usesStorage || !activity.isFileDownloaded(cacheItem.filePath) ) {
-                                        activity.cacheService.setStored(uri, false);
+                                if( cacheItem.cached ) {
+                                    if( !usesStorage || !activity.isFileDownloaded(cacheItem.fileName) ) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
 
                                 else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                    if( usesStorage && activity.isFileDownloaded(cacheItem.filePath) ) {
-                                        activity.cacheService.setStored(uri, true);
+                                    if( usesStorage && activity.isFileDownloaded(cacheItem.fileName) ) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
 
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheChanged = true;
@@ -488,8 +491,8 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                                 if( usesNetwork && state == CacheItem.CacheState.QUEUED ) {
                                     // Only downloadable, non-live items are queued; live streams
                                     // are never downloaded.
-                                    if( item.isDownloadable() && !item.trackType.isLiveStream() ) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if( item.isDownloadable() && !item.type.isLiveStream() ) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
 
@@ -501,7 +504,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                                         // service's current item of this list is stale, and is set
                                         // to STOPPED.
                                         if( !isPlayingThisList || !isCurrentItem ) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             cacheChanged = true;
                                         }
                                     }
@@ -515,18 +518,18 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                                 // Tell the cache service what our playback state is for this track
                                 if( activity.audioService.isPlaying() ) {
                                     if( activity.audioService.isStreaming() ) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
 
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     cacheChanged = true;
                                 }
 
                                 else if( activity.audioService.isPaused() ) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -542,29 +545,29 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                         if( item != null ) {
                             String uri = item.uri;
 
-                            if( activity.cacheService.hasCacheItem(uri) ) {
+                            if( activity.cacheService.hasItem(uri) ) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 boolean foundInStorage = false;
-                                if( cacheItem.stored ) {
-                                    if( usesStorage && activity.isFileDownloaded(cacheItem.filePath) ) {
+                                if( cacheItem.cached ) {
+                                    if( usesStorage && activity.isFileDownloaded(cacheItem.fileName) ) {
                                         foundInStorage = true;
                                     }
 
                                     if( !foundInStorage ) {
-                                        activity.cacheService.setStored(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
 
                                 else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                    if( usesStorage && activity.isFileDownloaded(cacheItem.filePath) ) {
+                                    if( usesStorage && activity.isFileDownloaded(cacheItem.fileName) ) {
                                         foundInStorage = true;
-                                        activity.cacheService.setStored(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
 
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheChanged = true;
@@ -665,7 +668,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                     songTextTitle = songTitle;
                 }
 
-                if( item.hasShareableUri() ) {
+                if( item.hasUrl() ) {
                     if( songTextTitle.length() > 0 ) {
                         songTextTitle += " ";
                     }
@@ -758,7 +761,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -820,221 +823,21 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
         // Refresh track info dialog with current values
         if( dialogId == 2 ) {
-            if( showingTrackInfo && trackInfoView != null ) {
-                // Set track name
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if( titleView != null ) {
-                    if( trackInfoTitle != null && trackInfoTitle.length() > 0 ) {
-                        titleView.setText(trackInfoTitle);
-                    }
-
-                    else {
-                        titleView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                // Show/hide artist heading
-                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
-                    // Show artist section
-                    if( artistHeadingView != null ) {
-                        artistHeadingView.setVisibility(View.VISIBLE);
-                    }
-
-                    if( artistLineView != null ) {
-                        artistLineView.setVisibility(View.VISIBLE);
-                    }
-
-                    if( artistTextView != null ) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                else {
-                    // Hide artist section
-                    if( artistHeadingView != null ) {
-                        artistHeadingView.setVisibility(View.GONE);
-                    }
-                    if( artistLineView != null ) {
-                        artistLineView.setVisibility(View.GONE);
-                    }
-                    if( artistTextView != null ) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Show/hide album heading
-                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
-                    // Show album section
-                    if( albumHeadingView != null ) {
-                        albumHeadingView.setVisibility(View.VISIBLE);
-                    }
-
-                    if( albumLineView != null ) {
-                        albumLineView.setVisibility(View.VISIBLE);
-                    }
-
-                    if( albumTextView != null ) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                else {
-                    // Hide album section
-                    if( albumHeadingView != null ) {
-                        albumHeadingView.setVisibility(View.GONE);
-                    }
-                    if( albumLineView != null ) {
-                        albumLineView.setVisibility(View.GONE);
-                    }
-                    if( albumTextView != null ) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Show/hide year heading
-                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if( trackInfoYear != null && trackInfoYear.length() > 0 ) {
-                    // Show year section
-                    if( yearHeadingView != null ) {
-                        yearHeadingView.setVisibility(View.VISIBLE);
-                    }
-
-                    if( yearLineView != null ) {
-                        yearLineView.setVisibility(View.VISIBLE);
-                    }
-
-                    if( yearTextView != null ) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                else {
-                    // Hide year section
-                    if( yearHeadingView != null ) {
-                        yearHeadingView.setVisibility(View.GONE);
-                    }
-                    if( yearLineView != null ) {
-                        yearLineView.setVisibility(View.GONE);
-                    }
-                    if( yearTextView != null ) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-                
-                // Show/hide shoutcast heading
-                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
-                    // Show shoutcast section
-                    if( shoutcastHeadingView != null ) {
-                        shoutcastHeadingView.setVisibility(View.VISIBLE);
-                    }
-
-                    if( shoutcastLineView != null ) {
-                        shoutcastLineView.setVisibility(View.VISIBLE);
-                    }
-
-                    if( shoutcastTextView != null ) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                else {
-                    // Hide shoutcast section
-                    if( shoutcastHeadingView != null ) {
-                        shoutcastHeadingView.setVisibility(View.GONE);
-                    }
-                    if( shoutcastLineView != null ) {
-                        shoutcastLineView.setVisibility(View.GONE);
-                    }
-                    if( shoutcastTextView != null ) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Show/hide description heading
-                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if( trackInfoDescription != null && trackInfoDescription.length() > 0  ) {
-                    // Show description section
-                    if( descriptionHeadingView != null ) {
-                        descriptionHeadingView.setVisibility(View.VISIBLE);
-                    }
-
-                    if( descriptionLineView != null ) {
-                        descriptionLineView.setVisibility(View.VISIBLE);
-                    }
-
-                    if( descriptionTextView != null ) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-
-                        // Restore the saved scroll position once the view is laid out
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if( scrollView != null ) {
-                            // The scroll is posted so that it runs after the text has been laid
-                            // out. Scrolling earlier would be clamped to the old content height.
-                            scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }} );
-                        }
-                    }
-                }
-
-                else {
-                    // Hide description section
-                    if( descriptionHeadingView != null ) {
-                        descriptionHeadingView.setVisibility(View.GONE);
-                    }
-                    if( descriptionLineView != null ) {
-                        descriptionLineView.setVisibility(View.GONE);
-                    }
-                    if( descriptionTextView != null ) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
-
-                }
-            }
+            updateTrackInfoView();
         }
 
         // Start fetching the track info for the pending item
         else if( dialogId == 3 ) {
             final AudioItem item = pendingItem;
             if( item != null ) {
-                if( item.trackType.isLiveStream() ) {
+                if( item.type.isLiveStream() ) {
                     // A live-stream URI that last returned no info is remembered in lastBadHtml.
                     // Asking again for that same URI skips the network fetch and shows empty info
                     // at once.
                     if( isNewHtml(item.uri) ) {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo info) {
-                                    // An empty or null result marks this URI as bad, so the next
-                                    // request for it skips the fetch.
-                                    if( info == null || info == TrackInfo.empty() ) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfoResult(item, info);
-                                }
-                            };
+                        Radio87339$15 listener = new Radio87339$15(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
@@ -1047,12 +850,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo info) {
-                            showTrackInfoResult(item, info);
-                        }
-                    };
+                Radio87339$16 listener = new Radio87339$16(this, item);
 
                 if( item.isAsset() ) {
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -1060,7 +858,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
                     try {
                         String uri = item.uri;
-                        String path = playlist.audioFolder;
+                        String path = playlist.folder;
                         // Asset items are resolved against the playlist's audio folder when one is
                         // set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         String assetPath = (path != null && !"".equals(path) ? path + "/" + uri : uri);
@@ -1078,16 +876,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                         pendingItem = null;
 
                         if( handler != null ) {
-                            handler.post( new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio87339.this.removeDialog(3);
-                                        processTrackInfoAfterFetch(item, TrackInfo.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                            handler.post(new Radio87339$17(this, item));
                         }
                         return;
                     }
@@ -1099,16 +888,11 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
 
-            // A null pendingItem only closes the progress dialog and records an analytics error.
+            // A null pendingItem closes the progress dialog with a toast and records an analytics error.
             if (handler != null) {
-                handler.post( new Runnable() {
-                        @Override
-                        public void run() {
-                            Radio87339.this.removeDialog(3);
-                        }
-                    });
+                handler.post(new Radio87339$18(this));
             }
-            Analytics.trackCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1136,7 +920,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
         // left in the EXPANDED state is expanded again, and a SAVED one is reloaded if it is under
         // a day old (86400000 ms).
         if( playlistExpandable ) {
-            AdManager.refreshState();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio87339_PlaylistManager.getStatus(this);
             if( status == PlaylistStatus.EXPANDED ) {
@@ -1176,7 +960,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio87339");
+                    Analytics.logEvent("Radio", "Play", "Radio87339");
                 }
                 return;
             }
@@ -1208,7 +992,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 else if( playlist != null ) {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if( adapter != null ) {
@@ -1231,7 +1015,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 else if( playlist != null ) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if( adapter != null ) {
@@ -1300,7 +1084,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
             trackInfoTitle = title;
 
             // Construct shoutcast information string
-            boolean online = (info.streamStatus != 0);
+            boolean online = (info.status != 0);
             String shoutcast = getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             shoutcast += crlf + getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -1325,11 +1109,10 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
     /**
      * Called when a track info fetch is complete; shows the track info dialog
      */
-    private void showTrackInfoResult(final AudioItem item, final TrackInfo info) {
+    void showTrackInfoResult(final AudioItem item, final TrackInfo info) {
         // The task and pending item are cleared before the UI work is posted, so cancelling dialog
         // 3 afterwards has nothing to cancel.
-        trackInfoTask = null;
-        pendingItem = null;
+        resetTrackInfo();
 
         if( handler != null ) {
             // The dialog work is posted to the main thread, because the listener can be called
@@ -1339,13 +1122,222 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                     public void run() {
                         Radio87339.this.removeDialog(3);
                         processTrackInfoAfterFetch(item, info);
-                        trackInfoScrollY = 0;
+                        prepareTrackInfo();
                         showingTrackInfo = true;
                         showDialog(2);
-                        Analytics.trackCustomEvent("Radio", "Show Track Info",
+                        Analytics.logEvent("Radio", "Show Track Info",
                                 isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                     }
                 });
+        }
+    }
+
+    /**
+     * Ends the in-flight track info lookup.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoView() {
+        if( showingTrackInfo && trackInfoView != null ) {
+            // Set track name
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if( titleView != null ) {
+                if( trackInfoTitle != null && trackInfoTitle.length() > 0 ) {
+                    titleView.setText(trackInfoTitle);
+                }
+
+                else {
+                    titleView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // Show/hide artist heading
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
+                // Show artist section
+                if( artistHeadingView != null ) {
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                }
+
+                if( artistLineView != null ) {
+                    artistLineView.setVisibility(View.VISIBLE);
+                }
+
+                if( artistTextView != null ) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            else {
+                // Hide artist section
+                if( artistHeadingView != null ) {
+                    artistHeadingView.setVisibility(View.GONE);
+                }
+                if( artistLineView != null ) {
+                    artistLineView.setVisibility(View.GONE);
+                }
+                if( artistTextView != null ) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+
+            // Show/hide album heading
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
+                // Show album section
+                if( albumHeadingView != null ) {
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                }
+
+                if( albumLineView != null ) {
+                    albumLineView.setVisibility(View.VISIBLE);
+                }
+
+                if( albumTextView != null ) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            else {
+                // Hide album section
+                if( albumHeadingView != null ) {
+                    albumHeadingView.setVisibility(View.GONE);
+                }
+                if( albumLineView != null ) {
+                    albumLineView.setVisibility(View.GONE);
+                }
+                if( albumTextView != null ) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            // Show/hide year heading
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if( trackInfoYear != null && trackInfoYear.length() > 0 ) {
+                // Show year section
+                if( yearHeadingView != null ) {
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                }
+
+                if( yearLineView != null ) {
+                    yearLineView.setVisibility(View.VISIBLE);
+                }
+
+                if( yearTextView != null ) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            else {
+                // Hide year section
+                if( yearHeadingView != null ) {
+                    yearHeadingView.setVisibility(View.GONE);
+                }
+                if( yearLineView != null ) {
+                    yearLineView.setVisibility(View.GONE);
+                }
+                if( yearTextView != null ) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+            
+            // Show/hide shoutcast heading
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
+                // Show shoutcast section
+                if( shoutcastHeadingView != null ) {
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                }
+
+                if( shoutcastLineView != null ) {
+                    shoutcastLineView.setVisibility(View.VISIBLE);
+                }
+
+                if( shoutcastTextView != null ) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            else {
+                // Hide shoutcast section
+                if( shoutcastHeadingView != null ) {
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                }
+                if( shoutcastLineView != null ) {
+                    shoutcastLineView.setVisibility(View.GONE);
+                }
+                if( shoutcastTextView != null ) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+
+            // Show/hide description heading
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if( trackInfoDescription != null && trackInfoDescription.length() > 0  ) {
+                // Show description section
+                if( descriptionHeadingView != null ) {
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                }
+
+                if( descriptionLineView != null ) {
+                    descriptionLineView.setVisibility(View.VISIBLE);
+                }
+
+                if( descriptionTextView != null ) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+
+                    // Restore the saved scroll position once the view is laid out
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if( scrollView != null ) {
+                        // The scroll is posted so that it runs after the text has been laid
+                        // out. Scrolling earlier would be clamped to the old content height.
+                        scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }} );
+                    }
+                }
+            }
+
+            else {
+                // Hide description section
+                if( descriptionHeadingView != null ) {
+                    descriptionHeadingView.setVisibility(View.GONE);
+                }
+                if( descriptionLineView != null ) {
+                    descriptionLineView.setVisibility(View.GONE);
+                }
+                if( descriptionTextView != null ) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+
+            }
         }
     }
 
@@ -1357,7 +1349,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
         // False for an empty or null path or with no cache service. The path is mapped through the
         // cache service before the existence check.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1404,11 +1396,11 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
         if( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null ) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // The index is recomputed only when the service's list differs from the current
                 // one, and only if it is the same logical playlist.
-                if( !servicePlaylist.isIdenticalTo(playlist) ) {
-                    if( !servicePlaylist.isSamePlaylist(newPlaylist) ) {
+                if( !servicePlaylist.matches(playlist) ) {
+                    if( !servicePlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }
 
@@ -1436,7 +1428,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1536,13 +1528,13 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if( item != null ) {
-                    if( !(item.trackType.isLiveStream()) ) {
+                    if( !(item.type.isLiveStream()) ) {
                         // Only a ringtone needs telephony. Notification and alarm sounds are
                         // allowed on devices without a phone.
                         if( hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE ) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1718,7 +1710,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if( defaultIcon == -1 ) {
-            defaultIcon = AppInfo.getDefaultIcon(this);
+            defaultIcon = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1786,15 +1778,15 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable list is built directly from the resource arrays, with no load
                 // step.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio87339/radio_playlist_42";
-                Playlist.PlaylistExpander tracks = expander.setTracks(this, R.array.Radio87339_track_files,
+                expander.id = "Radio87339/radio_playlist_42";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio87339_track_files,
                            R.array.Radio87339_track_titles,
                            R.array.Radio87339_track_descriptions,
                            R.array.Radio87339_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshList();
@@ -1816,7 +1808,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1840,6 +1832,9 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev396765.app375028.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if( !cacheBound ) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for broadcasts from the audio service
@@ -2047,7 +2042,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                             // always returns the listening_to text, so this branch depends on that
                             // text being non-empty.
                             if( shareText.length() == 0 ) {
-                                String name = AppInfo.getShareName(this, defaultIcon);
+                                String name = AppInfo.getAppName(this, defaultIcon);
                                 shareText = getString(R.string.listening_to, name);
                             }
 
@@ -2085,7 +2080,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if( playlist != null ) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if( item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream() ) {
+                    if( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() ) {
                         // Tell the audio service to start playing this track when it finishes
                         int autoPlayRequestCode = RequestCodes.next();
                         Playlist selectedPlaylist = playlist;
@@ -2096,7 +2091,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                         intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
 
                         if( selectedPlaylist != null ) {
-                            intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", selectedPlaylist.playlistId);
+                            intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", selectedPlaylist.id);
                         }
 
                         intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio87339_PlaylistManager.getPrefix());
@@ -2116,7 +2111,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                             // Start playing if it is cached to storage
                             // If it is not yet cached, start the download and set the play action
                             if( cacheService != null ) {
-                                cacheService.download(item2.uri, false, true, playIntent);
+                                cacheService.requestDownload(item2.uri, false, true, playIntent);
                             }
 
                             // If no audio cache service object is available, call the cache download action
@@ -2132,7 +2127,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio87339");
+                            Analytics.logEvent("Radio", "Play", "Radio87339");
                         }
 
                         else {
@@ -2146,7 +2141,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if( playlist != null ) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if( item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream() )
+                    if( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() )
                     {
                         Intent intent;
                         if( cacheService == null ) {
@@ -2157,7 +2152,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         else {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.downloadFile(item2.uri);
                         }
                     }
                 }
@@ -2180,14 +2175,14 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio87339");
+                Analytics.logEvent("Radio", "Play", "Radio87339");
                 
                 break;
 
             case 16:
                 // Pause the selected item if it's currently playing
                 if( audioService != null && playlist != null ) {
-                    boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
 
                     // Pause, stop and unqueue act only when the chosen row is the current track of
                     // the list the service is playing.
@@ -2205,7 +2200,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 // Stop the selected item if it's currently playing
                 if( audioService != null && playlist != null ) {
-                    boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
                     if( isPlayingThisList && playlist.isCurrentIndex(trackIndex) ) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2221,7 +2216,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                 // Unqueue the selected item (forcing stop if it's currently playing)
                 boolean cacheServiceItemUpdated = false;
                 if( audioService != null && playlist != null ) {
-                    boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
 
                     if( isPlayingThisList && playlist.isCurrentIndex(trackIndex) ) {
                         audioService.playerType = 3;
@@ -2232,7 +2227,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
                         if( cacheService != null ) {
                             String uri = playlist.getUri(trackIndex);
-                            cacheService.unqueue(uri, 0);
+                            cacheService.setItemProgress(uri, 0);
                         }
                         cacheServiceItemUpdated = true;
                     }
@@ -2240,7 +2235,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                     else {
                         if( cacheService != null ) {
                             String uri = playlist.getUri(trackIndex);
-                            cacheService.unqueue(uri, 0);
+                            cacheService.setItemProgress(uri, 0);
                             cacheServiceItemUpdated = true;
                         }
                     }
@@ -2267,7 +2262,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         else {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCacheFile(item2.uri);
                         }
                     }
                 }
@@ -2282,7 +2277,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem trackInfo = playlist.getItem(position);
 
@@ -2319,7 +2314,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int selectedTrackPosition) {
+    public void onItemClick(int selectedTrackPosition) {
         // Negative positions are ignored.
         if (selectedTrackPosition < 0) {
             return;
@@ -2329,18 +2324,18 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio87339");
+        Analytics.logEvent("Radio", "Play", "Radio87339");
     }
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio87339.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Radio87339_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio87339/radio_playlist_42";
+        expander.id = "Radio87339/radio_playlist_42";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The placeholder list is stored with the manager before the EXPAND intent is sent, so it
         // is the current playlist while expansion runs.
         Radio87339_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2381,7 +2376,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
         if( playlist != null && audioService != null ) {
             // If activity was started with auto-play
             if( autoPlayTrackIndex >= 0 ) {
-                boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
                 // A requested track starts only if the service is stopped, or is paused on another
                 // list. Current playback of this list is never interrupted. The request is
                 // consumed either way.
@@ -2398,7 +2393,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
                 if( audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList) ) {
                     playTrack(0);
                 }
@@ -2475,16 +2470,16 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
             // The binder holds a reference to the service. A null referent leaves audioService
             // null, and the following branches then do nothing.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
 
             if( audioService != null && isPlayingThisPlaylist() ) {
-                if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                if( audioService.getState() == AudioService.PlaybackState.Paused ) {
                     // Start blinking current time view
                     if( blinker != null ) {
-                        blinker.startBlinking();
+                        blinker.start();
                     }
                 }
             }
@@ -2497,7 +2492,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                 // local list is left alone. With no list in the service, the local one is handed
                 // over.
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2541,12 +2536,13 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache index and this screen's playlist cache are loaded once per
             // connection.
-            cacheService.loadCacheIndex("audio_cache.dat");
-            cacheService.loadPlaylistCache("Radio87339_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.requestLoad("Radio87339_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2565,7 +2561,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if( audioService != null ) {
                 if( seekBar != null ) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position is available. The time then shows "0:00".
                     if( position != -1 ) {
                         seekBar.setProgress(position);
@@ -2583,7 +2579,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if( position != -1 ) {
                         setTimeText(TimeFormatter.format(position));
                     }
@@ -2618,10 +2614,10 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarTheme(int adjustedSwatchColor) {
         // If toolbar background is default, use the theme's default color
         if( adjustedSwatchColor == -1 ) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if( theme != 0 ) {
-                adjustedSwatchColor = ThemeUtils.getDefaultTextColor(ThemeUtils.isDarkTheme(this, theme));
+                adjustedSwatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = adjustedSwatchColor;
             }
         }
@@ -2632,9 +2628,9 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
         accentColor = primaryColor;
 
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.isDarkTheme(this, theme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2670,22 +2666,22 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
             // Track info dialog
             case 2: {
                     trackInfoView = LayoutInflater.from(Radio87339.this).inflate(R.layout.audio_track_info, null);
-                    dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a( new DialogInterface.OnClickListener() {
+                    dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick( DialogInterface dialog, int which ) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .c();
+                        .create();
                     break;
                 }
 
@@ -2722,7 +2718,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2754,8 +2750,8 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio87339");
-                Analytics.trackCustomEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio87339");
+                Analytics.logEvent("Radio", "Refresh", null);
                 
                 result = true;
                 break;
@@ -2784,14 +2780,14 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String shareDetail = "";
 
-                if( audioService != null && audioService.isTrackLoaded() ) {
+                if( audioService != null && audioService.hasTrack() ) {
                     String songTitle = audioService.getNowPlayingText();
                     if( songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)) ) {
                         shareDetail = getString(R.string.listening_to, songTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if( currentItem != null && currentItem.hasShareableUri() ) {
+                    if( currentItem != null && currentItem.hasUrl() ) {
                         if( shareDetail.length() > 0 ) {
                             shareDetail += " ";
                         }
@@ -2806,7 +2802,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if( shareDetail.length() == 0 ) {
-                    shareDetail = getString(R.string.listening_to, AppInfo.getShareName(this, defaultIcon));
+                    shareDetail = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIcon));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2891,7 +2887,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                     if( playlist != null ) {
                         // playerState is dereferenced here, so it must not be null on the
                         // playlist.
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2901,8 +2897,17 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    private void startCacheSync() {
+        if( cacheTask != null ) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private boolean isPlayingThisPlaylist() {
-        boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return result;
     }
 
@@ -2936,7 +2941,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
         // the spinner once the item exists.
         boolean isActionInstalled = true;
         if( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             isActionInstalled = false;
         }
 
@@ -2945,7 +2950,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2953,14 +2958,14 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
     private void updateNowPlaying() {
         if( audioService != null && isPlayingThisPlaylist() ) {
-            if( audioService.isTrackLoaded() ) {
+            if( audioService.hasTrack() ) {
                 // The title is set only when the view has not been looked up yet. Later title
                 // changes come from broadcasts.
                 if( trackTitleView == null ) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 // Start updating seek bar
@@ -3012,6 +3017,10 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if( cacheBound ) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if( audioReceiver != null ) {

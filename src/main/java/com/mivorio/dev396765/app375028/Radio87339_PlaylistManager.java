@@ -80,8 +80,8 @@ public class Radio87339_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, p_filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, p_filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing to read.
 				} else {
                     // A negative age means the saved timestamp is in the future; with a positive
@@ -95,7 +95,7 @@ public class Radio87339_PlaylistManager extends IntentService {
 					} else {
 						// Only a fresh read hands the playlist to AudioService; a stale, cancelled
 						// or failed open returns null and the caller broadcasts NOT_LOADED.
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -146,7 +146,7 @@ public class Radio87339_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(p_playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, p_filename);
+				loader.save(this, p_filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(p_filename);
 			} catch (IOException ex) {
@@ -241,7 +241,7 @@ public class Radio87339_PlaylistManager extends IntentService {
 	    // cancelled.
 	    if (status != PlaylistStatus.SAVING) {
 	    	if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
 	    }
 	    if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -324,13 +324,12 @@ public class Radio87339_PlaylistManager extends IntentService {
 	            	} else if (original != null) {
 	            		Resources resources = getResources();
 	            		if (resources != null) {
-		            		expander = new Playlist.PlaylistExpander(original.id, original.name);
+		            		expander = new Playlist.PlaylistExpander(original.id, original.title);
 		            		if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descsResId);
 								String[] types = resources.getStringArray(typesResId);
-			            		expander.title = original.title;
 			            		expander.imageUrl = original.imageUrl;
 			            		expander.description = original.description;
 			            		expander.category = original.category;
@@ -339,7 +338,7 @@ public class Radio87339_PlaylistManager extends IntentService {
 	            	                titles,
 	            	                descriptions,
 	            	                types
-			            		).toPlaylist();
+			            		).build();
 		            		}
 	            		}
 	            	}
@@ -391,7 +390,7 @@ public class Radio87339_PlaylistManager extends IntentService {
     	if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
     		cancelled = true;
 			if (loader != null) {
-	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 	    		expander.cancel();
