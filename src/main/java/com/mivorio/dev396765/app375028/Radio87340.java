@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,12 +83,12 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateProgress();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.stop();
                     }
@@ -106,7 +108,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(serviceList);
+                            adapter.setPlaylist(serviceList);
                         }
                     }
                 }
@@ -146,10 +148,11 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.requestLoad("Radio87340_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -213,7 +216,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                     updateProgress();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -305,7 +308,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updateControls(true);
                     if (blinker != null && currentTimeView != null) {
@@ -360,6 +363,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
             else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 // Without a seek bar only the time text is updated. The position extra defaults to
@@ -381,7 +385,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -431,7 +435,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                 // Both network flags are sampled once, so the whole pass uses one consistent view
                 // of connectivity.
                 boolean onWifi = NetworkState.isWifi();
-                boolean onNetwork = NetworkState.isOnline();
+                boolean onNetwork = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // When the service plays another list, AudioItem.empty() stands in as the
@@ -444,14 +448,14 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             // ensure a valid cache item
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 // A persistent entry is only kept while on Wi-Fi and its file
                                 // still exists. Otherwise the persistent flag is cleared.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     if (!(onWifi && activity.isCacheFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(key, false);
                                         updateUi = true;
@@ -472,8 +476,8 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads are restarted only when there is a network and
                                 // the item is a downloadable, non-live source.
                                 if (onNetwork && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -516,11 +520,11 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             // ensure a valid cache item
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     if (onWifi && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -573,7 +577,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCacheFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -602,7 +606,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -616,7 +620,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         setCurrentTime(TimeFormatter.format(progress));
                     }
@@ -659,9 +663,9 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
     private int textColor = -536870913;
     private int accentColor = -536870913;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
 
@@ -732,18 +736,18 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // append URL
-                if (item.isUrlShown()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 nowPlaying = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -864,13 +868,13 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    boolean isLive = item.source.isLive();
+                    boolean isLive = item.type.isLiveStream();
                     if (!isLive) {
                         boolean isPhone = hasTelephony();
                         if (isPhone || ringtoneType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev396765.app375028.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -988,11 +992,11 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio87340.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio87340_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = playlistId;
+        expander.id = playlistId;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio87340_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87340_track_files);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87340_track_titles);
@@ -1019,7 +1023,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
         else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         restoreScrollPosition();
@@ -1027,14 +1031,14 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPending() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPending() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1100,13 +1104,22 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
             }
         }
+    }
+
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -1121,7 +1134,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1132,7 +1145,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1145,11 +1158,11 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
     private void updateProgress() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         setCurrentTime(TimeFormatter.format(progress));
                     }
@@ -1228,20 +1241,20 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                 // The current index is only adjusted when the service list differs from the old
                 // local list but is the same logical list as newList. The service item is first
                 // looked up by item identity, then by URL, and an index is applied only if valid.
-                Playlist.reset();
-                if (!serviceList.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newList)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // get current track by title (even if it has changed URL in the refresh)
                             currentIndex = newList.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // get current track by url
-                                currentIndex = newList.indexOfUrl(currentItem.url);
+                                currentIndex = newList.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1254,7 +1267,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                newList.playerState = audioService.getPlayerState();
+                newList.playbackState = audioService.getState();
             }
 
             // link the service to the independent playlist
@@ -1330,8 +1343,8 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio87340");
-                Analytics.sendDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio87340");
+                Analytics.logEvent("Radio", "Refresh", null);
                 didSomething = true;
                 break;
             case R.id.stop :
@@ -1344,18 +1357,18 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share :
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShown()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1363,7 +1376,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1431,7 +1444,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    intent = new Intent(audioService.getStartAction(), null,
+                    intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // With no playlist, index 0 is sent.
                     int index = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1441,7 +1454,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio87340");
+                    Analytics.logEvent("Radio", "Play", "Radio87340");
                     return;
                 }
             }
@@ -1465,14 +1478,14 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                 // When the service is not on this list, previous and next only move the local
                 // selection and do not start playback.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null,
+                    intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                     return;
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1497,7 +1510,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1704,7 +1717,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1767,14 +1780,14 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio87340/radio_playlist_9";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio87340_track_files,
+                expander.id = "Radio87340/radio_playlist_9";
+                Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Radio87340_track_files,
                         R.array.Radio87340_track_titles, R.array.Radio87340_track_descriptions,
                         R.array.Radio87340_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.playlistId = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
 
                 updateAdapter();
@@ -1801,9 +1814,9 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int currentTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int currentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (currentTheme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeColor(this, currentTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentTheme));
                 textColor = toolbarColor;
             }
         }
@@ -1812,9 +1825,9 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
         }
 
         accentColor = textColor;
-        int currentTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int currentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (currentTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeColor(this, currentTheme), textColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, currentTheme), textColor);
         }
 
         ImageView imageView;
@@ -1857,22 +1870,22 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2 :
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3 :
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1907,166 +1920,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
 
         switch (id) {
             case 2 :
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView;
-
-                    textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        String text = (trackInfoTitle != null && trackInfoTitle.length() > 0
-                                ? trackInfoTitle
-                                : getString(R.string.track_has_no_title));
-                        textView.setText(text);
-                    }
-
-                    View infoItem;
-                    infoItem = trackInfoView.findViewById(R.id.artist_heading);
-                    View infoLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (infoItem != null) {
-                            infoItem.setVisibility(View.VISIBLE);
-                        }
-                        if (infoLine != null) {
-                            infoLine.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (infoItem != null) {
-                            infoItem.setVisibility(View.GONE);
-                        }
-                        if (infoLine != null) {
-                            infoLine.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    infoItem = trackInfoView.findViewById(R.id.album_heading);
-                    infoLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (infoItem != null) {
-                            infoItem.setVisibility(View.VISIBLE);
-                        }
-                        if (infoLine != null) {
-                            infoLine.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (infoItem != null) {
-                            infoItem.setVisibility(View.GONE);
-                        }
-                        if (infoLine != null) {
-                            infoLine.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    infoItem = trackInfoView.findViewById(R.id.year_heading);
-                    infoLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (infoItem != null) {
-                            infoItem.setVisibility(View.VISIBLE);
-                        }
-                        if (infoLine != null) {
-                            infoLine.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (infoItem != null) {
-                            infoItem.setVisibility(View.GONE);
-                        }
-                        if (infoLine != null) {
-                            infoLine.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    infoItem = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    infoLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (infoItem != null) {
-                            infoItem.setVisibility(View.VISIBLE);
-                        }
-                        if (infoLine != null) {
-                            infoLine.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (infoItem != null) {
-                            infoItem.setVisibility(View.GONE);
-                        }
-                        if (infoLine != null) {
-                            infoLine.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-
-                    View heading = trackInfoView.findViewById(R.id.description_heading);
-                    View line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-
-                                });
-                            }
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                setTrackInfoLabels();
                 break;
             case 3 :
                 // Live items fetch stream info unless this URL last failed. Assets are opened
@@ -2074,18 +1928,13 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                 // failure or a null item closes dialog 3 on the handler.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoListener infoListener = new StreamInfoListener() {
-                                @Override
-                                public void onTaskCompleted(TrackInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            Radio87340_StreamInfoListener infoListener = new Radio87340_StreamInfoListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(infoListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(item.url);
+                            streamTask.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, TrackInfo.empty());
@@ -2093,20 +1942,15 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoListener infoListener = new TrackInfoListener() {
-                            @Override
-                            public void onTaskCompleted(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Radio87340_MetadataCallback infoListener = new Radio87340_MetadataCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(infoListener);
                             trackInfoTask = infoTask;
                             AssetFileDescriptor afd = null;
-                            String filename = item.url;
+                            String filename = item.uri;
                             try {
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     filename = audioFolder + "/" + filename;
                                 }
@@ -2117,39 +1961,22 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            String msg = getString(R.string.msg_error_loading_track, item.url);
-                                            Toast toast = Toast.makeText(Radio87340.this, msg, Toast.LENGTH_SHORT);
-                                            toast.show();
-                                            removeDialog(3);
-                                            Analytics.sendDetail("Radio", "Show Track Info", "Error (Asset not found)");
-                                        }
-                                    });
+                                    handler.post(new Radio87340_TrackInfoFallback(this, item));
                                 }
                             }
                         }
                         else {
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(item.url);
+                            remoteTask.execute(item.uri);
                         }
                     }
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                String msg = getString(R.string.msg_error_loading_track, "");
-                                Toast toast = Toast.makeText(Radio87340.this, msg, Toast.LENGTH_SHORT);
-                                toast.show();
-                            }
-                        });
+                        handler.post(new Radio87340_TrackInfoError(this));
                     }
-                    Analytics.sendDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2170,15 +1997,192 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * Ends the in-flight track info lookup.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void setTrackInfoLabels() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView;
+
+            textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String text = (trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+                textView.setText(text);
+            }
+
+            View infoItem;
+            infoItem = trackInfoView.findViewById(R.id.artist_heading);
+            View infoLine = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (infoItem != null) {
+                    infoItem.setVisibility(View.VISIBLE);
+                }
+                if (infoLine != null) {
+                    infoLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (infoItem != null) {
+                    infoItem.setVisibility(View.GONE);
+                }
+                if (infoLine != null) {
+                    infoLine.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            infoItem = trackInfoView.findViewById(R.id.album_heading);
+            infoLine = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (infoItem != null) {
+                    infoItem.setVisibility(View.VISIBLE);
+                }
+                if (infoLine != null) {
+                    infoLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (infoItem != null) {
+                    infoItem.setVisibility(View.GONE);
+                }
+                if (infoLine != null) {
+                    infoLine.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            infoItem = trackInfoView.findViewById(R.id.year_heading);
+            infoLine = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (infoItem != null) {
+                    infoItem.setVisibility(View.VISIBLE);
+                }
+                if (infoLine != null) {
+                    infoLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (infoItem != null) {
+                    infoItem.setVisibility(View.GONE);
+                }
+                if (infoLine != null) {
+                    infoLine.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            infoItem = trackInfoView.findViewById(R.id.shoutcast_heading);
+            infoLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (infoItem != null) {
+                    infoItem.setVisibility(View.VISIBLE);
+                }
+                if (infoLine != null) {
+                    infoLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (infoItem != null) {
+                    infoItem.setVisibility(View.GONE);
+                }
+                if (infoLine != null) {
+                    infoLine.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+
+            View heading = trackInfoView.findViewById(R.id.description_heading);
+            View line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+
+                        });
+                    }
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
      * Fields and dialogs are changed on the handler because the listener may be called from a
      * background task. Comparing against TrackInfo.empty() by reference decides whether stream
      * stats are shown.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo info) {
+    void showTrackInfo(AudioItem item, TrackInfo info) {
         final AudioItem pendingTrack = item;
         final TrackInfo trackInfo = info;
-        trackInfoTask = null;
-        pendingItem = null;
+        clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2187,8 +2191,8 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         String nl = System.getProperty("line.separator");
                         trackInfoTitle = pendingTrack.title;
-                        if (trackInfo.getStreamName().length() > 0) {
-                            trackInfoTitle += nl + nl + trackInfo.getStreamName();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle += nl + nl + trackInfo.getSongTitle();
                         }
                         trackInfoShoutcast = getString(trackInfo.status != 0
                                 ? R.string.metadata_status_online
@@ -2210,10 +2214,10 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = pendingTrack.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.sendDetail("Radio", "Show Track Info", (isNewHtml(pendingTrack.url)
+                    Analytics.logEvent("Radio", "Show Track Info", (isNewHtml(pendingTrack.uri)
                             ? "Valid 7.html"
                             : "Invalid 7.html"));
                 }
@@ -2231,7 +2235,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio87340");
+        Analytics.logEvent("Radio", "Play", "Radio87340");
     }
 
     /**
@@ -2256,7 +2260,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                 audioService.setAutoStart(false);
 
                 // start playback
-                Intent intent = new Intent(audioService.getStartAction(), null,
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2275,7 +2279,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int listPosition)
+    public final void onCreateItemContextMenu(ContextMenu menu, int listPosition)
     {
         if (playlist != null && playlist.isValidIndex(listPosition)) {
             AudioItem item = playlist.getItem(listPosition);
@@ -2359,12 +2363,12 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2393,7 +2397,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                                 String message = buildNowPlayingText(playItem);
 
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2454,10 +2458,10 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                     // download the track and play it when done
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(chosenTrack);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Separate request codes keep the play and load PendingIntents from
                             // replacing each other.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentList = playlist;
                             String title = item1.title;
                             Intent playIntent = new Intent("com.mivorio.dev396765.app375028.audio.action.PLAY", null,
@@ -2465,33 +2469,33 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", chosenTrack);
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
                             if (currentList != null) {
-                                playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", currentList.playlistId);
+                                playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", currentList.id);
                             }
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio87340_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio87340_PlaylistManager.createLoadIntent(this, "Radio87340_playlist.json");
+                            Intent loadIntent = Radio87340_PlaylistManager.buildLoadIntent(this, "Radio87340_playlist.json");
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.requestDownloadAndPlay(item1.url, false, true, playPendingIntent);
+                                    cacheService.requestDownload(item1.uri, false, true, playPendingIntent);
                                 }
                                 else {
                                     // Start the service
                                     Intent intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.sendEvent("Radio", "Play", "Radio87340");
+                                Analytics.logEvent("Radio", "Play", "Radio87340");
                             }
                             else {
                                 Toast toast = Toast.makeText(this,
@@ -2506,18 +2510,18 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                     // download the track
                     if (playlist != null) {
                         AudioItem playItem = playlist.getItem(chosenTrack);
-                        if (playItem != null && playItem.isDownloadable() && !playItem.source.isLive()) {
+                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 // Start the service
                                 Intent intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", playItem.url);
+                                intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", playItem.uri);
                                 intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else {
                                 // Queue it
-                                cacheService.requestDownload(playItem.url);
+                                cacheService.downloadFile(playItem.uri);
                             }
                         }
                     }
@@ -2528,7 +2532,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem playItem = playlist.getItem(chosenTrack);
                         if (playItem != null) {
-                            cacheService.cancelDownload(playItem.url);
+                            cacheService.cancelDownload(playItem.uri);
                         }
                     }
                     break;
@@ -2542,11 +2546,11 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                                 // Start the service
                                 Intent intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", playItem.url);
+                                intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", playItem.uri);
                                 startService(intent);
                             }
                             else {
-                                cacheService.deleteCacheFile(playItem.url);
+                                cacheService.deleteCacheFile(playItem.uri);
                             }
                         }
                     }
@@ -2558,12 +2562,12 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                     playTrack(chosenTrack);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio87340");
+                    Analytics.logEvent("Radio", "Play", "Radio87340");
                     break;
                 case 16 :
                     // pause
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(chosenTrack)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(chosenTrack)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -2575,7 +2579,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                 case 17 :
                     // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(chosenTrack)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(chosenTrack)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
@@ -2590,19 +2594,19 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                         boolean updateList = false;
                         // If the track is playing it is restarted. Either way its saved cache
                         // progress is reset to 0.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(chosenTrack)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(chosenTrack)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             // restart the track
-                            audioService.restartTrack();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getKey(chosenTrack), 0);
+                                cacheService.setItemProgress(playlist.getUri(chosenTrack), 0);
                             }
                             updateList = true;
                         }
                         else if (cacheService != null) {
                             // start over
-                            cacheService.setItemProgress(playlist.getKey(chosenTrack), 0);
+                            cacheService.setItemProgress(playlist.getUri(chosenTrack), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -2639,7 +2643,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -2676,8 +2680,8 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestarted();
-            PlaylistStatus status = Radio87340_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio87340_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2719,6 +2723,10 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2754,6 +2762,9 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {

@@ -18,9 +18,9 @@ package com.mivorio.dev396765.app375028;
         }
 
         @Override
-        public final void onMetadataRetrieved(TrackMetadata metadata) {
+        public final void onMetadata(TrackMetadata metadata) {
             activity.removeDialog(3);
-            activity.disconnectTrackInfoService();
+            activity.clearTrackInfo();
                 activity.trackInfoTitle = item.title;
                 // Null metadata leaves artist, album and year empty, so the labels still show the
                 // item title and description.
@@ -39,9 +39,9 @@ package com.mivorio.dev396765.app375028;
                 activity.trackInfoDescription = item.description;
                 activity.setTrackInfoLabels();
                 activity.showingTrackInfo = true;
-                activity.updateTrackInfoButton();
+                activity.prepareTrackInfoDialog();
                 activity.showDialog(2);
-                TrackingHelper.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+                Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
         }
 
     }

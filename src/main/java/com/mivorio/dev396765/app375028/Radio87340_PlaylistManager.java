@@ -262,9 +262,9 @@ public class Radio87340_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (   playlistStorage != null
-					&&   (   playlistStorage.isLoading()
-						|| playlistStorage.isSaving()))
-				playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					&&   (   playlistStorage.isPending()
+						|| playlistStorage.isRunning()))
+				playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (   playlistBuilder != null
 				&& (   playlistBuilder.isRunning()
@@ -366,7 +366,7 @@ public class Radio87340_PlaylistManager extends IntentService {
 							playlistBuilder.album = p1.album;
 							playlistBuilder.imageUrl = p1.imageUrl;
 							playlistBuilder.genre = p1.genre;
-							p2 = playlistBuilder.addTracks(files, titles, descs, ttypes)
+							p2 = playlistBuilder.expand(files, titles, descs, ttypes)
 								.build();
 						} else {
 							p2 = null; 
@@ -428,7 +428,7 @@ public class Radio87340_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL_PLAYLIST.equals(action)) {
 				cancelled = true;
 				if (playlistStorage != null)
-					playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistBuilder != null)
 					playlistBuilder.cancel();
 				// Stopping triggers onDestroy, which cancels any remaining loader or expander

@@ -20,8 +20,8 @@ package com.mivorio.dev396765.app375028;
         @Override
         public final void run() {
             activity.removeDialog(3);
-            activity.disconnectTrackInfoService();
-            activity.updateTrackInfoButton();
+            activity.clearTrackInfo();
+            activity.prepareTrackInfoDialog();
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
@@ -32,7 +32,7 @@ package com.mivorio.dev396765.app375028;
             activity.showingTrackInfo = true;
             activity.showDialog(2);
             // The event label separates this fallback from the metadata path in tracking.
-            TrackingHelper.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
 
     }
