@@ -1,7 +1,7 @@
 package com.mivorio.dev396765.app375028;
 
 /**
- * Track-info download listener that shows the result or keeps the page text from certain errors.
+ * Track-info download listener that shows the result or keeps the stream URL from certain errors.
  */
 final class Radio87342$15 implements TrackLoader.LoadListener {
 	
@@ -13,12 +13,12 @@ final class Radio87342$15 implements TrackLoader.LoadListener {
 	private final Radio87342 radio;
 	private final AudioItem item;
 
-	@Override public final void onResult(DownloadResult result) {
-		radio.showTrackInfo(item, result);
+	@Override public final void onLoaded(TrackInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 	@Override public final void onError(String html, int error) {
 		switch (error) {
-			// Only these two codes keep the returned html; all other errors are ignored.
+			// Only these two codes keep the failing stream URL; all other errors are ignored.
 			case -3:
 			case -1:
 				radio.lastBadHtml = html;

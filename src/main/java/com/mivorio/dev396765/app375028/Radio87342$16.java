@@ -15,7 +15,7 @@ final class Radio87342$16 implements MetadataCallback {
 
 	@Override public final void onMetadata(TrackMetadata trackData) {
 		radio.removeDialog(3);
-		radio.clearProgressDialog();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// Null metadata still opens the dialog, with empty artist, album and year rather than
 		// stale values.

@@ -16,7 +16,7 @@ final class Radio87342$17 implements Runnable {
 
 	@Override public final void run() {
 		radio.removeDialog(3);
-		radio.clearProgressDialog();
+		radio.clearTrackInfo();
 		// Here the reset comes before the fields are set, unlike the metadata path.
 		radio.resetTrackInfoDialog();
 		radio.trackInfoTitle = item.title;

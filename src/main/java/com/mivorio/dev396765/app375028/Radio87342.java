@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -114,7 +116,7 @@ public class Radio87342 extends MivorioActivity
   private int pendingRequestCode = -1;
   private int pendingItemId = -1;
 
-  private SourceMode sourceMode = SourceMode.STREAM;
+  private PlayerType sourceMode = PlayerType.STREAM;
   private Toast toast = null;
 
   private int themeColor = -536870913;
@@ -123,9 +125,9 @@ public class Radio87342 extends MivorioActivity
   private boolean serviceBound = false;
   private boolean bindRequested = false;
 
-  private boolean allowRingtone = false;
-  private boolean allowNotificationSound = false;
-  private boolean allowAlarmSound = false;
+  private boolean allowRingtone = true;
+  private boolean allowNotificationSound = true;
+  private boolean allowAlarmSound = true;
   private boolean allowShare = true;
   private boolean showShareAction = true;
   private boolean timeVisible = false;
@@ -143,7 +145,7 @@ public class Radio87342 extends MivorioActivity
     public final void onServiceConnected(ComponentName name, IBinder service) {
       // The binder holds the service through a reference that can be cleared, so audioService may
       // be null here; every later use below checks it.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updatePlaybackState();
       // If the service is playing the playlist and it is in the paused
@@ -165,7 +167,7 @@ public class Radio87342 extends MivorioActivity
             // service already tracks, instead of resetting them with an equal-looking copy.
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             // Update the list view to reflect the now-current service
             // playlist.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -178,7 +180,7 @@ public class Radio87342 extends MivorioActivity
           // playlist becomes the service's.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         }
         // If auto play is set on this track, play it now. We have to
         // wait until this point because we can't be guaranteed a valid
@@ -208,10 +210,11 @@ public class Radio87342 extends MivorioActivity
     public final void onServiceConnected(ComponentName name, IBinder service) {
       // Cache state is loaded as soon as the cache service is bound, so queries made before this
       // callback see cacheBound false and audioCacheService null.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       audioCacheService.setCurrentCache("audio_cache.dat");
       audioCacheService.requestLoad("Radio87342_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -330,16 +333,16 @@ public class Radio87342 extends MivorioActivity
         } else {
           text = title;
         }
-        if (item.hasLink()) {
+        if (item.hasUrl()) {
           if (text.length() > 0) {
             text += " ";
           }
-          text += item.path;
+          text += item.uri;
         }
       } else {
-        String filePath = item.path;
+        String filePath = item.uri;
         if (filePath != null && filePath.length() > 0) {
-          text = item.path;
+          text = item.uri;
         }
       }
     }
@@ -433,11 +436,10 @@ public class Radio87342 extends MivorioActivity
     startService(loadIntent);
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo info) {
     // Clearing the pending task and item first marks the request as finished, so a later state
     // save does not record it as still running.
-    pendingTask = null;
-    pendingItem = null;
+    clearTrackInfo();
     if (handler != null) {
       // post to the handler to run this code on the UI thread
       handler.post(new Runnable() {
@@ -445,16 +447,188 @@ public class Radio87342 extends MivorioActivity
         public void run() {
           removeDialog(DIALOG_WORKING);
           setTrackInfoFields(item, info);
-          trackInfoScrollY = 0;
+          resetTrackInfoDialog();
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
           // track title analytics event
-          String label = isDifferentFromLastBad(item.path)
+          String label = isDifferentFromLastBad(item.uri)
               ? "Valid 7.html"
               : "Invalid 7.html";
-          Analytics.trackEventWithLabel("Radio", "Show Track Info", label);
+          Analytics.logEvent("Radio", "Show Track Info", label);
         }
       });
+    }
+  }
+
+  /**
+   * Ends the in-flight track info lookup.
+   */
+  void clearTrackInfo() {
+    pendingTask = null;
+    pendingItem = null;
+  }
+
+  void resetTrackInfoDialog() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Fills the track info dialog's views from the trackInfo fields.
+   */
+  void updateTrackInfoText() {
+    if (!showingTrackInfo || trackInfoView == null) {
+      return;
+    }
+    TextView textView;
+    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+    if (textView != null) {
+      String title = trackInfoTitle;
+      // Use a default title if none is available.
+      if (title == null || title.length() <= 0) {
+        title = getString(R.string.track_has_no_title);
+      }
+      textView.setText(title);
+    }
+    View heading = trackInfoView.findViewById(R.id.artist_heading);
+    View line = trackInfoView.findViewById(R.id.artist_line);
+    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+    String artist = trackInfoArtist;
+    if (artist != null && artist.length() > 0) {
+      if (heading != null) {
+        heading.setVisibility(View.VISIBLE);
+      }
+      if (line != null) {
+        line.setVisibility(View.VISIBLE);
+      }
+      if (textView != null) {
+        textView.setText(artist);
+        textView.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (heading != null) {
+        heading.setVisibility(View.GONE);
+      }
+      if (line != null) {
+        line.setVisibility(View.GONE);
+      }
+      if (textView != null) {
+        textView.setVisibility(View.GONE);
+      }
+    }
+    heading = trackInfoView.findViewById(R.id.album_heading);
+    line = trackInfoView.findViewById(R.id.album_line);
+    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+    String album = trackInfoAlbum;
+    if (album != null && album.length() > 0) {
+      if (heading != null) {
+        heading.setVisibility(View.VISIBLE);
+      }
+      if (line != null) {
+        line.setVisibility(View.VISIBLE);
+      }
+      if (textView != null) {
+        textView.setText(album);
+        textView.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (heading != null) {
+        heading.setVisibility(View.GONE);
+      }
+      if (line != null) {
+        line.setVisibility(View.GONE);
+      }
+      if (textView != null) {
+        textView.setVisibility(View.GONE);
+      }
+    }
+    heading = trackInfoView.findViewById(R.id.year_heading);
+    line = trackInfoView.findViewById(R.id.year_line);
+    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+    String year = trackInfoYear;
+    if (year != null && year.length() > 0) {
+      if (heading != null) {
+        heading.setVisibility(View.VISIBLE);
+      }
+      if (line != null) {
+        line.setVisibility(View.VISIBLE);
+      }
+      if (textView != null) {
+        textView.setText(year);
+        textView.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (heading != null) {
+        heading.setVisibility(View.GONE);
+      }
+      if (line != null) {
+        line.setVisibility(View.GONE);
+      }
+      if (textView != null) {
+        textView.setVisibility(View.GONE);
+      }
+    }
+    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+    line = trackInfoView.findViewById(R.id.shoutcast_line);
+    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+    String shoutcast = trackInfoShoutcast;
+    if (shoutcast != null && shoutcast.length() > 0) {
+      if (heading != null) {
+        heading.setVisibility(View.VISIBLE);
+      }
+      if (line != null) {
+        line.setVisibility(View.VISIBLE);
+      }
+      if (textView != null) {
+        textView.setText(shoutcast);
+        textView.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (heading != null) {
+        heading.setVisibility(View.GONE);
+      }
+      if (line != null) {
+        line.setVisibility(View.GONE);
+      }
+      if (textView != null) {
+        textView.setVisibility(View.GONE);
+      }
+    }
+    heading = trackInfoView.findViewById(R.id.description_heading);
+    line = trackInfoView.findViewById(R.id.description_line);
+    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+    String description = trackInfoDescription;
+    if (description != null && description.length() > 0) {
+      if (heading != null) {
+        heading.setVisibility(View.VISIBLE);
+      }
+      if (line != null) {
+        line.setVisibility(View.VISIBLE);
+      }
+      if (textView != null) {
+        textView.setText(description);
+        textView.setVisibility(View.VISIBLE);
+        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+        if (scrollView != null) {
+          // Scrolling is posted so it runs after layout, when the description's height is known;
+          // the saved offset restores position after rotation.
+          scrollView.post(new Runnable() {
+            @Override
+            public void run() {
+              scrollView.scrollTo(0, trackInfoScrollY);
+            }
+          });
+        }
+      }
+    } else {
+      if (heading != null) {
+        heading.setVisibility(View.GONE);
+      }
+      if (line != null) {
+        line.setVisibility(View.GONE);
+      }
+      if (textView != null) {
+        textView.setVisibility(View.GONE);
+      }
     }
   }
 
@@ -486,7 +660,7 @@ public class Radio87342 extends MivorioActivity
                       info.maxListeners)
           + newLine
           + getString(R.string.metadata_bitrate,
-                      info.bitRate);
+                      info.bitrate);
     } else {
       trackInfoTitle = item.title;
       shoutcast = "";
@@ -557,12 +731,12 @@ public class Radio87342 extends MivorioActivity
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(okListener)
-        .b(okListener)
-        .a(cancelListener)
-        .c()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -669,7 +843,7 @@ public class Radio87342 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
+        Playlist.prepare();
         if (!servicePlaylist.matches((Object) playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             // A different track list means the service is playing something unrelated, so it is
@@ -677,16 +851,16 @@ public class Radio87342 extends MivorioActivity
             return;
           }
           // Find the index of the track the service is currently using.
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only when it still points at the service's current
           // item; otherwise the item is searched first by identity, then by file path.
           if (index == -1
-              || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOfFile(current.path);
+                index = newPlaylist.indexOfUri(current.uri);
               }
             } else {
               index = -1;
@@ -724,24 +898,24 @@ public class Radio87342 extends MivorioActivity
     // A colour of -1 means no colour was supplied, so the toolbar theme's colour is used; if the
     // theme attribute is missing, themeColor keeps its previous value.
     if (c == -1) {
-      int themeAttr = ThemeUtils.findThemeAttr(this,
+      int themeAttr = ThemeUtils.resolveAttr(this,
         R.attr.toolbar_theme);
       if (themeAttr != 0) {
-        int themeId = ThemeUtils.resolveTheme(this,
+        Context themeId = ThemeUtils.getThemedContext(this,
           themeAttr);
-        themeColor = ThemeUtils.getThemeColor(themeId);
+        themeColor = ThemeUtils.getTextColor(themeId);
       }
     } else {
       themeColor = c;
     }
     // accentColor starts as the theme colour and is adjusted only when a toolbar theme is found.
     accentColor = themeColor;
-    int themeAttr = ThemeUtils.findThemeAttr(this,
+    int themeAttr = ThemeUtils.resolveAttr(this,
       R.attr.toolbar_theme);
     if (themeAttr != 0) {
-      int themeId = ThemeUtils.resolveTheme(this,
+      Context themeId = ThemeUtils.getThemedContext(this,
         themeAttr);
-      accentColor = ThemeUtils.adjustColor(themeId,
+      accentColor = ThemeUtils.getSecondaryColor(themeId,
         themeColor);
     }
     ImageView v = (ImageView) findViewById(R.id.play);
@@ -770,12 +944,12 @@ public class Radio87342 extends MivorioActivity
     if (isStorageMounted()) {
       if (this.playlist != null) {
         AudioItem item = this.playlist.isValidIndex(position)
-            ? this.playlist.get(position)
+            ? this.playlist.getItem(position)
             : null;
         if (item != null) {
           // Live streams cannot be saved as a sound file, and ringtones are refused on devices
           // without telephony.
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType)),
@@ -843,7 +1017,7 @@ public class Radio87342 extends MivorioActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoPlay(false);
+      audioService.setAutoStart(false);
       Intent playIntent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", position);
@@ -898,9 +1072,9 @@ public class Radio87342 extends MivorioActivity
    */
   private void cancelDownload(int position) {
     if (playlist != null && audioCacheService != null) {
-      AudioItem item = playlist.get(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
-        audioCacheService.cancelDownload(item.path);
+        audioCacheService.cancelDownload(item.uri);
       }
     }
   }
@@ -915,11 +1089,11 @@ public class Radio87342 extends MivorioActivity
     // The expander is placed into the manager's static slot before the service starts; the service
     // reads it from there, so this must come first.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio87342/radio_playlist_5";
-    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+    expander.id = "Radio87342/radio_playlist_5";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlayMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.playlistId = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Radio87342_PlaylistManager.setCurrentPlaylist(expander.build());
     expandIntent.putExtra(
         "com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID",
@@ -967,7 +1141,7 @@ public class Radio87342 extends MivorioActivity
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()); 
-        if (audioService.isIdle()
+        if (audioService.isStopped()
             || (audioService.isPaused() && !isSamePlaylist))
         {
           playTrack(autoPlayTrack);
@@ -975,7 +1149,7 @@ public class Radio87342 extends MivorioActivity
         autoPlayTrack = -1;
       } else if (startAtFirstTrack) {
         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()); 
-        if (audioService.isIdle()
+        if (audioService.isStopped()
             || (audioService.isPaused() && !isSamePlaylist))
         {
           playTrack(0);
@@ -1040,7 +1214,7 @@ public class Radio87342 extends MivorioActivity
           if (playlist != null) {
             editor.putString("playerState",
                 playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1052,6 +1226,15 @@ public class Radio87342 extends MivorioActivity
    * Returns <code>true</code> if the playlist is playing in the audio
    * service.
    */
+  private void startCacheSync() {
+    if (cacheTask != null) {
+      cacheTask.cancel(true);
+    }
+    cacheTask = new CacheSyncTask();
+    cacheTask.activity = this;
+    cacheTask.execute();
+  }
+
   private boolean isPlaylistPlaying() {
     return audioService != null && playlist != null
         && playlist.isSameAs(audioService.getPlaylist());
@@ -1074,7 +1257,7 @@ public class Radio87342 extends MivorioActivity
     // The menu item may not exist yet, so the request is remembered and replayed in
     // onCreateOptionsMenu.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenActionReady = false;
     } else {
       startProgressWhenActionReady = true;
@@ -1083,7 +1266,7 @@ public class Radio87342 extends MivorioActivity
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenActionReady = false;
   }
@@ -1140,7 +1323,7 @@ public class Radio87342 extends MivorioActivity
    ******************************************************************/
 
   @Override
-  public final void onTrackClick(int position) {
+  public final void onItemClick(int position) {
     // Negative positions come from rows without a valid adapter position and are ignored.
     if (position < 0) {
       return;
@@ -1148,13 +1331,13 @@ public class Radio87342 extends MivorioActivity
     playTrack(position);
     buildEventName();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Radio", "Play", "Radio87342");
+    Analytics.logEvent("Radio", "Play", "Radio87342");
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.get(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // Menu item ids carry the track position and group ids the action, which
@@ -1298,6 +1481,7 @@ public class Radio87342 extends MivorioActivity
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
+        startCacheSync();
       }
       else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(intentAction)) {
         if (seekBar != null) {
@@ -1495,7 +1679,7 @@ public class Radio87342 extends MivorioActivity
                                          this,
                                          audioService.getClass());
           // Without a playlist, track 0 is requested.
-          int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+          int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
           playIntent.putExtra(
               "com.mivorio.dev396765.app375028.extra.TRACK_INDEX", trackIndex);
           playIntent.putExtra(
@@ -1503,7 +1687,7 @@ public class Radio87342 extends MivorioActivity
           startService(playIntent);
           buildEventName();
           getActivityTitleForAnalytics();
-          Analytics.trackEvent("Radio", "Play", "Radio87342");
+          Analytics.logEvent("Radio", "Play", "Radio87342");
         }
       }
       else if (id == R.id.pause) {
@@ -1524,7 +1708,7 @@ public class Radio87342 extends MivorioActivity
         // When the service plays another playlist, prev and next only move this playlist's cursor,
         // without starting playback.
         if (isPlaylistPlaying()) {
-          startService(new Intent(audioService.getPrevAction(),
+          startService(new Intent(audioService.getPreviousAction(),
               null, this, audioService.getClass()));
         } else if (playlist != null) {
           // Move the current index back and refresh the adapter.
@@ -1544,7 +1728,7 @@ public class Radio87342 extends MivorioActivity
               null, this, audioService.getClass()));
         } else if (playlist != null) {
           // Move the current index forward and refresh the adapter.
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1629,12 +1813,12 @@ public class Radio87342 extends MivorioActivity
         if (allowShare) {
           Intent shareIntent = null;
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               String text = describeTrack(audioItem);
               if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                    AppInfo.getStationName(this, stationId));
+                    AppInfo.getAppName(this, stationId));
               }
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
@@ -1656,7 +1840,7 @@ public class Radio87342 extends MivorioActivity
 
       case 6:
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(position);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             pendingItem = audioItem;
             showDialog(DIALOG_WORKING);
@@ -1669,11 +1853,11 @@ public class Radio87342 extends MivorioActivity
         // Download the selected track and play it from the cache.
         //
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(position);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Separate request codes keep the two PendingIntents distinct so neither replaces the
             // other's extras.
-            int reqCode = RequestCodes.nextCode();
+            int reqCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.mivorio.dev396765.app375028.audio.action.PLAY",
@@ -1682,7 +1866,7 @@ public class Radio87342 extends MivorioActivity
             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             if (currentPlaylist != null) {
               playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID",
-                  currentPlaylist.playlistId);
+                  currentPlaylist.id);
             }
             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX",
                 Radio87342_PlaylistManager.getActionPrefix());
@@ -1692,18 +1876,18 @@ public class Radio87342 extends MivorioActivity
             Intent loadIntent = Radio87342_PlaylistManager.createLoadIntent(this,
                 "Radio87342_playlist.json");
             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent pending = PendingIntent.getService(this, reqCode, playIntent, 0);
             if (pending != null) {
               // When the cache service is unbound, the download is sent as a start command
               // carrying the same autoplay intent.
               if (audioCacheService != null) {
-                audioCacheService.downloadFile(audioItem.path, false, true, pending);
+                audioCacheService.requestDownload(audioItem.uri, false, true, pending);
               } else {
                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI",
-                    audioItem.path);
+                    audioItem.uri);
                 downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT",
                     pending);
@@ -1711,7 +1895,7 @@ public class Radio87342 extends MivorioActivity
               }
               buildEventName();
               getActivityTitleForAnalytics();
-              Analytics.trackEvent("Radio", "Play", "Radio87342");
+              Analytics.logEvent("Radio", "Play", "Radio87342");
             } else {
               Toast.makeText(this,
                   R.string.error_unable_to_start_audio_service,
@@ -1726,21 +1910,21 @@ public class Radio87342 extends MivorioActivity
         // Add to the download queue.
         //
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(position);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService == null) {
                 Intent downloadIntent = 
                     new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(),
                         AudioCacheService.class);
                 downloadIntent.putExtra(
-                    "com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.path);
+                    "com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
                 downloadIntent.putExtra(
                     "com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
                 startService(downloadIntent);
               } else {
-                audioCacheService.queueDownload(audioItem.path);
+                audioCacheService.downloadFile(audioItem.uri);
               }
             }
           }
@@ -1756,7 +1940,7 @@ public class Radio87342 extends MivorioActivity
         playTrack(position);
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio87342");
+        Analytics.logEvent("Radio", "Play", "Radio87342");
         break;
         
       case 16:
@@ -1764,9 +1948,9 @@ public class Radio87342 extends MivorioActivity
           boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
           // Pause, stop and clear act only when the service holds this playlist and the position
           // may be modified.
-          if (isSamePlaylist && playlist.canModify(position)) {
+          if (isSamePlaylist && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                 null, this, audioService.getClass());
             startService(pauseIntent);
@@ -1777,9 +1961,9 @@ public class Radio87342 extends MivorioActivity
       case 17:
         if (audioService != null && playlist != null) {
           boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-          if (isSamePlaylist && playlist.canModify(position)) {
+          if (isSamePlaylist && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent stopIntent = new Intent(audioService.getStopAction(),
                 null, this, audioService.getClass());
             startService(stopIntent);
@@ -1791,19 +1975,19 @@ public class Radio87342 extends MivorioActivity
         if (audioService != null && playlist != null) {
           boolean needRefresh = false;
           boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-          if (isSamePlaylist && playlist.canModify(position)) {
+          if (isSamePlaylist && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
-            audioService.clearQueue();
+            audioService.setAutoStart(false);
+            audioService.stopPlayback();
             if (audioCacheService != null) {
               audioCacheService.setItemProgress(
-                  playlist.getFileName(position), 0);
+                  playlist.getUri(position), 0);
             }
             needRefresh = true;
           } else {
             if (audioCacheService != null) {
               audioCacheService.setItemProgress(
-                  playlist.getFileName(position), 0);
+                  playlist.getUri(position), 0);
               needRefresh = true;
             }
           }
@@ -1818,17 +2002,17 @@ public class Radio87342 extends MivorioActivity
         
       case 19:
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(position);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCacheFile(audioItem.path);
+              audioCacheService.deleteCacheFile(audioItem.uri);
             } else {
               Intent deleteIntent = new Intent(
                   "com.mivorio.dev396765.app375028.AudioCache.action.DELETE",
                   null, getApplicationContext(),
                   AudioCacheService.class);
               deleteIntent.putExtra(
-                  "com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.path);
+                  "com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             }
           }
@@ -1893,7 +2077,7 @@ public class Radio87342 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (stationId == -1) {
-      stationId = AppInfo.getStationId(this);
+      stationId = AppInfo.getAppNameResId(this);
     }
     boolean gettingTrackInfo;
     if (savedInstanceState != null) {
@@ -1946,7 +2130,7 @@ public class Radio87342 extends MivorioActivity
     // broadcast.
     if (!Radio87342_PlaylistManager.isLoading(this)) {
       // Check to see if we have an expandable playlist. If so, we show refresh button.
-      playlistExpandable = Playlist.canExpand(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio87342_track_types,
           R.array.Radio87342_track_files);
       if (playlistExpandable) {
@@ -1958,24 +2142,24 @@ public class Radio87342 extends MivorioActivity
       } else {
         // Playlist is not expandable. Set up the adapter.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio87342/radio_playlist_5";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+        expander.id = "Radio87342/radio_playlist_5";
+        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
             R.array.Radio87342_track_files,
             R.array.Radio87342_track_titles,
             R.array.Radio87342_track_descriptions,
             R.array.Radio87342_track_types
             );
-        resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getPlayMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.playlistId = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
         refreshAdapter();
       }
     } else {
       // Playlist manager is busy.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.canExpand(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Radio87342_track_types,
             R.array.Radio87342_track_files);
         needRefreshAction = playlistExpandable;
@@ -1987,7 +2171,7 @@ public class Radio87342 extends MivorioActivity
     // Use volume controls for music.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // load the ad
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     // Save screen orientation.
     Display display = ((WindowManager) getSystemService(
         Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2008,10 +2192,10 @@ public class Radio87342 extends MivorioActivity
       LayoutInflater inflater = LayoutInflater.from(this);
       trackInfoView = inflater.inflate(
           R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a_2(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      dialog = new AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog,
                 int which)
@@ -2019,13 +2203,13 @@ public class Radio87342 extends MivorioActivity
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
       break;
 
     case DIALOG_WORKING:
@@ -2095,7 +2279,7 @@ public class Radio87342 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2132,8 +2316,8 @@ public class Radio87342 extends MivorioActivity
       expandPlaylist();
       buildEventName();
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Radio", "Refresh", "Radio87342");
-      Analytics.trackEventWithLabel("Radio", "Refresh", null);
+      Analytics.logEvent("Radio", "Refresh", "Radio87342");
+      Analytics.logEvent("Radio", "Refresh", null);
       wasHandled = true;
       break;
     }
@@ -2179,22 +2363,22 @@ public class Radio87342 extends MivorioActivity
               nowPlaying);
         }
         AudioItem current = audioService.getCurrentItem();
-        if (current != null && current.hasLink()) {
+        if (current != null && current.hasUrl()) {
           if (text.length() > 0) {
             text += " ";
           }
-          text += current.path;
+          text += current.uri;
         }
-      } else if (playlist != null && playlist.currentIndex() != -1) {
+      } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         // If we have a current playlist, see if we can use that.
-        AudioItem current = playlist.getCurrent();
+        AudioItem current = playlist.getCurrentItem();
         text = describeTrack(current);
       }
       // If we couldn't get any track info, just say we're listening
       // to the station.
       if (text.length() == 0) {
         text = getString(R.string.listening_to,
-            AppInfo.getStationName(this, stationId));
+            AppInfo.getAppName(this, stationId));
       }
       // Share the text.
       Intent i = new Intent("android.intent.action.SEND");
@@ -2248,215 +2432,32 @@ public class Radio87342 extends MivorioActivity
     switch (id) {
     case DIALOG_TRACK_INFO:
       // Set dialog title and message.
-      if (!showingTrackInfo || trackInfoView == null) {
-        break;
-      }
-      TextView textView;
-      textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-      if (textView != null) {
-        String title = trackInfoTitle;
-        // Use a default title if none is available.
-        if (title == null || title.length() <= 0) {
-          title = getString(R.string.track_has_no_title);
-        }
-        textView.setText(title);
-      }
-      View heading = trackInfoView.findViewById(R.id.artist_heading);
-      View line = trackInfoView.findViewById(R.id.artist_line);
-      textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-      String artist = trackInfoArtist;
-      if (artist != null && artist.length() > 0) {
-        if (heading != null) {
-          heading.setVisibility(View.VISIBLE);
-        }
-        if (line != null) {
-          line.setVisibility(View.VISIBLE);
-        }
-        if (textView != null) {
-          textView.setText(artist);
-          textView.setVisibility(View.VISIBLE);
-        }
-      } else {
-        if (heading != null) {
-          heading.setVisibility(View.GONE);
-        }
-        if (line != null) {
-          line.setVisibility(View.GONE);
-        }
-        if (textView != null) {
-          textView.setVisibility(View.GONE);
-        }
-      }
-      heading = trackInfoView.findViewById(R.id.album_heading);
-      line = trackInfoView.findViewById(R.id.album_line);
-      textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-      String album = trackInfoAlbum;
-      if (album != null && album.length() > 0) {
-        if (heading != null) {
-          heading.setVisibility(View.VISIBLE);
-        }
-        if (line != null) {
-          line.setVisibility(View.VISIBLE);
-        }
-        if (textView != null) {
-          textView.setText(album);
-          textView.setVisibility(View.VISIBLE);
-        }
-      } else {
-        if (heading != null) {
-          heading.setVisibility(View.GONE);
-        }
-        if (line != null) {
-          line.setVisibility(View.GONE);
-        }
-        if (textView != null) {
-          textView.setVisibility(View.GONE);
-        }
-      }
-      heading = trackInfoView.findViewById(R.id.year_heading);
-      line = trackInfoView.findViewById(R.id.year_line);
-      textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-      String year = trackInfoYear;
-      if (year != null && year.length() > 0) {
-        if (heading != null) {
-          heading.setVisibility(View.VISIBLE);
-        }
-        if (line != null) {
-          line.setVisibility(View.VISIBLE);
-        }
-        if (textView != null) {
-          textView.setText(year);
-          textView.setVisibility(View.VISIBLE);
-        }
-      } else {
-        if (heading != null) {
-          heading.setVisibility(View.GONE);
-        }
-        if (line != null) {
-          line.setVisibility(View.GONE);
-        }
-        if (textView != null) {
-          textView.setVisibility(View.GONE);
-        }
-      }
-      heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-      line = trackInfoView.findViewById(R.id.shoutcast_line);
-      textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-      String shoutcast = trackInfoShoutcast;
-      if (shoutcast != null && shoutcast.length() > 0) {
-        if (heading != null) {
-          heading.setVisibility(View.VISIBLE);
-        }
-        if (line != null) {
-          line.setVisibility(View.VISIBLE);
-        }
-        if (textView != null) {
-          textView.setText(shoutcast);
-          textView.setVisibility(View.VISIBLE);
-        }
-      } else {
-        if (heading != null) {
-          heading.setVisibility(View.GONE);
-        }
-        if (line != null) {
-          line.setVisibility(View.GONE);
-        }
-        if (textView != null) {
-          textView.setVisibility(View.GONE);
-        }
-      }
-      heading = trackInfoView.findViewById(R.id.description_heading);
-      line = trackInfoView.findViewById(R.id.description_line);
-      textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-      String description = trackInfoDescription;
-      if (description != null && description.length() > 0) {
-        if (heading != null) {
-          heading.setVisibility(View.VISIBLE);
-        }
-        if (line != null) {
-          line.setVisibility(View.VISIBLE);
-        }
-        if (textView != null) {
-          textView.setText(description);
-          textView.setVisibility(View.VISIBLE);
-          final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-          if (scrollView != null) {
-            // Scrolling is posted so it runs after layout, when the description's height is known;
-            // the saved offset restores position after rotation.
-            scrollView.post(new Runnable() {
-              @Override
-              public void run() {
-                scrollView.scrollTo(0, trackInfoScrollY);
-              }
-            });
-          }
-        }
-      } else {
-        if (heading != null) {
-          heading.setVisibility(View.GONE);
-        }
-        if (line != null) {
-          line.setVisibility(View.GONE);
-        }
-        if (textView != null) {
-          textView.setVisibility(View.GONE);
-        }
-      }
+      updateTrackInfoText();
       break;
 
     case DIALOG_WORKING:
       if (pendingItem != null) {
         final AudioItem item = pendingItem;
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           // Handle an audio-stream item. Don't get info if we already
           // got a failed pattern match on this item.
-          if (isDifferentFromLastBad(item.path)) {
+          if (isDifferentFromLastBad(item.uri)) {
             pendingItem = item;
-            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-              @Override
-              public void onStreamInfo(TrackInfo info) {
-                showTrackInfo(item, info);
-              }
-            });
+            StreamInfoTask task = new StreamInfoTask(new Radio87342$15(this, item));
             pendingTask = task;
-            task.execute(new String[] { item.path });
+            task.execute(new String[] { item.uri });
             break;
           }
           showTrackInfo(item, TrackInfo.empty());
           break;
         }
         pendingItem = item;
-        TrackInfoTask.AudioInfoListener callback = new TrackInfoTask.AudioInfoListener() {
-          @Override
-          public void onAudioInfo(final String title, final String album,
-              final String artist, final String year) {
-            pendingTask = null;
-            pendingItem = null;
-            if (handler != null) {
-              // post to the handler to run this code on the UI thread
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(DIALOG_WORKING);
-                  trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                  trackInfoAlbum = album != null ? album : "";
-                  trackInfoArtist = artist != null ? artist : "";
-                  trackInfoYear = year != null ? year : "";
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(DIALOG_TRACK_INFO);
-                }
-              });
-            }
-          }
-        };
+        Radio87342$16 callback = new Radio87342$16(this, item);
         if (item.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(callback);
           pendingTask = task;
           try {
-            String path = item.path;
+            String path = item.uri;
             // Asset paths are relative to the playlist folder when one is set.
             String folder = playlist.folder;
             if (folder != null && !"".equals(folder)) {
@@ -2471,31 +2472,21 @@ public class Radio87342 extends MivorioActivity
             pendingItem = null;
             if (handler != null) {
               // post to the handler to run this code on the UI thread
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(DIALOG_WORKING);
-                }
-              });
+              handler.post(new Radio87342$17(this, item));
             }
           }
           break;
         }
         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
         pendingTask = task;
-        task.execute(new String[] { item.path });
+        task.execute(new String[] { item.uri });
       } else {
         // Without a pending item there is nothing to look up, so the working dialog is dismissed.
         if (handler != null) {
           // post to the handler to run this code on the UI thread
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(DIALOG_WORKING);
-            }
-          });
+          handler.post(new Radio87342$18(this));
         }
-        Analytics.trackEventWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
       }
       break;
 
@@ -2548,7 +2539,7 @@ public class Radio87342 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Radio87342_PlaylistManager.readStatus(this);
       // EXPANDED re-expands from resources; SAVED reloads the file if under a day old.
       if (status == PlaylistStatus.EXPANDED) {
@@ -2607,7 +2598,7 @@ public class Radio87342 extends MivorioActivity
   @Override
   public void onStart() {
     super.onStart();
-    sourceMode = PodcastPreferences.getSourceMode(this);
+    sourceMode = PodcastPreferences.getPlayerType(this);
     // Bind to the audio service if necessary.
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
@@ -2616,6 +2607,9 @@ public class Radio87342 extends MivorioActivity
       playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
       bindService(playIntent, audioConnection,
           Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Start listening for audio service activity.
     if (audioReceiver == null) {
@@ -2674,6 +2668,10 @@ public class Radio87342 extends MivorioActivity
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -2735,8 +2733,8 @@ public class Radio87342 extends MivorioActivity
     protected Boolean doInBackground(Void... params) {
       boolean updateAdapter = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean wifi = NetworkState.isWifiConnected();
-        boolean mobile = NetworkState.isMobileConnected();
+        boolean wifi = NetworkState.isWifi();
+        boolean mobile = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isPlaylistPlaying = activity.playlist.isSameAs(
               activity.audioService.getPlaylist()
@@ -2747,20 +2745,20 @@ public class Radio87342 extends MivorioActivity
           int count = activity.playlist.size();
           // Cancellation is checked every item so onStop can end a long pass early.
           for (int i = 0; i < count && !isCancelled(); ++i) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String path = item.path;
-              boolean isInService = item.isSameTrack(currentServiceItem);
+              String path = item.uri;
+              boolean isInService = item.isSameAs(currentServiceItem);
               // Update the item flag if necessary.
               if (activity.audioCacheService.hasItem(path)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                if (cacheItem.flagged) {
+                if (cacheItem.cached) {
                   // A flag stays set only while on Wi-Fi with the cached file present.
                   if (!(wifi && activity.isCachedFileExisting(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(path, false);
                     updateAdapter = true;
                   }
-                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (wifi && activity.isCachedFileExisting(cacheItem.fileName)) {
                     // Update flag.
                     activity.audioCacheService.setItemFlag(path, true);
@@ -2771,14 +2769,14 @@ public class Radio87342 extends MivorioActivity
                   }
                   updateAdapter = true;
                 }
-                CacheItem.CacheState status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // On mobile data, downloads still QUEUED are re-queued.
                 if (mobile &&
                       status == CacheItem.CacheState.QUEUED)
                 {
                   // Restart download if necessary.
-                  if (item.isDownloadable() && !item.type.isLive()) {
-                    activity.audioCacheService.queueDownload(item.path);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 } else if ((status == CacheItem.CacheState.PLAYING ||
                     status == CacheItem.CacheState.STREAMING)
@@ -2813,18 +2811,18 @@ public class Radio87342 extends MivorioActivity
           // With no audio service only the flag and downloaded-state checks run.
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); ++i) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String path = item.path;
+              String path = item.uri;
               // Update the item flag if necessary.
               if (activity.audioCacheService.hasItem(path)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                if (cacheItem.flagged) {
+                if (cacheItem.cached) {
                   if (!(wifi && activity.isCachedFileExisting(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(path, false);
                     updateAdapter = true;
                   }
-                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (wifi && activity.isCachedFileExisting(cacheItem.fileName)) {
                     // Update flag.
                     activity.audioCacheService.setItemFlag(path, true);

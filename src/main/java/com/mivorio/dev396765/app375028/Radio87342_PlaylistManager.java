@@ -126,7 +126,7 @@ public class Radio87342_PlaylistManager extends IntentService {
         try {
             long timeAtStartOfLoad = System.currentTimeMillis();
             playlistLoader.load(Radio87342_PlaylistManager.this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.hasError()) { return p; } // if cancelled or in error, exit
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) { return p; } // if cancelled or in error, exit
             // Despite the name this is an age in milliseconds: a playlist stamped 1000 ms before
             // the load began gives 1000.
             long loadedPlaylistCreatedMins = timeAtStartOfLoad - playlistLoader.timestamp;
@@ -136,11 +136,11 @@ public class Radio87342_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return p;
             }
-            p = playlistLoader.getPlaylist(Radio87342_PlaylistManager.this);
+            p = playlistLoader.createPlaylist(Radio87342_PlaylistManager.this);
             setStatus(PlaylistStatus.FRESH);
             // The audio service is told before the loaded broadcast goes out, so listeners
             // reacting to the broadcast see it already updated.
-            AudioService.playlistLoaded(p);
+            AudioService.onPlaylistLoaded(p);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -265,7 +265,7 @@ public class Radio87342_PlaylistManager extends IntentService {
                 } else if (p != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+                        playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -273,10 +273,10 @@ public class Radio87342_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // The expanded playlist inherits the current playlist's defaults so
                             // new tracks without their own values share them.
-                            playlistExpander.defaultArtist = p.defaultArtist;
-                            playlistExpander.defaultArtworkUrl = p.defaultArtworkUrl;
-                            playlistExpander.defaultAlbum = p.defaultAlbum;
-                            playlistExpander.defaultGenre = p.defaultGenre;
+                            playlistExpander.artist = p.artist;
+                            playlistExpander.imageUrl = p.imageUrl;
+                            playlistExpander.album = p.album;
+                            playlistExpander.genre = p.genre;
                             p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             p = null;
@@ -294,7 +294,7 @@ public class Radio87342_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This passes the pre-expansion playlist, because setCurrentPlaylist with
                         // the expanded one runs only afterwards.
-                        AudioService.playlistExpanded(getCurrentPlaylist());
+                        AudioService.onPlaylistExpanded(getCurrentPlaylist());
                         if (p != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
