@@ -9,10 +9,9 @@ final class Radio87345$16 implements MetadataCallback {
 	}
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		// Clears the waiting dialog and its timeout before showing track info, so the timeout
-		// cannot fire after the result.
+		// Clears the waiting dialog and the finished lookup before showing track info.
 		owner.removeDialog(3);
-		owner.cancelTimeoutSignal();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
 			owner.trackInfoArtist = metadata.artist;
@@ -26,11 +25,9 @@ final class Radio87345$16 implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.createTrackInfoView();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		// Orientation is locked while the info dialog is open, and showingTrackInfo marks that
-		// state.
-		owner.lockOrientation();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 		
 		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");

@@ -12,15 +12,15 @@ final class Radio87345$17 implements Runnable {
 		// Fallback when metadata could not be read: shows only the item's own title and
 		// description with the other fields blank.
 		owner.removeDialog(3);
-		owner.cancelTimeoutSignal();
-		owner.lockOrientation();
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.createTrackInfoView();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		

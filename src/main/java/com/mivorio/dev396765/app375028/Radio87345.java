@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -78,7 +80,7 @@ public class Radio87345 extends MivorioActivity implements
     protected LinearLayoutManager layoutManager;
     private boolean cacheBound;
     private Radio87345.CacheUpdateTask cacheTask;
-    private CacheLoadTask cacheLoadTask;
+    private TrackInfoLoader cacheLoadTask;
 
     private View trackInfoView;
     String trackInfoTitle;
@@ -116,9 +118,9 @@ public class Radio87345 extends MivorioActivity implements
     private boolean serviceBound = false;
     private boolean bindRequested = false;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
 
@@ -161,7 +163,7 @@ public class Radio87345 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder binder2 = (ServiceBinder) binder;
-            audioService = (AudioService) binder2.serviceReference.get();
+            audioService = (AudioService) binder2.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
@@ -186,14 +188,14 @@ public class Radio87345 extends MivorioActivity implements
                     // Playlist is null or empty. Assign what we have.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoStart(false);
 
                 } else if (playlist.isSameAs(svcPlaylist)) {
                     // Service is already playing ours. Keep service's copy
                     playlist = svcPlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -226,10 +228,11 @@ public class Radio87345 extends MivorioActivity implements
             // The binder exposes the service through a reference that is read here. The cache file
             // names set below select which cache this screen reads and loads.
             ServiceBinder binder2 = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) binder2.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder2.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio87345_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -371,7 +374,7 @@ public class Radio87345 extends MivorioActivity implements
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -467,6 +470,15 @@ public class Radio87345 extends MivorioActivity implements
      * True only when the service is bound, the activity has a playlist, and both describe the same
      * playlist.
      */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheUpdateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private boolean isPlayingOurPlaylist() {
         return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
@@ -568,9 +580,9 @@ public class Radio87345 extends MivorioActivity implements
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -579,9 +591,9 @@ public class Radio87345 extends MivorioActivity implements
         // The secondary color defaults to the primary color and is derived from it only when a
         // toolbar theme exists.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -779,13 +791,186 @@ public class Radio87345 extends MivorioActivity implements
     }
 
     /**
+     * Ends the in-flight track info lookup.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView tv;
+            View v;
+            String s;
+
+            tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                s = trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle
+                        : getString(R.string.track_has_no_title);
+                tv.setText(s);
+            }
+
+            v = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (v != null) {
+                    v.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            v = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (v != null) {
+                    v.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            v = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (v != null) {
+                    v.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            v = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (v != null) {
+                    v.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            v = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (v != null) {
+                    v.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so that it runs after layout, when the
+                        // restored offset can be applied.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+
+                }
+            } else {
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
      * Can be called from a background task callback. The UI work is therefore posted to the main
      * handler, and the task and pending-track references are cleared first so that a later dialog
      * prepare does not treat the lookup as still running.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo info) {
-        trackInfoTask = null;
-        pendingTrack = null;
+    void showTrackInfo(final AudioItem track, final TrackInfo info) {
+        clearTrackInfo();
 
         if (handler != null) {
             handler.post(
@@ -802,13 +987,13 @@ public class Radio87345 extends MivorioActivity implements
                             if (info != null && info != TrackInfo.empty()) {
                                 String eol = System.getProperty("line.separator");
 
-                                if (info.getStreamName().length() > 0) {
-                                    trackInfoTitle = track.title + eol + eol + info.getStreamName();
+                                if (info.getSongTitle().length() > 0) {
+                                    trackInfoTitle = track.title + eol + eol + info.getSongTitle();
                                 } else {
                                     trackInfoTitle = track.title;
                                 }
 
-                                shoutcast = getString(info.streamStatus != 0
+                                shoutcast = getString(info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + eol +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
@@ -825,14 +1010,14 @@ public class Radio87345 extends MivorioActivity implements
                             trackInfoAlbum = "";
                             trackInfoYear = "";
                             trackInfoDescription = track.description;
-                            trackInfoScrollY = 0;
+                            prepareTrackInfoDialog();
 
                             showingTrackInfo = true;
                             showDialog(Radio87345.DIALOG_TRACK_INFO);
 
-                            Analytics.logEventDetail("Radio",
+                            Analytics.logEvent("Radio",
                                     ANALYTICS_SHOW_ACTION,
-                                    isNewBadHtml(track.path) ? "Valid 7.html" : "Invalid 7.html");
+                                    isNewBadHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html");
                         }
                     });
         }
@@ -884,7 +1069,7 @@ public class Radio87345 extends MivorioActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist p = expander.build();
         Radio87345_PlaylistManager.setCurrentPlaylist(p);
@@ -901,12 +1086,12 @@ public class Radio87345 extends MivorioActivity implements
     }
 
     private void showConfirmDialog (String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -930,7 +1115,7 @@ public class Radio87345 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStarted() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !ourPlaylist)) {
                         // Auto-play pending
                         playTrack(autoPlayTrack);
@@ -939,7 +1124,7 @@ public class Radio87345 extends MivorioActivity implements
                     playFirstPending = false;
                 } else if (playFirstPending) {
                     boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStarted() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !ourPlaylist)) {
                         playTrack(0);
                     }
@@ -961,10 +1146,10 @@ public class Radio87345 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem track = null;
                 if (playlist.isValidIndex(index)) {
-                    track = playlist.itemAt(index);
+                    track = playlist.getItem(index);
                 }
                 if (track != null) {
-                    if (track.kind.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(Radio87345.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean hasPhoneService = hasPhoneService();
@@ -1006,7 +1191,7 @@ public class Radio87345 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayOnReady(false);
+                audioService.setAutoStart(false);
 
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", index);
@@ -1042,21 +1227,21 @@ public class Radio87345 extends MivorioActivity implements
                 // The index is only remapped when the service holds a different object from the
                 // activity's playlist. If the service's playlist is not the same playlist as the
                 // new one, the method returns without handing the new playlist to the service.
-                if (!serviceOwned.isEqualTo((Object) playlist)) {
+                if (!serviceOwned.matches((Object) playlist)) {
                     if (!serviceOwned.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Try to match the service's current track to the new playlist
-                    int newIndex = serviceOwned.currentIndex();
+                    int newIndex = serviceOwned.getCurrentIndex();
                     // When the service's stored index does not point at its current item, the item
                     // is searched for in the new list, first as an object and then by path. When
                     // no match is found, -1 is left in place and the index is not set.
-                    if (newIndex == -1 || !AudioItem.isSameTrack(serviceOwned.itemAt(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(serviceOwned.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem serviceCurrent = audioService.getCurrentItem();
                         if (serviceCurrent != null) {
                             newIndex = newPlaylist.indexOf(serviceCurrent);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(serviceCurrent.path);
+                                newIndex = newPlaylist.indexOfUri(serviceCurrent.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1089,7 +1274,7 @@ public class Radio87345 extends MivorioActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
@@ -1109,7 +1294,7 @@ public class Radio87345 extends MivorioActivity implements
                 if (isPlayingOurPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1121,7 +1306,7 @@ public class Radio87345 extends MivorioActivity implements
                 if (isPlayingOurPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1167,7 +1352,7 @@ public class Radio87345 extends MivorioActivity implements
             switch (item.getGroupId()) {
                 case CONTEXT_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             pendingTrack = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1210,13 +1395,13 @@ public class Radio87345 extends MivorioActivity implements
 
                         int msgId = 0;
                         if (playlist != null) {
-                            AudioItem track = playlist.itemAt(position);
+                            AudioItem track = playlist.getItem(position);
                             if (track != null) {
                                 String listeningTo = getListeningToText(track);
                                 // Falls back to the app title when no share text can be built from
                                 // the track.
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId));
+                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1254,13 +1439,13 @@ public class Radio87345 extends MivorioActivity implements
                         // Pause, stop and clear act on a row only when the service is playing this
                         // playlist and the playlist allows action at that position.
                         if (ourPlaylist) {
-                            validSelection = playlist.canActOn(position);
+                            validSelection = playlist.isCurrentIndex(position);
                         } else {
                             validSelection = false;
                         }
                         if (validSelection) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1271,13 +1456,13 @@ public class Radio87345 extends MivorioActivity implements
                         boolean validSelection = false;
                         boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (ourPlaylist) {
-                            validSelection = playlist.canActOn(position);
+                            validSelection = playlist.isCurrentIndex(position);
                         } else {
                             validSelection = false;
                         }
                         if (validSelection) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1290,23 +1475,23 @@ public class Radio87345 extends MivorioActivity implements
                         boolean validSelection = false;
                         boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (ourPlaylist) {
-                            validSelection = playlist.canActOn(position);
+                            validSelection = playlist.isCurrentIndex(position);
                         } else {
                             validSelection = false;
                         }
                         if (validSelection) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
-                            audioService.clearPending();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.pathAt(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else {
                             // Unloaded track may still have cached audio
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.pathAt(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -1321,36 +1506,36 @@ public class Radio87345 extends MivorioActivity implements
                     break;
                 case CONTEXT_GROUP_CANCEL:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.path);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
                 case CONTEXT_GROUP_CACHE:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
-                        if (track != null && track.isRemote() && !track.kind.isLiveStream()) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Without a bound cache service, the download is requested through an
                             // intent that starts the service.
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", track.path);
+                                intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadFile(track.path);
+                                audioCacheService.downloadFile(track.uri);
                             }
                         }
                     }
                     break;
                 case CONTEXT_GROUP_CACHE_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
-                        if (track != null && track.isRemote() && !track.kind.isLiveStream()) {
-                            // Separate request codes from RequestCode.next() keep the two
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                            // Separate request codes from RequestCodes.next() keep the two
                             // PendingIntents from replacing each other.
-                            int requestCode = RequestCode.next();
+                            int requestCode = RequestCodes.next();
 
                             Playlist curPlaylist = playlist;
                             String title = track.title;
@@ -1361,7 +1546,7 @@ public class Radio87345 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
 
                             if (curPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", curPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", curPlaylist.id);
                             }
                             String mgrPrefix = Radio87345_PlaylistManager.getActionPrefix();
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", mgrPrefix);
@@ -1374,15 +1559,15 @@ public class Radio87345 extends MivorioActivity implements
                             // activity is gone.
                             Intent loadIntent = Radio87345_PlaylistManager.createLoadIntent(this, "Radio87345_playlist.json");
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCode.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(track.path, false, true, playPendingIntent);
+                                    audioCacheService.requestDownload(track.uri, false, true, playPendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", track.path);
+                                    intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -1399,14 +1584,14 @@ public class Radio87345 extends MivorioActivity implements
                     break;
                 case CONTEXT_GROUP_CLEAR_CACHE_ITEM:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", track.path);
+                                intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", track.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCacheFile(track.path);
+                                audioCacheService.deleteCacheFile(track.uri);
                             }
                         }
                     }
@@ -1425,7 +1610,7 @@ public class Radio87345 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -1436,11 +1621,11 @@ public class Radio87345 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu is built for an invalid position. Each action is added only when its flag allows
         // it, and the ringtone action also needs phone service.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem track = playlist.itemAt(position);
+            AudioItem track = playlist.getItem(position);
 
             if (track != null) {
                 menu.setHeaderTitle(track.title);
@@ -1524,7 +1709,7 @@ public class Radio87345 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         // Restores the track-info dialog text and the refresh-menu flags after recreation, so
@@ -1581,12 +1766,12 @@ public class Radio87345 extends MivorioActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Radio87345/radio_playlist_6";
 
-                expander = expander.withResources(Radio87345.this, R.array.Radio87345_track_files, R.array.Radio87345_track_titles, R.array.Radio87345_track_descriptions, R.array.Radio87345_track_types);
+                expander = expander.fromResources(Radio87345.this, R.array.Radio87345_track_files, R.array.Radio87345_track_titles, R.array.Radio87345_track_descriptions, R.array.Radio87345_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1661,22 +1846,22 @@ public class Radio87345 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             default:
@@ -1694,179 +1879,19 @@ public class Radio87345 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:
                 // Each section, made of heading, divider and text, is shown only when its field is
                 // non-empty and is hidden otherwise.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv;
-                    View v;
-                    String s;
-
-                    tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
-                        s = trackInfoTitle != null && trackInfoTitle.length() > 0
-                                ? trackInfoTitle
-                                : getString(R.string.track_has_no_title);
-                        tv.setText(s);
-                    }
-
-                    v = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoArtist);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    v = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoAlbum);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    v = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoYear);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoShoutcast);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    v = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoDescription);
-                            tv.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted so that it runs after layout, when the
-                                // restored offset can be applied.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-
-                        }
-                    } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem track = pendingTrack;
                 if (track != null) {
-                    String path = track.path;
+                    String path = track.uri;
                     // Stream details are fetched only for a live stream whose URL differs from
                     // lastBadHtml. Otherwise the dialog opens at once with empty info.
-                    if (track.kind.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         if (isNewBadHtml(path)) {
                             this.pendingTrack = track;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfoReady(TrackInfo info) {
-                                    showTrackInfo(track, info);
-                                }
-                            });
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio87345$15(this, track));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{path});
                         } else {
@@ -1874,12 +1899,7 @@ public class Radio87345 extends MivorioActivity implements
                         }
                     } else {
                         this.pendingTrack = track;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo info) {
-                                showTrackInfo(track, info);
-                            }
-                        };
+                        Radio87345$16 callback = new Radio87345$16(this, track);
                         if (track.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
@@ -1897,13 +1917,7 @@ public class Radio87345 extends MivorioActivity implements
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @SuppressWarnings("deprecation")
-                                        @Override
-                                        public void run() {
-                                            removeDialog(Radio87345.DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Radio87345$17(this, track));
                                 }
                             }
                         } else {
@@ -1914,15 +1928,9 @@ public class Radio87345 extends MivorioActivity implements
                     }
                 } else { // track == null
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @SuppressWarnings("deprecation")
-                            @Override
-                            public void run() {
-                                removeDialog(Radio87345.DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio87345$18(this));
                     }
-                    Analytics.logEventDetail("Radio", ANALYTICS_SHOW_ACTION, "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", ANALYTICS_SHOW_ACTION, "Error (AudioItem null)");
                 }
                 break;
 
@@ -1992,19 +2000,19 @@ public class Radio87345 extends MivorioActivity implements
 
                     track = audioService.getCurrentItem();
                     if (track != null) {
-                        if (track.hasLocation()) {
+                        if (track.hasUrl()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += track.path;
+                            shareText += track.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = getListeningToText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = getListeningToText(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -2027,7 +2035,7 @@ public class Radio87345 extends MivorioActivity implements
                 String eventType = "Radio";
                 String locale = null;
                 Analytics.logEvent(eventType, ANALYTICS_REFRESH_ACTION, "Radio87345");
-                Analytics.logEventDetail(eventType, ANALYTICS_REFRESH_ACTION, locale);
+                Analytics.logEvent(eventType, ANALYTICS_REFRESH_ACTION, locale);
 
                 handled = true;
                 break;
@@ -2168,6 +2176,7 @@ public class Radio87345 extends MivorioActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
@@ -2363,16 +2372,16 @@ public class Radio87345 extends MivorioActivity implements
                 }
                 listeningTo += title;
 
-                if (track.hasLocation()) {
+                if (track.hasUrl()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += track.path;
+                    listeningTo += track.uri;
                 }
             } else {
-                String path = track.path;
+                String path = track.uri;
                 if (path != null && path.length() > 0) {
-                    listeningTo += track.path;
+                    listeningTo += track.uri;
                 }
             }
         }
@@ -2387,7 +2396,7 @@ public class Radio87345 extends MivorioActivity implements
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2396,7 +2405,7 @@ public class Radio87345 extends MivorioActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -2473,7 +2482,7 @@ public class Radio87345 extends MivorioActivity implements
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean hasInternet = NetworkState.isConnected();
+                boolean hasInternet = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean ourPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2482,25 +2491,25 @@ public class Radio87345 extends MivorioActivity implements
                     AudioItem current = ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
-                            String url = track.path;
+                            String url = track.uri;
                             boolean sameAsCurrent = track.isSameAs(current);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // Flagged entries stay flagged only on Wi-Fi with the file
                                     // present. Downloaded entries become flagged or are reset to
                                     // NONE by the same test.
-                                    boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -2512,8 +2521,8 @@ public class Radio87345 extends MivorioActivity implements
 
                                 if (hasInternet &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.kind.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(track.path);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming state left on a track that is no
@@ -2542,21 +2551,21 @@ public class Radio87345 extends MivorioActivity implements
                     }
                 } else {
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
-                            String url = track.path;
+                            String url = track.uri;
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
-                                    boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -2647,6 +2656,9 @@ public class Radio87345 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and unregistered in onStop, and the null checks
         // pair the two calls.
         if (audioServiceReceiver == null) {
@@ -2719,6 +2731,10 @@ public class Radio87345 extends MivorioActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2747,7 +2763,7 @@ public class Radio87345 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio87345_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again. A saved one is reloaded if it is at most a
             // day old: 24 * 60 * 60 * 1000 = 86400000 ms.

@@ -172,11 +172,11 @@ public class Radio87345_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistLoader.readPlaylist(this);
+                playlist = playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // The playlist goes into the audio play queue only when it is fresh.
-                AudioService.addToPlayQueue(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -355,7 +355,7 @@ public class Radio87345_PlaylistManager extends IntentService {
 
                 // The queue receives the playlist from before expansion, while listeners and
                 // currentPlaylist receive the expanded one.
-                AudioService.replacePlayQueue(playlist);	// Note: uses the playlist as it was before expanding
+                AudioService.onPlaylistExpanded(playlist);	// Note: uses the playlist as it was before expanding
 
                 if (expandedPlaylist != null) {
                     Intent outIntent = new Intent();
