@@ -13,8 +13,8 @@ final class Shoutcastradio_1608753916_d349e2d454$15 implements TrackLoader.LoadL
     }
     
     @Override
-    public void onResult(DownloadResult downloadResult) {
-        activity.updateTrackInfo(item, downloadResult);
+    public void onLoaded(TrackInfo info) {
+        activity.showTrackInfo(item, info);
     }
     
     @Override

@@ -13,19 +13,19 @@ final class Shoutcastradio_1608753916_d349e2d454$16 implements MetadataCallback 
 	public void onMetadata(final TrackMetadata metadata) {
 	    activity.removeDialog(3);
         activity.hideLoadingState();
-        activity.trackTitle = item.title;
+        activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blanked.
         if (metadata != null) {
-            activity.trackArtist = metadata.artist;
-            activity.trackAlbum = metadata.album;
-            activity.trackYear = metadata.year;
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackComment = "";
-        activity.trackDescription = item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         
         activity.refreshTrackInfoView();
         activity.showingTrackInfo = true;
@@ -33,7 +33,7 @@ final class Shoutcastradio_1608753916_d349e2d454$16 implements MetadataCallback 
         // values.
         activity.prepareTrackInfoDialog();
         activity.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 
 }

@@ -17,15 +17,15 @@ final class Shoutcastradio_1608753916_d349e2d454$17 implements Runnable {
         // Here the dialog is prepared before the fields are set, unlike the metadata path.
         activity.prepareTrackInfoDialog();        
         
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackYear ="";
-        activity.trackComment = "";
-        activity.trackDescription = item.description;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear ="";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoView();
         activity.showingTrackInfo = true;        	
         activity.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");        	
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");        	
     }
 }

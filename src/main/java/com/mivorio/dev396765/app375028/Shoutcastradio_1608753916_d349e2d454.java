@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -106,9 +107,9 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
     private boolean autoPlayFirst = false;
     private int pendingRequestCode = -1;
     private int pendingRingtoneIndex = -1;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareOnActionBar = true;
     private boolean configChanging = false;
@@ -184,7 +185,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
         layoutManager = new LinearLayoutManager (this);
         recyclerView.setLayoutManager (layoutManager);
         if (stationId == -1) {
-            stationId = AppInfo.getStationId (this);
+            stationId = AppInfo.getAppNameResId (this);
         }
 
         boolean restoringTrackInfo = false;
@@ -246,7 +247,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
             } else {
                 // Build the playlist from the embedded track resources
                 PlaylistExpander expander = new PlaylistExpander (this);
-                expander.path = "Shoutcastradio_1608753916_d349e2d454/radio_playlist_45";
+                expander.id = "Shoutcastradio_1608753916_d349e2d454/radio_playlist_45";
                 PlaylistExpander filledExpander = expander.fromResources (this, audioResourceId,
                         R.array.Shoutcastradio_1608753916_d349e2d454_track_titles,
                         R.array.Shoutcastradio_1608753916_d349e2d454_track_descriptions,
@@ -274,7 +275,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
         }
 
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdManager.loadBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService (Context.WINDOW_SERVICE)).getDefaultDisplay ();
         if (display != null) {
@@ -292,9 +293,9 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                 LayoutInflater inflater = LayoutInflater.from (this);
                 trackInfoView = inflater.inflate (R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder (this)
-                        .a (R.string.track_info_dialog_title)
-                        .a (trackInfoView)
-                        .a (new DialogInterface.OnClickListener () {
+                        .setTitle (R.string.track_info_dialog_title)
+                        .setView (trackInfoView)
+                        .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener () {
                             @Override
                             public void onClick (DialogInterface dialogInterface, int which) {
                                 // Both dismiss paths clear the flag, so the dialog is not re-shown
@@ -302,13 +303,13 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                                 showingTrackInfo = false;
                             }
                         })
-                        .a (new DialogInterface.OnCancelListener () {
+                        .setOnCancelListener (new DialogInterface.OnCancelListener () {
                             @Override
                             public void onCancel (DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c ();
+                        .create ();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -341,178 +342,18 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
         super.onPrepareDialog (id, dialog);
         switch (id) {
             case 2:
-                // Fields are filled only while the dialog is logically shown and its view has been
-                // inflated by onCreateDialog.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById (R.id.title_text);
-                    if (titleText != null) {
-                        titleText.setText (trackInfoTitle != null && trackInfoTitle.length () > 0
-                                ? trackInfoTitle : getString (R.string.track_has_no_title));
-                    }
-
-                    View artistHeading = trackInfoView.findViewById (R.id.artist_heading);
-                    View artistView = trackInfoView.findViewById (R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById (R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length () > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility (View.VISIBLE);
-                        }
-                        if (artistView != null) {
-                            artistView.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText (trackInfoArtist);
-                            artistText.setVisibility (View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility (View.GONE);
-                        }
-                        if (artistView != null) {
-                            artistView.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility (View.GONE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById (R.id.album_heading);
-                    View albumView = trackInfoView.findViewById (R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById (R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length () > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility (View.VISIBLE);
-                        }
-                        if (albumView != null) {
-                            albumView.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText (trackInfoAlbum);
-                            albumText.setVisibility (View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility (View.GONE);
-                        }
-                        if (albumView != null) {
-                            albumView.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility (View.GONE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById (R.id.year_heading);
-                    View yearView = trackInfoView.findViewById (R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById (R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length () > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility (View.VISIBLE);
-                        }
-                        if (yearView != null) {
-                            yearView.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText (trackInfoYear);
-                            yearText.setVisibility (View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility (View.GONE);
-                        }
-                        if (yearView != null) {
-                            yearView.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility (View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById (R.id.shoutcast_heading);
-                    View shoutcastView = trackInfoView.findViewById (R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById (R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length () > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility (View.VISIBLE);
-                        }
-                        if (shoutcastView != null) {
-                            shoutcastView.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText (trackInfoShoutcast);
-                            shoutcastText.setVisibility (View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility (View.GONE);
-                        }
-                        if (shoutcastView != null) {
-                            shoutcastView.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility (View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById (R.id.description_heading);
-                    View descriptionView = trackInfoView.findViewById (R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById (R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length () > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility (View.VISIBLE);
-                        }
-                        if (descriptionView != null) {
-                            descriptionView.setVisibility (View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText (trackInfoDescription);
-                            descriptionText.setVisibility (View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById (R.id.scrollview);
-                            if (scrollView != null) {
-                                // Scrolling is posted because the new text has not been laid out
-                                // yet, and an immediate scrollTo would be clamped.
-                                scrollView.post (new Runnable() {
-                                    @Override
-                                    public void run () {
-                                        scrollView.scrollTo (0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility (View.GONE);
-                        }
-                        if (descriptionView != null) {
-                            descriptionView.setVisibility (View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility (View.GONE);
-                        }
-                    }
-                }
+                refreshTrackInfoView ();
                 break;
             case 3: {
                 // Gets track info for the selected item
                 final AudioItem fItem = pendingItem;
                 if (fItem != null) {
-                    if (fItem.status.isLiveStream ()) {
+                    if (fItem.type.isLiveStream ()) {
                         // A stream whose status page failed last time is not fetched again. It
                         // goes straight to an empty result until a different URI fails.
                         if (isNewBadHtml (fItem.uri)) {
                             pendingItem = fItem;
-                            TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfo (TrackInfo trackInfo) {
-                                    // Remember a stream whose status page could not be read
-                                    if (trackInfo == null || trackInfo == TrackInfo.empty ()) {
-                                        lastBadHtml = fItem.uri;
-                                    }
-                                    showTrackInfo (fItem, trackInfo);
-                                }
-                            };
-                            StreamInfoTask streamTI = new StreamInfoTask (callback);
+                            StreamInfoTask streamTI = new StreamInfoTask (new Shoutcastradio_1608753916_d349e2d454$15 (this, fItem));
                             trackInfoTask = streamTI;
                             streamTI.execute(fItem.uri);
                         } else {
@@ -520,12 +361,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                         }
                     } else {
                         pendingItem = fItem;
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo (TrackInfo trackInfo) {
-                                showTrackInfo(fItem, trackInfo);
-                            }
-                        };
+                        Shoutcastradio_1608753916_d349e2d454$16 callback = new Shoutcastradio_1608753916_d349e2d454$16 (this, fItem);
                         if (fItem.isAsset ()) {
                             AssetInfoTask assetTI = new AssetInfoTask (callback);
                             trackInfoTask = assetTI;
@@ -544,13 +380,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post (new Runnable () {
-                                        @Override
-                                        public void run () {
-                                            removeDialog (3);
-                                            showTrackInfo(fItem, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post (new Shoutcastradio_1608753916_d349e2d454$17 (this, fItem));
                                 }
                             }
                         } else {
@@ -564,14 +394,9 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                     // removed on a later pass of the message loop, because it is still being
                     // prepared.
                     if (handler != null) {
-                        handler.post (new Runnable () {
-                            @Override
-                            public void run () {
-                                removeDialog (3);
-                            }
-                        });
+                        handler.post (new Shoutcastradio_1608753916_d349e2d454$18 (this));
                     }
-                    Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -593,6 +418,8 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
             intent2.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent2, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService (new Intent (this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only once per start. onStop unregisters them and sets them to
         // null, so the next onStart creates them again.
@@ -811,7 +638,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
     private void applyToolbarColor (int swatchLightMutedColor) {
         // Compute a color for the indicators that is visible on the toolbar color
         if (swatchLightMutedColor == Color.WHITE) {
-            int theme = ThemeUtils.getAttrResId (this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
             if (theme != 0) {
                 swatchLightMutedColor = ThemeUtils.getTextColor (ThemeUtils.getThemedContext (this, theme));
                 primaryColor = swatchLightMutedColor;
@@ -822,9 +649,9 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
 
         // Derive the accent color from the toolbar theme
         accentColor = primaryColor;
-        int theme = ThemeUtils.getAttrResId (this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor (ThemeUtils.getThemedContext (this, theme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor (ThemeUtils.getThemedContext (this, theme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById (R.id.play);
@@ -897,20 +724,20 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                 expandPlaylist ();
                 getAnalyticsEventName ();
                 getActivityTitleForAnalytics ();
-                Analytics.trackEvent ("Radio", "Refresh", "Shoutcastradio_1608753916_d349e2d454");
-                Analytics.trackDetailEvent ("Radio", "Refresh", null);
+                Analytics.logEvent ("Radio", "Refresh", "Shoutcastradio_1608753916_d349e2d454");
+                Analytics.logEvent ("Radio", "Refresh", null);
                 break;
             case R.id.share:
                 String whatsPlayingText = "";
                 String title = "";
-                if (audioService != null && audioService.hasActiveTrack ()) {
+                if (audioService != null && audioService.hasTrack ()) {
                     title = audioService.getNowPlayingText ();
                     // The placeholder "no track" title is not shared as a real title.
                     if (title != null && title.length () > 0 && !title.equals (getString (R.string.no_track))) {
                         whatsPlayingText = getString (R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem ();
-                    if (item2 != null && item2.hasShareableUri ()) {
+                    if (item2 != null && item2.hasUrl ()) {
                         if (whatsPlayingText.length () > 0) {
                             whatsPlayingText += " ";
                         }
@@ -927,7 +754,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                 // If neither the service nor the playlist produced any text, the station name is
                 // shared instead.
                 if (whatsPlayingText.length () == 0) {
-                    whatsPlayingText = getString (R.string.listening_to, AppInfo.getStationName (this, stationId));
+                    whatsPlayingText = getString (R.string.listening_to, AppInfo.getAppName (this, stationId));
                 }
                 Intent shareIntent = new Intent (Intent.ACTION_SEND);
                 shareIntent.setType ("text/plain");
@@ -948,7 +775,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
             if (stationOrTrackTitle != null && stationOrTrackTitle.length () > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String genre = audioItem.genre;
+                String genre = audioItem.year;
                 boolean hasArtist = artist != null && artist.length () > 0;
                 boolean hasAlbum = album != null && album.length () > 0;
                 boolean hasGenre = genre != null && genre.length () > 0;
@@ -976,7 +803,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                 } else {
                     formattedTitle = stationOrTrackTitle;
                 }
-                if (audioItem.hasShareableUri ()) {
+                if (audioItem.hasUrl ()) {
                     if (formattedTitle.length () > 0) {
                         formattedTitle += " ";
                     }
@@ -1036,7 +863,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                             if (audioItem != null) {
                                 String shareTitle = formatNowPlaying (audioItem);
                                 if (shareTitle.length () == 0) {
-                                    shareTitle = getString (R.string.listening_to, AppInfo.getStationName (this, stationId));
+                                    shareTitle = getString (R.string.listening_to, AppInfo.getAppName (this, stationId));
                                 }
                                 shareIntent = new Intent (Intent.ACTION_SEND);
                                 shareIntent.setType ("text/plain");
@@ -1067,7 +894,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                         AudioItem audioItem = playlist.getItem(index);
                         // Downloading is offered only for cacheable items that are not live
                         // streams.
-                        if (audioItem != null && audioItem.isCacheable () && !audioItem.status.isLiveStream ()) {
+                        if (audioItem != null && audioItem.isDownloadable () && !audioItem.type.isLiveStream ()) {
                             // Separate request codes keep the two PendingIntents from replacing
                             // each other or an earlier play intent.
                             int requestCode = RequestCodes.next ();
@@ -1105,7 +932,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                                 }
                                 getAnalyticsEventName ();
                                 getActivityTitleForAnalytics ();
-                                Analytics.trackEvent ("Radio", sEventAction, "Shoutcastradio_1608753916_d349e2d454");
+                                Analytics.logEvent ("Radio", sEventAction, "Shoutcastradio_1608753916_d349e2d454");
                             } else {
                                 Toast.makeText (this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show ();
                             }
@@ -1115,7 +942,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem (index);
-                        if (audioItem != null && audioItem.isCacheable () && !audioItem.status.isLiveStream ()) {
+                        if (audioItem != null && audioItem.isDownloadable () && !audioItem.type.isLiveStream ()) {
                             String fromURI = audioItem.uri;
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile (fromURI);
@@ -1142,16 +969,16 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                     playTrack(index);
                     getAnalyticsEventName ();
                     getActivityTitleForAnalytics ();
-                    Analytics.trackEvent ("Radio", sEventAction, "Shoutcastradio_1608753916_d349e2d454");
+                    Analytics.logEvent ("Radio", sEventAction, "Shoutcastradio_1608753916_d349e2d454");
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the service only when it is playing this
                         // playlist and this exact track.
-                        if (playlist.matches (audioService.getPlaylist ()) && playlist.isCurrentTrack (index)) {
+                        if (playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (index)) {
                             // Pause
                             audioService.playerType = 3;
-                            audioService.setRestorePosition (false);
+                            audioService.setAutoStart (false);
                             Intent intent = new Intent (audioService.getPauseAction (), null, this, audioService.getClass ());
                             startService (intent);
                         }
@@ -1159,10 +986,10 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches (audioService.getPlaylist ()) && playlist.isCurrentTrack (index)) {
+                        if (playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (index)) {
                             // Stop
                             audioService.playerType = 3;
-                            audioService.setRestorePosition (false);
+                            audioService.setAutoStart (false);
                             Intent intent = new Intent (audioService.getStopAction (), null, this, audioService.getClass ());
                             startService (intent);
                         }
@@ -1171,17 +998,17 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean cacheChanged = false;
-                        if (playlist.matches (audioService.getPlaylist ()) && playlist.isCurrentTrack (index)) {
+                        if (playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (index)) {
                             // Reset the saved progress
                             audioService.playerType = 3;
-                            audioService.setRestorePosition (false);
-                            audioService.resetPosition ();
+                            audioService.setAutoStart (false);
+                            audioService.stopPlayback ();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress (playlist.getTrackUri (index), 0);
+                                audioCacheService.setItemProgress (playlist.getUri (index), 0);
                             }
                             cacheChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress (playlist.getTrackUri (index), 0);
+                            audioCacheService.setItemProgress (playlist.getUri (index), 0);
                             cacheChanged = true;
                         }
                         // The adapter is refreshed so the row shows the cleared progress.
@@ -1309,18 +1136,18 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
 
     private void showPermissionDialog (String permissionRequest, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         Dialog alert = new AlertDialog.Builder (this)
-                .b(permissionRequest)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .c ();
+                .setMessage(permissionRequest)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create ();
         alert.show ();
     }
 
     @Override
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad ();
-        AdManager.loadBannerAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdManager.loadBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
     }
 
     @Override
@@ -1332,7 +1159,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
     protected void onRestart () {
         super.onRestart ();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1608753916_d349e2d454_PlaylistManager.readStatus (this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1386,6 +1213,10 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
             audioServiceBound = false;
             bindInProgress = false;
         }
+        if (cacheBound) {
+            unbindService (cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver (audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1428,7 +1259,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                 startService (intent);
                 getAnalyticsEventName ();
                 getActivityTitleForAnalytics ();
-                Analytics.trackEvent ("Radio", sEventAction, "Shoutcastradio_1608753916_d349e2d454");
+                Analytics.logEvent ("Radio", sEventAction, "Shoutcastradio_1608753916_d349e2d454");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1460,7 +1291,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                 Intent intent = new Intent (audioService.getNextAction (), null, this, audioService.getClass ());
                 startService (intent);
             } else if (playlist != null) {
-                playlist.advance (AdvanceReason.MANUAL);
+                playlist.next (AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter ();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged ();
@@ -1538,7 +1369,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                         }
                         updatePlayPauseButtons (true);
                         if (blinkTask != null && currentTimeView != null) {
-                            blinkTask.stopBlinking ();
+                            blinkTask.stop ();
                             currentTimeView.setVisibility (View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -1549,14 +1380,14 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                     case Paused:
                         updatePlayPauseButtons (false);
                         if (blinkTask != null) {
-                            blinkTask.startBlinking ();
+                            blinkTask.start ();
                         }
                         break;
                     case Playing:
                         updateNowPlayingUi ();
                         updatePlayPauseButtons (true);
                         if (blinkTask != null && currentTimeView != null) {
-                            blinkTask.stopBlinking ();
+                            blinkTask.stop ();
                             currentTimeView.setVisibility (View.VISIBLE);
                         }
                         break;
@@ -1570,7 +1401,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons (false);
                         if (blinkTask != null && currentTimeView != null) {
-                            blinkTask.stopBlinking ();
+                            blinkTask.stop ();
                             currentTimeView.setVisibility (View.VISIBLE);
                         }
                         // After a stop the title is cleared, except when it already shows the "no
@@ -1585,6 +1416,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                 if (adapter != null) {
                     adapter.notifyDataSetChanged ();
                 }
+                startCacheSync ();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals (action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra ("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
@@ -1647,7 +1479,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                 // wasPlaying is true when the service has no playlist yet or already holds the old
                 // one. This must be computed before the playlist field is replaced, because
                 // matches() is checked against the old list.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches (playlist) ) ) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs (playlist) ) ) {
                     // Need to set the new playlist in audio service
                     wasPlaying = true;
                 }
@@ -1671,7 +1503,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                     if (audioService != null && isPlayingPlaylist ()) {
                         if (audioService.getState() == PlaybackState.Paused) {
                             if (blinkTask != null) {
-                                blinkTask.startBlinking ();
+                                blinkTask.start ();
                             }
                         }
                     }
@@ -1683,7 +1515,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                 boolean wasPlaying = false;
                 // The same check as for a loaded playlist. It must run before the field is
                 // overwritten by the expanded list.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches (playlist) ) ) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs (playlist) ) ) {
                     // Need to set the new playlist in audio service
                     wasPlaying = true;
                 }
@@ -1726,12 +1558,12 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist ();
             if (serviceList != null) {
-                Playlist.getCursorWrapper ();
+                Playlist.prepare ();
                 // The index is only re-derived when the service holds a different instance that
                 // still matches by identity. If it is the same object, its current index is
                 // already right, and only the player state below is copied.
-                if (!serviceList.isSameAs (playlist)) {
-                    if (!serviceList.matches (newPlaylist)) {
+                if (!serviceList.matches (playlist)) {
+                    if (!serviceList.isSameAs (newPlaylist)) {
                         return;
                     }
                     // Same playlist, find the track the service is on
@@ -1742,7 +1574,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                     if (serviceTrack == -1 || !AudioItem.areSame (serviceList.getItem (serviceTrack), audioService.getCurrentItem ())) {
                         AudioItem item = audioService.getCurrentItem ();
                         if (item != null) {
-                            serviceTrack = newPlaylist.indexOfItem (item);
+                            serviceTrack = newPlaylist.indexOf (item);
                             if (serviceTrack == -1) {
                                 serviceTrack = newPlaylist.indexOfUri (item.uri);
                             }
@@ -1757,10 +1589,10 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                     }
                 }
                 // Ensure playlist state is correct
-                newPlaylist.playerState = audioService.getState ();
+                newPlaylist.playbackState = audioService.getState ();
             }
             // The service always ends up holding the newest playlist instance, even when it had
-            // none before, so later matches() checks compare against this object.
+            // none before, so later isSameAs() checks compare against this object.
             audioService.setPlaylist (newPlaylist);
             audioService.playerType = 3;
         }
@@ -1774,7 +1606,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
         playTrack(trackIndex);
         getAnalyticsEventName ();
         getActivityTitleForAnalytics ();
-        Analytics.trackEvent ("Radio", sEventAction, "Shoutcastradio_1608753916_d349e2d454");
+        Analytics.logEvent ("Radio", sEventAction, "Shoutcastradio_1608753916_d349e2d454");
     }
 
     private static String getAnalyticsEventName () {
@@ -1796,7 +1628,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition (false);
+            audioService.setAutoStart (false);
             Intent intent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
             intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1844,11 +1676,10 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
         return (url != null) && !url.equals (lastBadHtml);
     }
 
-    private void showTrackInfo (final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo (final AudioItem audioItem, final TrackInfo trackInfo) {
         // Clearing the task and pending item before posting keeps onSaveInstanceState from
         // restoring a finished fetch.
-        trackInfoTask = null;
-        pendingItem = null;
+        hideLoadingState ();
         if (handler != null) {
             handler.post (new Runnable() {
                 @Override
@@ -1861,8 +1692,8 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                         // A non-empty song title is appended after a blank line, e.g.
                         // "Station\n\nSong". Otherwise only the item title is shown.
                         trackInfoTitle = trackInfo.getSongTitle ().length () > 0 ? audioItem.title + newline + newline + trackInfo.getSongTitle () : audioItem.title;
-                        // A serverStatus of 0 means offline. Any other value means online.
-                        trackInfoShoutcast = getString (trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        // A status of 0 means offline. Any other value means online.
+                        trackInfoShoutcast = getString (trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline;
@@ -1875,14 +1706,184 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = audioItem.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog ();
                     showingTrackInfo = true;
                     showDialog (2);
                     // lastBadHtml has already been updated by the callback, so a failed fetch
                     // reports "Invalid" here.
-                    Analytics.trackDetailEvent ("Radio", "Show Track Info", isNewBadHtml (audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent ("Radio", "Show Track Info", isNewBadHtml (audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
+        }
+    }
+
+    /**
+     * Ends the in-flight track info lookup.
+     */
+    void hideLoadingState () {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog () {
+        // A newly opened info dialog always starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void refreshTrackInfoView () {
+        // Fields are filled only while the dialog is logically shown and its view has been
+        // inflated by onCreateDialog.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById (R.id.title_text);
+            if (titleText != null) {
+                titleText.setText (trackInfoTitle != null && trackInfoTitle.length () > 0
+                        ? trackInfoTitle : getString (R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById (R.id.artist_heading);
+            View artistView = trackInfoView.findViewById (R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById (R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length () > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility (View.VISIBLE);
+                }
+                if (artistView != null) {
+                    artistView.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText (trackInfoArtist);
+                    artistText.setVisibility (View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility (View.GONE);
+                }
+                if (artistView != null) {
+                    artistView.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility (View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById (R.id.album_heading);
+            View albumView = trackInfoView.findViewById (R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById (R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length () > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility (View.VISIBLE);
+                }
+                if (albumView != null) {
+                    albumView.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText (trackInfoAlbum);
+                    albumText.setVisibility (View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility (View.GONE);
+                }
+                if (albumView != null) {
+                    albumView.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility (View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById (R.id.year_heading);
+            View yearView = trackInfoView.findViewById (R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById (R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length () > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility (View.VISIBLE);
+                }
+                if (yearView != null) {
+                    yearView.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText (trackInfoYear);
+                    yearText.setVisibility (View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility (View.GONE);
+                }
+                if (yearView != null) {
+                    yearView.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility (View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById (R.id.shoutcast_heading);
+            View shoutcastView = trackInfoView.findViewById (R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById (R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length () > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility (View.VISIBLE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText (trackInfoShoutcast);
+                    shoutcastText.setVisibility (View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility (View.GONE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility (View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById (R.id.description_heading);
+            View descriptionView = trackInfoView.findViewById (R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById (R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length () > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility (View.VISIBLE);
+                }
+                if (descriptionView != null) {
+                    descriptionView.setVisibility (View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText (trackInfoDescription);
+                    descriptionText.setVisibility (View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById (R.id.scrollview);
+                    if (scrollView != null) {
+                        // Scrolling is posted because the new text has not been laid out
+                        // yet, and an immediate scrollTo would be clamped.
+                        scrollView.post (new Runnable() {
+                            @Override
+                            public void run () {
+                                scrollView.scrollTo (0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility (View.GONE);
+                }
+                if (descriptionView != null) {
+                    descriptionView.setVisibility (View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility (View.GONE);
+                }
+            }
         }
     }
 
@@ -1895,11 +1896,11 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
             // Both loops change cache state only. The returned flag tells onPostExecute whether
             // the list needs a redraw.
             if (playlist != null && audioCacheService != null) {
-                boolean wifiOn = NetworkState.isWifiConnected();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean wifiOn = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist ());
+                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist ());
                     AudioItem serviceAudioItem = currentPlaylist ? audioService.getCurrentItem () : AudioItem.empty ();
                     boolean audioItemStatusSet;
 
@@ -1910,11 +1911,11 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                         if (audioItem != null) {
                             String filename = audioItem.uri;
                             audioItemStatusSet = false;
-                            boolean audioItemSelected = audioItem.isSameItem (serviceAudioItem);
+                            boolean audioItemSelected = audioItem.isSameAs (serviceAudioItem);
                             if (audioCacheService.hasItem (filename)) {
                                 // Check the cache item status
                                 CacheItem cacheItem = audioCacheService.getCacheItem (filename);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     // File was marked cached, check to see it is unavailable
                                     boolean downloadedFileExists = wifiOn && audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length () > 0 && new File (audioCacheService.getFilePath (cacheItem.fileName)).exists ();
@@ -1936,7 +1937,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                                 // Queued downloads resume only with a network, and never for live
                                 // streams.
                                 if (networkAvailable && cacheState == CacheState.QUEUED) {
-                                    if (audioItem.isCacheable () && !audioItem.status.isLiveStream()) {
+                                    if (audioItem.isDownloadable () && !audioItem.type.isLiveStream()) {
                                         audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
@@ -1976,7 +1977,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                             if (audioCacheService.hasItem(filename)) {
                                 // Check the cache item status
                                 CacheItem cacheItem = audioCacheService.getCacheItem(filename);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     // File was marked cached, check to see it is unavailable
                                     boolean downloadedFileExists = wifiOn && audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length () > 0 && new File (audioCacheService.getFilePath (cacheItem.fileName)).exists ();
@@ -2032,8 +2033,15 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
         }
     }
 
+    private void startCacheSync () {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel (true);
+        cacheSyncTask = new CacheSyncTask ();
+        cacheSyncTask.execute ();
+    }
+
     private boolean isPlayingPlaylist () {
-        return (audioService != null && playlist != null && playlist.matches (audioService.getPlaylist ()));
+        return (audioService != null && playlist != null && playlist.isSameAs (audioService.getPlaylist ()));
     }
 
     private void refreshPlaylistView () {
@@ -2054,7 +2062,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
         // interrupts playback of this list.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches (audioService.getPlaylist ());
+                boolean isCurrentPlaylist = playlist.isSameAs (audioService.getPlaylist ());
                 if (audioService.isStopped () || audioService.isPaused () && !isCurrentPlaylist) {
                     playTrack (autoPlayTrack);
                 }
@@ -2062,7 +2070,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                 // on the next refresh.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isCurrentPlaylist = playlist.matches (audioService.getPlaylist ());
+                boolean isCurrentPlaylist = playlist.isSameAs (audioService.getPlaylist ());
                 if (audioService.isStopped () || audioService.isPaused () && !isCurrentPlaylist) {
                     playTrack (0);
                 }
@@ -2100,7 +2108,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                 if (prefsEditor != null) {
                     prefsEditor.putInt ("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously. This runs in onPause and on refresh, before the
@@ -2117,7 +2125,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
         // An empty placeholder playlist is handed to the manager before the expand request. The
         // manager reads the path and modes from it.
         final PlaylistExpander expander = new PlaylistExpander (this);
-        expander.path = "Shoutcastradio_1608753916_d349e2d454/radio_playlist_45";
+        expander.id = "Shoutcastradio_1608753916_d349e2d454/radio_playlist_45";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
@@ -2158,7 +2166,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
     private void startRefreshAnimation () {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b (refreshMenuItem);
+            MenuItemCompat.expandActionView (refreshMenuItem);
             pending = false;
         } else {
             // Start the animation once the menu item exists
@@ -2170,7 +2178,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
 
     private void stopRefreshAnimation () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a (refreshMenuItem);
+            MenuItemCompat.collapseActionView (refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2287,7 +2295,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                 if (audioItem != null) {
                     // Live streams have no file to copy, so they are rejected before storage or
                     // service work.
-                    if (audioItem.status.isLiveStream ()) {
+                    if (audioItem.type.isLiveStream ()) {
                         // Audio item is a stream, we can't set that as a sound
                         Toast.makeText (this, getString (R.string.unable_to_set_live_stream, getSoundTypeName (ringtoneType)), Toast.LENGTH_LONG).show ();
                     } else if (!hasCellularRadio() && ringtoneType == RINGTONE_TYPE_RINGTONE)  {
@@ -2354,7 +2362,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
 
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingPlaylist ()) {
-            if (audioService.hasActiveTrack ()) {
+            if (audioService.hasTrack ()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText ());
                 }
@@ -2457,7 +2465,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                 PlaybackState state = audioService.getState ();
                 if (state == PlaybackState.Paused) {
                     if (blinkTask != null) {
-                        blinkTask.startBlinking ();
+                        blinkTask.start ();
                     }
                 }
             }
@@ -2467,10 +2475,10 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                 // this activity adopts it so both share one cursor. An empty or missing service
                 // playlist is replaced by this one.
                 if (serviceList != null && serviceList.size () != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setRestorePosition (false);
+                        audioService.setAutoStart (false);
 
                         // The service was already playing this playlist, show its copy
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
@@ -2481,7 +2489,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition (false);
+                    audioService.setAutoStart (false);
                 }
                 // A pending auto-play request is honored only once the service exists. It is then
                 // cleared so rebinding does not repeat it.
@@ -2514,6 +2522,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
             // for loading.
             audioCacheService.setCurrentCache (AUDIO_CACHE_FILENAME);
             audioCacheService.requestLoad("Shoutcastradio_1608753916_d349e2d454_cache.dat");
+            startCacheSync ();
         }
 
         @Override

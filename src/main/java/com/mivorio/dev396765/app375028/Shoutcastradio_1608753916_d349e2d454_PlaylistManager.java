@@ -87,7 +87,7 @@ public class Shoutcastradio_1608753916_d349e2d454_PlaylistManager extends Intent
     		try {
 				long loadStartTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.hasError())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = loadStartTime - loader.timestamp;
 					// A negative age, from a timestamp in the future, is also treated as stale.
 					if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
@@ -97,9 +97,9 @@ public class Shoutcastradio_1608753916_d349e2d454_PlaylistManager extends Intent
 				} else {
 					return loadedPlaylist;
 				}
-				loadedPlaylist = loader.getPlaylist(this);
+				loadedPlaylist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(loadedPlaylist);
+				AudioService.onPlaylistLoaded(loadedPlaylist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -163,7 +163,7 @@ public class Shoutcastradio_1608753916_d349e2d454_PlaylistManager extends Intent
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(Shoutcastradio_1608753916_d349e2d454_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 	
 	private void saveStatus(String pref, PlaylistStatus status) {
@@ -189,7 +189,7 @@ public class Shoutcastradio_1608753916_d349e2d454_PlaylistManager extends Intent
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -223,7 +223,7 @@ public class Shoutcastradio_1608753916_d349e2d454_PlaylistManager extends Intent
 		// a save in progress alone
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -262,7 +262,7 @@ public class Shoutcastradio_1608753916_d349e2d454_PlaylistManager extends Intent
 							loadedPlaylist = playlist;
 							loadedIntent.putExtra(Shoutcastradio_1608753916_d349e2d454_PlaylistManager.EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						// A null playlist without cancellation reports the status loadPlaylist
@@ -272,7 +272,7 @@ public class Shoutcastradio_1608753916_d349e2d454_PlaylistManager extends Intent
 						notfoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notfoundIntent.putExtra(EXTRA_STATUS, this.status.name());
 						notfoundIntent.putExtra(Shoutcastradio_1608753916_d349e2d454_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcastManager.a(notfoundIntent);
+						broadcastManager.sendBroadcast(notfoundIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -299,13 +299,12 @@ public class Shoutcastradio_1608753916_d349e2d454_PlaylistManager extends Intent
 					} else if (loadedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+							expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.title = loadedPlaylist.title;
 								expander.author = loadedPlaylist.author;
 								expander.description = loadedPlaylist.description;
 								expander.imageUrl = loadedPlaylist.imageUrl;
@@ -321,7 +320,7 @@ public class Shoutcastradio_1608753916_d349e2d454_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service is notified with the playlist before expansion, while the
 						// static field below gets the expanded one.
-						AudioService.playlistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						// Broadcast to let interested parties know expanding has finished
 						if (playlist != null) {
 							Intent loadedIntent = new Intent();
@@ -329,7 +328,7 @@ public class Shoutcastradio_1608753916_d349e2d454_PlaylistManager extends Intent
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Shoutcastradio_1608753916_d349e2d454_PlaylistManager.loadedPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					    if (saveAfterExpanding)
 					    	savePlaylist(playlist, filename);
@@ -361,7 +360,7 @@ public class Shoutcastradio_1608753916_d349e2d454_PlaylistManager extends Intent
 				// cancels anything still pending.
 				cancelled = true;
 				if (loader != null)
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
