@@ -1,7 +1,7 @@
 package com.mivorio.dev396765.app375028;
 
 final class Shoutcastradio_1608753991_f96986e816$15
-  implements StreamInfoTask.DownloadListener
+  implements TrackLoader.LoadListener
 {
   final Shoutcastradio_1608753991_f96986e816 owner;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Shoutcastradio_1608753991_f96986e816$15
   }
   
   @Override
-  public final void onDownloaded(TrackInfo trackInfo)
+  public final void onLoaded(TrackInfo trackInfo)
   {
     owner.showTrackInfo(this.item, trackInfo);
   }

@@ -39,6 +39,6 @@ final class Shoutcastradio_1608753991_f96986e816$16
     owner.showingTrackInfo = true;
     owner.refreshTrackInfo();
     owner.showDialog(2);
-    Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -25,6 +25,8 @@ import android.support.annotation.ColorInt;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -108,9 +110,9 @@ public class Shoutcastradio_1608753991_f96986e816
     private int toolbarAccentColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
     private boolean blinkVisible = false;
@@ -141,11 +143,11 @@ public class Shoutcastradio_1608753991_f96986e816
                     // If the service already holds the same playlist, the activity adopts the
                     // service's instance so both share the current index and state. Otherwise the
                     // service keeps its own list.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -158,7 +160,7 @@ public class Shoutcastradio_1608753991_f96986e816
                     // the service's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent takes priority over the generic autoplay
                 // flag. Both flags are cleared so the track plays only once.
@@ -194,6 +196,7 @@ public class Shoutcastradio_1608753991_f96986e816
             // cache file.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.requestLoad("Shoutcastradio_1608753991_f96986e816_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -243,7 +246,7 @@ public class Shoutcastradio_1608753991_f96986e816
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position. The seek bar still
                     // receives -1, but the text shows "0:00".
                     if (position != -1)
@@ -261,7 +264,7 @@ public class Shoutcastradio_1608753991_f96986e816
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     setTimeText(TimeFormatter.format(position));
@@ -329,7 +332,7 @@ public class Shoutcastradio_1608753991_f96986e816
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else
             {
                 String uri = item.uri;
@@ -430,12 +433,11 @@ public class Shoutcastradio_1608753991_f96986e816
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         // The task and pending item are cleared at once. The dialog work is posted to the main
         // thread because the listener may run from a background callback.
-        trackInfoTask = null;
-        pendingItem = null;
+        addNetworkUsage();
         if (handler != null)
         {
             handler.post(new Runnable() {
@@ -445,12 +447,12 @@ public class Shoutcastradio_1608753991_f96986e816
                 {
                     removeDialog(DIALOG_LOAD_TRACK_INFO);
                     setTrackInfo(item, info);
-                    trackInfoScrollY = 0;
+                    refreshTrackInfo();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The label records whether the stream URL differs from the last URL that
                     // returned bad HTML.
-                    Analytics.trackSecondaryEvent("Radio", "Show Track Info", isUrlNotKnownBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isUrlNotKnownBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -530,12 +532,12 @@ public class Shoutcastradio_1608753991_f96986e816
      * status block is built with listener counts and bitrate. Artist, album and year are always
      * cleared here, so only the stream fields and description show.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info)
+    private void setTrackInfo(AudioItem item, TrackInfo info)
     {
         String shoutcastText;
-        // ShoutcastInfo.none() marks a lookup that produced nothing. It is compared by identity,
+        // TrackInfo.empty() marks a lookup that produced nothing. It is compared by identity,
         // not by content.
-        if (info != null && info != ShoutcastInfo.none())
+        if (info != null && info != TrackInfo.empty())
         {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
@@ -563,9 +565,223 @@ public class Shoutcastradio_1608753991_f96986e816
         trackInfoDescription = item.description;
     }
 
+    /**
+     * Ends the in-flight track info lookup.
+     */
+    void addNetworkUsage()
+    {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void refreshTrackInfo()
+    {
+        // A newly opened info dialog always starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void setTrackInfo()
+    {
+        // Each section (artist, album, year, stream, description) is shown only when its text
+        // is non-empty and hidden with GONE otherwise, so empty sections take no space.
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            TextView titleText = (TextView) trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.title_text);
+            if (titleText != null)
+            {
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                        : getString(com.mivorio.dev396765.app375028.R.string.track_has_no_title));
+            }
+            View artistHeading = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(0);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(0);
+                }
+                if (artistText != null)
+                {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(0);
+                }
+            } else
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(8);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(8);
+                }
+                if (artistText != null)
+                {
+                    artistText.setVisibility(8);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(0);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(0);
+                }
+                if (albumText != null)
+                {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(0);
+                }
+            } else
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(8);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(8);
+                }
+                if (albumText != null)
+                {
+                    albumText.setVisibility(8);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(0);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(0);
+                }
+                if (yearText != null)
+                {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(0);
+                }
+            } else
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(8);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(8);
+                }
+                if (yearText != null)
+                {
+                    yearText.setVisibility(8);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(0);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(0);
+                }
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
+                }
+            } else
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(8);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(8);
+                }
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setVisibility(8);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (descriptionHeading != null)
+                {
+                    descriptionHeading.setVisibility(0);
+                }
+                if (descriptionLine != null)
+                {
+                    descriptionLine.setVisibility(0);
+                }
+                if (descriptionText != null)
+                {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // The scroll is posted because the dialog has no layout yet. The saved
+                        // offset is restored after the text has been measured.
+                        scrollView.post(new Runnable() {
+
+                            @Override
+                            public final void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                    return;
+                }
+            } else
+            {
+                if (descriptionHeading != null)
+                {
+                    descriptionHeading.setVisibility(8);
+                }
+                if (descriptionLine != null)
+                {
+                    descriptionLine.setVisibility(8);
+                }
+                if (descriptionText != null)
+                {
+                    descriptionText.setVisibility(8);
+                }
+            }
+            return;
+        }
+    }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -619,7 +835,7 @@ public class Shoutcastradio_1608753991_f96986e816
     private boolean isCachedFilePresent(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -677,13 +893,13 @@ public class Shoutcastradio_1608753991_f96986e816
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // Whenever the service list is not matched, the service's state is copied into the
                 // new playlist, and the new list then replaces the service's list.
                 if (!servicePlaylist.matches((Object) playlist))
                 {
                     // The service is playing some other playlist, so it is left untouched.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -691,7 +907,7 @@ public class Shoutcastradio_1608753991_f96986e816
                     // If the stored index no longer points to the playing track, the track is
                     // found again in the new list, first by item and then by URI. The index is -1
                     // when there is no current item.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -713,7 +929,7 @@ public class Shoutcastradio_1608753991_f96986e816
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -747,7 +963,7 @@ public class Shoutcastradio_1608753991_f96986e816
     {
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getThemeResId(this, com.mivorio.dev396765.app375028.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, com.mivorio.dev396765.app375028.R.attr.toolbar_theme);
             if (themeResId != 0)
             {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
@@ -758,10 +974,10 @@ public class Shoutcastradio_1608753991_f96986e816
             toolbarColor = color;
         }
         toolbarAccentColor = toolbarColor;
-        int themeResId = ThemeUtils.getThemeResId(this, com.mivorio.dev396765.app375028.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, com.mivorio.dev396765.app375028.R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
         }
         ImageView playView = (ImageView) findViewById(com.mivorio.dev396765.app375028.R.id.play);
         if (playView != null)
@@ -866,7 +1082,7 @@ public class Shoutcastradio_1608753991_f96986e816
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", index);
             startService(intent);
@@ -939,13 +1155,13 @@ public class Shoutcastradio_1608753991_f96986e816
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Shoutcastradio_1608753991_f96986e816.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1608753991_f96986e816_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Shoutcastradio_1608753991_f96986e816/radio_playlist_46";
-        builder.playMode = Playlist.PlayMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Shoutcastradio_1608753991_f96986e816/radio_playlist_46";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
-        Shoutcastradio_1608753991_f96986e816_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Shoutcastradio_1608753991_f96986e816_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608753991_f96986e816_track_files);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608753991_f96986e816_track_titles);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608753991_f96986e816_track_descriptions);
@@ -982,7 +1198,7 @@ public class Shoutcastradio_1608753991_f96986e816
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. This avoids interrupting current playback of this list.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -998,7 +1214,7 @@ public class Shoutcastradio_1608753991_f96986e816
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
@@ -1069,7 +1285,7 @@ public class Shoutcastradio_1608753991_f96986e816
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1093,7 +1309,7 @@ public class Shoutcastradio_1608753991_f96986e816
      */
     boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1139,7 +1355,7 @@ public class Shoutcastradio_1608753991_f96986e816
         boolean startWhenReady;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else
         {
@@ -1152,7 +1368,7 @@ public class Shoutcastradio_1608753991_f96986e816
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1173,13 +1389,13 @@ public class Shoutcastradio_1608753991_f96986e816
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
                     setStatusText(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
@@ -1201,7 +1417,7 @@ public class Shoutcastradio_1608753991_f96986e816
     {
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Shoutcastradio_1608753991_f96986e816.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1608753991_f96986e816_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", "Shoutcastradio_1608753991_f96986e816_playlist.json");
-        Shoutcastradio_1608753991_f96986e816_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1608753991_f96986e816_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1216,7 +1432,7 @@ public class Shoutcastradio_1608753991_f96986e816
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1608753991_f96986e816");
+        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1608753991_f96986e816");
     }
 
     @Override
@@ -1347,7 +1563,7 @@ public class Shoutcastradio_1608753991_f96986e816
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1608753991_f96986e816");
+                Analytics.logEvent("Radio", "Play", "Shoutcastradio_1608753991_f96986e816");
             }
         } else
         if (id == com.mivorio.dev396765.app375028.R.id.pause)
@@ -1553,7 +1769,7 @@ public class Shoutcastradio_1608753991_f96986e816
                     {
                         playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1608753991_f96986e816_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1608753991_f96986e816_PlaylistManager.getIntentPrefix());
                     if (title != null && !title.isEmpty())
                     {
                         playIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", title);
@@ -1567,7 +1783,7 @@ public class Shoutcastradio_1608753991_f96986e816
                         // same request is sent as a DOWNLOAD intent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(track.uri, false, true, autoplayIntent);
+                            audioCacheService.requestDownload(track.uri, false, true, autoplayIntent);
                         } else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1599,7 +1815,7 @@ public class Shoutcastradio_1608753991_f96986e816
                         startService(downloadIntent);
                         break;
                     }
-                    audioCacheService.queueDownload(track.uri);
+                    audioCacheService.downloadFile(track.uri);
                 }
             }
             break;
@@ -1625,20 +1841,20 @@ public class Shoutcastradio_1608753991_f96986e816
             // Pause and stop act only if the chosen row is the current track of the playlist the
             // service is playing.
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 3;
-                audioService.setResumePlayback(false);
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 3;
-                audioService.setResumePlayback(false);
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1649,20 +1865,20 @@ public class Shoutcastradio_1608753991_f96986e816
                 boolean changed = false;
                 // Resetting the cache for the playing track first stops playback, so a file in use
                 // is not reset.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null)
                     {
-                        audioCacheService.resetCacheItem(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else
                 if (audioCacheService != null)
                 {
-                    audioCacheService.resetCacheItem(playlist.getUri(itemId), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed)
@@ -1689,7 +1905,7 @@ public class Shoutcastradio_1608753991_f96986e816
                         startService(deleteIntent);
                         break;
                     }
-                    audioCacheService.deleteCachedItem(track.uri);
+                    audioCacheService.deleteCacheFile(track.uri);
                 }
             }
             break;
@@ -1701,7 +1917,7 @@ public class Shoutcastradio_1608753991_f96986e816
         {
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1608753991_f96986e816");
+            Analytics.logEvent("Radio", "Play", "Shoutcastradio_1608753991_f96986e816");
         }
         return true;
     }
@@ -1754,7 +1970,7 @@ public class Shoutcastradio_1608753991_f96986e816
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1)
         {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null)
@@ -1798,7 +2014,7 @@ public class Shoutcastradio_1608753991_f96986e816
         // When the manager service is not running, an expandable playlist is loaded from its file.
         // A fixed one is built directly from the resource arrays. When it is running, its
         // broadcasts deliver the list instead.
-        if (!Shoutcastradio_1608753991_f96986e816_PlaylistManager.isRunning(this))
+        if (!Shoutcastradio_1608753991_f96986e816_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608753991_f96986e816_track_types, com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608753991_f96986e816_track_files);
             if (playlistExpandable)
@@ -1809,17 +2025,17 @@ public class Shoutcastradio_1608753991_f96986e816
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Shoutcastradio_1608753991_f96986e816/radio_playlist_46";
-                Playlist.Builder resourceBuilder = builder.loadFromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Shoutcastradio_1608753991_f96986e816/radio_playlist_46";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608753991_f96986e816_track_files,
                         com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608753991_f96986e816_track_titles,
                         com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608753991_f96986e816_track_descriptions,
                         com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608753991_f96986e816_track_types);
-                resourceBuilder.playMode = Playlist.PlayMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -1838,7 +2054,7 @@ public class Shoutcastradio_1608753991_f96986e816
         }
         // Stream 3 is STREAM_MUSIC, so the volume keys adjust playback volume.
         setVolumeControlStream(3);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(com.mivorio.dev396765.app375028.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev396765.app375028.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
         {
@@ -1855,23 +2071,23 @@ public class Shoutcastradio_1608753991_f96986e816
         {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev396765.app375028.R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a(com.mivorio.dev396765.app375028.R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(com.mivorio.dev396765.app375028.R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(DialogInterface dialogInterface)
                         {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
             break;
 
         case DIALOG_LOAD_TRACK_INFO:
@@ -1947,7 +2163,7 @@ public class Shoutcastradio_1608753991_f96986e816
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(com.mivorio.dev396765.app375028.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev396765.app375028.R.id.contentAdLayout));
     }
 
     @Override
@@ -1981,8 +2197,8 @@ public class Shoutcastradio_1608753991_f96986e816
             expandPlaylist();
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1608753991_f96986e816");
-            Analytics.trackSecondaryEvent("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1608753991_f96986e816");
+            Analytics.logEvent("Radio", "Refresh", null);
             handled = true;
             break;
 
@@ -2018,7 +2234,7 @@ public class Shoutcastradio_1608753991_f96986e816
 
         case com.mivorio.dev396765.app375028.R.id.share:
             String text = "";
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.hasTrack())
             {
                 String nowPlaying = audioService.getNowPlayingText();
                 // The "no track" placeholder text is not shared as a title.
@@ -2027,7 +2243,7 @@ public class Shoutcastradio_1608753991_f96986e816
                     text = getString(com.mivorio.dev396765.app375028.R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasShareableUri())
+                if (currentItem != null && currentItem.hasUrl())
                 {
                     if (text.length() > 0)
                     {
@@ -2092,198 +2308,7 @@ public class Shoutcastradio_1608753991_f96986e816
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO)
         {
-            // Each section (artist, album, year, stream, description) is shown only when its text
-            // is non-empty and hidden with GONE otherwise, so empty sections take no space.
-            if (showingTrackInfo && trackInfoView != null)
-            {
-                TextView titleText = (TextView) trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.title_text);
-                if (titleText != null)
-                {
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(com.mivorio.dev396765.app375028.R.string.track_has_no_title));
-                }
-                View artistHeading = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if (artistHeading != null)
-                    {
-                        artistHeading.setVisibility(0);
-                    }
-                    if (artistLine != null)
-                    {
-                        artistLine.setVisibility(0);
-                    }
-                    if (artistText != null)
-                    {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
-                    }
-                } else
-                {
-                    if (artistHeading != null)
-                    {
-                        artistHeading.setVisibility(8);
-                    }
-                    if (artistLine != null)
-                    {
-                        artistLine.setVisibility(8);
-                    }
-                    if (artistText != null)
-                    {
-                        artistText.setVisibility(8);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if (albumHeading != null)
-                    {
-                        albumHeading.setVisibility(0);
-                    }
-                    if (albumLine != null)
-                    {
-                        albumLine.setVisibility(0);
-                    }
-                    if (albumText != null)
-                    {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
-                    }
-                } else
-                {
-                    if (albumHeading != null)
-                    {
-                        albumHeading.setVisibility(8);
-                    }
-                    if (albumLine != null)
-                    {
-                        albumLine.setVisibility(8);
-                    }
-                    if (albumText != null)
-                    {
-                        albumText.setVisibility(8);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if (yearHeading != null)
-                    {
-                        yearHeading.setVisibility(0);
-                    }
-                    if (yearLine != null)
-                    {
-                        yearLine.setVisibility(0);
-                    }
-                    if (yearText != null)
-                    {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
-                    }
-                } else
-                {
-                    if (yearHeading != null)
-                    {
-                        yearHeading.setVisibility(8);
-                    }
-                    if (yearLine != null)
-                    {
-                        yearLine.setVisibility(8);
-                    }
-                    if (yearText != null)
-                    {
-                        yearText.setVisibility(8);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if (shoutcastHeading != null)
-                    {
-                        shoutcastHeading.setVisibility(0);
-                    }
-                    if (shoutcastLine != null)
-                    {
-                        shoutcastLine.setVisibility(0);
-                    }
-                    if (shoutcastText != null)
-                    {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
-                    }
-                } else
-                {
-                    if (shoutcastHeading != null)
-                    {
-                        shoutcastHeading.setVisibility(8);
-                    }
-                    if (shoutcastLine != null)
-                    {
-                        shoutcastLine.setVisibility(8);
-                    }
-                    if (shoutcastText != null)
-                    {
-                        shoutcastText.setVisibility(8);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if (descriptionHeading != null)
-                    {
-                        descriptionHeading.setVisibility(0);
-                    }
-                    if (descriptionLine != null)
-                    {
-                        descriptionLine.setVisibility(0);
-                    }
-                    if (descriptionText != null)
-                    {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            // The scroll is posted because the dialog has no layout yet. The saved
-                            // offset is restored after the text has been measured.
-                            scrollView.post(new Runnable() {
-
-                                @Override
-                                public final void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                        return;
-                    }
-                } else
-                {
-                    if (descriptionHeading != null)
-                    {
-                        descriptionHeading.setVisibility(8);
-                    }
-                    if (descriptionLine != null)
-                    {
-                        descriptionLine.setVisibility(8);
-                    }
-                    if (descriptionText != null)
-                    {
-                        descriptionText.setVisibility(8);
-                    }
-                }
-                return;
-            }
+            setTrackInfo();
         } else
         if (id == DIALOG_LOAD_TRACK_INFO)
         {
@@ -2297,49 +2322,23 @@ public class Shoutcastradio_1608753991_f96986e816
                     if (isUrlNotKnownBad(track.uri))
                     {
                         pendingItem = track;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-
-                            @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info)
-                            {
-                                showTrackInfo(track, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Shoutcastradio_1608753991_f96986e816$15(this, track));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {
                             track.uri
                         });
                         return;
                     }
-                    showTrackInfo(track, ShoutcastInfo.none());
+                    showTrackInfo(track, TrackInfo.empty());
                     return;
                 }
                 pendingItem = track;
-                TrackTagsListener tagsListener = new TrackTagsListener() {
-
-                    @Override
-                    public void onTrackTagsLoaded(String title, String album, String artist, String year)
-                    {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        removeDialog(DIALOG_LOAD_TRACK_INFO);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = track.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                Shoutcastradio_1608753991_f96986e816$16 tagsListener = new Shoutcastradio_1608753991_f96986e816$16(this, track);
                 // Asset tracks are read from the APK, prefixed with the playlist folder if one is
                 // set. Other tracks are read remotely from their URI.
                 if (track.isAsset())
                 {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(tagsListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                     trackInfoTask = assetTask;
                     try
                     {
@@ -2358,19 +2357,12 @@ public class Shoutcastradio_1608753991_f96986e816
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(DIALOG_LOAD_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Shoutcastradio_1608753991_f96986e816$17(this, track));
                         }
                         return;
                     }
                 }
-                RemoteTagReaderTask remoteTask = new RemoteTagReaderTask(tagsListener);
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagsListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[] {
                     track.uri
@@ -2381,16 +2373,9 @@ public class Shoutcastradio_1608753991_f96986e816
             // the loading dialog is just closed.
             if (handler != null)
             {
-                handler.post(new Runnable() {
-
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(DIALOG_LOAD_TRACK_INFO);
-                    }
-                });
+                handler.post(new Shoutcastradio_1608753991_f96986e816$18(this));
             }
-            Analytics.trackSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2442,7 +2427,7 @@ public class Shoutcastradio_1608753991_f96986e816
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1608753991_f96986e816_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2525,6 +2510,8 @@ public class Shoutcastradio_1608753991_f96986e816
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED");
@@ -2589,6 +2576,11 @@ public class Shoutcastradio_1608753991_f96986e816
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2666,7 +2658,7 @@ public class Shoutcastradio_1608753991_f96986e816
             if ("com.mivorio.dev396765.app375028.Shoutcastradio_1608753991_f96986e816.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     attachToService = false;
                 }
@@ -2674,7 +2666,7 @@ public class Shoutcastradio_1608753991_f96986e816
                 // was saved in the file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Shoutcastradio_1608753991_f96986e816_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1608753991_f96986e816_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2705,13 +2697,13 @@ public class Shoutcastradio_1608753991_f96986e816
             if ("com.mivorio.dev396765.app375028.Shoutcastradio_1608753991_f96986e816.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Shoutcastradio_1608753991_f96986e816_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Shoutcastradio_1608753991_f96986e816_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -2822,6 +2814,7 @@ public class Shoutcastradio_1608753991_f96986e816
                 {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
                 return;
             }
             if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action))
@@ -2870,6 +2863,15 @@ public class Shoutcastradio_1608753991_f96986e816
         }
     }
 
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     // Brings the cache states of the playlist's tracks in line with the files on disk and the player.
     final class CacheSyncTask extends AsyncTask
     {
@@ -2885,14 +2887,14 @@ public class Shoutcastradio_1608753991_f96986e816
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean canDownload = CacheConditions.canDownloadNow();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no track
                     // counts as current.
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
@@ -2901,10 +2903,10 @@ public class Shoutcastradio_1608753991_f96986e816
                         if (track != null)
                         {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(currentItem);
+                            boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     // A cached entry whose file is gone, or whose storage is
@@ -2912,49 +2914,49 @@ public class Shoutcastradio_1608753991_f96986e816
                                     // file present becomes cached, otherwise it is reset to NONE.
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else
-                                if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (canDownload && state == CacheItem.State.QUEUED)
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (canDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else
-                                if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent))
+                                if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else
                                 {
@@ -2964,9 +2966,9 @@ public class Shoutcastradio_1608753991_f96986e816
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2983,26 +2985,26 @@ public class Shoutcastradio_1608753991_f96986e816
                             String uri = track.uri;
                             if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

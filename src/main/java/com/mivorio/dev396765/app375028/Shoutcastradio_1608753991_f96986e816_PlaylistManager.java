@@ -70,7 +70,7 @@ public class Shoutcastradio_1608753991_f96986e816_PlaylistManager
     if (paramString2 != null) {
       localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
     }
-    broadcastManager.a(localIntent);
+    broadcastManager.sendBroadcast(localIntent);
   }
   
   private void broadcastPlaylistSaved(String paramString)
@@ -79,7 +79,7 @@ public class Shoutcastradio_1608753991_f96986e816_PlaylistManager
     localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra(EXTRA_FILENAME, paramString);
-    broadcastManager.a(localIntent);
+    broadcastManager.sendBroadcast(localIntent);
   }
   
   static Intent createLoadIntent(Context paramContext, String paramString)
@@ -154,7 +154,7 @@ public class Shoutcastradio_1608753991_f96986e816_PlaylistManager
       try
       {
         long l = System.currentTimeMillis();
-        this.loader.read(this, paramString);
+        this.loader.load(this, paramString);
         // When the loader reports a cancel or failure, no status is set here, so the status stays
         // LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
@@ -224,7 +224,7 @@ public class Shoutcastradio_1608753991_f96986e816_PlaylistManager
     }
     try
     {
-      this.loader.write(this, paramString);
+      this.loader.save(this, paramString);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(paramString);
       return;
@@ -254,10 +254,10 @@ public class Shoutcastradio_1608753991_f96986e816_PlaylistManager
   public void onDestroy()
   {
     // A loader that is saving is never cancelled on destroy, so a write in progress can finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isStarted()) || (this.loader.isRunning()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -298,7 +298,7 @@ public class Shoutcastradio_1608753991_f96986e816_PlaylistManager
           localIntent.addCategory("android.intent.category.DEFAULT");
           localIntent.putExtra(EXTRA_STATUS, status.name());
           localIntent.putExtra(EXTRA_FILENAME, str1);
-          broadcastManager.a(localIntent);
+          broadcastManager.sendBroadcast(localIntent);
           return;
         }
         Intent localIntent = new Intent();
@@ -308,7 +308,7 @@ public class Shoutcastradio_1608753991_f96986e816_PlaylistManager
         currentPlaylist = localPlaylist;
         localIntent.putExtra(EXTRA_FILENAME, str1);
         localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
         return;
       }
       if (ACTION_EXPAND.equals(str2))
@@ -356,7 +356,7 @@ public class Shoutcastradio_1608753991_f96986e816_PlaylistManager
               localExpander.artist = localPlaylist.artist;
               localExpander.imageUrl = localPlaylist.imageUrl;
               localExpander.album = localPlaylist.album;
-              localExpandedPlaylist = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getResult();
+              localExpandedPlaylist = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
           }
         }
@@ -377,7 +377,7 @@ public class Shoutcastradio_1608753991_f96986e816_PlaylistManager
           localIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = localExpandedPlaylist;
           localIntent.putExtra(EXTRA_PLAYLIST_ID, localExpandedPlaylist.id);
-          broadcastManager.a(localIntent);
+          broadcastManager.sendBroadcast(localIntent);
           // Saving runs only after the EXPANDED broadcast has been sent, so listeners see the
           // expansion before the save.
           if (i != 0) {
