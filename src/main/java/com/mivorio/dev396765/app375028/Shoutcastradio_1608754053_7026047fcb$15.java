@@ -1,7 +1,7 @@
 package com.mivorio.dev396765.app375028;
 
 final class Shoutcastradio_1608754053_7026047fcb$15
-  implements StreamInfoTask.DownloadListener
+  implements TrackLoader.LoadListener
 {
   final Shoutcastradio_1608754053_7026047fcb owner;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Shoutcastradio_1608754053_7026047fcb$15
   }
   
   @Override
-  public final void onDownloaded(TrackInfo trackInfo)
+  public final void onLoaded(TrackInfo trackInfo)
   {
     owner.showTrackInfo(this.item, trackInfo);
   }

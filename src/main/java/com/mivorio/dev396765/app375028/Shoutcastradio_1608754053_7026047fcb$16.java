@@ -39,6 +39,6 @@ final class Shoutcastradio_1608754053_7026047fcb$16
     owner.showingTrackInfo = true;
     owner.refreshTrackInfo();
     owner.showDialog(2);
-    Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -28,6 +28,6 @@ final class Shoutcastradio_1608754053_7026047fcb$17
     owner.setTrackInfo();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
-    Analytics.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

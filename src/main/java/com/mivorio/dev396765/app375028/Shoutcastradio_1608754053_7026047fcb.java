@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +94,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
     private int permissionItem = -1;
 
     // Player mode
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     // Toast and colors
     private Toast toast = null;
@@ -100,9 +102,9 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
     private int accentColor = -536870913;
 
     // Playlist features
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private AudioService audioService;
 	private boolean autoPlayPending;
@@ -137,7 +139,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
     // Cache activity
     private AudioCacheService cacheService;
     private boolean cacheBound;
-	private CacheLoadTask cacheLoadTask;
+	private TrackInfoLoader cacheLoadTask;
 	private CacheSyncTask cacheTask;
     private int autoPlayTrack = -1;
     private int swatchColor;
@@ -182,16 +184,16 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                 } else {
                     nowPlayingText = title;
                 }
-                if (audioItem.hasDetail()) {
+                if (audioItem.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
             } else {
-                String s = audioItem.url;
+                String s = audioItem.uri;
                 if (s != null && s.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -302,10 +304,9 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
      * Called from a background loader, so the dialog work is posted to the UI thread. The task
      * fields are cleared first so a later cancel of the progress dialog has nothing to stop.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final TrackInfo trackInfo) {
-        trackInfoTask = null;
-        trackInfoItem = null;
+        addNetworkUsage();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -318,10 +319,10 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                     // hidden.
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = trackInfo.getGenre().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getGenre() : audioItem.title;
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
                         // trackInfo.status of 0 is reported as offline. Any other value is
                         // reported as online.
-                        shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit) + lineSeparator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
@@ -330,11 +331,11 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = audioItem.description;
-                    trackInfoScrollY = 0;
+                    refreshTrackInfo();
                     showingTrackInfo = true;
                     showDialog(2);
                     // Log details
-                    Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
 
             });
@@ -400,13 +401,181 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
         }
     }
 
+    /**
+     * Ends the in-flight track info lookup.
+     */
+    void addNetworkUsage() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfo() {
+        // A newly opened info dialog always starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void setTrackInfo() {
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                TextView text;
+                View sectionHeader, sectionDivider;
+                text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (text != null) {
+                    text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                }
+                sectionHeader = trackInfoView.findViewById(R.id.artist_heading);
+                sectionDivider = trackInfoView.findViewById(R.id.artist_line);
+                text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                // Show artist if available
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (sectionHeader != null) {
+                        sectionHeader.setVisibility(View.VISIBLE);
+                    }
+                    if (sectionDivider != null) {
+                        sectionDivider.setVisibility(View.VISIBLE);
+                    }
+                    if (text != null) {
+                        text.setText(trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (sectionHeader != null) {
+                        sectionHeader.setVisibility(View.GONE);
+                    }
+                    if (sectionDivider != null) {
+                        sectionDivider.setVisibility(View.GONE);
+                    }
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                }
+                sectionHeader = trackInfoView.findViewById(R.id.album_heading);
+                sectionDivider = trackInfoView.findViewById(R.id.album_line);
+                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                // Show album if available
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (sectionHeader != null) {
+                        sectionHeader.setVisibility(View.VISIBLE);
+                    }
+                    if (sectionDivider != null) {
+                        sectionDivider.setVisibility(View.VISIBLE);
+                    }
+                    if (text != null) {
+                        text.setText(trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (sectionHeader != null) {
+                        sectionHeader.setVisibility(View.GONE);
+                    }
+                    if (sectionDivider != null) {
+                        sectionDivider.setVisibility(View.GONE);
+                    }
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                }
+                sectionHeader = trackInfoView.findViewById(R.id.year_heading);
+                sectionDivider = trackInfoView.findViewById(R.id.year_line);
+                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                // Show year if available
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (sectionHeader != null) {
+                        sectionHeader.setVisibility(View.VISIBLE);
+                    }
+                    if (sectionDivider != null) {
+                        sectionDivider.setVisibility(View.VISIBLE);
+                    }
+                    if (text != null) {
+                        text.setText(trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (sectionHeader != null) {
+                        sectionHeader.setVisibility(View.GONE);
+                    }
+                    if (sectionDivider != null) {
+                        sectionDivider.setVisibility(View.GONE);
+                    }
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                }
+                sectionHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
+                sectionDivider = trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                // Show shoutcast info if available
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (sectionHeader != null) {
+                        sectionHeader.setVisibility(View.VISIBLE);
+                    }
+                    if (sectionDivider != null) {
+                        sectionDivider.setVisibility(View.VISIBLE);
+                    }
+                    if (text != null) {
+                        text.setText(trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (sectionHeader != null) {
+                        sectionHeader.setVisibility(View.GONE);
+                    }
+                    if (sectionDivider != null) {
+                        sectionDivider.setVisibility(View.GONE);
+                    }
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                }
+                sectionHeader = trackInfoView.findViewById(R.id.description_heading);
+                sectionDivider = trackInfoView.findViewById(R.id.description_line);
+                text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                // Show description if available
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (sectionHeader != null) {
+                        sectionHeader.setVisibility(View.VISIBLE);
+                    }
+                    if (sectionDivider != null) {
+                        sectionDivider.setVisibility(View.VISIBLE);
+                    }
+                    if (text != null) {
+                        text.setText(trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() { 
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (sectionHeader != null) {
+                        sectionHeader.setVisibility(View.GONE);
+                    }
+                    if (sectionDivider != null) {
+                        sectionDivider.setVisibility(View.GONE);
+                    }
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+    }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        Dialog alert = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .c();
+        Dialog alert = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alert.show();
     }
 
@@ -436,7 +605,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
 
     private boolean cacheFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -506,7 +675,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
         if (themeColor == -1) {
             int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeRes(this, themeAttr));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 primaryColor = themeColor;
             }
         } else {
@@ -516,7 +685,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
         
         int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeRes(this, themeAttr), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), primaryColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -556,7 +725,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                 trackItem = playlist.getItem(contextItem);
             }
             if (trackItem != null) {
-                if (trackItem.type.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -668,9 +837,9 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Shoutcastradio_1608754053_7026047fcb/radio_playlist_47";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.order = getPlaylistOrder();
-        expander.repeat = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.shuffleMode = getPlaylistOrder();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName();
         Shoutcastradio_1608754053_7026047fcb_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1608754053_7026047fcb_track_files);
         expandIntent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1608754053_7026047fcb_track_titles);
@@ -698,17 +867,17 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                 // Was playlist changed while waiting?
                 if (autoPlayTrack >= 0) {
                     // Start player
-                    boolean trackAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // && binds tighter than ||, so this reads isLoading() || (isPaused() &&
+                    boolean trackAlreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                     // !trackAlreadyPlaying).
-                    if (audioService.isLoading() || audioService.isPaused() && !trackAlreadyPlaying) {
+                    if (audioService.isStopped() || audioService.isPaused() && !trackAlreadyPlaying) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
                     // Was play begun while list was out of date?
-                    boolean trackAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isLoading() || audioService.isPaused() && !trackAlreadyPlaying) {
+                    boolean trackAlreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !trackAlreadyPlaying) {
                         playTrack(0);
                     }
                 }
@@ -779,7 +948,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
     private boolean isPlayingPlaylist() {
         boolean result;
         if (audioService != null && playlist != null) {
-            result = playlist.isSamePlaylist(audioService.getPlaylist());
+            result = playlist.isSameAs(audioService.getPlaylist());
         } else {
             result = false;
         }
@@ -816,7 +985,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
         // Has menu been created yet?
         // Also track progress desired here
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -825,7 +994,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -834,7 +1003,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String positionText;
@@ -873,9 +1042,9 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
         if (audioService != null && managerPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!playerPlaylist.matches(playlist)) {
-                    if (!playerPlaylist.isSamePlaylist(managerPlaylist)) {
+                    if (!playerPlaylist.isSameAs(managerPlaylist)) {
                         return;
                     }
                     // Try to restore track index
@@ -883,13 +1052,13 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                     // The index is kept if it still refers to the track the service is playing.
                     // Otherwise it is rebuilt from the current item, and -1 is left in place when
                     // that item is not found.
-                    if (playerIndex == -1 || !AudioItem.sameTrack(playerPlaylist.getItem(playerIndex), audioService.getCurrentItem())) {
+                    if (playerIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(playerIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         playerIndex = -1;
                         if (currentItem != null) {
                             playerIndex = managerPlaylist.indexOf(currentItem);
                             if (playerIndex == -1) {
-                                playerIndex = managerPlaylist.indexOf(currentItem.url);
+                                playerIndex = managerPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -899,7 +1068,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                         managerPlaylist.setCurrentIndex(playerIndex);
                     }
                 }
-                managerPlaylist.playbackState = audioService.getPlaybackState();
+                managerPlaylist.playbackState = audioService.getState();
             }
             // Set player playlist for initial update of indicator
             audioService.setPlaylist(managerPlaylist);
@@ -920,7 +1089,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
             updateNowPlaying();
             // Is this a paused playlist?
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     // Start flashing the track time
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -938,7 +1107,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
             } else {
-                if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                if (playlist.isSameAs(audioServicePlaylist)) {
                     // Use the player's copy of the list
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
@@ -976,6 +1145,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
             // Load cache data
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.requestLoad("Shoutcastradio_1608754053_7026047fcb_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1066,7 +1236,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                 // The decision is taken before playlist is replaced. wasPlaying is true if the
                 // player has no list yet, or holds the same list as the one shown before this
                 // load.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 newPlaylist = Shoutcastradio_1608754053_7026047fcb_PlaylistManager.getCurrentPlaylist();
@@ -1085,7 +1255,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                     updateNowPlaying();
                     // Update play UI
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             // Start flashing the track time
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -1099,7 +1269,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
             } else if ("com.mivorio.dev396765.app375028.Shoutcastradio_1608754053_7026047fcb.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Playlist has been rebuilt
                 Playlist newPlaylist = null;
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 newPlaylist = Shoutcastradio_1608754053_7026047fcb_PlaylistManager.getCurrentPlaylist();
@@ -1159,7 +1329,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                     case Preparing:
                         // Show new track title
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         // Stop flashing the track time
@@ -1217,6 +1387,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra(
@@ -1234,7 +1405,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
@@ -1248,6 +1419,14 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                 }
             }
         }
+    }
+
+    private void startCacheSync() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -1271,11 +1450,11 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
             }
             // Track which items are present and verify status depending on network type
             boolean isWifi = NetworkState.isWifi();
-            boolean isMobile = NetworkState.isMobile();
+            boolean isMobile = NetworkState.isDownloadAllowed();
             // Reset status of playing/streaming items
             AudioItem audioItem;
             if (activity.audioService != null) {
-                boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // For another playlist, AudioItem.empty() stands in for the current item, so
                 // isSameAs matches nothing and no entry is marked as playing.
                 audioItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1286,22 +1465,22 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                     if (item == null) {
                         continue;
                     }
-                    String url = item.url;
+                    String url = item.uri;
                     boolean same = item.isSameAs(audioItem);
                     if (activity.cacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                        if (cacheItem.flagged) {
+                        if (cacheItem.cached) {
                             // A flagged entry stays flagged only on Wi-Fi with its file still
                             // present. The same test promotes a DOWNLOADED entry to flagged, and
                             // otherwise resets it to NONE.
-                            boolean good = isWifi && activity.cacheFileExists(cacheItem.filePath);
+                            boolean good = isWifi && activity.cacheFileExists(cacheItem.fileName);
                             if (!good) {
                                 // No longer in cache, so clear flag
                                 activity.cacheService.setItemFlag(url, false);
                                 dirty = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean good = isWifi && activity.cacheFileExists(cacheItem.filePath);
+                            boolean good = isWifi && activity.cacheFileExists(cacheItem.fileName);
                             if (good) {
                                 activity.cacheService.setItemFlag(url, true);
                             } else {
@@ -1316,8 +1495,8 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                         // live streams.
                         if (isMobile && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable()) {
-                                if (!item.type.isLive()) {
-                                    activity.cacheService.downloadFile(item.url);
+                                if (!item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1348,18 +1527,18 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                     if (item == null) {
                         continue;
                     }
-                    String url = item.url;
+                    String url = item.uri;
                     if (activity.cacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                        if (cacheItem.flagged) {
-                            boolean good = isWifi && activity.cacheFileExists(cacheItem.filePath);
+                        if (cacheItem.cached) {
+                            boolean good = isWifi && activity.cacheFileExists(cacheItem.fileName);
                             if (!good) {
                                 // No longer in cache, so clear flag
                                 activity.cacheService.setItemFlag(url, false);
                                 dirty = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean good = isWifi && activity.cacheFileExists(cacheItem.filePath);
+                            boolean good = isWifi && activity.cacheFileExists(cacheItem.fileName);
                             if (good) {
                                 activity.cacheService.setItemFlag(url, true);
                             } else {
@@ -1480,7 +1659,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
 					break;
 				case R.id.prev:
 					if (isPlayingPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1497,7 +1676,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                         Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1582,7 +1761,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                                 if (audioItem != null) {
                                     String nowPlaying = buildNowPlayingText(audioItem);
                                     if (nowPlaying.length() == 0) {
-                                        nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, shareTitleId));
+                                        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, shareTitleId));
                                     }
                                     // Create intent
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1602,9 +1781,9 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                     case 11: { // Download and play
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Build the autoplay intent
-                                int autoPlayRequestCode = RequestCodes.nextCode();
+                                int autoPlayRequestCode = RequestCodes.next();
                                 Playlist itemPlaylist = playlist;
                                 String itemTitle = audioItem.title;
                                 Intent autoPlayIntent = new Intent("com.mivorio.dev396765.app375028.audio.action.PLAY", null, this, AudioService.class);
@@ -1618,18 +1797,18 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                                     autoPlayIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", itemTitle);
                                 }
                                 Intent loadIntent = Shoutcastradio_1608754053_7026047fcb_PlaylistManager.buildLoadIntent(this, "Shoutcastradio_1608754053_7026047fcb_playlist.json");
-                                autoPlayIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                autoPlayIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 // Build the pending autoplay intent
                                 PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, autoPlayRequestCode, autoPlayIntent, 0);
                                 if (autoPlayPendingIntent != null) {
                                     // A bound cache service is called directly. Otherwise the same
                                     // download is started with an intent to AudioCacheService.
                                     if (cacheService != null) {
-                                        cacheService.requestDownload(audioItem.url, false, true, autoPlayPendingIntent);
+                                        cacheService.requestDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                                     } else {
                                         // Build the download intent
                                         Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                         startService(downloadIntent);
@@ -1645,14 +1824,14 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                     case 12: { // Download
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    cacheService.downloadFile(audioItem.url);
+                                    cacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -1662,7 +1841,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                         if (playlist != null && cacheService != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1675,7 +1854,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                     }
                     case 16: { // Pause
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1685,7 +1864,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                     }
                     case 17: { // Stop
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1699,16 +1878,16 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                             // When this list is playing, the player's pending state is cleared as
                             // well as the saved progress. Otherwise only the cached progress is
                             // reset to 0.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
-                                audioService.clearPending();
+                                audioService.stopPlayback();
                                 if (cacheService != null) {
-                                    cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                                    cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1727,10 +1906,10 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                             if (audioItem != null) {
                                 if (cacheService == null) {
                                     Intent deleteIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.url);
+                                    deleteIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    cacheService.deleteCacheFile(audioItem.url);
+                                    cacheService.deleteCacheFile(audioItem.uri);
                                 }
                             }
                         }
@@ -1803,7 +1982,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
         // Share info
         if (shareTitleId == -1) {
-            shareTitleId = AppInfo.getTitleId(this);
+            shareTitleId = AppInfo.getAppNameResId(this);
         }
         // Restore activity state
         if (savedInstanceState != null) {
@@ -1836,14 +2015,14 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
         // Is a (re)load already in progress?
         if (Shoutcastradio_1608754053_7026047fcb_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.restore(this, R.array.Shoutcastradio_1608754053_7026047fcb_track_types, R.array.Shoutcastradio_1608754053_7026047fcb_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1608754053_7026047fcb_track_types, R.array.Shoutcastradio_1608754053_7026047fcb_track_files);
             }
             // Show refresh progress
             if (Shoutcastradio_1608754053_7026047fcb_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.restore(this, R.array.Shoutcastradio_1608754053_7026047fcb_track_types, R.array.Shoutcastradio_1608754053_7026047fcb_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1608754053_7026047fcb_track_types, R.array.Shoutcastradio_1608754053_7026047fcb_track_files);
             if (playlistExpandable) {
                 // Load saved list
                 needRefreshAction = true;
@@ -1854,18 +2033,18 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Shoutcastradio_1608754053_7026047fcb/radio_playlist_47";
-                playlistExpander = playlistExpander.withResources(this, R.array.Shoutcastradio_1608754053_7026047fcb_track_files, R.array.Shoutcastradio_1608754053_7026047fcb_track_titles, R.array.Shoutcastradio_1608754053_7026047fcb_track_descriptions, R.array.Shoutcastradio_1608754053_7026047fcb_track_types);
+                playlistExpander = playlistExpander.fromResources(this, R.array.Shoutcastradio_1608754053_7026047fcb_track_files, R.array.Shoutcastradio_1608754053_7026047fcb_track_titles, R.array.Shoutcastradio_1608754053_7026047fcb_track_descriptions, R.array.Shoutcastradio_1608754053_7026047fcb_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistExpander.order = getPlaylistOrder();
-                playlistExpander.repeat = Playlist.RepeatMode.OFF;
-                playlistExpander.className = getClass().getName();
+                playlistExpander.shuffleMode = getPlaylistOrder();
+                playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 // Update adapter
                 refreshTrackList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1880,22 +2059,22 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -1956,7 +2135,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2018,25 +2197,25 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                 AudioItem audioItem;
                 // Currently playing or paused track
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     // Add URL if any
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasDetail()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + audioItem.url;
+                        nowPlaying = nowPlaying + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    audioItem = playlist.getCurrent();
+                    audioItem = playlist.getCurrentItem();
                     nowPlaying = buildNowPlayingText(audioItem);
                 }
                 // Get default if not found
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, shareTitleId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, shareTitleId));
                 }
                 // Create intent
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2051,7 +2230,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1608754053_7026047fcb");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 resumeRequired = true;
                 break;
     	}
@@ -2071,155 +2250,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
         super.onPrepareDialog(dialogId, dialog);
         switch (dialogId) {
             case 2:
-                if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        TextView text;
-                        View sectionHeader, sectionDivider;
-                        text = (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (text != null) {
-                            text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                        }
-                        sectionHeader = trackInfoView.findViewById(R.id.artist_heading);
-                        sectionDivider = trackInfoView.findViewById(R.id.artist_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        // Show artist if available
-                        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (sectionHeader != null) {
-                                sectionHeader.setVisibility(View.VISIBLE);
-                            }
-                            if (sectionDivider != null) {
-                                sectionDivider.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoArtist);
-                                text.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (sectionHeader != null) {
-                                sectionHeader.setVisibility(View.GONE);
-                            }
-                            if (sectionDivider != null) {
-                                sectionDivider.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-                        sectionHeader = trackInfoView.findViewById(R.id.album_heading);
-                        sectionDivider = trackInfoView.findViewById(R.id.album_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        // Show album if available
-                        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (sectionHeader != null) {
-                                sectionHeader.setVisibility(View.VISIBLE);
-                            }
-                            if (sectionDivider != null) {
-                                sectionDivider.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoAlbum);
-                                text.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (sectionHeader != null) {
-                                sectionHeader.setVisibility(View.GONE);
-                            }
-                            if (sectionDivider != null) {
-                                sectionDivider.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-                        sectionHeader = trackInfoView.findViewById(R.id.year_heading);
-                        sectionDivider = trackInfoView.findViewById(R.id.year_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        // Show year if available
-                        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if (sectionHeader != null) {
-                                sectionHeader.setVisibility(View.VISIBLE);
-                            }
-                            if (sectionDivider != null) {
-                                sectionDivider.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoYear);
-                                text.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (sectionHeader != null) {
-                                sectionHeader.setVisibility(View.GONE);
-                            }
-                            if (sectionDivider != null) {
-                                sectionDivider.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-                        sectionHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        sectionDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        // Show shoutcast info if available
-                        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (sectionHeader != null) {
-                                sectionHeader.setVisibility(View.VISIBLE);
-                            }
-                            if (sectionDivider != null) {
-                                sectionDivider.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoShoutcast);
-                                text.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (sectionHeader != null) {
-                                sectionHeader.setVisibility(View.GONE);
-                            }
-                            if (sectionDivider != null) {
-                                sectionDivider.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-                        sectionHeader = trackInfoView.findViewById(R.id.description_heading);
-                        sectionDivider = trackInfoView.findViewById(R.id.description_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        // Show description if available
-                        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (sectionHeader != null) {
-                                sectionHeader.setVisibility(View.VISIBLE);
-                            }
-                            if (sectionDivider != null) {
-                                sectionDivider.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoDescription);
-                                text.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null) {
-                                    scrollView.post(new Runnable() { 
-                                        @Override
-                                        public void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (sectionHeader != null) {
-                                sectionHeader.setVisibility(View.GONE);
-                            }
-                            if (sectionDivider != null) {
-                                sectionDivider.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-                    }
-                }
+                setTrackInfo();
                 break;
             case 3:
                 // Dialog 3 is the progress spinner. Preparing it starts the lookup that suits the
@@ -2228,35 +2259,24 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                 // which swaps the spinner for dialog 2.
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
-                        if (isNewBadHtml(audioItem.url)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            TrackInfoLoader listener = new TrackInfoLoader() {
-                                @Override
-                                public void onLoad(final TrackInfo trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            StreamInfoTask streamTask = new StreamInfoTask(new Shoutcastradio_1608754053_7026047fcb$15(this, audioItem));
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.url});
+                            streamTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackInfo.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        final TrackInfoLoader listener = new TrackInfoLoader() {
-                            @Override
-                            public void onLoad(final TrackInfo trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        final Shoutcastradio_1608754053_7026047fcb$16 listener = new Shoutcastradio_1608754053_7026047fcb$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 // Build path
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String albumId = playlist.folder;
                                 String assetPath;
                                 // An asset path is relative to the playlist folder, unless the
@@ -2273,32 +2293,22 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            listener.onLoad(TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Shoutcastradio_1608754053_7026047fcb$17(this, audioItem));
                                 }
                             }
                         } else {
                             // Try getting from network
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{audioItem.url});
+                            remoteTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
                     // Clean up
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        }); 
+                        handler.post(new Shoutcastradio_1608754053_7026047fcb$18(this));
                     }
-                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2404,7 +2414,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
     @Override
 	public void onStart() {
         super.onStart();
-		playerMode = PodcastPreferences.getType(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
         // Create a connection to the service
         if (!serviceBound) {
@@ -2415,6 +2425,8 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                 bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Set up foreground broadcast receiver
 		if (audioReceiver == null) {
@@ -2471,6 +2483,10 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2517,7 +2533,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu groups follow onContextItemSelected: 6 for info, then 1 to 4 for the sound and
         // share actions. The ringtone entry appears only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(position)) {

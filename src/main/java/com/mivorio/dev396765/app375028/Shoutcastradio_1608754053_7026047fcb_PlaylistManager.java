@@ -126,7 +126,7 @@ public class Shoutcastradio_1608754053_7026047fcb_PlaylistManager extends Intent
                                 currentPlaylist = playlist;
                                 response.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", filename);
                                 response.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(response);
+                                broadcastManager.sendBroadcast(response);
                             }
                         } else {
                             //failed to load playlist
@@ -137,7 +137,7 @@ public class Shoutcastradio_1608754053_7026047fcb_PlaylistManager extends Intent
                             // STALE or NOT_FOUND, so a receiver can tell why nothing was loaded.
                             response.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.STATUS", status.name());
                             response.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(response);
+                            broadcastManager.sendBroadcast(response);
                         }
                     }
                 } else {
@@ -182,7 +182,7 @@ public class Shoutcastradio_1608754053_7026047fcb_PlaylistManager extends Intent
                                 // This runs synchronously on the worker thread, so a CANCEL can
                                 // only interrupt it through expander.cancel() from the main
                                 // thread.
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -206,7 +206,7 @@ public class Shoutcastradio_1608754053_7026047fcb_PlaylistManager extends Intent
                                 // writes the expanded form.
                                 currentPlaylist = expanded;
                                 response.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                                broadcastManager.a(response);
+                                broadcastManager.sendBroadcast(response);
                             }
                             //now save the playlist if requested
                             if (saveExpanded) {
@@ -313,7 +313,7 @@ public class Shoutcastradio_1608754053_7026047fcb_PlaylistManager extends Intent
         if (playlistId != null) {
             response.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(response);
+        broadcastManager.sendBroadcast(response);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -321,7 +321,7 @@ public class Shoutcastradio_1608754053_7026047fcb_PlaylistManager extends Intent
         response.setAction("com.mivorio.dev396765.app375028.Shoutcastradio_1608754053_7026047fcb.PlaylistManager.broadcast.PLAYLIST_SAVED");
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(response);
+        broadcastManager.sendBroadcast(response);
     }
 
     private void persistStatus(String key, PlaylistStatus value) {
