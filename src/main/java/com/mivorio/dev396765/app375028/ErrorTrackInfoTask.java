@@ -16,20 +16,20 @@ final class ErrorTrackInfoTask
     public final void run()
     {
         outer.removeDialog(3);
-        // Unlike the metadata path, access$5400 runs here before the fields are filled and before
-        // showingTrackInfo is set.
-        Shoutcastradio_1608754109_ee9094d952.access$5200(this.outer);
-        Shoutcastradio_1608754109_ee9094d952.access$5400(this.outer);
+        // Unlike the metadata path, prepareTrackInfoDialog runs here before the fields are filled
+        // and before showingTrackInfo is set.
+        this.outer.clearTrackInfo();
+        this.outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Shoutcastradio_1608754109_ee9094d952.access$5000(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         // The analytics label tells this failure path apart from the metadata path.
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

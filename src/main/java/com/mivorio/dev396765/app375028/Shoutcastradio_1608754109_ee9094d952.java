@@ -105,9 +105,9 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
    private int accentColor = -536870913;
    private boolean serviceBound = false;
    private boolean serviceBindPending = false;
-   private boolean ringtoneEnabled = false;
-   private boolean notificationSoundEnabled = false;
-   private boolean alarmSoundEnabled = false;
+   private boolean ringtoneEnabled = true;
+   private boolean notificationSoundEnabled = true;
+   private boolean alarmSoundEnabled = true;
    private boolean shareEnabled = true;
    private boolean shareInOptionsMenu = true;
    private boolean titleBlinkVisible = false;
@@ -123,12 +123,12 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
    private ServiceConnection audioServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         audioService = (AudioService)((ServiceBinder)binder).service.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
          serviceBound = true;
          updateNowPlayingUi();
          // If playback was left paused on this playlist, the time view starts blinking right away,
          // so the paused state is visible without waiting for a new state broadcast.
-         if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+         if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
          }
 
@@ -137,13 +137,13 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
             // An empty service playlist counts the same as none: the service is handed ours
             // instead.
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
-               if(playlist.isSamePlaylist(servicePlaylist)) {
+               if(playlist.isSameAs(servicePlaylist)) {
                   // Adopting the service's instance rather than copying it keeps both sides
                   // pointing at one object, so index changes made by the service show up in the
                   // list.
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoStart(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -152,7 +152,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
             } else {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setAutoPlay(false);
+               audioService.setAutoStart(false);
             }
 
             // An explicit track from the launching intent wins over auto-play of the first track.
@@ -183,10 +183,11 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          cacheServiceBound = true;
          audioCacheService.setCurrentCache("audio_cache.dat");
-         audioCacheService.setPlaylistCache("Shoutcastradio_1608754109_ee9094d952_cache.dat");
+         audioCacheService.requestLoad("Shoutcastradio_1608754109_ee9094d952_cache.dat");
+         startCacheSync();
       }
 
       @Override
@@ -228,7 +229,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
       public final void run() {
          if(audioService != null) {
             if(seekBar != null) {
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                // The service returns -1 for an unknown position. The time text falls back to
                // "0:00", but the seek bar still receives -1.
                if(position != -1) {
@@ -245,7 +246,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
                return;
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if(position != -1) {
                setTimeText(TimeFormatter.format(position));
             } else {
@@ -302,7 +303,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
 
             // A remote item with a title gives "title uri". The length check avoids a leading
             // space, even though the title is never empty on this path.
-            text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          } else {
             String uri = item.uri;
             if(uri != null && uri.length() > 0) {
@@ -401,8 +402,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
     * after this point does not restart the fetch.
     */
    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
-      trackInfoLoader = null;
-      pendingItem = null;
+      clearTrackInfo();
       if(handler != null) {
          handler.post(new Runnable() {
             @Override
@@ -412,10 +412,10 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
                // content.
                removeDialog(3);
                setTrackInfo(item, info);
-               trackInfoScrollY = 0;
+               prepareTrackInfoDialog();
                showingTrackInfo = true;
                showDialog(2);
-               Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+               Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
          });
       }
@@ -498,7 +498,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
          // title.
          trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
          shoutcast = new StringBuilder()
-               .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+               .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
                .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -515,8 +515,196 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
       trackInfoDescription = item.description;
    }
 
+   /**
+    * Ends the in-flight track info lookup.
+    */
+   void clearTrackInfo() {
+      trackInfoLoader = null;
+      pendingItem = null;
+   }
+
+   void prepareTrackInfoDialog() {
+      // A newly opened info dialog always starts scrolled to the top.
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * Fills the track info dialog's views from the trackInfo fields.
+    */
+   void updateTrackInfoViews() {
+      if(showingTrackInfo && trackInfoView != null) {
+         TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+         if(titleText != null) {
+            titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+         }
+
+         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+         View artistLine = trackInfoView.findViewById(R.id.artist_line);
+         TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+         if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if(artistHeading != null) {
+               artistHeading.setVisibility(0);
+            }
+
+            if(artistLine != null) {
+               artistLine.setVisibility(0);
+            }
+
+            if(artistText != null) {
+               artistText.setText(trackInfoArtist);
+               artistText.setVisibility(0);
+            }
+         } else {
+            if(artistHeading != null) {
+               artistHeading.setVisibility(8);
+            }
+
+            if(artistLine != null) {
+               artistLine.setVisibility(8);
+            }
+
+            if(artistText != null) {
+               artistText.setVisibility(8);
+            }
+         }
+
+         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+         View albumLine = trackInfoView.findViewById(R.id.album_line);
+         TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+         if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if(albumHeading != null) {
+               albumHeading.setVisibility(0);
+            }
+
+            if(albumLine != null) {
+               albumLine.setVisibility(0);
+            }
+
+            if(albumText != null) {
+               albumText.setText(trackInfoAlbum);
+               albumText.setVisibility(0);
+            }
+         } else {
+            if(albumHeading != null) {
+               albumHeading.setVisibility(8);
+            }
+
+            if(albumLine != null) {
+               albumLine.setVisibility(8);
+            }
+
+            if(albumText != null) {
+               albumText.setVisibility(8);
+            }
+         }
+
+         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+         View yearLine = trackInfoView.findViewById(R.id.year_line);
+         TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+         if(trackInfoYear != null && trackInfoYear.length() > 0) {
+            if(yearHeading != null) {
+               yearHeading.setVisibility(0);
+            }
+
+            if(yearLine != null) {
+               yearLine.setVisibility(0);
+            }
+
+            if(yearText != null) {
+               yearText.setText(trackInfoYear);
+               yearText.setVisibility(0);
+            }
+         } else {
+            if(yearHeading != null) {
+               yearHeading.setVisibility(8);
+            }
+
+            if(yearLine != null) {
+               yearLine.setVisibility(8);
+            }
+
+            if(yearText != null) {
+               yearText.setVisibility(8);
+            }
+         }
+
+         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+         TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+         if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if(shoutcastHeading != null) {
+               shoutcastHeading.setVisibility(0);
+            }
+
+            if(shoutcastLine != null) {
+               shoutcastLine.setVisibility(0);
+            }
+
+            if(shoutcastText != null) {
+               shoutcastText.setText(trackInfoShoutcast);
+               shoutcastText.setVisibility(0);
+            }
+         } else {
+            if(shoutcastHeading != null) {
+               shoutcastHeading.setVisibility(8);
+            }
+
+            if(shoutcastLine != null) {
+               shoutcastLine.setVisibility(8);
+            }
+
+            if(shoutcastText != null) {
+               shoutcastText.setVisibility(8);
+            }
+         }
+
+         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+         TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+         if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if(descriptionHeading != null) {
+               descriptionHeading.setVisibility(0);
+            }
+
+            if(descriptionLine != null) {
+               descriptionLine.setVisibility(0);
+            }
+
+            if(descriptionText != null) {
+               descriptionText.setText(trackInfoDescription);
+               descriptionText.setVisibility(0);
+               // The saved scroll offset is applied after layout by posting, because scrolling
+               // before layout has no effect.
+               final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+               if(scrollView != null) {
+                  scrollView.post(new Runnable() {
+                     @Override
+                     public final void run() {
+                        scrollView.scrollTo(0, trackInfoScrollY);
+                     }
+                  });
+               }
+               return;
+            }
+         } else {
+            if(descriptionHeading != null) {
+               descriptionHeading.setVisibility(8);
+            }
+
+            if(descriptionLine != null) {
+               descriptionLine.setVisibility(8);
+            }
+
+            if(descriptionText != null) {
+               descriptionText.setVisibility(8);
+            }
+         }
+         return;
+      }
+   }
+
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -618,18 +806,18 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
       if(audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.prepare();
             // Nothing needs carrying over when the service already holds the same instance as
             // ours.
-            if(!servicePlaylist.sameAs((Object)playlist)) {
-               if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            if(!servicePlaylist.matches((Object)playlist)) {
+               if(!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
 
                int index = servicePlaylist.getCurrentIndex();
                // The service index is trusted only when it points at the item the service is
                // actually playing. Otherwise the index is looked up again.
-               if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem current = audioService.getCurrentItem();
                   if(current != null) {
                      index = newPlaylist.indexOf(current);
@@ -647,7 +835,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
                }
             }
 
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
          }
 
          audioService.setPlaylist(newPlaylist);
@@ -678,9 +866,9 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
     */
    private void applyThemeColors(int color) {
       if(color == -1) {
-         int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if(theme != 0) {
-            color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             primaryColor = color;
          }
       } else {
@@ -688,9 +876,9 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
       }
 
       accentColor = primaryColor;
-      int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if(theme != 0) {
-         accentColor = ThemeUtils.getContrastColor(ThemeUtils.wrapTheme(this, theme), primaryColor);
+         accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
       }
 
       ImageView playView = (ImageView)findViewById(R.id.play);
@@ -736,7 +924,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
 
             if(item != null) {
                // A live stream has no file to save, so it cannot become a sound.
-               if(item.trackType.isLiveStream()) {
+               if(item.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                   return;
                }
@@ -788,7 +976,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
       if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setAutoPlay(false);
+         audioService.setAutoStart(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", index);
          startService(intent);
@@ -861,13 +1049,13 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
     */
    private void expandPlaylist() {
       Intent intent = new Intent("com.mivorio.dev396765.app375028.Shoutcastradio_1608754109_ee9094d952.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1608754109_ee9094d952_PlaylistManager.class);
-      Playlist.Builder builder = new Playlist.Builder(this);
-      builder.imagePath = "Shoutcastradio_1608754109_ee9094d952/radio_playlist_48";
+      Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+      builder.id = "Shoutcastradio_1608754109_ee9094d952/radio_playlist_48";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.id = getClass().getName();
-      Shoutcastradio_1608754109_ee9094d952_PlaylistManager.setPlaylist(builder.build());
+      builder.ownerClassName = getClass().getName();
+      Shoutcastradio_1608754109_ee9094d952_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1608754109_ee9094d952_track_files);
       intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1608754109_ee9094d952_track_titles);
       intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1608754109_ee9094d952_track_descriptions);
@@ -900,7 +1088,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
       restoreScrollPosition();
       if(playlist != null && audioService != null) {
          if(autoPlayTrack >= 0) {
-            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
             if(audioService.isStopped() || audioService.isPaused() && !isSame) {
                playTrack(autoPlayTrack);
             }
@@ -912,7 +1100,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
                return;
             }
 
-            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
             if(audioService.isStopped() || audioService.isPaused() && !isSame) {
                playTrack(0);
             }
@@ -974,7 +1162,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
             if(editor != null) {
                editor.putInt("listIndex", firstVisible);
                if(playlist != null) {
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -999,7 +1187,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
     * controls act on this screen only when it is true.
     */
    private boolean isPlayingThisPlaylist() {
-      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    private boolean canWriteSettings() {
@@ -1038,7 +1226,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
    private void showRefreshSpinner() {
       boolean pending;
       if(refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          pending = false;
       } else {
          pending = true;
@@ -1049,7 +1237,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
 
    private void hideRefreshSpinner() {
       if(refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       startProgressWhenReady = false;
@@ -1068,12 +1256,12 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
     */
    private void updateNowPlayingUi() {
       if(audioService != null && isPlayingThisPlaylist()) {
-         if(audioService.hasCurrentTrack()) {
+         if(audioService.hasTrack()) {
             if(trackTitleView == null) {
                setTitleText(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             if(audioService.isPlaying() && currentTimeView != null) {
                currentTimeView.postDelayed(progressRunnable, 1000L);
@@ -1093,7 +1281,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
    private void savePlaylist() {
       Intent intent = new Intent("com.mivorio.dev396765.app375028.Shoutcastradio_1608754109_ee9094d952.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1608754109_ee9094d952_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", "Shoutcastradio_1608754109_ee9094d952_playlist.json");
-      Shoutcastradio_1608754109_ee9094d952_PlaylistManager.setPlaylist(playlist);
+      Shoutcastradio_1608754109_ee9094d952_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1109,11 +1297,11 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
       playTrack(position);
       analyticsEventName();
       getActivityTitleForAnalytics();
-      Analytics.trackAction("Radio", "Play", "Shoutcastradio_1608754109_ee9094d952");
+      Analytics.logEvent("Radio", "Play", "Shoutcastradio_1608754109_ee9094d952");
    }
 
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       if(playlist != null && playlist.isValidIndex(position)) {
          AudioItem item = playlist.getItem(position);
          if(item != null) {
@@ -1172,7 +1360,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -1224,7 +1412,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
                startService(intent);
                analyticsEventName();
                getActivityTitleForAnalytics();
-               Analytics.trackAction("Radio", "Play", "Shoutcastradio_1608754109_ee9094d952");
+               Analytics.logEvent("Radio", "Play", "Shoutcastradio_1608754109_ee9094d952");
                return;
             }
          } else if(id == R.id.pause) {
@@ -1382,7 +1570,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
             case 11:
                if(playlist != null) {
                   AudioItem selected = playlist.getItem(itemId);
-                  if(selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                  if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                      int requestCode = RequestCodes.next();
                      Playlist currentPlaylist = playlist;
                      String title = selected.title;
@@ -1393,7 +1581,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
                         playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", currentPlaylist.id);
                      }
 
-                     playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1608754109_ee9094d952_PlaylistManager.getPrefix());
+                     playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1608754109_ee9094d952_PlaylistManager.getActionPrefix());
                      if(title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", title);
                      }
@@ -1405,7 +1593,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
                         // Calls the bound cache service directly when it is available. Otherwise
                         // the same request is sent as a DOWNLOAD intent to start the service.
                         if(audioCacheService != null) {
-                           audioCacheService.download(selected.uri, false, true, service);
+                           audioCacheService.requestDownload(selected.uri, false, true, service);
                         } else {
                            Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                            downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", selected.uri);
@@ -1416,7 +1604,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
 
                         analyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackAction("Radio", "Play", "Shoutcastradio_1608754109_ee9094d952");
+                        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1608754109_ee9094d952");
                      } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                      }
@@ -1426,7 +1614,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
             case 12:
                if(playlist != null) {
                   AudioItem selected = playlist.getItem(itemId);
-                  if(selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                  if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                      if(audioCacheService == null) {
                         Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", selected.uri);
@@ -1451,21 +1639,21 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
                playTrack(itemId);
                analyticsEventName();
                getActivityTitleForAnalytics();
-               Analytics.trackAction("Radio", "Play", "Shoutcastradio_1608754109_ee9094d952");
+               Analytics.logEvent("Radio", "Play", "Shoutcastradio_1608754109_ee9094d952");
                break;
             case 16:
                // Pause and stop act only on the row that is current in this playlist, while the
                // service holds this playlist.
-               if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+               if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   audioService.playerType = 3;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoStart(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                }
                break;
             case 17:
-               if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+               if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   audioService.playerType = 3;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoStart(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                }
                break;
@@ -1474,17 +1662,17 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
                // service's position is cleared as well.
                if(audioService != null && playlist != null) {
                   boolean changed = false;
-                  if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                  if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                      audioService.playerType = 3;
-                     audioService.setAutoPlay(false);
-                     audioService.clearPosition();
+                     audioService.setAutoStart(false);
+                     audioService.stopPlayback();
                      if(audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                      }
 
                      changed = true;
                   } else if(audioCacheService != null) {
-                     audioCacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
+                     audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                      changed = true;
                   }
 
@@ -1573,7 +1761,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if(logoRes == -1) {
-         logoRes = AppInfo.getLogoRes(this);
+         logoRes = AppInfo.getAppNameResId(this);
       }
 
       boolean trackInfoPending;
@@ -1616,9 +1804,9 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
       }
 
       autoPlayOnLoad = false;
-      // With no playlist held by the manager, an expandable playlist is loaded from its saved JSON
-      // file. Otherwise it is built straight from the resource arrays.
-      if(!Shoutcastradio_1608754109_ee9094d952_PlaylistManager.hasPlaylist(this)) {
+      // While the manager is not loading or expanding, an expandable playlist is loaded from its
+      // saved JSON file. Otherwise it is built straight from the resource arrays.
+      if(!Shoutcastradio_1608754109_ee9094d952_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1608754109_ee9094d952_track_types, R.array.Shoutcastradio_1608754109_ee9094d952_track_files);
          if(playlistExpandable) {
             needRefreshAction = true;
@@ -1626,13 +1814,13 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
             // age 0 is passed instead.
             loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
          } else {
-            Playlist.Builder builder = new Playlist.Builder(this);
-            builder.imagePath = "Shoutcastradio_1608754109_ee9094d952/radio_playlist_48";
-            Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Shoutcastradio_1608754109_ee9094d952_track_files, R.array.Shoutcastradio_1608754109_ee9094d952_track_titles, R.array.Shoutcastradio_1608754109_ee9094d952_track_descriptions, R.array.Shoutcastradio_1608754109_ee9094d952_track_types);
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+            builder.id = "Shoutcastradio_1608754109_ee9094d952/radio_playlist_48";
+            Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Shoutcastradio_1608754109_ee9094d952_track_files, R.array.Shoutcastradio_1608754109_ee9094d952_track_titles, R.array.Shoutcastradio_1608754109_ee9094d952_track_descriptions, R.array.Shoutcastradio_1608754109_ee9094d952_track_types);
             resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            resourceBuilder.id = getClass().getName();
+            resourceBuilder.ownerClassName = getClass().getName();
             playlist = resourceBuilder.build();
             refreshPlaylistView();
          }
@@ -1643,14 +1831,14 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
             needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1608754109_ee9094d952_track_types, R.array.Shoutcastradio_1608754109_ee9094d952_track_files);
          }
 
-         if(Shoutcastradio_1608754109_ee9094d952_PlaylistManager.isBusy(this)) {
+         if(Shoutcastradio_1608754109_ee9094d952_PlaylistManager.isExpanding(this)) {
             showRefreshSpinner();
          }
       }
 
       // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume.
       setVolumeControlStream(3);
-      AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          displayRotation = display.getRotation();
@@ -1670,7 +1858,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
       switch(id) {
       case 2:
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface di, int which) {
                showingTrackInfo = false;
@@ -1743,7 +1931,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1776,8 +1964,8 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
          expandPlaylist();
          analyticsEventName();
          getActivityTitleForAnalytics();
-         Analytics.trackAction("Radio", "Refresh", "Shoutcastradio_1608754109_ee9094d952");
-         Analytics.trackEvent("Radio", "Refresh", null);
+         Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1608754109_ee9094d952");
+         Analytics.logEvent("Radio", "Refresh", null);
          handled = true;
          break;
       case R.id.repeat_mode_all:
@@ -1815,14 +2003,14 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
          // Prefers the service's now-playing text, skipping the "no track" placeholder. A remote
          // item's URI is appended. Without a current service track, the playlist's current item is
          // used.
-         if(audioService != null && audioService.hasCurrentTrack()) {
+         if(audioService != null && audioService.hasTrack()) {
             String nowPlaying = audioService.getNowPlayingText();
             if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                text = getString(R.string.listening_to, nowPlaying);
             }
 
             AudioItem current = audioService.getCurrentItem();
-            if(current != null && current.isRemote()) {
+            if(current != null && current.hasUrl()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
@@ -1879,196 +2067,16 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
       // Each section is shown only when its text is non-empty. The heading, divider and text are
       // hidden together (8 is GONE).
       if(id == 2) {
-         if(showingTrackInfo && trackInfoView != null) {
-            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-            if(titleText != null) {
-               titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-            }
-
-            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-            if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
-               if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
-               }
-
-               if(artistLine != null) {
-                  artistLine.setVisibility(0);
-               }
-
-               if(artistText != null) {
-                  artistText.setText(trackInfoArtist);
-                  artistText.setVisibility(0);
-               }
-            } else {
-               if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
-               }
-
-               if(artistLine != null) {
-                  artistLine.setVisibility(8);
-               }
-
-               if(artistText != null) {
-                  artistText.setVisibility(8);
-               }
-            }
-
-            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-            if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-               if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
-               }
-
-               if(albumLine != null) {
-                  albumLine.setVisibility(0);
-               }
-
-               if(albumText != null) {
-                  albumText.setText(trackInfoAlbum);
-                  albumText.setVisibility(0);
-               }
-            } else {
-               if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
-               }
-
-               if(albumLine != null) {
-                  albumLine.setVisibility(8);
-               }
-
-               if(albumText != null) {
-                  albumText.setVisibility(8);
-               }
-            }
-
-            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-            if(trackInfoYear != null && trackInfoYear.length() > 0) {
-               if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
-               }
-
-               if(yearLine != null) {
-                  yearLine.setVisibility(0);
-               }
-
-               if(yearText != null) {
-                  yearText.setText(trackInfoYear);
-                  yearText.setVisibility(0);
-               }
-            } else {
-               if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
-               }
-
-               if(yearLine != null) {
-                  yearLine.setVisibility(8);
-               }
-
-               if(yearText != null) {
-                  yearText.setVisibility(8);
-               }
-            }
-
-            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-            if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-               if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
-               }
-
-               if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
-               }
-
-               if(shoutcastText != null) {
-                  shoutcastText.setText(trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
-               }
-            } else {
-               if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
-               }
-
-               if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
-               }
-
-               if(shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
-               }
-            }
-
-            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-            if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
-               if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
-               }
-
-               if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
-               }
-
-               if(descriptionText != null) {
-                  descriptionText.setText(trackInfoDescription);
-                  descriptionText.setVisibility(0);
-                  // The saved scroll offset is applied after layout by posting, because scrolling
-                  // before layout has no effect.
-                  final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                  if(scrollView != null) {
-                     scrollView.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           scrollView.scrollTo(0, trackInfoScrollY);
-                        }
-                     });
-                  }
-                  return;
-               }
-            } else {
-               if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
-               }
-
-               if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
-               }
-
-               if(descriptionText != null) {
-                  descriptionText.setVisibility(8);
-               }
-            }
-            return;
-         }
+         updateTrackInfoViews();
       } else if(id == 3) {
          // Starts the info fetch for pendingItem. A live stream whose info was already found empty
          // is shown at once with empty info, with no network call.
          final AudioItem item = pendingItem;
          if(item != null) {
-            if(item.trackType.isLiveStream()) {
+            if(item.type.isLiveStream()) {
                if(isNewBadHtml(item.uri)) {
                   pendingItem = item;
-                  TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                     @Override
-                     public void onTrackInfoLoaded(TrackInfo info) {
-                        // A null or empty result marks this stream URI, so the next request skips
-                        // the fetch.
-                        if(info == null || info == TrackInfo.empty()) {
-                           lastBadHtml = item.uri;
-                        }
-
-                        showTrackInfo(item, info);
-                     }
-                  };
-                  ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                  StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoLoadListener(this, item));
                   trackInfoLoader = shoutcastTask;
                   shoutcastTask.execute(new String[]{item.uri});
                   return;
@@ -2079,12 +2087,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
             }
 
             pendingItem = item;
-            TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-               @Override
-               public void onTrackInfoLoaded(TrackInfo info) {
-                  showTrackInfo(item, info);
-               }
-            };
+            MetadataTrackInfoCallback fileListener = new MetadataTrackInfoCallback(this, item);
             if(item.isAsset()) {
                AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                trackInfoLoader = assetTask;
@@ -2101,12 +2104,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
                   trackInfoLoader = null;
                   pendingItem = null;
                   if(handler != null) {
-                     handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           showTrackInfo(item, null);
-                        }
-                     });
+                     handler.post(new ErrorTrackInfoTask(this, item));
                   }
                   return;
                }
@@ -2121,15 +2119,10 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
          // With no pending item, the progress dialog is removed on the next loop, because a dialog
          // cannot be removed while it is being prepared.
          if(handler != null) {
-            handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  removeDialog(3);
-               }
-            });
+            handler.post(new UnableToastTask(this));
          }
 
-         Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+         Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
       }
    }
 
@@ -2182,7 +2175,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
    protected void onRestart() {
       super.onRestart();
       if(playlistExpandable) {
-         AdHelper.reset();
+         AdManager.refresh();
          PlaylistStatus status = Shoutcastradio_1608754109_ee9094d952_PlaylistManager.getStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2258,6 +2251,8 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
          intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
          bindService(intent, audioServiceConnection, 1);
       }
+      if(!cacheServiceBound)
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
       // The receivers are registered in onStart and unregistered in onStop, so service broadcasts
       // update the UI only while the screen is visible. A null check guards against registering
@@ -2306,7 +2301,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
       super.onStop();
       // An expandable playlist that has not been saved yet is saved on stop, so the next start can
       // load it instead of expanding again.
-      if(playlistExpandable && !Shoutcastradio_1608754109_ee9094d952_PlaylistManager.isSaved(this)) {
+      if(playlistExpandable && !Shoutcastradio_1608754109_ee9094d952_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
 
@@ -2319,6 +2314,10 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBindPending = false;
+      }
+      if(cacheServiceBound) {
+         unbindService(cacheServiceConnection);
+         cacheServiceBound = false;
       }
 
       if(audioServiceReceiver != null) {
@@ -2387,13 +2386,13 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
          boolean loaded = "com.mivorio.dev396765.app375028.Shoutcastradio_1608754109_ee9094d952.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
          boolean updateService = true;
          if(loaded) {
-            if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                updateService = false;
             }
 
             Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loadedPlaylist = Shoutcastradio_1608754109_ee9094d952_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Shoutcastradio_1608754109_ee9094d952_PlaylistManager.getCurrentPlaylist();
             if(loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
@@ -2408,7 +2407,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
                }
 
                updateNowPlayingUi();
-               if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+               if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                   startBlinking();
                }
             }
@@ -2422,13 +2421,13 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
          }
 
          if("com.mivorio.dev396765.app375028.Shoutcastradio_1608754109_ee9094d952.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                updateService = false;
             }
 
             Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist expandedPlaylist = Shoutcastradio_1608754109_ee9094d952_PlaylistManager.getPlaylist();
+            Playlist expandedPlaylist = Shoutcastradio_1608754109_ee9094d952_PlaylistManager.getCurrentPlaylist();
             if(expandedPlaylist != null) {
                playlist = expandedPlaylist;
                playlist.repeatMode = repeatMode;
@@ -2523,6 +2522,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
             if(adapter != null) {
                adapter.notifyDataSetChanged();
             }
+            startCacheSync();
             return;
          }
 
@@ -2544,7 +2544,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
             if(nowPlaying != null && nowPlaying.length() != 0) {
                // A text change that arrives after a stop is blanked, so a stale title does not
                // come back.
-               if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+               if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   nowPlaying = "";
                }
             } else {
@@ -2565,6 +2565,14 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
       }
    }
 
+   private void startCacheSync() {
+      if(cacheSyncTask != null)
+         cacheSyncTask.cancel(true);
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+   }
+
    /**
     * Background pass that brings the cache service's records in line with the files on disk and
     * with what the audio service is playing. It returns whether anything changed, so the list is
@@ -2578,10 +2586,10 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
          Playlist currentPlaylist = activity.playlist;
          boolean changed = false;
          if(currentPlaylist != null && activity.audioCacheService != null) {
-            boolean storageAvailable = NetworkState.hasStorage();
-            boolean online = NetworkState.isConnected();
+            boolean storageAvailable = NetworkState.isWifi();
+            boolean online = NetworkState.isDownloadAllowed();
             if(activity.audioService != null) {
-               boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                changed = false;
@@ -2589,19 +2597,19 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
                   AudioItem item = activity.playlist.getItem(i);
                   if(item != null) {
                      String uri = item.uri;
-                     boolean isCurrentItem = item.matches(currentItem);
+                     boolean isCurrentItem = item.isSameAs(currentItem);
                      if(activity.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         if(cacheItem.cached) {
                            // A cached flag whose file has gone, or whose storage is unavailable,
                            // is cleared.
                            if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                              activity.audioCacheService.setCached(uri, false);
+                              activity.audioCacheService.setItemFlag(uri, false);
                               changed = true;
                            }
-                        } else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                              activity.audioCacheService.setCached(uri, true);
+                              activity.audioCacheService.setItemFlag(uri, true);
                            } else {
                               activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
@@ -2609,10 +2617,10 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
                            changed = true;
                         }
 
-                        CacheItem.CacheState status = cacheItem.status;
+                        CacheItem.CacheState status = cacheItem.state;
                         // Queued downloads resume only when online.
                         if(online && status == CacheItem.CacheState.QUEUED) {
-                           if(item.isDownloadable() && !item.trackType.isLiveStream()) {
+                           if(item.isDownloadable() && !item.type.isLiveStream()) {
                               activity.audioCacheService.downloadFile(item.uri);
                            }
                         } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2662,14 +2670,14 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
                               continue;
                            }
 
-                           activity.audioCacheService.setCached(uri, false);
+                           activity.audioCacheService.setItemFlag(uri, false);
                         } else {
-                           if(cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                           if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
                            if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                              activity.audioCacheService.setCached(uri, true);
+                              activity.audioCacheService.setItemFlag(uri, true);
                            } else {
                               activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
@@ -2700,5 +2708,75 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
             }
          }
       }
+   }
+
+   static final class TrackInfoLoadListener
+           implements TrackLoader.LoadListener {
+       final Shoutcastradio_1608754109_ee9094d952 outer;
+       final AudioItem item;
+
+       TrackInfoLoadListener(Shoutcastradio_1608754109_ee9094d952 player, AudioItem audioItem)
+       {
+           outer = player;
+           this.item = audioItem;
+       }
+
+       @Override
+       public final void onLoaded(TrackInfo result)
+       {
+           // The result is passed on unchanged to the player for handling.
+           this.outer.showTrackInfo(this.item, result);
+       }
+
+       @Override
+       public final void onError(String html, int status)
+       {
+           // For status -3 or -1, the response body is kept on the player. Any other status leaves
+           // the previously kept value unchanged.
+           if ((status == -3) || (status == -1))
+               outer.lastBadHtml = html;
+       }
+   }
+
+   static final class MetadataTrackInfoCallback
+           implements MetadataCallback
+   {
+       final Shoutcastradio_1608754109_ee9094d952 outer;
+       final AudioItem item;
+
+       MetadataTrackInfoCallback(Shoutcastradio_1608754109_ee9094d952 player, AudioItem audioItem)
+       {
+           outer = player;
+           this.item = audioItem;
+       }
+
+       @Override
+       public final void onMetadata(TrackMetadata metadata)
+       {
+           // The dialog with id 3 is removed before dialog 2 is shown with the track details.
+           outer.removeDialog(3);
+           this.outer.clearTrackInfo();
+           outer.trackInfoTitle = this.item.title;
+           if (metadata != null)
+           {
+               outer.trackInfoArtist = metadata.artist;
+               outer.trackInfoAlbum = metadata.album;
+               outer.trackInfoYear = metadata.year;
+           }
+           else
+           {
+               outer.trackInfoArtist = "";
+               outer.trackInfoAlbum = "";
+               outer.trackInfoYear = "";
+           }
+           outer.trackInfoShoutcast = "";
+           outer.trackInfoDescription = this.item.description;
+           outer.updateTrackInfoViews();
+           // The flag is set before prepareTrackInfoDialog runs, in case that method reads it.
+           outer.showingTrackInfo = true;
+           outer.prepareTrackInfoDialog();
+           outer.showDialog(2);
+           Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+       }
    }
 }

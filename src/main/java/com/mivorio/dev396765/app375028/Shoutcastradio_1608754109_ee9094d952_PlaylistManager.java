@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class Shoutcastradio_1608754109_ee9094d952_PlaylistManager extends Intent
 	/**
 	 * Created in onCreate, so broadcasts must not be sent before the service is created.
 	 */
-	private android.support.v4.content.c localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	
 	private volatile Playlist.PlaylistLoader loader;
 	
@@ -159,7 +160,7 @@ public class Shoutcastradio_1608754109_ee9094d952_PlaylistManager extends Intent
 				if (loader.isCancelled())
 					return result;
 				
-				if (!loader.isFailed()) {
+				if (!loader.hasFailed()) {
 					//If the playlist is not yet too old to be considered up to date 
 					//(or if max. age == 0 playlists never need updating) then load it
 					long age = currentTime - loader.timestamp;
@@ -169,9 +170,9 @@ public class Shoutcastradio_1608754109_ee9094d952_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.getPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -254,7 +255,7 @@ public class Shoutcastradio_1608754109_ee9094d952_PlaylistManager extends Intent
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -288,7 +289,7 @@ public class Shoutcastradio_1608754109_ee9094d952_PlaylistManager extends Intent
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);	
+							localBroadcastManager.sendBroadcast(broadcastIntent);	
 						}
 					}
 					else {
@@ -299,7 +300,7 @@ public class Shoutcastradio_1608754109_ee9094d952_PlaylistManager extends Intent
 						// nothing was loaded.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(notLoadedIntent);
+						localBroadcastManager.sendBroadcast(notLoadedIntent);
 					}
 					
 				}
@@ -337,7 +338,7 @@ public class Shoutcastradio_1608754109_ee9094d952_PlaylistManager extends Intent
 					broadcastError(null, playlist.id);
 				}
 				else if (playlist != null && resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -346,10 +347,10 @@ public class Shoutcastradio_1608754109_ee9094d952_PlaylistManager extends Intent
 						expander.description = playlist.description;
 						expander.author = playlist.author;
 						expander.genre = playlist.genre;
-						expander.artwork = playlist.artwork;
+						expander.imageUrl = playlist.imageUrl;
 						// The source playlist's metadata is copied to the expander first, so the
 						// expanded playlist keeps it.
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				//Cancelled
@@ -360,7 +361,7 @@ public class Shoutcastradio_1608754109_ee9094d952_PlaylistManager extends Intent
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Receives the playlist from before expansion, not expandedPlaylist.
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -368,7 +369,7 @@ public class Shoutcastradio_1608754109_ee9094d952_PlaylistManager extends Intent
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding) {
@@ -422,7 +423,7 @@ public class Shoutcastradio_1608754109_ee9094d952_PlaylistManager extends Intent
 	public void onDestroy() {
 		// A save in progress is not cancelled, so the file being written is not cut off.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -465,7 +466,7 @@ public class Shoutcastradio_1608754109_ee9094d952_PlaylistManager extends Intent
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -480,6 +481,6 @@ public class Shoutcastradio_1608754109_ee9094d952_PlaylistManager extends Intent
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 }
