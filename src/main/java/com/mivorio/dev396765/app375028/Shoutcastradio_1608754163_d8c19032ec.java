@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -72,12 +73,12 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
             // redraw the list.
             boolean bChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean bUseCache = NetworkState.isCachingEnabled();
-                boolean bDownload = NetworkState.isDownloadingEnabled();
+                boolean bUseCache = NetworkState.isWifi();
+                boolean bDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Playback states are only copied onto cache entries when the service is
                     // playing this same playlist.
-                    boolean bMatchedService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean bMatchedService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With another playlist in the service, the empty item stands in so that no
                     // track here counts as current.
                     AudioItem currentTrack = bMatchedService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -90,13 +91,13 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String sFilename = audioItem.source;
-                            boolean bIsCurrentTrack = audioItem.isSameTrack(currentTrack);
+                            String sFilename = audioItem.uri;
+                            boolean bIsCurrentTrack = audioItem.isSameAs(currentTrack);
                             if (activity.audioCacheService.hasItem(sFilename)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(sFilename);
                                 // A reserved entry keeps its reservation only while caching is on
                                 // and its file still exists on disk.
-                                if (ci.reserved) {
+                                if (ci.cached) {
                                     // A reserved item. Let's make sure the reservation is still valid.
                                     boolean bCached = false;
                                     if (bUseCache && (activity.audioCacheService != null)) {
@@ -131,8 +132,8 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                                 // and the item is not a live stream.
                                 if (bDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
-                                        if (!audioItem.trackType.isLiveStream()) {
-                                            activity.audioCacheService.downloadFile(audioItem.source);
+                                        if (!audioItem.type.isLiveStream()) {
+                                            activity.audioCacheService.downloadFile(audioItem.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -169,11 +170,11 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String sFilename = audioItem.source;
+                            String sFilename = audioItem.uri;
                             boolean bExists = false;
                             if (activity.audioCacheService.hasItem(sFilename)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(sFilename);
-                                if (ci.reserved) {
+                                if (ci.cached) {
                                     boolean bCached = false;
                                     if (bUseCache && (activity.audioCacheService != null)) {
                                         if ((ci.fileName != null) && (ci.fileName.length() > 0)) {
@@ -261,7 +262,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                             setCurrentTime("0:00");
                             updatePlayButtons(false);
                             if (blinkHelper != null && currentTimeView != null) {
-                                blinkHelper.stopBlinking();
+                                blinkHelper.stop();
                                 // Makes sure the time is left visible after blinking stops, since
                                 // blinking may have hidden it.
                                 currentTimeView.setVisibility(0);
@@ -276,7 +277,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                             updateProgress();
                             updatePlayButtons(true);
                             if (blinkHelper != null && currentTimeView != null) {
-                                blinkHelper.stopBlinking();
+                                blinkHelper.stop();
                                 currentTimeView.setVisibility(0);
                             }
                             break;
@@ -284,7 +285,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                             updatePlayButtons(false);
                             // While paused the current time blinks.
                             if (blinkHelper != null) {
-                                blinkHelper.startBlinking();
+                                blinkHelper.start();
                             }
                             break;
                         case Preparing:
@@ -293,7 +294,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                             }
                             updatePlayButtons(true);
                             if (blinkHelper != null && currentTimeView != null) {
-                                blinkHelper.stopBlinking();
+                                blinkHelper.stop();
                                 currentTimeView.setVisibility(0);
                             }
                             if (seekBar != null) {
@@ -309,6 +310,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
+                        startCacheSync();
                         return;
                     }
                 } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
@@ -363,14 +365,14 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                     if (audioService.getPlaylist() == null) {
                         // service was never assigned a playlist. It must be ours.
                         bWasCurrent = true;
-                    } else if (audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    } else if (audioService.getPlaylist().isSameAs(playlist)) {
                         bWasCurrent = true;
                     }
                 }
                 // Repeat and shuffle come from this screen, not from the loaded file.
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlistManagerPlaylist = Shoutcastradio_1608754163_d8c19032ec_PlaylistManager.getPlaylist();
+                Playlist playlistManagerPlaylist = Shoutcastradio_1608754163_d8c19032ec_PlaylistManager.getCurrentPlaylist();
                 if (playlistManagerPlaylist != null) {
                     playlist = playlistManagerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -388,7 +390,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                     updateProgress();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
-                            blinkHelper.startBlinking();
+                            blinkHelper.start();
                         }
                     }
                     return;
@@ -404,13 +406,13 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                     if (audioService.getPlaylist() == null) {
                         // service was never assigned a playlist. It must be ours.
                         bWasCurrent = true;
-                    } else if (audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    } else if (audioService.getPlaylist().isSameAs(playlist)) {
                         bWasCurrent = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlistManagerPlaylist = Shoutcastradio_1608754163_d8c19032ec_PlaylistManager.getPlaylist();
+                Playlist playlistManagerPlaylist = Shoutcastradio_1608754163_d8c19032ec_PlaylistManager.getCurrentPlaylist();
                 if (playlistManagerPlaylist != null) {
                     playlist = playlistManagerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -493,7 +495,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -505,7 +507,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -515,7 +517,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
     int themeKey = -1;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Placeholder colour until applyToolbarColor sets the real one.
@@ -524,9 +526,9 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
     private int accentColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareOptionEnabled = true;
     private boolean timeVisible = false;
@@ -546,7 +548,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
             updateProgress();
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
-                    blinkHelper.startBlinking();
+                    blinkHelper.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -554,10 +556,10 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                 // The service already has a non-empty list: if it is this one, the service's
                 // object is used so both share the current index.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -566,7 +568,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // A pending auto-play track takes priority over a pending refresh, and both flags
                 // are cleared after it.
@@ -594,8 +596,9 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // File names must be set before the cache service reads or writes its data.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Shoutcastradio_1608754163_d8c19032ec_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.requestLoad("Shoutcastradio_1608754163_d8c19032ec_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -629,7 +632,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
             if (audioService != null) {
                 int progress;
                 if (seekBar != null) {
-                    progress = audioService.getCurrentPosition();
+                    progress = audioService.getPosition();
                     // A position of -1 means none is known; the seek bar gets -1 and the time
                     // shows "0:00".
                     if (progress != -1) {
@@ -644,7 +647,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                     }
                     return;
                 }
-                progress = audioService.getCurrentPosition();
+                progress = audioService.getPosition();
                 if (progress != -1) {
                     setCurrentTime(TimeFormatter.format(progress));
                 } else {
@@ -697,10 +700,10 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                 if (sTrackName.length() > 0) {
                     sTrackName = sTrackName + " ";
                 }
-                sTrackName = sTrackName + item.source;
+                sTrackName = sTrackName + item.uri;
             }
-        } else if (item != null && item.source != null && item.source.length() > 0) {
-            sTrackName = item.source;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            sTrackName = item.uri;
         }
         return getString(R.string.listening_to, new Object[]{sTrackName});
     }
@@ -768,6 +771,14 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
      * Asks the playlist manager to load the saved list file; a file older than nMaxAgeMilliSecs is
      * not used.
      */
+    private void startCacheSync() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void loadPlaylistFile(long nMaxAgeMilliSecs) {
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Shoutcastradio_1608754163_d8c19032ec.PlaylistManager.action.LOAD", null, this, Shoutcastradio_1608754163_d8c19032ec_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", "Shoutcastradio_1608754163_d8c19032ec_playlist.json");
@@ -780,8 +791,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
      * handler.
      */
     private void showTrackInfo(final AudioItem item, final TrackInfo info) {
-        trackInfoTask = null;
-        pendingInfoItem = null;
+        clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -794,7 +804,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                     if (info != null && info != TrackInfo.empty()) {
                         String sLine = System.getProperty("line.separator");
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + sLine + sLine + info.getSongTitle() : item.title;
-                        sShow = new StringBuilder().append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sLine).append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(sLine).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(sLine).append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(sLine).append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+                        sShow = new StringBuilder().append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sLine).append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(sLine).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(sLine).append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(sLine).append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
                     } else {
                         trackInfoTitle = item.title;
                         sShow = "";
@@ -804,13 +814,183 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     // Logs whether this stream's info page had failed before.
-                    Analytics.logCustomEvent("Radio", "Show Track Info", isNewHtml(item.source) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
+        }
+    }
+
+    /**
+     * Ends the in-flight track info lookup.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A newly opened info dialog always starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfo() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                String str3 = trackInfoTitle;
+                if (str3 == null || str3.length() <= 0) {
+                    str3 = getString(R.string.track_has_no_title);
+                }
+                titleView.setText(str3);
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(8);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(0);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(8);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(0);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear == null || trackInfoYear.length() <= 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(8);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(0);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(0);
+
+                    // Posted so the scroll happens after layout; this restores the position
+                    // saved across rotation.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
         }
     }
 
@@ -868,7 +1048,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener is set for both dialog buttons; it tells them apart by the button
         // value.
-        new AlertDialog.Builder(this).setMessage(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -949,8 +1129,8 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                 Playlist.prepare();
                 // The index is moved over only when the service holds a different list object for
                 // the same playlist.
-                if (!serviceplaylist.isEqualTo((Object) playlist)) {
-                    if (!serviceplaylist.isSamePlaylist(newPlaylist)) {
+                if (!serviceplaylist.matches((Object) playlist)) {
+                    if (!serviceplaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = serviceplaylist.getCurrentIndex();
@@ -965,7 +1145,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                             serviceIndex = newPlaylist.indexOf(audioItem);
                             // if that failed, attempt to find location of current track in new playlist by value
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfSource(audioItem.source);
+                                serviceIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -976,7 +1156,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1000,9 +1180,9 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
         int nThemeId;
         // -1 means no colour was given, so the toolbar theme's text colour is used.
         if (nColor == -1) {
-            nThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            nThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (nThemeId != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, nThemeId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, nThemeId));
             }
         } else {
             this.primaryColor = nColor;
@@ -1010,9 +1190,9 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
         // The accent is the contrast colour for the primary colour, or the primary itself when no
         // toolbar theme exists.
         this.accentColor = this.primaryColor;
-        nThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        nThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (nThemeId != 0) {
-            this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeContext(this, nThemeId), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, nThemeId), this.primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1048,7 +1228,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
                         return;
                     } else if (!hasPhoneService() && ringtoneType == 1) {
@@ -1097,7 +1277,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -1156,13 +1336,13 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
         Context context = getApplicationContext();
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Shoutcastradio_1608754163_d8c19032ec.PlaylistManager.action.EXPAND", null, context, Shoutcastradio_1608754163_d8c19032ec_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Shoutcastradio_1608754163_d8c19032ec/radio_playlist_49";
+        expander.id = "Shoutcastradio_1608754163_d8c19032ec/radio_playlist_49";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         // The manager fills this list; PLAYLIST_EXPANDED or an ERROR broadcast reports back.
-        Shoutcastradio_1608754163_d8c19032ec_PlaylistManager.setPlaylist(expander.build());
+        Shoutcastradio_1608754163_d8c19032ec_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1608754163_d8c19032ec_track_files);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1608754163_d8c19032ec_track_titles);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1608754163_d8c19032ec_track_descriptions);
@@ -1190,7 +1370,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
             restoreScrollPosition();
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // Auto-play does not interrupt this list's playback, nor playback of another
                     // list that is not paused.
                     if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistPlaying)) {
@@ -1199,7 +1379,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
-                    boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistPlaying)) {
                         playTrack(0);
                     }
@@ -1259,7 +1439,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1270,7 +1450,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
 
     private boolean isCurrentPlaylistPlaying() {
         if (!(audioService == null || playlist == null)) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -1301,7 +1481,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
      */
     private void startRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
             return;
         }
@@ -1310,7 +1490,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1322,13 +1502,13 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
     private void updateProgress() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
             int nCurrentPos;
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when the view reference was cleared, so a newer title from
                 // a broadcast is not overwritten.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                nCurrentPos = audioService.getCurrentPosition();
+                nCurrentPos = audioService.getPosition();
                 String sTime = "0:00";
                 if (nCurrentPos != -1) {
                     sTime = TimeFormatter.format(nCurrentPos);
@@ -1347,7 +1527,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Shoutcastradio_1608754163_d8c19032ec.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1608754163_d8c19032ec_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", "Shoutcastradio_1608754163_d8c19032ec_playlist.json");
-        Shoutcastradio_1608754163_d8c19032ec_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1608754163_d8c19032ec_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1364,7 +1544,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1640,11 +1820,11 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                     }
                 }
                 break;
-            // Groups 11 to 19 are handled here but are not added by onCreateContextMenu.
+            // Groups 11 to 19 are handled here but are not added by onCreateItemContextMenu.
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String sTitle = audioItem.title;
@@ -1654,7 +1834,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1608754163_d8c19032ec_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1608754163_d8c19032ec_PlaylistManager.getActionPrefix());
                         if (!(sTitle == null || sTitle.isEmpty())) {
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", sTitle);
                         }
@@ -1665,10 +1845,10 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioItem.source, false, true, playPendingIntent);
+                                audioCacheService.requestDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.source);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1685,17 +1865,17 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the download is sent to the service as an
                         // intent.
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.source);
+                            downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             break;
                         }
-                        audioCacheService.downloadFile(audioItem.source);
+                        audioCacheService.downloadFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1703,7 +1883,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.source);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1716,17 +1896,17 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1735,16 +1915,16 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                     boolean playlistChanged = false;
                     // Resets the service only when the item is the service's current track;
                     // otherwise only the saved progress is cleared.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.reset();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         playlistChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         playlistChanged = true;
                     }
                     if (playlistChanged) {
@@ -1761,11 +1941,11 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.source);
+                            deleteIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                             break;
                         }
-                        audioCacheService.deleteCacheFile(audioItem.source);
+                        audioCacheService.deleteCacheFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1850,7 +2030,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
             entryIntent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
-        if (Shoutcastradio_1608754163_d8c19032ec_PlaylistManager.isLoaded(this)) {
+        if (Shoutcastradio_1608754163_d8c19032ec_PlaylistManager.isLoading(this)) {
             // Expandability is read from resources only on a fresh start; after recreation the
             // saved flags are kept.
             if (!bRestorePlaylist) {
@@ -1870,7 +2050,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                 loadPlaylistFile(nMaxAgeMilliSecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Shoutcastradio_1608754163_d8c19032ec/radio_playlist_49";
+                expander.id = "Shoutcastradio_1608754163_d8c19032ec/radio_playlist_49";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Shoutcastradio_1608754163_d8c19032ec_track_files,
                         R.array.Shoutcastradio_1608754163_d8c19032ec_track_titles,
@@ -1886,7 +2066,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
         }
         // 3 is the music stream, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1900,7 +2080,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1967,7 +2147,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2023,13 +2203,13 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1608754163_d8c19032ec");
-                Analytics.logCustomEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 break;
             case R.id.share:
                 String text = "";
                 // Uses the service's text and URL while it is active, otherwise the selected item
                 // of this list.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String sTrackTitle = audioService.getNowPlayingText();
                     if (sTrackTitle != null && sTrackTitle.length() > 0 && !sTrackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[]{sTrackTitle});
@@ -2039,7 +2219,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentTrack.source;
+                        text = text + currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2079,216 +2259,32 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
         // Dialog 2 is reused, so each section is shown or hidden here from the stored fields every
         // time it opens.
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null) {
-                    String str3 = trackInfoTitle;
-                    if (str3 == null || str3.length() <= 0) {
-                        str3 = getString(R.string.track_has_no_title);
-                    }
-                    titleView.setText(str3);
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(8);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(8);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(0);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(8);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(8);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(0);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(8);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(8);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(0);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
-
-                        // Posted so the scroll happens after layout; this restores the position
-                        // saved across rotation.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-            }
+            updateTrackInfo();
         } else if (id == 3) {
             // Dialog 3 starts the info fetch for pendingInfoItem; the result later replaces it
             // with dialog 2.
             final AudioItem audioItem = this.pendingInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream whose info lookup failed before is not asked again; empty info is
                     // shown at once.
-                    if (isNewHtml(audioItem.source)) {
+                    if (isNewHtml(audioItem.uri)) {
                         this.pendingInfoItem = audioItem;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback() {
-                            @Override
-                            public void onInfoLoaded(TrackInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-
-                            @Override
-                            public void onInfoFailed() {
-                                // The failing source is remembered so the lookup is not repeated.
-                                lastBadHtml = audioItem.source;
-                                showTrackInfo(audioItem, TrackInfo.empty());
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoLoadListener(this, audioItem));
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.source});
+                        streamTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, TrackInfo.empty());
                     return;
                 }
                 this.pendingInfoItem = audioItem;
-                TrackInfoCallback callback = new TrackInfoCallback() {
-                    @Override
-                    public void onMetadataLoaded(String album, String artist, String year) {
-                        trackInfoTask = null;
-                        pendingInfoItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = audioItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = audioItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-
-                    @Override
-                    public void onMetadataFailed() {
-                        onMetadataLoaded("", "", "");
-                    }
-                };
+                TrackInfoMetadataCallback callback = new TrackInfoMetadataCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetTask;
                     try {
-                        String s = audioItem.source;
+                        String s = audioItem.uri;
                         String sPath = this.playlist.folder;
                         if ((sPath != null) && (!"".equals(sPath))) {
                             // Assets sit under the playlist folder when one is set.
@@ -2301,42 +2297,21 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                         this.trackInfoTask = null;
                         this.pendingInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = audioItem.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            this.handler.post(new TrackInfoErrorRunnable(this, audioItem));
                         }
                         return;
                     }
                 }
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.source});
+                remoteTask.execute(new String[]{audioItem.uri});
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        pendingInfoItem = null;
-                        Toast.makeText(Shoutcastradio_1608754163_d8c19032ec.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_SHORT).show();
-                    }
-                });
+                handler.post(new TrackInfoFailedRunnable(this));
             }
             // Reached only when no item was pending.
-            Analytics.logCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2378,7 +2353,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
         // On return, the list is re-expanded or the saved file reloaded, going by the manager's
         // status.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1608754163_d8c19032ec_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2437,7 +2412,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while one is already in flight.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2445,6 +2420,8 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, 1);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.mivorio.dev396765.app375028.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2487,7 +2464,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
     public void onStop() {
         super.onStop();
         // Saves an expandable list the manager has not saved yet, so the next start can load it.
-        if (playlistExpandable && !Shoutcastradio_1608754163_d8c19032ec_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Shoutcastradio_1608754163_d8c19032ec_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2499,6 +2476,10 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(audioReceiver);
@@ -2516,5 +2497,126 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
         trackTitleView = null;
         seekBar = null;
         stopRefreshAction();
+    }
+
+    /**
+     * A TrackLoader LoadListener which passes the result
+     * to the activity and keeps the message of load errors.
+     */
+    static final class TrackInfoLoadListener implements TrackLoader.LoadListener {
+    	/**
+    	 * Holds the activity strongly for as long as the loader keeps this listener.
+    	 */
+    	private final Shoutcastradio_1608754163_d8c19032ec activity;
+
+    	TrackInfoLoadListener(Shoutcastradio_1608754163_d8c19032ec activity, AudioItem i) {
+    		this.activity = activity;
+    		item = i;
+    	}
+	
+    	@Override
+    	public final void onLoaded(TrackInfo result) {
+    		activity.showTrackInfo(item, result);
+    	}
+
+    	@Override
+    	public final void onError(String reason, int status) {
+    		// Only statuses -3 and -1 store the reason as the activity's error message; other statuses
+    		// are ignored.
+    		if (status == -3 || status == -1)
+    			activity.lastBadHtml = reason;
+    	}
+
+    	private final AudioItem item;
+    }
+
+    /**
+     * Fills the activity's track fields from the metadata, then shows dialog 2 in place of dialog 3.
+     */
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+    	private final Shoutcastradio_1608754163_d8c19032ec activity;
+
+    	TrackInfoMetadataCallback(Shoutcastradio_1608754163_d8c19032ec activity, AudioItem i) {
+    		this.activity = activity;
+    		item = i;
+    	}
+	
+    	@Override
+    	public final void onMetadata(TrackMetadata m) {
+    		activity.removeDialog(3);
+    		activity.clearTrackInfo();
+    		activity.trackInfoTitle = item.title;
+    		if (m != null) {
+    			activity.trackInfoYear = m.year;
+    			activity.trackInfoArtist = m.artist;
+    			activity.trackInfoAlbum = m.album;
+    		}
+    		else {
+    			// Null metadata still shows the dialog, with empty year, artist and album instead of
+    			// stale values.
+    			activity.trackInfoYear = "";
+    			activity.trackInfoArtist = "";
+    			activity.trackInfoAlbum = "";
+    		}
+    		activity.trackInfoShoutcast = "";
+    		activity.trackInfoDescription = item.description;
+    		activity.updateTrackInfo();
+    		// showingTrackInfo is set only after updateTrackInfo has applied the new fields.
+    		activity.showingTrackInfo = true;
+    		activity.prepareTrackInfoDialog();
+    		activity.showDialog(2);
+    		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    	}
+	
+    	private final AudioItem item;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description when track info could not be read,
+     * so the dialog still opens.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+    	private final Shoutcastradio_1608754163_d8c19032ec activity;
+
+    	TrackInfoErrorRunnable(Shoutcastradio_1608754163_d8c19032ec activity, AudioItem i) {
+    		this.activity = activity;
+    		item = i;
+    	}
+	
+    	@Override
+    	public final void run() {
+    		activity.removeDialog(3);
+    		activity.clearTrackInfo();
+    		activity.prepareTrackInfoDialog();
+    		activity.trackInfoTitle = item.title;
+    		activity.trackInfoYear = "";
+    		activity.trackInfoArtist = "";
+    		activity.trackInfoAlbum = "";
+    		activity.trackInfoShoutcast = "";
+    		activity.trackInfoDescription = item.description;
+    		activity.updateTrackInfo();
+    		activity.showingTrackInfo = true;
+    		activity.showDialog(2);
+    		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	}
+	
+    	private final AudioItem item;
+    }
+
+    /**
+     * Dismisses dialog 3 and shows a long toast; no track fields or receivers are changed.
+     */
+    static final class TrackInfoFailedRunnable implements Runnable {
+    	private final Shoutcastradio_1608754163_d8c19032ec activity;
+
+    	TrackInfoFailedRunnable(Shoutcastradio_1608754163_d8c19032ec activity) {
+    		this.activity = activity;
+    	}
+
+    	@Override
+    	public final void run() {
+    		activity.removeDialog(3);
+    		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
     }
 }

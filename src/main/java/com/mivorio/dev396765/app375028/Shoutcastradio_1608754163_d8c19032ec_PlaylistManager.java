@@ -106,7 +106,7 @@ public class Shoutcastradio_1608754163_d8c19032ec_PlaylistManager extends Intent
             long millis = loadStartTime - loader.timestamp;
             // A max age of zero or less accepts a playlist of any age
             if (maxAgeMilliSecs <= 0 || (millis >= 0 && millis <= maxAgeMilliSecs)) {
-              playlist = loader.getPlaylist(this);
+              playlist = loader.createPlaylist(this);
               this.setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(playlist);
             } else {
@@ -186,7 +186,7 @@ public class Shoutcastradio_1608754163_d8c19032ec_PlaylistManager extends Intent
     rsp.setAction(BROADCAST_PLAYLIST_SAVED);
     rsp.addCategory(Intent.CATEGORY_DEFAULT);
     rsp.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(rsp);
+    broadcastManager.sendBroadcast(rsp);
   }
 
   private void putStatus(String prefKey, PlaylistStatus status) {
@@ -215,7 +215,7 @@ public class Shoutcastradio_1608754163_d8c19032ec_PlaylistManager extends Intent
     if (playlistId != null) {
       rsp.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(rsp);
+    broadcastManager.sendBroadcast(rsp);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -257,11 +257,11 @@ public class Shoutcastradio_1608754163_d8c19032ec_PlaylistManager extends Intent
     if (status != PlaylistStatus.SAVING) {
       // Marking the loader cancelled lets a running load notice it and stop.
       if (loader != null && (loader.isPending() || loader.isRunning())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
-      expander.cancelExpanding();
+      expander.cancel();
     }
     super.onDestroy();
   }
@@ -293,7 +293,7 @@ public class Shoutcastradio_1608754163_d8c19032ec_PlaylistManager extends Intent
             rsp.addCategory(Intent.CATEGORY_DEFAULT);
             rsp.putExtra(EXTRA_STATUS, status.name());
             rsp.putExtra(EXTRA_FILENAME, playlistFilename);
-            broadcastManager.a(rsp);
+            broadcastManager.sendBroadcast(rsp);
           }
         } else {
           this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -335,12 +335,12 @@ public class Shoutcastradio_1608754163_d8c19032ec_PlaylistManager extends Intent
               String[] descriptions = resources.getStringArray(descResId);
               String[] types = resources.getStringArray(typesResId);
               expander.author = pl.author;
-              expander.image = pl.image;
+              expander.imageUrl = pl.imageUrl;
               expander.description = pl.description;
               expander.link = pl.link;
               // The four arrays are passed as they are, so they are expected to line up index by
               // index.
-              Playlist.PlaylistExpander result = expander.addTracks(files, titles, descriptions, types);
+              Playlist.PlaylistExpander result = expander.expand(files, titles, descriptions, types);
               expandedPl = result.build();
             }
           }
@@ -387,7 +387,7 @@ public class Shoutcastradio_1608754163_d8c19032ec_PlaylistManager extends Intent
       // Set before the broadcast so receivers reading getCurrentPlaylist see the new playlist.
       currentPlaylist = pl;
       rsp.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-      broadcastManager.a(rsp);
+      broadcastManager.sendBroadcast(rsp);
     }
   }
 
@@ -399,7 +399,7 @@ public class Shoutcastradio_1608754163_d8c19032ec_PlaylistManager extends Intent
       currentPlaylist = pl;
       rsp.putExtra(EXTRA_FILENAME, playlistFilename);
       rsp.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-      broadcastManager.a(rsp);
+      broadcastManager.sendBroadcast(rsp);
     }
   }
 
@@ -412,10 +412,10 @@ public class Shoutcastradio_1608754163_d8c19032ec_PlaylistManager extends Intent
         // as cancelled.
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
-          expander.cancelExpanding();
+          expander.cancel();
         }
         // Stopping the service also triggers onDestroy, which cancels any loader or expander still
         // pending.
