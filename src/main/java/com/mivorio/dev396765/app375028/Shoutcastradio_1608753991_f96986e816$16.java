@@ -16,7 +16,7 @@ final class Shoutcastradio_1608753991_f96986e816$16
   public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
     owner.removeDialog(3);
-    owner.addNetworkUsage();
+    owner.clearTrackInfo();
     owner.trackInfoTitle = item.title;
     // When no metadata is found, artist, album and year are cleared, so values from an earlier
     // track never carry over.

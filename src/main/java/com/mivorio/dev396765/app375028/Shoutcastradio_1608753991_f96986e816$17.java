@@ -16,7 +16,7 @@ final class Shoutcastradio_1608753991_f96986e816$17
   public final void run()
   {
     owner.removeDialog(3);
-    owner.addNetworkUsage();
+    owner.clearTrackInfo();
     // Unlike the metadata callback, the refresh runs here before the fields are set.
     owner.refreshTrackInfo();
     owner.trackInfoTitle = item.title;

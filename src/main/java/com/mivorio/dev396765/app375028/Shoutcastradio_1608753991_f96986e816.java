@@ -437,7 +437,7 @@ public class Shoutcastradio_1608753991_f96986e816
     {
         // The task and pending item are cleared at once. The dialog work is posted to the main
         // thread because the listener may run from a background callback.
-        addNetworkUsage();
+        clearTrackInfo();
         if (handler != null)
         {
             handler.post(new Runnable() {
@@ -568,7 +568,7 @@ public class Shoutcastradio_1608753991_f96986e816
     /**
      * Ends the in-flight track info lookup.
      */
-    void addNetworkUsage()
+    void clearTrackInfo()
     {
         trackInfoTask = null;
         pendingItem = null;

@@ -16,7 +16,7 @@ final class Shoutcastradio_1608754053_7026047fcb$16
   public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
     owner.removeDialog(3);
-    owner.addNetworkUsage();
+    owner.clearTrackInfo();
     owner.trackInfoTitle = item.title;
     // When no metadata is found, artist, album and year are cleared, so values from an earlier
     // track never carry over.

@@ -306,7 +306,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
      */
     void showTrackInfo(final AudioItem audioItem,
                                final TrackInfo trackInfo) {
-        addNetworkUsage();
+        clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -404,7 +404,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
     /**
      * Ends the in-flight track info lookup.
      */
-    void addNetworkUsage() {
+    void clearTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
