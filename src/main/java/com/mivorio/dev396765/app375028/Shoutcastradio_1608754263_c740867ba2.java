@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,7 +82,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                 {
                 case Preparing:
                     if(audioService != null)
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     stopBlinking();
                     if(seekBar != null)
@@ -117,6 +119,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
+                startCacheSync();
                 return;
             }
             if("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(s1))
@@ -145,7 +148,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                 {
                     // A non-empty text that arrives after playback has stopped is blanked. The
                     // exception is when the title currently shows the "no track" text.
-                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.mivorio.dev396765.app375028.R.string.no_track)))
+                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.mivorio.dev396765.app375028.R.string.no_track)))
                         s2 = "";
                 }
                 setTitleText(s2);
@@ -160,6 +163,15 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                     setTitleText(error);
             }
         }
+    }
+
+    private void startCacheSync()
+    {
+        if(cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -182,12 +194,12 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                 // storageReady comes from isWifi(), not from a storage check. A cached file is
                 // treated as usable only when both Wi-Fi is up and the file exists.
                 boolean storageReady = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // Outside the service's playlist, AudioItem.none() stands in for the current
+                    // Outside the service's playlist, AudioItem.empty() stands in for the current
                     // item, so isCurrent is false for every row.
-                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int j = activity.playlist.size();
                     flag = false;
                     // The loop checks isCancelled() on every item so that cancelling the task in
@@ -195,13 +207,13 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                     for (int i = 0; i < j && !isCancelled(); i++) {
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
-                            String s = audioitem.url;
+                            String s = audioitem.uri;
                             boolean isCurrent = audioitem.isSameAs(current);
                             if (activity.audioCacheService.hasItem(s)) {
                                 CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
                                 // A flagged entry loses its flag when its file is no longer
                                 // usable.
-                                if (cacheitem.flagged) {
+                                if (cacheitem.cached) {
                                     if (!(storageReady && activity.isStoredFile(cacheitem.fileName))) {
                                         activity.audioCacheService.setItemFlag(s, false);
                                         flag = true;
@@ -218,8 +230,8 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                                 // Queued entries start downloading only while online. Entries for
                                 // live streams and non-downloadable items are left queued.
                                 if (online && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem.isDownloadable() && !audioitem.type.isLive()) {
-                                        activity.audioCacheService.downloadFile(audioitem.url);
+                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioitem.uri);
                                     }
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
@@ -259,10 +271,10 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                     for (int l = 0; l < k && !isCancelled(); l++) {
                         AudioItem audioitem1 = activity.playlist.getItem(l);
                         if (audioitem1 != null) {
-                            String s1 = audioitem1.url;
+                            String s1 = audioitem1.uri;
                             if (activity.audioCacheService.hasItem(s1)) {
                                 CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s1);
-                                if (cacheitem1.flagged) {
+                                if (cacheitem1.cached) {
                                     if (storageReady && activity.isStoredFile(cacheitem1.fileName)) {
                                         // A flagged entry whose file is still usable needs no
                                         // change, so flag stays false for it.
@@ -357,7 +369,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                         audioService.playerType = 3;
                     }
                     updateNowPlaying();
-                    if(audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if(audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
                 return;
@@ -443,9 +455,9 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
         secondaryColor = 0xdfffffff;
         audioBound = false;
         bindPending = false;
-        ringtoneAllowed = false;
-        notificationAllowed = false;
-        alarmAllowed = false;
+        ringtoneAllowed = true;
+        notificationAllowed = true;
+        alarmAllowed = true;
         shareAllowed = true;
         shareAsAction = true;
         blinkVisible = false;
@@ -459,10 +471,10 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
             {
                 // The binder only holds a reference to the service. get() can return null, and
                 // every later use of audioService checks for that.
-                audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
                 audioBound = true;
                 updateNowPlaying();
-                if(audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if(audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                     startBlinking();
                 if(playlist != null && audioService != null)
                 {
@@ -518,12 +530,13 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
-                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
                 cacheBound = true;
                 // The current cache is selected before the load request. requestLoad uses a
                 // separate file name that belongs to this activity.
                 audioCacheService.setCurrentCache("audio_cache.dat");
                 audioCacheService.requestLoad("Shoutcastradio_1608754263_c740867ba2_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -653,7 +666,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
     {
         // The parent is reachable only when the parent checker accepts this activity for the
         // "material" style.
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -709,7 +722,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local current index moves, and the list redraws to show it.
                 if(isPlaylistPlaying()){
-                    Intent intentPrev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intentPrev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intentPrev);
                     return;
                 }else if(playlist!=null){
@@ -728,7 +741,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                     startService(intentNext);
                     return;
                 }else if(playlist != null){
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapterNext = recyclerView.getAdapter();
                     if(adapterNext != null)
                         adapterNext.notifyDataSetChanged();
@@ -780,7 +793,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
     {
         // The context menu group ids (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) are
         // the cases matched in onContextItemSelected. The item id carries the track index.
@@ -937,7 +950,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
         // themeId is still -1 here unless a subclass set it, so the app default is used.
         if(themeId == -1)
-            themeId = AppInfo.getDefaultTheme(this);
+            themeId = AppInfo.getAppNameResId(this);
         if(bundle != null)
         {
             // A saved track-info dialog or an in-flight info lookup (pendingItem) both count as
@@ -976,7 +989,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
         // will arrive through the receiver.
         if(!Shoutcastradio_1608754263_c740867ba2_PlaylistManager.isLoadingOrExpanding(this))
         {
-            expandable = Playlist.hasFileList(this, com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608754263_c740867ba2_track_types, com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608754263_c740867ba2_track_files);
+            expandable = Playlist.isExpandable(this, com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608754263_c740867ba2_track_types, com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608754263_c740867ba2_track_files);
             if(expandable)
             {
                 refreshNeeded = true;
@@ -994,12 +1007,12 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                 // arrays, and no refresh action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Shoutcastradio_1608754263_c740867ba2/radio_playlist_50";
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                Playlist.PlaylistExpander withResources = expander.fromResources(this,
 			com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608754263_c740867ba2_track_files,
 			com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608754263_c740867ba2_track_titles,
 			com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608754263_c740867ba2_track_descriptions,
 			com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608754263_c740867ba2_track_types);
-                withResources.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getPlaybackMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
                 withResources.ownerClassName = getClass().getName();
@@ -1011,13 +1024,13 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
             // On a fresh start with a manager busy elsewhere, the expandable state is recomputed.
             // After a restore, the saved values are kept.
             if(bundle == null)
-                refreshNeeded = expandable = Playlist.hasFileList(this, com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608754263_c740867ba2_track_types, com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608754263_c740867ba2_track_files);
+                refreshNeeded = expandable = Playlist.isExpandable(this, com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608754263_c740867ba2_track_types, com.mivorio.dev396765.app375028.R.array.Shoutcastradio_1608754263_c740867ba2_track_files);
             if(Shoutcastradio_1608754263_c740867ba2_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout)findViewById(com.mivorio.dev396765.app375028.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(com.mivorio.dev396765.app375028.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             rotation = display.getRotation();
@@ -1033,10 +1046,10 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
         // Dialog 2 shows track info. Its fields are filled in onPrepareDialog.
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev396765.app375028.R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a(com.mivorio.dev396765.app375028.R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(com.mivorio.dev396765.app375028.R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialoginterface, int which)
@@ -1045,7 +1058,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                         }
 
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(DialogInterface dialoginterface)
@@ -1054,7 +1067,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                         }
 
                     })
-                    .c();
+                    .create();
             break;
 
         // Dialog 3 is the indeterminate "getting track info" spinner. Cancelling it stops the
@@ -1128,7 +1141,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(com.mivorio.dev396765.app375028.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(com.mivorio.dev396765.app375028.R.id.contentAdLayout));
     }
 
     @Override
@@ -1164,7 +1177,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1608754263_c740867ba2");
-            Analytics.logScreen("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", null);
             flag = true;
             break;
 
@@ -1207,23 +1220,23 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
             // uses the local current item. With neither, it falls back to "listening to <app
             // title>".
             String s = "";
-            if(audioService != null && audioService.hasCurrentTrack())
+            if(audioService != null && audioService.hasTrack())
             {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if(title != null && title.length() > 0 && !title.equals(getString(com.mivorio.dev396765.app375028.R.string.no_track)))
                     s = getString(com.mivorio.dev396765.app375028.R.string.listening_to, title);
                 AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.isStreamable())
+                if(audioitem != null && audioitem.hasUrl())
                 {
                     if(s.length() > 0)
                         s = s + " ";
-                    s = s + audioitem.url;
+                    s = s + audioitem.uri;
                 }
             } else if(playlist != null && playlist.getCurrentIndex() != -1)
             {
                 s = buildNowPlayingText(playlist.getCurrentItem());
             }
-            String text = s.length() == 0 ? getString(com.mivorio.dev396765.app375028.R.string.listening_to, AppInfo.getTitle(this, themeId)) : s;
+            String text = s.length() == 0 ? getString(com.mivorio.dev396765.app375028.R.string.listening_to, AppInfo.getAppName(this, themeId)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1271,147 +1284,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
         super.onPrepareDialog(i, dialog);
         if(i == 2)
         {
-            // Each optional field shows its heading, separator and text (0 is VISIBLE) only when
-            // it has content. Otherwise all three are GONE (8).
-            if(showingTrackInfo && trackInfoView != null)
-            {
-                TextView titleText = (TextView)trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.title_text);
-                if(titleText != null)
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.mivorio.dev396765.app375028.R.string.track_has_no_title));
-                View artistHeading = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.artist_text);
-                if(trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if(artistHeading != null)
-                        artistHeading.setVisibility(0);
-                    if(artistLine != null)
-                        artistLine.setVisibility(0);
-                    if(artistText != null)
-                    {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
-                    }
-                } else
-                {
-                    if(artistHeading != null)
-                        artistHeading.setVisibility(8);
-                    if(artistLine != null)
-                        artistLine.setVisibility(8);
-                    if(artistText != null)
-                        artistText.setVisibility(8);
-                }
-                View albumHeading = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.album_text);
-                if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if(albumHeading != null)
-                        albumHeading.setVisibility(0);
-                    if(albumLine != null)
-                        albumLine.setVisibility(0);
-                    if(albumText != null)
-                    {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
-                    }
-                } else
-                {
-                    if(albumHeading != null)
-                        albumHeading.setVisibility(8);
-                    if(albumLine != null)
-                        albumLine.setVisibility(8);
-                    if(albumText != null)
-                        albumText.setVisibility(8);
-                }
-                View yearHeading = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.year_text);
-                if(trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if(yearHeading != null)
-                        yearHeading.setVisibility(0);
-                    if(yearLine != null)
-                        yearLine.setVisibility(0);
-                    if(yearText != null)
-                    {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
-                    }
-                } else
-                {
-                    if(yearHeading != null)
-                        yearHeading.setVisibility(8);
-                    if(yearLine != null)
-                        yearLine.setVisibility(8);
-                    if(yearText != null)
-                        yearText.setVisibility(8);
-                }
-                View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.shoutcast_text);
-                if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
-                    if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
-                    if(shoutcastText != null)
-                    {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
-                    }
-                } else
-                {
-                    if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
-                    if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
-                    if(shoutcastText != null)
-                        shoutcastText.setVisibility(8);
-                }
-                View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.description_text);
-                if(trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
-                    if(descriptionLine != null)
-                        descriptionLine.setVisibility(0);
-                    if(descriptionText != null)
-                    {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.scrollview);
-                        if(scrollView != null)
-                        {
-                            // restore the saved scroll position once the layout is done
-                            scrollView.post(new Runnable() {
-
-                                @Override
-                                public final void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-
-                            });
-                        }
-                        // This early return happens only after the description is shown. The
-                        // scroll restore is posted so that it runs after layout.
-                        return;
-                    }
-                } else
-                {
-                    if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
-                    if(descriptionLine != null)
-                        descriptionLine.setVisibility(8);
-                    if(descriptionText != null)
-                        descriptionText.setVisibility(8);
-                }
-                return;
-            }
+            updateTrackInfoText();
         } else if(i == 3)
         {
             final AudioItem item = pendingItem;
@@ -1419,23 +1292,15 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
             {
                 // Live streams fetch Shoutcast info unless this URL last gave an unusable page, in
                 // which case an empty info is shown at once.
-                if(item.type.isLive())
+                if(item.type.isLiveStream())
                 {
-                    if(isNewBadHtml(item.url))
+                    if(isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoLoadListener(this, item));
                         expandTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {
-                            item.url
+                            item.uri
                         });
                         return;
                     }
@@ -1443,22 +1308,14 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                    @Override
-                    public void onTrackInfoLoaded(TrackInfo info)
-                    {
-                        showTrackInfo(item, info);
-                    }
-
-                };
+                TrackInfoMetadataCallback listener = new TrackInfoMetadataCallback(this, item);
                 if(item.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     expandTask = assetTask;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder when it is non-empty.
                         // openFd fails on compressed assets, and that IOException path shows empty
@@ -1477,38 +1334,21 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                         // Dialog removal is posted instead of run inline because this code is
                         // inside onPrepareDialog for that same dialog.
                         if(handler != null)
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-
-                            });
+                            handler.post(new TrackInfoFallbackRunnable(this, item));
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(listener);
                 expandTask = urlTask;
                 urlTask.execute(new String[] {
-                    item.url
+                    item.uri
                 });
                 return;
             }
             // With no pending item, the spinner is closed and the failure is logged.
             if(handler != null)
-                handler.post(new Runnable() {
-
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-
-                });
-            Analytics.logScreen("Radio", "Show Track Info", "Error (AudioItem null)");
+                handler.post(new TrackInfoErrorRunnable(this));
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1526,7 +1366,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
         // it is under a day old, 0x5265c00 ms.
         if(expandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1608754263_c740867ba2_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
@@ -1603,6 +1443,8 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, 1);
         }
+        if(!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered only when absent and are unregistered in onStop, so each
         // start–stop pair registers exactly once.
         if(audioServiceReceiver == null)
@@ -1662,6 +1504,11 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
             audioBound = false;
             bindPending = false;
         }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if(audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1696,7 +1543,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
     private ServiceConnection cacheConnection;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheInfoTask infoTask;
+    private TrackInfoLoader infoTask;
     private CacheSyncTask cacheTask;
     private boolean ringtoneAllowed;
     private boolean notificationAllowed;
@@ -1799,15 +1646,15 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                     }
                     title = details + ")";
                 }
-                if(audioitem.isStreamable())
-                    s = (title.length() > 0 ? title + " " : title) + audioitem.url;
+                if(audioitem.hasUrl())
+                    s = (title.length() > 0 ? title + " " : title) + audioitem.uri;
                 else
                     s = title;
             } else
             {
-                String url = audioitem.url;
+                String url = audioitem.uri;
                 if(url != null && url.length() > 0)
-                    s = audioitem.url;
+                    s = audioitem.uri;
             }
         }
         return getString(com.mivorio.dev396765.app375028.R.string.listening_to, s);
@@ -1936,7 +1783,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Shoutcastradio_1608754263_c740867ba2.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1608754263_c740867ba2_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
         playlistexpander.id = "Shoutcastradio_1608754263_c740867ba2/radio_playlist_50";
-        playlistexpander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistexpander.shuffleMode = getPlaybackMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistexpander.ownerClassName = getClass().getName();
@@ -1998,12 +1845,12 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
 
     private void showChoiceDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-            new android.support.v7.app.c.a_2(this)
-                .b(s)
-                    .a(onclicklistener)
-                    .b(onclicklistener)
-                    .a(oncancellistener)
-                    .c()
+            new AlertDialog.Builder(this)
+                .setMessage(s)
+                    .setPositiveButton(android.R.string.ok, onclicklistener)
+                    .setNegativeButton(android.R.string.cancel, onclicklistener)
+                    .setOnCancelListener(oncancellistener)
+                    .create()
                     .show();
     }
 
@@ -2047,7 +1894,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.empty();
+                Playlist.prepare();
                 // If the service playlist matches the new one, its current index is copied over
                 // as-is. If it is a different list entirely, nothing changes. If it is the same
                 // list with different content, the current track is found again by item, then by
@@ -2057,14 +1904,14 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                     if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int i = servicePlaylist.getCurrentIndex();
-                    if(i == -1 || !AudioItem.isSame(servicePlaylist.getItem(i), audioService.getCurrentItem()))
+                    if(i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if(current != null)
                         {
                             i = newPlaylist.indexOf(current);
                             if(i == -1)
-                                i = newPlaylist.indexOf(current.url);
+                                i = newPlaylist.indexOfUri(current.uri);
                         } else
                         {
                             i = -1;
@@ -2075,7 +1922,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                 }
                 // The playback state is copied onto the new playlist. The service is then always
                 // given the new playlist whenever it is bound.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2107,8 +1954,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
 
     private void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
-        expandTask = null;
-        pendingItem = null;
+        resetTrackInfo();
         if(handler !=null){
             this.handler.post(new Runnable(){
                 @Override
@@ -2119,12 +1965,12 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                     // listeners and bitrate block, joined with the platform line separator.
                     if(info != null && info != TrackInfo.empty()){
                         String s1 = System.getProperty("line.separator");
-                        if(info.getSummary().length() > 0){
-                            trackInfoTitle = item.title + s1 + s1 + info.getSummary();
+                        if(info.getSongTitle().length() > 0){
+                            trackInfoTitle = item.title + s1 + s1 + info.getSongTitle();
                         }else{
                             trackInfoTitle = item.title;
                         }
-                        s = getString(info.online!=0?R.string.metadata_status_online:R.string.metadata_status_offline)
+                        s = getString(info.status!=0?R.string.metadata_status_online:R.string.metadata_status_offline)
                         + s1 + getString(R.string.metadata_current_listeners, new Object[]{
                             Integer.valueOf(info.currentListeners),
                             Integer.valueOf(info.uniqueListeners)
@@ -2143,12 +1989,175 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                     trackInfoArtist = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logScreen("Radio", "Show Track Info", isNewBadHtml(item.url)? "Valid 7.html":"Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.uri)? "Valid 7.html":"Invalid 7.html");
                 }
             });
+        }
+    }
+
+    /**
+     * Ends the in-flight track info lookup.
+     */
+    void resetTrackInfo()
+    {
+        expandTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        // A newly opened info dialog always starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoText()
+    {
+        // Each optional field shows its heading, separator and text (0 is VISIBLE) only when
+        // it has content. Otherwise all three are GONE (8).
+        if(showingTrackInfo && trackInfoView != null)
+        {
+            TextView titleText = (TextView)trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.title_text);
+            if(titleText != null)
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.mivorio.dev396765.app375028.R.string.track_has_no_title));
+            View artistHeading = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.artist_line);
+            TextView artistText = (TextView)trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.artist_text);
+            if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if(artistHeading != null)
+                    artistHeading.setVisibility(0);
+                if(artistLine != null)
+                    artistLine.setVisibility(0);
+                if(artistText != null)
+                {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(0);
+                }
+            } else
+            {
+                if(artistHeading != null)
+                    artistHeading.setVisibility(8);
+                if(artistLine != null)
+                    artistLine.setVisibility(8);
+                if(artistText != null)
+                    artistText.setVisibility(8);
+            }
+            View albumHeading = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.album_line);
+            TextView albumText = (TextView)trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.album_text);
+            if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if(albumHeading != null)
+                    albumHeading.setVisibility(0);
+                if(albumLine != null)
+                    albumLine.setVisibility(0);
+                if(albumText != null)
+                {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(0);
+                }
+            } else
+            {
+                if(albumHeading != null)
+                    albumHeading.setVisibility(8);
+                if(albumLine != null)
+                    albumLine.setVisibility(8);
+                if(albumText != null)
+                    albumText.setVisibility(8);
+            }
+            View yearHeading = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.year_line);
+            TextView yearText = (TextView)trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.year_text);
+            if(trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if(yearHeading != null)
+                    yearHeading.setVisibility(0);
+                if(yearLine != null)
+                    yearLine.setVisibility(0);
+                if(yearText != null)
+                {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(0);
+                }
+            } else
+            {
+                if(yearHeading != null)
+                    yearHeading.setVisibility(8);
+                if(yearLine != null)
+                    yearLine.setVisibility(8);
+                if(yearText != null)
+                    yearText.setVisibility(8);
+            }
+            View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.shoutcast_text);
+            if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if(shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(0);
+                if(shoutcastLine != null)
+                    shoutcastLine.setVisibility(0);
+                if(shoutcastText != null)
+                {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
+                }
+            } else
+            {
+                if(shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(8);
+                if(shoutcastLine != null)
+                    shoutcastLine.setVisibility(8);
+                if(shoutcastText != null)
+                    shoutcastText.setVisibility(8);
+            }
+            View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.description_line);
+            TextView descriptionText = (TextView)trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.description_text);
+            if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if(descriptionHeading != null)
+                    descriptionHeading.setVisibility(0);
+                if(descriptionLine != null)
+                    descriptionLine.setVisibility(0);
+                if(descriptionText != null)
+                {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.mivorio.dev396765.app375028.R.id.scrollview);
+                    if(scrollView != null)
+                    {
+                        // restore the saved scroll position once the layout is done
+                        scrollView.post(new Runnable() {
+
+                            @Override
+                            public final void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+
+                        });
+                    }
+                    // This early return happens only after the description is shown. The
+                    // scroll restore is posted so that it runs after layout.
+                    return;
+                }
+            } else
+            {
+                if(descriptionHeading != null)
+                    descriptionHeading.setVisibility(8);
+                if(descriptionLine != null)
+                    descriptionLine.setVisibility(8);
+                if(descriptionText != null)
+                    descriptionText.setVisibility(8);
+            }
+            return;
         }
     }
 
@@ -2180,18 +2189,18 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
         // -1 means "take the colour from the toolbar theme". If that theme attribute is missing,
         // the previous primaryColor stays.
         if(i == -1){
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev396765.app375028.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev396765.app375028.R.attr.toolbar_theme);
             if(toolbarTheme != 0){
-                i = ThemeUtils.getBasePrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = i;
             }
         }else{
             primaryColor = i;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev396765.app375028.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev396765.app375028.R.attr.toolbar_theme);
         if(toolbarTheme != 0){
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
@@ -2234,7 +2243,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                     audioitem = null;
                 if(audioitem != null)
                 {
-                    if(audioitem.type.isLive())
+                    if(audioitem.type.isLiveStream())
                     {
                          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
                          return;
@@ -2333,7 +2342,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                             // buildNowPlayingText is never empty because it always wraps the text
                             // in listening_to, so this fallback does not fire.
                             if (s.length() == 0)
-                                s = getString(R.string.listening_to, AppInfo.getTitle(this, themeId));
+                                s = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s);
@@ -2360,14 +2369,14 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
             case 12: {
                 if (playlist != null) {
                     AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLive()) {
+                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioitem.url);
+                            intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioitem.uri);
                             intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(audioitem.url);
+                            audioCacheService.downloadFile(audioitem.uri);
                         }
                     }
                 }
@@ -2376,7 +2385,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
             case 11: {
                 if (playlist != null) {
                     AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLive()) {
+                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                         // Download-then-play: the play intent is wrapped in a PendingIntent that
                         // fires after the download. It carries a load intent so the playlist can
                         // be restored if the activity is gone. Each PendingIntent uses its own
@@ -2389,7 +2398,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                         playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1608754263_c740867ba2_PlaylistManager.getExtraPrefix());
+                        playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1608754263_c740867ba2_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", title);
                         Intent loadIntent = Shoutcastradio_1608754263_c740867ba2_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1608754263_c740867ba2_playlist.json");
@@ -2397,10 +2406,10 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                         PendingIntent pendingintent2 = PendingIntent.getService(this, j, playIntent, 0);
                         if (pendingintent2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioitem.url, false, true, pendingintent2);
+                                audioCacheService.requestDownload(audioitem.uri, false, true, pendingintent2);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioitem.url);
+                                intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioitem.uri);
                                 intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", pendingintent2);
                                 startService(intent);
@@ -2429,7 +2438,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioitem = playlist.getItem(i);
                     if (audioitem != null) {
-                        audioCacheService.cancelDownload(audioitem.url);
+                        audioCacheService.cancelDownload(audioitem.uri);
                     }
                 }
                 break;
@@ -2440,10 +2449,10 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                     if (audioitem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioitem.url);
+                            intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioitem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCacheFile(audioitem.url);
+                            audioCacheService.deleteCacheFile(audioitem.uri);
                         }
                     }
                 }
@@ -2454,15 +2463,15 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                     boolean flag2 = false;
                     // Resetting playback applies only to this playlist in the service. In every
                     // case the cached progress for the URL goes back to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(i)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getUrl(i), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(i), 0);
                         flag2 = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(i), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(i), 0);
                         flag2 = true;
                     }
                     if (flag2) {
@@ -2474,7 +2483,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                 break;
             }
             case 16: {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(i)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2482,7 +2491,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                 break;
             }
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(i)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2567,7 +2576,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
         {
             // Starts the refresh spinner if the menu item exists. Otherwise it records that the
             // spinner should start once onCreateOptionsMenu runs.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else
         {
@@ -2579,7 +2588,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
     private void hideRefreshAction()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 
@@ -2612,7 +2621,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play happens only when the service is loading, or paused on another
                 // playlist. Either way the request is consumed.
-                if(audioService.isLoading() || audioService.isPaused() && !same)
+                if(audioService.isStopped() || audioService.isPaused() && !same)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
@@ -2620,7 +2629,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                 if(!playlistPending)
                     return;
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isLoading() || audioService.isPaused() && !same)
+                if(audioService.isStopped() || audioService.isPaused() && !same)
                     playTrack(0);
             }
             playlistPending = false;
@@ -2666,12 +2675,12 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
         if(audioService != null && isPlaylistPlaying())
         {
             int i;
-            if(audioService.hasCurrentTrack())
+            if(audioService.hasTrack())
             {
                 // The title is set only when no title view is cached. Dropping the view, as
                 // playTrack does, forces a title update.
                 if(trackTitleView == null)
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 i = audioService.getPosition();
                 if(i != -1)
                     setTimeText(TimeFormatter.format(i));
@@ -2702,5 +2711,98 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
         else
             flag = false;
         return flag;
+    }
+
+    /**
+     * Shows track info once the download succeeds; on failure only the page text is kept.
+     */
+    static final class TrackInfoLoadListener
+        implements TrackLoader.LoadListener {
+      final Shoutcastradio_1608754263_c740867ba2 activity;
+
+      TrackInfoLoadListener(Shoutcastradio_1608754263_c740867ba2 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+      }
+
+      final AudioItem item;
+
+      @Override
+      public final void onLoaded(final TrackInfo response) {
+        activity.showTrackInfo(item, response);
+      }
+
+      @Override
+      public final void onError(String content, final int errorCode) {
+        // Only error codes -3 and -1 keep the returned content in lastBadHtml; other failures leave it
+        // unchanged.
+        if (errorCode == -3
+            || errorCode == -1) {
+          activity.lastBadHtml = content;
+        }
+      }
+    }
+
+    /**
+     * Fills the track info dialog from the media metadata; a null tag leaves artist, album and year
+     * empty instead of null.
+     */
+    static final class TrackInfoMetadataCallback
+        implements MetadataCallback {
+      final Shoutcastradio_1608754263_c740867ba2 activity;
+
+      TrackInfoMetadataCallback(Shoutcastradio_1608754263_c740867ba2 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+      }
+
+      final AudioItem item;
+
+      @Override
+      public final void onMetadata(final TrackMetadata tag) {
+        // Dialog 3 is removed before dialog 2 is shown; removeDialog drops its state as well as hiding
+        // it.
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
+        if (tag != null) {
+          activity.trackInfoArtist = tag.artist;
+          activity.trackInfoAlbum = tag.album;
+          activity.trackInfoYear = tag.year;
+        } else {
+          activity.trackInfoArtist = "";
+          activity.trackInfoAlbum = "";
+          activity.trackInfoYear = "";
+        }
+        // Shoutcast text is always cleared on this path.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoText();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+      }
+    }
+
+    /**
+     * Used when no track info can be shown at all: dismisses dialog 3 and shows a long toast.
+     */
+    static final class TrackInfoErrorRunnable
+        implements Runnable {
+      final Shoutcastradio_1608754263_c740867ba2 activity;
+
+      TrackInfoErrorRunnable(Shoutcastradio_1608754263_c740867ba2 activity) {
+        this.activity = activity;
+      }
+
+      @Override
+      public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity,
+                       R.string.unable_to_get_track_info,
+                       Toast.LENGTH_LONG)
+            .show();
+      }
     }
 }

@@ -46,8 +46,8 @@ public class Shoutcastradio_1608754263_c740867ba2_PlaylistManager extends Intent
                 // The time is sampled before reading, so a slow read cannot itself push the
                 // playlist past the age limit.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.read(this, fileName);
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                this.loader.load(this, fileName);
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
                 // A non-positive maximum age accepts a playlist of any age
@@ -172,7 +172,7 @@ public class Shoutcastradio_1608754263_c740867ba2_PlaylistManager extends Intent
     public void onDestroy() {
         // A loader that is writing during SAVING is not cancelled, so a save can finish even if
         // the service is torn down.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -250,10 +250,10 @@ public class Shoutcastradio_1608754263_c740867ba2_PlaylistManager extends Intent
                                 String[] trackTypes = resources.getStringArray(intExtra4);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.category = playlist.category;
-                                playlist3 = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist3 = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             playlist2 = playlist3;
                         }
@@ -311,7 +311,7 @@ public class Shoutcastradio_1608754263_c740867ba2_PlaylistManager extends Intent
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastLoaded(String fileName, Playlist playlist) {
@@ -325,7 +325,7 @@ public class Shoutcastradio_1608754263_c740867ba2_PlaylistManager extends Intent
                 intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", fileName);
             }
             intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -335,7 +335,7 @@ public class Shoutcastradio_1608754263_c740867ba2_PlaylistManager extends Intent
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -345,7 +345,7 @@ public class Shoutcastradio_1608754263_c740867ba2_PlaylistManager extends Intent
             intent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = playlist;
             intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -354,7 +354,7 @@ public class Shoutcastradio_1608754263_c740867ba2_PlaylistManager extends Intent
         intent.setAction("com.mivorio.dev396765.app375028.Shoutcastradio_1608754263_c740867ba2.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -18,9 +18,8 @@ final class TrackInfoFallbackRunnable
   public final void run() {
     activity.removeDialog(3);
     activity.resetTrackInfo();
-    // The view is refreshed before the fields are filled, and showingTrackInfo is set without a
-    // second view refresh.
-    activity.updateTrackInfoView();
+    // The dialog is prepared before the fields are filled, unlike in TrackInfoMetadataCallback.
+    activity.prepareTrackInfoDialog();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
@@ -30,6 +29,6 @@ final class TrackInfoFallbackRunnable
     activity.updateTrackInfoText();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }
