@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -107,9 +110,9 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     private SeekBar seekBar;
     private ImageButton playButton, pauseButton, stopButton;
     // Settings menu options
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean optionsShareEnabled = true;
     // Track info dialog
@@ -214,7 +217,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -250,7 +253,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
         autoPlayFirst = false;
         // When the manager service is not already running, this activity starts the playlist work
         // itself. Otherwise it only restores the flags and the spinner for work already in flight.
-        if (!Radio68134_PlaylistManager.isRunning(this)) {
+        if (!Radio68134_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68134_track_types, R.array.Radio68134_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -265,7 +268,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-                e.path = "Radio68134/radio_playlist_22";
+                e.id = "Radio68134/radio_playlist_22";
                 Playlist.PlaylistExpander expander = e.fromResources(this, R.array.Radio68134_track_files, R.array.Radio68134_track_titles,
                         R.array.Radio68134_track_descriptions, R.array.Radio68134_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -330,18 +333,18 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColor(final int foregroundColorOrNone) {
         // Without an explicit color, take it from the toolbar theme
         if (foregroundColorOrNone == -1) {
-            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = foregroundColorOrNone;
         }
         secondaryColor = primaryColor;
         {
-            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeId), primaryColor);
+                secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
             }
         }
         {
@@ -383,7 +386,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         progressPending = pending;
@@ -391,7 +394,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -428,14 +431,14 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio68134.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68134_PlaylistManager.class);
         Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-        e.path = "Radio68134/radio_playlist_22";
+        e.id = "Radio68134/radio_playlist_22";
         e.source = Playlist.PlaylistSource.AUTOMATIC;
         e.shuffleMode = getShuffleMode();
         e.repeatMode = Playlist.RepeatMode.OFF;
         e.ownerClassName = getClass().getName();
         // Uses getApplicationContext for the intent, so the service is not tied to this activity
         // instance.
-        Radio68134_PlaylistManager.setPlaylist(e.build());
+        Radio68134_PlaylistManager.setCurrentPlaylist(e.build());
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68134_track_files);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68134_track_titles);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68134_track_descriptions);
@@ -558,18 +561,18 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(
-                        this)).a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(
+                        this)).setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -598,170 +601,27 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2: {
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView;
-                    // Title
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        String title = trackInfoTitle;
-                        // An empty or null title is replaced by a placeholder string, whereas the
-                        // other fields hide their heading, separator and text when empty.
-                        if (title == null || title.length() == 0) {
-                            title = getString(R.string.track_has_no_title);
-                        }
-                        textView.setText(title);
-                    }
-                    // Artist
-                    {
-                        View labelText = trackInfoView.findViewById(R.id.artist_heading);
-                        View separatorLine = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        if (trackInfoArtist != null && trackInfoArtist.length() != 0) {
-                            if (labelText != null) labelText.setVisibility(View.VISIBLE);
-                            if (separatorLine != null) separatorLine.setVisibility(View.VISIBLE);
-                            if (textView != null) {
-                                textView.setText(trackInfoArtist);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (labelText != null) labelText.setVisibility(View.GONE);
-                            if (separatorLine != null) separatorLine.setVisibility(View.GONE);
-                            if (textView != null) textView.setVisibility(View.GONE);
-                        }
-                    }
-                    // Album
-                    {
-                        View labelText = trackInfoView.findViewById(R.id.album_heading);
-                        View separatorLine = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if (trackInfoAlbum != null && trackInfoAlbum.length() != 0) {
-                            if (labelText != null) labelText.setVisibility(View.VISIBLE);
-                            if (separatorLine != null) separatorLine.setVisibility(View.VISIBLE);
-                            if (textView != null) {
-                                textView.setText(trackInfoAlbum);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (labelText != null) labelText.setVisibility(View.GONE);
-                            if (separatorLine != null) separatorLine.setVisibility(View.GONE);
-                            if (textView != null) textView.setVisibility(View.GONE);
-                        }
-                    }
-                    // Year
-                    {
-                        View labelText = trackInfoView.findViewById(R.id.year_heading);
-                        View separatorLine = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if (trackInfoYear != null && trackInfoYear.length() != 0) {
-                            if (labelText != null) labelText.setVisibility(View.VISIBLE);
-                            if (separatorLine != null) separatorLine.setVisibility(View.VISIBLE);
-                            if (textView != null) {
-                                textView.setText(trackInfoYear);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (labelText != null) labelText.setVisibility(View.GONE);
-                            if (separatorLine != null) separatorLine.setVisibility(View.GONE);
-                            if (textView != null) textView.setVisibility(View.GONE);
-                        }
-                    }
-                    // Shoutcast
-                    {
-                        View labelText = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        View separatorLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if (trackInfoShoutcast != null && trackInfoShoutcast.length() != 0) {
-                            if (labelText != null) labelText.setVisibility(View.VISIBLE);
-                            if (separatorLine != null) separatorLine.setVisibility(View.VISIBLE);
-                            if (textView != null) {
-                                textView.setText(trackInfoShoutcast);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (labelText != null) labelText.setVisibility(View.GONE);
-                            if (separatorLine != null) separatorLine.setVisibility(View.GONE);
-                            if (textView != null) textView.setVisibility(View.GONE);
-                        }
-                    }
-                    // Description
-                    {
-                        View labelText = trackInfoView.findViewById(R.id.description_heading);
-                        View separatorLine = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if (trackInfoDescription != null && trackInfoDescription.length() != 0) {
-                            if (labelText != null) labelText.setVisibility(View.VISIBLE);
-                            if (separatorLine != null) separatorLine.setVisibility(View.VISIBLE);
-                            if (textView != null) {
-                                textView.setText(trackInfoDescription);
-                                textView.setVisibility(View.VISIBLE);
-                                // Set the scroll position
-                                final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scroll != null) {
-                                    // Posted so the scroll runs after layout; scrolling before the
-                                    // text is measured would clamp to 0.
-                                    scroll.post(new Runnable() {
-                                        public void run() {
-                                            scroll.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (labelText != null) labelText.setVisibility(View.GONE);
-                            if (separatorLine != null) separatorLine.setVisibility(View.GONE);
-                            if (textView != null) textView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackMetadata();
                 break;
             }
             case 3: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Only query the stream's 7.html page if it is not the one that last failed
                         boolean haveNew7Html = isNewBadHtml(item.uri);
                         if (!haveNew7Html) {
-                            showTrackInfo(item, TrackInfo.none());
+                            showTrackInfo(item, TrackInfo.empty());
                         } else {
                             trackInfoItem = item;
-                            TrackInfoLoader trackInfoLoader = new TrackInfoLoader() {
-                                public void complete(final TrackInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                // For streams, cancelling still shows the dialog with the item's
-                                // own data. For files, cancelling just removes the progress
-                                // dialog.
-                                public void cancelled() {
-                                    showTrackInfo(item, TrackInfo.none());
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoLoader);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio68134$15(this, item));
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         }
                         break;
                     }
                     trackInfoItem = item;
-                    TrackInfoLoader trackInfoLoader = new TrackInfoLoader() {
-                        public void complete(final TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        public void cancelled() {
-                            infoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                Runnable r = new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                };
-                                handler.post(r);
-                            }
-                        }
-                    };
+                    Radio68134$16 trackInfoLoader = new Radio68134$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoLoader);
                         infoTask = assetInfoTask;
@@ -784,13 +644,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                // Dismiss the progress dialog
-                                Runnable r = new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                };
-                                handler.post(r);
+                                handler.post(new Radio68134$17(this, item));
                             }
                         }
                     } else {
@@ -801,15 +655,10 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Dismiss the progress dialog
                     if (handler != null) {
-                        Runnable r = new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        };
-                        handler.post(r);
+                        handler.post(new Radio68134$18(this));
                     }
                     // Analytics
-                    Analytics.logResult("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -824,15 +673,14 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
      * Can be called from a task callback; all field writes and dialog changes happen inside the
      * runnable posted to the UI handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
-        infoTask = null;
-        trackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        finishTrackInfoLookup();
         if (handler != null) {
             // Post an action that dismisses the progress dialog and shows the track info dialog
             Runnable r = new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    if (info != null && info != TrackInfo.none()) {
+                    if (info != null && info != TrackInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
                         // A non-empty song title is appended after a blank line. For example,
                         // "Station" and "Song" become "Station", a line separator, another line
@@ -866,18 +714,148 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                         trackInfoShoutcast = "";
                     }
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     // Analytics
                     boolean haveNew7Html = isNewBadHtml(item.uri);
                     // Logs whether the item's uri differs from lastBadHtml. This class never
                     // assigns lastBadHtml; it only restores it.
-                    Analytics.logResult("Radio", "Show Track Info", haveNew7Html ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", haveNew7Html ? "Valid 7.html" : "Invalid 7.html");
                 }
             };
             handler.post(r);
         }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void updateTrackMetadata() {
+    if (showingTrackInfo && trackInfoView != null) {
+        TextView textView;
+        // Title
+        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+            String title = trackInfoTitle;
+            // An empty or null title is replaced by a placeholder string, whereas the
+            // other fields hide their heading, separator and text when empty.
+            if (title == null || title.length() == 0) {
+                title = getString(R.string.track_has_no_title);
+            }
+            textView.setText(title);
+        }
+        // Artist
+        {
+            View labelText = trackInfoView.findViewById(R.id.artist_heading);
+            View separatorLine = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() != 0) {
+                if (labelText != null) labelText.setVisibility(View.VISIBLE);
+                if (separatorLine != null) separatorLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelText != null) labelText.setVisibility(View.GONE);
+                if (separatorLine != null) separatorLine.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+        }
+        // Album
+        {
+            View labelText = trackInfoView.findViewById(R.id.album_heading);
+            View separatorLine = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() != 0) {
+                if (labelText != null) labelText.setVisibility(View.VISIBLE);
+                if (separatorLine != null) separatorLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelText != null) labelText.setVisibility(View.GONE);
+                if (separatorLine != null) separatorLine.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+        }
+        // Year
+        {
+            View labelText = trackInfoView.findViewById(R.id.year_heading);
+            View separatorLine = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() != 0) {
+                if (labelText != null) labelText.setVisibility(View.VISIBLE);
+                if (separatorLine != null) separatorLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelText != null) labelText.setVisibility(View.GONE);
+                if (separatorLine != null) separatorLine.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+        }
+        // Shoutcast
+        {
+            View labelText = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View separatorLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() != 0) {
+                if (labelText != null) labelText.setVisibility(View.VISIBLE);
+                if (separatorLine != null) separatorLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelText != null) labelText.setVisibility(View.GONE);
+                if (separatorLine != null) separatorLine.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+        }
+        // Description
+        {
+            View labelText = trackInfoView.findViewById(R.id.description_heading);
+            View separatorLine = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() != 0) {
+                if (labelText != null) labelText.setVisibility(View.VISIBLE);
+                if (separatorLine != null) separatorLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    // Set the scroll position
+                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scroll != null) {
+                        // Posted so the scroll runs after layout; scrolling before the
+                        // text is measured would clamp to 0.
+                        scroll.post(new Runnable() {
+                            public void run() {
+                                scroll.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (labelText != null) labelText.setVisibility(View.GONE);
+                if (separatorLine != null) separatorLine.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+        }
+    }
+    }
+
+    void finishTrackInfoLookup() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private TrackInfoLoader metadataTask;
@@ -970,7 +948,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio68134");
-                Analytics.logResult("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 return true;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1007,13 +985,13 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 // Build the text to share as the name of the track and its URL
                 String title = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem playing = audioService.getCurrentItem();
-                    if (playing != null && playing.hasPublicUrl()) {
+                    if (playing != null && playing.hasUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1056,6 +1034,9 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             final Intent intent = new Intent("com.mivorio.dev396765.app375028.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Register an audio service receiver if we don't already have one
         if (audioReceiver == null) {
@@ -1102,7 +1083,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio68134_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio68134_PlaylistManager.readStatus(this);
             // An EXPANDED status means the manager still holds an expansion result; the playlist
             // is expanded again instead of loaded.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1125,7 +1106,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // Skipped while the manager is already saving, to avoid queuing an overlapping save.
-        if (playlistExpandable && !Radio68134_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio68134_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -1138,6 +1119,10 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Remove any receivers
         if (audioReceiver != null) {
@@ -1165,7 +1150,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio68134.PlaylistManager.action.SAVE", null, this, Radio68134_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", "Radio68134_playlist.json");
-        Radio68134_PlaylistManager.setPlaylist(playlist);
+        Radio68134_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1242,8 +1227,17 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.radio = this;
+        syncTask.execute();
+    }
+
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1254,7 +1248,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
         // Writing to external storage is required to set ringtones/notifications/alarms
         pendingType = type;
         pendingPosition = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1319,7 +1313,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null) {
                 final AudioItem item = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream cannot be set as a sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1499,7 +1493,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1509,7 +1503,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(final int position) {
+    public void onItemClick(final int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -1532,7 +1526,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final int position = autoPlayTrack;
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Parsed as stopped || (paused && not this playlist). A track paused in this
                 // playlist is not restarted automatically.
                 if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) playTrack(position);
@@ -1542,7 +1536,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 // branch returns here.
                 if (!autoPlayFirst) return;
                 final int position = 0;
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) playTrack(position);
             }
             autoPlayFirst = false;
@@ -1566,7 +1560,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio68134.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1585,7 +1579,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1673,7 +1667,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                     // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
@@ -1689,7 +1683,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                     // Download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Play the file once downloaded
                             int autoPlayRes = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
@@ -1751,12 +1745,12 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (playingPlaylist) {
                             boolean hasItem = playlist.isCurrentIndex(position);
                             if (hasItem) {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, Radio68134.this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1766,12 +1760,12 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (playingPlaylist) {
                             boolean hasItem = playlist.isCurrentIndex(position);
                             if (hasItem) {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, Radio68134.this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1799,10 +1793,10 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                         boolean refresh = false;
                         // Only the track that is currently playing in this playlist is stopped;
                         // other tracks just get their saved progress reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.stopNow();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
@@ -1840,7 +1834,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         // Does nothing unless the service is playing this same playlist.
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is pulled from the service only when the view reference was cleared,
                 // so broadcast-set titles are not overwritten.
                 if (titleView == null) {
@@ -1899,10 +1893,10 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             final Playlist playlist = radio.playlist;
             boolean dataChanged = false;
             if (playlist != null && radio.cacheService != null) {
-                final boolean cacheAllowed = NetworkState.isCacheAllowed();
+                final boolean cacheAllowed = NetworkState.isWifi();
                 final boolean streamingAllowed = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    final boolean playingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    final boolean playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     final AudioItem nowPlaying = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = radio.playlist.size();
                     for (int n = 0; n < size && !isCancelled(); n++) {
@@ -1930,7 +1924,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                                 final CacheItem.CacheState status = cacheItem.state;
                                 if (streamingAllowed && status == CacheItem.CacheState.QUEUED) {
                                     // An item that is waiting to be downloaded
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         radio.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2074,7 +2068,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
 
     private void showChoiceDialog(final String msg, final DialogInterface.OnClickListener onClickListener,
                                   final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(msg).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2126,7 +2120,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                     }
                     text += ")";
                 }
-                if (item.hasPublicUrl()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
@@ -2194,6 +2188,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
@@ -2207,7 +2202,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 String text = intent.getStringExtra("com.mivorio.dev396765.app375028.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) text = getString(R.string.no_track);
                 else if (audioService != null) {
-                    boolean stopped = audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
+                    boolean stopped = audioService.getState() == AudioService.PlaybackState.Stopped;
                     // A non-empty text that arrives after the service has stopped clears the
                     // title, unless it currently shows the no-track text.
                     if (stopped && (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
@@ -2247,12 +2242,12 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && updated != null) {
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
-                Playlist.checkStatus();
+                Playlist.prepare();
                 // When the service's playlist is a different object or content, the selection is
                 // carried over by finding the service's current item in the new list, first by
                 // item and then by uri.
                 if (!playing.matches((Object) playlist)) {
-                    if (!playing.isSamePlaylist(updated)) {
+                    if (!playing.isSameAs(updated)) {
                         return;
                     }
                     int index = playing.getCurrentIndex();
@@ -2261,7 +2256,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                     if (index == -1 || !AudioItem.areSame(playing.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = updated.indexOfItem(current);
+                            index = updated.indexOf(current);
                             if (index == -1) {
                                 index = updated.indexOfUri(current.uri);
                             }
@@ -2274,7 +2269,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Set the cached state of the playlist to the actual state of the player
-                updated.state = audioService.getPlaybackState();
+                updated.playbackState = audioService.getState();
             }
             audioService.setPlaylist(updated);
             audioService.playerType = 3;
@@ -2288,10 +2283,10 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app375028.Radio68134.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so the comparison is against the old list.
                 // A service with no playlist also counts as playing it.
-                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio68134_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio68134_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2307,7 +2302,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2316,10 +2311,10 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 // If the saved playlist can't be loaded, expand the list instead
                 expandPlaylist();
             } else if ("com.mivorio.dev396765.app375028.Radio68134.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio68134_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio68134_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2355,11 +2350,11 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // Get the service object
-            audioService = (AudioService) ((VersionedServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((VersionedServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -2370,10 +2365,10 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 // list; in that case the activity adopts that instance so both share one current
                 // index.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2382,7 +2377,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // The auto-play track takes precedence over auto-play-first, and both are
                 // consumed.
@@ -2407,12 +2402,13 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // Get the service object
-            cacheService = (AudioCacheService) ((VersionedServiceBinder) serviceBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((VersionedServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
             // Set the name of the current cache database file
             cacheService.setCurrentCache("audio_cache.dat");
             String oldCacheFileName = "Radio68134_cache.dat";
             cacheService.requestLoad(oldCacheFileName);
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {

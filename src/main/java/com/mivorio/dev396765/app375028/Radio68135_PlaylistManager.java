@@ -75,8 +75,8 @@ public class Radio68135_PlaylistManager extends IntentService
 			{
 				final long started	= System.currentTimeMillis();
 	
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age (timestamp after start) counts as out of range unless the
 					// limit is non-positive.
@@ -85,7 +85,7 @@ public class Radio68135_PlaylistManager extends IntentService
 					// A non-positive maximum age means any age is accepted
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds))
 					{
-						result = loader.read(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the LOADED broadcast goes out and before
 						// currentPlaylist is replaced.
@@ -308,12 +308,10 @@ public class Radio68135_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray(titlesRid);
 								final String[] descriptions = resources.getStringArray(descRid);
 								final String[] types = resources.getStringArray(typesRid);
-								// Playback position, shuffle and repeat are carried over so
-								// expanding does not reset the player.
-								playlistExpander.currentIndex = inputPlaylist.currentIndex;
-								playlistExpander.shuffle = inputPlaylist.shuffle;
-								playlistExpander.currentPosition = inputPlaylist.currentPosition;
-								playlistExpander.repeat = inputPlaylist.repeat;
+								// Shuffle and repeat are carried over so expanding does not
+								// reset the player.
+								playlistExpander.shuffleMode = inputPlaylist.shuffleMode;
+								playlistExpander.repeatMode = inputPlaylist.repeatMode;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
@@ -389,7 +387,7 @@ public class Radio68135_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -115,9 +117,9 @@ public class Radio80065 extends MivorioActivity
     private ImageButton stopButton;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean allowRingtone = false;
-    private boolean allowNotificationSound = false;
-    private boolean allowAlarmSound = false;
+    private boolean allowRingtone = true;
+    private boolean allowNotificationSound = true;
+    private boolean allowAlarmSound = true;
     private boolean allowShare = true;
     private boolean showShareAction = true;
     private int rotation = -1;
@@ -217,6 +219,7 @@ public class Radio80065 extends MivorioActivity
                 {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
             else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -288,7 +291,7 @@ public class Radio80065 extends MivorioActivity
                 // Captured before the playlist field is replaced, because the comparison must use
                 // the old playlist; a service with no playlist counts as already playing this one.
                 boolean wasAlreadyPlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio80065_PlaylistManager.getCurrentPlaylist();
@@ -328,7 +331,7 @@ public class Radio80065 extends MivorioActivity
             else if ("com.mivorio.dev396765.app375028.Radio80065.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean wasAlreadyPlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio80065_PlaylistManager.getCurrentPlaylist();
@@ -393,14 +396,14 @@ public class Radio80065 extends MivorioActivity
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean isConnected = NetworkState.isConnected();
-                boolean isWiFiConnected = NetworkState.isWifiConnected();
+                boolean isConnected = NetworkState.isWifi();
+                boolean isWiFiConnected = NetworkState.isDownloadAllowed();
 
                 if (audioService != null)
                 {
                     // When the service plays a different playlist, an empty item stands in for the
                     // current item so no entry here matches it.
-                    boolean wasAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean wasAlreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = wasAlreadyPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++)
@@ -419,7 +422,7 @@ public class Radio80065 extends MivorioActivity
                             // An item flagged as available offline loses the flag if its file is
                             // gone. The file is checked only while connected, so going offline
                             // also clears the flag.
-                            if (entry.flagged)
+                            if (entry.cached)
                             {
                                 boolean exists = false;
                                 if (isConnected && audioCacheService != null)
@@ -473,7 +476,7 @@ public class Radio80065 extends MivorioActivity
                             // streams or items that cannot be cached.
                             if (isWiFiConnected && state == CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.type.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     audioCacheService.downloadFile(item.uri);
                                 }
@@ -528,7 +531,7 @@ public class Radio80065 extends MivorioActivity
                         if (audioCacheService.hasItem(audioUrl))
                         {
                             CacheItem entry = audioCacheService.getCacheItem(audioUrl);
-                            if (entry.flagged)
+                            if (entry.cached)
                             {
                                 boolean exists = false;
                                 if (isConnected && audioCacheService != null)
@@ -653,7 +656,7 @@ public class Radio80065 extends MivorioActivity
 
                     trackTitle += ")";
                 }
-                if (item.hasShareableUri())
+                if (item.hasUrl())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -768,12 +771,11 @@ public class Radio80065 extends MivorioActivity
      * Fills the track info fields from the fetched stream metadata and shows dialog 2 on the main
      * thread. An empty or null info shows only the title and description.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         // Clears the task reference first, so cancelling the progress dialog afterwards does
         // nothing.
-        trackInfoTask = null;
-        pendingItem = null;
+        clearTrackInfo();
         if (handler != null)
         {
             handler.post(new Runnable()
@@ -789,16 +791,16 @@ public class Radio80065 extends MivorioActivity
                     if (info != null && info != TrackInfo.empty())
                     {
                         crlf = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + crlf + crlf + info.getStreamTitle();
+                            trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
                         // A serverStatus of any non-zero value counts as online.
-                        line = getString(info.serverStatus != 0 ?
+                        line = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         line += crlf;
                         line += getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -820,13 +822,266 @@ public class Radio80065 extends MivorioActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetail("Radio",
+                    Analytics.logEvent("Radio",
                             "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
+        }
+    }
+
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
+    }
+
+    void refreshTrackInfo()
+    {
+        // Each section is hidden, heading and divider included, when its text is empty.
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            int headingVisibility;
+            int textVisibility;
+
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null)
+            {
+                textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                        trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            // Artist
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                headingVisibility = TextView.VISIBLE;
+                textVisibility = TextView.VISIBLE;
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(headingVisibility);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(headingVisibility);
+                }
+                if (artistText != null)
+                {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(textVisibility);
+                }
+            }
+            else
+            {
+                headingVisibility = TextView.GONE;
+                textVisibility = TextView.GONE;
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(headingVisibility);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(headingVisibility);
+                }
+                if (artistText != null)
+                {
+                    artistText.setVisibility(textVisibility);
+                }
+            }
+
+            // Album
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                headingVisibility = TextView.VISIBLE;
+                textVisibility = TextView.VISIBLE;
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(headingVisibility);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(headingVisibility);
+                }
+                if (albumText != null)
+                {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(textVisibility);
+                }
+            }
+            else
+            {
+                headingVisibility = TextView.GONE;
+                textVisibility = TextView.GONE;
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(headingVisibility);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(headingVisibility);
+                }
+                if (albumText != null)
+                {
+                    albumText.setVisibility(textVisibility);
+                }
+            }
+
+            // Year
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                headingVisibility = TextView.VISIBLE;
+                textVisibility = TextView.VISIBLE;
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(headingVisibility);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(headingVisibility);
+                }
+                if (yearText != null)
+                {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(textVisibility);
+                }
+            }
+            else
+            {
+                headingVisibility = TextView.GONE;
+                textVisibility = TextView.GONE;
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(headingVisibility);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(headingVisibility);
+                }
+                if (yearText != null)
+                {
+                    yearText.setVisibility(textVisibility);
+                }
+            }
+
+            // Shoutcast
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                headingVisibility = TextView.VISIBLE;
+                textVisibility = TextView.VISIBLE;
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(headingVisibility);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(headingVisibility);
+                }
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(textVisibility);
+                }
+            }
+            else
+            {
+                headingVisibility = TextView.GONE;
+                textVisibility = TextView.GONE;
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(headingVisibility);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(headingVisibility);
+                }
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setVisibility(textVisibility);
+                }
+            }
+
+            // Description
+            View descHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                headingVisibility = TextView.VISIBLE;
+                textVisibility = TextView.VISIBLE;
+                if (descHeading != null)
+                {
+                    descHeading.setVisibility(headingVisibility);
+                }
+                if (descLine != null)
+                {
+                    descLine.setVisibility(headingVisibility);
+                }
+                if (descText != null)
+                {
+                    descText.setText(trackInfoDescription);
+                    descText.setVisibility(textVisibility);
+                    final ScrollView scroller = (ScrollView) trackInfoView.
+                            findViewById(R.id.scrollview);
+                    if (scroller != null)
+                    {
+                        // Posted so the scroll happens after layout, restoring the
+                        // position saved across rotation.
+                        scroller.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scroller.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                headingVisibility = TextView.GONE;
+                textVisibility = TextView.GONE;
+                if (descHeading != null)
+                {
+                    descHeading.setVisibility(headingVisibility);
+                }
+                if (descLine != null)
+                {
+                    descLine.setVisibility(headingVisibility);
+                }
+                if (descText != null)
+                {
+                    descText.setVisibility(textVisibility);
+                }
+            }
         }
     }
 
@@ -899,8 +1154,8 @@ public class Radio80065 extends MivorioActivity
                                   DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(msg).a(clickListener).b(clickListener).
-                a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean playing)
@@ -1017,25 +1272,25 @@ public class Radio80065 extends MivorioActivity
     {
         ImageView imageView;
         int themeId;
-        int themeBaseId;
+        Context themeBaseId;
         if (parameterTint != -1)
         {
             primaryColor = parameterTint;
         }
         else
         {
-            themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                themeBaseId = ThemeUtils.resolveStyle(this, themeId);
-                primaryColor = ThemeUtils.getPrimaryColor(themeBaseId);
+                themeBaseId = ThemeUtils.getThemedContext(this, themeId);
+                primaryColor = ThemeUtils.getTextColor(themeBaseId);
             }
         }
         secondaryColor = primaryColor;
-        themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            themeBaseId = ThemeUtils.resolveStyle(this, themeId);
+            themeBaseId = ThemeUtils.getThemedContext(this, themeId);
             secondaryColor = ThemeUtils.getSecondaryColor(themeBaseId, primaryColor);
         }
         imageView = (ImageView) findViewById(R.id.play);
@@ -1147,7 +1402,7 @@ public class Radio80065 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", index);
@@ -1234,11 +1489,11 @@ public class Radio80065 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Radio80065.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio80065_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.imagePath = "Radio80065/radio_playlist_32";
+        playlistExpander.id = "Radio80065/radio_playlist_32";
         playlistExpander.source = PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = RepeatMode.OFF;
-        playlistExpander.id = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Radio80065_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID", R.array.Radio80065_track_files);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio80065_track_titles);
@@ -1279,7 +1534,7 @@ public class Radio80065 extends MivorioActivity
             boolean wasAlreadyPlaying;
             if (autoPlayTrack >= 0)
             {
-                wasAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                wasAlreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !wasAlreadyPlaying))
                 {
                     playTrack(autoPlayTrack);
@@ -1292,7 +1547,7 @@ public class Radio80065 extends MivorioActivity
             }
             else
             {
-                wasAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                wasAlreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !wasAlreadyPlaying))
                 {
                     playTrack(0);
@@ -1376,7 +1631,7 @@ public class Radio80065 extends MivorioActivity
                     editor.putInt("listIndex", visibleIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1387,7 +1642,7 @@ public class Radio80065 extends MivorioActivity
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1429,7 +1684,7 @@ public class Radio80065 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1442,7 +1697,7 @@ public class Radio80065 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1452,7 +1707,7 @@ public class Radio80065 extends MivorioActivity
         // Only touches the UI when this activity's playlist is the one the service holds.
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -1485,7 +1740,7 @@ public class Radio80065 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist() &&
@@ -1505,13 +1760,13 @@ public class Radio80065 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(audioPlaylist))
+                else if (playlist.isSameAs(audioPlaylist))
                 {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1545,11 +1800,12 @@ public class Radio80065 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache is set first, then this activity's own cache file is loaded.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio80065_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1575,7 +1831,7 @@ public class Radio80065 extends MivorioActivity
                 // first by object and then by URI.
                 if (!audioPlaylist.matches(playlist))
                 {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist))
+                    if (!audioPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1592,7 +1848,7 @@ public class Radio80065 extends MivorioActivity
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -1609,7 +1865,7 @@ public class Radio80065 extends MivorioActivity
                 }
                 // The player state is copied whenever the service holds any playlist, even one
                 // that belongs to a different activity.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1691,7 +1947,7 @@ public class Radio80065 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, final int position)
+    public void onCreateItemContextMenu(ContextMenu menu, final int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1856,7 +2112,7 @@ public class Radio80065 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1880,7 +2136,7 @@ public class Radio80065 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2028,7 +2284,7 @@ public class Radio80065 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             int code = RequestCodes.next();
                             Intent playIntent = new Intent("com.mivorio.dev396765.app375028.audio.action.PLAY",
@@ -2041,7 +2297,7 @@ public class Radio80065 extends MivorioActivity
                                         playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio80065_PlaylistManager.getPrefix());
+                                    Radio80065_PlaylistManager.getActionPrefix());
                             String title = audioItem.title;
                             if (title != null && !title.isEmpty())
                             {
@@ -2088,7 +2344,7 @@ public class Radio80065 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService == null)
                             {
@@ -2126,11 +2382,11 @@ public class Radio80065 extends MivorioActivity
                 case 16:
                     // Only act if the position corresponds to the current player track
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2138,11 +2394,11 @@ public class Radio80065 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2155,22 +2411,22 @@ public class Radio80065 extends MivorioActivity
                     {
                         boolean updateActiveOnly;
                         boolean isCurrent =
-                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrent)
                         {
                             audioService.playerType = 3;
-                            audioService.setResumePlayback(false);
-                            audioService.rewind();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                int itemId = playlist.getItemId(position);
+                                String itemId = playlist.getUri(position);
                                 audioCacheService.setItemProgress(itemId, 0);
                             }
                             updateActiveOnly = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            int itemId = playlist.getItemId(position);
+                            String itemId = playlist.getUri(position);
                             audioCacheService.setItemProgress(itemId, 0);
                             updateActiveOnly = true;
                         }
@@ -2265,7 +2521,7 @@ public class Radio80065 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         if (appCode == -1)
         {
-            appCode = AppInfo.getAppCode(this);
+            appCode = AppInfo.getAppNameResId(this);
         }
 
         boolean haveSavedState = false;
@@ -2313,14 +2569,14 @@ public class Radio80065 extends MivorioActivity
             if (!playlistExpandable)
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.imagePath = "Radio80065/radio_playlist_32";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Radio80065_track_files,
+                playlistExpander.id = "Radio80065/radio_playlist_32";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Radio80065_track_files,
                         R.array.Radio80065_track_titles, R.array.Radio80065_track_descriptions,
                         R.array.Radio80065_track_types);
                 trackExpander.source = PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = RepeatMode.OFF;
-                trackExpander.id = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshAdapter();
             }
@@ -2349,7 +2605,7 @@ public class Radio80065 extends MivorioActivity
 
         // Let music buttons adjust media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2391,10 +2647,10 @@ public class Radio80065 extends MivorioActivity
             case 2:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2402,14 +2658,14 @@ public class Radio80065 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
         }
         return super.onCreateDialog(id);
     }
@@ -2458,7 +2714,7 @@ public class Radio80065 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2490,7 +2746,7 @@ public class Radio80065 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio80065");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -2535,7 +2791,7 @@ public class Radio80065 extends MivorioActivity
                 break;
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2543,7 +2799,7 @@ public class Radio80065 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri())
+                    if (audioItem != null && audioItem.hasUrl())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -2593,234 +2849,7 @@ public class Radio80065 extends MivorioActivity
         switch (id)
         {
             case 2:
-                // Each section is hidden, heading and divider included, when its text is empty.
-                if (showingTrackInfo && trackInfoView != null)
-                {
-                    int headingVisibility;
-                    int textVisibility;
-
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                                trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-
-                    // Artist
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                    {
-                        headingVisibility = TextView.VISIBLE;
-                        textVisibility = TextView.VISIBLE;
-                        if (artistHeading != null)
-                        {
-                            artistHeading.setVisibility(headingVisibility);
-                        }
-                        if (artistLine != null)
-                        {
-                            artistLine.setVisibility(headingVisibility);
-                        }
-                        if (artistText != null)
-                        {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(textVisibility);
-                        }
-                    }
-                    else
-                    {
-                        headingVisibility = TextView.GONE;
-                        textVisibility = TextView.GONE;
-                        if (artistHeading != null)
-                        {
-                            artistHeading.setVisibility(headingVisibility);
-                        }
-                        if (artistLine != null)
-                        {
-                            artistLine.setVisibility(headingVisibility);
-                        }
-                        if (artistText != null)
-                        {
-                            artistText.setVisibility(textVisibility);
-                        }
-                    }
-
-                    // Album
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                    {
-                        headingVisibility = TextView.VISIBLE;
-                        textVisibility = TextView.VISIBLE;
-                        if (albumHeading != null)
-                        {
-                            albumHeading.setVisibility(headingVisibility);
-                        }
-                        if (albumLine != null)
-                        {
-                            albumLine.setVisibility(headingVisibility);
-                        }
-                        if (albumText != null)
-                        {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(textVisibility);
-                        }
-                    }
-                    else
-                    {
-                        headingVisibility = TextView.GONE;
-                        textVisibility = TextView.GONE;
-                        if (albumHeading != null)
-                        {
-                            albumHeading.setVisibility(headingVisibility);
-                        }
-                        if (albumLine != null)
-                        {
-                            albumLine.setVisibility(headingVisibility);
-                        }
-                        if (albumText != null)
-                        {
-                            albumText.setVisibility(textVisibility);
-                        }
-                    }
-
-                    // Year
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0)
-                    {
-                        headingVisibility = TextView.VISIBLE;
-                        textVisibility = TextView.VISIBLE;
-                        if (yearHeading != null)
-                        {
-                            yearHeading.setVisibility(headingVisibility);
-                        }
-                        if (yearLine != null)
-                        {
-                            yearLine.setVisibility(headingVisibility);
-                        }
-                        if (yearText != null)
-                        {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(textVisibility);
-                        }
-                    }
-                    else
-                    {
-                        headingVisibility = TextView.GONE;
-                        textVisibility = TextView.GONE;
-                        if (yearHeading != null)
-                        {
-                            yearHeading.setVisibility(headingVisibility);
-                        }
-                        if (yearLine != null)
-                        {
-                            yearLine.setVisibility(headingVisibility);
-                        }
-                        if (yearText != null)
-                        {
-                            yearText.setVisibility(textVisibility);
-                        }
-                    }
-
-                    // Shoutcast
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                    {
-                        headingVisibility = TextView.VISIBLE;
-                        textVisibility = TextView.VISIBLE;
-                        if (shoutcastHeading != null)
-                        {
-                            shoutcastHeading.setVisibility(headingVisibility);
-                        }
-                        if (shoutcastLine != null)
-                        {
-                            shoutcastLine.setVisibility(headingVisibility);
-                        }
-                        if (shoutcastText != null)
-                        {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(textVisibility);
-                        }
-                    }
-                    else
-                    {
-                        headingVisibility = TextView.GONE;
-                        textVisibility = TextView.GONE;
-                        if (shoutcastHeading != null)
-                        {
-                            shoutcastHeading.setVisibility(headingVisibility);
-                        }
-                        if (shoutcastLine != null)
-                        {
-                            shoutcastLine.setVisibility(headingVisibility);
-                        }
-                        if (shoutcastText != null)
-                        {
-                            shoutcastText.setVisibility(textVisibility);
-                        }
-                    }
-
-                    // Description
-                    View descHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                    {
-                        headingVisibility = TextView.VISIBLE;
-                        textVisibility = TextView.VISIBLE;
-                        if (descHeading != null)
-                        {
-                            descHeading.setVisibility(headingVisibility);
-                        }
-                        if (descLine != null)
-                        {
-                            descLine.setVisibility(headingVisibility);
-                        }
-                        if (descText != null)
-                        {
-                            descText.setText(trackInfoDescription);
-                            descText.setVisibility(textVisibility);
-                            final ScrollView scroller = (ScrollView) trackInfoView.
-                                    findViewById(R.id.scrollview);
-                            if (scroller != null)
-                            {
-                                // Posted so the scroll happens after layout, restoring the
-                                // position saved across rotation.
-                                scroller.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        scroller.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        headingVisibility = TextView.GONE;
-                        textVisibility = TextView.GONE;
-                        if (descHeading != null)
-                        {
-                            descHeading.setVisibility(headingVisibility);
-                        }
-                        if (descLine != null)
-                        {
-                            descLine.setVisibility(headingVisibility);
-                        }
-                        if (descText != null)
-                        {
-                            descText.setVisibility(textVisibility);
-                        }
-                    }
-                }
+                refreshTrackInfo();
                 break;
             case 3:
                 final AudioItem audioItem = pendingItem;
@@ -2833,15 +2862,7 @@ public class Radio80065 extends MivorioActivity
                         if (isNewBadHtml(audioItem.uri))
                         {
                             pendingItem = audioItem;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackInfo info)
-                                {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio80065$15(this, audioItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                         }
@@ -2852,14 +2873,7 @@ public class Radio80065 extends MivorioActivity
                     } else
                     {
                         pendingItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo info)
-                            {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        Radio80065$16 listener = new Radio80065$16(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2883,14 +2897,7 @@ public class Radio80065 extends MivorioActivity
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(audioItem, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio80065$17(this, audioItem));
                                 }
                             }
                         }
@@ -2906,16 +2913,9 @@ public class Radio80065 extends MivorioActivity
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio80065$18(this));
                     }
-                    Analytics.logDetail("Radio", "Show Track Info",
+                    Analytics.logEvent("Radio", "Show Track Info",
                             "Error (AudioItem null)");
                 }
                 break;
@@ -3055,6 +3055,10 @@ public class Radio80065 extends MivorioActivity
             intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED");
@@ -3123,6 +3127,11 @@ public class Radio80065 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
