@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +49,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.Map;
 
 /**
@@ -61,6 +65,7 @@ public final class AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final AtomicInteger tasksRunning = new AtomicInteger();
     private int startId;
 
     public AppHost() throws Exception {
@@ -69,6 +74,18 @@ public final class AppHost {
         System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // AsyncTasks run on real threads, as on a device; the host counts them to know when the app is done.
+        ExecutorService threads = Executors.newCachedThreadPool();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasksRunning.incrementAndGet();
+            threads.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasksRunning.decrementAndGet();
+                }
+            });
+        });
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
@@ -179,7 +196,7 @@ public final class AppHost {
     /** Runs what the app started and idles the loopers, until nothing is left (bounded). */
     public void pump() throws Exception {
         int quiet = 0;
-        for (int round = 0; round < 400 && quiet < 3; round++) {
+        for (int round = 0; round < 2000 && quiet < 3; round++) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             Intent started;
@@ -194,6 +211,10 @@ public final class AppHost {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
                 }
+            }
+            if (tasksRunning.get() > 0) {
+                busy = true;
+                Thread.sleep(10);
             }
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(busy ? 0 : 25);
