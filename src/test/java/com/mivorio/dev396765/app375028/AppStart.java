@@ -15,8 +15,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The start: {@code mvn -q test -Dtest=AppStart -Dstation=Radio68128}. It does the host's part only (AppHost)
- * and prints the station's screen and the log; it asserts nothing. {@code -Dsteps=} adds what a user does,
+ * The start: {@code mvn -q test -Dtest=AppStart -Dstation=Radio68128}. It starts the stand-in radio server unless
+ * one answers on localhost:8000, does the host's part only (AppHost) and prints the station's screen and the log; it
+ * asserts nothing. {@code -Dsteps=} adds what a user does,
  * comma-separated, each followed by a second of the app's time and the screen: {@code row:N} taps row N,
  * {@code click:ID} taps the view with that id (play, pause, stop, prev, next, indicator_shuffle, …),
  * {@code menu:ID} picks an options-menu item, {@code context:GROUP:N} picks a row's context-menu item,
@@ -34,6 +35,7 @@ public class AppStart {
             System.out.println(station + " is not built yet.");
             return;
         }
+        AppHost.radioServer();
         AppHost host = new AppHost();
         ActivityController<? extends Activity> controller =
                 host.launch(activity, new Intent(RuntimeEnvironment.getApplication(), activity));

@@ -206,6 +206,7 @@ public class Radio68128Test {
     @Test
     public void rotationKeepsTheTrackInfoDialog() throws Exception {
         context(6, 0);
+        assertTrue(dialogText().contains("Max listeners: 32"));
         controller.recreate();
         host.settle();
         screen = controller.get();
