@@ -18,7 +18,6 @@ import android.widget.TextView;
  * which the stations handle in onContextItemSelected.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
-    static final String CACHE_FILE = "audio_cache.dat";
 
     static final int DOWNLOAD_AND_PLAY = 11;
     static final int DOWNLOAD = 12;
@@ -83,7 +82,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /** The item's entry in the current cache; an empty one while no cache is loaded. */
     private static CacheItem getCacheItem(AudioItem item) {
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
         return cache != null ? cache.getItem(item.uri) : CacheItem.empty();
     }
 

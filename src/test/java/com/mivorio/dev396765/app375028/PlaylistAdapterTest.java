@@ -45,12 +45,12 @@ public class PlaylistAdapterTest {
         list = new RecyclerView(context);
         list.setLayoutManager(new LinearLayoutManager(context));
         list.setAdapter(adapter);
-        AudioCacheService.registerCache(PlaylistAdapter.CACHE_FILE, cache);
+        AudioCacheService.registerCache(AudioService.CACHE_FILE, cache);
     }
 
     @After
     public void tearDown() {
-        AudioCacheService.registerCache(PlaylistAdapter.CACHE_FILE, null);
+        AudioCacheService.registerCache(AudioService.CACHE_FILE, null);
     }
 
     private View row(int position) {
