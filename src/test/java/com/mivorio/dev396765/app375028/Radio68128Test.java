@@ -129,6 +129,15 @@ public class Radio68128Test {
     }
 
     @Test
+    public void showsTheStreamsInfoAfterAFilesInfo() throws Exception {
+        context(6, 1);
+        assertTrue(dialogText().contains("Welcome"));
+        context(6, 0);
+        String shown = dialogText();
+        assertTrue(shown, shown.contains("Max listeners: 32"));
+    }
+
+    @Test
     public void showsTheTagsOfAFile() throws Exception {
         DataSource remote = DataSource.toDataSource("http://localhost:8000/files/evening-show.mp3", null);
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Band");
