@@ -53,6 +53,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * The host's part that Android does and Robolectric leaves to the caller: it creates the services that the
@@ -224,6 +225,7 @@ public final class AppHost {
 
     private static int logsPrinted;
     private static Toast toastPrinted;
+    private static String toastTextPrinted;
 
     /** Runs what the app started, then lets a second of the app's time pass, and runs what that brought. */
     public void settle() throws Exception {
@@ -232,7 +234,7 @@ public final class AppHost {
         pump();
     }
 
-    /** Prints the screen's visible texts, an open dialog's, a new toast, then the new log lines. */
+    /** Prints the screen's visible texts, an open dialog's, a new toast, the activities started, then the new log lines. */
     public static void print(Activity activity) {
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
         printTexts(activity.getWindow().getDecorView());
@@ -241,9 +243,17 @@ public final class AppHost {
             System.out.println("== dialog");
             printTexts(dialog.getWindow().getDecorView());
         }
-        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toastPrinted) {
+        // The stations reuse one Toast for their notices: a new text on it is a new notice.
+        if (ShadowToast.getLatestToast() != toastPrinted
+                || !Objects.equals(ShadowToast.getTextOfLatestToast(), toastTextPrinted)) {
             toastPrinted = ShadowToast.getLatestToast();
-            System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+            toastTextPrinted = ShadowToast.getTextOfLatestToast();
+            System.out.println("== toast: " + toastTextPrinted);
+        }
+        // Each activity the app started (such as a share, for another app), as the host hands it on.
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("== started: " + started.getAction()
+                    + (started.hasExtra(Intent.EXTRA_TEXT) ? " " + started.getCharSequenceExtra(Intent.EXTRA_TEXT) : ""));
         }
         System.out.println("== log");
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
