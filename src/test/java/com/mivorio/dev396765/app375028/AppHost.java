@@ -234,7 +234,10 @@ public final class AppHost {
         pump();
     }
 
-    /** Prints the screen's visible texts, an open dialog's, a new toast, the activities started, then the new log lines. */
+    /**
+     * Prints the screen's visible texts, an open dialog's, a new toast, the activities started, then the new log
+     * lines.
+     */
     public static void print(Activity activity) {
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
         printTexts(activity.getWindow().getDecorView());
