@@ -111,6 +111,15 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         startForeground(R.id.audio_download_notification, n);
     }
 
+    private void endDownloadForeground() {
+        activeTaskCount--;
+        if (activeTaskCount<=0) {
+            activeTaskCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     /**
      * Same capacity that the AudioCacheMap constructors in this class are given.
      */
@@ -172,6 +181,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      * second save of the same file is not started until this is cleared.
      */
     private String savingFileName;
+    private long savingStartTime;
 
     /**
      * Registers the cache before starting the saver, because the saver finds it by name through
@@ -184,20 +194,26 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 registerCache(fileName, cache);
                 intent.putExtra("com.mivorio.dev396765.app375028.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
     }
 
     /**
-     * Switches to the cache registered for fileName. If none is registered, a fresh empty cache is
-     * created and registered at once, and the load from disk is started. The loader's LOADED
+     * Switches to the cache registered for fileName. If none is registered, a fresh cache is
+     * created (holding the previous items when skipSave is true) and registered at once, and the
+     * load from disk is started. The loader's LOADED
      * result later merges the file into that cache.
      */
     private void setCurrentFile(String fileName, boolean skipSave) {
         AudioCacheMap cache = getCache(fileName);
         if (cache==null) {
+            AudioCacheMap previous = this.cache;
             this.cache = new AudioCacheMap(1024, fileDeleteListener);
+            if (skipSave && previous!=null) {
+                this.cache.mergeFrom(previous);
+            }
             this.cache.statusListener = cacheStatusListener;
             registerCache(fileName, this.cache);
             startLoader(fileName);
@@ -788,9 +804,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 // Results for any file other than the one being saved are ignored, so a stale save
                 // cannot clear the state.
                 if (fileName!=null && fileName.equals(savingFileName)) {
-                    // Marks the time of the save, so hasUnsavedChanges stays false until the next
-                    // status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the time the save started, so changes made during it, or to another
+                    // file, still count as unsaved.
+                    if (fileName.equals(currentFileName)) {
+                        lastSaveTime = savingStartTime;
+                    }
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (queuedFileName!=null && queuedFileName.length()>0) {
@@ -1051,8 +1069,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         if (isQueued(url)) {
             return true;
         }
-        // The service goes to the foreground before any check, so the count is raised even when
-        // the item is already cached or the device is offline.
+        // The service goes to the foreground before any check, so the count is raised first and
+        // lowered again when the item is already cached or the device is offline.
         Notification n = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -1066,6 +1084,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     if (file.exists()) {
                         cache.setStatus(url, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(url, path);
+                        endDownloadForeground();
                         return true;
                     }
                 }
@@ -1103,7 +1122,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             }
         }
         // Reached when there is no cache, the URL is empty, or the device is offline. The task
-        // count stays raised in these cases.
+        // count is lowered again in these cases.
+        endDownloadForeground();
         return false;
     }
 
