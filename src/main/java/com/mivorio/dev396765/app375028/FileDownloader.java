@@ -204,6 +204,7 @@ public class FileDownloader extends IntentService {
         // this worker thread writes them.
         downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        cancelled = false;
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -261,7 +262,6 @@ public class FileDownloader extends IntentService {
                         progress.cancelled = true;
                     }
                     sendCancelled(downloadUri, intent);
-                    stopSelf();
                 }
             }
         }
