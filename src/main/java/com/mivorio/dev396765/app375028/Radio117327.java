@@ -443,7 +443,7 @@ public class Radio117327 extends MivorioActivity
         // The AutoPlayTrack extra selects a track to play once the service is connected.
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -921,6 +921,7 @@ public class Radio117327 extends MivorioActivity
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the one-second progress loop; progressUpdater keeps reposting itself
                     // while playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1561,7 +1562,7 @@ public class Radio117327 extends MivorioActivity
                         pendingInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String baseFolder = playlist.folder;
+                            String baseFolder = playlist != null ? playlist.folder : null;
                             String fullUri;
                             // Assets in a playlist folder are opened by folder-relative path, for
                             // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2042,7 +2043,7 @@ public class Radio117327 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode loopMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (loopMode) {
                     case OFF:
                         applyRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2106,6 +2107,10 @@ public class Radio117327 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The progress loop ends here; onStart's updatePlaybackUi starts it again.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
 
         // View references are dropped so they are looked up again after a restart.
         trackTitleView = null;
@@ -2646,7 +2651,8 @@ public class Radio117327 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2673,7 +2679,7 @@ public class Radio117327 extends MivorioActivity
             Playlist activityPlaylist = activity.playlist;
             boolean changed = false;
             if (activityPlaylist != null && activity.cacheService != null) {
-                boolean cachedFilesUsable = NetworkState.isWifi();
+                boolean cachedFilesUsable = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
