@@ -982,7 +982,8 @@ public class Radio117330 extends MivorioActivity implements
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String modeName = getPrefs().getString(PLAYLIST_MODE, null);
+    Playlist.ShuffleMode shuffleMode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
     if (shuffleMode == null) {
       if (currentPlaylist != null) {
         shuffleMode = currentPlaylist.shuffleMode;
@@ -1119,8 +1120,9 @@ public class Radio117330 extends MivorioActivity implements
         int seekPosition = audioService.getPosition();
         setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
         if (audioService.isPlaying() && timeCurrentView != null) {
-          // This starts the one-second progress updater. Repeated calls can queue more than one
-          // chain of updates.
+          // This starts the one-second progress updater. An earlier post is removed first, so
+          // repeated calls keep a single chain of updates.
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000);
         }
       } else {
@@ -1441,7 +1443,7 @@ public class Radio117330 extends MivorioActivity implements
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (viewId == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF: {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1807,7 +1809,7 @@ public class Radio117330 extends MivorioActivity implements
     Intent intent = getIntent();
     if (intent != null) {
 
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -2121,7 +2123,7 @@ public class Radio117330 extends MivorioActivity implements
               trackInfoTask = task;
               try {
                 String fileName = audioItem.uri;
-                String playlistPath = currentPlaylist.folder;
+                String playlistPath = currentPlaylist != null ? currentPlaylist.folder : null;
                 // Asset paths are relative to the playlist folder. Example: folder "audio" and uri
                 // "a.mp3" open "audio/a.mp3". A null or empty folder opens the uri as is.
                 if (playlistPath != null && !"".equals(playlistPath)) {
@@ -2364,6 +2366,9 @@ public class Radio117330 extends MivorioActivity implements
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    // The progress loop ends here; onStart's updateNowPlaying starts it again.
+    if (timeCurrentView != null)
+      timeCurrentView.removeCallbacks(progressUpdater);
     // Cached views are dropped so that the next updateNowPlaying or setTrackTitle looks them up
     // again and refreshes the title.
     trackTitleView = null;
@@ -2594,7 +2599,7 @@ public class Radio117330 extends MivorioActivity implements
       boolean changed = false;
       Playlist pl = activity.currentPlaylist;
       if (pl != null && activity.audioCacheService != null) {
-        boolean canStream = NetworkState.isWifi();
+        boolean canStream = isExternalStorageMounted();
         boolean tryToDownload = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean playingAudioItem = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
@@ -2608,7 +2613,7 @@ public class Radio117330 extends MivorioActivity implements
               if (activity.audioCacheService.hasItem(audioUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                 if (cacheItem.cached) {
-                  // A downloaded entry whose file is gone, or without network, is marked not
+                  // A downloaded entry whose file is gone, or without storage, is marked not
                   // downloaded.
                   if (!(canStream && activity.hasCachedFile(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(audioUri, false);
