@@ -143,6 +143,7 @@ public class Radio169580_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist == null) {
 						playlist = null;
 					} else {
