@@ -522,7 +522,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 				}
 				return changed;
 			}
-			boolean wifi = NetworkState.isWifi();
+			boolean wifi = isExternalStorageMounted();
 			boolean connectedForMusic = NetworkState.isDownloadAllowed();
 			if (activity.audioService != null) {
 				boolean playingTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1424,7 +1424,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 					try {
 						// Local tracks are assets, relative to the playlist folder.
 						String trackPath = a.uri;
-						String folderPath = playlist.folder;
+						String folderPath = playlist != null ? playlist.folder : null;
 						String assetPath;
 						// An empty or null folder means the url is already the full asset path;
 						// otherwise it is joined as "folder/track".
@@ -1971,7 +1971,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 		}
 		Intent launchIntent = getIntent();
 		if (launchIntent != null) {
-			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = state == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			launchIntent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay = false;
@@ -2156,6 +2156,9 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// The progress loop ends here; onStart's updateNowPlaying starts it again.
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
 		// Cached views are dropped so the setters look them up again after the activity returns.
 		trackTitleView = null;
 		seekBar = null;
@@ -2208,9 +2211,8 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-		// mode is set just above, so this fallback chain is never reached and the mode is always
-		// SEQUENTIAL.
+		String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2428,7 +2430,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Switch to the mode following the current one
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2554,6 +2556,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 				setTimeText(time);
 				boolean isPlaying = audioService.isPlaying();
 				if (isPlaying && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
