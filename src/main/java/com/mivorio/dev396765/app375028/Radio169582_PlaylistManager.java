@@ -323,6 +323,7 @@ public class Radio169582_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, workingCopy.id);
+				return;
 			}
 			else if (workingCopy != null) {
 				Resources resources = getResources();
