@@ -629,8 +629,9 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // result is always SEQUENTIAL here, so the fallback branch below never runs.
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        // The saved choice comes first; without one, the playlist or service mode is used.
+        String saved = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -891,6 +892,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -1470,8 +1472,8 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent
-                            .getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent
+                            .getIntExtra("AutoPlayTrack", -1) : -1;
             // The value is read but not used.
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1612,7 +1614,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filename = selectedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets are read from "folder/filename" when the playlist has a
                             // folder, otherwise from the bare filename.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
@@ -2091,6 +2093,9 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // The progress loop ends here; onStart's updateNowPlayingUi starts it again.
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressRunnable);
         // Cached views are dropped; the setters look them up again on next use.
         trackTitleView = null;
         seekBar = null;
@@ -2322,8 +2327,8 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    // The switch is on the constant OFF, so this always picks ONE_TRACK.
-                    switch (Playlist.RepeatMode.OFF) {
+                    // Cycles from the playlist's current repeat mode to the next one.
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                       getString(R.string.repeating_current_song));
@@ -2668,8 +2673,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
                 boolean cachingAllowed =
-                		NetworkState
-                				.isWifi();
+                		isExternalStorageMounted();
                 boolean autoDownloadAllowed =
                 		NetworkState
                 				.isDownloadAllowed();
