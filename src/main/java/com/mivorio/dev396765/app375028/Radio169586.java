@@ -551,7 +551,7 @@ public class Radio169586 extends MivorioActivity
         protected final Object doInBackground(Object[] args) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkCanCache = NetworkState.isWifi();
+                boolean networkCanCache = isStorageMounted();
                 boolean networkCanDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -566,7 +566,7 @@ public class Radio169586 extends MivorioActivity
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
-                                // A flagged item stays flagged only if the network allows caching
+                                // A flagged item stays flagged only if storage is mounted
                                 // and its file still exists on disk. A DOWNLOADED item without a
                                 // flag is either flagged or reset to NONE.
                                 if (cacheItem.cached) {
@@ -1030,6 +1030,7 @@ public class Radio169586 extends MivorioActivity
                     if (currentTimeView != null) {
                         // Starts the once-per-second progress loop, which keeps posting itself
                         // only while the service reports playing.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1153,7 +1154,8 @@ public class Radio169586 extends MivorioActivity
      * SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String saved = getAudioPrefs().getString(PLAYLIST_MODE_KEY, null);
+        Playlist.ShuffleMode shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1519,8 +1521,8 @@ public class Radio169586 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The repeat mode is always OFF here, so a tap always sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap advances from the playlist's current repeat mode to the next one.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1919,7 +1921,7 @@ public class Radio169586 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayOnLoad = false;
@@ -2205,6 +2207,9 @@ public class Radio169586 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        // The progress loop ends here; onStart's updateNowPlaying starts it again.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         // Cached views are dropped so the next start looks them up again.
         titleView = null;
         progressBar = null;
@@ -2260,7 +2265,7 @@ public class Radio169586 extends MivorioActivity
                             pendingTask = task;
                             try {
                                 final String confirmPath = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // Local assets are resolved under the playlist folder when one is
                                 // set. For example, folder "a" and url "b.mp3" give "a/b.mp3".
                                 final String fullPath = folder != null && !"".equals(folder) ?
