@@ -204,10 +204,10 @@ public class Radio169587 extends MivorioActivity
             Playlist playlist = owner.playlist;
             boolean updated = false;
             if (playlist != null && owner.cacheService != null) {
-                // Pinned and downloaded entries are kept only while Wi-Fi is available and the
+                // Pinned and downloaded entries are kept only while storage is mounted and the
                 // cached file exists; otherwise the pin is cleared or the state falls back to
                 // NONE.
-                boolean wifiAvailable = NetworkState.isWifi();
+                boolean wifiAvailable = isExternalStorageMounted();
                 boolean qualifiedNetwork = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // When another playlist is playing, no item here counts as current, so none of
@@ -232,7 +232,7 @@ public class Radio169587 extends MivorioActivity
 
                             CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
 
-                            // A pinned item loses its pin when the file or Wi-Fi is missing; a
+                            // A pinned item loses its pin when the file or storage is missing; a
                             // pinned item is never moved to NONE here.
                             if (cacheItem.cached) {
                                 if (!(wifiAvailable && owner.cachedFileExists(cacheItem.fileName))) {
@@ -967,7 +967,7 @@ public class Radio169587 extends MivorioActivity
         if (intent != null) {
             // -1 means no track should start automatically; the value is used once the service and
             // playlist are both ready.
-            int autoPlay = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            int autoPlay = (savedInstanceState == null) ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             autoPlayTrack = autoPlay;
 
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -1785,6 +1785,7 @@ public class Radio169587 extends MivorioActivity
                 if (audioService.isPlaying() && (currentTimeView != null)) {
                     // Starts the progress loop, which keeps reposting itself every 1000 ms while
                     // playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1925,7 +1926,8 @@ public class Radio169587 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPrefs().getString(PREF_SHUFFLE_MODE, null);
+        Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2098,6 +2100,9 @@ public class Radio169587 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        // The progress loop ends here; onStart's refreshPlaybackUi starts it again.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         // Cached views are dropped so they are looked up again on the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2804,7 +2809,7 @@ public class Radio169587 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2920,7 +2925,7 @@ public class Radio169587 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
