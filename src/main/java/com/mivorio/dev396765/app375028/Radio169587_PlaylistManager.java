@@ -330,6 +330,7 @@ public class Radio169587_PlaylistManager extends IntentService {
 
 						// No savedFileName to send back
 			    		broadcastError(null, playlistId);
+			    		return;
 					}
 					else if (playlistToBeReplaced != null) {
 						Resources resources = getResources();
