@@ -232,7 +232,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat is always reset to OFF on load. Shuffle is taken from getPlayOrder,
-                    // which currently always yields SEQUENTIAL.
+                    // the saved mode when there is one.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playOrder;
 
@@ -562,7 +562,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means there is no auto-play request. A track index is consumed by refreshList
             // once both the playlist and the service are available.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -842,6 +842,9 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
         }
         // The cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
+        // The progress loop ends here; onStart's updatePlaybackUi starts it again.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
 
         // With seekBar set to null, position updates only refresh the time label until
         // resetProgress finds the seek bar again.
@@ -986,9 +989,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                 setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The mode is fixed to OFF before the switch, so each press selects ONE_TRACK. The
-            // other cases are not reached.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: // OFF -> Single
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1159,8 +1160,10 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
 
             // This starts the 1 s progress loop. It only runs while playing and once the time view
             // has been found.
-            if (audioService.isPlaying() && currentTimeView != null)
+            if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
+            }
         } else {
             setCurrentTime("0:00");
         }
@@ -1517,8 +1520,8 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        // shuffleMode was just set to SEQUENTIAL, so this fallback branch never runs.
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             // We haven't defaulted the play order yet, copy the current order
             if (playlist != null)
@@ -2089,7 +2092,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String theFilename = item.uri;
-                                String trackFolder = playlist.folder;
+                                String trackFolder = playlist != null ? playlist.folder : null;
                                 // Asset files are opened relative to the playlist folder when one
                                 // is set, for example "folder/track.mp3".
                                 if (trackFolder != null && !"".equals(trackFolder)) {
@@ -2395,7 +2398,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isWifi();
+                boolean cacheAvailable = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
