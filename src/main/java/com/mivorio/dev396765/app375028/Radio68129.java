@@ -288,8 +288,8 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 				}
 			case R.id.indicator_repeat:
 				{
-					// mode is always OFF here, so each tap sets ONE_TRACK.
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					// mode is the local playlist's repeat mode, or OFF without a playlist.
+					Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 					switch (mode)
 					{
@@ -388,7 +388,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -742,7 +742,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 								try
 								{
 									String assetName = item.uri;
-									String folderName = this.playlist.folder;
+									String folderName = this.playlist != null ? this.playlist.folder : null;
 									if (folderName != null && !"".equals(folderName))
 									{
 										assetName = folderName + "/" + assetName;
@@ -1006,6 +1006,9 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 
 		// Cached views are dropped so they are looked up again after a restart.
 		this.trackTitleView = null;
+		// The progress loop ends here; the service connection in onStart starts it again.
+		if (this.currentTimeView != null)
+			this.currentTimeView.removeCallbacks(this.progressUpdater);
 		this.seekBar = null;
 
 		this.stopRefreshAnimation();
@@ -1816,7 +1819,10 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 				this.setCurrentTimeText(currentTimeString);
 				// Starts the once-a-second progress loop only while playback is running.
 				if (this.audioService.isPlaying() && this.currentTimeView != null)
+				{
+					this.currentTimeView.removeCallbacks(this.progressUpdater);
 					this.currentTimeView.postDelayed(this.progressUpdater, 1000);
+				}
 			} else
 			{
 				this.setCurrentTimeText("0:00");
@@ -1916,11 +1922,12 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Always SEQUENTIAL; the null branch cannot run.
+	 * The saved PLAYLIST_MODE first, then the local or service playlist, then SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String saved = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 		if (mode == null)
 		{
 			if (this.playlist != null)
@@ -2769,7 +2776,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (playlist != null && this.radio.audioCacheService != null)
 			{
-				boolean cacheEnabled = NetworkState.isWifi();
+				boolean cacheEnabled = isExternalStorageMounted();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (this.radio.audioService != null)
 				{
