@@ -306,6 +306,7 @@ public class Radio68130_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pOriginal.id);
+						return;
 					} else if (pOriginal != null) {
 						Resources r = getResources();
 						if (r != null) {
