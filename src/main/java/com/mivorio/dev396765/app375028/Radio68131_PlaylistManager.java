@@ -207,6 +207,7 @@ public class Radio68131_PlaylistManager extends IntentService {
                 if (cancelled)  {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
+                    return;
                 } else {
                     // Expand the playlist
                     final Resources r = getResources();
