@@ -363,7 +363,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             // With no playlist or no bound cache service there is nothing to check, and the task
             // returns false.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean connectedToWifi = NetworkState.isWifi();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean connectedToMobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // get current track info (if any)
@@ -381,17 +381,17 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    // An entry marked as cached stays cached only while Wi-Fi is
-                                    // connected and its file exists; otherwise the flag is
+                                    // An entry marked as cached stays cached only while storage
+                                    // is mounted and its file exists; otherwise the flag is
                                     // cleared.
-                                    if (!(connectedToWifi && activity.isCacheFileOnDisk(cacheItem.fileName))) {
+                                    if (!(storageMounted && activity.isCacheFileOnDisk(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 // if track is marked as downloaded, verify it really is on disk  
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connectedToWifi && activity.isCacheFileOnDisk(cacheItem.fileName)) {
+                                    if (storageMounted && activity.isCacheFileOnDisk(cacheItem.fileName)) {
                                         // keep file and mark as cached
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
@@ -452,7 +452,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (connectedToWifi && activity.isCacheFileOnDisk(cacheItem.fileName)) {
+                                    if (storageMounted && activity.isCacheFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -461,7 +461,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connectedToWifi && activity.isCacheFileOnDisk(cacheItem.fileName)) {
+                                    if (storageMounted && activity.isCacheFileOnDisk(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {                                        
@@ -1460,10 +1460,12 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * As written this always returns SEQUENTIAL, because the null branch is never reached.
+     * The saved shuffle preference is used first; without one, the playlist's or the service's
+     * mode is used, and SEQUENTIAL otherwise.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1606,6 +1608,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setElapsedText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }            
             }
@@ -1794,9 +1797,8 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {
-            // The current mode is always taken as OFF here, so this button always switches to
-            // ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The current mode is read from the playlist, and taken as OFF when there is none.
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -2120,7 +2122,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             showingTrackInfoSaved = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2408,7 +2410,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                     infoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
                         task.execute(getAssets().openFd(assetPath));
@@ -2638,6 +2640,9 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         }
         // drop stale views when backgrounded
         trackTitleView = null;
+        // The progress loop ends here; the service connection in onStart starts it again.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         seekBar = null;
         // clear the refresh spinner
         stopRefreshSpinner();
