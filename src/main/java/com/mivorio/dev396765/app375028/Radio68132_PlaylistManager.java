@@ -411,7 +411,7 @@ public class Radio68132_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else {
                         // Expand the playlist
                         // Get the Resources
