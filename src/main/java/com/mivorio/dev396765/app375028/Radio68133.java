@@ -263,7 +263,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				return changedAnything;
 			}
 
-			boolean shouldCache = NetworkState.isWifi();
+			boolean shouldCache = isStorageMounted();
 			boolean shouldQueue = NetworkState.isDownloadAllowed();
 
 			// With a service, items are also matched against the playing track; without one only
@@ -291,7 +291,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					// added here.
 					if (activity.cacheService.hasItem(url)) {
 						CacheItem item = activity.cacheService.getCacheItem(url);
-						// An item flagged cached keeps the flag only while caching is allowed and
+						// An item flagged cached keeps the flag only while storage is mounted and
 						// its file still exists; otherwise the flag is cleared.
 						if (item.cached) {
 							if (shouldCache) {
@@ -543,8 +543,9 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				break;
 			}
 			case R.id.indicator_repeat: {
-				// The mode is always OFF here, so each tap selects ONE_TRACK.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// The mode is read from the playlist, falling back to OFF when there is none.
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -802,7 +803,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if ((intent != null) && (savedInstanceState == null)) {
 			// -1 means no auto-play track was requested.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -962,7 +963,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				infoTask = task;
 				try {
 					String fileName = item.uri;
-					String folder = playlist.folder;
+					String folder = (playlist != null) ? playlist.folder : null;
 					// Asset names are relative to the playlist folder when one is set.
 					if ((folder != null) && !"".equals(folder))
 						fileName = folder + "/" + fileName;
@@ -1167,8 +1168,10 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				setTimeText(((duration != -1) ? TimeFormatter
 						.format(duration) : "0:00"));
 
-				if (audioService.isPlaying() && timeView != null)
+				if (audioService.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
+				}
 
 			} else {
 				setTimeText("0:00");
@@ -1391,11 +1394,13 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The mode is always SEQUENTIAL; the fallback block can never run since the value is never
-	 * null.
+	 * The mode saved under PLAYLIST_MODE, else the playlist's, else the service's, else
+	 * SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String saved = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved)
+				: null;
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
@@ -1945,6 +1950,9 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		}
 		// Views are dropped so they are looked up again after restart.
 		titleView = null;
+		// The progress loop ends here; the service connection in onStart starts it again.
+		if (timeView != null)
+			timeView.removeCallbacks(progressUpdater);
 		seekBar = null;
 		stopRefreshAnimation();
 	}
