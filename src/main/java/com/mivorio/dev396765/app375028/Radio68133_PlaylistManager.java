@@ -372,6 +372,7 @@ public class Radio68133_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if ( source != null )
 					{
