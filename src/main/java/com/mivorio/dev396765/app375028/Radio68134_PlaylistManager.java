@@ -500,6 +500,7 @@ public class Radio68134_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl.id);
+                return;
             }
             else if (pl != null) {
                 // Now that we have the data we need, do the actual expansion.
