@@ -343,7 +343,8 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1189,8 +1190,8 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (id == com.mivorio.dev396765.app375028.R.id.indicator_repeat)
 			{
-				// The switch value is fixed at OFF, so every tap selects ONE_TRACK.
-				switch (Playlist.RepeatMode.OFF)
+				// Each tap moves the playlist's mode on to the next one; OFF without a playlist.
+				switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 						setRepeatMode(
@@ -1298,6 +1299,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (currentTimeView != null)
 					{
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -1648,7 +1650,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if ((intent != null) && (savedInstanceState == null))
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1977,7 +1979,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 						this.trackInfoTask = assetInfoTask;
 						try
 						{
-							String relativeToAssets = Radio68135.this.playlist.folder;
+							String relativeToAssets = (Radio68135.this.playlist != null) ? Radio68135.this.playlist.folder : null;
 							// An asset path is relative to the playlist folder when one is set.
 							// Example: folder "music", url "a.mp3" opens "music/a.mp3".
 							if ((relativeToAssets == null) || ("".equals(relativeToAssets)))
@@ -2264,6 +2266,9 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 		}
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
+        // The progress loop ends here; the service connection in onStart starts it again.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
         seekBar = null;
 		hideRefresh();
 	}
@@ -2931,7 +2936,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 			boolean sendUpdate = false;
 			if ((currentPlaylist != null) && (radio.audioCacheService != null))
 			{
-				boolean connected = NetworkState.isWifi();
+				boolean mounted = isStorageMounted();
 				boolean enabled = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null)
 				{
@@ -2949,11 +2954,11 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 							if (radio.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-								// A local file stays flagged only while connected and still
-								// present on disk.
+								// A local file stays flagged only while storage is mounted and
+								// the file is still on disk.
 								if (cacheItem.cached)
 								{
-									if (! (connected && radio.cachedFileExists(cacheItem.fileName)))
+									if (! (mounted && radio.cachedFileExists(cacheItem.fileName)))
 									{
 										radio.audioCacheService.setItemFlag(url, false);
 										sendUpdate = true;
@@ -2962,7 +2967,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Make sure item is still valid
-									if (connected && radio.cachedFileExists(cacheItem.fileName))
+									if (mounted && radio.cachedFileExists(cacheItem.fileName))
 									{
 										radio.audioCacheService.setItemFlag(url, true);
 									}
@@ -3028,7 +3033,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached)
 								{
-									if (connected && radio.cachedFileExists(cacheItem.fileName))
+									if (mounted && radio.cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3041,7 +3046,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 										continue;
 									}
 									// Make sure item is still valid
-									if (connected && radio.cachedFileExists(cacheItem.fileName))
+									if (mounted && radio.cachedFileExists(cacheItem.fileName))
 									{
 										radio.audioCacheService.setItemFlag(url, true);
 									}
