@@ -238,6 +238,7 @@ public class Radio68136_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (localLoadedPlaylist != null) {
 					Resources res = getResources();
