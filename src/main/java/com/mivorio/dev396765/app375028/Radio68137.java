@@ -309,9 +309,8 @@ public class Radio68137 extends MivorioActivity implements
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (controlId == R.id.indicator_repeat) {
-            // The current mode is never read here, so this always starts from OFF. Each tap
-            // therefore selects ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each tap moves the playlist's mode on to the next one; OFF without a playlist.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case ALL_TRACKS:
@@ -664,7 +663,7 @@ public class Radio68137 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -973,7 +972,7 @@ public class Radio68137 extends MivorioActivity implements
                     trackInfoTask = task;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -1431,6 +1430,9 @@ public class Radio68137 extends MivorioActivity implements
 
         // The cached views are cleared, so the next update looks them up again.
         trackTitleView = null;
+        // The progress loop ends here; the service connection in onStart starts it again.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         seekBar = null;
 
         hideRefreshAction();
@@ -1768,7 +1770,7 @@ public class Radio68137 extends MivorioActivity implements
                 }
                 return false;
             }
-            boolean cacheAllowed = NetworkState.isWifi();
+            boolean cacheAllowed = isExternalStorageMounted();
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
             boolean changed = false;
             if (radio.audioService != null) {
@@ -1786,7 +1788,7 @@ public class Radio68137 extends MivorioActivity implements
                         if (radio.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = radio.audioCacheService
                                     .getCacheItem(uri);
-                            // A record marked cached loses the flag when caching is disallowed or
+                            // A record marked cached loses the flag when storage is unmounted or
                             // its file is gone. A DOWNLOADED record whose file exists gains the
                             // flag, and otherwise it falls back to NONE.
                             if (cacheItem.cached) {
@@ -2055,6 +2057,7 @@ public class Radio68137 extends MivorioActivity implements
                 }
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2322,10 +2325,11 @@ public class Radio68137 extends MivorioActivity implements
     }
 
     /**
-     * The mode is fixed at SEQUENTIAL, so the fallback chain below never runs.
+     * The mode saved under PLAYLIST_MODE, else the playlist's, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
