@@ -315,6 +315,7 @@ public class Radio68137_PlaylistManager extends IntentService {
 						// No expansion done at all.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
