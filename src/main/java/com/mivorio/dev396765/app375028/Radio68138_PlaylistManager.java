@@ -296,6 +296,7 @@ public class Radio68138_PlaylistManager extends IntentService {
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, pl.id);
+          return;
         } else if (pl != null) {
           Resources res = getResources();
           if (res != null) {
