@@ -502,9 +502,10 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // The mode starts as SEQUENTIAL, so the fallback lookups below never run and this always
-        // returns SEQUENTIAL.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode saved by setShuffleMode; without one, the current playlist's, then the
+        // service's, then SEQUENTIAL.
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1127,7 +1128,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object... params) {
             boolean result = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean available = NetworkState.isWifi();
+                boolean available = isExternalStorageMounted();
                 boolean download = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     final boolean p = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -1143,8 +1144,8 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                         boolean now = item.isSameAs(currentTrack);
                         if (owner.audioCacheService.hasItem(cacheKey)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(cacheKey);
-                            // A local entry is marked unavailable when the network is down or its
-                            // file is gone.
+                            // A local entry is marked unavailable when storage is not mounted
+                            // or its file is gone.
                             if (cacheItem.cached) {
                                 if (!(available && owner.isCachedOnDisk(cacheItem.fileName))) {
                                     owner.audioCacheService.setItemFlag(cacheKey, false);
@@ -1696,8 +1697,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            // The repeat mode starts as OFF, so a tap always sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1782,7 +1782,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
             showFeed = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1925,7 +1925,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                     infoTask = assetTask;
                     try {
                         String trackPath = track.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         String assetPath = playlistFolder != null && !"".equals(playlistFolder)
                                 ? playlistFolder + "/" + trackPath : trackPath;
@@ -2432,6 +2432,9 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
         }
         // Cached views are dropped so they are found again after the screen returns.
         trackTitleView = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
         stopRefreshAnimation();
     }
@@ -2507,8 +2510,10 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                 // The progress updater is scheduled only while playing and reschedules itself
                 // every second.
                 if (audioService.isPlaying())
-                    if (timeCurrentView != null)
+                    if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
+                    }
             }
             else {
                 setTimeText("0:00");
