@@ -815,7 +815,7 @@ public class Radio68140 extends MivorioActivity
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1244,7 +1244,7 @@ public class Radio68140 extends MivorioActivity
 
         // Check for autoplay request
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested for autoplay.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1620,7 +1620,7 @@ public class Radio68140 extends MivorioActivity
 
                             try {
                                 String localUri = audioItem.uri;
-                                String localFolder = playlist.folder;
+                                String localFolder = playlist != null ? playlist.folder : null;
                                 String fullUri = (localFolder != null && !"".equals(localFolder)) ?
                                         localFolder + "/" + localUri : localUri;
 
@@ -2036,6 +2036,9 @@ public class Radio68140 extends MivorioActivity
 
         // Cached views are dropped, so they are looked up again after restart.
         trackTitleView = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
 
         stopRefreshAnimation();
@@ -2654,7 +2657,8 @@ public class Radio68140 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2895,6 +2899,7 @@ public class Radio68140 extends MivorioActivity
                 // Starts the once-a-second position polling while the service is playing.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2945,9 +2950,9 @@ public class Radio68140 extends MivorioActivity
             boolean complete = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                // Cached files count as present only while a network is available. Queued items
-                // are downloaded only on Wi-Fi.
-                boolean allowOverCharge = NetworkState.isWifi();
+                // Cached files count as present only while storage is mounted. Queued items are
+                // downloaded only while downloads are allowed.
+                boolean allowOverCharge = isExternalStorageMounted();
                 boolean canExpire = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2970,8 +2975,8 @@ public class Radio68140 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
-                                    // A stale cached flag is cleared when the file is gone or the
-                                    // network is down. A finished download becomes cached only if
+                                    // A stale cached flag is cleared when the file is gone or
+                                    // storage is not mounted. A finished download becomes cached only if
                                     // its file exists.
                                     if (!(allowOverCharge && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
