@@ -79,7 +79,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 return Boolean.valueOf(result);
             }
 
-            boolean isOnline = NetworkState.isWifi();
+            boolean isOnline = isExternalStorageMounted();
             boolean isOnWifi = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                 // Playing and paused states are set only when this activity's playlist is the one
@@ -102,8 +102,8 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                         if (activity.cacheService.hasItem(from)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(from);
                             if (cacheItem.cached) {
-                                // A downloaded flag is dropped while offline or when the cache
-                                // file is gone.
+                                // A downloaded flag is dropped while storage is not mounted or
+                                // when the cache file is gone.
                                 if (!isOnline || !activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(from, false);
                                     result = true;
@@ -121,8 +121,8 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                             // This reads the state from the item fetched before the updates above,
                             // not the one just written.
                             CacheItem.CacheState state = cacheItem.state;
-                            // Queued downloads resume only on Wi-Fi and only for downloadable,
-                            // non-live items.
+                            // Queued downloads resume only while downloads are allowed and only
+                            // for downloadable, non-live items.
                             if (isOnWifi && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.uri);
@@ -478,7 +478,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 // The cycle is OFF, then ONE_TRACK, then ALL_TRACKS, then OFF, starting from the
                 // value in repeatMode.
                 switch (repeatMode) {
@@ -838,7 +838,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(INTENT_EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(INTENT_EXTRA_FROM_NOTIFICATION, false);
         }
@@ -1158,7 +1158,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String trackFile = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (folder != null && !"".equals(folder)) {
                                     trackFile = folder + "/" + trackFile;
@@ -1403,6 +1403,9 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
         }
         // These views are found again on demand after a restart.
         trackTitleView = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
         stopRefreshProgress();
     }
@@ -2208,7 +2211,8 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -2256,6 +2260,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 int playTime = audioService.getPosition();
                 setCurrentTimeText(playTime != -1 ? TimeFormatter.format(playTime) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1_000);
                 }
             }
