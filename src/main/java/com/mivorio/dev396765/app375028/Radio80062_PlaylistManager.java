@@ -292,6 +292,7 @@ public class Radio80062_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandingPlaylist.id);
+                    return;
                 } else if (expandingPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
