@@ -526,6 +526,9 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
         // The cached views are dropped so they are looked up again after restart. Because
         // trackTitleView is null, updatePlaybackUi will refresh the title.
         this.trackTitleView = null;
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
         this.seekBar = null;
 
         this.stopRefreshAnimation();
@@ -613,7 +616,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played as soon as both the
             // playlist and the service are ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -810,7 +813,8 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -901,7 +905,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                 applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1281,7 +1285,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                             this.trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "radio" and file "a.mp3" open "radio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1887,6 +1891,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (this.audioService.isPlaying()) {
                     if (this.timeCurrentView != null) {
+                        this.timeCurrentView.removeCallbacks(this.progressUpdater);
                         this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
                     }
                 }
@@ -2464,7 +2469,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] objects) {
             boolean refreshNeeded = false;
             if (this.host.playlist != null && this.host.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = isExternalStorageMounted();
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (this.host.audioService != null) {
                     boolean isListedPlaylist = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
@@ -2483,7 +2488,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                         if (this.host.audioCacheService.hasItem(playlistItemURL)) {
                             CacheItem cacheItem = this.host.audioCacheService.getCacheItem(playlistItemURL);
                             // Auto-play entries lose their flag when their file check fails. The
-                            // check also requires the Wi-Fi state to be true.
+                            // check also requires storage to be mounted.
                             if (cacheItem.cached) {
                                 // Check whether cache file exists.
                                 boolean fileExists = wifi &&
