@@ -186,9 +186,9 @@ public class Radio80063_PlaylistManager extends IntentService
 					Playlist expandedPlaylist;
 					if (cancelled)
 					{
-						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fromPlaylistId);
+						return;
 					}
 					else if (fromPlaylist != null)
 					{
