@@ -445,9 +445,10 @@ public class Radio80064 extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            // The mode cycles OFF -> ONE_TRACK -> ALL_TRACKS -> OFF. The starting value is fixed
-            // here instead of read from the playlist.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The mode cycles OFF -> ONE_TRACK -> ALL_TRACKS -> OFF. The starting value is read
+            // from the playlist, or OFF when there is none.
+            Playlist.RepeatMode repeatMode = (playlist != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF);
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -856,7 +857,7 @@ public class Radio80064 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index passed by the launcher is played once the service is bound or the
             // playlist is ready; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1176,7 +1177,7 @@ public class Radio80064 extends MivorioActivity
 
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "a" and url "b.mp3" give "a/b.mp3".
-                                folder = playlist.folder;
+                                folder = (playlist != null ? playlist.folder : null);
                                 if ((folder != null) && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
@@ -1417,6 +1418,9 @@ public class Radio80064 extends MivorioActivity
 
         // Cached views are dropped so that they are looked up again after restart.
         trackTitleView = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(updateProgressRunnable);
+        }
         seekBar = null;
 
         stopRefreshing();
@@ -1518,7 +1522,8 @@ public class Radio80064 extends MivorioActivity
     {
         Playlist.ShuffleMode shuffleMode;
 
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        shuffleMode = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2167,6 +2172,7 @@ public class Radio80064 extends MivorioActivity
                 setCurrentTimeText((position != -1 ? TimeFormatter.format(position) : "0:00"));
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(updateProgressRunnable);
                         currentTimeView.postDelayed(updateProgressRunnable, 1000);
                     }
                 }
@@ -2546,7 +2552,7 @@ public class Radio80064 extends MivorioActivity
 
             needRefresh = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                isWifi = NetworkState.isWifi();
+                isWifi = isExternalStorageMounted();
                 isCellular = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     isCurrentItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2567,8 +2573,8 @@ public class Radio80064 extends MivorioActivity
                             if (activity.audioCacheService.hasItem(url)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    // A cached file counts as present only on Wi-Fi when the file
-                                    // exists; otherwise the item is unflagged.
+                                    // A cached file counts as present only while storage is
+                                    // mounted and the file exists; otherwise the item is unflagged.
                                     fileExists = (isWifi && activity.isCachedFileAvailable(cacheItem.fileName));
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(url, false);
