@@ -193,6 +193,7 @@ public class Radio80064_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else {
 					    Resources resources = getResources();
 					    if(resources != null) {
