@@ -396,7 +396,7 @@ public class Radio80065 extends MivorioActivity
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean isConnected = NetworkState.isWifi();
+                boolean isConnected = isExternalStorageMounted();
                 boolean isWiFiConnected = NetworkState.isDownloadAllowed();
 
                 if (audioService != null)
@@ -420,8 +420,8 @@ public class Radio80065 extends MivorioActivity
                         {
                             CacheItem entry = audioCacheService.getCacheItem(audioUrl);
                             // An item flagged as available offline loses the flag if its file is
-                            // gone. The file is checked only while connected, so going offline
-                            // also clears the flag.
+                            // gone. The file is checked only while storage is mounted, so an
+                            // unmounted card also clears the flag.
                             if (entry.cached)
                             {
                                 boolean exists = false;
@@ -472,8 +472,8 @@ public class Radio80065 extends MivorioActivity
                                 }
                             }
                             state = entry.state;
-                            // Queued items start downloading only on Wi-Fi, and never for live
-                            // streams or items that cannot be cached.
+                            // Queued items start downloading only while downloads are allowed,
+                            // and never for live streams or items that cannot be cached.
                             if (isWiFiConnected && state == CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
@@ -1121,9 +1121,6 @@ public class Radio80065 extends MivorioActivity
         }
     }
 
-    /**
-     * getRepeatMode always returns OFF, so the repeat toggle in onClick always moves to ONE_TRACK.
-     */
     private void setRepeat(RepeatMode repeatMode, String announcement)
     {
         if (audioService != null)
@@ -1569,12 +1566,13 @@ public class Radio80065 extends MivorioActivity
     }
 
     /**
-     * The starting value is never null, so the fallbacks below are never reached and SEQUENTIAL is
-     * always returned.
+     * The mode saved by setShuffle; without one, the playlist's, then the service's, then
+     * SEQUENTIAL.
      */
     private ShuffleMode getShuffleMode()
     {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null)
         {
@@ -1722,6 +1720,7 @@ public class Radio80065 extends MivorioActivity
                 {
                     if (currentTimeView != null)
                     {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2161,7 +2160,7 @@ public class Radio80065 extends MivorioActivity
                 }
                 break;
             case R.id.indicator_repeat:
-                RepeatMode repeat = getRepeatMode();
+                RepeatMode repeat = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeat)
                 {
                     case OFF:
@@ -2552,7 +2551,7 @@ public class Radio80065 extends MivorioActivity
                     getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2881,7 +2880,7 @@ public class Radio80065 extends MivorioActivity
                             try
                             {
                                 String assetPath = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     assetPath = folder + "/" + assetPath;
@@ -3150,6 +3149,10 @@ public class Radio80065 extends MivorioActivity
         }
         // The cached views are dropped so they are looked up again after the activity restarts.
         trackTitleView = null;
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         seekBar = null;
         stopRefresh();
     }
