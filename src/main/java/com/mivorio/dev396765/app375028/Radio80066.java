@@ -335,7 +335,7 @@ public class Radio80066 extends MivorioActivity implements
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both flags are read once per run, so a network change during the loop only takes
                 // effect on the next run.
-                boolean streamingAllowed = NetworkState.isWifi();
+                boolean streamingAllowed = isStorageMounted();
                 boolean downloadingAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -369,10 +369,8 @@ public class Radio80066 extends MivorioActivity implements
                             if (activity.audioCacheService.hasItem(uri)) {
                                 // item is in the cache DB
                                 ci = activity.audioCacheService.getCacheItem(uri);
-                                // A record marked cached loses that flag when its file is gone.
-                                // Because the check also needs streamingAllowed, cached records
-                                // are cleared while streaming is not allowed, even if the file is
-                                // still there.
+                                // A record marked cached loses that flag when its file is gone
+                                // or storage is not mounted.
                                 if (ci.cached) {
                                     // item is cached
                                     boolean fileExists = streamingAllowed && activity.hasCachedFile(ci.fileName);
@@ -1432,6 +1430,7 @@ public class Radio80066 extends MivorioActivity implements
                 // Starts the per-second progress loop. progressUpdater stops itself when playback
                 // is no longer playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
            } else {
@@ -1866,7 +1865,7 @@ public class Radio80066 extends MivorioActivity implements
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1993,7 +1992,7 @@ public class Radio80066 extends MivorioActivity implements
                             trackInfoLoader = assetTask;
                             try {
                                 String uri = item.uri;
-                                String pathName = playlist.folder;
+                                String pathName = playlist != null ? playlist.folder : null;
                                 // Asset items are looked up inside the playlist's asset folder
                                 // when one is set, for example "music" plus "a.mp3" gives
                                 // "music/a.mp3".
@@ -2437,6 +2436,9 @@ public class Radio80066 extends MivorioActivity implements
         // These views are looked up again lazily after a restart, which makes sure the current
         // text and position are shown.
         trackTitleView = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
 
         stopRefreshProgress();
@@ -2599,7 +2601,7 @@ public class Radio80066 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             // -1 means the launch intent did not ask for a track to autoplay.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2773,8 +2775,8 @@ public class Radio80066 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
