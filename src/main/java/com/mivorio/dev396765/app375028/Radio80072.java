@@ -1039,11 +1039,12 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * mode is set to SEQUENTIAL just before the null check, so the fallback branch never runs and
-	 * this always returns SEQUENTIAL.
+	 * The mode saved by setShuffleMode; without one, the playlist's, then the service's, then
+	 * SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getSettings().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
     			mode = playlist.shuffleMode;
@@ -1155,6 +1156,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 					? TimeFormatter.format(position)
 					: "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 	    	}
@@ -1381,9 +1383,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					break;
 				case R.id.indicator_repeat:
-		    		// mode is fixed at OFF, so this button always switches to repeating the
-		    		// current track.
-		    		Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+		    		Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 		        	switch (mode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1719,7 +1719,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 			// AutoPlayTrack picks a track to play once the list and service are ready; -1 means
 			// none.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2003,7 +2003,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 							infoTask = task;
 							try {
 					        	String pathString = item.uri;
-					        	String folderPath = playlist.folder;
+					        	String folderPath = playlist != null ? playlist.folder : null;
 					        	// Asset paths are relative to the playlist folder when one is set.
 					        	if (folderPath != null && !"".equals(folderPath))
 					        		pathString = folderPath.concat("/").concat(pathString);
@@ -2222,6 +2222,9 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 		}
 		trackTitleView = null;
 		// Cached views are dropped so they are looked up fresh after restart.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		seekBar = null;
 		hideRefreshProgress();
 	}
@@ -2455,7 +2458,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 			Playlist list = activity.playlist;
 			boolean dirty = false;
 			if (list != null && activity.cacheService != null) {
-				boolean hasWifi = NetworkState.isWifi();
+				boolean hasWifi = isStorageMounted();
 				boolean isOnline = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2471,8 +2474,8 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 			        		if (activity.cacheService.hasItem(key)) {
 			        			CacheItem cached = activity.cacheService.getCacheItem(key);
 			        			if (cached.cached) {
-			        				// A flagged entry stays flagged only on Wi-Fi with its file
-			        				// present.
+			        				// A flagged entry stays flagged only while storage is mounted
+			        				// with its file present.
 			        				if (!hasWifi || !activity.isCachedFilePresent(cached.fileName)) {
 			        					activity.cacheService.setItemFlag(key, false);
 			        					dirty = true;
