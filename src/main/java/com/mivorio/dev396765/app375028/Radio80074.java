@@ -543,7 +543,7 @@ public class Radio80074 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked to auto-play.
             autoPlayTrack =
                     intent.getIntExtra("AutoPlayTrack", -1);
@@ -1041,6 +1041,10 @@ public class Radio80074 extends MivorioActivity implements
             playlistReceiver = null;
         }
 
+        // The progress loop ends here; onStart's updateNowPlaying starts it again.
+        if (timeView != null)
+            timeView.removeCallbacks(progressUpdater);
+
         // Clearing the cached views makes later updates look them up again. updateNowPlaying
         // rewrites the title when titleView is null.
         titleView = null;
@@ -1335,7 +1339,7 @@ public class Radio80074 extends MivorioActivity implements
                         trackInfoTask = task;
                         try {
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "music" and url "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1671,6 +1675,7 @@ public class Radio80074 extends MivorioActivity implements
 
                     if (audioService.isPlaying() &&
                             timeView != null) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
@@ -1829,7 +1834,7 @@ public class Radio80074 extends MivorioActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2476,7 +2481,8 @@ public class Radio80074 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String saved = getPrefs().getString(SHUFFLE_MODE_KEY, null);
+        Playlist.ShuffleMode shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2583,7 +2589,7 @@ public class Radio80074 extends MivorioActivity implements
             Playlist list = host.playlist;
             boolean changed = false;
             if (list != null && host.cacheService != null) {
-                boolean canDownload = NetworkState.isWifi();
+                boolean canDownload = isExternalStorageMounted();
                 boolean haveNetwork = NetworkState.isDownloadAllowed();
                 if (host.audioService != null) {
                     boolean samePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -2602,8 +2608,8 @@ public class Radio80074 extends MivorioActivity implements
 
                             if (host.cacheService.hasItem(url)) {
                                 CacheItem itemCacheItem = host.cacheService.getCacheItem(url);
-                                // A pinned item loses its pin unless Wi-Fi is up and its cache
-                                // file still exists on disk.
+                                // A pinned item loses its pin unless storage is mounted and its
+                                // cache file still exists on disk.
                                 if (itemCacheItem.cached) {
                                     if (!(canDownload && host.cacheFileExists(itemCacheItem.fileName))) {
                                         host.cacheService.setItemFlag(url, false);
