@@ -252,7 +252,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = isExternalStorageMounted();
                 boolean mobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The playlist is read through activity.playlist here, so a null audio-service
@@ -272,9 +272,9 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(key);
                                 if (item.cached) {
-                                    // A cached flag is kept only while on wifi and the file still
-                                    // exists on disk; losing either drops the item back to
-                                    // uncached.
+                                    // A cached flag is kept only while storage is mounted and the
+                                    // file still exists on disk; losing either drops the item back
+                                    // to uncached.
                                     if (!(wifi && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
@@ -651,9 +651,9 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        // Because mode starts as SEQUENTIAL, the null branch never runs and this always returns
-        // SEQUENTIAL.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The saved preference wins; otherwise the playlist, then the service, then SEQUENTIAL.
+        String savedMode = getPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -784,6 +784,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                     if (audioService.isPlaying() && timeCurrentView != null) {
                         // Starts the progress polling loop; the runnable stops itself once
                         // playback ends.
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 } else {
@@ -1005,7 +1006,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1134,7 +1135,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String fileName = selectedItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, e.g.
                         // folder "a" and file "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1872,8 +1873,8 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // The switch always sees OFF, so a tap always sets ONE_TRACK.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                // Each tap moves to the next repeat mode: off, one track, all tracks.
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2432,6 +2433,9 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The progress loop ends here; onStart's updateNowPlayingUi starts it again.
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressRunnable);
         // The view references are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
