@@ -380,6 +380,7 @@ public class Radio80075_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlistId);
+                return;
             }
             else if (original != null)
             {
