@@ -129,7 +129,7 @@ public class Radio80079 extends MivorioActivity implements
 			Playlist playlist = activity.playlist;
 			boolean needNotify = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean hasCache = NetworkState.isWifi();
+				boolean hasCache = isExternalStorageMounted();
 				boolean canDownload = NetworkState.isDownloadAllowed();
 				// The first branch also updates per-item playback status. Without the service only
 				// the file checks are run.
@@ -725,8 +725,7 @@ public class Radio80079 extends MivorioActivity implements
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The mode always starts from OFF, so this click always chooses ONE_TRACK.
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1082,7 +1081,7 @@ public class Radio80079 extends MivorioActivity implements
 
 		// Read the intent
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// autoPlayTrack is -1 when nothing should start on its own. Otherwise it is played
 			// once the service connects or the list is loaded.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1348,7 +1347,7 @@ public class Radio80079 extends MivorioActivity implements
 						infoTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are placed under the playlist folder when one is set.
 							// Otherwise the bare file name is used.
 							String path = folder != null
@@ -1818,6 +1817,9 @@ public class Radio80079 extends MivorioActivity implements
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// The progress loop ends here; onStart's updatePlaybackUi starts it again.
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
 		// Cached views are dropped so their lookups are redone on the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -1848,13 +1850,12 @@ public class Radio80079 extends MivorioActivity implements
 	}
 
 	/**
-	 * Gets the playlist mode. The mode is fixed to ShuffleMode.SEQUENTIAL.
-	 * 
-	 * @return ShuffleMode.SEQUENTIAL
+	 * Gets the playlist mode: the saved one, else the playlist's, else the service's, else
+	 * SEQUENTIAL.
 	 */
 	private ShuffleMode getPlaylistMode() {
-		// The mode is always SEQUENTIAL, so the null branch never runs.
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		String saved = getPrefs().getString("PLAYLIST_MODE", null);
+		ShuffleMode mode = saved != null ? ShuffleMode.valueOf(saved) : null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -2094,6 +2095,7 @@ public class Radio80079 extends MivorioActivity implements
 				}
 				if (audioService.isPlaying()
 						&& currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView
 							.postDelayed(progressUpdater, 1000);
 				}
