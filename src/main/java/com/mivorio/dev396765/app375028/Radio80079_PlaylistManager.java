@@ -202,7 +202,7 @@ public class Radio80079_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, summaryPlaylist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else if(summaryPlaylist != null) {
                     Resources res = getResources();
                     if(res != null) {
