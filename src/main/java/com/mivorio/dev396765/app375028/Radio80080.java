@@ -338,6 +338,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -464,7 +465,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String fileName = requestedItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are resolved relative to the playlist folder when one is
                         // set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1007,7 +1008,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                     Radio80080.this.setShuffleMode(shuffle, text);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String text;
                 switch (repeat) {
                     case OFF:
@@ -1654,7 +1655,8 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        String saved = getSettingsPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffle = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
@@ -1799,7 +1801,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2213,6 +2215,9 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress loop ends here; onStart's updatePlaybackUi starts it again.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         trackTitleView = null;
         seekBar = null;
         hideRefreshSpinner();
@@ -2326,7 +2331,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
             AudioItem audioItem;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean enableOfflinePlay = NetworkState.isWifi();
+                boolean enableOfflinePlay = isExternalStorageMounted();
                 boolean downloadQueuedTracks = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
