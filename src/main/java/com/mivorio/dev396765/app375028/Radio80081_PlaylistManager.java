@@ -460,8 +460,7 @@ public class Radio80081_PlaylistManager extends IntentService
 
                         // Notify the receivers that the expanding was cancelled
                         broadcastError(null, currentPlaylist.id);
-
-                        errorExpanding = true;
+                        return;
                     }
                     else
                     {
