@@ -602,7 +602,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Void... params) {
             boolean itemsChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean streamingAllowed = NetworkState.isWifi();
+                boolean streamingAllowed = isStorageMounted();
                 boolean storageWriteAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -844,7 +844,8 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 
         if (result == null) {
             if (playlist != null)
@@ -1007,8 +1008,10 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying())
-                    if (currentTimeView != null)
+                    if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
+                    }
             } else {
                 setTimeText("0:00");
             }
@@ -1353,7 +1356,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                 else
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                switch (getRepeatMode()) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2113,7 +2116,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetInfoTask;
                             try {
                                 String name = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset items live under the playlist's folder when one is set, so
                                 // the asset path becomes "folder/uri".
                                 if (folder != null && !"".equals(folder))
@@ -2382,7 +2385,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
 
         // check for options
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An AutoPlayTrack extra selects a track to play once the service is bound and the
             // list exists.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2580,6 +2583,10 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The progress loop ends here; onStart's updateProgress starts it again.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
 
         // Cached views are dropped so that they are looked up again after restart.
         trackTitleView = null;
