@@ -885,7 +885,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay was requested. A value of 0 or more is played once the service
             // and playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1096,7 +1096,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                                 String name = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder)))
                                     name = folder + "/" + name;
                                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(name);
@@ -1346,7 +1346,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1566,6 +1566,10 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The progress loop ends here; onStart's updateNowPlaying starts it again.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
 
         // Cached views are dropped so the setters look them up again after a restart.
         trackTitleView = null;
@@ -1828,7 +1832,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
             boolean changes = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean hasCacheAccess = NetworkState.isWifi();
+                boolean hasCacheAccess = isExternalStorageMounted();
                 boolean isConnected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -1951,7 +1955,8 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2217,8 +2222,10 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                     if (audioService.isPlaying()) {
                         // The progress ticker re-arms itself every 1000 ms while playing and stops
                         // on its own when playback stops.
-                        if (currentTimeView != null)
+                        if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
+                        }
                     }
                 } else {
                     setTimeText("0:00");
