@@ -362,6 +362,7 @@ public class Radio80115_PlaylistManager extends IntentService {
 					// Playlist expansion cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if(currentPlaylist != null) {
 
 					Resources resources = this.getResources();
