@@ -433,7 +433,7 @@ public class Radio87334
 			Playlist playlist = radio.playlist;
 			if (playlist != null && radio.cacheService != null)
 			{
-				boolean connected = NetworkState.isWifi();
+				boolean connected = isStorageMounted();
 				boolean wifi = NetworkState.isDownloadAllowed();
 				
 				if (radio.audioService != null)
@@ -458,8 +458,7 @@ public class Radio87334
 							{
 								CacheItem cacheItem = radio.cacheService.getCacheItem(referenceId);
 								// A flagged record is unflagged when its file is missing. The file
-								// is only checked while connected, so going offline also clears
-								// the flag.
+								// is only checked while storage is mounted.
 								if (cacheItem.cached)
 								{
 									boolean hasFile = false;
@@ -845,7 +844,7 @@ public class Radio87334
 			if (id == R.id.indicator_repeat)
 			{
 				// The cycle goes OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS, and ALL_TRACKS to OFF.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				switch (repeatMode)
 				{
@@ -1261,7 +1260,7 @@ public class Radio87334
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track should auto-play.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1842,6 +1841,10 @@ public class Radio87334
     		playlistReceiver = null;
     	}
     	
+    	// The progress loop ends here; onStart's updateNowPlaying starts it again.
+    	if (timeCurrentView != null)
+    		timeCurrentView.removeCallbacks(progressUpdater);
+    	
     	// Cleared so the views are looked up again after restart instead of writing to stale ones.
     	trackTitleView = null;
     	seekBar = null;
@@ -1948,7 +1951,7 @@ public class Radio87334
 							try
 							{
 								String uri = infoItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null &&
 									"".equals(folder) == false)
 								{
@@ -2262,8 +2265,9 @@ public class Radio87334
 
 	private Playlist.ShuffleMode getPlaybackOrder()
 	{
-		// Always SEQUENTIAL here, so the branch below never runs.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
+		String saved = getPlayerPrefs().getString(PREF_PLAYLIST_MODE, null);
+		Playlist.ShuffleMode shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2875,7 +2879,10 @@ public class Radio87334
 				if (audioService.isPlaying())
 				{
 					if (timeCurrentView != null)
+					{
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			}
 			else
