@@ -225,6 +225,7 @@ public class Radio87334_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         sendErrorBroadcast((String)null, currentPlaylist.id);
+                        return;
                     } else if(currentPlaylist != null) {
                         Resources resources = getResources();
 
