@@ -315,9 +315,8 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				// A cached flag survives only while on Wi-Fi and while the file exists. Off Wi-Fi,
-				// every cached item is unflagged.
-				boolean onWifi = NetworkState.isWifi();
+				// A cached flag survives only while storage is mounted and the file exists.
+				boolean onWifi = isExternalStorageMounted();
 				boolean queueMode = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -1121,7 +1120,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode nextRepeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode nextRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (nextRepeat)
 				{
 				case OFF:
@@ -1421,7 +1420,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra(("AutoPlayTrack"), -1);
 			intent.getBooleanExtra(("fromNotification"), false);
@@ -1775,7 +1774,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 						try
 						{
 							String uri = item.uri;
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : null;
 							String urlString;
 							// Asset uris are relative to the playlist folder when there is one.
 							if (folderPath != null && !"".equals(folderPath))
@@ -2016,6 +2015,10 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 
+		// The progress loop ends here; onStart's updatePlaybackUi starts it again.
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+
 		// The views are dropped so they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -2231,7 +2234,10 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 				if (audioService.isPlaying())
 				{
 					if (currentTimeView != null)
+					{
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			}
 			else
@@ -2853,7 +2859,8 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode playlistMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		// Sync with playlist and service
 		if (playlistMode == null)
 		{
