@@ -321,6 +321,7 @@ public class Radio87339_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 	            	} else if (original != null) {
 	            		Resources resources = getResources();
 	            		if (resources != null) {
