@@ -432,9 +432,8 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
             boolean updateUi = false;
 
             if (currentList != null && activity.cacheService != null) {
-                // Both network flags are sampled once, so the whole pass uses one consistent view
-                // of connectivity.
-                boolean onWifi = NetworkState.isWifi();
+                // Both flags are sampled once, so the whole pass uses one consistent view.
+                boolean onWifi = isExternalStorageMounted();
                 boolean onNetwork = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -453,8 +452,8 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                             // ensure a valid cache item
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                // A persistent entry is only kept while on Wi-Fi and its file
-                                // still exists. Otherwise the persistent flag is cleared.
+                                // A persistent entry is only kept while storage is mounted and its
+                                // file still exists. Otherwise the persistent flag is cleared.
                                 if (cacheItem.cached) {
                                     if (!(onWifi && activity.isCacheFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(key, false);
@@ -1056,11 +1055,12 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The mode always starts as SEQUENTIAL, so the fallback chain below is only reached if that
-     * initial value is changed.
+     * The mode is read from the saved PLAYLIST_MODE preference, and the fallback chain below is
+     * only reached when nothing has been saved yet.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1171,6 +1171,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                     }
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000L);
                         }
                     }
@@ -1536,8 +1537,8 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             else if (id == R.id.indicator_repeat) {
-                // The mode is always OFF here, so a tap always selects ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the playlist's current mode, or from OFF without a playlist.
+                Playlist.RepeatMode mode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (mode) {
                     case OFF :
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1751,7 +1752,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         autoPlayPending = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1950,7 +1951,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                             AssetFileDescriptor afd = null;
                             String filename = item.uri;
                             try {
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null ? playlist.folder : null);
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     filename = audioFolder + "/" + filename;
                                 }
@@ -2741,6 +2742,10 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The progress loop ends here; onStart's updateProgress starts it again.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
 
         trackTitleView = null;
         seekBar = null;
