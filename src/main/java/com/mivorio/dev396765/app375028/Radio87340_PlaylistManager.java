@@ -347,6 +347,7 @@ public class Radio87340_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p1.id);
+					return;
 				} else if (p1 != null) {
 					final Resources res = getResources();
 					if (res != null) {
