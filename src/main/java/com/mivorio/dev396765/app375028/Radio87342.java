@@ -676,7 +676,7 @@ public class Radio87342 extends MivorioActivity
 
   /**
    * Applies the mode to both the local and the service playlist, which may be different objects,
-   * then persists it under PLAYLIST_MODE; the stored value is not read back in this class.
+   * then persists it under PLAYLIST_MODE, which getPlayMode reads back.
    */
   private void setShuffleMode(Playlist.ShuffleMode newMode, String msg) {
     if (playlist != null) {
@@ -1168,11 +1168,11 @@ public class Radio87342 extends MivorioActivity
   }
 
   /**
-   * The starting value is a constant, so the null branch never runs and this always returns
-   * SEQUENTIAL.
+   * The saved PLAYLIST_MODE wins; without one the playlist's, then the service's mode is used.
    */
   private Playlist.ShuffleMode getPlayMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1291,6 +1291,7 @@ public class Radio87342 extends MivorioActivity
         // Update timer, if necessary.
         if (audioService.isPlaying()) {
           if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
             currentTimeView.postDelayed(progressUpdater, 1000);
           }
         }
@@ -1749,8 +1750,8 @@ public class Radio87342 extends MivorioActivity
         }
       }
       else if (id == R.id.indicator_repeat) {
-        // The mode starts at OFF on every click, so this always switches to single-track repeat.
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        // The mode is read from the playlist, or taken as OFF when there is none, and advances one step.
+        Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2122,7 +2123,7 @@ public class Radio87342 extends MivorioActivity
     // Get intent information.
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
     startAtFirstTrack = false;
@@ -2459,7 +2460,7 @@ public class Radio87342 extends MivorioActivity
           try {
             String path = item.uri;
             // Asset paths are relative to the playlist folder when one is set.
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             if (folder != null && !"".equals(folder)) {
               path = folder + "/" + path;
             }
@@ -2685,6 +2686,9 @@ public class Radio87342 extends MivorioActivity
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    // The progress loop ends here; onStart's updatePlaybackState starts it again.
+    if (currentTimeView != null)
+      currentTimeView.removeCallbacks(progressUpdater);
     // Views are dropped so the next start looks them up again.
     trackTitleView = null;
     seekBar = null;
@@ -2733,7 +2737,7 @@ public class Radio87342 extends MivorioActivity
     protected Boolean doInBackground(Void... params) {
       boolean updateAdapter = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean wifi = NetworkState.isWifi();
+        boolean wifi = isStorageMounted();
         boolean mobile = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isPlaylistPlaying = activity.playlist.isSameAs(
@@ -2753,7 +2757,7 @@ public class Radio87342 extends MivorioActivity
               if (activity.audioCacheService.hasItem(path)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                 if (cacheItem.cached) {
-                  // A flag stays set only while on Wi-Fi with the cached file present.
+                  // A flag stays set only while storage is mounted with the cached file present.
                   if (!(wifi && activity.isCachedFileExisting(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(path, false);
                     updateAdapter = true;
