@@ -262,6 +262,7 @@ public class Radio87342_PlaylistManager extends IntentService {
                     p = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
+                    return;
                 } else if (p != null) {
                     Resources res = getResources();
                     if (res != null) {
