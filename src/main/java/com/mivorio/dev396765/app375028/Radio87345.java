@@ -453,7 +453,8 @@ public class Radio87345 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -529,6 +530,7 @@ public class Radio87345 extends MivorioActivity implements
                     // Starts the one-second progress loop only while the service is playing.
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -1321,7 +1323,7 @@ public class Radio87345 extends MivorioActivity implements
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1741,7 +1743,7 @@ public class Radio87345 extends MivorioActivity implements
 
         Intent startingIntent = getIntent();
         if (startingIntent != null) {
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startingIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1905,7 +1907,7 @@ public class Radio87345 extends MivorioActivity implements
                             trackInfoTask = assetInfoTask;
 
                             try {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are resolved relative to the playlist folder when
                                 // one is set.
                                 if (folder != null && !"".equals(folder)) {
@@ -2481,7 +2483,7 @@ public class Radio87345 extends MivorioActivity implements
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = isStorageMounted();
                 boolean hasInternet = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2500,7 +2502,7 @@ public class Radio87345 extends MivorioActivity implements
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    // Flagged entries stay flagged only on Wi-Fi with the file
+                                    // Flagged entries stay flagged only with storage mounted and the file
                                     // present. Downloaded entries become flagged or are reset to
                                     // NONE by the same test.
                                     boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.fileName);
@@ -2750,6 +2752,10 @@ public class Radio87345 extends MivorioActivity implements
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The progress loop ends here; onStart's updateNowPlaying starts it again.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
 
         // Cached views are dropped so that they are looked up again after restart.
         trackTitleView = null;
