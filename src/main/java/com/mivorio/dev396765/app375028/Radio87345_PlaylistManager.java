@@ -327,6 +327,7 @@ public class Radio87345_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null && (resources = getResources()) != null) {
 
                 // Build the arrays by looking up values in the parameterized string array resources
