@@ -280,6 +280,7 @@ public class Radio87346_PlaylistManager extends IntentService
                 	expandedPlaylist = null;
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
 	        	}
                 else if (unexpandedPlaylist != null)
                 {
