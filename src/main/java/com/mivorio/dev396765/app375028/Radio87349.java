@@ -513,8 +513,8 @@ public class Radio87349 extends MivorioActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode nextMode;
-                // The switch is on the constant OFF, so every tap selects ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                // Each tap moves on from the playlist's mode, or from OFF without a playlist.
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         nextMode = Playlist.RepeatMode.ONE_TRACK;
                         setRepeatMode(nextMode, getString(R.string.repeating_current_song));
@@ -884,10 +884,12 @@ public class Radio87349 extends MivorioActivity
     }
 
     /**
-     * The mode starts as SEQUENTIAL and is never null, so the fallbacks below are not reached.
+     * The mode is read from the shared player preferences. The fallbacks below are used when no
+     * mode has been saved.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1127,6 +1129,9 @@ public class Radio87349 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress loop ends here; onStart's updatePlaybackUi starts it again.
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
         // The cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -1364,7 +1369,7 @@ public class Radio87349 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // An index of -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2019,7 +2024,7 @@ public class Radio87349 extends MivorioActivity
                         // Obtain an AssetFileDescriptor to load in the background
                         try {
                             String audioFilePath = audioItem.uri;
-                            String localDirectory = playlist.folder;
+                            String localDirectory = (playlist != null) ? playlist.folder : null;
                             if (localDirectory != null && !"".equals(localDirectory)) {
                                 audioFilePath = localDirectory + "/" + audioFilePath;
                             }
@@ -2707,6 +2712,7 @@ public class Radio87349 extends MivorioActivity
                 // The first progress update is scheduled here, and progressUpdater then repeats
                 // every second while playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2731,7 +2737,7 @@ public class Radio87349 extends MivorioActivity
             // Without a playlist or a bound cache service there is nothing to compare, and the
             // task reports no change.
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-                final boolean cachingEnabled = NetworkState.isWifi();
+                final boolean cachingEnabled = isExternalStorageMounted();
                 final boolean downloadingEnabled = NetworkState.isDownloadAllowed();
                 boolean isCurrentItemPlaying = false;
                 // AudioItem.empty() acts as a placeholder, so isSameAs() below does not need a
