@@ -361,6 +361,7 @@ public class Radio87350_PlaylistManager extends IntentService {
 				// Note that expanding has been cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);	
+				return;
 			} else {
         		Resources res = getResources();
         		if(null != res){
