@@ -380,10 +380,10 @@ public class Radio87354
 					setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// The starting mode here is fixed, so the switch lands on the first case each
-				// time.
+				// The starting mode is the list's current mode, so each tap moves to the next
+				// case.
 				Playlist.RepeatMode repeatMode;
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -911,7 +911,7 @@ public class Radio87354
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track was requested by the launcher.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay = false;
@@ -1217,7 +1217,7 @@ public class Radio87354
 						trackInfoTask = assetInfoTask;
 						try {
 							String assetFileName = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								assetFileName = folder + "/" + assetFileName;
 							}
@@ -1438,6 +1438,10 @@ public class Radio87354
 			playlistReceiver = null;
 		}
 
+		// The progress loop ends here; onStart's updateNowPlayingUi starts it again.
+		if (mTimeView != null)
+			mTimeView.removeCallbacks(mProgressUpdater);
+
 		// Cached views are dropped so the next start looks them up again.
 		mTitleView = null;
 		mSeekBar = null;
@@ -1614,8 +1618,9 @@ public class Radio87354
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-		// The fixed starting value means the fallbacks below are not reached.
+		String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
+		// Without a saved mode it comes from this activity's list, then the service, else sequential.
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2081,6 +2086,7 @@ public class Radio87354
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService.isPlaying()) {
 					if (mTimeView != null) {
+						mTimeView.removeCallbacks(mProgressUpdater);
 						mTimeView.postDelayed(mProgressUpdater, 1000);
 					}
 				}
@@ -2344,7 +2350,7 @@ public class Radio87354
 		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isOnWiFi = NetworkState.isWifi();
+				boolean isOnWiFi = isExternalStorageMounted();
 				boolean isOnline = NetworkState.isDownloadAllowed();
 				if (activity.audioService == null) {
 					int count = activity.playlist.size();
@@ -2355,8 +2361,8 @@ public class Radio87354
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									// Off Wi-Fi, or with no file name or file, a kept item loses
-									// its keep flag.
+									// With storage unmounted, or with no file name or file, a kept
+									// item loses its keep flag.
 									boolean deleteItem = !isOnWiFi;
 									if (!deleteItem) {
 										if (activity.audioCacheService == null) {
@@ -2377,8 +2383,8 @@ public class Radio87354
 										modified = true;
 									}
 								} else {
-									// A downloaded item whose file is gone, or seen off Wi-Fi,
-									// falls back to NONE; otherwise it is marked as kept.
+									// A downloaded item whose file is gone, or seen with storage
+									// unmounted, falls back to NONE; otherwise it is marked as kept.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean deleteItem = !isOnWiFi;
 										if (!deleteItem) {
