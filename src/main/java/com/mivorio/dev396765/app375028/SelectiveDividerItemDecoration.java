@@ -107,7 +107,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Adding 0.5 before the int cast rounds the translation, so dividers follow
                     // children during item animations.
                     final int translation = (int) (child.getTranslationY() + 0.5f);
-                    final int top = child.getTop() - params.topMargin + translation;
+                    final int top = child.getTop() - params.topMargin + translation - height;
 
                     divider.setBounds(left, top, right, top + height);
                     divider.draw(canvas);
@@ -125,7 +125,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int translation = (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + translation;
+                    final int left = child.getLeft() - params.leftMargin + translation - width;
 
                     divider.setBounds(left, top, left + width, bottom);
                     divider.draw(canvas);
