@@ -219,7 +219,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
 
         Intent intent = getIntent ();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra ("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra ("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra ("fromNotification", false);
         }
         // Auto-play of the first track is turned off at creation. Only an explicit AutoPlayTrack
@@ -369,7 +369,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                                 String trackUri = fItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals (folder)) {
                                     trackUri = folder + "/" + trackUri;
                                 }
@@ -1229,6 +1229,9 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
             broadcastManager.unregisterReceiver (playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The progress loop ends here; onStart's updateNowPlayingUi starts it again.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(timeUpdater);
         // Cached views are dropped here and looked up again on the next start. The layout may have
         // been replaced.
         trackTitleView = null;
@@ -1300,16 +1303,13 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                 Toast.makeText (this, R.string.error_no_playlist, Toast.LENGTH_LONG).show ();
             }
         } else if (id == R.id.indicator_shuffle) {
-            // getShuffleMode always returns SEQUENTIAL, so a tap on the indicator always turns
-            // shuffle on.
             if (getShuffleMode () == ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode (ShuffleMode.SHUFFLE, getString (R.string.audio_shuffle_is_on));
             } else {
                 setPlaylistMode (ShuffleMode.SEQUENTIAL, getString (R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The local repeat value is always OFF, so each tap sets ONE_TRACK.
-            RepeatMode repeat = RepeatMode.OFF;
+            RepeatMode repeat = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1896,7 +1896,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
             // Both loops change cache state only. The returned flag tells onPostExecute whether
             // the list needs a redraw.
             if (playlist != null && audioCacheService != null) {
-                boolean wifiOn = NetworkState.isWifi();
+                boolean wifiOn = isExternalStorageMounted ();
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -2242,9 +2242,9 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
     }
 
     private ShuffleMode getShuffleMode () {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences ().getString ("PLAYLIST_MODE", null);
+        ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf (savedMode) : null;
 
-        // This branch is never taken because the value was just set to SEQUENTIAL.
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2378,6 +2378,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                     if (currentTimeView != null) {
                         // The ticker starts here and then reposts itself every 1000 ms while the
                         // service keeps playing.
+                        currentTimeView.removeCallbacks(timeUpdater);
                         currentTimeView.postDelayed(timeUpdater, 1000);
                     }
                 }
