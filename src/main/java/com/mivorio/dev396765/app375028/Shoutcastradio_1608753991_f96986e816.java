@@ -1231,7 +1231,8 @@ public class Shoutcastradio_1608753991_f96986e816
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1399,6 +1400,7 @@ public class Shoutcastradio_1608753991_f96986e816
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else
@@ -1631,7 +1633,7 @@ public class Shoutcastradio_1608753991_f96986e816
         } else
         if (id == com.mivorio.dev396765.app375028.R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
             case OFF:
@@ -2007,7 +2009,7 @@ public class Shoutcastradio_1608753991_f96986e816
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
@@ -2343,7 +2345,7 @@ public class Shoutcastradio_1608753991_f96986e816
                     try
                     {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(path)
@@ -2597,6 +2599,9 @@ public class Shoutcastradio_1608753991_f96986e816
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The progress loop ends here; onStart's updateNowPlaying starts it again.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
         // Cached views are dropped and looked up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -2887,7 +2892,7 @@ public class Shoutcastradio_1608753991_f96986e816
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
