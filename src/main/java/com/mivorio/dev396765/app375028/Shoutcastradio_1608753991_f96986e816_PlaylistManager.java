@@ -338,6 +338,7 @@ public class Shoutcastradio_1608753991_f96986e816_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist.id);
+          return;
         }
         else if (localPlaylist != null)
         {
