@@ -344,7 +344,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
 
     /**
      * The mode is applied to both the local list and the player's list, then saved under
-     * PLAYLIST_MODE. getPlaylistOrder does not read the saved value.
+     * PLAYLIST_MODE, which getPlaylistOrder reads first.
      */
     private void setPlaylistOrder(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         // Set in playlist
@@ -893,11 +893,12 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
     }
 
     /**
-     * The result starts as SEQUENTIAL, so the null branch never runs and this always returns
-     * SEQUENTIAL. The stored playlist, the player and the saved preference are not consulted.
+     * The saved preference is used first, then the current playlist's mode, then the player's,
+     * and SEQUENTIAL when none is available.
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1017,6 +1018,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                     if (timeCurrentView != null) {
                         // While playing, the position is re-polled once a second. progressUpdater
                         // schedules itself again only while playback continues.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1449,7 +1451,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                 return dirty;
             }
             // Track which items are present and verify status depending on network type
-            boolean isWifi = NetworkState.isWifi();
+            boolean isWifi = isStorageMounted();
             boolean isMobile = NetworkState.isDownloadAllowed();
             // Reset status of playing/streaming items
             AudioItem audioItem;
@@ -1470,7 +1472,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                     if (activity.cacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                         if (cacheItem.cached) {
-                            // A flagged entry stays flagged only on Wi-Fi with its file still
+                            // A flagged entry stays flagged only with storage mounted and its file still
                             // present. The same test promotes a DOWNLOADED entry to flagged, and
                             // otherwise resets it to NONE.
                             boolean good = isWifi && activity.cacheFileExists(cacheItem.fileName);
@@ -1491,7 +1493,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                         }
                         // Resume as necessary
                         CacheItem.CacheState state = cacheItem.state;
-                        // Queued downloads are resumed only on a mobile connection, and never for
+                        // Queued downloads are resumed only when downloading is allowed, and never for
                         // live streams.
                         if (isMobile && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable()) {
@@ -1686,8 +1688,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                     }
 					break;
 				case R.id.indicator_shuffle:
-					// Because getPlaylistOrder always reports SEQUENTIAL, this branch always
-					// switches shuffle on and shows the shuffle-on message.
+					// Toggle between sequential and shuffled order
 					if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                         setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
@@ -1696,7 +1697,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
 					break;
 				case R.id.indicator_repeat:
 					// Toggle list repeat mode
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2008,7 +2009,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
         // Check for auto play option
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2277,7 +2278,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                             try {
                                 // Build path
                                 String url = audioItem.uri;
-                                String albumId = playlist.folder;
+                                String albumId = playlist != null ? playlist.folder : null;
                                 String assetPath;
                                 // An asset path is relative to the playlist folder, unless the
                                 // folder is null or empty.
@@ -2499,6 +2500,9 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress loop ends here; onStart's updateNowPlaying starts it again.
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
         // Make sure receiver views are empty as well
         trackTitleView = null;
         seekBar = null;
