@@ -1118,7 +1118,8 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
    }
 
    private Playlist.ShuffleMode getShuffleMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
       if(mode == null) {
          if(playlist != null) {
             mode = playlist.shuffleMode;
@@ -1264,6 +1265,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
             int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             if(audioService.isPlaying() && currentTimeView != null) {
+               currentTimeView.removeCallbacks(progressRunnable);
                currentTimeView.postDelayed(progressRunnable, 1000L);
             }
          } else {
@@ -1478,7 +1480,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
             }
 
             if(id == R.id.indicator_repeat) {
-               Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+               Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                switch(repeatMode) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1799,7 +1801,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
       Intent intent = getIntent();
       if(intent != null) {
          // AutoPlayTrack -1 means no track was requested.
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          intent.getBooleanExtra("fromNotification", false);
       }
 
@@ -2093,7 +2095,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
                trackInfoLoader = assetTask;
                try {
                   String uri = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // Asset paths are relative to the playlist folder when one is set. Example:
                   // folder "a" and URI "b.mp3" give "a/b.mp3".
                   String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2335,6 +2337,9 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
          playlistManagerReceiver = null;
       }
 
+      // The progress loop ends here; onStart's updateNowPlayingUi starts it again.
+      if(currentTimeView != null)
+         currentTimeView.removeCallbacks(progressRunnable);
       // Cached views are dropped so they are looked up fresh after restart.
       trackTitleView = null;
       seekBar = null;
@@ -2586,7 +2591,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
          Playlist currentPlaylist = activity.playlist;
          boolean changed = false;
          if(currentPlaylist != null && activity.audioCacheService != null) {
-            boolean storageAvailable = NetworkState.isWifi();
+            boolean storageAvailable = isExternalStorageMounted();
             boolean online = NetworkState.isDownloadAllowed();
             if(activity.audioService != null) {
                boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
