@@ -336,6 +336,7 @@ public class Shoutcastradio_1608754109_ee9094d952_PlaylistManager extends Intent
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null && resources != null) {
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
