@@ -73,7 +73,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
             // redraw the list.
             boolean bChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean bUseCache = NetworkState.isWifi();
+                boolean bUseCache = isExternalStorageMounted();
                 boolean bDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Playback states are only copied onto cache entries when the service is
@@ -1398,10 +1398,11 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
     }
 
     /**
-     * Always returns SEQUENTIAL; the fallbacks below never run.
+     * Returns the saved mode, else the playlist's, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String sMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = sMode != null ? Playlist.ShuffleMode.valueOf(sMode) : null;
         if (mode != null) {
             return mode;
         }
@@ -1515,6 +1516,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                 }
                 setCurrentTime(sTime);
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1727,8 +1729,8 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 case R.id.indicator_repeat:
-                    // Starts from OFF each time, so every tap turns on single-track repeat.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // Moves on from the playlist's current repeat mode.
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2026,7 +2028,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
         }
         Intent entryIntent = getIntent();
         if (entryIntent != null) {
-            autoPlayTrack = entryIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? entryIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             entryIntent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
@@ -2285,7 +2287,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                     this.trackInfoTask = assetTask;
                     try {
                         String s = audioItem.uri;
-                        String sPath = this.playlist.folder;
+                        String sPath = this.playlist != null ? this.playlist.folder : null;
                         if ((sPath != null) && (!"".equals(sPath))) {
                             // Assets sit under the playlist folder when one is set.
                             s = sPath + "/" + s;
@@ -2493,6 +2495,9 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress loop ends here; onStart's updateProgress starts it again.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         // View references are dropped and fetched again, with the title set anew, after restart.
         trackTitleView = null;
         seekBar = null;
