@@ -324,7 +324,7 @@ public class Shoutcastradio_1608754163_d8c19032ec_PlaylistManager extends Intent
         if (cancelled) {
           this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, pl.id);
-          expandedPl = null;
+          return;
         } else if (pl != null) {
           Resources resources = this.getResources();
           if (resources != null) {
