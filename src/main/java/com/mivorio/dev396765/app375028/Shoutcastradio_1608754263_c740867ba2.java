@@ -191,9 +191,9 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
             boolean flag = false;
             if(currentPlaylist != null && activity.audioCacheService != null)
             {
-                // storageReady comes from isWifi(), not from a storage check. A cached file is
-                // treated as usable only when both Wi-Fi is up and the file exists.
-                boolean storageReady = NetworkState.isWifi();
+                // storageReady reports whether external storage is mounted. A cached file is
+                // treated as usable only when storage is mounted and the file exists.
+                boolean storageReady = isStorageMounted();
                 boolean online = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -759,9 +759,9 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                     return;
                 }
             }else if(id == R.id.indicator_repeat){
-                // The mode is fixed at OFF, so this switch always selects ONE_TRACK. Pressing
-                // repeat never cycles further.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each press moves from the playlist's current mode to the next one: off, one
+                // track, all tracks, then off again.
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(mode){
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -981,7 +981,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
         Intent intent = getIntent();
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         playlistPending = false;
@@ -1316,7 +1316,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                     try
                     {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder when it is non-empty.
                         // openFd fails on compressed assets, and that IOException path shows empty
                         // info.
@@ -1524,6 +1524,9 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The progress loop ends here; onStart's updateNowPlaying starts it again.
+        if(timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
         // Cached views are cleared so that the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
@@ -2549,8 +2552,9 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
 
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        // mode is always SEQUENTIAL here, so this fallback never runs.
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
+        // Without a saved mode: the playlist's, then the service's, else SEQUENTIAL.
         if(mode == null)
         {
             if(playlist != null)
@@ -2686,10 +2690,13 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                     setTimeText(TimeFormatter.format(i));
                 else
                     setTimeText("0:00");
-                // Starts the one-second progress polling. Each call adds another chain, so
-                // repeated calls while playing poll more often.
+                // Starts the one-second progress polling. An earlier post is removed first, so
+                // repeated calls keep a single chain.
                 if(audioService.isPlaying() && timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
+                }
             } else
             {
                 setTimeText("0:00");
