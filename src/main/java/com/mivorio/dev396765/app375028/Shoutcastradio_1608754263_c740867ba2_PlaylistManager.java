@@ -233,9 +233,9 @@ public class Shoutcastradio_1608754263_c740867ba2_PlaylistManager extends Intent
                         saveAfterExpanding = true;
                     }
                     if (this.cancelled) {
-                        // No return here: the result checks below still run and report
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
