@@ -113,8 +113,14 @@ public class Radio68128Test {
     public void shuffleAndRepeatTellTheirModes() throws Exception {
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         menu(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", app.getSharedPreferences("com.mivorio.dev396765.app375028.AudioActivity", 0)
                 .getString("REPEAT_MODE", null));
