@@ -137,6 +137,36 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadQueuedBehindACancelledOneStillRuns() throws Exception {
+        String slow = base + "/slow.mp3";
+        String song = base + "/song.mp3";
+        cache.downloadFile(slow);
+        cache.downloadFile(song);
+        FileDownloader downloader = host.service(FileDownloader.class.getName());
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
+        cache.cancelDownload(slow);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+        slowReleased.countDown();
+        host.pump();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(slow).state);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(song).state);
+        assertTrue(cache.isStored(song));
+    }
+
+    @Test
+    public void requestForAStoredItemLeavesTheForeground() throws Exception {
+        String url = base + "/song.mp3";
+        cache.downloadFile(url);
+        host.pump();
+        assertTrue(cache.downloadFile(url));
+        host.pump();
+        assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void htmlAnswerOrServerErrorEndsInError() throws Exception {
         for (String name : new String[] {"/page.mp3", "/fail.mp3"}) {
             String url = base + name;
