@@ -254,7 +254,7 @@ public class Radio68138 extends MivorioActivity
             trackInfoPending = false;
         }
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no track was requested. Values of zero or more are played once the service
             // and the playlist are both ready, and are then reset to -1.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
@@ -437,11 +437,12 @@ public class Radio68138 extends MivorioActivity
     }
 
     /**
-     * playlistMode is always SEQUENTIAL, so the branch on null never runs and the result is always
+     * The mode saved by setShuffleMode; without one, the playlist's, then the service's, then
      * SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -455,7 +456,7 @@ public class Radio68138 extends MivorioActivity
     }
 
     /**
-     * Always OFF. The repeat indicator toggle therefore always moves to ONE_TRACK.
+     * Always OFF: the repeat mode a loaded or expanded list starts with.
      */
     private static Playlist.RepeatMode getRepeatMode() {
         return Playlist.RepeatMode.OFF;
@@ -586,6 +587,7 @@ public class Radio68138 extends MivorioActivity
                 }
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -723,6 +725,9 @@ public class Radio68138 extends MivorioActivity
         // Dropped so that the next updateNowPlaying looks the views up again after the layout may
         // have changed.
         trackTitleView = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
 
         hideRefreshAction();
@@ -809,8 +814,7 @@ public class Radio68138 extends MivorioActivity
                 }
             } else
                                     if (i == R.id.indicator_repeat) {
-                // getRepeatMode always returns OFF, so this always selects ONE_TRACK.
-                switch (getRepeatMode()) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
                     case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
                     case ALL_TRACKS: setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off)); break;
@@ -1652,7 +1656,7 @@ public class Radio68138 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
@@ -2352,7 +2356,7 @@ public class Radio68138 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean updatedList = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isWifi();
+                boolean cacheAllowed = isExternalStorageMounted();
                 boolean mobileAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
