@@ -447,7 +447,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
             boolean cacheChanged = false;
 
             if( currentPlaylist != null && activity.cacheService != null) {
-                boolean usesStorage = NetworkState.isWifi();
+                boolean usesStorage = isExternalStorageMounted();
                 boolean usesNetwork = NetworkState.isDownloadAllowed();
 
                 if( activity.audioService != null ) {
@@ -858,7 +858,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
                     try {
                         String uri = item.uri;
-                        String path = playlist.folder;
+                        String path = (playlist != null ? playlist.folder : null);
                         // Asset items are resolved against the playlist's audio folder when one is
                         // set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         String assetPath = (path != null && !"".equals(path) ? path + "/" + uri : uri);
@@ -1041,7 +1041,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
             }
 
             else if( id == R.id.indicator_repeat ) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
                 switch( repeatMode ) {
                     case OFF:
@@ -1752,7 +1752,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if( intent != null ) {
             // -1 means no auto-play track was requested.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2841,7 +2841,8 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
      * Returns the shuffle mode to use for this activity's playlist
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2971,6 +2972,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                 // Start updating seek bar
                 if( audioService.isPlaying() ) {
                     if( timeCurrentView != null ) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -3037,6 +3039,10 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The progress loop ends here; onStart's updateNowPlaying starts it again.
+        if( timeCurrentView != null )
+            timeCurrentView.removeCallbacks(progressUpdater);
 
         trackTitleView = null;
         seekBar = null;
