@@ -693,9 +693,10 @@ public class Radio87350 extends MivorioActivity
     return getSharedPreferences("com.mivorio.dev396765.app375028.AudioActivity", 0);
   }
 
-  // The starting mode is always sequential here, so the fallbacks below are never reached.
+  // The saved PLAYLIST_MODE comes first; without one the playlist's, then the service's mode is used.
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode localShuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (localShuffleMode == null)
     {
       if (this.playlist != null)
@@ -808,7 +809,10 @@ public class Radio87350 extends MivorioActivity
           setCurrentTime("0:00");
         // Starts the once-a-second progress loop.
         if ((this.audioService.isPlaying()) && (this.currentTimeView != null))
+        {
+          this.currentTimeView.removeCallbacks(this.progressUpdater);
           this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
+        }
       }
       else
       {
@@ -1159,7 +1163,7 @@ public class Radio87350 extends MivorioActivity
     }
     else if (i == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode localRepeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (localRepeatMode)
       {
       case OFF:
@@ -1716,7 +1720,7 @@ public class Radio87350 extends MivorioActivity
           this.trackInfoTask = localAssetInfoTask;
           try {
             String str2 = localAudioItem.uri;
-            String str1 = this.playlist.folder;
+            String str1 = (this.playlist != null) ? this.playlist.folder : null;
             // Asset paths are relative to the playlist folder when one is set.
             String localPath = (str1 != null) && (!"".equals(str1)) ? str1 + "/" + str2 : str2;
             localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(localPath) });
@@ -1809,7 +1813,7 @@ public class Radio87350 extends MivorioActivity
     {
       // -1 means no track was requested. The extra is consumed by refreshPlaylistView or
       // onServiceConnected.
-      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = (paramBundle == null) ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
       localIntent.getBooleanExtra("fromNotification", false);
     }
     this.autoPlayOnLoad = false;
@@ -2073,6 +2077,9 @@ public class Radio87350 extends MivorioActivity
       this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
     }
+    // The progress loop ends here; onStart's updatePlaybackUi starts it again.
+    if (this.currentTimeView != null)
+      this.currentTimeView.removeCallbacks(this.progressUpdater);
     // Cached views are dropped, so the next start looks them up again and refreshes the title.
     this.trackTitleView = null;
     this.seekBar = null;
@@ -2447,7 +2454,7 @@ public class Radio87350 extends MivorioActivity
       Playlist localPlaylist = this.activity.playlist;
       boolean bool1 = false;
       if ((localPlaylist != null) && (this.activity.audioCacheService != null)) {
-        boolean storageAvailable = NetworkState.isWifi();
+        boolean storageAvailable = isExternalStorageMounted();
         boolean networkAvailable = NetworkState.isDownloadAllowed();
         if (this.activity.audioService != null)
         {
