@@ -375,6 +375,7 @@ public class Radio87354_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandPlaylist.id);
+                        return;
                     }
 
                     else if (null != expandPlaylist) {
