@@ -401,6 +401,7 @@ public class RadioPlaylistManager extends IntentService {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		// Cancel is checked before any expansion work starts.
 		        		broadcastError(null, origPlaylist.id);
+		        		return;
 		            } // if (cancelRequested
 		            else if (origPlaylist != null) {
 		            	Resources res = getResources();
