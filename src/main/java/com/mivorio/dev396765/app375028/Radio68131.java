@@ -823,6 +823,7 @@ public class Radio68131 extends MivorioActivity
                     if (timeView != null) {
                         // This starts the once-per-second progress loop; progressUpdater
                         // reschedules itself only while playing.
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1142,7 +1143,7 @@ public class Radio68131 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1351,6 +1352,9 @@ public class Radio68131 extends MivorioActivity
         // These cached views are cleared so that the next access looks them up again after a
         // restart.
         titleView = null;
+        // The progress loop ends here; the service connection in onStart starts it again.
+        if (timeView != null)
+            timeView.removeCallbacks(progressUpdater);
         progressBar = null;
 
         stopRefreshAnimation();
@@ -1513,7 +1517,7 @@ public class Radio68131 extends MivorioActivity
                             infoTask = task;
                             try {
                                 String assetPath = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's folder when a folder
                                 // is set, for example "music/a.mp3" for the folder "music".
                                 if ((folder != null) && !"".equals(folder)) {
@@ -1961,8 +1965,8 @@ public class Radio68131 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (buttonId == R.id.indicator_repeat) {
-                // The mode is fixed at OFF, so this button always selects ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each tap moves the playlist's mode on to the next one; OFF without a playlist.
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2378,11 +2382,11 @@ public class Radio68131 extends MivorioActivity
     }
 
     /**
-     * The starting value is never null, so this always returns SEQUENTIAL and the fallbacks below
-     * never run.
+     * The mode saved under PLAYLIST_MODE, else the list's or the service's mode, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2602,7 +2606,7 @@ public class Radio68131 extends MivorioActivity
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean isWifi = NetworkState.isWifi();
+                boolean isMounted = isExternalStorageMounted();
                 boolean isOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2620,10 +2624,10 @@ public class Radio68131 extends MivorioActivity
                         if (activity.cacheService.hasItem(path)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                             if (cacheItem.cached) {
-                                // A downloaded file counts as present only on Wi-Fi. Off Wi-Fi,
-                                // kept and downloaded items are marked not present.
+                                // A downloaded file counts as present only while storage is
+                                // mounted and the file exists; else it is marked not present.
                                 boolean fileExists =
-                                        isWifi &&
+                                        isMounted &&
                                         (activity.cacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
@@ -2635,7 +2639,7 @@ public class Radio68131 extends MivorioActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists =
-                                        isWifi &&
+                                        isMounted &&
                                         (activity.cacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
@@ -2697,7 +2701,7 @@ public class Radio68131 extends MivorioActivity
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                             if (cacheItem.cached) {
                                 boolean fileExists =
-                                        isWifi &&
+                                        isMounted &&
                                                 (activity.cacheService != null) &&
                                                 (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0) &&
@@ -2709,7 +2713,7 @@ public class Radio68131 extends MivorioActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists =
-                                        isWifi &&
+                                        isMounted &&
                                                 (activity.cacheService != null) &&
                                                 (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0) &&
