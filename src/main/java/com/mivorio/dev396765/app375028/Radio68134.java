@@ -246,7 +246,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -454,9 +454,10 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // mode is always SEQUENTIAL, so the null fallback branch never runs and this method always
-        // returns SEQUENTIAL.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode saved under PLAYLIST_MODE, else the playlist's, else the service's, else
+        // SEQUENTIAL.
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -629,7 +630,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                             String path = item.uri;
                             // Assets are opened relative to playlist.folder when it is set. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 // The path is relative to an assets folder
                                 path = dir + "/" + path;
@@ -921,8 +922,8 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            // repeatMode is fixed at OFF, so a tap always selects ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each tap moves the playlist's mode on to the next one; OFF without a playlist.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1139,6 +1140,9 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
         }
         // Release control references while the activity is not visible
         titleView = null;
+        // The progress loop ends here; the service connection in onStart starts it again.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         seekBar = null;
         stopRefreshAnimation();
     }
@@ -1847,6 +1851,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1893,7 +1898,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
             final Playlist playlist = radio.playlist;
             boolean dataChanged = false;
             if (playlist != null && radio.cacheService != null) {
-                final boolean cacheAllowed = NetworkState.isWifi();
+                final boolean cacheAllowed = isStorageMounted();
                 final boolean streamingAllowed = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     final boolean playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
