@@ -1543,7 +1543,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream()) {
                     if (isNewBadHtml(pendingItem.uri)) {
                         pendingTrack = pendingItem;
-                        StreamInfoTask task = new StreamInfoTask(new Radio169580$15(this, pendingItem));
+                        StreamInfoTask task = new StreamInfoTask(new Radio169580_StreamInfoListener(this, pendingItem));
                         trackInfoTask = task;
                         task.execute(new String[] { pendingItem.uri });
                     }
@@ -1555,7 +1555,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     pendingTrack = pendingItem;
-                    Radio169580$16 notifier = new Radio169580$16(this, pendingItem);
+                    Radio169580_MetadataCallback notifier = new Radio169580_MetadataCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(notifier);
                         trackInfoTask = task;
@@ -1573,7 +1573,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Radio169580$17(this, pendingItem));
+                                handler.post(new Radio169580_TrackInfoFallback(this, pendingItem));
                             }
                         }
                     }
@@ -1587,7 +1587,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new Radio169580$18(this));
+                    handler.post(new Radio169580_TrackInfoError(this));
                 }
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }

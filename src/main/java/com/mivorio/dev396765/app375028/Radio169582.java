@@ -1398,7 +1398,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 			final AudioItem a = trackInfoItem;
 			if (a == null) {
 				if (handler != null) {
-					handler.post(new Radio169582$18(this));
+					handler.post(new Radio169582_TrackInfoError(this));
 				}
 				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				return;
@@ -1409,7 +1409,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 			if (a.type.isLiveStream()) {
 				if (isNotLastBadHtml(a.uri)) {
 					trackInfoItem = a;
-					StreamInfoTask task = new StreamInfoTask(new Radio169582$15(this, a));
+					StreamInfoTask task = new StreamInfoTask(new Radio169582_StreamInfoListener(this, a));
 					trackInfoTask = task;
 					task.execute(a.uri);
 				} else {
@@ -1417,7 +1417,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				trackInfoItem = a;
-				Radio169582$16 callback = new Radio169582$16(this, a);
+				Radio169582_MetadataCallback callback = new Radio169582_MetadataCallback(this, a);
 				if (a.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
@@ -1442,7 +1442,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Radio169582$17(this, a));
+							handler.post(new Radio169582_TrackInfoFallback(this, a));
 						}
 					}
 				} else {

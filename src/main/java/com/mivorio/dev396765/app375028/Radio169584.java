@@ -1600,7 +1600,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                     // the dialog with empty info.
                     if (isNewBadHtml(selectedItem.uri)) {
                         trackInfoItem = selectedItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio169584$15(this, selectedItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio169584_StreamInfoListener(this, selectedItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { selectedItem.uri });
                     } else {
@@ -1608,7 +1608,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = selectedItem;
-                    Radio169584$16 listener = new Radio169584$16(this, selectedItem);
+                    Radio169584_MetadataCallback listener = new Radio169584_MetadataCallback(this, selectedItem);
                     if (selectedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1626,7 +1626,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                             // The fallback is posted rather than run because this runs inside
                             // dialog preparation.
                             if (uiHandler != null) {
-                                uiHandler.post(new Radio169584$17(this, selectedItem));
+                                uiHandler.post(new Radio169584_TrackInfoFallback(this, selectedItem));
                             }
                         }
                     } else {
@@ -1637,7 +1637,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Radio169584$18(this));
+                    uiHandler.post(new Radio169584_TrackInfoError(this));
                 }
                 Analytics.logEvent("Radio", "Show Track Info",
                             "Error (AudioItem null)");

@@ -2253,13 +2253,13 @@ public class Radio169586 extends MivorioActivity
                             showTrackInfo(item, TrackInfo.empty());
                         } else {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Radio169586$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Radio169586_StreamInfoListener(this, item));
                             this.pendingTask = task;
                             task.execute(item.uri);
                         }
                     } else {
                         pendingItem = item;
-                        final Radio169586$16 listener = new Radio169586$16(this, item);
+                        final Radio169586_MetadataCallback listener = new Radio169586_MetadataCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
@@ -2279,7 +2279,7 @@ public class Radio169586 extends MivorioActivity
 
                                 Handler mainThreadHandler = handler;
                                 if (mainThreadHandler != null) {
-                                    mainThreadHandler.post(new Radio169586$17(this, item));
+                                    mainThreadHandler.post(new Radio169586_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2291,7 +2291,7 @@ public class Radio169586 extends MivorioActivity
                 } else {
                     Handler mainThreadHandler = handler;
                     if (mainThreadHandler != null) {
-                        mainThreadHandler.post(new Radio169586$18(this));
+                        mainThreadHandler.post(new Radio169586_TrackInfoError(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

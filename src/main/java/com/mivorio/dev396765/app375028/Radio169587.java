@@ -2898,7 +2898,7 @@ public class Radio169587 extends MivorioActivity
                 // dialog cannot be removed while it is being prepared.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Radio169587$18(this));
+                        handler.post(new Radio169587_TrackInfoError(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 
@@ -2907,7 +2907,7 @@ public class Radio169587 extends MivorioActivity
                     boolean newHtml = isNewHtml(currentHtml);
                     if (newHtml) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio169587$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio169587_StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{currentHtml});
 
@@ -2916,7 +2916,7 @@ public class Radio169587 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    Radio169587$16 callback = new Radio169587$16(this, item);
+                    Radio169587_MetadataCallback callback = new Radio169587_MetadataCallback(this, item);
 
                     // Asset files are opened from the playlist folder when one is set; an open
                     // failure shows the empty track info instead of leaving the wait dialog up.
@@ -2937,7 +2937,7 @@ public class Radio169587 extends MivorioActivity
                             if (handler != null) {
                                 // Posted so showTrackInfo does not remove the wait dialog while it
                                 // is still being prepared.
-                                handler.post(new Radio169587$17(this, item));
+                                handler.post(new Radio169587_TrackInfoFallback(this, item));
                             }
                         }
                     } else {

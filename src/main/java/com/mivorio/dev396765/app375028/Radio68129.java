@@ -721,7 +721,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 							if (this.isDifferentFromLastBadHtml(item.uri))
 							{
 								this.trackInfoItem = item;
-								StreamInfoTask task = new StreamInfoTask(new Radio68129$15(this, item));
+								StreamInfoTask task = new StreamInfoTask(new Radio68129_StreamInfoListener(this, item));
 								this.loadTask = task;
 								task.execute(item.uri);
 							} else
@@ -731,7 +731,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 						} else
 						{
 							this.trackInfoItem = item;
-							Radio68129$16 callback = new Radio68129$16(this, item);
+							Radio68129_MetadataCallback callback = new Radio68129_MetadataCallback(this, item);
 							// Asset items are opened from the playlist folder when one is set, for
 							// example the folder "a" and the location "b.mp3" give "a/b.mp3".
 							if (item.isAsset())
@@ -756,7 +756,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 									this.loadTask = null;
 									this.trackInfoItem = null;
 									if (this.handler != null)
-										this.handler.post(new Radio68129$17(this, item));
+										this.handler.post(new Radio68129_TrackInfoFallback(this, item));
 								}
 							} else
 							{
@@ -769,7 +769,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (this.handler != null)
 						{
-							this.handler.post(new Radio68129$18(this));
+							this.handler.post(new Radio68129_TrackInfoError(this));
 						}
 						Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 					}

@@ -1503,7 +1503,7 @@ public class Radio68131 extends MivorioActivity
                         // fetched again; an empty info dialog is shown straight away.
                         if (isNewBadHtml(pendingItem.uri)) {
                             infoItem = pendingItem;
-                            StreamInfoTask task = new StreamInfoTask(new Radio68131$15(this, pendingItem));
+                            StreamInfoTask task = new StreamInfoTask(new Radio68131_StreamInfoListener(this, pendingItem));
                             infoTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         } else {
@@ -1511,7 +1511,7 @@ public class Radio68131 extends MivorioActivity
                         }
                     } else {
                         infoItem = pendingItem;
-                        Radio68131$16 callback = new Radio68131$16(this, pendingItem);
+                        Radio68131_MetadataCallback callback = new Radio68131_MetadataCallback(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
@@ -1531,7 +1531,7 @@ public class Radio68131 extends MivorioActivity
                                 // The dialog is removed through the handler, because removing it
                                 // during onPrepareDialog would change it while it is being shown.
                                 if (handler != null) {
-                                    handler.post(new Radio68131$17(this, pendingItem));
+                                    handler.post(new Radio68131_TrackInfoFallback(this, pendingItem));
                                 }
                             }
                         } else {
@@ -1542,7 +1542,7 @@ public class Radio68131 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio68131$18(this));
+                        handler.post(new Radio68131_TrackInfoError(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info",
                             "Error (AudioItem null)");

@@ -2385,7 +2385,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = pendingItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Radio68132$18(this));
+                    handler.post(new Radio68132_TrackInfoError(this));
                 }
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2397,7 +2397,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                     // only query stream metadata if the url did not fail last time
                     if (isNewBadHtml(item.uri)) { 
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio68132$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio68132_StreamInfoListener(this, item));
                         infoTask = task;
                         task.execute(item.uri);
                     }
@@ -2406,7 +2406,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                     } 
                 }
                 else if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(new Radio68132$16(this, item));
+                    AssetInfoTask task = new AssetInfoTask(new Radio68132_MetadataCallback(this, item));
                     infoTask = task;
                     try {
                         String uri = item.uri;
@@ -2419,12 +2419,12 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio68132$17(this, item));
+                            handler.post(new Radio68132_TrackInfoFallback(this, item));
                         }
                     }                        
                 }
                 else {
-                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio68132$16(this, item));
+                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio68132_MetadataCallback(this, item));
                     infoTask = task;
                     task.execute(item.uri);
                 }

@@ -938,7 +938,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 			AudioItem item = pendingInfoItem;
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Radio68133$18(this));
+					handler.post(new Radio68133_TrackInfoError(this));
 				}
 				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				return;
@@ -948,7 +948,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				// empty info straight away.
 				if (isNewBadHtml(item.uri)) {
 					pendingInfoItem = item;
-					StreamInfoTask task = new StreamInfoTask(new Radio68133$15(this, item));
+					StreamInfoTask task = new StreamInfoTask(new Radio68133_StreamInfoListener(this, item));
 					infoTask = task;
 					task.execute(item.uri);
 				} else {
@@ -957,7 +957,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			pendingInfoItem = item;
-			Radio68133$16 listener = new Radio68133$16(this, item);
+			Radio68133_MetadataCallback listener = new Radio68133_MetadataCallback(this, item);
 			if (item.isAsset()) {
 				AssetInfoTask task = new AssetInfoTask(listener);
 				infoTask = task;
@@ -973,7 +973,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 					infoTask = null;
 					pendingInfoItem = null;
 					if (handler != null) {
-						handler.post(new Radio68133$17(this, item));
+						handler.post(new Radio68133_TrackInfoFallback(this, item));
 					}
 				}
 			} else {

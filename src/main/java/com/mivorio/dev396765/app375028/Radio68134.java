@@ -615,14 +615,14 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                             showTrackInfo(item, TrackInfo.empty());
                         } else {
                             trackInfoItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio68134$15(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio68134_StreamInfoListener(this, item));
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         }
                         break;
                     }
                     trackInfoItem = item;
-                    Radio68134$16 trackInfoLoader = new Radio68134$16(this, item);
+                    Radio68134_MetadataCallback trackInfoLoader = new Radio68134_MetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoLoader);
                         infoTask = assetInfoTask;
@@ -645,7 +645,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio68134$17(this, item));
+                                handler.post(new Radio68134_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -656,7 +656,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Dismiss the progress dialog
                     if (handler != null) {
-                        handler.post(new Radio68134$18(this));
+                        handler.post(new Radio68134_TrackInfoError(this));
                     }
                     // Analytics
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");

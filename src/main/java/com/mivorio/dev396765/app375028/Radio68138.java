@@ -1637,7 +1637,7 @@ public class Radio68138 extends MivorioActivity
 
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio68138$15(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio68138_StreamInfoListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     } else {
@@ -1646,7 +1646,7 @@ public class Radio68138 extends MivorioActivity
 
                 } else {
                     pendingTrackInfoItem = item;
-                    Radio68138$16 callback = new Radio68138$16(this, item);
+                    Radio68138_MetadataCallback callback = new Radio68138_MetadataCallback(this, item);
 
                     // Local items are read from the assets, under the playlist folder when it is
                     // set. When the open fails, the info dialog shows only the item's title and
@@ -1666,7 +1666,7 @@ public class Radio68138 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio68138$17(this, item));
+                                handler.post(new Radio68138_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1677,7 +1677,7 @@ public class Radio68138 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio68138$18(this));
+                    handler.post(new Radio68138_TrackInfoError(this));
                 }
                 Analytics.logEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
             }

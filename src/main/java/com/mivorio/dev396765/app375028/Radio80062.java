@@ -1142,7 +1142,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                         // dialog shows empty info.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Radio80062$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Radio80062_StreamInfoListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1152,7 +1152,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         pendingItem = item;
-                        Radio80062$16 infoCallback = new Radio80062$16(this, item);
+                        Radio80062_MetadataCallback infoCallback = new Radio80062_MetadataCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(infoCallback);
                             trackInfoTask = task;
@@ -1173,7 +1173,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                                 // Removing the dialog is posted because this runs while the dialog
                                 // is being prepared.
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Radio80062$17(this, item));
+                                    mainHandler.post(new Radio80062_TrackInfoFallback(this, item));
                                 }
                             }
                         }
@@ -1186,7 +1186,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (mainHandler != null) {
-                        mainHandler.post(new Radio80062$18(this));
+                        mainHandler.post(new Radio80062_TrackInfoError(this));
                     }
                     // A null item can come from a restored state with no pending item.
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");

@@ -2861,7 +2861,7 @@ public class Radio80065 extends MivorioActivity
                         if (isNewBadHtml(audioItem.uri))
                         {
                             pendingItem = audioItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Radio80065$15(this, audioItem));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio80065_StreamInfoListener(this, audioItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                         }
@@ -2872,7 +2872,7 @@ public class Radio80065 extends MivorioActivity
                     } else
                     {
                         pendingItem = audioItem;
-                        Radio80065$16 listener = new Radio80065$16(this, audioItem);
+                        Radio80065_MetadataCallback listener = new Radio80065_MetadataCallback(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2896,7 +2896,7 @@ public class Radio80065 extends MivorioActivity
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Radio80065$17(this, audioItem));
+                                    handler.post(new Radio80065_TrackInfoFallback(this, audioItem));
                                 }
                             }
                         }
@@ -2912,7 +2912,7 @@ public class Radio80065 extends MivorioActivity
                 {
                     if (handler != null)
                     {
-                        handler.post(new Radio80065$18(this));
+                        handler.post(new Radio80065_TrackInfoError(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info",
                             "Error (AudioItem null)");

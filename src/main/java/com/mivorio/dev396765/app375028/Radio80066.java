@@ -1978,7 +1978,7 @@ public class Radio80066 extends MivorioActivity implements
                         // use Shoutcast status lookup
                         if (isTrackInfoChanged(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask loader = new StreamInfoTask(new Radio80066$15(this, item));
+                            StreamInfoTask loader = new StreamInfoTask(new Radio80066_StreamInfoListener(this, item));
                             trackInfoLoader = loader;
                             loader.execute(new String[] {item.uri});
                         } else {
@@ -1986,7 +1986,7 @@ public class Radio80066 extends MivorioActivity implements
                         }
                     } else {
                         pendingTrackItem = item;
-                        Radio80066$16 listener = new Radio80066$16(this, item);
+                        Radio80066_MetadataCallback listener = new Radio80066_MetadataCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoLoader = assetTask;
@@ -2005,7 +2005,7 @@ public class Radio80066 extends MivorioActivity implements
                                 trackInfoLoader = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio80066$17(this, item));
+                                    handler.post(new Radio80066_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2019,7 +2019,7 @@ public class Radio80066 extends MivorioActivity implements
                     // The progress dialog was opened with no pending item (for example after a
                     // restore that saved none), so it is just closed.
                     if (handler != null) {
-                        handler.post(new Radio80066$18(this));
+                        handler.post(new Radio80066_TrackInfoError(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -1987,7 +1987,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 						// info result.
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							StreamInfoTask task = new StreamInfoTask(new Radio80072$15(this, item));
+							StreamInfoTask task = new StreamInfoTask(new Radio80072_StreamInfoListener(this, item));
 							infoTask = task;
 							task.execute(item.uri);
 						}
@@ -1997,7 +1997,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 					}
 					else {
 						pendingItem = item;
-						Radio80072$16 callback = new Radio80072$16(this, item);
+						Radio80072_MetadataCallback callback = new Radio80072_MetadataCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							infoTask = task;
@@ -2016,7 +2016,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 								infoTask = null;
 								pendingItem = null;
 						    	if (handler != null) {
-									handler.post(new Radio80072$17(this, item));
+									handler.post(new Radio80072_TrackInfoFallback(this, item));
 						    	}
 							}
 						}
@@ -2029,7 +2029,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 			    	if (handler != null) {
-						handler.post(new Radio80072$18(this));
+						handler.post(new Radio80072_TrackInfoError(this));
 			    	}
 			    	Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}

@@ -1324,7 +1324,7 @@ public class Radio80074 extends MivorioActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio80074$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio80074_StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -1332,7 +1332,7 @@ public class Radio80074 extends MivorioActivity implements
                     }
                 } else {
                     pendingItem = item;
-                    Radio80074$16 infoHandler = new Radio80074$16(this, item);
+                    Radio80074_MetadataCallback infoHandler = new Radio80074_MetadataCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoHandler);
@@ -1353,7 +1353,7 @@ public class Radio80074 extends MivorioActivity implements
                             // Removing the dialog is posted rather than done inside
                             // onPrepareDialog.
                             if (handler != null) {
-                                handler.post(new Radio80074$17(this, item));
+                                handler.post(new Radio80074_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1364,7 +1364,7 @@ public class Radio80074 extends MivorioActivity implements
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio80074$18(this));
+                    handler.post(new Radio80074_TrackInfoError(this));
                 }
 
                 Analytics.logEvent("Radio",

@@ -450,7 +450,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                 if (requestedItem.type.isLiveStream()) {
                     if (isNewBad7Html(requestedItem.uri)) {
                         pendingTrackItem = requestedItem;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio80080$15(this, requestedItem));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio80080_StreamInfoListener(this, requestedItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{requestedItem.uri});
                         return;
@@ -459,7 +459,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingTrackItem = requestedItem;
-                Radio80080$16 metadataListener = new Radio80080$16(this, requestedItem);
+                Radio80080_MetadataCallback metadataListener = new Radio80080_MetadataCallback(this, requestedItem);
                 if (requestedItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
@@ -476,7 +476,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio80080$17(this, requestedItem));
+                            handler.post(new Radio80080_TrackInfoFallback(this, requestedItem));
                         }
                         return;
                     }
@@ -489,7 +489,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
             // With no pending item, the progress dialog is still closed, so it does not stay on
             // screen.
             if (handler != null) {
-                handler.post(new Radio80080$18(this));
+                handler.post(new Radio80080_TrackInfoError(this));
             }
             Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -1078,7 +1078,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                         if (isNotLastBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
 
-                            StreamInfoTask task = new StreamInfoTask(new Radio80115$15(this, audioItem));
+                            StreamInfoTask task = new StreamInfoTask(new Radio80115_StreamInfoListener(this, audioItem));
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -1087,7 +1087,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        Radio80115$16 listener = new Radio80115$16(this, audioItem);
+                        Radio80115_MetadataCallback listener = new Radio80115_MetadataCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1106,7 +1106,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio80115$17(this, audioItem));
+                                    handler.post(new Radio80115_TrackInfoFallback(this, audioItem));
                                 }
                             }
                         } else {
@@ -1119,7 +1119,7 @@ public class Radio80115 extends MivorioActivity implements View.OnClickListener,
                     // With nothing to look up, the progress dialog is removed on a later loop
                     // turn, because it is still being prepared at this point.
                     if (handler != null) {
-                        handler.post(new Radio80115$18(this));
+                        handler.post(new Radio80115_TrackInfoError(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -1930,7 +1930,7 @@ public class Radio87334
 	    	    		{
 							pendingItem = infoItem;
 
-	    	    			StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio87334$15(this, infoItem));
+	    	    			StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio87334_StreamInfoListener(this, infoItem));
 	    	    			
 	    	    			infoTask = streamInfoTask;
 	    	    			
@@ -1941,7 +1941,7 @@ public class Radio87334
 					{
 						pendingItem = infoItem;
 						
-						Radio87334$16 listener = new Radio87334$16(this, infoItem);
+						Radio87334_MetadataCallback listener = new Radio87334_MetadataCallback(this, infoItem);
 						if (infoItem.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1969,7 +1969,7 @@ public class Radio87334
 			    	    		pendingItem = null;
 			    	    		if (mainHandler != null)
 			    	    		{
-			    	    			mainHandler.post(new Radio87334$17(this, infoItem));
+			    	    			mainHandler.post(new Radio87334_TrackInfoFallback(this, infoItem));
 			    	    		}
 							}
 						}
@@ -1988,7 +1988,7 @@ public class Radio87334
 	    			// With no item to look up, the wait dialog is closed right away.
 	    			if (mainHandler != null)
 	    			{
-	    				mainHandler.post(new Radio87334$18(this));
+	    				mainHandler.post(new Radio87334_TrackInfoError(this));
 	    			}
 
 	    			Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");

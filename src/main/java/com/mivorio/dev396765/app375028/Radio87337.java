@@ -1752,7 +1752,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 					if (isNewBadHtml(item.uri))
 					{
 						pendingItem = item;
-						Radio87337$15 listener = new Radio87337$15(this, item);
+						Radio87337_StreamInfoListener listener = new Radio87337_StreamInfoListener(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoLoader = streamInfoTask;
 						String uri = item.uri;
@@ -1764,7 +1764,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 				else
 				{
 					pendingItem = item;
-					Radio87337$16 listener = new Radio87337$16(this, item);
+					Radio87337_MetadataCallback listener = new Radio87337_MetadataCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -1793,7 +1793,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Radio87337$17(this, item));
+								handler.post(new Radio87337_TrackInfoFallback(this, item));
 							}
 						}
 					}
@@ -1810,7 +1810,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (handler != null)
 				{
-					handler.post(new Radio87337$18(this));
+					handler.post(new Radio87337_TrackInfoError(this));
 				}
 				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}

@@ -837,7 +837,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                     if( isNewHtml(item.uri) ) {
                         pendingItem = item;
 
-                        Radio87339$15 listener = new Radio87339$15(this, item);
+                        Radio87339_StreamInfoListener listener = new Radio87339_StreamInfoListener(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
@@ -850,7 +850,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 pendingItem = item;
-                Radio87339$16 listener = new Radio87339$16(this, item);
+                Radio87339_MetadataCallback listener = new Radio87339_MetadataCallback(this, item);
 
                 if( item.isAsset() ) {
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -876,7 +876,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                         pendingItem = null;
 
                         if( handler != null ) {
-                            handler.post(new Radio87339$17(this, item));
+                            handler.post(new Radio87339_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -890,7 +890,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
             // A null pendingItem closes the progress dialog with a toast and records an analytics error.
             if (handler != null) {
-                handler.post(new Radio87339$18(this));
+                handler.post(new Radio87339_TrackInfoError(this));
             }
             Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }

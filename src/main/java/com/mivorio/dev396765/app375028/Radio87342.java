@@ -2444,7 +2444,7 @@ public class Radio87342 extends MivorioActivity
           // got a failed pattern match on this item.
           if (isDifferentFromLastBad(item.uri)) {
             pendingItem = item;
-            StreamInfoTask task = new StreamInfoTask(new Radio87342$15(this, item));
+            StreamInfoTask task = new StreamInfoTask(new Radio87342_StreamInfoListener(this, item));
             pendingTask = task;
             task.execute(new String[] { item.uri });
             break;
@@ -2453,7 +2453,7 @@ public class Radio87342 extends MivorioActivity
           break;
         }
         pendingItem = item;
-        Radio87342$16 callback = new Radio87342$16(this, item);
+        Radio87342_MetadataCallback callback = new Radio87342_MetadataCallback(this, item);
         if (item.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(callback);
           pendingTask = task;
@@ -2473,7 +2473,7 @@ public class Radio87342 extends MivorioActivity
             pendingItem = null;
             if (handler != null) {
               // post to the handler to run this code on the UI thread
-              handler.post(new Radio87342$17(this, item));
+              handler.post(new Radio87342_TrackInfoFallback(this, item));
             }
           }
           break;
@@ -2485,7 +2485,7 @@ public class Radio87342 extends MivorioActivity
         // Without a pending item there is nothing to look up, so the working dialog is dismissed.
         if (handler != null) {
           // post to the handler to run this code on the UI thread
-          handler.post(new Radio87342$18(this));
+          handler.post(new Radio87342_TrackInfoError(this));
         }
         Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
       }

@@ -1893,7 +1893,7 @@ public class Radio87345 extends MivorioActivity implements
                     if (track.type.isLiveStream()) {
                         if (isNewBadHtml(path)) {
                             this.pendingTrack = track;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio87345$15(this, track));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio87345_StreamInfoListener(this, track));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{path});
                         } else {
@@ -1901,7 +1901,7 @@ public class Radio87345 extends MivorioActivity implements
                         }
                     } else {
                         this.pendingTrack = track;
-                        Radio87345$16 callback = new Radio87345$16(this, track);
+                        Radio87345_MetadataCallback callback = new Radio87345_MetadataCallback(this, track);
                         if (track.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
@@ -1919,7 +1919,7 @@ public class Radio87345 extends MivorioActivity implements
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Radio87345$17(this, track));
+                                    handler.post(new Radio87345_TrackInfoFallback(this, track));
                                 }
                             }
                         } else {
@@ -1930,7 +1930,7 @@ public class Radio87345 extends MivorioActivity implements
                     }
                 } else { // track == null
                     if (handler != null) {
-                        handler.post(new Radio87345$18(this));
+                        handler.post(new Radio87345_TrackInfoError(this));
                     }
                     Analytics.logEvent("Radio", ANALYTICS_SHOW_ACTION, "Error (AudioItem null)");
                 }

@@ -2004,7 +2004,7 @@ public class Radio87349 extends MivorioActivity
                         // Only query streams that have not already failed
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio87349$15(this, audioItem));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio87349_StreamInfoListener(this, audioItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2014,7 +2014,7 @@ public class Radio87349 extends MivorioActivity
                     }
 
                     pendingTrackInfoItem = audioItem;
-                    Radio87349$16 callback = new Radio87349$16(this, audioItem);
+                    Radio87349_MetadataCallback callback = new Radio87349_MetadataCallback(this, audioItem);
 
                     // Asset tracks are opened here, on the UI thread, relative to the playlist
                     // folder when one is set. Only the descriptor is passed to the task.
@@ -2035,7 +2035,7 @@ public class Radio87349 extends MivorioActivity
                             pendingTrackInfoItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Radio87349$17(this, audioItem));
+                                uiHandler.post(new Radio87349_TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -2047,7 +2047,7 @@ public class Radio87349 extends MivorioActivity
                     // With no pending item there is nothing to query, so the dialog is removed and
                     // the event is logged.
                     if (uiHandler != null) {
-                        uiHandler.post(new Radio87349$18(this));
+                        uiHandler.post(new Radio87349_TrackInfoError(this));
                     }
                     Analytics.logEvent("Radio",
                             "Show Track Info", "Error (AudioItem null)");

@@ -353,7 +353,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                         // goes straight to an empty result until a different URI fails.
                         if (isNewBadHtml (fItem.uri)) {
                             pendingItem = fItem;
-                            StreamInfoTask streamTI = new StreamInfoTask (new Shoutcastradio_1608753916_d349e2d454$15 (this, fItem));
+                            StreamInfoTask streamTI = new StreamInfoTask (new Shoutcastradio_1608753916_d349e2d454_StreamInfoListener (this, fItem));
                             trackInfoTask = streamTI;
                             streamTI.execute(fItem.uri);
                         } else {
@@ -361,7 +361,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                         }
                     } else {
                         pendingItem = fItem;
-                        Shoutcastradio_1608753916_d349e2d454$16 callback = new Shoutcastradio_1608753916_d349e2d454$16 (this, fItem);
+                        Shoutcastradio_1608753916_d349e2d454_MetadataCallback callback = new Shoutcastradio_1608753916_d349e2d454_MetadataCallback (this, fItem);
                         if (fItem.isAsset ()) {
                             AssetInfoTask assetTI = new AssetInfoTask (callback);
                             trackInfoTask = assetTI;
@@ -380,7 +380,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post (new Shoutcastradio_1608753916_d349e2d454$17 (this, fItem));
+                                    handler.post (new Shoutcastradio_1608753916_d349e2d454_TrackInfoFallback (this, fItem));
                                 }
                             }
                         } else {
@@ -394,7 +394,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                     // removed on a later pass of the message loop, because it is still being
                     // prepared.
                     if (handler != null) {
-                        handler.post (new Shoutcastradio_1608753916_d349e2d454$18 (this));
+                        handler.post (new Shoutcastradio_1608753916_d349e2d454_TrackInfoError (this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

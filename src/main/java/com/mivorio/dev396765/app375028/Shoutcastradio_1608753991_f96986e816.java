@@ -2324,7 +2324,7 @@ public class Shoutcastradio_1608753991_f96986e816
                     if (isUrlNotKnownBad(track.uri))
                     {
                         pendingItem = track;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Shoutcastradio_1608753991_f96986e816$15(this, track));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Shoutcastradio_1608753991_f96986e816_StreamInfoListener(this, track));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {
                             track.uri
@@ -2335,7 +2335,7 @@ public class Shoutcastradio_1608753991_f96986e816
                     return;
                 }
                 pendingItem = track;
-                Shoutcastradio_1608753991_f96986e816$16 tagsListener = new Shoutcastradio_1608753991_f96986e816$16(this, track);
+                Shoutcastradio_1608753991_f96986e816_MetadataCallback tagsListener = new Shoutcastradio_1608753991_f96986e816_MetadataCallback(this, track);
                 // Asset tracks are read from the APK, prefixed with the playlist folder if one is
                 // set. Other tracks are read remotely from their URI.
                 if (track.isAsset())
@@ -2359,7 +2359,7 @@ public class Shoutcastradio_1608753991_f96986e816
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Shoutcastradio_1608753991_f96986e816$17(this, track));
+                            handler.post(new Shoutcastradio_1608753991_f96986e816_TrackInfoFallback(this, track));
                         }
                         return;
                     }
@@ -2375,7 +2375,7 @@ public class Shoutcastradio_1608753991_f96986e816
             // the loading dialog is just closed.
             if (handler != null)
             {
-                handler.post(new Shoutcastradio_1608753991_f96986e816$18(this));
+                handler.post(new Shoutcastradio_1608753991_f96986e816_TrackInfoError(this));
             }
             Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }

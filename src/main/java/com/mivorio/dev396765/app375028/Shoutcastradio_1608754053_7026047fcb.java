@@ -2263,7 +2263,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                     if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Shoutcastradio_1608754053_7026047fcb$15(this, audioItem));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Shoutcastradio_1608754053_7026047fcb_StreamInfoListener(this, audioItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2271,7 +2271,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        final Shoutcastradio_1608754053_7026047fcb$16 listener = new Shoutcastradio_1608754053_7026047fcb$16(this, audioItem);
+                        final Shoutcastradio_1608754053_7026047fcb_MetadataCallback listener = new Shoutcastradio_1608754053_7026047fcb_MetadataCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -2294,7 +2294,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Shoutcastradio_1608754053_7026047fcb$17(this, audioItem));
+                                    handler.post(new Shoutcastradio_1608754053_7026047fcb_TrackInfoFallback(this, audioItem));
                                 }
                             }
                         } else {
@@ -2307,7 +2307,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                 } else {
                     // Clean up
                     if (handler != null) {
-                        handler.post(new Shoutcastradio_1608754053_7026047fcb$18(this));
+                        handler.post(new Shoutcastradio_1608754053_7026047fcb_TrackInfoError(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
