@@ -1,12 +1,12 @@
 package com.mivorio.dev396765.app375028;
 
 final class Radio169586_StreamInfoListener implements TrackLoader.LoadListener {
-    final Radio169586 this$0;
-    final AudioItem val$item;
+    final Radio169586 owner;
+    final AudioItem item;
 
     Radio169586_StreamInfoListener(Radio169586 radio169586, AudioItem audioitem) {
-        this$0 = radio169586;
-        val$item = audioitem;
+        owner = radio169586;
+        item = audioitem;
     }
 
     @Override
@@ -14,11 +14,11 @@ final class Radio169586_StreamInfoListener implements TrackLoader.LoadListener {
         // Only error codes -3 and -1 keep the failing stream URL as the last bad HTML. Other codes are
         // ignored.
         if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = s;
     }
 
     @Override
     public final void onLoaded(TrackInfo downloadresult) {
-        this$0.showTrackInfo(val$item, downloadresult);
+        owner.showTrackInfo(item, downloadresult);
     }
 }

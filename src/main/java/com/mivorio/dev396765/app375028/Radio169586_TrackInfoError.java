@@ -3,17 +3,17 @@ package com.mivorio.dev396765.app375028;
 import android.widget.Toast;
 
 final class Radio169586_TrackInfoError implements Runnable {
-    final Radio169586 this$0;
+    final Radio169586 owner;
 
     Radio169586_TrackInfoError(Radio169586 radio169586) {
-        this$0 = radio169586;
+        owner = radio169586;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so the failure message is not left
         // behind it.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

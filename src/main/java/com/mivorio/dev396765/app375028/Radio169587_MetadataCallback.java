@@ -4,11 +4,11 @@ final class Radio169587_MetadataCallback implements MetadataCallback
 {
     final Radio169587 radio;
     
-    final AudioItem val$item;
+    final AudioItem item;
     
-    Radio169587_MetadataCallback(final Radio169587 radio, final AudioItem val$item) {
+    Radio169587_MetadataCallback(final Radio169587 radio, final AudioItem item) {
         this.radio = radio;
-        this.val$item = val$item;
+        this.item = item;
     }
     
     @Override
@@ -16,7 +16,7 @@ final class Radio169587_MetadataCallback implements MetadataCallback
         // Dialog 3 is removed before dialog 2 is shown with the track details.
         this.radio.removeDialog(3);
         this.radio.clearTrackInfo();
-        this.radio.trackInfoTitle = this.val$item.title;
+        this.radio.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.radio.trackInfoArtist = trackMetadata.artist;
             this.radio.trackInfoAlbum = trackMetadata.album;
@@ -28,7 +28,7 @@ final class Radio169587_MetadataCallback implements MetadataCallback
             this.radio.trackInfoYear = "";
         }
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.val$item.description;
+        this.radio.trackInfoDescription = this.item.description;
         this.radio.updateTrackInfoViews();
         // The flag is set before showDialog, so anything that reads it while the dialog is being
         // built already sees true.

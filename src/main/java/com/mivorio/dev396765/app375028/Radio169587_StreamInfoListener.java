@@ -4,11 +4,11 @@ final class Radio169587_StreamInfoListener implements TrackLoader.LoadListener
 {
     final Radio169587 radio;
     
-    final AudioItem val$item;
+    final AudioItem item;
     
-    Radio169587_StreamInfoListener(final Radio169587 radio, final AudioItem val$item) {
+    Radio169587_StreamInfoListener(final Radio169587 radio, final AudioItem item) {
         this.radio = radio;
-        this.val$item = val$item;
+        this.item = item;
     }
     
     @Override
@@ -22,6 +22,6 @@ final class Radio169587_StreamInfoListener implements TrackLoader.LoadListener
     
     @Override
    public final void onLoaded(final TrackInfo downloadResult) {
-   	radio.showTrackInfo(val$item, downloadResult);
+   	radio.showTrackInfo(item, downloadResult);
 }
 }

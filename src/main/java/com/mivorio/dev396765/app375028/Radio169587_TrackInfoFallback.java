@@ -4,11 +4,11 @@ final class Radio169587_TrackInfoFallback implements Runnable
 {
     final Radio169587 radio;
     
-    final AudioItem val$item;
+    final AudioItem item;
     
-    Radio169587_TrackInfoFallback(final Radio169587 radio, final AudioItem val$item) {
+    Radio169587_TrackInfoFallback(final Radio169587 radio, final AudioItem item) {
         this.radio = radio;
-        this.val$item = val$item;
+        this.item = item;
     }
     
     @Override
@@ -18,12 +18,12 @@ final class Radio169587_TrackInfoFallback implements Runnable
         this.radio.prepareTrackInfoDialog();
         // Each field is cleared so that the dialog does not show details left over from an earlier
         // track.
-        this.radio.trackInfoTitle = this.val$item.title;
+        this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.val$item.description;
+        this.radio.trackInfoDescription = this.item.description;
         this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

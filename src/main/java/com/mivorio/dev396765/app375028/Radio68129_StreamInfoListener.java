@@ -4,11 +4,11 @@ package com.mivorio.dev396765.app375028;
      * Listener for a single stream-info download; it holds the item the request was made for.
      */
     final class Radio68129_StreamInfoListener implements TrackLoader.LoadListener {
-        final Radio68129 this$0;
+        final Radio68129 owner;
 
         @Override
         public final void onLoaded (TrackInfo trackInfo) {
-            this$0.showTrackInfo(item, trackInfo);
+            owner.showTrackInfo(item, trackInfo);
         }
 
         @Override
@@ -16,13 +16,13 @@ package com.mivorio.dev396765.app375028;
             // Only failure codes -1 and -3 keep the received HTML; other failures leave
             // lastBadHtml unchanged.
             if (htmlLength == -3 || htmlLength == -1) {
-                this$0.lastBadHtml = htmlReceived;
+                owner.lastBadHtml = htmlReceived;
             }
 
         }
 
         Radio68129_StreamInfoListener (Radio68129 Radio68128_instance, AudioItem audioItem) {
-            this$0 = Radio68128_instance;
+            owner = Radio68128_instance;
             this.item = audioItem;
         }
 

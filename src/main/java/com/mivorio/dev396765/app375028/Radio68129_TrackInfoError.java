@@ -6,15 +6,15 @@ import android.widget.Toast;
      * Closes dialog 3 and shows a long toast when no track info can be shown.
      */
     final class Radio68129_TrackInfoError implements Runnable {
-        final Radio68129 this$0;
+        final Radio68129 owner;
 
         @Override
         public final void run() {
-            this$0.removeDialog(3);
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
         }
 
         Radio68129_TrackInfoError(Radio68129 Radio68128_instance) {
-            this$0=Radio68128_instance;
+            owner=Radio68128_instance;
         }
     }

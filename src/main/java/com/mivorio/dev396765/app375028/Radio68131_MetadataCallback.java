@@ -3,34 +3,34 @@ package com.mivorio.dev396765.app375028;
 final class Radio68131_MetadataCallback implements MetadataCallback {
 
 
-	final Radio68131 this$0;
-	final AudioItem val$currentTrack;
+	final Radio68131 owner;
+	final AudioItem currentTrack;
 
 	Radio68131_MetadataCallback(Radio68131 paramRadio, AudioItem paramAudioItem) {
-		this$0 = paramRadio;
-		val$currentTrack = paramAudioItem;
+		owner = paramRadio;
+		currentTrack = paramAudioItem;
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		this$0.trackTitle = val$currentTrack.title;
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackTitle = currentTrack.title;
 		if (metadata != null) {
-			this$0.trackArtist = metadata.artist;
-			this$0.trackAlbum = metadata.album;
-			this$0.trackYear = metadata.year;
+			owner.trackArtist = metadata.artist;
+			owner.trackAlbum = metadata.album;
+			owner.trackYear = metadata.year;
 		} else {
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
 		}
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = val$currentTrack.description;
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
-		this$0.showDialog(2);
+		owner.trackShoutcast = "";
+		owner.trackDescription = currentTrack.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
 		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

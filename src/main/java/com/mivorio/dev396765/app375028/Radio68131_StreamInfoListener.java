@@ -3,18 +3,18 @@ package com.mivorio.dev396765.app375028;
 final class Radio68131_StreamInfoListener implements TrackLoader.LoadListener {
 
 
-	final Radio68131 this$0;
-	final AudioItem val$currentTrack;
+	final Radio68131 owner;
+	final AudioItem currentTrack;
 
 	Radio68131_StreamInfoListener(Radio68131 paramRadio, AudioItem paramAudioItem) {
-		this$0 = paramRadio;
-		val$currentTrack = paramAudioItem;
+		owner = paramRadio;
+		currentTrack = paramAudioItem;
 	}
 
 	@Override
 	public final void onError(String html, int errorType) {
 		if (errorType == -3 || errorType == -1) {
-			this$0.lastBadHtml = html;
+			owner.lastBadHtml = html;
 		}
 	}
 
@@ -22,6 +22,6 @@ final class Radio68131_StreamInfoListener implements TrackLoader.LoadListener {
 	public final void onLoaded(TrackInfo trackInfo) {
 		// Passes the reported info on with the track captured when this listener was made, not
 		// whatever is current now.
-		this$0.showTrackInfo(val$currentTrack, trackInfo);
+		owner.showTrackInfo(currentTrack, trackInfo);
 	}
 }

@@ -5,15 +5,15 @@ import android.widget.Toast;
 final class Radio68131_TrackInfoError implements Runnable {
 
 
-	final Radio68131 this$0;
+	final Radio68131 owner;
 
 	Radio68131_TrackInfoError(Radio68131 paramRadio) {
-		this$0 = paramRadio;
+		owner = paramRadio;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,38 +1,38 @@
 package com.mivorio.dev396765.app375028;
 
 final class Radio68133_MetadataCallback implements MetadataCallback {
-    final /* synthetic */ Radio68133 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Radio68133 owner;
+    final AudioItem item;
 
-    Radio68133_MetadataCallback(final Radio68133 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Radio68133_MetadataCallback(final Radio68133 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(final TrackMetadata data) {
         // Dialog 3 is removed and the pending stream lookup cancelled, so the metadata result
         // alone fills the track info.
-        this.this$0.removeDialog(3);
-        this.this$0.cancelGetShoutCastTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.owner.removeDialog(3);
+        this.owner.cancelGetShoutCastTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
         if (data != null) {
-            this.this$0.trackInfoArtist = data.artist;
-            this.this$0.trackInfoAlbum = data.album;
-            this.this$0.trackInfoYear = data.year;
+            this.owner.trackInfoArtist = data.artist;
+            this.owner.trackInfoAlbum = data.album;
+            this.owner.trackInfoYear = data.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.buildTrackInfo();
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.buildTrackInfo();
         // The flag is set before updateMenu() so the menu reflects the track info state.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.updateMenu();
-        this.this$0.showDialog(2);
+        this.owner.showingTrackInfo = true;
+        this.owner.updateMenu();
+        this.owner.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

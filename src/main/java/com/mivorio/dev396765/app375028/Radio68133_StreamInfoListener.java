@@ -1,24 +1,24 @@
 package com.mivorio.dev396765.app375028;
 
 final class Radio68133_StreamInfoListener implements TrackLoader.LoadListener {
-    final /* synthetic */ Radio68133 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Radio68133 owner;
+    final AudioItem item;
 
-    Radio68133_StreamInfoListener(final Radio68133 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Radio68133_StreamInfoListener(final Radio68133 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(final TrackInfo trackInfo) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo);
+        this.owner.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
     public final void onError(final String s, final int n) {
         // Only codes -3 and -1 store the text for later use; other error codes are ignored.
         if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = s;
+            this.owner.lastBadHtml = s;
         }
     }
 }

@@ -4,17 +4,17 @@ package com.mivorio.dev396765.app375028;
  * Listener for a track info download on behalf of one item.
  */
 final class Radio68138_StreamInfoListener implements TrackLoader.LoadListener {
-    final /* synthetic */ Radio68138 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Radio68138 owner;
+    final AudioItem item;
 
-    Radio68138_StreamInfoListener(final Radio68138 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Radio68138_StreamInfoListener(final Radio68138 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(final TrackInfo trackInfo) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo);
+        this.owner.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Radio68138_StreamInfoListener implements TrackLoader.LoadListener {
         // Only the failure reasons -3 and -1 keep the failing stream URL in lastBadHtml; any other
         // reason is ignored.
         if (reason == -3 || reason == -1) {
-            this.this$0.lastBadHtml = html;
+            this.owner.lastBadHtml = html;
         }
     }
 }
