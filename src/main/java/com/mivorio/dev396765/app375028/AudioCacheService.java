@@ -238,8 +238,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            // The returned time is not used, so this call has no effect.
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
