@@ -1398,7 +1398,7 @@ public class Radio68129 extends MivorioActivity implements View.OnClickListener,
 			this.playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && this.audioService != null)
 		{
 			this.audioService.setPlaylist(this.playlist);
