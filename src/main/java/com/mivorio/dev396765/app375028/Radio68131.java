@@ -2026,7 +2026,7 @@ public class Radio68131 extends MivorioActivity
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem currentItem =
                 playlistAdapter != null ?
-                (AudioItem) playlistAdapter.getItem(index) :
+                playlistAdapter.getItem(index) :
                         null;
 
         if ((currentItem != null) && (audioService != null)) {
