@@ -1159,7 +1159,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different list is not given the service's index. Note that the early
                     // return also skips setPlaylist.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1335,7 +1335,7 @@ public class Radio68132 extends MivorioActivity implements View.OnClickListener,
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? 
-                (AudioItem)adapter.getItem(trackIndex) :
+                adapter.getItem(trackIndex) :
                 null;            
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
