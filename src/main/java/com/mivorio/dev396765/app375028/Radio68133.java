@@ -1120,7 +1120,7 @@ public class Radio68133 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter
+		AudioItem item = (adapter != null) ? adapter
 				.getItem(position) : null;
 		if (item == null)
 			return;
