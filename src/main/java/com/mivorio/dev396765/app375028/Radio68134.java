@@ -1558,7 +1558,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2251,7 +2251,7 @@ public class Radio68134 extends MivorioActivity implements View.OnClickListener,
                 // When the service's playlist is a different object or content, the selection is
                 // carried over by finding the service's current item in the new list, first by
                 // item and then by uri.
-                if (!playing.matches((Object) playlist)) {
+                if (!playing.matches(playlist)) {
                     if (!playing.isSameAs(updated)) {
                         return;
                     }
