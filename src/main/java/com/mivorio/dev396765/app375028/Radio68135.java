@@ -374,7 +374,7 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
@@ -911,11 +911,11 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 							}
 							else
 							{
-								Intent intent2 = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", downloadItem.uri);
-								intent2.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
-								intent2.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", intent);
-								startService(intent2);
+								Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", downloadItem.uri);
+								downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", intent);
+								startService(downloadIntent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
@@ -1941,14 +1941,14 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+	protected void onPrepareDialog(int id, Dialog dialog)
 	{
-		super.onPrepareDialog(paramInt, paramDialog);
-		if (paramInt == 2)
+		super.onPrepareDialog(id, dialog);
+		if (id == 2)
 		{
 			updateTrackInfoViews();
 		}
-		else if (paramInt == 3)
+		else if (id == 3)
 		{
 			final AudioItem item = this.trackInfoItem;
 			if (item != null)
@@ -1992,9 +1992,9 @@ public class Radio68135 extends MivorioActivity implements View.OnClickListener,
 							}
 							assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(relativeToAssets)});
 						}
-						catch (IOException localIOException2)
+						catch (IOException e)
 						{
-							localIOException2.printStackTrace();
+							e.printStackTrace();
 							Radio68135.this.trackInfoTask = null;
 							Radio68135.this.trackInfoItem = null;
 							if (this.handler != null)
