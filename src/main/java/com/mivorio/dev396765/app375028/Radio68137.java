@@ -2101,7 +2101,7 @@ public class Radio68137 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
         // A missing adapter or item makes this a no-op apart from moving the cursor.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2586,7 +2586,7 @@ public class Radio68137 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(browsePlaylist)) {
                         return;
                     }
