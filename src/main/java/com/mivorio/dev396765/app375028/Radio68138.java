@@ -1270,7 +1270,7 @@ public class Radio68138 extends MivorioActivity
         // Throws if recyclerView is null. It is always set in onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(position);
+            selectedItem = adapter.getItem(position);
         }
         // Without a bound service, only the local cursor moves.
         if (selectedItem != null && audioService != null) {
@@ -2311,7 +2311,7 @@ public class Radio68138 extends MivorioActivity
         Playlist playerList = audioService.getPlaylist();
         if (playerList != null) {
             Playlist.prepare();
-            if (!playerList.matches((Object) playlist)) {
+            if (!playerList.matches(playlist)) {
                 if (!playerList.isSameAs(newPlaylist)) {
                     return;
                 }
