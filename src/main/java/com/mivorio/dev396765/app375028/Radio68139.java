@@ -1053,7 +1053,7 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter position is assumed to be the same as the playlist index.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1131,10 +1131,10 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                 boolean available = isExternalStorageMounted();
                 boolean download = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    final boolean p = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    final boolean isSameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When this playlist is not the one playing, an empty item is compared so no
                     // track counts as current.
-                    AudioItem currentTrack = p ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = isSameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
@@ -1169,14 +1169,14 @@ public class Radio68139 extends MivorioActivity implements View.OnClickListener,
                                     owner.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
-                                    && (!p || !now)) {
+                                    && (!isSameList || !now)) {
                                 owner.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
                         // The current track's status mirrors the player; a stopped player leaves
                         // it untouched.
-                        if (p && now) {
+                        if (isSameList && now) {
                             CacheItem.CacheState status;
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming())
