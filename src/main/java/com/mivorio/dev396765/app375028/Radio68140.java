@@ -2685,7 +2685,7 @@ public class Radio68140 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem audioItem = (adapter != null) ?
-                (AudioItem) adapter.getItem(trackIndex) : null;
+                adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2952,7 +2952,7 @@ public class Radio68140 extends MivorioActivity
             if (playlist != null && activity.audioCacheService != null) {
                 // Cached files count as present only while storage is mounted. Queued items are
                 // downloaded only while downloads are allowed.
-                boolean allowOverCharge = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean canExpire = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2978,12 +2978,12 @@ public class Radio68140 extends MivorioActivity
                                     // A stale cached flag is cleared when the file is gone or
                                     // storage is not mounted. A finished download becomes cached only if
                                     // its file exists.
-                                    if (!(allowOverCharge && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         complete = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowOverCharge && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3038,7 +3038,7 @@ public class Radio68140 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (allowOverCharge && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3048,7 +3048,7 @@ public class Radio68140 extends MivorioActivity
                                         continue;
                                     }
 
-                                    if (allowOverCharge && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
