@@ -79,7 +79,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 return Boolean.valueOf(result);
             }
 
-            boolean isOnline = isExternalStorageMounted();
+            boolean storageMounted = isExternalStorageMounted();
             boolean isOnWifi = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                 // Playing and paused states are set only when this activity's playlist is the one
@@ -104,13 +104,13 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                             if (cacheItem.cached) {
                                 // A downloaded flag is dropped while storage is not mounted or
                                 // when the cache file is gone.
-                                if (!isOnline || !activity.cacheFileExists(cacheItem.fileName)) {
+                                if (!storageMounted || !activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(from, false);
                                     result = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isOnline && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (storageMounted && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(from, true);
                                 }
                                 else {
@@ -170,18 +170,18 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                         if (activity.cacheService.hasItem(from)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(from);
                             if (cacheItem.cached) {
-                                if (!isOnline || !activity.cacheFileExists(cacheItem.fileName)) {
+                                if (!storageMounted || !activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(from, false);
                                 }
                                 else {
-                                    // A file that is present while online needs no change, so
-                                    // result stays unchanged for this row.
+                                    // A file that is present while storage is mounted needs no
+                                    // change, so result stays unchanged for this row.
                                     continue;
                                 }
                                 result = true;
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isOnline && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (storageMounted && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(from, true);
                                 }
                                 else {
@@ -1732,7 +1732,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
                 // The branch is taken only when the service's playlist is not the object shown
                 // here. A service playlist for a different source is left alone and the method
                 // returns before anything is handed over.
-                if (!nowPlaying.matches((Object) playlist)) {
+                if (!nowPlaying.matches(playlist)) {
                     if (!nowPlaying.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2647,7 +2647,7 @@ public class Radio80062 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        final AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item == null || audioService == null) {
             return;
         }
