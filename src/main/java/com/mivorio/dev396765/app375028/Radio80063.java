@@ -2469,7 +2469,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] objects) {
             boolean refreshNeeded = false;
             if (this.host.playlist != null && this.host.audioCacheService != null) {
-                boolean wifi = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (this.host.audioService != null) {
                     boolean isListedPlaylist = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
@@ -2491,7 +2491,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                             // check also requires storage to be mounted.
                             if (cacheItem.cached) {
                                 // Check whether cache file exists.
-                                boolean fileExists = wifi &&
+                                boolean fileExists = storageMounted &&
                                         this.host.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
@@ -2503,7 +2503,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                                     refreshNeeded = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = wifi &&
+                                boolean fileExists = storageMounted &&
                                         this.host.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
@@ -2565,7 +2565,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                         CacheItem cacheItem = this.host.audioCacheService.getCacheItem(playlistItemURL);
                         if (cacheItem.cached) {
                             // Check whether cache file exists.
-                            boolean fileExists = wifi &&
+                            boolean fileExists = storageMounted &&
                                     this.host.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
@@ -2580,7 +2580,7 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
 
-                            boolean fileExists = wifi &&
+                            boolean fileExists = storageMounted &&
                                     this.host.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
@@ -2638,12 +2638,12 @@ public class Radio80063 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String html, int errorCode)
         {
             // Any other error code is ignored, leaving lastBadHtml unchanged.
-            if (i == -3 || i == -1)
+            if (errorCode == -3 || errorCode == -1)
             {
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = html;
             }
         }
     }
