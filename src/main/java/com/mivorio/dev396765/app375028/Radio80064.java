@@ -1119,9 +1119,9 @@ public class Radio80064 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             Radio80064.this, audioService.getClass());
-                    startService(intent1);
+                    startService(stopIntent);
                 }
                 skipSuper = true;
                 break;
@@ -1633,7 +1633,7 @@ public class Radio80064 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(itemIndex) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2225,8 +2225,8 @@ public class Radio80064 extends MivorioActivity
         // The mode is applied to both the local list and the service's list, which may be
         // different objects, and stored for later sessions.
         if (playlist != null)    {playlist.shuffleMode = shuffleMode;}
-        Playlist playlist2 = (audioService != null ? audioService.getPlaylist() : null);
-        if (playlist2 != null) { playlist2.shuffleMode = shuffleMode; }
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+        if (servicePlaylist != null) { servicePlaylist.shuffleMode = shuffleMode; }
 
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
@@ -2359,7 +2359,7 @@ public class Radio80064 extends MivorioActivity
                     // current track is carried over. The old index is used when it still points at
                     // the playing item; otherwise the item is looked up by identity and then by
                     // URL.
-                    if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.matches(playlist)) {
                         if (!oldPlaylist.isSameAs(loadedPlaylist)) {
                             return;
                         }
@@ -2547,12 +2547,12 @@ public class Radio80064 extends MivorioActivity
             boolean sameItem;
             boolean fileExists;
             boolean needRefresh;
-            boolean isWifi;
+            boolean storageMounted;
             boolean isCellular;
 
             needRefresh = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                isWifi = isExternalStorageMounted();
+                storageMounted = isExternalStorageMounted();
                 isCellular = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     isCurrentItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2575,14 +2575,14 @@ public class Radio80064 extends MivorioActivity
                                 if (cacheItem.cached) {
                                     // A cached file counts as present only while storage is
                                     // mounted and the file exists; otherwise the item is unflagged.
-                                    fileExists = (isWifi && activity.isCachedFileAvailable(cacheItem.fileName));
+                                    fileExists = (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName));
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         needRefresh = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        fileExists = (isWifi && activity.isCachedFileAvailable(cacheItem.fileName));
+                                        fileExists = (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName));
                                         if (fileExists) {
                                             activity.audioCacheService.setItemFlag(url, true);
                                         } else {
@@ -2641,13 +2641,13 @@ public class Radio80064 extends MivorioActivity
                             if (activity.audioCacheService.hasItem(url)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    fileExists = (isWifi && activity.isCachedFileAvailable(cacheItem.fileName));
+                                    fileExists = (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName));
                                     if (fileExists) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = (isWifi && activity.isCachedFileAvailable(cacheItem.fileName));
+                                    fileExists = (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName));
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
