@@ -396,7 +396,7 @@ public class Radio80065 extends MivorioActivity
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean isConnected = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean isWiFiConnected = NetworkState.isDownloadAllowed();
 
                 if (audioService != null)
@@ -425,7 +425,7 @@ public class Radio80065 extends MivorioActivity
                             if (entry.cached)
                             {
                                 boolean exists = false;
-                                if (isConnected && audioCacheService != null)
+                                if (storageMounted && audioCacheService != null)
                                 {
                                     if (entry.fileName != null && entry.fileName.length() > 0 &&
                                             new File(audioCacheService.getFilePath(entry.fileName)).
@@ -450,7 +450,7 @@ public class Radio80065 extends MivorioActivity
                                 if (state == CacheState.DOWNLOADED)
                                 {
                                     boolean exists = false;
-                                    if (isConnected && audioCacheService != null)
+                                    if (storageMounted && audioCacheService != null)
                                     {
                                         if (entry.fileName != null &&
                                                 entry.fileName.length() > 0 &&
@@ -534,7 +534,7 @@ public class Radio80065 extends MivorioActivity
                             if (entry.cached)
                             {
                                 boolean exists = false;
-                                if (isConnected && audioCacheService != null)
+                                if (storageMounted && audioCacheService != null)
                                 {
                                     if (entry.fileName != null && entry.fileName.length() > 0 &&
                                             new File(audioCacheService.getFilePath(entry.fileName)).
@@ -556,7 +556,7 @@ public class Radio80065 extends MivorioActivity
                                 if (state == CacheState.DOWNLOADED)
                                 {
                                     boolean exists = false;
-                                    if (isConnected && audioCacheService != null)
+                                    if (storageMounted && audioCacheService != null)
                                     {
                                         if (entry.fileName != null &&
                                                 entry.fileName.length() > 0 &&
@@ -1394,7 +1394,7 @@ public class Radio80065 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
