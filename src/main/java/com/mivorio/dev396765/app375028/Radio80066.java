@@ -333,9 +333,9 @@ public class Radio80066 extends MivorioActivity implements
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // Both flags are read once per run, so a network change during the loop only takes
-                // effect on the next run.
-                boolean streamingAllowed = isStorageMounted();
+                // Both flags are read once per run, so a storage or network change during the loop
+                // only takes effect on the next run.
+                boolean storageMounted = isStorageMounted();
                 boolean downloadingAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -373,7 +373,7 @@ public class Radio80066 extends MivorioActivity implements
                                 // or storage is not mounted.
                                 if (ci.cached) {
                                     // item is cached
-                                    boolean fileExists = streamingAllowed && activity.hasCachedFile(ci.fileName);
+                                    boolean fileExists = storageMounted && activity.hasCachedFile(ci.fileName);
 
                                     if (!fileExists) {
                                         // item is cached but no file exists
@@ -383,7 +383,7 @@ public class Radio80066 extends MivorioActivity implements
 
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // item is downloaded
-                                    boolean fileExists = streamingAllowed && activity.hasCachedFile(ci.fileName);
+                                    boolean fileExists = storageMounted && activity.hasCachedFile(ci.fileName);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -453,7 +453,7 @@ public class Radio80066 extends MivorioActivity implements
                                 ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.cached) {
                                     // item is cached
-                                    boolean fileExists = streamingAllowed && activity.hasCachedFile(ci.fileName);
+                                    boolean fileExists = storageMounted && activity.hasCachedFile(ci.fileName);
                                     // A cached item whose file is still present needs no update,
                                     // and the loop moves on to the next item.
                                     if (fileExists) {
@@ -466,7 +466,7 @@ public class Radio80066 extends MivorioActivity implements
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // item is downloaded
-                                    boolean fileExists = streamingAllowed && activity.hasCachedFile(ci.fileName);
+                                    boolean fileExists = storageMounted && activity.hasCachedFile(ci.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -933,7 +933,7 @@ public class Radio80066 extends MivorioActivity implements
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2901,7 +2901,7 @@ public class Radio80066 extends MivorioActivity implements
     }
 
     @Override
-    public void onActivityResult(int requestCode, int i, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 50:
                 if (canWriteSystemSettings()) {
@@ -2918,7 +2918,7 @@ public class Radio80066 extends MivorioActivity implements
             default:
                 break;
         }
-        super.onActivityResult(requestCode, i, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
