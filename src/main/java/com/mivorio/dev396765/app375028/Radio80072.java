@@ -599,7 +599,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// If the service list already matches this activity's list nothing needs moving;
 				// only then is the current index recomputed.
-				if (!svcPlaylist.matches((Object) playlist)) {
+				if (!svcPlaylist.matches(playlist)) {
 					// A different list in the service is left alone entirely, including its
 					// playback state.
 					if (!svcPlaylist.isSameAs(list)) {
@@ -908,7 +908,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 		AudioItem ai = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			ai = (AudioItem)adapter.getItem(trackIndex);
+			ai = adapter.getItem(trackIndex);
 		if (ai != null && audioService != null) {
 	    	audioService.setPlaylist(playlist);
 	    	audioService.playerType = RADIO_PLAYER_TYPE;
@@ -2446,8 +2446,8 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Brings cache entries in line with network state, files on disk and the current track; reads
-	 * activity fields from a background thread.
+	 * Brings cache entries in line with storage and network state, files on disk and the current
+	 * track; reads activity fields from a background thread.
 	 */
 	final class CacheSyncTask extends AsyncTask<Void,Void,Boolean>
 	{
@@ -2458,7 +2458,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 			Playlist list = activity.playlist;
 			boolean dirty = false;
 			if (list != null && activity.cacheService != null) {
-				boolean hasWifi = isStorageMounted();
+				boolean storageMounted = isStorageMounted();
 				boolean isOnline = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2476,13 +2476,13 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 			        			if (cached.cached) {
 			        				// A flagged entry stays flagged only while storage is mounted
 			        				// with its file present.
-			        				if (!hasWifi || !activity.isCachedFilePresent(cached.fileName)) {
+			        				if (!storageMounted || !activity.isCachedFilePresent(cached.fileName)) {
 			        					activity.cacheService.setItemFlag(key, false);
 			        					dirty = true;
 			        				}
 			        			}
 			        			else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-			        				if (hasWifi && activity.isCachedFilePresent(cached.fileName)) {
+			        				if (storageMounted && activity.isCachedFilePresent(cached.fileName)) {
 			        					activity.cacheService.setItemFlag(key, true);
 			        				}
 			        				else
@@ -2530,7 +2530,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 			        		if (activity.cacheService.hasItem(key)) {
 			        			CacheItem cached = activity.cacheService.getCacheItem(key);
 			        			if (cached.cached) {
-			        				if (hasWifi && activity.isCachedFilePresent(cached.fileName)) {
+			        				if (storageMounted && activity.isCachedFilePresent(cached.fileName)) {
 			        					continue;
 			        				}
 		        					activity.cacheService.setItemFlag(key, false);
@@ -2539,7 +2539,7 @@ public class Radio80072 extends MivorioActivity implements View.OnClickListener,
 			        				if (cached.state != CacheItem.CacheState.DOWNLOADED) {
 			        					continue;
 			        				}
-			        				if (hasWifi && activity.isCachedFilePresent(cached.fileName)) {
+			        				if (storageMounted && activity.isCachedFilePresent(cached.fileName)) {
 			        					activity.cacheService.setItemFlag(key, true);
 			        				}
 			        				else
