@@ -256,7 +256,7 @@ public class Radio80074 extends MivorioActivity implements
 
     private String getSoundTypeName(int type) {
         int name;
-        switch ((int)type) {
+        switch (type) {
         case RingtoneManager.TYPE_RINGTONE:
             name = R.string.ringtone;
             break;
@@ -399,29 +399,29 @@ public class Radio80074 extends MivorioActivity implements
                     ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
-        ImageView imageView2 = (ImageView)findViewById(R.id.play);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView)findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView2 = (ImageView)findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv2 = (TextView)findViewById(R.id.track_title);
-        if (tv2 != null) {
-            tv2.setTextColor(iconColor);
+        TextView textView = (TextView)findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(iconColor);
         }
 
-        tv2 = (TextView)findViewById(R.id.time_current);
-        if (tv2 != null) {
-            tv2.setTextColor(iconColor);
+        textView = (TextView)findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(iconColor);
         }
 
-        imageView2 = (ImageView)findViewById(R.id.stop);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.stop);
+        if (imageView != null) {
+            imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2501,7 +2501,7 @@ public class Radio80074 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(list)) {
                         return;
                     }
@@ -2589,7 +2589,7 @@ public class Radio80074 extends MivorioActivity implements
             Playlist list = host.playlist;
             boolean changed = false;
             if (list != null && host.cacheService != null) {
-                boolean canDownload = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean haveNetwork = NetworkState.isDownloadAllowed();
                 if (host.audioService != null) {
                     boolean samePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -2611,12 +2611,12 @@ public class Radio80074 extends MivorioActivity implements
                                 // A pinned item loses its pin unless storage is mounted and its
                                 // cache file still exists on disk.
                                 if (itemCacheItem.cached) {
-                                    if (!(canDownload && host.cacheFileExists(itemCacheItem.fileName))) {
+                                    if (!(storageMounted && host.cacheFileExists(itemCacheItem.fileName))) {
                                         host.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (itemCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canDownload && host.cacheFileExists(itemCacheItem.fileName)) {
+                                    if (storageMounted && host.cacheFileExists(itemCacheItem.fileName)) {
                                         host.cacheService.setItemFlag(url, true);
                                     } else {
                                         host.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2669,7 +2669,7 @@ public class Radio80074 extends MivorioActivity implements
                             if (host.cacheService.hasItem(url)) {
                                 CacheItem itemCacheItem = host.cacheService.getCacheItem(url);
                                 if (itemCacheItem.cached) {
-                                    if (canDownload && host.cacheFileExists(itemCacheItem.fileName)) {
+                                    if (storageMounted && host.cacheFileExists(itemCacheItem.fileName)) {
                                         continue;
                                     }
                                     host.cacheService.setItemFlag(url, false);
@@ -2677,7 +2677,7 @@ public class Radio80074 extends MivorioActivity implements
                                     if (itemCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canDownload && host.cacheFileExists(itemCacheItem.fileName)) {
+                                    if (storageMounted && host.cacheFileExists(itemCacheItem.fileName)) {
                                         host.cacheService.setItemFlag(url, true);
                                     } else {
                                         host.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
