@@ -252,7 +252,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifi = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean mobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The playlist is read through activity.playlist here, so a null audio-service
@@ -275,12 +275,12 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                                     // A cached flag is kept only while storage is mounted and the
                                     // file still exists on disk; losing either drops the item back
                                     // to uncached.
-                                    if (!(wifi && activity.cachedFileExists(item.fileName))) {
+                                    if (!(storageMounted && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.cachedFileExists(item.fileName)) {
+                                    if (storageMounted && activity.cachedFileExists(item.fileName)) {
                                         // cache fully
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
@@ -332,7 +332,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(key);
                                 if (item.cached) {
-                                    if (wifi && activity.cachedFileExists(item.fileName)) {
+                                    if (storageMounted && activity.cachedFileExists(item.fileName)) {
                                         // Still valid, so nothing changes for this item.
                                         continue;
                                     }
@@ -343,7 +343,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
                                         // service; all other states are left alone.
                                         continue;
                                     }
-                                    if (wifi && activity.cachedFileExists(item.fileName)) {
+                                    if (storageMounted && activity.cachedFileExists(item.fileName)) {
                                         // cache fully
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
@@ -1996,7 +1996,7 @@ public class Radio80075 extends MivorioActivity implements View.OnClickListener,
             Playlist.prepare();
             // The selection is resynced only when the playlists differ in content but share
             // identity; a different playlist returns before the service is touched.
-            if (!servicePlaylist.matches((Object) this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                 if (!servicePlaylist.isSameAs(activePlaylist)) {
                     return; // the service is using a different playlist
                 }
