@@ -817,41 +817,40 @@ public class Radio80079 extends MivorioActivity implements
 			case 6:
 				// Track info
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(menuId);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(menuId);
+					if (audioItem != null) {
 						// The item is stored first because onPrepareDialog for DLG_WAIT reads
 						// pendingItem to start the lookup.
-						pendingItem = item2;
+						pendingItem = audioItem;
 						showDialog(DLG_WAIT);
 					}
 				}
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(menuId);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(menuId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code, so that different items do
 						// not reuse each other's extras.
 						int id = RequestCodes.next();
 						// The download service starts playback through this
 						// PendingIntent once the item is available.
-						AudioItem item3 = item2;
-						Playlist playlist2 = playlist;
+						Playlist selectedPlaylist = playlist;
 						Intent intent = new Intent("com.mivorio.dev396765.app375028.audio.action.PLAY", null,
 								this, AudioService.class);
 						intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", menuId);
 						intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE",
 								3);
-						if (playlist2 != null) {
+						if (selectedPlaylist != null) {
 							intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID",
-									playlist2.id);
+									selectedPlaylist.id);
 						}
 						intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio80079_PlaylistManager
 										.getPreferencesPrefix());
-						if (item3.title != null && !item3.title.isEmpty()) {
+						if (audioItem.title != null && !audioItem.title.isEmpty()) {
 							intent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE",
-									item3.title);
+									audioItem.title);
 						}
 						// The playlist load intent goes along with the play intent so the service
 						// can load this playlist before playing the downloaded item.
@@ -868,21 +867,21 @@ public class Radio80079 extends MivorioActivity implements
 						if (serviceIntent != null) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(
-										item3.uri, false,
+										audioItem.uri, false,
 										true, serviceIntent);
 							} else {
-								Intent intent2 = new Intent(
+								Intent downloadIntent = new Intent(
 										"com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent2.putExtra(
-										"com.mivorio.dev396765.app375028.extra.FROM_URI", item3.uri);
-								intent2.putExtra(
+								downloadIntent.putExtra(
+										"com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra(
 										"com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
-								intent2.putExtra(
+								downloadIntent.putExtra(
 										"com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT",
 										serviceIntent);
-								startService(intent2);
+								startService(downloadIntent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
@@ -896,8 +895,8 @@ public class Radio80079 extends MivorioActivity implements
 			case 12:
 				// Cache Only Now
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(menuId);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(menuId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						Intent intent;
 						if (audioCacheService == null) {
 							intent = new Intent(
@@ -905,12 +904,12 @@ public class Radio80079 extends MivorioActivity implements
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI",
-									item2.uri);
+									audioItem.uri);
 							intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY",
 									false);
 							startService(intent);
 						} else {
-							audioCacheService.downloadFile(item2.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -918,9 +917,9 @@ public class Radio80079 extends MivorioActivity implements
 			case 13:
 				// Stop Caching
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(menuId);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(menuId);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -991,18 +990,18 @@ public class Radio80079 extends MivorioActivity implements
 			case 19:
 				// Delete Data
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(menuId);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(menuId);
+					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent(
 									"com.mivorio.dev396765.app375028.AudioCache.action.DELETE", null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI",
-									item2.uri);
+									audioItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteCacheFile(item2.uri);
+							audioCacheService.deleteCacheFile(audioItem.uri);
 						}
 					}
 				}
@@ -2244,7 +2243,7 @@ public class Radio80079 extends MivorioActivity implements
 				// new one, or nothing is synced. If the stored index no longer points at the
 				// service's current item, the item is looked up in the new list, first by identity
 				// and then by URL.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
