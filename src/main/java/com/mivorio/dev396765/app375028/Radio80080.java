@@ -1304,14 +1304,14 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Broadcasts are ignored unless the service is playing this activity's playlist, so
             // another list's state never changes these controls.
             if (!Radio80080.this.isPlayingThisPlaylist()) return;
             if ("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED".equals(action)) {
-                String playbackStateStr = arg1.getStringExtra("com.mivorio.dev396765.app375028.extra.STATE");
-                arg1.getIntExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 0);
+                String playbackStateStr = intent.getStringExtra("com.mivorio.dev396765.app375028.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or holds an unknown name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateStr);
                 switch (playbackState) {
@@ -1370,17 +1370,17 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                 int position;
                 String text;
                 if (seekBar != null) {
-                    position = arg1.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
+                    position = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     text = TimeFormatter.format(position);
                     setCurrentTime(text);
                 } else {
-                    position = arg1.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
+                    position = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
                     String title = TimeFormatter.format(position);
                     setCurrentTime(title);
                 }
             } else if ("com.mivorio.dev396765.app375028.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String title = arg1.getStringExtra("com.mivorio.dev396765.app375028.extra.NOW_PLAYING_TEXT");
+                String title = intent.getStringExtra("com.mivorio.dev396765.app375028.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
@@ -1391,7 +1391,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                 Radio80080.this.setTrackTitle(title);
             } else if (!"com.mivorio.dev396765.app375028.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev396765.app375028.broadcast.ERROR".equals(action)) {
-                String title = arg1.getStringExtra("com.mivorio.dev396765.app375028.extra.ERROR_MESSAGE");
+                String title = intent.getStringExtra("com.mivorio.dev396765.app375028.extra.ERROR_MESSAGE");
                 if (title != null) {
                     Radio80080.this.setTrackTitle(title);
                 }
@@ -1519,7 +1519,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                 // activity's list but is the same playlist as the new one. A different playlist
                 // returns early, leaving the new list's index and playback state untouched and not
                 // handing it to the service.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2002,8 +2002,7 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
                         text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = getNowPlayingText(item2);
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
@@ -2527,12 +2526,12 @@ public class Radio80080 extends MivorioActivity implements View.OnClickListener,
      * True only for a non-null value that differs from the last URI marked as failed.
      */
     private boolean isNewBad7Html(String body) {
-        boolean newBad7 = false;
+        boolean isNew = false;
         if (body != null) {
             if (!body.equals(lastBad7Html)) {
-                newBad7 = true;
+                isNew = true;
             }
         }
-        return newBad7;
+        return isNew;
     }
 }
