@@ -602,7 +602,7 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Void... params) {
             boolean itemsChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean streamingAllowed = isStorageMounted();
+                boolean storageMounted = isStorageMounted();
                 boolean storageWriteAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -623,15 +623,15 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            // A flagged item stays flagged only while reads are allowed and its
+                            // A flagged item stays flagged only while storage is mounted and its
                             // cached file still exists. Otherwise the flag is cleared.
                             if (cacheItem.cached) {
-                                if (!(streamingAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!(storageMounted && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     itemsChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (streamingAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (storageMounted && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -682,13 +682,13 @@ public class Radio80114 extends MivorioActivity implements View.OnClickListener,
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                if (streamingAllowed && activity.isCachedFilePresent(cacheItem.fileName))
+                                if (storageMounted && activity.isCachedFilePresent(cacheItem.fileName))
                                     continue;
                                 activity.audioCacheService.setItemFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (streamingAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (storageMounted && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
