@@ -306,7 +306,7 @@ public class Radio80114_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (("com.mivorio.dev396765.app375028.Radio80114.PlaylistManager.action.LOAD").equals(action)) {
-				final String filename = (String)intent.getStringExtra(
+				final String filename = intent.getStringExtra(
 					"com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME"
 				);
 				// One day in milliseconds is used only when the extra is missing; createLoadIntent
