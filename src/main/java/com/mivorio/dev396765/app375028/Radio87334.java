@@ -433,7 +433,7 @@ public class Radio87334
 			Playlist playlist = radio.playlist;
 			if (playlist != null && radio.cacheService != null)
 			{
-				boolean connected = isStorageMounted();
+				boolean storageMounted = isStorageMounted();
 				boolean wifi = NetworkState.isDownloadAllowed();
 				
 				if (radio.audioService != null)
@@ -462,7 +462,7 @@ public class Radio87334
 								if (cacheItem.cached)
 								{
 									boolean hasFile = false;
-									if (connected && radio.cacheService != null)
+									if (storageMounted && radio.cacheService != null)
 									{
 										if (cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0)
@@ -486,7 +486,7 @@ public class Radio87334
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean hasFile = false;
-										if (connected && radio.cacheService != null)
+										if (storageMounted && radio.cacheService != null)
 										{
 											if (cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0)
@@ -570,7 +570,7 @@ public class Radio87334
 								if (cacheItem.cached)
 								{
 									boolean hasFile = false;
-									if (connected && radio.cacheService != null)
+									if (storageMounted && radio.cacheService != null)
 									{
 										if (cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0)
@@ -591,7 +591,7 @@ public class Radio87334
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean hasFile = false;
-										if (connected && radio.cacheService != null)
+										if (storageMounted && radio.cacheService != null)
 										{
 											if (cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0)
@@ -879,10 +879,10 @@ public class Radio87334
 		{
     		if (this.playlist != null)
     		{
-    			AudioItem item1 = this.playlist.getItem(itemId);
-    			if (item1 != null)
+    			AudioItem audioItem = this.playlist.getItem(itemId);
+    			if (audioItem != null)
     			{
-	    			pendingItem = item1;
+	    			pendingItem = audioItem;
 	    			// The dialog's preparation in `onPrepareDialog` starts the lookup for
 	    			// `pendingItem`.
 	    			showDialog(WAIT_FOR_TRACK_INFO_DIALOG_ID);
@@ -978,23 +978,23 @@ public class Radio87334
 			{
 				if (this.playlist != null)
 				{
-					AudioItem item1 = this.playlist.getItem(itemId);
-					if (item1 != null && item1.isDownloadable() && item1.type.isLiveStream() == false)
+					AudioItem audioItem = this.playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
 					{
 						// Each PendingIntent gets a fresh request code. Otherwise a matching
 						// PendingIntent with flags 0 would be reused with its old extras.
 						int cacheIntentRequestCode = RequestCodes.next();
 
-						Playlist playlist1 = this.playlist;
+						Playlist selectedPlaylist = this.playlist;
 
 						// Download the track and have the audio service play it once the download is complete
-						String title = item1.title;
+						String title = audioItem.title;
 						Intent audioServiceIntent = new Intent("com.mivorio.dev396765.app375028.audio.action.PLAY", null, Radio87334.this, AudioService.class);
 						audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", itemId);
 						audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
 						
-						if (playlist1 != null)
-							audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", playlist1.id);
+						if (selectedPlaylist != null)
+							audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", selectedPlaylist.id);
 						audioServiceIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX", Radio87334_PlaylistManager.getActionPrefix());
 						
 						if (title != null && title.isEmpty() == false)
@@ -1015,12 +1015,12 @@ public class Radio87334
 							// the service with an intent instead.
 							if (cacheService != null)
 							{
-								cacheService.requestDownload(item1.uri, false, true, playTrackIntent);
+								cacheService.requestDownload(audioItem.uri, false, true, playTrackIntent);
 							}
     						else
     						{
     							Intent serviceIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    							serviceIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item1.uri);
+    							serviceIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
     							serviceIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
     							serviceIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", playTrackIntent);
     							startService(serviceIntent);
@@ -1043,19 +1043,19 @@ public class Radio87334
 			{
 				if (this.playlist != null)
 				{
-					AudioItem item1 = this.playlist.getItem(itemId);
-					if (item1 != null && item1.isDownloadable() && item1.type.isLiveStream() == false)
+					AudioItem audioItem = this.playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
 					{
 						if (cacheService == null)
 						{
-							Intent intent1 = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item1.uri);
-							intent1.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
-							startService(intent1);
+							Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 						else
 						{
-							cacheService.downloadFile(item1.uri);
+							cacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -1065,10 +1065,10 @@ public class Radio87334
 			{
 				if (this.playlist != null && cacheService != null)
 				{
-					AudioItem item1 = this.playlist.getItem(itemId);
-    	    		if (item1 != null)
+					AudioItem audioItem = this.playlist.getItem(itemId);
+    	    		if (audioItem != null)
     	    		{
-    	    			cacheService.cancelDownload(item1.uri);
+    	    			cacheService.cancelDownload(audioItem.uri);
     	    		}
 				}
 			}
@@ -1153,19 +1153,19 @@ public class Radio87334
 			{
 				if (this.playlist != null)
 				{
-        	    	AudioItem item1 = this.playlist.getItem(itemId);
-        	    	if (item1 != null)
+        	    	AudioItem audioItem = this.playlist.getItem(itemId);
+        	    	if (audioItem != null)
         	    	{
         	    		if (cacheService == null)
         	    		{
         	    			// With no bound cache service, the delete is sent as a service intent,
         	    			// started at the end of this method.
         	    			intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-        	    			intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item1.uri);
+        	    			intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
         	    		}
         	    		else
         	    		{
-        	    			cacheService.deleteCacheFile(item1.uri);
+        	    			cacheService.deleteCacheFile(audioItem.uri);
         	    		}
         	    	}
 				}
