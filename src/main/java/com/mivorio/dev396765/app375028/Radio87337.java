@@ -218,10 +218,10 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 					resetSeekBar();
 					updatePlayPauseButtons(false);
 					resetBlinkView();
-					String str = statusText;
+					String currentTitle = statusText;
 					// On stop, the title is cleared unless it already shows the "no track" text,
 					// which is kept.
-					if (str != null && !str.equals(getString(R.string.no_track)))
+					if (currentTitle != null && !currentTitle.equals(getString(R.string.no_track)))
 						setTrackTitle("");
 					break;
 				case Preparing:
@@ -316,7 +316,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				// A cached flag survives only while storage is mounted and the file exists.
-				boolean onWifi = isExternalStorageMounted();
+				boolean storageMounted = isExternalStorageMounted();
 				boolean queueMode = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -346,7 +346,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 							// First validate that the cache still contains the cached file
 							if (cacheItem.cached)
 							{
-								if (!(onWifi && activity.isFileCached(cacheItem.fileName)))
+								if (!(storageMounted && activity.isFileCached(cacheItem.fileName)))
 								{
 									activity.cacheService.setItemFlag(uri, false);
 									changed = true;
@@ -354,7 +354,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (onWifi && activity.isFileCached(cacheItem.fileName))
+								if (storageMounted && activity.isFileCached(cacheItem.fileName))
 									activity.cacheService.setItemFlag(uri, true);
 								else
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -417,7 +417,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 							// First validate that the cache still contains the cached file
 							if (cacheItem.cached)
 							{
-								if (!(onWifi && activity.isFileCached(cacheItem.fileName)))
+								if (!(storageMounted && activity.isFileCached(cacheItem.fileName)))
 								{
 									activity.cacheService.setItemFlag(uri, false);
 									changed = true;
@@ -425,7 +425,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (onWifi && activity.isFileCached(cacheItem.fileName))
+								if (storageMounted && activity.isFileCached(cacheItem.fileName))
 									activity.cacheService.setItemFlag(uri, true);
 								else
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -696,11 +696,11 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 				&& new File(cacheService.getFilePath(filePath)).exists()));
 	}
 
-	private boolean isNewBadHtml(String str)
+	private boolean isNewBadHtml(String uri)
 	{
 		// This is true for any non-null uri that differs from lastBadHtml. lastBadHtml survives
 		// rotation through the saved state.
-		return str != null && !str.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -990,7 +990,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 				titlePrefix = item.title;
 			trackInfoTitle = titlePrefix + info.getSongTitle();
 
-			StringBuilder infoBuilder = new StringBuilder((String)getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			StringBuilder infoBuilder = new StringBuilder(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			infoBuilder.append(lineSeparator);
 			infoBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 			infoBuilder.append(lineSeparator);
@@ -1614,14 +1614,14 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					msg = getString(R.string.listening_to, trackTitle);
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null)
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null)
 				{
-					if (item2.hasUrl())
+					if (currentItem.hasUrl())
 					{
 						if (msg.length() > 0)
 							msg += " ";
-						msg += item2.uri;
+						msg += currentItem.uri;
 					}
 				}
 			}
@@ -2567,7 +2567,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 					PendingIntent pendingIntent;
 					// Separate request codes keep the two PendingIntents from replacing each
 					// other.
-					int requestCode1 = RequestCodes.next();
+					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String trackTitle = selectedItem.title;
 
@@ -2584,7 +2584,7 @@ public class Radio87337 extends MivorioActivity implements View.OnClickListener,
 					Intent loadIntent = Radio87337_PlaylistManager.createLoadIntent(this, "Radio87337_playlist.json");
 					playerIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-					pendingIntent = PendingIntent.getService(this, requestCode1, playerIntent, 0);
+					pendingIntent = PendingIntent.getService(this, requestCode, playerIntent, 0);
 
 					if (pendingIntent != null)
 					{
