@@ -1488,27 +1488,27 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setTimeText(String str) {
+    private void setTimeText(String text) {
         if( timeCurrentView == null ) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
 
         if( timeCurrentView != null ) {
-            timeCurrentView.setText(str);
+            timeCurrentView.setText(text);
         }
     }
 
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String title) {
         // statusText is kept even when the view is missing. It is saved in the instance state and
         // compared with no_track by the receivers.
-        statusText = str;
+        statusText = title;
 
         if( trackTitleView == null ) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
 
         if( trackTitleView != null ) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(title);
         }
     }
 
@@ -2035,9 +2035,9 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = null;
 
                     if( playlist != null ) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if( item2 != null ) {
-                            String shareText = formatNowPlaying(item2);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if( audioItem != null ) {
+                            String shareText = formatNowPlaying(audioItem);
                             // Fallback for an empty share text. As written, formatNowPlaying
                             // always returns the listening_to text, so this branch depends on that
                             // text being non-empty.
@@ -2069,9 +2069,9 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
             case 6:
                 if( playlist != null ) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if( item2 != null ) {
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if( audioItem != null ) {
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2079,12 +2079,12 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
             case 11:
                 if( playlist != null ) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() ) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                         // Tell the audio service to start playing this track when it finishes
                         int autoPlayRequestCode = RequestCodes.next();
                         Playlist selectedPlaylist = playlist;
-                        String itemTitle = item2.title;
+                        String itemTitle = audioItem.title;
 
                         Intent intent = new Intent("com.mivorio.dev396765.app375028.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", trackIndex);
@@ -2111,7 +2111,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                             // Start playing if it is cached to storage
                             // If it is not yet cached, start the download and set the play action
                             if( cacheService != null ) {
-                                cacheService.requestDownload(item2.uri, false, true, playIntent);
+                                cacheService.requestDownload(audioItem.uri, false, true, playIntent);
                             }
 
                             // If no audio cache service object is available, call the cache download action
@@ -2119,7 +2119,7 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
                                 // Without a bound cache service, the download goes through a
                                 // service intent that carries the same auto-play PendingIntent.
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
@@ -2140,19 +2140,19 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
             case 12:
                 if( playlist != null ) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() )
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                     {
                         Intent intent;
                         if( cacheService == null ) {
                             intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", false);
                             startService(intent);
                         }
 
                         else {
-                            cacheService.downloadFile(item2.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2161,9 +2161,9 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
             case 13:
                 if( playlist != null && cacheService != null ) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if( item2 != null ) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if( audioItem != null ) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2252,17 +2252,17 @@ public class Radio87339 extends MivorioActivity implements View.OnClickListener,
 
             case 19:
                 if( playlist != null ) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if( item2 != null ) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if( audioItem != null ) {
                         Intent intent;
                         if( cacheService == null ) {
                             intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
 
                         else {
-                            cacheService.deleteCacheFile(item2.uri);
+                            cacheService.deleteCacheFile(audioItem.uri);
                         }
                     }
                 }
