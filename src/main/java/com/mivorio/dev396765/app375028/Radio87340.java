@@ -433,7 +433,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
 
             if (currentList != null && activity.cacheService != null) {
                 // Both flags are sampled once, so the whole pass uses one consistent view.
-                boolean onWifi = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean onNetwork = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -455,13 +455,13 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                                 // A persistent entry is only kept while storage is mounted and its
                                 // file still exists. Otherwise the persistent flag is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(onWifi && activity.isCacheFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageMounted && activity.isCacheFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(key, false);
                                         updateUi = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                    if (storageMounted && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(key, true);
                                     }
                                     else {
@@ -524,7 +524,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
-                                    if (onWifi && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                    if (storageMounted && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(key, false);
@@ -533,7 +533,7 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                    if (storageMounted && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(key, true);
                                     }
                                     else {
@@ -2458,13 +2458,13 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                 case 11 :
                     // download the track and play it when done
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(chosenTrack);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem playItem = playlist.getItem(chosenTrack);
+                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                             // Separate request codes keep the play and load PendingIntents from
                             // replacing each other.
                             int requestCode = RequestCodes.next();
                             Playlist currentList = playlist;
-                            String title = item1.title;
+                            String title = playItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev396765.app375028.audio.action.PLAY", null,
                                     this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", chosenTrack);
@@ -2483,13 +2483,13 @@ public class Radio87340 extends MivorioActivity implements View.OnClickListener,
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(item1.uri, false, true, playPendingIntent);
+                                    cacheService.requestDownload(playItem.uri, false, true, playPendingIntent);
                                 }
                                 else {
                                     // Start the service
                                     Intent intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", playItem.uri);
                                     intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
