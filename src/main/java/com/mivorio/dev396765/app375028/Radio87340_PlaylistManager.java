@@ -322,14 +322,14 @@ public class Radio87340_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist p2 = null;
-				Playlist p1 = currentPlaylist;
-				if (p1 == null) {
+				Playlist expandedPlaylist = null;
+				Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = p1.id;
+				final String playlistId = sourcePlaylist.id;
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,
 					0);
 				final int titlesResId = intent.getIntExtra(
@@ -346,13 +346,13 @@ public class Radio87340_PlaylistManager extends IntentService {
 					
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, p1.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
-				} else if (p1 != null) {
+				} else if (sourcePlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
 						playlistBuilder = new Playlist.PlaylistExpander(
-							p1.id, p1.title);
+							sourcePlaylist.id, sourcePlaylist.title);
 						if (playlistBuilder != null) {
 							// Resource ids default to 0 when the extra is absent; getStringArray
 							// throws for an id that does not exist.
@@ -363,20 +363,20 @@ public class Radio87340_PlaylistManager extends IntentService {
 		                        descsResId);
 							final String[] ttypes = res.getStringArray(
 								tTResId);
-							playlistBuilder.author = p1.author;
-							playlistBuilder.album = p1.album;
-							playlistBuilder.imageUrl = p1.imageUrl;
-							playlistBuilder.genre = p1.genre;
-							p2 = playlistBuilder.expand(files, titles, descs, ttypes)
+							playlistBuilder.author = sourcePlaylist.author;
+							playlistBuilder.album = sourcePlaylist.album;
+							playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
+							playlistBuilder.genre = sourcePlaylist.genre;
+							expandedPlaylist = playlistBuilder.expand(files, titles, descs, ttypes)
 								.build();
 						} else {
-							p2 = null; 
+							expandedPlaylist = null; 
 						}
 					} else {
-						p2 = null; 
+						expandedPlaylist = null; 
 					}
 				} else {
-					p2 = null;
+					expandedPlaylist = null;
 				}
 				
 				if (   playlistBuilder != null
@@ -385,23 +385,23 @@ public class Radio87340_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 					return;
 				}
-				if (p2 != null) {
+				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notified with the playlist as it was before expansion, not the expanded one.
-					AudioService.onPlaylistExpanded(p1);
-					if (p2 != null) {
+					AudioService.onPlaylistExpanded(sourcePlaylist);
+					if (expandedPlaylist != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaces the shared playlist before receivers get the expanded id.
-						currentPlaylist = p2;
-						i.putExtra(EXTRA_PLAYLIST_ID, p2.id);
+						currentPlaylist = expandedPlaylist;
+						i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						bm.sendBroadcast(i);
 					}
 					// Saving runs after the EXPANDED broadcast, so receivers may see that before
 					// the save finishes or fails.
 					if (save) 
-						savePlaylist(p2, filename);
+						savePlaylist(expandedPlaylist, filename);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
