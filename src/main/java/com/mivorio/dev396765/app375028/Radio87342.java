@@ -844,7 +844,7 @@ public class Radio87342 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             // A different track list means the service is playing something unrelated, so it is
             // left untouched and setPlaylist is skipped.
@@ -2737,7 +2737,7 @@ public class Radio87342 extends MivorioActivity
     protected Boolean doInBackground(Void... params) {
       boolean updateAdapter = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean wifi = isStorageMounted();
+        boolean storageMounted = isStorageMounted();
         boolean mobile = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isPlaylistPlaying = activity.playlist.isSameAs(
@@ -2758,12 +2758,12 @@ public class Radio87342 extends MivorioActivity
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                 if (cacheItem.cached) {
                   // A flag stays set only while storage is mounted with the cached file present.
-                  if (!(wifi && activity.isCachedFileExisting(cacheItem.fileName))) {
+                  if (!(storageMounted && activity.isCachedFileExisting(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(path, false);
                     updateAdapter = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (wifi && activity.isCachedFileExisting(cacheItem.fileName)) {
+                  if (storageMounted && activity.isCachedFileExisting(cacheItem.fileName)) {
                     // Update flag.
                     activity.audioCacheService.setItemFlag(path, true);
                   } else {
@@ -2822,12 +2822,12 @@ public class Radio87342 extends MivorioActivity
               if (activity.audioCacheService.hasItem(path)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                 if (cacheItem.cached) {
-                  if (!(wifi && activity.isCachedFileExisting(cacheItem.fileName))) {
+                  if (!(storageMounted && activity.isCachedFileExisting(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(path, false);
                     updateAdapter = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (wifi && activity.isCachedFileExisting(cacheItem.fileName)) {
+                  if (storageMounted && activity.isCachedFileExisting(cacheItem.fileName)) {
                     // Update flag.
                     activity.audioCacheService.setItemFlag(path, true);
                   } else {
