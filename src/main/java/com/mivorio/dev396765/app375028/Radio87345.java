@@ -162,8 +162,8 @@ public class Radio87345 extends MivorioActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            ServiceBinder binder2 = (ServiceBinder) binder;
-            audioService = (AudioService) binder2.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
@@ -227,8 +227,8 @@ public class Radio87345 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder exposes the service through a reference that is read here. The cache file
             // names set below select which cache this screen reads and loads.
-            ServiceBinder binder2 = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) binder2.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.requestLoad("Radio87345_cache.dat");
@@ -1229,7 +1229,7 @@ public class Radio87345 extends MivorioActivity implements
                 // The index is only remapped when the service holds a different object from the
                 // activity's playlist. If the service's playlist is not the same playlist as the
                 // new one, the method returns without handing the new playlist to the service.
-                if (!serviceOwned.matches((Object) playlist)) {
+                if (!serviceOwned.matches(playlist)) {
                     if (!serviceOwned.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2483,7 +2483,7 @@ public class Radio87345 extends MivorioActivity implements
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = isStorageMounted();
+                boolean storageMounted = isStorageMounted();
                 boolean hasInternet = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2505,13 +2505,13 @@ public class Radio87345 extends MivorioActivity implements
                                     // Flagged entries stay flagged only with storage mounted and the file
                                     // present. Downloaded entries become flagged or are reset to
                                     // NONE by the same test.
-                                    boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean cached = storageMounted && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean cached = storageMounted && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -2561,13 +2561,13 @@ public class Radio87345 extends MivorioActivity implements
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean cached = storageMounted && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = onWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean cached = storageMounted && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
