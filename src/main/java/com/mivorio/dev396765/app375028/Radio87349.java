@@ -415,7 +415,7 @@ public class Radio87349 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(track) : null;
+        final AudioItem audioItem = (adapter != null) ? adapter.getItem(track) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
