@@ -241,73 +241,73 @@ public class Radio87350 extends MivorioActivity
    * year "1999" gives "Song (A, 1999)". Empty fields and their commas are left out, and the
    * parentheses appear only if at least one field is present.
    */
-  private String buildTrackDescription(AudioItem paramAudioItem)
+  private String buildTrackDescription(AudioItem item)
   {
-    String str1 = "";
-    if (paramAudioItem != null) {
-      String str2 = paramAudioItem.title;
+    String nowPlaying = "";
+    if (item != null) {
+      String title = item.title;
       // With no title, the URI alone is used, even when it is not a web URI, and artist, album and
       // year are ignored.
-      if ((str2 == null) || (str2.length() <= 0))
+      if ((title == null) || (title.length() <= 0))
       {
-        String str6 = paramAudioItem.uri;
-        if ((str6 != null) && (str6.length() > 0))
-          str1 = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0))
+          nowPlaying = item.uri;
       }
       else
       {
-        str1 = str2;
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.year;
-        boolean bool1;
-        if ((str3 != null) && (str3.length() > 0))
-          bool1 = true;
+        nowPlaying = title;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist;
+        if ((artist != null) && (artist.length() > 0))
+          hasArtist = true;
         else
-          bool1 = false;
-        boolean bool2;
-        if ((str4 != null) && (str4.length() > 0))
-          bool2 = true;
+          hasArtist = false;
+        boolean hasAlbum;
+        if ((album != null) && (album.length() > 0))
+          hasAlbum = true;
         else
-          bool2 = false;
-        boolean bool3;
-        if ((str5 != null) && (str5.length() > 0))
-          bool3 = true;
+          hasAlbum = false;
+        boolean hasYear;
+        if ((year != null) && (year.length() > 0))
+          hasYear = true;
         else
-          bool3 = false;
-        if ((bool1) || (bool2) || (bool3))
+          hasYear = false;
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          str1 = str1 + " (";
-          if (bool1)
+          nowPlaying = nowPlaying + " (";
+          if (hasArtist)
           {
-            str1 = str1 + str3;
-            if (bool2)
-              str1 = str1 + ", " + str4;
-            if (bool3)
-              str1 = str1 + ", " + str5;
+            nowPlaying = nowPlaying + artist;
+            if (hasAlbum)
+              nowPlaying = nowPlaying + ", " + album;
+            if (hasYear)
+              nowPlaying = nowPlaying + ", " + year;
           }
-          else if (bool2)
+          else if (hasAlbum)
           {
-            str1 = str1 + str4;
-            if (bool3)
-              str1 = str1 + ", " + str5;
+            nowPlaying = nowPlaying + album;
+            if (hasYear)
+              nowPlaying = nowPlaying + ", " + year;
           }
-          else if (bool3)
-            str1 = str1 + str5;
-          str1 = str1 + ")";
+          else if (hasYear)
+            nowPlaying = nowPlaying + year;
+          nowPlaying = nowPlaying + ")";
         }
         // The URI is appended only for web URIs, separated by a single space.
-        if (paramAudioItem.hasUrl())
+        if (item.hasUrl())
         {
-          if (str1.length() > 0)
-            str1 = str1 + " ";
-          str1 = str1 + paramAudioItem.uri;
+          if (nowPlaying.length() > 0)
+            nowPlaying = nowPlaying + " ";
+          nowPlaying = nowPlaying + item.uri;
         }
       }
     }
     // Always wraps the result in the "listening to" text, so the result is never empty, even for a
     // null item.
-    return getString(R.string.listening_to, new Object[] { str1 });
+    return getString(R.string.listening_to, new Object[] { nowPlaying });
   }
 
   /**
@@ -393,11 +393,11 @@ public class Radio87350 extends MivorioActivity
     // may be separate objects. It is then persisted so it survives restarts.
     if (this.playlist != null)
       this.playlist.shuffleMode = paramShuffleMode;
-    Playlist localPlaylist = null;
+    Playlist servicePlaylist = null;
     if (this.audioService != null)
-      localPlaylist = this.audioService.getPlaylist();
-    if (localPlaylist != null)
-      localPlaylist.shuffleMode = paramShuffleMode;
+      servicePlaylist = this.audioService.getPlaylist();
+    if (servicePlaylist != null)
+      servicePlaylist.shuffleMode = paramShuffleMode;
     SharedPreferences localSharedPreferences = getPrefs();
     if (localSharedPreferences != null)
     {
@@ -479,7 +479,7 @@ public class Radio87350 extends MivorioActivity
    * Called from a background task callback. The dialog work is posted to the main-thread handler
    * because dialogs must be changed on the UI thread.
    */
-  void showTrackInfo(final AudioItem paramAudioItem, final TrackInfo paramTrackInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
     stopTrackInfoTask();
     if (this.handler != null)
       this.handler.post(new Runnable()
@@ -489,42 +489,42 @@ public class Radio87350 extends MivorioActivity
           // Removes, rather than dismisses, the progress dialog, so that the next showDialog(3)
           // rebuilds it and onPrepareDialog starts a new fetch.
           Radio87350.this.removeDialog(3);
-          String str1;
+          String shoutcast;
           // TrackInfo.empty() is compared by identity and acts as the marker for "no metadata".
           // Only a real result fills the stream status block.
-          if ((paramTrackInfo != null) && (paramTrackInfo != TrackInfo.empty()))
+          if ((trackInfo != null) && (trackInfo != TrackInfo.empty()))
           {
-            String str4 = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             // The stream title goes below the item title, separated by a blank line.
-            if (paramTrackInfo.getSongTitle().length() > 0)
-              Radio87350.this.trackInfoTitle = paramAudioItem.title + str4 + str4 + paramTrackInfo.getSongTitle();
+            if (trackInfo.getSongTitle().length() > 0)
+              Radio87350.this.trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
             else
-              Radio87350.this.trackInfoTitle = paramAudioItem.title;
+              Radio87350.this.trackInfoTitle = item.title;
             // A nonzero stream status counts as online.
-            String str6 = Radio87350.this.getString(paramTrackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String str7 = Radio87350.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackInfo.currentListeners), Integer.valueOf(paramTrackInfo.uniqueListeners) });
-            String str8 = Radio87350.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramTrackInfo.peakListeners) });
-            String str9 = Radio87350.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramTrackInfo.maxListeners) });
-            String str10 = Radio87350.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramTrackInfo.bitrate) });
-            str1 = str6 + str4 + str7 + str4 + str8 + str4 + str9 + str4 + str10;
+            String status = Radio87350.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String listeners = Radio87350.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners) });
+            String peakListeners = Radio87350.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(trackInfo.peakListeners) });
+            String maxListeners = Radio87350.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(trackInfo.maxListeners) });
+            String bitrate = Radio87350.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackInfo.bitrate) });
+            shoutcast = status + newline + listeners + newline + peakListeners + newline + maxListeners + newline + bitrate;
           }
           else
           {
-            Radio87350.this.trackInfoTitle = paramAudioItem.title;
-            str1 = "";
+            Radio87350.this.trackInfoTitle = item.title;
+            shoutcast = "";
           }
-          Radio87350.this.trackInfoShoutcast = str1;
+          Radio87350.this.trackInfoShoutcast = shoutcast;
           // Streams have no artist, album or year. Clearing these fields hides those sections in
           // onPrepareDialog.
           Radio87350.this.trackInfoArtist = "";
           Radio87350.this.trackInfoAlbum = "";
           Radio87350.this.trackInfoYear = "";
-          Radio87350.this.trackInfoDescription = paramAudioItem.description;
+          Radio87350.this.trackInfoDescription = item.description;
           Radio87350.this.resetTrackInfoDialog();
           Radio87350.this.showingTrackInfo = true;
           Radio87350.this.showDialog(2);
           // The label depends on whether this URI was just recorded as bad by the stream callback.
-          Analytics.logEvent("Radio", "Show Track Info", Radio87350.this.isDifferentFromLastBad(paramAudioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logEvent("Radio", "Show Track Info", Radio87350.this.isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
   }
@@ -593,7 +593,7 @@ public class Radio87350 extends MivorioActivity
       this.playlist.setCurrentIndex(paramInt);
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     if (localPlaylistAdapter != null)
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+      localAudioItem = localPlaylistAdapter.getItem(paramInt);
     if ((localAudioItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
@@ -948,34 +948,34 @@ public class Radio87350 extends MivorioActivity
   }
 
   // Carries the service's current track position over to a newly loaded copy of its playlist.
-  private void syncPlaylistWithService(Playlist paramPlaylist)
+  private void syncPlaylistWithService(Playlist newPlaylist)
   {
-    if ((this.audioService != null) && (paramPlaylist != null))
+    if ((this.audioService != null) && (newPlaylist != null))
     {
-      Playlist localPlaylist = this.audioService.getPlaylist();
-      if (localPlaylist != null)
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null)
       {
         Playlist.prepare();
         // If the service already holds this activity's current playlist object, no index repair is
         // needed. Only the playback state is copied over below.
-        if (!localPlaylist.matches((Object)this.playlist))
+        if (!servicePlaylist.matches(this.playlist))
         {
           // A service playlist that is a different playlist entirely is left alone. Returning here
           // also skips handing the new copy to the service.
-          if (!localPlaylist.isSameAs(paramPlaylist))
+          if (!servicePlaylist.isSameAs(newPlaylist))
             return;
-          int i = localPlaylist.getCurrentIndex();
+          int i = servicePlaylist.getCurrentIndex();
           // The service's saved index is trusted only while it still points at the item actually
           // playing. Otherwise the playing item is looked up again in the new copy, first by item
           // and then by URI, and -1 means not found.
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(servicePlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
+              i = newPlaylist.indexOf(localAudioItem);
               if (i == -1)
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+                i = newPlaylist.indexOfUri(localAudioItem.uri);
             }
             else
             {
@@ -984,14 +984,14 @@ public class Radio87350 extends MivorioActivity
           }
           // An index of -1, or one past the end of the reloaded list, leaves the new copy's
           // current index unchanged.
-          if (paramPlaylist.isValidIndex(i))
-            paramPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(i))
+            newPlaylist.setCurrentIndex(i);
         }
         // Copies the service's playback state onto the new copy, so the list rows and the play and
         // pause buttons reflect what is really happening.
-        paramPlaylist.playbackState = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 3;
     }
   }
@@ -1719,10 +1719,10 @@ public class Radio87350 extends MivorioActivity
           AssetInfoTask localAssetInfoTask = new AssetInfoTask(localTrackInfoLoader);
           this.trackInfoTask = localAssetInfoTask;
           try {
-            String str2 = localAudioItem.uri;
-            String str1 = (this.playlist != null) ? this.playlist.folder : null;
+            String assetPath = localAudioItem.uri;
+            String folder = (this.playlist != null) ? this.playlist.folder : null;
             // Asset paths are relative to the playlist folder when one is set.
-            String localPath = (str1 != null) && (!"".equals(str1)) ? str1 + "/" + str2 : str2;
+            String localPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + assetPath : assetPath;
             localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(localPath) });
             return;
           }
@@ -1783,17 +1783,17 @@ public class Radio87350 extends MivorioActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.stationIndex == -1)
       this.stationIndex = AppInfo.getAppNameResId(this);
-    boolean bool1 = false;
+    boolean restoringTrackInfo = false;
     if (paramBundle != null)
     {
-      bool1 = paramBundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool1;
+      restoringTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = restoringTrackInfo;
       this.lastBadHtml = paramBundle.getString("LastBad7Html");
       this.pendingTrackItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
       // A lookup that was in progress counts as showing track info, so the playlist load below
       // keeps an age limit of 0.
       if (this.pendingTrackItem != null)
-        bool1 = true;
+        restoringTrackInfo = true;
       this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
       this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
       this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
@@ -1835,13 +1835,13 @@ public class Radio87350 extends MivorioActivity
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
-        long l = 0L;
+        long maxAge = 0L;
         // Only a fresh start with no track-info dialog to restore passes a 24-hour age limit
         // (86400000 ms). Otherwise 0 is passed as the maximum age, so that value decides whether
         // the saved playlist file may be reused.
-        if ((!this.showingTrackInfo) && (!bool1))
-          l = 86400000L;
-        loadPlaylist(l);
+        if ((!this.showingTrackInfo) && (!restoringTrackInfo))
+          maxAge = 86400000L;
+        loadPlaylist(maxAge);
       }
       else
       {
@@ -2169,32 +2169,32 @@ public class Radio87350 extends MivorioActivity
       break;
     case R.id.share:
     {
-      String str3 = "";
+      String shareText = "";
       // Sharing prefers the service's now-playing text, unless it is the "no track" placeholder.
       // Otherwise it falls back to the selected playlist item, and finally to the station name.
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str1 = this.audioService.getNowPlayingText();
-        if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(R.string.no_track))))
-          str3 = getString(R.string.listening_to, new Object[] { str1 });
+        String nowPlayingText = this.audioService.getNowPlayingText();
+        if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track))))
+          shareText = getString(R.string.listening_to, new Object[] { nowPlayingText });
         AudioItem localAudioItem = this.audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.hasUrl()))
         {
-          if (str3.length() > 0)
-            str3 = str3 + " ";
-          str3 = str3 + localAudioItem.uri;
+          if (shareText.length() > 0)
+            shareText = shareText + " ";
+          shareText = shareText + localAudioItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str3 = buildTrackDescription(this.playlist.getCurrentItem());
+        shareText = buildTrackDescription(this.playlist.getCurrentItem());
       }
-      String str2 = str3;
-      if (str2.length() == 0)
-        str2 = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.stationIndex) });
+      String extraText = shareText;
+      if (extraText.length() == 0)
+        extraText = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.stationIndex) });
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", str2);
+      localIntent.putExtra("android.intent.extra.TEXT", extraText);
       startActivity(localIntent);
       bool = true;
       break;
@@ -2230,42 +2230,42 @@ public class Radio87350 extends MivorioActivity
 
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String str = paramIntent.getAction();
-      if (!"com.mivorio.dev396765.app375028.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.mivorio.dev396765.app375028.SetRingtoneService.ERROR".equals(str);
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if (!"com.mivorio.dev396765.app375028.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.mivorio.dev396765.app375028.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
 
   public class PlaylistManagerReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      boolean bool1 = false;
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev396765.app375028.Radio87350.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+    public void onReceive(Context context, Intent intent) {
+      boolean updateService = false;
+      String action = intent.getAction();
+      if ("com.mivorio.dev396765.app375028.Radio87350.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // Before replacing the playlist, this records whether the service holds no playlist or an
         // equivalent one. Only then is the new object pushed to the service.
         if ((Radio87350.this.audioService != null) && ((Radio87350.this.audioService.getPlaylist() == null) || (Radio87350.this.audioService.getPlaylist().isSameAs(Radio87350.this.playlist))))
-          bool1 = true;
+          updateService = true;
         else
-          bool1 = false;
+          updateService = false;
         // Loaded playlists always get repeat off and the sequential mode from getShuffleMode,
         // replacing the stored values.
         Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode localShuffleMode1 = Radio87350.this.getShuffleMode();
-        Playlist localPlaylist1 = Radio87350_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist1 != null)
+        Playlist loadedPlaylist = Radio87350_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          Radio87350.this.playlist = localPlaylist1;
+          Radio87350.this.playlist = loadedPlaylist;
           Radio87350.this.playlist.repeatMode = localRepeatMode;
           Radio87350.this.playlist.shuffleMode = localShuffleMode1;
           Radio87350.this.syncPlaylistWithService(Radio87350.this.playlist);
           Radio87350.this.refreshPlaylistView();
           // After a load, the synced playlist is written back so the file matches the state.
           Radio87350.this.savePlaylist();
-          if (bool1)
+          if (updateService)
           {
             Radio87350.this.audioService.setPlaylist(Radio87350.this.playlist);
             Radio87350.this.audioService.playerType = 3;
@@ -2278,28 +2278,28 @@ public class Radio87350 extends MivorioActivity
           }
         }
       }
-      else if ("com.mivorio.dev396765.app375028.Radio87350.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      else if ("com.mivorio.dev396765.app375028.Radio87350.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // A failed load falls back to expanding from resources.
         Radio87350.this.expandPlaylist();
       }
-      else if ("com.mivorio.dev396765.app375028.Radio87350.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      else if ("com.mivorio.dev396765.app375028.Radio87350.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((Radio87350.this.audioService != null) && ((Radio87350.this.audioService.getPlaylist() == null) || (Radio87350.this.audioService.getPlaylist().isSameAs(Radio87350.this.playlist))))
-          bool1 = true;
+          updateService = true;
         else
-          bool1 = false;
+          updateService = false;
         Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode localShuffleMode2 = Radio87350.this.getShuffleMode();
-        Playlist localPlaylist2 = Radio87350_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist2 != null)
+        Playlist expandedPlaylist = Radio87350_PlaylistManager.getCurrentPlaylist();
+        if (expandedPlaylist != null)
         {
-          Radio87350.this.playlist = localPlaylist2;
+          Radio87350.this.playlist = expandedPlaylist;
           Radio87350.this.playlist.repeatMode = localRepeatMode;
           Radio87350.this.playlist.shuffleMode = localShuffleMode2;
           Radio87350.this.syncPlaylistWithService(Radio87350.this.playlist);
           Radio87350.this.refreshPlaylistView();
-          if (bool1)
+          if (updateService)
           {
             Radio87350.this.audioService.setPlaylist(Radio87350.this.playlist);
             Radio87350.this.audioService.playerType = 3;
@@ -2307,13 +2307,13 @@ public class Radio87350 extends MivorioActivity
         }
         Radio87350.this.stopRefreshAnimation();
       }
-      else if ((!"com.mivorio.dev396765.app375028.Radio87350.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && ("com.mivorio.dev396765.app375028.Radio87350.PlaylistManager.broadcast.ERROR".equals(str1)))
+      else if ((!"com.mivorio.dev396765.app375028.Radio87350.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.mivorio.dev396765.app375028.Radio87350.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.STATUS");
-        if (str2 != null)
+        String status = intent.getStringExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.STATUS");
+        if (status != null)
         {
           // valueOf throws on a status name that is not a PlaylistStatus constant.
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
+          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
           switch (localPlaylistStatus)
           {
           case ERROR_EXPANDING:
@@ -2335,17 +2335,17 @@ public class Radio87350 extends MivorioActivity
 
   public class AudioServiceReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String str1 = paramIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
       // Broadcasts about another playlist are ignored, so this screen shows only its own playback.
       if (!Radio87350.this.isPlayingPlaylist())
         return;
-      if ("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev396765.app375028.extra.STATE");
-        paramIntent.getIntExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 0);
+        String state = intent.getStringExtra("com.mivorio.dev396765.app375028.extra.STATE");
+        intent.getIntExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 0);
         // valueOf throws if the state extra is missing or unknown.
-        switch (AudioService.PlaybackState.valueOf(str2))
+        switch (AudioService.PlaybackState.valueOf(state))
         {
         default:
           break;
@@ -2398,44 +2398,44 @@ public class Radio87350 extends MivorioActivity
           localAdapter.notifyDataSetChanged();
         Radio87350.this.startCacheSync();
       }
-      else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(str1))
+      else if ("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED".equals(action))
       {
-        int m;
+        int position;
         if (Radio87350.this.seekBar != null)
         {
-          m = paramIntent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
-          Radio87350.this.seekBar.setProgress(m);
-          String str5 = TimeFormatter.format(m);
-          Radio87350.this.setCurrentTime(str5);
+          position = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
+          Radio87350.this.seekBar.setProgress(position);
+          String timeText = TimeFormatter.format(position);
+          Radio87350.this.setCurrentTime(timeText);
         }
         else
         {
-          m = paramIntent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
-          String str4 = TimeFormatter.format(m);
-          Radio87350.this.setCurrentTime(str4);
+          position = intent.getIntExtra("com.mivorio.dev396765.app375028.extra.SEEK_POSITION", 0);
+          String timeText = TimeFormatter.format(position);
+          Radio87350.this.setCurrentTime(timeText);
         }
       }
-      else if ("com.mivorio.dev396765.app375028.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      else if ("com.mivorio.dev396765.app375028.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str3 = paramIntent.getStringExtra("com.mivorio.dev396765.app375028.extra.NOW_PLAYING_TEXT");
-        if ((str3 == null) || (str3.length() == 0))
+        String nowPlayingText = intent.getStringExtra("com.mivorio.dev396765.app375028.extra.NOW_PLAYING_TEXT");
+        if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
         {
-          str3 = Radio87350.this.getString(R.string.no_track);
+          nowPlayingText = Radio87350.this.getString(R.string.no_track);
         }
         else
         {
           // A now-playing text that arrives after a stop is blanked, so a stale title does not
           // reappear.
           if ((Radio87350.this.audioService != null) && (Radio87350.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Radio87350.this.statusText != null) && (!Radio87350.this.statusText.equals(Radio87350.this.getString(R.string.no_track))))
-            str3 = "";
+            nowPlayingText = "";
         }
-        Radio87350.this.setTrackTitle(str3);
+        Radio87350.this.setTrackTitle(nowPlayingText);
       }
-      else if ((!"com.mivorio.dev396765.app375028.broadcast.TRACK_CHANGED".equals(str1)) && ("com.mivorio.dev396765.app375028.broadcast.ERROR".equals(str1)))
+      else if ((!"com.mivorio.dev396765.app375028.broadcast.TRACK_CHANGED".equals(action)) && ("com.mivorio.dev396765.app375028.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev396765.app375028.extra.ERROR_MESSAGE");
-        if (str2 != null)
-          Radio87350.this.setTrackTitle(str2);
+        String errorMessage = intent.getStringExtra("com.mivorio.dev396765.app375028.extra.ERROR_MESSAGE");
+        if (errorMessage != null)
+          Radio87350.this.setTrackTitle(errorMessage);
       }
     }
   }
@@ -2451,9 +2451,9 @@ public class Radio87350 extends MivorioActivity
 
     @Override
     protected final Object doInBackground(Object[] paramArrayOfObject) {
-      Playlist localPlaylist = this.activity.playlist;
-      boolean bool1 = false;
-      if ((localPlaylist != null) && (this.activity.audioCacheService != null)) {
+      Playlist activityPlaylist = this.activity.playlist;
+      boolean changed = false;
+      if ((activityPlaylist != null) && (this.activity.audioCacheService != null)) {
         boolean storageAvailable = isExternalStorageMounted();
         boolean networkAvailable = NetworkState.isDownloadAllowed();
         if (this.activity.audioService != null)
@@ -2463,34 +2463,34 @@ public class Radio87350 extends MivorioActivity
           // as current.
           AudioItem localCurrentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.activity.playlist.size();
-          bool1 = false;
+          changed = false;
           for (int j = 0; (j < count) && (!isCancelled()); j++)
           {
             AudioItem localAudioItem = this.activity.playlist.getItem(j);
             if (localAudioItem != null)
             {
-              String str1 = localAudioItem.uri;
+              String uri = localAudioItem.uri;
               boolean isCurrent = localAudioItem.isSameAs(localCurrentItem);
-              if (this.activity.audioCacheService.hasItem(str1))
+              if (this.activity.audioCacheService.hasItem(uri))
               {
-                CacheItem localCacheItem1 = this.activity.audioCacheService.getCacheItem(str1);
+                CacheItem localCacheItem1 = this.activity.audioCacheService.getCacheItem(uri);
                 if (localCacheItem1.cached)
                 {
                   // An entry marked cached whose file is gone, or whose storage is unavailable, is
                   // marked uncached.
                   if (!((storageAvailable) && (this.activity.cachedFileExists(localCacheItem1.fileName))))
                   {
-                    this.activity.audioCacheService.setItemFlag(str1, false);
-                    bool1 = true;
+                    this.activity.audioCacheService.setItemFlag(uri, false);
+                    changed = true;
                   }
                 }
                 else if (localCacheItem1.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if ((storageAvailable) && (this.activity.cachedFileExists(localCacheItem1.fileName)))
-                    this.activity.audioCacheService.setItemFlag(str1, true);
+                    this.activity.audioCacheService.setItemFlag(uri, true);
                   else
-                    this.activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.NONE);
-                  bool1 = true;
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                  changed = true;
                 }
                 CacheItem.CacheState localCacheState2 = localCacheItem1.state;
                 // Queued downloads start only when a network is available, and never for streams.
@@ -2501,8 +2501,8 @@ public class Radio87350 extends MivorioActivity
                 }
                 else if (((localCacheState2 == CacheItem.CacheState.PLAYING) || (localCacheState2 == CacheItem.CacheState.STREAMING)) && ((!playingThis) || (!isCurrent)))
                 {
-                  this.activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.STOPPED);
-                  bool1 = true;
+                  this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
               if ((playingThis) && (isCurrent))
@@ -2531,8 +2531,8 @@ public class Radio87350 extends MivorioActivity
                   localAudioCacheService = this.activity.audioCacheService;
                   localCacheState1 = CacheItem.CacheState.PAUSED;
                 }
-                localAudioCacheService.setItemStatus(str1, localCacheState1);
-                bool1 = true;
+                localAudioCacheService.setItemStatus(uri, localCacheState1);
+                changed = true;
               }
             }
           }
@@ -2541,32 +2541,32 @@ public class Radio87350 extends MivorioActivity
         {
           // Without the player service, only the file checks run. Playback states are left alone.
           int count = this.activity.playlist.size();
-          bool1 = false;
+          changed = false;
           for (int k = 0; (k < count) && (!isCancelled()); k++)
           {
             AudioItem localAudioItem = this.activity.playlist.getItem(k);
             if (localAudioItem != null)
             {
-              String str2 = localAudioItem.uri;
-              if (this.activity.audioCacheService.hasItem(str2))
+              String uri = localAudioItem.uri;
+              if (this.activity.audioCacheService.hasItem(uri))
               {
-                CacheItem localCacheItem2 = this.activity.audioCacheService.getCacheItem(str2);
+                CacheItem localCacheItem2 = this.activity.audioCacheService.getCacheItem(uri);
                 if (localCacheItem2.cached)
                 {
                   if ((storageAvailable) && (this.activity.cachedFileExists(localCacheItem2.fileName)))
                     continue;
-                  this.activity.audioCacheService.setItemFlag(str2, false);
+                  this.activity.audioCacheService.setItemFlag(uri, false);
                 }
                 else
                 {
                   if (localCacheItem2.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
                   if ((storageAvailable) && (this.activity.cachedFileExists(localCacheItem2.fileName)))
-                    this.activity.audioCacheService.setItemFlag(str2, true);
+                    this.activity.audioCacheService.setItemFlag(uri, true);
                   else
-                    this.activity.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
-                bool1 = true;
+                changed = true;
               }
             }
           }
@@ -2576,7 +2576,7 @@ public class Radio87350 extends MivorioActivity
       {
         AudioCacheService localAudioCacheService = this.activity.audioCacheService;
       }
-      return bool1;
+      return changed;
     }
 
     @Override
