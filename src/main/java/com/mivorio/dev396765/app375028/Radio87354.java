@@ -1675,7 +1675,7 @@ public class Radio87354
 				Playlist.prepare();
 				// Only a list that differs from the one this activity holds needs its index
 				// re-derived; an equal list keeps its index.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A list with another identity is not taken over, so another screen's playlist
 					// in the service is left alone.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2107,7 +2107,7 @@ public class Radio87354
 		AudioItem audioItem = null;
 		if (adapter != null) {
 			// The item is read from the adapter; an index it cannot resolve stops the play.
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -2350,7 +2350,7 @@ public class Radio87354
 		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isOnWiFi = isExternalStorageMounted();
+				boolean storageMounted = isExternalStorageMounted();
 				boolean isOnline = NetworkState.isDownloadAllowed();
 				if (activity.audioService == null) {
 					int count = activity.playlist.size();
@@ -2363,7 +2363,7 @@ public class Radio87354
 								if (cacheItem.cached) {
 									// With storage unmounted, or with no file name or file, a kept
 									// item loses its keep flag.
-									boolean deleteItem = !isOnWiFi;
+									boolean deleteItem = !storageMounted;
 									if (!deleteItem) {
 										if (activity.audioCacheService == null) {
 											deleteItem = true;
@@ -2386,7 +2386,7 @@ public class Radio87354
 									// A downloaded item whose file is gone, or seen with storage
 									// unmounted, falls back to NONE; otherwise it is marked as kept.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean deleteItem = !isOnWiFi;
+										boolean deleteItem = !storageMounted;
 										if (!deleteItem) {
 											if (activity.audioCacheService == null) {
 												deleteItem = true;
@@ -2426,7 +2426,7 @@ public class Radio87354
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									boolean deleteItem = !isOnWiFi;
+									boolean deleteItem = !storageMounted;
 									if (!deleteItem) {
 										if (activity.audioCacheService == null) {
 											deleteItem = true;
@@ -2447,7 +2447,7 @@ public class Radio87354
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean deleteItem = !isOnWiFi;
+										boolean deleteItem = !storageMounted;
 										if (!deleteItem) {
 											if (activity.audioCacheService == null) {
 												deleteItem = true;
