@@ -684,7 +684,7 @@ public class Radio117330 extends MivorioActivity implements
         Playlist.prepare();
         // The index is only carried across when the service's list is not the one this activity
         // already holds. If it is, the fresh list replaces it as is.
-        if (!currentSvcPlaylist.matches((Object) currentPlaylist)) {
+        if (!currentSvcPlaylist.matches(currentPlaylist)) {
           if (!currentSvcPlaylist.isSameAs(freshPl)) {
             return;
           }
@@ -834,7 +834,7 @@ public class Radio117330 extends MivorioActivity implements
     // recyclerView must already be set up, which onCreate does before any playback.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem audioItem = adapter != null
-        ? (AudioItem) adapter.getItem(position)
+        ? adapter.getItem(position)
         : null;
     // The service always gets this screen's playlist and auto-advance off before the play command,
     // so a manually chosen track does not advance on its own.
@@ -2599,7 +2599,7 @@ public class Radio117330 extends MivorioActivity implements
       boolean changed = false;
       Playlist pl = activity.currentPlaylist;
       if (pl != null && activity.audioCacheService != null) {
-        boolean canStream = isExternalStorageMounted();
+        boolean storageMounted = isExternalStorageMounted();
         boolean tryToDownload = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean playingAudioItem = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
@@ -2615,14 +2615,14 @@ public class Radio117330 extends MivorioActivity implements
                 if (cacheItem.cached) {
                   // A downloaded entry whose file is gone, or without storage, is marked not
                   // downloaded.
-                  if (!(canStream && activity.hasCachedFile(cacheItem.fileName))) {
+                  if (!(storageMounted && activity.hasCachedFile(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(audioUri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // An entry in DOWNLOADED state is confirmed when its file exists, and reset to
                   // NONE otherwise.
-                  if (canStream && activity.hasCachedFile(cacheItem.fileName)) {
+                  if (storageMounted && activity.hasCachedFile(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(audioUri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
@@ -2667,12 +2667,12 @@ public class Radio117330 extends MivorioActivity implements
               if (activity.audioCacheService.hasItem(audioUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                 if (cacheItem.cached) {
-                  if (!(canStream && activity.hasCachedFile(cacheItem.fileName))) {
+                  if (!(storageMounted && activity.hasCachedFile(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(audioUri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (canStream && activity.hasCachedFile(cacheItem.fileName)) {
+                  if (storageMounted && activity.hasCachedFile(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(audioUri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
