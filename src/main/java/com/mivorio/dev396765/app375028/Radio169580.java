@@ -1093,7 +1093,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2275,7 +2275,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                 Playlist currentList = audioService.getPlaylist();
                 if (currentList != null) {
                     Playlist.prepare();
-                    if (!currentList.matches((Object) playlist)) {
+                    if (!currentList.matches(playlist)) {
                         if (!currentList.isSameAs(p)) {
                             return;
                         }
@@ -2326,7 +2326,7 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object aobj[]) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean dataConnectionUp = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean wifiConnectionUp = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2339,13 +2339,13 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(trackItemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackItemUri);
                                 if (cacheItem.cached) {
-                                    if (!(dataConnectionUp && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(storageMounted && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(trackItemUri, false);
                                         dataChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (dataConnectionUp && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(trackItemUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(trackItemUri, CacheItem.CacheState.NONE);
@@ -2383,12 +2383,12 @@ public class Radio169580 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(trackItemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackItemUri);
                                 if (cacheItem.cached) {
-                                    if (!(dataConnectionUp && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(storageMounted && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(trackItemUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (dataConnectionUp && activity.cacheFileExists(cacheItem.fileName))
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.fileName))
                                         activity.cacheService.setItemFlag(trackItemUri, true);
                                     else
                                         activity.cacheService.setItemStatus(trackItemUri, CacheItem.CacheState.NONE);
