@@ -522,7 +522,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 				}
 				return changed;
 			}
-			boolean wifi = isExternalStorageMounted();
+			boolean storageMounted = isExternalStorageMounted();
 			boolean connectedForMusic = NetworkState.isDownloadAllowed();
 			if (activity.audioService != null) {
 				boolean playingTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -539,14 +539,14 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 						CacheItem cached = activity.audioCacheService.getCacheItem(url);
 						if (cached.cached) {
 							// Verify that the item has actually been downloaded.
-							boolean fileExists = wifi && activity.isFileStored(cached.fileName);
+							boolean fileExists = storageMounted && activity.isFileStored(cached.fileName);
 							if (!fileExists) {
 								// Flagged as kept but no file: clear the flag.
 								activity.audioCacheService.setItemFlag(url, false);
 								changed = true;
 							}
 						} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean fileExists = wifi && activity.isFileStored(cached.fileName);
+							boolean fileExists = storageMounted && activity.isFileStored(cached.fileName);
 							if (fileExists) {
 								// File is there. Set the flag.
 								activity.audioCacheService.setItemFlag(url, true);
@@ -602,14 +602,14 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 						CacheItem cached = activity.audioCacheService.getCacheItem(url);
 						if (cached.cached) {
 							// Verify that the item has actually been downloaded.
-							boolean fileExists = wifi && activity.isFileStored(cached.fileName);
+							boolean fileExists = storageMounted && activity.isFileStored(cached.fileName);
 							if (!fileExists) {
 								// Flagged as kept but no file: clear the flag.
 								activity.audioCacheService.setItemFlag(url, false);
 								changed = true;
 							}
 						} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean fileExists = wifi && activity.isFileStored(cached.fileName);
+							boolean fileExists = storageMounted && activity.isFileStored(cached.fileName);
 							if (fileExists) {
 								// File is there. Set the flag.
 								activity.audioCacheService.setItemFlag(url, true);
@@ -1541,7 +1541,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 				// remapping is needed. Only a different but equivalent list (isSameAs) gets its
 				// current index carried over; an unrelated list returns without touching the
 				// service.
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2334,7 +2334,7 @@ public class Radio169582 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
