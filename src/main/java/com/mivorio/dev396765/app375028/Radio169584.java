@@ -734,7 +734,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // If the service already plays our current playlist, leave the selection alone.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // Only take over when the incoming playlist is the one the service plays.
                     if (servicePlaylist.isSameAs(inPlaylist)) {
                         // Keep the service's current track selected in the incoming playlist.
@@ -1071,7 +1071,7 @@ public class Radio169584 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
