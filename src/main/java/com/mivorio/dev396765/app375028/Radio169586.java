@@ -539,9 +539,9 @@ public class Radio169586 extends MivorioActivity
 
 
     /**
-     * Background pass that brings cache flags and states in line with network policy, file
-     * presence and the item the service is currently playing. It returns whether anything changed,
-     * so the list is redrawn only when needed.
+     * Background pass that brings cache flags and states in line with mounted storage, network
+     * policy, file presence and the item the service is currently playing. It returns whether
+     * anything changed, so the list is redrawn only when needed.
      */
     final class CacheSyncTask extends AsyncTask {
 
@@ -551,7 +551,7 @@ public class Radio169586 extends MivorioActivity
         protected final Object doInBackground(Object[] args) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkCanCache = isStorageMounted();
+                boolean storageMounted = isStorageMounted();
                 boolean networkCanDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -571,13 +571,13 @@ public class Radio169586 extends MivorioActivity
                                 // flag is either flagged or reset to NONE.
                                 if (cacheItem.cached) {
                                     boolean fileExists = isCacheFilePresent(activity, cacheItem.fileName);
-                                    if (!(networkCanCache && fileExists)) {
+                                    if (!(storageMounted && fileExists)) {
                                         activity.cacheService.setItemFlag(itemUrl, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = isCacheFilePresent(activity, cacheItem.fileName);
-                                    if (networkCanCache && fileExists) {
+                                    if (storageMounted && fileExists) {
                                         activity.cacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -628,13 +628,13 @@ public class Radio169586 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
                                 if (cacheItem.cached) {
                                     boolean fileExists = isCacheFilePresent(activity, cacheItem.fileName);
-                                    if (!(networkCanCache && fileExists)) {
+                                    if (!(storageMounted && fileExists)) {
                                         activity.cacheService.setItemFlag(itemUrl, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = isCacheFilePresent(activity, cacheItem.fileName);
-                                    if (networkCanCache && fileExists) {
+                                    if (storageMounted && fileExists) {
                                         activity.cacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -992,7 +992,7 @@ public class Radio169586 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null) {
             if (audioService != null) {
                 Intent intent;
