@@ -207,7 +207,7 @@ public class Radio169587 extends MivorioActivity
                 // Pinned and downloaded entries are kept only while storage is mounted and the
                 // cached file exists; otherwise the pin is cleared or the state falls back to
                 // NONE.
-                boolean wifiAvailable = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean qualifiedNetwork = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // When another playlist is playing, no item here counts as current, so none of
@@ -235,12 +235,12 @@ public class Radio169587 extends MivorioActivity
                             // A pinned item loses its pin when the file or storage is missing; a
                             // pinned item is never moved to NONE here.
                             if (cacheItem.cached) {
-                                if (!(wifiAvailable && owner.cachedFileExists(cacheItem.fileName))) {
+                                if (!(storageMounted && owner.cachedFileExists(cacheItem.fileName))) {
                                     owner.cacheService.setItemFlag(fromUri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiAvailable && owner.cachedFileExists(cacheItem.fileName)) {
+                                if (storageMounted && owner.cachedFileExists(cacheItem.fileName)) {
                                     owner.cacheService.setItemFlag(fromUri, true);
                                 } else {
                                     owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -301,12 +301,12 @@ public class Radio169587 extends MivorioActivity
                             CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
 
                             if (cacheItem.cached) {
-                                if (!(wifiAvailable && owner.cachedFileExists(cacheItem.fileName))) {
+                                if (!(storageMounted && owner.cachedFileExists(cacheItem.fileName))) {
                                     owner.cacheService.setItemFlag(fromUri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiAvailable && owner.cachedFileExists(cacheItem.fileName)) {
+                                if (storageMounted && owner.cachedFileExists(cacheItem.fileName)) {
                                     owner.cacheService.setItemFlag(fromUri, true);
                                 } else {
                                     owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -1087,7 +1087,7 @@ public class Radio169587 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item == null) {
             return;
@@ -1675,7 +1675,7 @@ public class Radio169587 extends MivorioActivity
                 Playlist.prepare();
                 // A different playlist in the service is left alone; only a reload of the same
                 // playlist takes over the current position.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1729,9 +1729,8 @@ public class Radio169587 extends MivorioActivity
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Playlist localPlaylist = expander.build();
 
-        Radio169587_PlaylistManager.setCurrentPlaylist(localPlaylist);
+        Radio169587_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio169587_track_files);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.TITLES_RES_ID",
@@ -2544,15 +2543,15 @@ public class Radio169587 extends MivorioActivity
                         // fires when the download completes. Each PendingIntent gets its own
                         // request code so they do not replace one another.
                         int requestCode = RequestCodes.next();
-                        Playlist playlist2 = playlist;
+                        Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev396765.app375028.audio.action.PLAY", null, this,
                                 AudioService.class);
                         playIntent.putExtra("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
-                        if (playlist2 != null) {
+                        if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID",
-                                    playlist2.id);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio169587_PlaylistManager.getActionPrefix());
