@@ -414,9 +414,9 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
             bindInProgress = true;
             // PLAYER_TYPE 3 is the value this activity uses for every request to the audio
             // service, and it is also set on the service directly.
-            Intent intent2 = new Intent ("com.mivorio.dev396765.app375028.audio.action.START", null, this, AudioService.class);
-            intent2.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
-            bindService(intent2, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent ("com.mivorio.dev396765.app375028.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
             bindService (new Intent (this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -736,18 +736,18 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                     if (title != null && title.length () > 0 && !title.equals (getString (R.string.no_track))) {
                         whatsPlayingText = getString (R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem ();
-                    if (item2 != null && item2.hasUrl ()) {
+                    AudioItem currentItem = audioService.getCurrentItem ();
+                    if (currentItem != null && currentItem.hasUrl ()) {
                         if (whatsPlayingText.length () > 0) {
                             whatsPlayingText += " ";
                         }
-                        whatsPlayingText += item2.uri;
+                        whatsPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex ();
                     if (trackIndex != -1) {
-                        AudioItem item2 = playlist.getCurrentItem ();
-                        whatsPlayingText = formatNowPlaying (item2);
+                        AudioItem currentItem = playlist.getCurrentItem ();
+                        whatsPlayingText = formatNowPlaying (currentItem);
                     }
                 }
 
@@ -898,13 +898,13 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                             // Separate request codes keep the two PendingIntents from replacing
                             // each other or an earlier play intent.
                             int requestCode = RequestCodes.next ();
-                            Playlist playlist2 = playlist;
+                            Playlist currentPlaylist = playlist;
                             String sTrackTitle = audioItem.title;
                             Intent playIntent = new Intent ("com.mivorio.dev396765.app375028.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra ("com.mivorio.dev396765.app375028.extra.TRACK_INDEX", index);
                             playIntent.putExtra ("com.mivorio.dev396765.app375028.extra.PLAYER_TYPE", 3);
-                            if (playlist2 != null) {
-                                playIntent.putExtra ("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", playlist2.id);
+                            if (currentPlaylist != null) {
+                                playIntent.putExtra ("com.mivorio.dev396765.app375028.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra ("com.mivorio.dev396765.app375028.extra.PLAYLIST_MANAGER_PREFIX",
                                     Shoutcastradio_1608753916_d349e2d454_PlaylistManager.getActionPrefix ());
@@ -1622,7 +1622,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         // Nothing plays unless the adapter has an item at this index and the service is bound.
         if (audioItem != null && audioService != null) {
@@ -1896,7 +1896,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
             // Both loops change cache state only. The returned flag tells onPostExecute whether
             // the list needs a redraw.
             if (playlist != null && audioCacheService != null) {
-                boolean wifiOn = isExternalStorageMounted ();
+                boolean storageMounted = isExternalStorageMounted ();
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -1917,14 +1917,14 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                                 CacheItem cacheItem = audioCacheService.getCacheItem (filename);
                                 if (cacheItem.cached) {
                                     // File was marked cached, check to see it is unavailable
-                                    boolean downloadedFileExists = wifiOn && audioCacheService != null &&
+                                    boolean downloadedFileExists = storageMounted && audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length () > 0 && new File (audioCacheService.getFilePath (cacheItem.fileName)).exists ();
                                     if (!downloadedFileExists) {
                                         audioCacheService.setItemFlag(filename, false);
                                         audioItemStatusSet = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean downloadedFileExists = wifiOn && audioCacheService != null &&
+                                    boolean downloadedFileExists = storageMounted && audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length () > 0 && new File (audioCacheService.getFilePath (cacheItem.fileName)).exists ();
                                     if (downloadedFileExists) {
                                         audioCacheService.setItemFlag(filename, true);
@@ -1979,7 +1979,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                                 CacheItem cacheItem = audioCacheService.getCacheItem(filename);
                                 if (cacheItem.cached) {
                                     // File was marked cached, check to see it is unavailable
-                                    boolean downloadedFileExists = wifiOn && audioCacheService != null &&
+                                    boolean downloadedFileExists = storageMounted && audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length () > 0 && new File (audioCacheService.getFilePath (cacheItem.fileName)).exists ();
                                     if (downloadedFileExists) {
                                         // An item still backed by its file needs no change and is
@@ -1989,7 +1989,7 @@ public class Shoutcastradio_1608753916_d349e2d454 extends MivorioActivity implem
                                         audioCacheService.setItemFlag(filename, false);
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean downloadedFileExists = wifiOn && audioCacheService != null &&
+                                    boolean downloadedFileExists = storageMounted && audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length () > 0 && new File (audioCacheService.getFilePath (cacheItem.fileName)).exists ();
                                     if (downloadedFileExists) {
                                         audioCacheService.setItemFlag(filename, true);
