@@ -58,52 +58,52 @@ public class Shoutcastradio_1608753991_f96986e816_PlaylistManager
   /**
    * Either extra may be null and is then left out; the current status name is always attached.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_ERROR);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_STATUS, this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra(EXTRA_FILENAME, paramString1);
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_ERROR);
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra(EXTRA_STATUS, this.status.name());
+    if (filename != null) {
+      intent.putExtra(EXTRA_FILENAME, filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
+    if (playlistId != null) {
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.sendBroadcast(localIntent);
+    broadcastManager.sendBroadcast(intent);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
-    broadcastManager.sendBroadcast(localIntent);
+    Intent savedIntent = new Intent();
+    savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+    savedIntent.addCategory("android.intent.category.DEFAULT");
+    savedIntent.putExtra(EXTRA_FILENAME, filename);
+    broadcastManager.sendBroadcast(savedIntent);
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Shoutcastradio_1608753991_f96986e816_PlaylistManager.class);
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
+    Intent intent = new Intent(ACTION_LOAD, null, context, Shoutcastradio_1608753991_f96986e816_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns the staleness check off, so an intent built here loads the file
     // whatever its age.
-    localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return localIntent;
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
   }
   
   /**
    * Reads the status stored in preferences, or UNKNOWN if none is stored. valueOf throws if the
    * stored name does not match a PlaylistStatus constant.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PREFS_NAME, 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return result;
   }
   
   public static String getIntentPrefix()
@@ -111,9 +111,9 @@ public class Shoutcastradio_1608753991_f96986e816_PlaylistManager
     return "com.mivorio.dev396765.app375028.Shoutcastradio_1608753991_f96986e816.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   static Playlist getCurrentPlaylist()
@@ -121,21 +121,21 @@ public class Shoutcastradio_1608753991_f96986e816_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus currentStatus = getStatus(context);
+    return (currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus currentStatus = getStatus(context);
+    return (currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING);
   }
   
   /**
@@ -143,18 +143,17 @@ public class Shoutcastradio_1608753991_f96986e816_PlaylistManager
    * unreadable. In every case except a cancel or failure reported by the loader, the status is set
    * to show why.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist loadedPlaylist = null;
+    if (this.loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
-        long l = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long loadStartTime = System.currentTimeMillis();
+        this.loader.load(this, filename);
         // When the loader reports a cancel or failure, no status is set here, so the status stays
         // LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
@@ -162,45 +161,45 @@ public class Shoutcastradio_1608753991_f96986e816_PlaylistManager
           // A negative age means the saved timestamp is later than the current time. With a max
           // age set, that is also treated as stale. Example: max age 86400000 and age 90000000
           // gives STALE.
-          long age = l - this.loader.timestamp;
+          long age = loadStartTime - this.loader.timestamp;
           // A max age of zero or less disables the staleness check.
-          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          if ((maxAgeMilliSecs > 0L) && ((age < 0L) || (age > maxAgeMilliSecs)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return loadedPlaylist;
           }
-          localPlaylist = this.loader.createPlaylist(this);
+          loadedPlaylist = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(loadedPlaylist);
         }
-        return localPlaylist;
+        return loadedPlaylist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return loadedPlaylist;
   }
   
-  private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void putStatus(String pref, PlaylistStatus newStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(pref, newStatus.name());
         // commit writes synchronously, so the new status can be read at once from another
         // component.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -209,38 +208,38 @@ public class Shoutcastradio_1608753991_f96986e816_PlaylistManager
    * A null playlist, or a null or empty filename, fails at once with ERROR_SAVING and an error
    * broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+    this.loader = new Playlist.PlaylistLoader(playlist);
     if (this.loader == null) {
       return;
     }
     try
     {
-      this.loader.save(this, paramString);
+      this.loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      broadcastPlaylistSaved(paramString);
+      broadcastPlaylistSaved(filename);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    putStatus("STATUS", paramPlaylistStatus);
+    this.status = newStatus;
+    putStatus("STATUS", newStatus);
   }
   
   @Override
@@ -264,151 +263,151 @@ public class Shoutcastradio_1608753991_f96986e816_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str2 = paramIntent.getAction();
-      if (ACTION_LOAD.equals(str2))
+      String action = intent.getAction();
+      if (ACTION_LOAD.equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str1 = paramIntent.getStringExtra(EXTRA_FILENAME);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
         // If the extra is missing, the max age defaults to one day: 86400000 ms = 24 × 60 × 60 ×
         // 1000.
-        long l = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-        if ((str1 == null) || ("".equals(str1)))
+        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str1, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist = loadPlaylist(str1, l);
+        Playlist playlist = loadPlaylist(filename, maxAge);
         // Cancel is checked before the null result, so a cancelled load broadcasts an error
         // instead of NOT_LOADED.
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str1, null);
+          broadcastError(filename, null);
           return;
         }
-        if (localPlaylist == null)
+        if (playlist == null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra(EXTRA_STATUS, status.name());
-          localIntent.putExtra(EXTRA_FILENAME, str1);
-          broadcastManager.sendBroadcast(localIntent);
+          Intent notLoadedIntent = new Intent();
+          notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+          notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+          notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+          notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+          broadcastManager.sendBroadcast(notLoadedIntent);
           return;
         }
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        Intent loadedIntent = new Intent();
+        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+        loadedIntent.addCategory("android.intent.category.DEFAULT");
         // The shared playlist is replaced only after a successful load.
-        currentPlaylist = localPlaylist;
-        localIntent.putExtra(EXTRA_FILENAME, str1);
-        localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-        broadcastManager.sendBroadcast(localIntent);
+        currentPlaylist = playlist;
+        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(loadedIntent);
         return;
       }
-      if (ACTION_EXPAND.equals(str2))
+      if (ACTION_EXPAND.equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist = currentPlaylist;
-        if (localPlaylist == null)
+        Playlist loadedPlaylist = currentPlaylist;
+        if (loadedPlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        String str1 = localPlaylist.id;
-        int i = 0;
+        String playlistId = loadedPlaylist.id;
+        int saveAfterExpanding = 0;
         // A resource id of 0 is passed straight to getStringArray below.
-        int j = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-        int k = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-        int m = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-        int n = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-        String str3 = paramIntent.getStringExtra(EXTRA_FILENAME);
+        int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+        int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+        int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+        int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
         // A null filename passes this check, because only the empty string is excluded.
-        if ((!"".equals(str3)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
-          i = 1;
+        if ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
+          saveAfterExpanding = 1;
         }
-        Playlist localExpandedPlaylist = null;
+        Playlist expandedPlaylist = null;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist.id);
+          broadcastError(null, loadedPlaylist.id);
           return;
         }
-        else if (localPlaylist != null)
+        else if (loadedPlaylist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources res = getResources();
+          if (res != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+            this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
             if (this.expander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(j);
-              String[] arrayOfString2 = localResources.getStringArray(k);
-              String[] arrayOfString3 = localResources.getStringArray(m);
-              String[] arrayOfString4 = localResources.getStringArray(n);
-              Playlist.PlaylistExpander localExpander = this.expander;
-              localExpander.description = localPlaylist.description;
-              localExpander.artist = localPlaylist.artist;
-              localExpander.imageUrl = localPlaylist.imageUrl;
-              localExpander.album = localPlaylist.album;
-              localExpandedPlaylist = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = res.getStringArray(filesResId);
+              String[] titles = res.getStringArray(titlesResId);
+              String[] descriptions = res.getStringArray(descriptionsResId);
+              String[] trackTypes = res.getStringArray(trackTypesResId);
+              Playlist.PlaylistExpander newExpander = this.expander;
+              newExpander.description = loadedPlaylist.description;
+              newExpander.artist = loadedPlaylist.artist;
+              newExpander.imageUrl = loadedPlaylist.imageUrl;
+              newExpander.album = loadedPlaylist.album;
+              expandedPlaylist = newExpander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str1);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localExpandedPlaylist != null)
+        if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
           // The listener gets the playlist as it was before expansion, and currentPlaylist is then
           // changed to the expanded result.
-          AudioService.onPlaylistExpanded(localPlaylist);
-          Intent localIntent = new Intent();
-          localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localExpandedPlaylist;
-          localIntent.putExtra(EXTRA_PLAYLIST_ID, localExpandedPlaylist.id);
-          broadcastManager.sendBroadcast(localIntent);
+          AudioService.onPlaylistExpanded(loadedPlaylist);
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          currentPlaylist = expandedPlaylist;
+          expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+          broadcastManager.sendBroadcast(expandedIntent);
           // Saving runs only after the EXPANDED broadcast has been sent, so listeners see the
           // expansion before the save.
-          if (i != 0) {
-            savePlaylist(localExpandedPlaylist, str3);
+          if (saveAfterExpanding != 0) {
+            savePlaylist(expandedPlaylist, filename);
           }
           return;
         }
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str1);
+        broadcastError(null, playlistId);
         return;
       }
-      if (ACTION_SAVE.equals(str2))
+      if (ACTION_SAVE.equals(action))
       {
         // savePlaylist sets SAVING again itself, or ERROR_SAVING if its inputs are missing.
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra(EXTRA_FILENAME));
+        savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
         return;
       }
       // Cancellation is handled in onStartCommand.
-      if (ACTION_CANCEL.equals(str2)) {}
+      if (ACTION_CANCEL.equals(action)) {}
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // A cancel is acted on here, on the main thread, because onHandleIntent would only reach it
     // after the intent currently running. The loader and expander are flagged directly so the work
     // in progress sees the cancel.
-    if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
+    if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -419,6 +418,6 @@ public class Shoutcastradio_1608753991_f96986e816_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
