@@ -896,7 +896,7 @@ public class Shoutcastradio_1608753991_f96986e816
                 Playlist.prepare();
                 // Whenever the service list is not matched, the service's state is copied into the
                 // new playlist, and the new list then replaces the service's list.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // The service is playing some other playlist, so it is left untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist))
@@ -1078,7 +1078,7 @@ public class Shoutcastradio_1608753991_f96986e816
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
