@@ -191,8 +191,8 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                     nowPlayingText += audioItem.uri;
                 }
             } else {
-                String s = audioItem.uri;
-                if (s != null && s.length() > 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
                     nowPlayingText = audioItem.uri;
                 }
             }
@@ -780,7 +780,7 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
 
         // recyclerView is assumed to be set, because onCreate assigns it.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         // track has clicked, fire intent for media player service
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1450,8 +1450,8 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                 }
                 return dirty;
             }
-            // Track which items are present and verify status depending on network type
-            boolean isWifi = isStorageMounted();
+            // Track which items are present and verify status depending on storage and network state
+            boolean storageMounted = isStorageMounted();
             boolean isMobile = NetworkState.isDownloadAllowed();
             // Reset status of playing/streaming items
             AudioItem audioItem;
@@ -1475,14 +1475,14 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                             // A flagged entry stays flagged only with storage mounted and its file still
                             // present. The same test promotes a DOWNLOADED entry to flagged, and
                             // otherwise resets it to NONE.
-                            boolean good = isWifi && activity.cacheFileExists(cacheItem.fileName);
+                            boolean good = storageMounted && activity.cacheFileExists(cacheItem.fileName);
                             if (!good) {
                                 // No longer in cache, so clear flag
                                 activity.cacheService.setItemFlag(url, false);
                                 dirty = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean good = isWifi && activity.cacheFileExists(cacheItem.fileName);
+                            boolean good = storageMounted && activity.cacheFileExists(cacheItem.fileName);
                             if (good) {
                                 activity.cacheService.setItemFlag(url, true);
                             } else {
@@ -1533,14 +1533,14 @@ public class Shoutcastradio_1608754053_7026047fcb extends MivorioActivity implem
                     if (activity.cacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                         if (cacheItem.cached) {
-                            boolean good = isWifi && activity.cacheFileExists(cacheItem.fileName);
+                            boolean good = storageMounted && activity.cacheFileExists(cacheItem.fileName);
                             if (!good) {
                                 // No longer in cache, so clear flag
                                 activity.cacheService.setItemFlag(url, false);
                                 dirty = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean good = isWifi && activity.cacheFileExists(cacheItem.fileName);
+                            boolean good = storageMounted && activity.cacheFileExists(cacheItem.fileName);
                             if (good) {
                                 activity.cacheService.setItemFlag(url, true);
                             } else {
