@@ -368,20 +368,17 @@ public class Shoutcastradio_1608754053_7026047fcb_PlaylistManager extends Intent
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        boolean value = (readStatus(ctx) == PlaylistStatus.EXPANDING);
-        return value;
+        return (readStatus(ctx) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = readStatus(ctx);
-        boolean value = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
-        return value;
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = readStatus(ctx);
-        boolean value = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
-        return value;
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
