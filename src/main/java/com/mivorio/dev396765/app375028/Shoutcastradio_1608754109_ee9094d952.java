@@ -809,7 +809,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
             Playlist.prepare();
             // Nothing needs carrying over when the service already holds the same instance as
             // ours.
-            if(!servicePlaylist.matches((Object)playlist)) {
+            if(!servicePlaylist.matches(playlist)) {
                if(!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
@@ -973,7 +973,7 @@ public class Shoutcastradio_1608754109_ee9094d952 extends MivorioActivity implem
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-      if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+      if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
          audioService.setAutoStart(false);
