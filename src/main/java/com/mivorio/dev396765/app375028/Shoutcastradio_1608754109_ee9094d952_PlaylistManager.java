@@ -131,10 +131,10 @@ public class Shoutcastradio_1608754109_ee9094d952_PlaylistManager extends Intent
 	 * never reports STALE.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context, Shoutcastradio_1608754109_ee9094d952_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return i;
+		Intent intent = new Intent(ACTION_LOAD, null, context, Shoutcastradio_1608754109_ee9094d952_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	/**
