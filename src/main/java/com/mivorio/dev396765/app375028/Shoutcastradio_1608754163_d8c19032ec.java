@@ -844,11 +844,11 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
         if (showingTrackInfo && trackInfoView != null) {
             TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
-                String str3 = trackInfoTitle;
-                if (str3 == null || str3.length() <= 0) {
-                    str3 = getString(R.string.track_has_no_title);
+                String title = trackInfoTitle;
+                if (title == null || title.length() <= 0) {
+                    title = getString(R.string.track_has_no_title);
                 }
-                titleView.setText(str3);
+                titleView.setText(title);
             }
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -1129,7 +1129,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                 Playlist.prepare();
                 // The index is moved over only when the service holds a different list object for
                 // the same playlist.
-                if (!serviceplaylist.matches((Object) playlist)) {
+                if (!serviceplaylist.matches(playlist)) {
                     if (!serviceplaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1272,7 +1272,7 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2286,13 +2286,13 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetTask;
                     try {
-                        String s = audioItem.uri;
+                        String path = audioItem.uri;
                         String sPath = this.playlist != null ? this.playlist.folder : null;
                         if ((sPath != null) && (!"".equals(sPath))) {
                             // Assets sit under the playlist folder when one is set.
-                            s = sPath + "/" + s;
+                            path = sPath + "/" + path;
                         }
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(s)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2514,9 +2514,9 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
     	 */
     	private final Shoutcastradio_1608754163_d8c19032ec activity;
 
-    	TrackInfoLoadListener(Shoutcastradio_1608754163_d8c19032ec activity, AudioItem i) {
+    	TrackInfoLoadListener(Shoutcastradio_1608754163_d8c19032ec activity, AudioItem audioItem) {
     		this.activity = activity;
-    		item = i;
+    		item = audioItem;
     	}
 	
     	@Override
@@ -2541,20 +2541,20 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
     static final class TrackInfoMetadataCallback implements MetadataCallback {
     	private final Shoutcastradio_1608754163_d8c19032ec activity;
 
-    	TrackInfoMetadataCallback(Shoutcastradio_1608754163_d8c19032ec activity, AudioItem i) {
+    	TrackInfoMetadataCallback(Shoutcastradio_1608754163_d8c19032ec activity, AudioItem audioItem) {
     		this.activity = activity;
-    		item = i;
+    		item = audioItem;
     	}
 	
     	@Override
-    	public final void onMetadata(TrackMetadata m) {
+    	public final void onMetadata(TrackMetadata metadata) {
     		activity.removeDialog(3);
     		activity.clearTrackInfo();
     		activity.trackInfoTitle = item.title;
-    		if (m != null) {
-    			activity.trackInfoYear = m.year;
-    			activity.trackInfoArtist = m.artist;
-    			activity.trackInfoAlbum = m.album;
+    		if (metadata != null) {
+    			activity.trackInfoYear = metadata.year;
+    			activity.trackInfoArtist = metadata.artist;
+    			activity.trackInfoAlbum = metadata.album;
     		}
     		else {
     			// Null metadata still shows the dialog, with empty year, artist and album instead of
@@ -2583,9 +2583,9 @@ public class Shoutcastradio_1608754163_d8c19032ec extends MivorioActivity implem
     static final class TrackInfoErrorRunnable implements Runnable {
     	private final Shoutcastradio_1608754163_d8c19032ec activity;
 
-    	TrackInfoErrorRunnable(Shoutcastradio_1608754163_d8c19032ec activity, AudioItem i) {
+    	TrackInfoErrorRunnable(Shoutcastradio_1608754163_d8c19032ec activity, AudioItem audioItem) {
     		this.activity = activity;
-    		item = i;
+    		item = audioItem;
     	}
 	
     	@Override
