@@ -80,8 +80,8 @@ public class Shoutcastradio_1608754163_d8c19032ec_PlaylistManager extends Intent
   /**
    * A max age of 0 here means any cached playlist is accepted, however old.
    */
-  static Intent createLoadIntent(Context contextContext, String playlistFilename) {
-    Intent intent = new Intent(ACTION_LOAD, null, contextContext, Shoutcastradio_1608754163_d8c19032ec_PlaylistManager.class);
+  static Intent createLoadIntent(Context context, String playlistFilename) {
+    Intent intent = new Intent(ACTION_LOAD, null, context, Shoutcastradio_1608754163_d8c19032ec_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, playlistFilename);
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
@@ -228,21 +228,18 @@ public class Shoutcastradio_1608754163_d8c19032ec_PlaylistManager extends Intent
    */
   static boolean isExpanding(ContextWrapper ctx) {
     PlaylistStatus status = getStatus(ctx);
-    boolean isExpanding = status == PlaylistStatus.EXPANDING;
-    return isExpanding;
+    return status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoading(ContextWrapper ctx) {
     PlaylistStatus status = getStatus(ctx);
     // EXPANDING counts as both loading and saving, since an expand may end in a save.
-    boolean isLoading = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-    return isLoading;
+    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSaving(ContextWrapper ctx) {
     PlaylistStatus status = getStatus(ctx);
-    boolean isSaving = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-    return isSaving;
+    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
   @Override
