@@ -183,12 +183,12 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
     {
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
             // The task reads its owning activity through the activity field. That field must be
             // set before execute, or this line throws.
             Playlist currentPlaylist = activity.playlist;
-            boolean flag = false;
+            boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null)
             {
                 // storageReady reports whether external storage is mounted. A cached file is
@@ -200,55 +200,55 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                     // Outside the service's playlist, AudioItem.empty() stands in for the current
                     // item, so isCurrent is false for every row.
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int j = activity.playlist.size();
-                    flag = false;
+                    int count = activity.playlist.size();
+                    changed = false;
                     // The loop checks isCancelled() on every item so that cancelling the task in
                     // onStop ends the pass early.
-                    for (int i = 0; i < j && !isCancelled(); i++) {
-                        AudioItem audioitem = activity.playlist.getItem(i);
-                        if (audioitem != null) {
-                            String s = audioitem.uri;
-                            boolean isCurrent = audioitem.isSameAs(current);
-                            if (activity.audioCacheService.hasItem(s)) {
-                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(current);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A flagged entry loses its flag when its file is no longer
                                 // usable.
-                                if (cacheitem.cached) {
-                                    if (!(storageReady && activity.isStoredFile(cacheitem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(s, false);
-                                        flag = true;
+                                if (cacheItem.cached) {
+                                    if (!(storageReady && activity.isStoredFile(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        changed = true;
                                     }
-                                } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.isStoredFile(cacheitem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(s, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isStoredFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries start downloading only while online. Entries for
                                 // live streams and non-downloadable items are left queued.
-                                if (online && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(audioitem.uri);
+                                if (online && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
-                                    flag = true;
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item's cache state is made to mirror the service:
                             // STREAMING or PLAYING while playing, PAUSED while paused.
                             if (samePlaylist && isCurrent) {
-                                AudioCacheService audiocacheservice;
+                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        audiocacheservice = activity.audioCacheService;
+                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        audiocacheservice = activity.audioCacheService;
+                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -257,53 +257,53 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    audiocacheservice = activity.audioCacheService;
+                                    service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audiocacheservice.setItemStatus(s, newState);
-                                flag = true;
+                                service.setItemStatus(uri, newState);
+                                changed = true;
                             }
                         }
                     }
                 } else {
-                    int k = activity.playlist.size();
-                    flag = false;
-                    for (int l = 0; l < k && !isCancelled(); l++) {
-                        AudioItem audioitem1 = activity.playlist.getItem(l);
-                        if (audioitem1 != null) {
-                            String s1 = audioitem1.uri;
-                            if (activity.audioCacheService.hasItem(s1)) {
-                                CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s1);
-                                if (cacheitem1.cached) {
-                                    if (storageReady && activity.isStoredFile(cacheitem1.fileName)) {
+                    int count = activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageReady && activity.isStoredFile(cacheItem.fileName)) {
                                         // A flagged entry whose file is still usable needs no
-                                        // change, so flag stays false for it.
+                                        // change, so changed stays false for it.
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(s1, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     // Entries that are not flagged and not DOWNLOADED are skipped
                                     // without marking a change.
-                                    if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isStoredFile(cacheitem1.fileName)) {
-                                        activity.audioCacheService.setItemFlag(s1, true);
+                                    if (storageReady && activity.isStoredFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService audiocacheservice2 = activity.audioCacheService;
+                AudioCacheService cacheService = activity.audioCacheService;
             }
             // false is returned when there is no playlist or no cache service, so onPostExecute
             // does nothing.
-            return flag;
+            return changed;
         }
 
         @Override
@@ -312,12 +312,12 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // The adapter is redrawn only when the pass changed something and the task was not
             // cancelled.
-            if(!isCancelled() && boolean1 && activity.recyclerView != null)
+            if(!isCancelled() && changed && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)
@@ -993,14 +993,14 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
             if(expandable)
             {
                 refreshNeeded = true;
-                long l;
+                long maxAge;
                 // 0x5265c00 ms is 86,400,000 ms, which is 24 hours. A fresh start accepts a saved
                 // playlist up to a day old. After restoring a busy state, the max age is 0.
                 if(!showingTrackInfo && !flag)
-                    l = 0x5265c00L;
+                    maxAge = 0x5265c00L;
                 else
-                    l = 0L;
-                loadPlaylistFile(l);
+                    maxAge = 0L;
+                loadPlaylistFile(maxAge);
             } else
             {
                 // With no file list to expand, the playlist is built straight from the resource
@@ -1449,36 +1449,36 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
         // start–stop pair registers exactly once.
         if(audioServiceReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.mivorio.dev396765.app375028.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.mivorio.dev396765.app375028.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.mivorio.dev396765.app375028.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev396765.app375028.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev396765.app375028.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev396765.app375028.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev396765.app375028.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev396765.app375028.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
         }
         if(setRingtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev396765.app375028.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.mivorio.dev396765.app375028.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev396765.app375028.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev396765.app375028.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
         if(playlistManagerReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev396765.app375028.Shoutcastradio_1608754263_c740867ba2.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.mivorio.dev396765.app375028.Shoutcastradio_1608754263_c740867ba2.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.mivorio.dev396765.app375028.Shoutcastradio_1608754263_c740867ba2.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.mivorio.dev396765.app375028.Shoutcastradio_1608754263_c740867ba2.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.mivorio.dev396765.app375028.Shoutcastradio_1608754263_c740867ba2.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev396765.app375028.Shoutcastradio_1608754263_c740867ba2.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev396765.app375028.Shoutcastradio_1608754263_c740867ba2.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev396765.app375028.Shoutcastradio_1608754263_c740867ba2.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev396765.app375028.Shoutcastradio_1608754263_c740867ba2.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev396765.app375028.Shoutcastradio_1608754263_c740867ba2.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
         }
         updateNowPlaying();
     }
@@ -1807,11 +1807,11 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
     {
         if(playlist != null)
             playlist.shuffleMode = shufflemode;
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if(audioService != null)
-            playlist1 = audioService.getPlaylist();
-        if(playlist1 != null)
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist = audioService.getPlaylist();
+        if(servicePlaylist != null)
+            servicePlaylist.shuffleMode = shufflemode;
         SharedPreferences sharedpreferences = getPrefs();
         if(sharedpreferences != null)
         {
@@ -2393,7 +2393,7 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                         // fires after the download. It carries a load intent so the playlist can
                         // be restored if the activity is gone. Each PendingIntent uses its own
                         // request code so that they do not replace each other.
-                        int j = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioitem.title;
                         Intent playIntent = new Intent("com.mivorio.dev396765.app375028.audio.action.PLAY", null, this, AudioService.class);
@@ -2406,15 +2406,15 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
                             playIntent.putExtra("com.mivorio.dev396765.app375028.extra.TITLE", title);
                         Intent loadIntent = Shoutcastradio_1608754263_c740867ba2_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1608754263_c740867ba2_playlist.json");
                         playIntent.putExtra("com.mivorio.dev396765.app375028.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent pendingintent2 = PendingIntent.getService(this, j, playIntent, 0);
-                        if (pendingintent2 != null) {
+                        PendingIntent playTrackIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playTrackIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioitem.uri, false, true, pendingintent2);
+                                audioCacheService.requestDownload(audioitem.uri, false, true, playTrackIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev396765.app375028.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev396765.app375028.extra.FROM_URI", audioitem.uri);
                                 intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY", true);
-                                intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", pendingintent2);
+                                intent.putExtra("com.mivorio.dev396765.app375028.extra.AUTOPLAY_INTENT", playTrackIntent);
                                 startService(intent);
                             }
                             getEventName();
@@ -2542,11 +2542,11 @@ public class Shoutcastradio_1608754263_c740867ba2 extends MivorioActivity implem
         }
     }
 
-    private void loadPlaylistFile(long l)
+    private void loadPlaylistFile(long maxAge)
     {
         Intent intent = new Intent("com.mivorio.dev396765.app375028.Shoutcastradio_1608754263_c740867ba2.PlaylistManager.action.LOAD", null, this, Shoutcastradio_1608754263_c740867ba2_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.FILENAME", "Shoutcastradio_1608754263_c740867ba2_playlist.json");
-        intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev396765.app375028.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
