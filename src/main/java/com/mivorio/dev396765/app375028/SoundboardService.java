@@ -19,13 +19,13 @@ public class SoundboardService extends AudioService {
         @Override
         public final void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
-                Intent intent2 = new Intent("com.mivorio.dev396765.app375028.soundboard.action.PAUSE", null, context, AudioService.class);
+                Intent pauseIntent = new Intent("com.mivorio.dev396765.app375028.soundboard.action.PAUSE", null, context, AudioService.class);
                 // The flag asks the pause handling to do nothing if playback is already stopped,
                 // so unplugging headphones cannot change a stopped player.
-                intent2.putExtra("com.mivorio.dev396765.app375028.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                pauseIntent.putExtra("com.mivorio.dev396765.app375028.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 // Calls onStartCommand directly instead of starting the service again, so the
                 // pause runs at once on the receiver's thread.
-                SoundboardService.this.onStartCommand(intent2, 0, 0);
+                SoundboardService.this.onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
@@ -125,11 +125,11 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void clearPosition(String str) {
+    protected final void clearPosition(String key) {
     }
 
     @Override
-    protected final void savePosition(String str, long j) {
+    protected final void savePosition(String key, long position) {
     }
 
     @Override
