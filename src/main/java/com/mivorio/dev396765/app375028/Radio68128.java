@@ -428,7 +428,7 @@ public class Radio68128 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     // The runnable reposts itself every 1000 ms only while audio is playing. Once
-                    // playback stops it ends on its own and does not need to be removed.
+                    // playback stops it ends on its own.
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000);
                 } else {

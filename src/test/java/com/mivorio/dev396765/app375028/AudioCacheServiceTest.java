@@ -111,6 +111,7 @@ public class AudioCacheServiceTest {
         host.pump();
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
         assertFalse(broadcasts.contains("DOWNLOADED"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         assertTrue(cache.deleteCacheFile(url));
         host.pump();
@@ -120,50 +121,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelledDownloadEndsCancelledWithNoFile() throws Exception {
+    public void cancelledDownloadEndsCancelledWithNoFileAndTheQueuedOneStillRuns() throws Exception {
         String url = base + "/slow.mp3";
+        String song = base + "/song.mp3";
         cache.downloadFile(url);
+        cache.downloadFile(song);
         // Run the downloader by hand: pumping would wait for the download, which the server holds.
         FileDownloader downloader = host.service(FileDownloader.class.getName());
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
         cache.cancelDownload(url);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
         slowReleased.countDown();
         host.pump();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
         assertFalse(cache.isStored(url));
-        assertEquals(0, new File(cache.getCacheDirectory()).list().length);
-    }
-
-    @Test
-    public void downloadQueuedBehindACancelledOneStillRuns() throws Exception {
-        String slow = base + "/slow.mp3";
-        String song = base + "/song.mp3";
-        cache.downloadFile(slow);
-        cache.downloadFile(song);
-        FileDownloader downloader = host.service(FileDownloader.class.getName());
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
-        cache.cancelDownload(slow);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
-        slowReleased.countDown();
-        host.pump();
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(slow).state);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(song).state);
-        assertTrue(cache.isStored(song));
-    }
-
-    @Test
-    public void requestForAStoredItemLeavesTheForeground() throws Exception {
-        String url = base + "/song.mp3";
-        cache.downloadFile(url);
-        host.pump();
-        assertTrue(cache.downloadFile(url));
-        host.pump();
-        assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
-        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertEquals(1, new File(cache.getCacheDirectory()).list().length);
     }
 
     @Test
